@@ -1,0 +1,2958 @@
+package com.jaldelix.bestradioapp;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Screen listing this radio playlist, with controls driven by the bound AudioService. The service
+ * can hold its own instance of the list; isSameAs() decides whether it is playing this one.
+ */
+public class Radio238107 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+	private static boolean defaultFlag;
+	private static AndromoActivity.ParentReachability themeHelper;
+	protected LinearLayoutManager layoutManager;
+
+	protected RecyclerView recyclerView;
+
+	boolean showingTrackInfo;
+	/**
+	 * Item whose track info is being fetched; set while progress dialog 3 is up and saved across
+	 * recreation.
+	 */
+	AudioItem pendingItem;
+	TrackInfoTask trackInfoTask;
+	int trackInfoScrollY;
+	String trackInfoTitle;
+	String trackInfoAlbum;
+	String trackInfoArtist;
+	String trackInfoYear;
+	String trackInfoShoutcast;
+	String trackInfoDescription;
+
+	static {
+		defaultFlag = true;
+		themeHelper = new AndromoActivity.ParentReachability();
+	}
+
+	/**
+	 * Track info page that was found to be bad; it is not requested again.
+	 */
+	volatile String lastBadTrackInfoHtml;
+
+	int accentColor;
+	private String statusText;
+	private int toolbarColor;
+	/**
+	 * pendingPermissionRequest holds the request code (1 to 3) and pendingSoundType the track
+	 * index; -1 means nothing is pending.
+	 */
+	private int pendingPermissionRequest;
+	private int pendingSoundType;
+	private boolean serviceBound;
+	private boolean serviceBindRequested;
+	private boolean canSetRingtone;
+	private boolean canSetNotificationSound;
+	private boolean canSetAlarmSound;
+	private boolean canShare;
+	private boolean showShareAction;
+	private boolean playlistExpandable;
+	private boolean blinkVisible;
+	/**
+	 * Track index from the launch intent to start once playback is possible; -1 means none.
+	 */
+	private int autoPlayTrack;
+	private boolean autoPlayPending;
+	private boolean configChanging;
+	private int secondaryColor;
+
+	/**
+	 * A refresh progress request made before the menu item existed.
+	 */
+	private boolean progressPending;
+	/**
+	 * Keeps the refresh menu item; saved across recreation.
+	 */
+	private boolean refreshNeeded;
+	private MenuItem refreshItem;
+	private AudioService audioService;
+	private ServiceConnection audioConnection;
+	private ServiceConnection cacheConnection;
+	private AudioCacheService audioCacheService;
+	private boolean cacheServiceBound;
+	private AudioServiceReceiver audioServiceReceiver;
+	private LocalBroadcastManager broadcastManager;
+	private PlaylistManagerReceiver playlistManagerReceiver;
+	private SetRingtoneReceiver setRingtoneReceiver;
+	private Playlist playlist;
+	private Radio238107.CacheSyncTask cacheSyncTask;
+
+	private AsyncInfoTask pendingTask;
+	private TextView trackTitleView;
+	private TextView timeView;
+	private ImageButton playButton;
+	private ImageButton pauseButton;
+	private SeekBar seekBar;
+
+    public Radio238107()
+    {
+        accentColor = -1;
+        pendingPermissionRequest = -1;
+        pendingSoundType = -1;
+        playerMode = PlayerType.STREAM;
+        toast = null;
+        primaryColor = -536870913;
+        secondaryColor = -536870913;
+        serviceBound = false;
+        serviceBindRequested = false;
+        canSetRingtone = false;
+        canSetNotificationSound = false;
+        canSetAlarmSound = false;
+        canShare = false;
+        showShareAction = false;
+        handler = new Handler();
+        autoPlayTrack = -1;
+        audioConnection = new ServiceConnection() {
+
+            @Override
+            public final void onServiceConnected(ComponentName componentName, IBinder ibinder)
+            {
+                // audioService may still be null after this; every use below checks it first.
+                audioService = (AudioService)((ServiceBinder)ibinder).serviceReference.get();
+                serviceBound = true;
+                updateNowPlaying();
+                // Restores the blinking time label when the service is found paused on this
+                // playlist after binding.
+                if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinkTimer != null)
+                    blinkTimer.start();
+                if(playlist != null && audioService != null)
+                {
+                    Playlist playlist1 = audioService.getPlaylist();
+                    // An empty or absent service playlist is replaced by ours. A different,
+                    // non-empty one is left running, so opening this screen does not interrupt
+                    // another list.
+                    if(playlist1 == null || playlist1.size() == 0)
+                    {
+                        audioService.setPlaylist(playlist);
+                        // Every path that hands this playlist to the service sets player type 3
+                        // and turns auto-advance off.
+                        audioService.playerType = 3;
+                        audioService.setAutoAdvance(false);
+                    } else
+                    if(playlist.isSameAs(playlist1))
+                    {
+                        // The service already holds this list, so its instance is adopted. The
+                        // current index and state then come from the service, and the adapter is
+                        // pointed at the same object.
+                        playlist = playlist1;
+                        audioService.playerType = 3;
+                        audioService.setAutoAdvance(false);
+                        AudioListAdapter audiolistadapter = (AudioListAdapter)recyclerView.getAdapter();
+                        if(audiolistadapter != null)
+                            audiolistadapter.setPlaylist(playlist1);
+                    }
+                    // The service is ready and a playlist exists. An AutoPlayTrack index from the
+                    // launch intent wins over a plain auto-play of track 0. refreshList() runs the
+                    // same check, so whichever of binding or playlist loading finishes second
+                    // starts the track. Both flags are cleared so this happens once.
+                    if(autoPlayTrack >= 0)
+                    {
+                        playTrack(autoPlayTrack);
+                        autoPlayTrack = -1;
+                        autoPlayPending = false;
+                    } else
+                    if(autoPlayPending)
+                    {
+                        playTrack(0);
+                        autoPlayPending = false;
+                    }
+                }
+            }
+
+            @Override
+            public final void onServiceDisconnected(ComponentName componentname)
+            {
+                serviceBound = false;
+            }
+
+        };
+        cacheServiceBound = false;
+        // As soon as the cache service connects, it is given the file names of its index and of
+        // this playlist's cache. A disconnect also drops pendingTask.
+        cacheConnection = new ServiceConnection() {
+
+            @Override
+            public final void onServiceConnected(ComponentName componentName, IBinder ibinder)
+            {
+                audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceReference.get();
+                cacheServiceBound = true;
+                audioCacheService.setCacheIndexFile("audio_cache.dat");
+                audioCacheService.setPlaylistCacheFile("Radio238107_cache.dat");
+            }
+
+            @Override
+            public final void onServiceDisconnected(ComponentName componentname)
+            {
+                cacheServiceBound = false;
+                pendingTask = null;
+            }
+
+        };
+        blinkVisible = false;
+        // The timer alternates the time label between 0 (VISIBLE) and 4 (INVISIBLE); INVISIBLE
+        // keeps its space, so the controls do not shift while blinking.
+        blinkTimer = new BlinkTimer(new Runnable() {
+
+            @Override
+            public final void run()
+            {
+                if(timeView != null)
+                {
+                    TextView textview = timeView;
+                    int i;
+                    if(blinkVisible)
+                        i = 0;
+                    else
+                        i = 4;
+                    textview.setVisibility(i);
+                    blinkVisible = !blinkVisible;
+                }
+            }
+
+        }
+);
+        displayRotation = -1;
+        // The updater posts itself again every 1000 ms only while the service is playing, so it
+        // stops by itself on pause or stop. Position -1 shows as 0:00.
+        progressUpdater = new Runnable() {
+
+            @Override
+            public final void run()
+            {
+                if(audioService != null)
+                {
+                    if(seekBar != null)
+                    {
+                        int i = audioService.getPosition();
+                        if(i != -1)
+                        {
+                            seekBar.setProgress(i);
+                            setTimeText(TimeFormatter.format(i));
+                        } else
+                        {
+                            seekBar.setProgress(i);
+                            setTimeText("0:00");
+                        }
+                        if(audioService.isPlaying())
+                            seekBar.postDelayed(progressUpdater, 1000L);
+                    } else
+                    {
+                        int j = audioService.getPosition();
+                        if(j != -1)
+                            setTimeText(TimeFormatter.format(j));
+                        else
+                            setTimeText("0:00");
+                        if(audioService.isPlaying())
+                            timeView.postDelayed(progressUpdater, 1000L);
+                    }
+                }
+            }
+
+        }
+;
+    }
+
+    /**
+     * Example: title "Morning", artist "Host", no album, year "2001" gives "Morning (Host, 2001)".
+     * A shareable uri is added after a space. With no title the uri alone is used, and a null item
+     * gives an empty text; the result is wrapped in the listening_to string.
+     */
+    private String buildNowPlayingText(AudioItem audioitem)
+    {
+        String s;
+        if(audioitem != null)
+        {
+            s = audioitem.title;
+            if(s != null && s.length() > 0)
+            {
+                String s1 = audioitem.artist;
+                String s2 = audioitem.album;
+                String s3 = audioitem.year;
+                boolean flag;
+                boolean flag1;
+                boolean flag2;
+                if(s1 != null && s1.length() > 0)
+                    flag = true;
+                else
+                    flag = false;
+                if(s2 != null && s2.length() > 0)
+                    flag1 = true;
+                else
+                    flag1 = false;
+                if(s3 != null && s3.length() > 0)
+                    flag2 = true;
+                else
+                    flag2 = false;
+                if(flag || flag1 || flag2)
+                {
+                    s = (new StringBuilder()).append(s).append(" (").toString();
+                    if(flag)
+                    {
+                        s = (new StringBuilder()).append(s).append(s1).toString();
+                        if(flag1)
+                            s = (new StringBuilder()).append(s).append(", ").append(s2).toString();
+                        if(flag2)
+                            s = (new StringBuilder()).append(s).append(", ").append(s3).toString();
+                    } else
+                    if(flag1)
+                    {
+                        s = (new StringBuilder()).append(s).append(s2).toString();
+                        if(flag2)
+                            s = (new StringBuilder()).append(s).append(", ").append(s3).toString();
+                    } else
+                    if(flag2)
+                    {
+                        s = (new StringBuilder()).append(s).append(s3).toString();
+                    }
+                    s = (new StringBuilder()).append(s).append(")").toString();
+                }
+                if(audioitem.isUrlShareable())
+                {
+                    String s4;
+                    if(s.length() > 0)
+                        s4 = (new StringBuilder()).append(s).append(" ").toString();
+                    else
+                        s4 = s;
+                    s = (new StringBuilder()).append(s4).append(audioitem.uri).toString();
+                }
+            } else
+            {
+                String s5 = audioitem.uri;
+                if(s5 != null && s5.length() > 0)
+                    s = audioitem.uri;
+                else
+                    s = "";
+            }
+        } else
+        {
+            s = "";
+        }
+        return getString(R.string.listening_to, new Object[] {
+            s
+        });
+    }
+
+    /**
+     * permissionRequest is 1, 2 or 3 and doubles as the permission request code; it maps to
+     * setAsSound types 1, 2 and 4. The second value is the track index, kept in pendingSoundType
+     * until the outcome is known. Both pending values return to -1 on every outcome.
+     */
+    private void requestStoragePermissionAndSetSound(final int permissionRequest, final int audioItemPosition) {
+		this.pendingPermissionRequest = permissionRequest;
+		this.pendingSoundType = audioItemPosition;
+		// 0 is PackageManager.PERMISSION_GRANTED; with storage permission already held, the sound
+		// is set at once.
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+					@Override
+					public final void onClick(final DialogInterface dialogInterface, final int n) {
+						// -1 is the positive dialog button and -2 the negative one. Only the
+						// positive button goes on to the system permission prompt.
+						switch (n) {
+							case -2: {
+								Radio238107.this.pendingPermissionRequest = -1;
+								Radio238107.this.pendingSoundType = -1;
+								break;
+							}
+							case -1: {
+								ActivityCompat.requestPermissions(Radio238107.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio238107.this.pendingPermissionRequest);
+								break;
+							}
+							default: {
+								Radio238107.this.pendingPermissionRequest = -1;
+								Radio238107.this.pendingSoundType = -1;
+								break;
+							}
+						}
+					}
+				}, new DialogInterface.OnCancelListener() {
+					@Override
+					public final void onCancel(final DialogInterface dialogInterface) {
+						Radio238107.this.pendingPermissionRequest = -1;
+						Radio238107.this.pendingSoundType = -1;
+					}
+				});
+			}
+			else {
+				// No explanation is needed, so the system prompt is shown directly; the result
+				// comes to onRequestPermissionsResult().
+				ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequest);
+			}
+		}
+		else {
+			switch (permissionRequest) {
+				case 1: {
+					setAsSound(audioItemPosition, 1);
+					break;
+				}
+				case 2: {
+					setAsSound(audioItemPosition, 2);
+					break;
+				}
+				case 3: {
+					setAsSound(audioItemPosition, 4);
+					break;
+				}
+			}
+			this.pendingPermissionRequest = -1;
+			this.pendingSoundType = -1;
+		}
+	}
+
+    /**
+     * The result arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast; the second falls
+     * back to expanding from resources.
+     */
+    private void loadPlaylist(long l)
+    {
+        Intent intent = new Intent("com.jaldelix.bestradioapp.Radio238107.PlaylistManager.action.LOAD", null, this, Radio238107_PlaylistManager.class);
+        intent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.FILENAME", "Radio238107_playlist.json");
+        intent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        startService(intent);
+    }
+
+    /**
+     * Listener callbacks may arrive off the main thread, so all view work is posted to the
+     * handler. The task and pendingItem are cleared first, so a later save does not restart the
+     * lookup.
+     */
+    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+		this.trackInfoTask = null;
+		this.pendingItem = null;
+		if (this.handler != null) {
+			this.handler.post(new Runnable() {
+				@Override
+				public final void run() {
+					String shoutcast = "";
+					Radio238107.this.removeDialog(3);
+					// TrackMetadata.empty() is compared by identity. That value, like null, means
+					// no stream data, and only the item title is shown.
+					if (metadata != null && metadata != TrackMetadata.empty()) {
+						String line_ending = System.getProperty("line.separator");
+						if (metadata.getSongTitle().length() > 0) {
+							// Example: station title "Morning" and song "Tune" give "Morning", two
+							// blank line separators, then "Tune".
+							Radio238107.this.trackInfoTitle = item.title + line_ending + line_ending + metadata.getSongTitle();
+						}
+						else {
+							Radio238107.this.trackInfoTitle = item.title;
+						}
+						shoutcast = Radio238107.this.getString((metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + line_ending + Radio238107.this.getString(R.string.metadata_current_listeners, new Object[]{metadata.currentListeners, metadata.uniqueListeners}) + line_ending + Radio238107.this.getString(R.string.metadata_peak_listeners, new Object[]{metadata.peakListeners}) + line_ending + Radio238107.this.getString(R.string.metadata_max_listeners, new Object[]{metadata.maxListeners}) + line_ending + Radio238107.this.getString(R.string.metadata_bitrate, new Object[]{metadata.bitrate});
+					}
+					else {
+						Radio238107.this.trackInfoTitle = item.title;
+					}
+					Radio238107.this.trackInfoShoutcast = shoutcast;
+					// Artist, album and year are always blank here, so onPrepareDialog(2) hides
+					// those sections.
+					Radio238107.this.trackInfoArtist = "";
+					Radio238107.this.trackInfoAlbum = "";
+					Radio238107.this.trackInfoYear = "";
+					Radio238107.this.trackInfoDescription = item.description;
+					Radio238107.this.trackInfoScrollY = 0;
+					Radio238107.this.showingTrackInfo = true;
+					Radio238107.this.showDialog(2);
+					Analytics.logDetailEvent("Radio", "Show Track Info", Radio238107.this.isNewTrackInfoHtml(item.uri)?"Valid 7.html":"Invalid 7.html");
+				}
+			});
+		}
+	}
+
+    /**
+     * Mode is set on both this playlist and the service's list, which may be a different object.
+     * It is stored under PLAYLIST_MODE in the prefs file from getPrefs(). A null or empty message
+     * shows no toast.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s)
+    {
+        if(playlist != null)
+            playlist.shuffleMode = shufflemode;
+        Playlist playlist1;
+        if(audioService != null)
+            playlist1 = audioService.getPlaylist();
+        else
+            playlist1 = null;
+        if(playlist1 != null)
+            playlist1.shuffleMode = shufflemode;
+        SharedPreferences sharedpreferences = getPrefs();
+        if(sharedpreferences != null)
+        {
+            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            if(editor != null)
+            {
+                editor.putString("PLAYLIST_MODE", shufflemode.name());
+                editor.commit();
+            }
+        }
+        if(s != null && s.length() > 0)
+            showToast(s);
+    }
+
+    /**
+     * Same pattern as setShuffleMode(), stored under REPEAT_MODE.
+     */
+    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s)
+    {
+        if(audioService != null)
+            audioService.setRepeatMode(repeatmode);
+        if(playlist != null)
+            playlist.repeatMode = repeatmode;
+        SharedPreferences sharedpreferences = getPrefs();
+        if(sharedpreferences != null)
+        {
+            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            if(editor != null)
+            {
+                editor.putString("REPEAT_MODE", repeatmode.name());
+                editor.commit();
+            }
+        }
+        if(s != null && s.length() > 0)
+            showToast(s);
+    }
+
+    private void showConfirmDialog(String s, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener)
+    {
+        (new android.support.v7.app.c.a(this)).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).a().show();
+    }
+
+    /**
+     * Exactly one of play and pause is visible. Pause shows only when flag is true and the service
+     * plays this playlist.
+     */
+    private void updatePlayPauseButtons(boolean flag)
+    {
+        boolean flag1 = true;
+        if(!flag || !isPlayingThisPlaylist())
+            flag1 = false;
+        if(playButton == null)
+            playButton = (ImageButton)findViewById(R.id.play);
+        if(playButton != null)
+            if(flag1)
+                playButton.setVisibility(8);
+            else
+                playButton.setVisibility(0);
+        if(pauseButton == null)
+            pauseButton = (ImageButton)findViewById(R.id.pause);
+        if(pauseButton != null)
+            if(flag1)
+                pauseButton.setVisibility(0);
+            else
+                pauseButton.setVisibility(8);
+    }
+
+    /**
+     * False without a cache service or with an empty name; otherwise true only if the cached file
+     * exists on disk.
+     */
+    private boolean isCachedFile(String s)
+    {
+        return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getCacheFilePath(s)).exists();
+    }
+
+    /**
+     * False for a null uri or for the uri stored in lastBadTrackInfoHtml; that item then skips the
+     * stream lookup.
+     */
+    private boolean isNewTrackInfoHtml(String s)
+    {
+        boolean flag;
+        if(s != null && !s.equals(lastBadTrackInfoHtml))
+            flag = true;
+        else
+            flag = false;
+        return flag;
+    }
+
+    /**
+     * Stores the request like the storage path, then sends the user to the system write-settings
+     * screen for this package. onActivityResult() with code 50 continues from there.
+     */
+    private void requestWriteSettingsPermission(final int soundType, final int trackIndex) {
+		this.pendingPermissionRequest = soundType;
+		this.pendingSoundType = trackIndex;
+		this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+			@Override
+			public final void onClick(final DialogInterface dialogInterface, final int n) {
+				switch (n) {
+					case -2: {
+						Radio238107.this.pendingPermissionRequest = -1;
+						Radio238107.this.pendingSoundType = -1;
+						break;
+					}
+					case -1: {
+						final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						intent.setData(Uri.parse("package:com.jaldelix.bestradioapp"));
+						Radio238107.this.startActivityForResult(intent, 50);
+						break;
+					}
+					default: {
+						Radio238107.this.pendingPermissionRequest = -1;
+						Radio238107.this.pendingSoundType = -1;
+						break;
+					}
+				}
+			}
+		}, new DialogInterface.OnCancelListener() {
+			@Override
+			public final void onCancel(final DialogInterface dialogInterface) {
+				Radio238107.this.pendingPermissionRequest = -1;
+				Radio238107.this.pendingSoundType = -1;
+			}
+		});
+	}
+
+    // Hands the loaded playlist to the service, keeping the service's current track selected.
+    private void syncServicePlaylist(Playlist playlist1)
+    {
+        // With no service or no list this does nothing. If the service has no playlist, the new
+        // one is handed over directly.
+        if(audioService != null && playlist1 != null)
+        {
+            Playlist playlist2 = audioService.getPlaylist();
+            if(playlist2 != null)
+            {
+                Playlist.refreshDefaults();
+                if(!playlist2.isEqualTo((Object)playlist))
+                {
+                    // The service is playing a different list, so it is left alone and the new
+                    // list is not handed over.
+                    if(!playlist2.isSameAs(playlist1))
+                        return;
+                    int i = playlist2.getCurrentIndex();
+                    // The service's index is trusted only while it still points at the service's
+                    // current item. Otherwise the item is looked up in the new list, first as an
+                    // item and then by uri.
+                    if(i == -1 || !AudioItem.areSame(playlist2.getItem(i), audioService.getCurrentItem()))
+                    {
+                        AudioItem audioitem = audioService.getCurrentItem();
+                        if(audioitem != null)
+                        {
+                            i = playlist1.indexOf(audioitem);
+                            if(i == -1)
+                                i = playlist1.indexOfUri(audioitem.uri);
+                        } else
+                        {
+                            i = -1;
+                        }
+                    }
+                    // An index of -1 (item not found) leaves the new list's current index
+                    // unchanged.
+                    if(playlist1.isValidIndex(i))
+                        playlist1.setCurrentIndex(i);
+                }
+                // The new list takes the service's playback state, so the adapter shows play/pause
+                // correctly after a reload.
+                playlist1.state = audioService.getState();
+            }
+            audioService.setPlaylist(playlist1);
+            audioService.playerType = 3;
+        }
+    }
+
+    /**
+     * One Toast is reused; a new message replaces the previous text instead of queueing another
+     * toast.
+     */
+    private void showToast(String s)
+    {
+        if(s != null && s.length() > 0)
+        {
+            if(toast == null)
+                toast = Toast.makeText(this, "", 0);
+            if(toast != null)
+            {
+                toast.setText(s);
+                toast.show();
+            }
+        }
+    }
+
+    /**
+     * i == -1 asks for a colour from the theme: the contrast colour of the toolbar. Without the
+     * theme attribute, primaryColor keeps its old value. secondaryColor is the blend of toolbar
+     * and primary colours, or primary when there is no toolbar theme.
+     */
+    private void applyToolbarColors(int i)
+    {
+        ImageView imageview;
+        ImageView imageview1;
+        ImageView imageview2;
+        TextView textview1;
+        TextView textview2;
+        if(i == -1)
+        {
+            int i1 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if(i1 != 0)
+            {
+                i = ThemeUtils.getToolbarColor(this, i1);
+                i = ThemeUtils.getContrastColor(i);
+                primaryColor = i;
+            }
+        } else
+        {
+            primaryColor = i;
+        }
+        int j = primaryColor;
+        secondaryColor = j;
+        int k = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if(k != 0)
+        {
+            int l = ThemeUtils.getToolbarColor(this, k);
+            secondaryColor = ThemeUtils.blendColor(l, primaryColor);
+        }
+        imageview = (ImageView)findViewById(R.id.play);
+        if(imageview != null)
+            imageview.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        imageview1 = (ImageView)findViewById(R.id.pause);
+        if(imageview1 != null)
+            imageview1.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        textview1 = (TextView)findViewById(R.id.track_title);
+        if(textview1 != null)
+            textview1.setTextColor(primaryColor);
+        textview2 = (TextView)findViewById(R.id.time_current);
+        if(textview2 != null)
+            textview2.setTextColor(primaryColor);
+        imageview2 = (ImageView)findViewById(R.id.stop);
+        if(imageview2 != null)
+        {
+            imageview2.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    /**
+     * i is the playlist index and j the sound type: 1 ringtone, 2 notification, 4 alarm. The
+     * request is refused with a toast when external storage is not mounted, there is no playlist
+     * or item, the item is a live stream, or a ringtone is asked for on a device without
+     * telephony. The file work is done by SetRingtoneService.
+     */
+    private void setAsSound(int i, int j)
+    {
+        if("mounted".equals(Environment.getExternalStorageState()))
+        {
+            if(playlist != null)
+            {
+                AudioItem audioitem = null;
+                if(playlist.isValidIndex(i))
+                    audioitem = playlist.getItem(i);
+                if(audioitem != null)
+                {
+                    if(audioitem.type.isStream())
+                    {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
+                            soundTypeName(j)
+                        }), 1).show();
+                        return;
+                    }
+                    if(!hasPhoneService() && j == 1)
+                    {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        return;
+                    }
+                    Intent intent = new Intent(this, SetRingtoneService.class);
+                    intent.putExtra("com.jaldelix.bestradioapp.SetRingtoneService.AUDIO_ITEM", audioitem);
+                    intent.putExtra("com.jaldelix.bestradioapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.jaldelix.bestradioapp.SetRingtoneService.RINGTONE_TYPE", j);
+                    startService(intent);
+                    return;
+                }
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                return;
+            }
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            return;
+        }
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
+            soundTypeName(j)
+        }), 1).show();
+    }
+
+    private void setTimeText(String s)
+    {
+        if(timeView == null)
+            timeView = (TextView)findViewById(R.id.time_current);
+        if(timeView != null)
+            timeView.setText(s);
+    }
+
+    /**
+     * The current index moves even when nothing can be played. Playback starts only with an
+     * adapter item at i and a service reference.
+     */
+    private void playTrack(int i)
+    {
+        AudioListAdapter audiolistadapter;
+        AudioItem audioitem;
+        if(playlist != null)
+            playlist.setCurrentIndex(i);
+        audiolistadapter = (AudioListAdapter)recyclerView.getAdapter();
+        if(audiolistadapter != null)
+        {
+            audioitem = (AudioItem)audiolistadapter.getItem(i);
+        } else
+        {
+            audioitem = null;
+        }
+        if(audioitem != null && audioService != null)
+        {
+            audioService.setPlaylist(playlist);
+            audioService.playerType = 3;
+            audioService.setAutoAdvance(false);
+            Intent intent1 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            intent1.putExtra("com.jaldelix.bestradioapp.extra.TRACK_INDEX", i);
+            startService(intent1);
+            // Clearing the cached title view makes updateNowPlaying() fetch the new now-playing
+            // text, since it sets the title only when the view is not cached.
+            trackTitleView = null;
+            // The play intent is also used to bind, so the connection callback takes over the UI
+            // update when the service was not bound yet.
+            if(!serviceBound)
+            {
+                serviceBindRequested = true;
+                bindService(intent1, audioConnection, 1);
+            } else
+            {
+                updateNowPlaying();
+            }
+        }
+    }
+
+    private void setTrackTitle(String s)
+    {
+        statusText = s;
+        if(trackTitleView == null)
+            trackTitleView = (TextView)findViewById(R.id.track_title);
+        if(trackTitleView != null)
+            trackTitleView.setText(s);
+    }
+
+    /**
+     * Only types 1, 2 and 4 are valid; any other value throws IllegalArgumentException. Menu group
+     * 3 (alarm) is turned into 4 before reaching here.
+     */
+    private String soundTypeName(int i)
+    {
+        int resId;
+        if(i != 4)
+        {
+            switch(i)
+            {
+            case 1:
+                resId = R.string.ringtone;
+                break;
+
+            case 2:
+                resId = R.string.notification_sound;
+                break;
+
+            default:
+                throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(i).toString());
+            }
+        } else
+        {
+            resId = R.string.alarm_sound;
+        }
+        return getString(resId);
+    }
+
+    private static String getEventName()
+    {
+        return "Radio".toLowerCase() + "_event";
+    }
+
+    /**
+     * The playlist template is passed through the manager's static pending slot before the EXPAND
+     * intent starts, and the manager saves the result as JSON. Progress stays on until
+     * PLAYLIST_EXPANDED or an ERROR_EXPANDING broadcast.
+     */
+    private void loadPlaylistFromResources()
+    {
+        Intent intent = new Intent("com.jaldelix.bestradioapp.Radio238107.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio238107_PlaylistManager.class);
+        Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
+        playlistexpander.name = "Radio238107/radio_playlist_813003_740234_238107";
+        playlistexpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        playlistexpander.shuffleMode = getPlaylistMode();
+        playlistexpander.repeatMode = Playlist.RepeatMode.OFF;
+        playlistexpander.ownerClassName = (getClass()).getName();
+        Radio238107_PlaylistManager.setPendingPlaylist(playlistexpander.build());
+        intent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Radio238107_track_files);
+        intent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio238107_track_titles);
+        intent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio238107_track_descriptions);
+        intent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio238107_track_types);
+        intent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.FILENAME", "Radio238107_playlist.json");
+        intent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+        showRefreshProgress();
+    }
+
+    private void refreshList()
+    {
+        if(recyclerView == null)
+            return;
+        // The adapter is created once. Later calls only swap the playlist into it, so the list
+        // keeps its layout manager and scroll state.
+        if(recyclerView.getAdapter() == null)
+        {
+            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio238107));
+        } else
+        {
+            AudioListAdapter audiolistadapter = (AudioListAdapter)recyclerView.getAdapter();
+            if(audiolistadapter != null)
+                audiolistadapter.setPlaylist(playlist);
+        }
+        // Restores the first visible row saved by saveListState() under "listIndex" in the
+        // activity-private preferences, defaulting to 0.
+        SharedPreferences sharedpreferences = getPreferences(0);
+        if(sharedpreferences != null)
+        {
+            int i = sharedpreferences.getInt("listIndex", 0);
+            if(layoutManager != null)
+                layoutManager.scrollToPosition(i);
+        }
+        // Auto-play needs both the playlist and the service. It happens only when the service is
+        // stopped, or is paused on a different list, so a track already playing or paused here is
+        // never restarted.
+        if(playlist != null && audioService != null)
+        {
+            if(autoPlayTrack >= 0)
+            {
+                boolean flag1 = playlist.isSameAs(audioService.getPlaylist());
+                if(audioService.isStopped() || audioService.isPaused() && !flag1)
+                    playTrack(autoPlayTrack);
+                // The requested track index is used once, whether or not playback actually
+                // started.
+                autoPlayTrack = -1;
+            } else
+            {
+                // The early return skips clearing autoPlayPending, which stays set for the service
+                // connection to use.
+                if(!autoPlayPending)
+                    return;
+                boolean flag = playlist.isSameAs(audioService.getPlaylist());
+                if(audioService.isStopped() || audioService.isPaused() && !flag)
+                    playTrack(0);
+            }
+            autoPlayPending = false;
+        }
+    }
+
+    private SharedPreferences getPrefs()
+    {
+        return getSharedPreferences("com.jaldelix.bestradioapp.AudioActivity", 0);
+    }
+
+    private Playlist.ShuffleMode getPlaylistMode()
+    {
+        Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+        if(shufflemode == null)
+            if(playlist != null)
+                shufflemode = playlist.shuffleMode;
+            else
+            if(audioService != null)
+                shufflemode = audioService.getShuffleMode();
+            else
+            if(shufflemode == null)
+                shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+        return shufflemode;
+    }
+
+    /**
+     * Stores the first fully visible row (0 when none is) and the playlist's state and current
+     * index in activity-private preferences. Runs on every pause.
+     */
+    private void saveListState()
+    {
+        if(layoutManager != null)
+        {
+            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if(i == -1)
+                i = 0;
+            SharedPreferences sharedpreferences = getPreferences(0);
+            if(sharedpreferences != null)
+            {
+                android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+                if(editor != null)
+                {
+                    editor.putInt("listIndex", i);
+                    if(playlist != null)
+                    {
+                        editor.putString("playerState", playlist.state.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                    }
+                    editor.commit();
+                }
+            }
+        }
+    }
+
+    private boolean isPlayingThisPlaylist()
+    {
+        boolean flag;
+        if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
+            flag = true;
+        else
+            flag = false;
+        return flag;
+    }
+
+    /**
+     * Apps must be granted write-settings access at runtime only from API 23; earlier versions
+     * always allow it.
+     */
+    private boolean canWriteSettings()
+    {
+        if(Build.VERSION.SDK_INT >= 23)
+            return Settings.System.canWrite(this);
+        else
+            return true;
+    }
+
+    /**
+     * A missing TelephonyManager counts as having a phone. Only phone type 0 (PHONE_TYPE_NONE)
+     * returns false, which hides the ringtone option.
+     */
+    private boolean hasPhoneService()
+    {
+        TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
+        boolean flag;
+        if(telephonymanager == null || telephonymanager.getPhoneType() != 0)
+            flag = true;
+        else
+            flag = false;
+        return flag;
+    }
+
+    /**
+     * Before the menu is created there is no refresh item; progressPending remembers the request
+     * for onCreateOptionsMenu().
+     */
+    private void showRefreshProgress()
+    {
+        boolean flag;
+        if(refreshItem != null)
+        {
+            android.support.v4.view.g.b(refreshItem);
+            flag = false;
+        } else
+        {
+            flag = true;
+        }
+        progressPending = flag;
+    }
+
+    /**
+     * Always clears the pending flag, so a finished load never starts the progress later.
+     */
+    private void hideRefreshProgress()
+    {
+        if(refreshItem != null)
+            android.support.v4.view.g.a(refreshItem);
+        progressPending = false;
+    }
+
+    /**
+     * Does nothing unless the service plays this playlist. A position of -1 shows as 0:00, and the
+     * progress updater is started only while playing.
+     */
+    private void updateNowPlaying()
+    {
+        if(audioService != null && isPlayingThisPlaylist())
+        {
+            if(audioService.hasCurrentTrack())
+            {
+                if(trackTitleView == null)
+                    setTrackTitle(audioService.getNowPlayingText());
+                int i = audioService.getPosition();
+                String s;
+                if(i != -1)
+                    s = TimeFormatter.format(i);
+                else
+                    s = "0:00";
+                setTimeText(s);
+                if(audioService.isPlaying() && timeView != null)
+                    timeView.postDelayed(progressUpdater, 1000L);
+            } else
+            {
+                setTimeText("0:00");
+            }
+            updatePlayPauseButtons(audioService.isPlaying());
+        }
+    }
+
+    /**
+     * The playlist is passed through the manager's static pending slot before the SAVE intent
+     * starts.
+     */
+    private void savePlaylist()
+    {
+        Intent intent = new Intent("com.jaldelix.bestradioapp.Radio238107.PlaylistManager.action.SAVE", null, this, Radio238107_PlaylistManager.class);
+        intent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.FILENAME", "Radio238107_playlist.json");
+        Radio238107_PlaylistManager.setPendingPlaylist(playlist);
+        startService(intent);
+    }
+
+
+    /**
+     * Negative positions are ignored.
+     */
+    @Override
+	public final void onItemClick(final int n) {
+		if (n >= 0) {
+			this.playTrack(n);
+			getEventName();
+			this.getActivityTitleForAnalytics();
+			Analytics.logEvent("Radio", "Play", "Radio238107");
+		}
+	}
+
+	/**
+	 * The group id chooses the action in onContextItemSelected() (6 track info, 1 ringtone, 2
+	 * notification, 3 alarm, 4 share). The item id carries the row index. Ringtone also requires
+	 * telephony.
+	 */
+	@Override
+	public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
+		if (this.playlist != null && this.playlist.isValidIndex(n)) {
+			final AudioItem item = this.playlist.getItem(n);
+			if (item != null) {
+				contextMenu.setHeaderTitle(item.title);
+				contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+			}
+			else {
+				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+			}
+			if (this.canSetRingtone && this.hasPhoneService()) {
+				contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+			}
+			if (this.canSetNotificationSound) {
+				contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+			}
+			if (this.canSetAlarmSound) {
+				contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+			}
+			if (this.canShare) {
+				contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+			}
+		}
+	}
+
+	@Override
+	protected String getActivityTitleForAnalytics() {
+		return this.getString(R.string.Radio238107_activity_title);
+	}
+
+	@Override
+	protected String getActivityTypeForAnalytics() {
+		return "Radio";
+	}
+
+	@Override
+	protected boolean getHandleCustomWindowColor() {
+		return false;
+	}
+
+	@Override
+	public String[] getParentClassNamesArray() {
+		return this.getResources().getStringArray(R.array.activity_000_classes);
+	}
+
+	@Override
+	protected boolean isDetailActivity() {
+		return false;
+	}
+
+	@Override
+	protected boolean isParentReachable() {
+		return Radio238107.themeHelper.isReachable(this, "material");
+	}
+
+	@Override
+	protected boolean isToolbarEnabled() {
+		return true;
+	}
+
+	@Override
+	protected void onActivityResult(final int n, final int n2, final Intent intent) {
+		// The result code is not used. canWriteSettings() reads the actual grant back, and the
+		// request goes on to the storage step only if both pending values are still set.
+		if (n == 50) {
+			if (this.canWriteSettings()) {
+				if (this.pendingPermissionRequest != -1 && this.pendingSoundType != -1) {
+					this.requestStoragePermissionAndSetSound(this.pendingPermissionRequest, this.pendingSoundType);
+				}
+			}
+			else {
+				this.pendingPermissionRequest = -1;
+				this.pendingSoundType = -1;
+			}
+		}
+		super.onActivityResult(n, n2, intent);
+	}
+
+	@Override
+	public void onBackPressed() {
+		super.onBackPressed();
+	}
+
+	/**
+	 * Play starts the playlist's current index, or 0 without a playlist. Prev and next go through
+	 * the service only when it plays this list; otherwise they just move this list's index and
+	 * redraw, without starting playback.
+	 */
+	@Override
+	public void onClick(final View view) {
+		if (view != null) {
+			final int id = view.getId();
+			if (id == R.id.play) {
+				if (this.audioService != null) {
+					this.audioService.setPlaylist(this.playlist);
+					this.audioService.playerType = 3;
+					final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+					int c;
+					if (this.playlist != null) {
+						c = this.playlist.getCurrentIndex();
+					}
+					else {
+						c = 0;
+					}
+					intent.putExtra("com.jaldelix.bestradioapp.extra.TRACK_INDEX", c);
+					intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
+					this.startService(intent);
+					getEventName();
+					this.getActivityTitleForAnalytics();
+					Analytics.logEvent("Radio", "Play", "Radio238107");
+				}
+			}
+			else if (id == R.id.pause) {
+				if (this.audioService != null) {
+					this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+				}
+			}
+			else if (id == R.id.stop) {
+				if (this.audioService != null) {
+					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+				}
+			}
+			else if (id == R.id.prev) {
+				if (this.isPlayingThisPlaylist()) {
+					this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+				}
+				else if (this.playlist != null) {
+					this.playlist.previous();
+					final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
+					}
+				}
+				else {
+					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				}
+			}
+			else if (id == R.id.next) {
+				if (this.isPlayingThisPlaylist()) {
+					this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+				}
+				else if (this.playlist != null) {
+					this.playlist.next(Playlist.AdvanceMode.MANUAL);
+					final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
+					}
+				}
+				else {
+					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				}
+			}
+			else if (id == R.id.indicator_shuffle) {
+				if (this.getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+					this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+				}
+				else {
+					this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+				}
+			}
+			else if (id == R.id.indicator_repeat) {
+				switch (Playlist.RepeatMode.OFF) {
+					case OFF: {
+						this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
+						break;
+					}
+					case ONE_TRACK: {
+						this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
+						break;
+					}
+					case ALL_TRACKS: {
+						this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
+						break;
+					}
+					default:
+						break;
+				}
+			}
+		}
+	}
+
+	@Override
+	public boolean onContextItemSelected(final MenuItem menuItem) {
+		final int itemId = menuItem.getItemId();
+		if (itemId != -1) {
+			final int groupId = menuItem.getGroupId();
+			switch (groupId) {
+				default: {
+					switch (groupId) {
+						default: {
+							return super.onContextItemSelected(menuItem);
+						}
+						case 16: {
+							// Pause (16) and stop (17) act only when the row is the current track
+							// of the list the service is playing.
+							if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
+								this.audioService.playerType = 3;
+								this.audioService.setAutoAdvance(false);
+								this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+								return true;
+							}
+							break;
+						}
+						case 17: {
+							if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
+								this.audioService.playerType = 3;
+								this.audioService.setAutoAdvance(false);
+								this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+								return true;
+							}
+							break;
+						}
+						case 18: {
+							if (this.audioService != null && this.playlist != null) {
+								boolean playingThis = false;
+								// Group 18: if the row is the track playing from this list,
+								// playback is stopped and released first. In both cases the row's
+								// download progress is reset to 0, and the list is redrawn only
+								// when something changed.
+								if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
+									playingThis = true;
+								}
+								boolean changed;
+								if (playingThis) {
+									this.audioService.playerType = 3;
+									this.audioService.setAutoAdvance(false);
+									this.audioService.stopAndRelease();
+									changed = true;
+									if (this.audioCacheService != null) {
+										this.audioCacheService.setDownloadProgress(this.playlist.getUri(itemId), 0);
+									}
+								}
+								else {
+									changed = false;
+									if (this.audioCacheService != null) {
+										this.audioCacheService.setDownloadProgress(this.playlist.getUri(itemId), 0);
+										changed = true;
+									}
+								}
+								if (changed) {
+									final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+									if (adapter != null) {
+										adapter.notifyDataSetChanged();
+										return true;
+									}
+								}
+								break;
+							}
+							break;
+						}
+						case 11: {
+							if (this.playlist != null) {
+								final AudioItem item = this.playlist.getItem(itemId);
+								if (item == null) {
+									return true;
+								}
+								// Streams and items that cannot be cached cannot be downloaded, so
+								// nothing starts.
+								if (!item.isCacheable() || item.type.isStream()) {
+									return true;
+								}
+								// Each PendingIntent gets a new request code from IdGenerator.
+								// With flags 0, a matching intent with an old request code would
+								// return the existing PendingIntent and its old extras, such as a
+								// previous track index.
+								final int requestCode = IdGenerator.next();
+								final Playlist playlist = this.playlist;
+								final String title = item.title;
+								final Intent intent = new Intent("com.jaldelix.bestradioapp.audio.action.PLAY", null, this, AudioService.class);
+								intent.putExtra("com.jaldelix.bestradioapp.extra.TRACK_INDEX", itemId);
+								intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
+								if (playlist != null) {
+									intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_ID", playlist.id);
+								}
+								intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_MANAGER_PREFIX", Radio238107_PlaylistManager.getPrefix());
+								if (title != null && !title.isEmpty()) {
+									intent.putExtra("com.jaldelix.bestradioapp.extra.TITLE", title);
+								}
+								// The load intent lets the audio service reload this playlist from
+								// its JSON file when it starts playback after the download.
+								final Intent loadIntent = Radio238107_PlaylistManager.createLoadIntent(this, "Radio238107_playlist.json");
+								intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+								final PendingIntent service = PendingIntent.getService(this, requestCode, intent, 0);
+								if (service == null) {
+									Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+									return true;
+								}
+								if (this.audioCacheService != null) {
+									this.audioCacheService.downloadAndPlay(item.uri, false, true, service);
+								}
+								else {
+									final Intent intent2 = new Intent("com.jaldelix.bestradioapp.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+									intent2.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", item.uri);
+									intent2.putExtra("com.jaldelix.bestradioapp.extra.AUTOPLAY", true);
+									intent2.putExtra("com.jaldelix.bestradioapp.extra.AUTOPLAY_INTENT", service);
+									this.startService(intent2);
+								}
+								getEventName();
+								this.getActivityTitleForAnalytics();
+								Analytics.logEvent("Radio", "Play", "Radio238107");
+								return true;
+							}
+							break;
+						}
+						case 12: {
+							if (this.playlist != null) {
+								final AudioItem item = this.playlist.getItem(itemId);
+								if (item != null && item.isCacheable() && !item.type.isStream()) {
+									if (this.audioCacheService != null) {
+										this.audioCacheService.queueDownload(item.uri);
+										return true;
+									}
+									final Intent intent = new Intent("com.jaldelix.bestradioapp.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+									intent.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", item.uri);
+									intent.putExtra("com.jaldelix.bestradioapp.extra.AUTOPLAY", false);
+									this.startService(intent);
+									return true;
+								}
+							}
+							break;
+						}
+						case 13: {
+							if (this.playlist != null && this.audioCacheService != null) {
+								final AudioItem item = this.playlist.getItem(itemId);
+								if (item != null) {
+									this.audioCacheService.cancelDownload(item.uri);
+									return true;
+								}
+							}
+							break;
+						}
+						case 14:
+						case 15: {
+							this.playTrack(itemId);
+							getEventName();
+							this.getActivityTitleForAnalytics();
+							Analytics.logEvent("Radio", "Play", "Radio238107");
+							return true;
+						}
+						case 19: {
+							if (this.playlist != null) {
+								final AudioItem item = this.playlist.getItem(itemId);
+								if (item != null) {
+									if (this.audioCacheService != null) {
+										this.audioCacheService.deleteCachedFile(item.uri);
+										return true;
+									}
+									final Intent intent = new Intent("com.jaldelix.bestradioapp.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+									intent.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", item.uri);
+									this.startService(intent);
+									return true;
+								}
+							}
+							break;
+						}
+					}
+					// A handled cache group whose preconditions fail still returns true, so the
+					// menu event is consumed.
+					return true;
+				}
+				case 6: {
+					if (this.playlist != null) {
+						final AudioItem item = this.playlist.getItem(itemId);
+						if (item != null) {
+							// Track info is requested the same way for streams and files.
+							// onPrepareDialog(3) picks the lookup by type, using pendingItem set
+							// here.
+							item.type.isStream();
+							this.pendingItem = item;
+							this.showDialog(3);
+							return true;
+						}
+					}
+					return true;
+				}
+				case 4: {
+					if (this.canShare) {
+						Intent intent3 = null;
+						if (this.playlist != null) {
+							final AudioItem item = this.playlist.getItem(itemId);
+							if (item != null) {
+								String s = this.buildNowPlayingText(item);
+								// An empty share text falls back to "listening to" with the app
+								// name.
+								if (s.length() == 0) {
+									s = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.accentColor) });
+								}
+								(intent3 = new Intent("android.intent.action.SEND")).setType("text/plain");
+								intent3.putExtra("android.intent.extra.TEXT", s);
+							}
+							else {
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							}
+						}
+						else {
+							Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						}
+						if (intent3 != null) {
+							this.startActivity(intent3);
+							return true;
+						}
+						break;
+					}
+					break;
+				}
+				case 2: {
+					if (this.canSetNotificationSound) {
+						// Setting a sound takes two grants in turn: write settings first (via the
+						// settings screen, code 50), then storage.
+						if (this.canWriteSettings()) {
+							this.requestStoragePermissionAndSetSound(2, itemId);
+							return true;
+						}
+						this.requestWriteSettingsPermission(2, itemId);
+						return true;
+					}
+					break;
+				}
+				case 1: {
+					if (this.canSetRingtone) {
+						if (this.canWriteSettings()) {
+							this.requestStoragePermissionAndSetSound(1, itemId);
+							return true;
+						}
+						this.requestWriteSettingsPermission(1, itemId);
+						return true;
+					}
+					break;
+				}
+				case 3: {
+					if (this.canSetAlarmSound) {
+						if (this.canWriteSettings()) {
+							this.requestStoragePermissionAndSetSound(3, itemId);
+							return true;
+						}
+						this.requestWriteSettingsPermission(3, itemId);
+						return true;
+					}
+					break;
+				}
+			}
+			// Any recognised group consumes the event, even when nothing was done; an item id of
+			// -1 goes to the superclass.
+			return true;
+		}
+		return super.onContextItemSelected(menuItem);
+	}
+
+	@Override
+	public void onCreate(final Bundle bundle) {
+		super.onCreate(bundle);
+		this.broadcastManager = LocalBroadcastManager.getInstance(this);
+		this.setToolbarTitle(R.string.Radio238107_activity_title);
+		// The controls layout must be inflated into the stub before the play, pause and stop
+		// buttons are looked up below.
+		final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
+		if (viewStub != null) {
+			viewStub.setLayoutResource(R.layout.radio_controls);
+			// An inflated id of -1 (View.NO_ID) keeps the id that the radio_controls layout gives
+			// its own root.
+			viewStub.setInflatedId(-1);
+			if (viewStub.inflate() == null) {
+				viewStub.setVisibility(8);
+			}
+		}
+		if (this.playButton == null) {
+			this.playButton = (ImageButton)this.findViewById(R.id.play);
+		}
+		if (this.playButton != null) {
+			this.playButton.setOnClickListener(this);
+		}
+		if (this.pauseButton == null) {
+			this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+		}
+		if (this.pauseButton != null) {
+			this.pauseButton.setOnClickListener(this);
+		}
+		if (this.stopButton == null) {
+			this.stopButton = (ImageButton)this.findViewById(R.id.stop);
+		}
+		if (this.stopButton != null) {
+			this.stopButton.setOnClickListener(this);
+		}
+		this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+		this.recyclerView.setHasFixedSize(true);
+		this.layoutManager = new LinearLayoutManager(this);
+		this.recyclerView.setLayoutManager(layoutManager);
+		if (this.accentColor == -1) {
+			this.accentColor = AppUtils.getDefaultAccentColor(this);
+		}
+		// Set when a track info request was in progress at save time; the fresh playlist load then
+		// uses a max age of 0.
+		boolean gettingTrackInfo = false;
+		if (bundle != null) {
+			this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+			this.lastBadTrackInfoHtml = bundle.getString("LastBad7Html");
+			this.pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+			if (this.pendingItem != null) {
+				gettingTrackInfo = true;
+			}
+			this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+			this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+			this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+			this.trackInfoYear = bundle.getString("TrackInfoYear");
+			this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+			this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+			this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+			if ((this.statusText = bundle.getString("StatusText")) != null) {
+				this.setTrackTitle(this.statusText);
+			}
+			this.progressPending = bundle.getBoolean("StartProgressWhenActionReady");
+			this.refreshNeeded = bundle.getBoolean("NeedRefreshAction");
+			this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+		}
+		final Intent intent = this.getIntent();
+		boolean booleanExtra = false;
+		if (intent != null) {
+			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			booleanExtra = intent.getBooleanExtra("fromNotification", false);
+		}
+		// Auto-play of track 0 is requested only on a fresh launch, not on recreation from a saved
+		// state and not when opened from the player notification.
+		if (bundle == null && !booleanExtra) {
+			autoPlayPending = true;
+		}
+		else {
+			autoPlayPending = false;
+		}
+		// While the playlist manager service is busy, no second load is started; its broadcast
+		// delivers the list. Otherwise an expandable list is loaded from its saved JSON and a
+		// plain list is built from the resource arrays right away.
+		final boolean managerActive = Radio238107_PlaylistManager.isActive(this);
+		if (!managerActive) {
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio238107_track_types, R.array.Radio238107_track_files);
+			if (this.playlistExpandable) {
+				// 86400000 ms is 24 hours, the maximum age of the saved playlist file.
+				long maxAgeMillis = 86400000L;
+				this.refreshNeeded = true;
+				// A max age of 0 is passed when track info was showing or being fetched before
+				// recreation.
+				if (this.showingTrackInfo || gettingTrackInfo) {
+					maxAgeMillis = 0L;
+				}
+				this.loadPlaylist(maxAgeMillis);
+			}
+			else {
+				final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+				playlistExpander.name = "Radio238107/radio_playlist_813003_740234_238107";
+				// This list cannot be expanded, so it is built from the resource arrays on the
+				// main thread and shown without waiting for any broadcast.
+				final Playlist.PlaylistExpander builder = playlistExpander.fromResources(this, R.array.Radio238107_track_files, R.array.Radio238107_track_titles, R.array.Radio238107_track_descriptions, R.array.Radio238107_track_types);
+				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				builder.shuffleMode = this.getPlaylistMode();
+				builder.repeatMode = Playlist.RepeatMode.OFF;
+				builder.ownerClassName = (this.getClass()).getName();
+				this.playlist = builder.build();
+				this.refreshList();
+			}
+		}
+		else {
+			if (bundle == null) {
+				this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio238107_track_types, R.array.Radio238107_track_files);
+				// On a fresh start with the manager already busy, the refresh menu item is kept
+				// only for an expandable list. A restored instance keeps the values read from the
+				// bundle.
+				this.refreshNeeded = this.playlistExpandable;
+			}
+			if (Radio238107_PlaylistManager.isExpanding(this)) {
+				this.showRefreshProgress();
+			}
+		}
+		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
+		this.setVolumeControlStream(3);
+		AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		// The rotation is read once at creation; -1 from the constructor stays if no display is
+		// returned.
+		final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+		if (defaultDisplay != null) {
+			this.displayRotation = defaultDisplay.getRotation();
+		}
+		this.applyToolbarColors(-1);
+	}
+
+	/**
+	 * Dialog 2 shows the collected track info; dialog 3 is the indeterminate progress shown while
+	 * it is fetched.
+	 */
+	@Override
+	protected Dialog onCreateDialog(final int n) {
+		switch (n) {
+			default: {
+				return super.onCreateDialog(n);
+			}
+			case 2: {
+				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+				return new android.support.v7.app.c.a(this)
+						.a(R.string.track_info_dialog_title)
+						.a(this.trackInfoView)
+						.a(new DialogInterface.OnClickListener() {
+							@Override
+							public final void onClick(final DialogInterface dialogInterface, final int n) {
+								// Both closing the dialog and cancelling it clear
+								// showingTrackInfo, so it is not shown again after recreation.
+								Radio238107.this.showingTrackInfo = false;
+							}
+						})
+						.a(new DialogInterface.OnCancelListener() {
+							@Override
+							public final void onCancel(final DialogInterface dialogInterface) {
+								Radio238107.this.showingTrackInfo = false;
+							}
+						})
+						.a();
+			}
+			case 3: {
+				final ProgressDialog progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(this.getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public final void onCancel(final DialogInterface dialogInterface) {
+						// Cancelling the progress dialog also cancels the running lookup and drops
+						// the pending item, so no info dialog follows.
+						if (Radio238107.this.trackInfoTask != null) {
+							Radio238107.this.trackInfoTask.cancel(true);
+							Radio238107.this.trackInfoTask = null;
+							Radio238107.this.pendingItem = null;
+							Radio238107.this.removeDialog(3);
+						}
+					}
+				});
+				return progressDialog;
+			}
+		}
+	}
+
+	/**
+	 * Share is shown as an action (2 is SHOW_AS_ACTION_ALWAYS) or removed. Refresh is kept only
+	 * when refreshNeeded. A refresh requested before the menu existed is started now that the item
+	 * exists.
+	 */
+	@Override
+	public boolean onCreateOptionsMenu(final Menu menu) {
+		final MenuInflater menuInflater = this.getMenuInflater();
+		menuInflater.inflate(R.menu.radio_list_options_menu, menu);
+		if (this.showShareAction) {
+			final MenuItem item = menu.findItem(R.id.share);
+			if (item != null) {
+				item.setShowAsAction(2);
+			}
+			if (item != null) {
+				item.setShowAsAction(2);
+				item.setIcon(R.drawable.ic_share_black_24dp);
+			}
+		}
+		else {
+			menu.removeItem(R.id.share);
+		}
+		if (this.refreshNeeded) {
+			this.refreshItem = menu.findItem(R.id.refresh);
+			if (this.progressPending) {
+				this.showRefreshProgress();
+			}
+		}
+		else {
+			this.refreshItem = null;
+			menu.removeItem(R.id.refresh);
+		}
+		return super.onCreateOptionsMenu(menuInflater, menu, true);
+	}
+
+	@Override
+	public void onDelayedAdLoad() {
+		super.onDelayedAdLoad();
+		AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+	}
+
+	/**
+	 * onSaveInstanceState() runs before this, so clearing pendingItem here does not lose a saved
+	 * request.
+	 */
+	@Override
+	protected void onDestroy() {
+		if (this.trackInfoTask != null) {
+			this.trackInfoTask.cancel(true);
+			this.trackInfoTask = null;
+		}
+		this.pendingItem = null;
+		this.audioService = null;
+		super.onDestroy();
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(final MenuItem menuItem) {
+        boolean handled;
+        switch(menuItem.getItemId())
+        {
+        case R.id.goto_current_track:
+            Toast.makeText(this, R.string.no_current_track, 1).show();
+            handled = true;
+            break;
+
+        case R.id.refresh:
+            // The list position is saved before the refresh, so refreshList() can scroll back to
+            // it after the new list arrives.
+            saveListState();
+            loadPlaylistFromResources();
+            getEventName();
+            getActivityTitleForAnalytics();
+            Analytics.logEvent("Radio", "Refresh", "Radio238107");
+            Analytics.logDetailEvent("Radio", "Refresh", null);
+            handled = true;
+            break;
+
+        case R.id.repeat_mode_all:
+            if(playlist != null)
+            {
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                handled = true;
+                break;
+            }
+            handled = false;
+            break;
+
+        case R.id.repeat_mode_off:
+            if(playlist != null)
+            {
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
+                handled = true;
+                break;
+            }
+            handled = false;
+            break;
+
+        case R.id.repeat_mode_single:
+            if(playlist != null)
+            {
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                handled = true;
+                break;
+            }
+            handled = false;
+            break;
+
+        // The share text uses the service's now-playing text unless it is the no-track
+        // placeholder, plus the item's uri when it may be shared. Without a current service track
+        // it comes from this playlist's current item.
+        case R.id.share:
+        {
+            String s = "";
+            if(audioService != null && audioService.hasCurrentTrack())
+            {
+                String s1 = audioService.getNowPlayingText();
+                if(s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
+                    s = getString(R.string.listening_to, new Object[] {
+                        s1
+                    });
+                AudioItem audioitem = audioService.getCurrentItem();
+                if(audioitem != null && audioitem.isUrlShareable())
+                {
+                    if(s.length() > 0)
+                        s = (new StringBuilder()).append(s).append(" ").toString();
+                    s = (new StringBuilder()).append(s).append(audioitem.uri).toString();
+                }
+            } else
+            if(playlist != null && playlist.getCurrentIndex() != -1)
+                s = buildNowPlayingText(playlist.getCurrentItem());
+            if(s.length() == 0)
+                s = getString(R.string.listening_to, new Object[] {
+                    AppUtils.getAppName(this, accentColor)
+                });
+            Intent intent = new Intent("android.intent.action.SEND");
+            intent.setType("text/plain");
+            intent.putExtra("android.intent.extra.TEXT", s);
+            startActivity(intent);
+            handled = true;
+            break;
+        }
+
+        case R.id.shuffle_mode_off:
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+            handled = false;
+            break;
+
+        case R.id.shuffle_mode_on:
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+            handled = false;
+            break;
+
+        case R.id.stop:
+            if(audioService != null)
+            {
+                Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(intent1);
+            }
+            handled = true;
+            break;
+
+        default:
+            handled = false;
+            break;
+        }
+        if(!handled)
+        {
+            if(super.onOptionsItemSelected(menuItem))
+                return true;
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    protected void onPause()
+    {
+        super.onPause();
+        saveListState();
+        configChanging = false;
+    }
+
+    /**
+     * onPrepareDialog runs every time a managed dialog is shown, so the track info views are
+     * filled in again from the trackInfo fields each time.
+     */
+    @Override
+    protected void onPrepareDialog(int i, Dialog dialog)
+    {
+        super.onPrepareDialog(i, dialog);
+        if(i == 2)
+        {
+            if(showingTrackInfo && trackInfoView != null)
+            {
+                TextView textview = (TextView)trackInfoView.findViewById(R.id.title_text);
+                if(textview != null)
+                {
+                    String s;
+                    if(trackInfoTitle != null && trackInfoTitle.length() > 0)
+                        s = trackInfoTitle;
+                    else
+                        s = getString(R.string.track_has_no_title);
+                    textview.setText(s);
+                }
+                View view = trackInfoView.findViewById(R.id.artist_heading);
+                View view1 = trackInfoView.findViewById(R.id.artist_line);
+                TextView textview1 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                // An empty section hides its heading, divider and text together (8 is GONE, 0 is
+                // VISIBLE), so no empty headings are left.
+                if(trackInfoArtist != null && trackInfoArtist.length() > 0)
+                {
+                    if(view != null)
+                        view.setVisibility(0);
+                    if(view1 != null)
+                        view1.setVisibility(0);
+                    if(textview1 != null)
+                    {
+                        textview1.setText(trackInfoArtist);
+                        textview1.setVisibility(0);
+                    }
+                } else
+                {
+                    if(view != null)
+                        view.setVisibility(8);
+                    if(view1 != null)
+                        view1.setVisibility(8);
+                    if(textview1 != null)
+                        textview1.setVisibility(8);
+                }
+                view = trackInfoView.findViewById(R.id.album_heading);
+                view1 = trackInfoView.findViewById(R.id.album_line);
+                textview1 = (TextView)trackInfoView.findViewById(R.id.album_text);
+                if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+                {
+                    if(view != null)
+                        view.setVisibility(0);
+                    if(view1 != null)
+                        view1.setVisibility(0);
+                    if(textview1 != null)
+                    {
+                        textview1.setText(trackInfoAlbum);
+                        textview1.setVisibility(0);
+                    }
+                } else
+                {
+                    if(view != null)
+                        view.setVisibility(8);
+                    if(view1 != null)
+                        view1.setVisibility(8);
+                    if(textview1 != null)
+                        textview1.setVisibility(8);
+                }
+                view = trackInfoView.findViewById(R.id.year_heading);
+                view1 = trackInfoView.findViewById(R.id.year_line);
+                textview1 = (TextView)trackInfoView.findViewById(R.id.year_text);
+                if(trackInfoYear != null && trackInfoYear.length() > 0)
+                {
+                    if(view != null)
+                        view.setVisibility(0);
+                    if(view1 != null)
+                        view1.setVisibility(0);
+                    if(textview1 != null)
+                    {
+                        textview1.setText(trackInfoYear);
+                        textview1.setVisibility(0);
+                    }
+                } else
+                {
+                    if(view != null)
+                        view.setVisibility(8);
+                    if(view1 != null)
+                        view1.setVisibility(8);
+                    if(textview1 != null)
+                        textview1.setVisibility(8);
+                }
+                view = trackInfoView.findViewById(R.id.shoutcast_heading);
+                view1 = trackInfoView.findViewById(R.id.shoutcast_line);
+                textview1 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+                {
+                    if(view != null)
+                        view.setVisibility(0);
+                    if(view1 != null)
+                        view1.setVisibility(0);
+                    if(textview1 != null)
+                    {
+                        textview1.setText(trackInfoShoutcast);
+                        textview1.setVisibility(0);
+                    }
+                } else
+                {
+                    if(view != null)
+                        view.setVisibility(8);
+                    if(view1 != null)
+                        view1.setVisibility(8);
+                    if(textview1 != null)
+                        textview1.setVisibility(8);
+                }
+                view = trackInfoView.findViewById(R.id.description_heading);
+                view1 = trackInfoView.findViewById(R.id.description_line);
+                TextView textview2 = (TextView)trackInfoView.findViewById(R.id.description_text);
+                if(trackInfoDescription != null && trackInfoDescription.length() > 0)
+                {
+                    if(view != null)
+                        view.setVisibility(0);
+                    if(view1 != null)
+                        view1.setVisibility(0);
+                    if(textview2 != null)
+                    {
+                        textview2.setText(trackInfoDescription);
+                        textview2.setVisibility(0);
+                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        // Scrolling is posted because scrollTo has no effect before the new text
+                        // is laid out; this restores trackInfoScrollY after rotation.
+                        if(scrollView != null)
+                            scrollView.post(new Runnable() {
+
+                                @Override
+                                public final void run()
+                                {
+                                    scrollView.scrollTo(0, trackInfoScrollY);
+                                }
+
+                            }
+);
+                        return;
+                    }
+                } else
+                {
+                    if(view != null)
+                        view.setVisibility(8);
+                    if(view1 != null)
+                        view1.setVisibility(8);
+                    if(textview2 != null)
+                        textview2.setVisibility(8);
+                }
+            }
+        } else
+        if(i == 3)
+        {
+            // The track info dialog is being shown. Streams are queried for live metadata, unless
+            // the uri is the known bad one, in which case empty metadata is shown at once. Other
+            // items are read from the asset file or fetched remotely.
+            final AudioItem itemToShow = pendingItem;
+            if(itemToShow != null)
+            {
+                if(itemToShow.type.isStream())
+                {
+                    if(isNewTrackInfoHtml(itemToShow.uri))
+                    {
+                        pendingItem = itemToShow;
+                        StreamMetadataListener streammetadatalistener = new StreamMetadataListener() {
+
+                            @Override
+                            public final void onMetadataReceived(TrackMetadata trackmetadata)
+                            {
+                                showTrackInfo(itemToShow, trackmetadata);
+                            }
+
+                            @Override
+                            public final void onMetadataError()
+                            {
+                                trackInfoTask = null;
+                                pendingItem = null;
+                                if(handler != null)
+                                    handler.post(new Runnable() {
+
+                                        @Override
+                                        public final void run()
+                                        {
+                                            removeDialog(3);
+                                            Toast.makeText(Radio238107.this, R.string.error_web_page_not_found, 1).show();
+                                        }
+
+                                    }
+);
+                            }
+
+                        }
+;
+                        StreamInfoTask streaminfotask = new StreamInfoTask(streammetadatalistener);
+                        trackInfoTask = streaminfotask;
+                        streaminfotask.execute(new String[] {
+                            itemToShow.uri
+                        });
+                    } else
+                    {
+                        showTrackInfo(itemToShow, TrackMetadata.empty());
+                    }
+                } else
+                {
+                    pendingItem = itemToShow;
+                    TrackInfoListener trackinfolistener = new TrackInfoListener() {
+
+                        @Override
+                        public final void onTrackInfoReceived(TrackInfo trackinfo)
+                        {
+                            removeDialog(3);
+                            trackInfoTask = null;
+                            pendingItem = null;
+                            if(trackinfo == null)
+                            {
+                                if(handler != null)
+                                    handler.post(new Runnable() {
+
+                                        @Override
+                                        public final void run()
+                                        {
+                                            Toast.makeText(Radio238107.this, R.string.error_track_info, 1).show();
+                                            Analytics.logDetailEvent(getActivityTypeForAnalytics(), "Show Track Info", "Error (Track Info is null)");
+                                        }
+
+                                    }
+);
+                            } else
+                            {
+                                showTrackInfo(itemToShow, null);
+                            }
+                        }
+
+                        @Override
+                        public final void onTrackInfoError()
+                        {
+                            trackInfoTask = null;
+                            pendingItem = null;
+                            if(handler != null)
+                                handler.post(new Runnable() {
+
+                                    @Override
+                                    public final void run()
+                                    {
+                                        removeDialog(3);
+                                        Toast.makeText(Radio238107.this, R.string.error_web_page_not_found, 1).show();
+                                        Analytics.logDetailEvent("Radio", "Show Track Info", "IOException");
+                                    }
+
+                                }
+);
+                        }
+
+                    }
+;
+                    if(itemToShow.isAsset())
+                    {
+                        AssetInfoTask assetinfotask = new AssetInfoTask(trackinfolistener);
+                        trackInfoTask = assetinfotask;
+                        try
+                        {
+                            String s1 = itemToShow.uri;
+                            String s2 = playlist.folder;
+                            // Asset paths are relative to the playlist folder: folder "music" and
+                            // uri "a.mp3" open "music/a.mp3".
+                            if(s2 != null && !"".equals(s2))
+                                s1 = (new StringBuilder()).append(s2).append("/").append(s1).toString();
+                            assetinfotask.execute(new AssetFileDescriptor[] {
+                                getAssets().openFd(s1)
+                            });
+                        }
+                        catch(IOException ioexception)
+                        {
+                            ioexception.printStackTrace();
+                            trackInfoTask = null;
+                            pendingItem = null;
+                            if(handler != null)
+                                handler.post(new Runnable() {
+
+                                    @Override
+                                    public final void run()
+                                    {
+                                        removeDialog(3);
+                                        Toast.makeText(Radio238107.this, R.string.error_track_info, 1).show();
+                                        Analytics.logDetailEvent(getActivityTypeForAnalytics(), "Show Track Info", "Error (Asset file)");
+                                    }
+
+                                }
+);
+                        }
+                    } else
+                    {
+                        RemoteTrackInfoTask remotetrackinfotask = new RemoteTrackInfoTask(trackinfolistener);
+                        trackInfoTask = remotetrackinfotask;
+                        remotetrackinfotask.execute(new String[] {
+                            itemToShow.uri
+                        });
+                    }
+                }
+            } else
+            {
+                // No pending item is left, for example after the lookup finished or was cancelled,
+                // so the progress dialog is closed with an error toast.
+                if(handler != null)
+                    handler.post(new Runnable() {
+
+                        @Override
+                        public final void run()
+                        {
+                            removeDialog(3);
+                            Toast.makeText(Radio238107.this, R.string.error_track_info, 1).show();
+                        }
+
+                    }
+);
+                Analytics.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+            }
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu)
+    {
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int i, String as[], int grantResults[])
+    {
+        switch(i)
+        {
+        case 1:
+            // grantResults can be empty when the request was interrupted, so the length is
+            // checked. Codes 1, 2 and 3 map to sound types 1, 2 and 4, as in
+            // requestStoragePermissionAndSetSound().
+            if(grantResults.length > 0 && grantResults[0] == 0)
+                setAsSound(pendingSoundType, 1);
+            break;
+
+        case 2:
+            if(grantResults.length > 0 && grantResults[0] == 0)
+                setAsSound(pendingSoundType, 2);
+            break;
+
+        case 3:
+            if(grantResults.length > 0 && grantResults[0] == 0)
+                setAsSound(pendingSoundType, 4);
+            break;
+
+        default:
+            super.onRequestPermissionsResult(i, as, grantResults);
+            break;
+        }
+        // Pending values are cleared after every result, granted or not.
+        pendingPermissionRequest = -1;
+        pendingSoundType = -1;
+    }
+
+    /**
+     * After returning to the screen, an expandable list is brought up to date from the manager's
+     * status: re-expanded if it was only expanded, reloaded (max age 24 hours) if saved.
+     */
+    @Override
+    protected void onRestart()
+    {
+        super.onRestart();
+        if(playlistExpandable)
+        {
+            AdManager.resetSession();
+            PlaylistStatus playliststatus = Radio238107_PlaylistManager.getStatus(this);
+            if(playliststatus == PlaylistStatus.EXPANDED)
+                loadPlaylistFromResources();
+            else
+            if(playliststatus == PlaylistStatus.SAVED)
+                loadPlaylist(86400000L);
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle)
+    {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance()
+    {
+        configChanging = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    /**
+     * Keys here must match those read in onCreate(). The scroll position is taken from the live
+     * view only while the info dialog is open; otherwise the last stored value is saved.
+     */
+    @Override
+    public void onSaveInstanceState(Bundle bundle)
+    {
+        super.onSaveInstanceState(bundle);
+        if(pendingItem != null)
+            bundle.putParcelable("GettingTrackInfo", pendingItem);
+        bundle.putString("LastBad7Html", lastBadTrackInfoHtml);
+        bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        if(showingTrackInfo && trackInfoView != null)
+        {
+            View view = trackInfoView.findViewById(R.id.scrollview);
+            if(view != null)
+            {
+                trackInfoScrollY = view.getScrollY();
+                bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", trackInfoArtist);
+        bundle.putString("TrackInfoYear", trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", progressPending);
+        bundle.putBoolean("NeedRefreshAction", refreshNeeded);
+        bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        bundle.putString("StatusText", statusText);
+    }
+
+    @Override
+    protected void onStart()
+    {
+        super.onStart();
+        playerMode = PodcastPreferences.getPlayerType(this);
+        // serviceBindRequested stops a second bind while the first is still connecting. It is
+        // cleared only in onStop() after an unbind, or set again by playTrack(). Flag 1 is
+        // Context.BIND_AUTO_CREATE, so binding also creates the service.
+        if(!serviceBound && !serviceBindRequested)
+        {
+            serviceBindRequested = true;
+            Intent intent = new Intent("com.jaldelix.bestradioapp.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
+            bindService(intent, audioConnection, 1);
+        }
+        // Each receiver is registered only if the field is null. onStop() unregisters and nulls
+        // them, so start and stop stay paired and no receiver is registered twice.
+        if(audioServiceReceiver == null)
+        {
+            IntentFilter intentfilter = new IntentFilter("com.jaldelix.bestradioapp.broadcast.STATE_CHANGED");
+            intentfilter.addAction("com.jaldelix.bestradioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentfilter.addAction("com.jaldelix.bestradioapp.broadcast.POSITION_CHANGED");
+            intentfilter.addAction("com.jaldelix.bestradioapp.broadcast.TRACK_CHANGED");
+            intentfilter.addAction("com.jaldelix.bestradioapp.broadcast.ERROR");
+            intentfilter.addCategory("android.intent.category.DEFAULT");
+            audioServiceReceiver = new AudioServiceReceiver();
+            if(audioServiceReceiver != null)
+                broadcastManager.registerReceiver(audioServiceReceiver, intentfilter);
+        }
+        if(setRingtoneReceiver == null)
+        {
+            IntentFilter intentfilter1 = new IntentFilter("com.jaldelix.bestradioapp.SetRingtoneService.RINGTONE_SET");
+            intentfilter1.addAction("com.jaldelix.bestradioapp.SetRingtoneService.ERROR");
+            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            setRingtoneReceiver = new SetRingtoneReceiver();
+            if(setRingtoneReceiver != null)
+                broadcastManager.registerReceiver(setRingtoneReceiver, intentfilter1);
+        }
+        if(playlistManagerReceiver == null)
+        {
+            IntentFilter intentfilter2 = new IntentFilter("com.jaldelix.bestradioapp.Radio238107.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentfilter2.addAction("com.jaldelix.bestradioapp.Radio238107.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentfilter2.addAction("com.jaldelix.bestradioapp.Radio238107.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentfilter2.addAction("com.jaldelix.bestradioapp.Radio238107.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentfilter2.addAction("com.jaldelix.bestradioapp.Radio238107.PlaylistManager.broadcast.ERROR");
+            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            playlistManagerReceiver = new PlaylistManagerReceiver();
+            if(playlistManagerReceiver != null)
+                broadcastManager.registerReceiver(playlistManagerReceiver, intentfilter2);
+        }
+        // Updates the controls right away from whatever service reference is still held;
+        // onServiceConnected() updates again once binding completes.
+        updateNowPlaying();
+    }
+
+    @Override
+    protected void onStop()
+    {
+        super.onStop();
+        // An expandable list is written back only when the manager reports it unsaved, so a stop
+        // does not cost an extra save.
+        if(playlistExpandable && !Radio238107_PlaylistManager.isSaved(this))
+            savePlaylist();
+        if(cacheSyncTask != null)
+        {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
+        }
+        // The connection is unbound only if it actually connected. A bind that is still pending
+        // keeps serviceBindRequested set, and its connection still arrives later.
+        if(serviceBound)
+        {
+            unbindService(audioConnection);
+            serviceBound = false;
+            serviceBindRequested = false;
+        }
+        if(audioServiceReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(audioServiceReceiver);
+            audioServiceReceiver = null;
+        }
+        if(setRingtoneReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(setRingtoneReceiver);
+            setRingtoneReceiver = null;
+        }
+        if(playlistManagerReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(playlistManagerReceiver);
+            playlistManagerReceiver = null;
+        }
+        // Cached view references are dropped so they are looked up again after a restart.
+        // setTrackTitle() and updateNowPlaying() depend on trackTitleView being null to refresh
+        // the title.
+        trackTitleView = null;
+        seekBar = null;
+        hideRefreshProgress();
+    }
+
+    /**
+     * i is the toolbar colour for the controls background, ignored when -1; j goes to
+     * applyToolbarColors(), where -1 means derive from the theme.
+     */
+    @Override
+    protected void onToolbarSwatchReady(int i, int j)
+    {
+        if(i != -1)
+        {
+            toolbarColor = i;
+            LinearLayout linearlayout = (LinearLayout)findViewById(R.id.music_controls);
+            if(linearlayout != null)
+                linearlayout.setBackgroundColor(toolbarColor);
+        }
+        applyToolbarColors(j);
+    }
+
+    @Override
+    protected void onUserLeaveHint()
+    {
+    }
+
+    @Override
+    protected void setContentView()
+    {
+        setContentView(R.layout.audio_main);
+    }
+
+
+    private BlinkTimer blinkTimer;
+    private int displayRotation;
+    private Handler handler;
+    private int primaryColor;
+    private Runnable progressUpdater;
+    private Toast toast;
+    private ImageButton stopButton;
+    private PlayerType playerMode;
+    private View trackInfoView;
+
+	public class SetRingtoneReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(final Context context, final Intent intent) {
+			final String action = intent.getAction();
+			if (!"com.jaldelix.bestradioapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.jaldelix.bestradioapp.SetRingtoneService.ERROR".equals(action);
+			}
+		}
+	}
+	public class AudioCacheServiceReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(final Context context, final Intent intent) {
+		}
+	}
+
+	public class AudioServiceReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(final Context context, final Intent intent) {
+			final String action = intent.getAction();
+			// Broadcasts are ignored while the service plays another playlist, so that list's
+			// state never shows on this screen.
+			if (!Radio238107.this.isPlayingThisPlaylist()) {
+				return;
+			}
+			if ("com.jaldelix.bestradioapp.broadcast.STATE_CHANGED".equals(action)) {
+				final String stringExtra = intent.getStringExtra("com.jaldelix.bestradioapp.extra.STATE");
+				intent.getIntExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 0);
+				// valueOf requires the STATE extra to name a PlaybackState constant; a missing or
+				// unknown value throws.
+				switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+					case Playing: {
+						Radio238107.this.updateNowPlaying();
+						Radio238107.this.updatePlayPauseButtons(true);
+						if (Radio238107.this.blinkTimer != null && Radio238107.this.timeView != null) {
+							// Playing, Preparing and Stopped stop the blink and force the time
+							// label visible, since the timer may have left it hidden at the moment
+							// it stopped.
+							Radio238107.this.blinkTimer.stop();
+							Radio238107.this.timeView.setVisibility(0);
+							break;
+						}
+						break;
+					}
+					case Paused: {
+						Radio238107.this.updatePlayPauseButtons(false);
+						if (Radio238107.this.blinkTimer != null) {
+							Radio238107.this.blinkTimer.start();
+							break;
+						}
+						break;
+					}
+					case Stopped: {
+						if (Radio238107.this.seekBar == null) {
+							Radio238107.this.seekBar = (SeekBar)Radio238107.this.findViewById(R.id.seekbar);
+						}
+						if (Radio238107.this.seekBar != null) {
+							Radio238107.this.seekBar.setProgress(0);
+						}
+						Radio238107.this.setTimeText("0:00");
+						Radio238107.this.updatePlayPauseButtons(false);
+						if (Radio238107.this.blinkTimer != null && Radio238107.this.timeView != null) {
+							Radio238107.this.blinkTimer.stop();
+							Radio238107.this.timeView.setVisibility(0);
+						}
+						// On stop the title is cleared, unless it already shows the no-track text.
+						if (Radio238107.this.statusText != null && !Radio238107.this.statusText.equals(Radio238107.this.getString(R.string.no_track))) {
+							Radio238107.this.setTrackTitle("");
+							break;
+						}
+						break;
+					}
+					case Preparing: {
+						if (Radio238107.this.audioService != null) {
+							Radio238107.this.setTrackTitle(Radio238107.this.audioService.getNowPlayingText());
+						}
+						Radio238107.this.updatePlayPauseButtons(true);
+						if (Radio238107.this.blinkTimer != null && Radio238107.this.timeView != null) {
+							Radio238107.this.blinkTimer.stop();
+							Radio238107.this.timeView.setVisibility(0);
+						}
+						if (Radio238107.this.seekBar != null) {
+							Radio238107.this.seekBar.setProgress(0);
+						}
+						Radio238107.this.setTimeText("0:00");
+						break;
+					}
+					default:
+						break;
+				}
+				// After every state change the list is redrawn so each row shows the right play or
+				// pause mark.
+				final RecyclerView.Adapter adapter = Radio238107.this.recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+				return;
+			}
+			if ("com.jaldelix.bestradioapp.broadcast.POSITION_CHANGED".equals(action)) {
+				if (Radio238107.this.seekBar != null) {
+					// The position defaults to 0 when the extra is missing.
+					final int intExtra = intent.getIntExtra("com.jaldelix.bestradioapp.extra.SEEK_POSITION", 0);
+					Radio238107.this.seekBar.setProgress(intExtra);
+					Radio238107.this.setTimeText(TimeFormatter.format(intExtra));
+					return;
+				}
+				Radio238107.this.setTimeText(TimeFormatter.format(intent.getIntExtra("com.jaldelix.bestradioapp.extra.SEEK_POSITION", 0)));
+			}
+			else if ("com.jaldelix.bestradioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String s = intent.getStringExtra("com.jaldelix.bestradioapp.extra.NOW_PLAYING_TEXT");
+				// An empty text becomes the no-track string. While the service is stopped, any
+				// other text is blanked unless the title already shows the no-track string.
+				if (s == null || s.length() == 0) {
+					s = Radio238107.this.getString(R.string.no_track);
+				}
+				else if (Radio238107.this.audioService != null && Radio238107.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio238107.this.statusText != null && !Radio238107.this.statusText.equals(Radio238107.this.getString(R.string.no_track))) {
+					s = "";
+				}
+				Radio238107.this.setTrackTitle(s);
+			}
+			else {
+				if ("com.jaldelix.bestradioapp.broadcast.TRACK_CHANGED".equals(action)) {
+					return;
+				}
+				if ("com.jaldelix.bestradioapp.broadcast.ERROR".equals(action)) {
+					final String stringExtra2 = intent.getStringExtra("com.jaldelix.bestradioapp.extra.ERROR_MESSAGE");
+					if (stringExtra2 != null) {
+						// The service's error message replaces the track title; a missing message
+						// leaves the title unchanged.
+						Radio238107.this.setTrackTitle(stringExtra2);
+					}
+				}
+			}
+		}
+	}
+
+    // Brings the cache states of the playlist's items in line with the cached files and the player.
+    final class CacheSyncTask extends AsyncTask
+    {
+
+        @Override
+        protected final Object doInBackground(Object aobj[])
+        {
+            // Runs off the main thread and reads the activity's fields without locking. Nothing is
+            // done without a playlist and a cache service, and the result is false.
+            Playlist playlist1 = activity.playlist;
+            boolean flag = false;
+            if(playlist1 != null && activity.audioCacheService != null)
+            {
+                boolean flag1 = NetworkState.isStorageAvailable();
+                boolean flag2 = NetworkState.isDownloadAllowed();
+                if(activity.audioService != null)
+                {
+                    boolean flag3 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    // When the service plays another list, each item is matched against
+                    // AudioItem.empty() instead of the service's current item.
+                    AudioItem audioitem = flag3 ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int j = activity.playlist.size();
+                    flag = false;
+                    // isCancelled() is checked for every item, so cancel(true) from onStop() ends
+                    // the loop early.
+                    for(int i = 0; i < j && !isCancelled(); i++)
+                    {
+                        AudioItem audioitem1 = activity.playlist.getItem(i);
+                        if(audioitem1 == null)
+                            continue;
+                        String s = audioitem1.uri;
+                        boolean flag4 = audioitem1.matches(audioitem);
+                        if(activity.audioCacheService.contains(s))
+                        {
+                            CacheItem cacheitem = activity.audioCacheService.getItem(s);
+                            if(cacheitem.downloaded)
+                            {
+                                // A downloaded flag is kept only while storage is available and
+                                // the cached file still exists.
+                                if(!(flag1 && activity.isCachedFile(cacheitem.fileName)))
+                                {
+                                    activity.audioCacheService.setDownloaded(s, false);
+                                    flag = true;
+                                }
+                            } else
+                            if(cacheitem.state == CacheItem.CacheState.DOWNLOADED)
+                            {
+                                if(flag1 && activity.isCachedFile(cacheitem.fileName))
+                                    activity.audioCacheService.setDownloaded(s, true);
+                                else
+                                    activity.audioCacheService.setState(s, CacheItem.CacheState.NONE);
+                                flag = true;
+                            }
+                            CacheItem.CacheState cachestate = cacheitem.state;
+                            // Queued downloads are queued again only while downloading is allowed,
+                            // and never for streams or items that cannot be cached.
+                            if(flag2 && cachestate == CacheItem.CacheState.QUEUED)
+                            {
+                                if(audioitem1.isCacheable() && !audioitem1.type.isStream())
+                                    activity.audioCacheService.queueDownload(audioitem1.uri);
+                            } else
+                            if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag3 || !flag4))
+                            {
+                                activity.audioCacheService.setState(s, CacheItem.CacheState.STOPPED);
+                                flag = true;
+                            }
+                        }
+                        // The service's current item takes its state from the service: STREAMING
+                        // or PLAYING while playing, PAUSED while paused. In any other state it is
+                        // left as is.
+                        if(flag3 && flag4)
+                        {
+                            AudioCacheService audiocacheservice;
+                            CacheItem.CacheState cachestate1;
+                            if(activity.audioService.isPlaying())
+                            {
+                                if(activity.audioService.isStreaming())
+                                {
+                                    audiocacheservice = activity.audioCacheService;
+                                    cachestate1 = CacheItem.CacheState.STREAMING;
+                                } else
+                                {
+                                    audiocacheservice = activity.audioCacheService;
+                                    cachestate1 = CacheItem.CacheState.PLAYING;
+                                }
+                            } else
+                            {
+                                if(!activity.audioService.isPaused())
+                                    continue;
+                                audiocacheservice = activity.audioCacheService;
+                                cachestate1 = CacheItem.CacheState.PAUSED;
+                            }
+                            audiocacheservice.setState(s, cachestate1);
+                            flag = true;
+                        }
+                    }
+                } else
+                {
+                    // Without the audio service, only the file checks run; play states are left as
+                    // they are.
+                    int k = activity.playlist.size();
+                    flag = false;
+                    for(int i = 0; i < k && !isCancelled(); i++)
+                    {
+                        AudioItem audioitem2 = activity.playlist.getItem(i);
+                        if(audioitem2 == null)
+                            continue;
+                        String s1 = audioitem2.uri;
+                        if(!activity.audioCacheService.contains(s1))
+                            continue;
+                        CacheItem cacheitem1 = activity.audioCacheService.getItem(s1);
+                        if(cacheitem1.downloaded)
+                        {
+                            if(flag1 && activity.isCachedFile(cacheitem1.fileName))
+                                continue;
+                            activity.audioCacheService.setDownloaded(s1, false);
+                        } else
+                        {
+                            if(cacheitem1.state != CacheItem.CacheState.DOWNLOADED)
+                                continue;
+                            if(flag1 && activity.isCachedFile(cacheitem1.fileName))
+                                activity.audioCacheService.setDownloaded(s1, true);
+                            else
+                                activity.audioCacheService.setState(s1, CacheItem.CacheState.NONE);
+                        }
+                        flag = true;
+                    }
+                }
+            } else
+            if(activity.playlist != null)
+            {
+                AudioCacheService audiocacheservice1 = activity.audioCacheService;
+            }
+            // True means at least one cache entry changed, so onPostExecute redraws the list.
+            return new Boolean(flag);
+        }
+
+        @Override
+        protected final void onCancelled()
+        {
+        }
+
+        @Override
+        protected final void onPostExecute(Object obj)
+        {
+            Boolean boolean1 = (Boolean)obj;
+            // A cancelled task or a run with no changes leaves the list as it is.
+            if(!isCancelled() && boolean1.booleanValue() && activity.recyclerView != null)
+            {
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                if(adapter != null)
+                    adapter.notifyDataSetChanged();
+            }
+        }
+
+        Radio238107 activity;
+
+        CacheSyncTask()
+        {
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver
+    {
+
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String s = intent.getAction();
+            if("com.jaldelix.bestradioapp.Radio238107.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)) {
+                boolean flag;
+                // The flag is worked out before the playlist field is replaced below, so it
+                // compares the service's list with the old playlist. It is true when no list is
+                // set in the service or it holds the same list; only then is the new instance
+                // handed to the service directly. A null audioService also makes it false.
+                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                    flag = false;
+                else
+                    flag = true;
+                // A loaded playlist always gets repeat OFF and the shuffle mode from
+                // getPlaylistMode(), whatever was stored with it.
+                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shufflemode = getPlaylistMode();
+                Playlist playlist1 = Radio238107_PlaylistManager.getPendingPlaylist();
+                if(playlist1 != null) {
+                    playlist = playlist1;
+                    playlist.repeatMode = repeatmode;
+                    playlist.shuffleMode = shufflemode;
+                    // Order matters here. syncServicePlaylist copies the service's current index
+                    // and state into the new list before refreshList() redraws it and may start
+                    // auto-play. savePlaylist() then stores it.
+                    syncServicePlaylist(playlist);
+                    refreshList();
+                    savePlaylist();
+                    if (flag) {
+                        audioService.setPlaylist(playlist);
+                        audioService.playerType = 3;
+                    }
+                    updateNowPlaying();
+                    // Starts the blinking time label again after a reload if the service is paused
+                    // on this list, as the Paused broadcast would.
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinkTimer != null)
+                        blinkTimer.start();
+                }
+            }
+            else if ("com.jaldelix.bestradioapp.Radio238107.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
+                // No saved list could be used, so the playlist is built again from the resource
+                // arrays.
+                loadPlaylistFromResources();
+            }
+            else if ("com.jaldelix.bestradioapp.Radio238107.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
+                boolean flag;
+                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                    flag = false;
+                else
+                    flag = true;
+                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shufflemode = getPlaylistMode();
+                Playlist playlist1 = Radio238107_PlaylistManager.getPendingPlaylist();
+                if (playlist1 != null) {
+                    playlist = playlist1;
+                    playlist.repeatMode = repeatmode;
+                    playlist.shuffleMode = shufflemode;
+                    syncServicePlaylist(playlist);
+                    refreshList();
+                    if (flag) {
+                        audioService.setPlaylist(playlist);
+                        audioService.playerType = 3;
+                    }
+                }
+                // Progress is hidden even when no pending playlist was found, so the refresh
+                // spinner never stays on after an expand broadcast.
+                hideRefreshProgress();
+            }
+            else {
+                if ("com.jaldelix.bestradioapp.Radio238107.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)) {
+                    return;
+                }
+                if ("com.jaldelix.bestradioapp.Radio238107.PlaylistManager.broadcast.ERROR".equals(s)) {
+                    final String stringExtra = intent.getStringExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.STATUS");
+                    if (stringExtra != null) {
+                        // valueOf throws if the STATUS extra is not a PlaylistStatus constant
+                        // name. Only ERROR_EXPANDING hides the refresh progress, because only
+                        // expanding shows it.
+                        switch (PlaylistStatus.valueOf(stringExtra)) {
+                            case ERROR_LOADING:
+                            case ERROR_SAVING: {
+                                return;
+                            }
+                            case ERROR_EXPANDING: {
+                                hideRefreshProgress();
+                                return;
+                            }
+                            default:
+                                return;
+                        }
+                    }
+                }
+            }
+        }
+        
+    }
+
+}

@@ -1,0 +1,20 @@
+package com.jaldelix.bestradioapp;
+
+import android.widget.Toast;
+
+final class Radio238108$18 implements Runnable {
+
+	final Radio238108 radio;
+
+	Radio238108$18(Radio238108 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed before the toast.
+		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+	}
+
+}

@@ -1,0 +1,32 @@
+package com.jaldelix.bestradioapp;
+
+final class Radio238111$15 implements StreamInfoTask.MetadataListener {
+
+    Radio238111$15(Radio238111 radio238111, AudioItem audioitem) {
+    	super();
+        this$0 = radio238111;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata trackmetadata) {
+        this$0.showTrackInfo(item, trackmetadata);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        // Only codes -3 and -1 store s in lastBadHtml. Every other code is dropped.
+        switch (i) {
+        case -3: 
+            break;
+        default:
+            return;
+        case -1: 
+            break;
+        }
+        this$0.lastBadHtml = s;
+    }
+
+    private final Radio238111 this$0;
+    private final AudioItem item;
+}

@@ -1,0 +1,3309 @@
+package com.jaldelix.bestradioapp;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Radio238116 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+{
+  /**
+   * Reconciles each track's cache record with the files on disk and with what the audio service is
+   * playing, off the UI thread. The result is true only if some record was changed, so the list is
+   * redrawn only then. The activity field must be assigned before execute; doInBackground
+   * dereferences it without a check.
+   */
+  final class PlaylistBackgroundTask extends AsyncTask
+  {
+    Radio238116 activity;
+
+    @Override
+    protected final Object doInBackground(Object... objects)
+    {
+    	// True only when the service holds this same playlist. Only then may a track be marked
+    	// PLAYING, STREAMING or PAUSED.
+    	boolean flag1 = false;
+
+    	// Set whenever a cache flag or status is written; this becomes the task's result.
+    	boolean dlg2 = false;
+        if (activity.playlist != null && activity.audioCacheService != null)
+        {
+            boolean iscache_enabled = NetworkState.isCacheEnabled();
+            boolean isqueue_enabled = NetworkState.isQueueEnabled();
+            if (activity.audioService != null)
+            {
+
+                flag1 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                // When the service holds another playlist, tracks are compared against an empty
+                // item instead of that playlist's current item.
+                AudioItem selitem = !flag1 ? AudioItem.empty() : activity.audioService.getCurrentItem();
+
+                int i = 0;
+                // The loop checks isCancelled on each track so that the cancel in onStop ends it
+                // early.
+                for (int j = activity.playlist.size(); i < j && !isCancelled(); i++)
+                {
+                    AudioItem track = activity.playlist.getTrack(i);
+                    if (track != null)
+                    {
+                        String url = track.url;
+                        boolean issameitem = track.isSameAs(selitem);
+                        if (activity.audioCacheService.isTracked(url))
+                        {
+                            CacheItem cacheitem = activity.audioCacheService.getCacheItem(url);
+                            // A kept track loses its keep flag when its file is gone. While
+                            // caching is disabled, filePresent stays false, so every kept track is
+                            // cleared.
+                            if (cacheitem.keep)
+                            {
+                                boolean filePresent = false;
+                                if (iscache_enabled && activity.audioCacheService != null)
+                                {
+                                    String filename = cacheitem.filename;
+                                    filePresent = false;
+                                    if (filename != null && (filename.length() > 0))
+                                    {
+                                        filePresent = (new File(activity.audioCacheService.getFilePath(filename))).exists();
+                                    }
+                                }
+                                if (!filePresent)
+                                {
+                                    activity.audioCacheService.setFlag(url, false);
+                                    dlg2 = true;
+                                }
+                            } else
+                            if (cacheitem.state == CacheItem.CacheState.DOWNLOADED)
+                            {
+                                boolean cached = false;
+                                if (iscache_enabled && activity.audioCacheService != null)
+                                {
+                                    String filename = cacheitem.filename;
+                                    cached = false;
+                                    if (filename != null && (filename.length() > 0))
+                                    {
+                                        cached = (new File(activity.audioCacheService.getFilePath(filename))).exists();
+                                    }
+                                }
+                                if (cached)
+                                {
+                                    activity.audioCacheService.setFlag(url, true);
+                                } else
+                                {
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                }
+                                dlg2 = true;
+                            }
+                            CacheItem.CacheState cachestate = cacheitem.state;
+                            // Queued tracks are resubmitted only when queueing is enabled and the
+                            // track is downloadable and not a live stream.
+                            if (isqueue_enabled && cachestate == CacheItem.CacheState.QUEUED)
+                            {
+                                if (track.isDownloadable() && !track.type.isLive())
+                                {
+                                    activity.audioCacheService.downloadFile(track.url);
+                                }
+                            } else
+                            if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag1 || !issameitem))
+                            {
+                                activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                dlg2 = true;
+                            }
+                        }
+                        // The current item mirrors the service: STREAMING or PLAYING while
+                        // playing, PAUSED while paused, otherwise left as it is.
+                        if (flag1 && issameitem)
+                        {
+                            if (activity.audioService.isPlaying())
+                            {
+                                if (activity.audioService.isStreaming())
+                                {
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                } else
+                                {
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                }
+                                dlg2 = true;
+                            } else
+                            if (activity.audioService.isPaused())
+                            {
+                                activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                dlg2 = true;
+                            }
+                        }
+                    }
+                }
+
+            } else
+            {
+                // With no audio service there is no current item, so only the file checks are
+                // done.
+                int j = 0;
+                for (int k = activity.playlist.size(); j < k && !isCancelled(); j++)
+                {
+                    AudioItem track = activity.playlist.getTrack(j);
+                    if (track != null)
+                    {
+                        String url = track.url;
+                        if (activity.audioCacheService.isTracked(url))
+                        {
+                            CacheItem cacheitem = activity.audioCacheService.getCacheItem(url);
+                            if (cacheitem.keep)
+                            {
+                                boolean filePresent = false;
+                                if (iscache_enabled)
+                                {
+                                    filePresent = false;
+                                    if (activity.audioCacheService != null)
+                                    {
+                                        String filename = cacheitem.filename;
+                                        filePresent = false;
+                                        if (filename != null)
+                                        {
+                                            int l = filename.length();
+                                            filePresent = false;
+                                            if (l > 0)
+                                            {
+                                                filePresent = (new File(activity.audioCacheService.getFilePath(filename))).exists();
+                                            }
+                                        }
+                                    }
+                                }
+                                if (!filePresent)
+                                {
+                                    activity.audioCacheService.setFlag(url, false);
+                                    dlg2 = true;
+                                }
+                            } else
+                            if (cacheitem.state == CacheItem.CacheState.DOWNLOADED)
+                            {
+                                boolean cached = false;
+                                if (iscache_enabled)
+                                {
+                                    cached = false;
+                                    if (activity.audioCacheService != null)
+                                    {
+                                        String filename = cacheitem.filename;
+                                        cached = false;
+                                        if (filename != null)
+                                        {
+                                            int i1 = filename.length();
+                                            cached = false;
+                                            if (i1 > 0)
+                                            {
+                                                cached = (new File(activity.audioCacheService.getFilePath(filename))).exists();
+                                            }
+                                        }
+                                    }
+                                }
+                                if (cached)
+                                {
+                                    activity.audioCacheService.setFlag(url, true);
+                                } else
+                                {
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                }
+                                dlg2 = true;
+                            }
+                        }
+                    }
+                }
+
+            }
+        } else
+        if (activity.playlist != null)
+        {
+            AudioCacheService audiocacheservice = activity.audioCacheService;
+        }
+        return new Boolean(dlg2);
+    }
+
+    @Override
+    protected final void onCancelled()
+    {
+    }
+
+    @Override
+    protected final void onPostExecute(Object obj)
+    {
+        boolean bn3x = ((Boolean)obj).booleanValue();
+        // Nothing is redrawn after a cancel or when no record changed.
+        if (!isCancelled() && bn3x && activity.recyclerView != null)
+        {
+            android.support.v7.widget.RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+            if (adapter != null)
+            {
+                adapter.notifyDataSetChanged();
+                return;
+            }
+        }
+    }
+  }
+
+  public class SetRingtoneReceiver extends BroadcastReceiver
+  {
+
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+      String action = intent.getAction();
+      if (!"com.example.bestradioapp.SetRingtoneService.RINGTONE_SET".equals(action))
+      {
+        "com.example.bestradioapp.SetRingtoneService.ERROR".equals(action);
+        return;
+      } else
+      {
+        return;
+      }
+    }
+  }
+
+
+  /**
+   * Every broadcast is ignored unless the service is playing this activity's playlist, so another
+   * screen's playback does not move these controls.
+   */
+  public class AudioServiceReceiver extends BroadcastReceiver
+  {
+
+
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+      String action = intent.getAction();
+      if (!isPlayingCurrentPlaylist())
+      {
+        return;
+      }
+      if (!"com.example.bestradioapp.broadcast.STATE_CHANGED".equals(action))
+      {
+        if ("com.example.bestradioapp.broadcast.POSITION_CHANGED".equals(action))
+        {
+          if (seekBar != null)
+          {
+            // A missing position extra reads as 0 and shows as "0:00".
+            int i = intent.getIntExtra("com.example.bestradioapp.extra.SEEK_POSITION", 0);
+            seekBar.setProgress(i);
+            setCurrentTimeText(TimeFormatter.format(i));
+          } else
+          {
+            int j = intent.getIntExtra("com.example.bestradioapp.extra.SEEK_POSITION", 0);
+            setCurrentTimeText(TimeFormatter.format(j));
+          }
+        } else
+        if ("com.example.bestradioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+        {
+          String s1 = intent.getStringExtra("com.example.bestradioapp.extra.NOW_PLAYING_TEXT");
+          // An empty title shows no_track. While stopped, an incoming title is blanked unless the
+          // current text is already no_track.
+          if (s1 == null || s1.length() == 0)
+          {
+            s1 = getString(R.string.no_track);
+          } else
+          if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+          {
+            s1 = "";
+          }
+          setTrackTitle(s1);
+        } else
+        if (!"com.example.bestradioapp.broadcast.TRACK_CHANGED".equals(action))
+        {
+          if ("com.example.bestradioapp.broadcast.ERROR".equals(action))
+          {
+            String s2 = intent.getStringExtra("com.example.bestradioapp.extra.ERROR_MESSAGE");
+            if (s2 != null)
+            {
+              setTrackTitle(s2);
+              return;
+            }
+          }
+        }
+      } else
+      {
+        String s3 = intent.getStringExtra("com.example.bestradioapp.extra.STATE");
+        intent.getIntExtra("com.example.bestradioapp.extra.PLAYER_TYPE", 0);
+        // valueOf throws if the STATE extra is missing or names no PlaybackState.
+        AudioService.PlaybackState playbackstate = AudioService.PlaybackState.valueOf(s3);
+        switch (playbackstate)
+        {
+          case Preparing:
+            if (audioService != null)
+            {
+              setTrackTitle(audioService.getNowPlayingTitle());
+            }
+            updatePlayPauseButtons(true);
+            // Stopping the blink leaves the time text visible (0 = VISIBLE) rather than stuck
+            // hidden mid-blink.
+            if (blinkTimer != null && currentTimeText != null)
+            {
+              blinkTimer.stop();
+              currentTimeText.setVisibility(0);
+            }
+            if (seekBar != null)
+            {
+              seekBar.setProgress(0);
+            }
+            setCurrentTimeText("0:00");
+            break;
+          case Playing:
+            updatePlaybackUi();
+            updatePlayPauseButtons(true);
+            if (blinkTimer != null && currentTimeText != null)
+            {
+              blinkTimer.stop();
+              currentTimeText.setVisibility(0);
+            }
+            break;
+          case Paused:
+            updatePlayPauseButtons(false);
+            if (blinkTimer != null)
+            {
+              blinkTimer.start();
+            }
+            break;
+          case Stopped:
+            // onStop nulls seekBar, so it is looked up again here.
+            if (seekBar == null)
+            {
+              seekBar = (SeekBar)findViewById(R.id.seekbar);
+            }
+            if (seekBar != null)
+            {
+              seekBar.setProgress(0);
+            }
+            setCurrentTimeText("0:00");
+            updatePlayPauseButtons(false);
+            if (blinkTimer != null && currentTimeText != null)
+            {
+              blinkTimer.stop();
+              currentTimeText.setVisibility(0);
+            }
+            if (statusText != null && !statusText.equals(getString(R.string.no_track)))
+            {
+              setTrackTitle("");
+            }
+            break;
+          default:
+            break;
+        }
+        // Every state change redraws the rows, which show per-track state.
+        android.support.v7.widget.RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null)
+        {
+          adapter.notifyDataSetChanged();
+        }
+      }
+    }
+  }
+
+  /**
+   * NOT_LOADED falls back to expanding the playlist from resources. LOADED and EXPANDED both
+   * install the manager's current playlist. SAVED is ignored.
+   */
+  public class PlaylistManagerReceiver extends BroadcastReceiver
+  {
+
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+      String action = intent.getAction();
+      if (!"com.example.bestradioapp.Radio238116.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+      {
+        if ("com.example.bestradioapp.Radio238116.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+        {
+          expandPlaylist();
+        } else if ("com.example.bestradioapp.Radio238116.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+        {
+          // Evaluated before the playlist field is replaced: the service takes the new playlist
+          // only if it had none or had the old one.
+          boolean dlg_1x = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+          // Repeat is forced OFF whenever a playlist arrives; shuffle comes from getPlaylistMode.
+          Playlist.RepeatMode playlist_repeatmode = Playlist.RepeatMode.OFF;
+          Playlist.ShuffleMode playlist_shufflemode = getPlaylistMode();
+          Playlist newPlaylist = Radio238116_PlaylistManager.getCurrentPlaylist();
+          if (newPlaylist != null)
+          {
+            playlist = newPlaylist;
+            playlist.repeatMode = playlist_repeatmode;
+            playlist.shuffleMode = playlist_shufflemode;
+            syncServicePlaylist(playlist);
+            setupPlaylistView();
+            if (dlg_1x)
+            {
+              audioService.setPlaylist(playlist);
+              audioService.playerType = 3;
+            }
+          }
+          stopRefreshIndicator();
+        } else if (!"com.example.bestradioapp.Radio238116.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.example.bestradioapp.Radio238116.PlaylistManager.broadcast.ERROR".equals(action))
+        {
+          String s = intent.getStringExtra("com.example.bestradioapp.PlaylistManager.extra.STATUS");
+          if (s != null)
+          {
+            // valueOf throws on an unknown status name. Only ERROR_EXPANDING has an effect, which
+            // is stopping the refresh indicator.
+            switch (PlaylistStatus.valueOf(s))
+            {
+              default:
+                return;
+              case ERROR_SAVING:
+              case ERROR_LOADING:
+                return;
+              case ERROR_EXPANDING:
+                stopRefreshIndicator();
+                break;
+            }
+            return;
+          }
+        }
+      } else
+      {
+        boolean dlg_1x = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+        Playlist.RepeatMode playlist_repeatmode = Playlist.RepeatMode.OFF;
+        Playlist.ShuffleMode playlist_shufflemode = getPlaylistMode();
+        Playlist newPlaylist = Radio238116_PlaylistManager.getCurrentPlaylist();
+        if (newPlaylist != null)
+        {
+          playlist = newPlaylist;
+          playlist.repeatMode = playlist_repeatmode;
+          playlist.shuffleMode = playlist_shufflemode;
+          syncServicePlaylist(playlist);
+          setupPlaylistView();
+          // Only the LOADED path saves here; expanding asks the manager to save via
+          // SAVE_AFTER_EXPANDING.
+          savePlaylist();
+          if (dlg_1x)
+          {
+            audioService.setPlaylist(playlist);
+            audioService.playerType = 3;
+          }
+          updatePlaybackUi();
+          // A paused session resumes the time-text blink once the loaded playlist is in place.
+          if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTimer != null)
+          {
+            blinkTimer.start();
+          }
+        }
+      }
+    }
+  }
+
+  public class AudioCacheServiceReceiver extends BroadcastReceiver
+  {
+
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+    }
+  }
+    static private boolean enabled = true;
+    static private AndromoActivity.ParentReachability sharedActivityHelper = new AndromoActivity.ParentReachability();
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private int pendingPermissionRequest;
+    private int pendingTrackIndex;
+    private MenuItem refreshMenuItem;
+    private boolean startProgressWhenActionReady;
+    private boolean needRefreshAction;
+    boolean showingTrackInfo;
+    private Playlist playlist;
+    private AsyncInfoTask pendingCacheTask;
+    private PlayerType playerType;
+    private SeekBar seekBar;
+    private TextView currentTimeText;
+    private TextView trackTitleText;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private ImageButton stopButton;
+    private Toast toast;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem trackInfoItem;
+    TrackInfoTask trackInfoTask;
+    volatile String lastBad7Html;
+    private boolean playlistIsExpandable;
+    private boolean autoPlayFirstTrack;
+    private int rotation;
+    private int autoPlayTrack;
+    private boolean retainingInstance;
+    private ServiceConnection audioServiceConnection;
+    private ServiceConnection cacheServiceConnection;
+    private BlinkTimer blinkTimer;
+    private Runnable progressUpdater;
+    private int controlColor;
+    private int controlSecondaryColor;
+    private int toolbarSwatchColor;
+    private String statusText;
+    private boolean audioServiceBound;
+    private boolean bindingAudioService;
+    private AudioService audioService;
+    private AudioServiceReceiver audioServiceReceiver;
+    private boolean cacheServiceBound;
+    private AudioCacheService audioCacheService;
+    private SetRingtoneReceiver setRingtoneReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private LocalBroadcastManager localBroadcastManager;
+    private boolean ringtoneEnabled;
+    private boolean notificationSoundEnabled;
+    private boolean alarmSoundEnabled;
+    private boolean shareTrackEnabled;
+    private boolean shareActionEnabled;
+    private boolean blinkVisible;
+    private final Handler handler;
+    private PlaylistBackgroundTask backgroundTask;
+    int accentIndex = -1;
+    private View trackInfoView;
+
+    public Radio238116()
+    {
+        pendingPermissionRequest = -1;
+        pendingTrackIndex = -1;
+        playerType = PlayerType.STREAM;
+        toast = null;
+        controlColor = 0xdfffffff;
+        controlSecondaryColor = 0xdfffffff;
+        audioServiceBound = false;
+        bindingAudioService = false;
+        cacheServiceBound = false;
+        ringtoneEnabled = false;
+        notificationSoundEnabled = false;
+        alarmSoundEnabled = false;
+        shareTrackEnabled = false;
+        shareActionEnabled = false;
+        blinkVisible = false;
+        handler = new Handler();
+        rotation = -1;
+        autoPlayTrack = -1;
+        // The connection callbacks run after bindService, possibly after several UI events have
+        // already checked audioService for null.
+        audioServiceConnection = new ServiceConnection() {
+
+          @Override
+          public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+          {
+            // Code below and elsewhere tolerates a null audioService, so a reference that is not
+            // available is handled.
+            audioService = (AudioService)((ServiceBinder)ibinder).serviceRef.get();
+            audioServiceBound = true;
+            updatePlaybackUi();
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTimer != null)
+            {
+              blinkTimer.start();
+            }
+            if (playlist != null && audioService != null)
+            {
+              Playlist servicePlaylist = audioService.getPlaylist();
+              // An idle service with no tracks takes this playlist. If the service already plays
+              // an equivalent list, the activity adopts the service's instance so both share one
+              // index and state.
+              if (servicePlaylist == null || servicePlaylist.size() == 0)
+              {
+                audioService.setPlaylist(playlist);
+                audioService.playerType = 3;
+                audioService.setAutoAdvance(false);
+              } else if (playlist.isSameAs(servicePlaylist))
+              {
+                playlist = servicePlaylist;
+                audioService.playerType = 3;
+                audioService.setAutoAdvance(false);
+                AudioListAdapter audiolistadapter = (AudioListAdapter)recyclerView.getAdapter();
+                if (audiolistadapter != null)
+                {
+                  audiolistadapter.setPlaylist(servicePlaylist);
+                }
+              }
+              // Pending autoplay runs once the service is available. An explicit AutoPlayTrack
+              // from the intent wins over autoplaying the first track.
+              if (autoPlayTrack >= 0)
+              {
+                playTrack(autoPlayTrack);
+                autoPlayTrack = -1;
+                autoPlayFirstTrack = false;
+              } else if (autoPlayFirstTrack)
+              {
+                playTrack(0);
+                autoPlayFirstTrack = false;
+              }
+            }
+          }
+
+          @Override
+          public final void onServiceDisconnected(ComponentName componentname)
+          {
+            audioServiceBound = false;
+          }
+
+        };
+        cacheServiceConnection = new ServiceConnection() {
+
+          @Override
+          public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+          {
+            audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceRef.get();
+            cacheServiceBound = true;
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.loadFile("Radio238116_cache.dat");
+          }
+
+          @Override
+          public final void onServiceDisconnected(ComponentName componentname)
+          {
+            cacheServiceBound = false;
+            // A pending cache task cannot complete without the service, so it is dropped.
+            pendingCacheTask = null;
+          }
+
+        };
+        blinkTimer = new BlinkTimer(new Runnable() {
+
+          @Override
+          public final void run()
+          {
+            if (currentTimeText != null)
+            {
+
+              TextView textview = currentTimeText;
+              int i;
+              // Alternates VISIBLE (0) and INVISIBLE (4); INVISIBLE keeps the view's space so the
+              // controls do not shift while blinking.
+              if (blinkVisible)
+              {
+                i = 0;
+              } else
+              {
+                i = 4;
+              }
+              textview.setVisibility(i);
+              blinkVisible = !blinkVisible;
+            }
+          }
+
+
+        });
+        progressUpdater = new Runnable() {
+
+          @Override
+          public final void run()
+          {
+            // Reschedules itself every 1000 ms only while playing, so the updates stop by
+            // themselves on pause or stop. A position of -1 is shown as "0:00".
+            if (audioService != null)
+            {
+              if (seekBar != null)
+              {
+                int i = audioService.getPosition();
+                if (i != -1)
+                {
+                  seekBar.setProgress(i);
+                  setCurrentTimeText(TimeFormatter.format(i));
+                } else
+                {
+                  seekBar.setProgress(i);
+                  setCurrentTimeText("0:00");
+                }
+                if (audioService.isPlaying())
+                {
+                  seekBar.postDelayed(progressUpdater, 1000L);
+                }
+              } else
+              {
+                int j = audioService.getPosition();
+                if (j != -1)
+                {
+                  setCurrentTimeText(TimeFormatter.format(j));
+                } else
+                {
+                  setCurrentTimeText("0:00");
+                }
+                if (audioService.isPlaying())
+                {
+                  currentTimeText.postDelayed(progressUpdater, 1000L);
+                }
+              }
+            }
+          }
+
+
+        };
+    }
+
+    /**
+     * Builds "title (album, artist, year)", leaving out empty parts. For example "Song", "A", "B",
+     * "1999" gives "Song (A, B, 1999)", and with only a year "Song (1999)". A shown stream URL is
+     * appended after a space. With no title the URL alone is used. A null item gives an empty
+     * text. The result is always wrapped in the listening_to string.
+     */
+    private String buildNowPlayingText(AudioItem audioitem)
+    {
+        String s3 = "";
+        if (audioitem != null)
+        {
+            String s = audioitem.title;
+            if (s != null && s.length() > 0)
+            {
+                String s1 = audioitem.album;
+                String s2 = audioitem.artist;
+                String s4 = audioitem.year;
+                boolean albumIsSet;
+                if (s1 != null && s1.length() > 0)
+                {
+                    albumIsSet = true;
+                } else
+                {
+                    albumIsSet = false;
+                }
+                boolean artistIsSet;
+                if (s2 != null && s2.length() > 0)
+                {
+                    artistIsSet = true;
+                } else
+                {
+                    artistIsSet = false;
+                }
+                boolean yearIsSet;
+                if (s4 != null && s4.length() > 0)
+                {
+                    yearIsSet = true;
+                } else
+                {
+                    yearIsSet = false;
+                }
+                if (albumIsSet || artistIsSet || yearIsSet)
+                {
+                    s += " (";
+                    if (albumIsSet)
+                    {
+                        s += s1;
+                        if (artistIsSet)
+                        {
+                            s = s += (", " + s2);
+                        }
+                        if (yearIsSet)
+                        {
+                            s = s += (", " + s4);
+                        }
+                    } else
+                    if (!artistIsSet)
+                    {
+                        if (yearIsSet)
+                        {
+                            s += s4;
+                        }
+                    } else
+                    {
+                        s += s2;
+                        if (yearIsSet)
+                        {
+                            s = s += (", " + s4);
+                        }
+                    }
+                    s += ")";
+                }
+                s3 = s;
+                if (audioitem.isStreamUrlShown())
+                {
+                    s = s3;
+                    if (s3.length() > 0)
+                    {
+                        s = s3 + " ";
+                    }
+                    s3 = s + audioitem.url;
+                }
+            } else
+            {
+                String s13 = audioitem.url;
+                s3 = "";
+                if (s13 != null)
+                {
+                    int s13n4x = s13.length();
+                    s3 = "";
+                    if (s13n4x > 0)
+                    {
+                        s3 = audioitem.url;
+                    }
+                }
+            }
+        }
+        return getString(R.string.listening_to, s3);
+    }
+
+    /**
+     * i is the request kind (1 ringtone, 2 notification, 3 alarm) and doubles as the permission
+     * request code. j1 is the track index. Both are kept in the pending fields until the request
+     * finishes or is refused.
+     */
+    private void checkPermissionThenSetRingtone(int i, int j1)
+    {
+        pendingPermissionRequest = i;
+        pendingTrackIndex = j1;
+        // A nonzero result means WRITE_EXTERNAL_STORAGE is not granted (PERMISSION_GRANTED is 0).
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+            {
+                DialogInterface.OnClickListener dialoglistener  = new DialogInterface.OnClickListener() {
+
+                  @Override
+                  public final void onClick(DialogInterface dialoginterface, int i1)
+                  {
+                    switch (i1)
+                    {
+                    default:
+                      pendingPermissionRequest = -1;
+                      pendingTrackIndex = -1;
+                      return;
+                    // The positive button (-1) requests the permission with the saved kind as
+                    // request code. Any other button clears the pending request.
+                    case -1: 
+                      ActivityCompat.requestPermissions(Radio238116.this, new String[] {
+                          "android.permission.WRITE_EXTERNAL_STORAGE"
+                      }, pendingPermissionRequest);
+                      return;
+                    case -2: 
+                      pendingPermissionRequest = -1;
+                      pendingTrackIndex = -1;
+                      break;
+                    }
+                  }
+
+
+                };
+                DialogInterface.OnCancelListener canceljstener  = new DialogInterface.OnCancelListener() {
+
+                  @Override
+                  public final void onCancel(DialogInterface dialoginterface)
+                  {
+                    pendingPermissionRequest = -1;
+                    pendingTrackIndex = -1;
+                  }
+
+
+                };
+                showPermissionDialog(getString(R.string.file_save_permission_request), dialoglistener, canceljstener);
+                return;
+            } else
+            {
+                ActivityCompat.requestPermissions(this, new String[] {
+                    "android.permission.WRITE_EXTERNAL_STORAGE"
+                }, i);
+                return;
+            }
+        }
+        // Reached only with the permission granted. The pending pair is cleared after one attempt,
+        // whatever its outcome.
+        switch (i) {
+
+            case 1:
+                setAudioAsRingtone(j1, RingtoneManager.TYPE_RINGTONE);
+              break;
+            case 2:
+                setAudioAsRingtone(j1, RingtoneManager.TYPE_NOTIFICATION);
+              break;
+
+            case 3:
+                setAudioAsRingtone(j1, RingtoneManager.TYPE_ALARM);
+              break;
+
+
+            default:
+                break;
+        }
+        pendingPermissionRequest = -1;
+        pendingTrackIndex = -1;
+        return;
+
+    }
+
+    /**
+     * The age limit is in milliseconds; onCreate and onRestart pass one day or 0.
+     */
+    private void loadPlaylist(long time)
+    {
+
+        Intent intent = new Intent("com.example.bestradioapp.Radio238116.PlaylistManager.action.LOAD", null, this, Radio238116_PlaylistManager.class);
+        intent.putExtra("com.example.bestradioapp.PlaylistManager.extra.FILENAME", "Radio238116_playlist.json");
+        intent.putExtra("com.example.bestradioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", time);
+        startService(intent);
+    }
+
+    /**
+     * Clearing trackInfoTask and trackInfoItem first stops onSaveInstanceState from storing
+     * "GettingTrackInfo", which would rerun the lookup after recreation. The UI work is posted to
+     * the handler because this is called from task callbacks.
+     */
+    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    {
+        trackInfoTask = null;
+        trackInfoItem = null;
+        if (handler != null)
+        {
+            handler.post(new Runnable() {
+
+
+                @Override
+                public final void run()
+                {
+                    removeDialog(3);
+                    String s3 = "";
+                    String s = System.getProperty("line.separator");
+                    String title;
+                    // Compared by reference: only the instance returned by TrackMetadata.empty()
+                    // counts as no metadata.
+                    if (metadata != null && metadata != TrackMetadata.empty())
+                    {
+                        String description = metadata.getDescription();
+                        if (description.length() > 0)
+                        {
+                            title = item.title + s + s + description;
+                        } else
+                        {
+                            title = item.title;
+                        }
+                        int status;
+                        // Any nonzero status shows as online.
+                        if (metadata.status != 0)
+                        {
+                            status = R.string.metadata_status_online;
+                        } else
+                        {
+                            status = R.string.metadata_status_offline;
+                        }
+                        s3 = (new StringBuilder()).append(getString(status)).append(s).append(getString(R.string.metadata_current_listeners, new Object[] {
+                                Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)
+                            })).append(s).append(getString(R.string.metadata_peak_listeners, new Object[] {
+                                Integer.valueOf(metadata.peakListeners)
+                            })).append(s).append(getString(R.string.metadata_max_listeners, new Object[] {
+                                Integer.valueOf(metadata.maxListeners)
+                            })).append(s).append(getString(R.string.metadata_bitrate, new Object[] {
+                                Integer.valueOf(metadata.bitrate)
+                            })).toString();
+                    } else
+                    {
+                        s3 = "";
+                        title = item.title;
+                    }
+                    trackInfoTitle = title;
+                    trackInfoShoutcast = s3;
+                    // Artist, album and year are always blank here, so those sections of dialog 2
+                    // stay hidden.
+                    trackInfoArtist = "";
+                    trackInfoAlbum = "";
+                    trackInfoYear = "";
+                    trackInfoDescription = item.description;
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(2);
+                    String s4;
+                    // The analytics label depends only on whether this URL differs from the last
+                    // one whose stream query failed.
+                    if (isNewBadHtml(item.url))
+                    {
+                        s4 = "Valid 7.html";
+                    } else
+                    {
+                        s4 = "Invalid 7.html";
+                    }
+                    Analytics.trackEventDetail("Radio", "Show Track Info", s4);
+                }
+
+
+            });
+        }
+    }
+
+    /**
+     * Both the activity's and the service's playlist are updated, since they can be different
+     * objects. commit writes the preference synchronously.
+     */
+    private void setPlaylistMode(Playlist.ShuffleMode shufflemode, String s)
+    {
+        if (playlist != null)
+        {
+            playlist.shuffleMode = shufflemode;
+        }
+        Playlist servicePlaylist;
+        if (audioService != null)
+        {
+            servicePlaylist = audioService.getPlaylist();
+        } else
+        {
+            servicePlaylist = null;
+        }
+        if (servicePlaylist != null)
+        {
+            servicePlaylist.shuffleMode = shufflemode;
+        }
+        SharedPreferences sharedpreferences = getPrefs();
+        if (sharedpreferences != null)
+        {
+            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            if (editor != null)
+            {
+                editor.putString("PLAYLIST_MODE", shufflemode.name());
+                editor.commit();
+            }
+        }
+        // Menu callers pass null, which shows no toast.
+        if (s != null && s.length() > 0)
+        {
+            showToast(s);
+        }
+    }
+
+  /**
+   * The service, the playlist and the "REPEAT_MODE" preference are all updated. As with shuffle, a
+   * null or empty message shows nothing.
+   */
+  private void setRepeatMode(Playlist.RepeatMode repeatmode, String message)
+  {
+    if (audioService != null)
+    {
+      audioService.setRepeatMode(repeatmode);
+    }
+    if (playlist != null)
+    {
+        playlist.repeatMode = repeatmode;
+    }
+    SharedPreferences prefs = getPrefs();
+    if (prefs != null)
+    {
+        android.content.SharedPreferences.Editor editor = prefs.edit();
+        if (editor != null)
+        {
+            editor.putString("REPEAT_MODE", repeatmode.name());
+            editor.commit();
+        }
+    }
+    if (message != null && message.length() > 0)
+    {
+        showToast(message);
+    }
+  }
+
+    /**
+     * Hands a newly loaded or expanded playlist to the audio service while keeping the service's
+     * position and playback state. Callers assign the field before calling, so the isEqualTo check
+     * compares against the new playlist itself. If the service is playing some unrelated playlist,
+     * the method returns without replacing it.
+     */
+    private void syncServicePlaylist(Playlist newPlaylist)
+    {
+        if (audioService != null && newPlaylist != null)
+        {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null)
+            {
+                Playlist.reset();
+                if (!servicePlaylist.isEqualTo(playlist))
+                {
+                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    {
+                        return;
+                    }
+                    // Prefer the service's own index. Fall back to searching the new playlist when
+                    // that index is -1 or no longer points at the service's current item. The
+                    // search tries the item first, then its URL.
+                    int i = servicePlaylist.getCurrentIndex();
+                    if (i == -1 || !AudioItem.isSameItem(servicePlaylist.getTrack(i), audioService.getCurrentItem()))
+                    {
+                        AudioItem audioitem = audioService.getCurrentItem();
+                        if (audioitem != null)
+                        {
+                            i = newPlaylist.indexOf(audioitem);
+                            if (i == -1)
+                            {
+                                i = newPlaylist.indexOf(audioitem.url);
+                            }
+                        } else
+                        {
+                            i = -1;
+                        }
+                    }
+                    // An index that is not found (-1) or out of range is never applied, so the new
+                    // playlist keeps its own current index.
+                    if (newPlaylist.isValidIndex(i))
+                    {
+                        newPlaylist.setCurrentIndex(i);
+                    }
+                }
+                // The playback state is copied even when the playlists are equal, so the list rows
+                // show the right state.
+                newPlaylist.playbackState = audioService.getPlaybackState();
+            }
+            audioService.setPlaylist(newPlaylist);
+            audioService.playerType = 3;
+        }
+    }
+
+    private void showPermissionDialog(String s, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener)
+    {
+        (new android.support.v7.app.c.a(this)).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).a().show();
+    }
+
+    /**
+     * Pause shows only when playing this playlist; exactly one of play and pause is visible (0 =
+     * VISIBLE, 8 = GONE). The views are looked up again because cached references may have been
+     * cleared.
+     */
+    private void updatePlayPauseButtons(boolean flag)
+    {
+        boolean flag1;
+        if (flag && isPlayingCurrentPlaylist())
+        {
+            flag1 = true;
+        } else
+        {
+            flag1 = false;
+        }
+        if (playButton == null)
+        {
+            playButton = (ImageButton)findViewById(R.id.play);
+        }
+        if (playButton != null)
+        {
+            if (flag1)
+            {
+                playButton.setVisibility(8);
+            } else
+            {
+                playButton.setVisibility(0);
+            }
+        }
+        if (pauseButton == null)
+        {
+            pauseButton = (ImageButton)findViewById(R.id.pause);
+        }
+        if (pauseButton != null)
+        {
+            if (flag1)
+            {
+                pauseButton.setVisibility(0);
+                return;
+            }
+            pauseButton.setVisibility(8);
+        }
+    }
+
+    /**
+     * True for a non-null URL other than the last one whose stream query failed. A null URL gives
+     * false.
+     */
+    private boolean isNewBadHtml(String s)
+    {
+        return s != null && !s.equals(lastBad7Html);
+    }
+
+    /**
+     * WRITE_SETTINGS cannot be requested at runtime. The positive button opens the system screen,
+     * and onActivityResult with code 50 resumes the pending request.
+     */
+    private void requestWriteSettingsPermission(int i, int j)
+    {
+        pendingPermissionRequest = i;
+        pendingTrackIndex = j;
+        DialogInterface.OnClickListener dilglistener = new DialogInterface.OnClickListener() {
+
+          @Override
+          public final void onClick(DialogInterface dialoginterface, int k1)
+          {
+            switch (k1)
+            {
+            default:
+              pendingPermissionRequest = -1;
+              pendingTrackIndex = -1;
+              return;
+            case -1: 
+              Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+              intent.setData(Uri.parse((new StringBuilder("package:")).append("com.example.bestradioapp").toString()));
+              startActivityForResult(intent, 50);
+              return;
+            case -2: 
+              pendingPermissionRequest = -1;
+              pendingTrackIndex = -1;
+              break;
+            }
+          }
+
+
+        };
+        DialogInterface.OnCancelListener canceldilogListener  = new DialogInterface.OnCancelListener() {
+
+          @Override
+          public final void onCancel(DialogInterface dialoginterface)
+          {
+            pendingPermissionRequest = -1;
+            pendingTrackIndex = -1;
+          }
+
+        };
+
+
+        showPermissionDialog(getString(R.string.write_settings_permission_request), dilglistener,canceldilogListener);
+
+
+    }
+
+
+    /**
+     * One Toast is reused, so quick messages replace each other instead of queueing (0 =
+     * LENGTH_SHORT).
+     */
+    private void showToast(String s)
+    {
+        if (s != null && s.length() > 0)
+        {
+            if (toast == null)
+            {
+                toast = Toast.makeText(this, "", 0);
+            }
+            if (toast != null)
+            {
+                toast.setText(s);
+                toast.show();
+            }
+        }
+    }
+
+    /**
+     * -1 means take the control colour from the toolbar_theme attribute. If that attribute is
+     * absent, the previous controlColor stays.
+     */
+    private void applyToolbarTheme(int i)
+    {
+        if (i == -1)
+        {
+            int j1 = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            if (j1 != 0)
+            {
+                i = ThemeUtils.toColor(ThemeUtils.resolveTheme(this, j1));
+                controlColor = i;
+            }
+        } else
+        {
+            controlColor = i;
+        }
+        controlSecondaryColor = controlColor;
+        int k1 = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        if (k1 != 0)
+        {
+            controlSecondaryColor = ThemeUtils.blendColor(ThemeUtils.resolveTheme(this, k1), controlColor);
+        }
+        i = controlColor;
+        // SRC_IN recolours the icon's opaque pixels and keeps its shape.
+        android.graphics.PorterDuff.Mode mode = android.graphics.PorterDuff.Mode.SRC_IN;
+        ImageView imageview = (ImageView)findViewById(R.id.play);
+        if (imageview != null)
+        {
+            imageview.setColorFilter(i, mode);
+        }
+        i = controlColor;
+        android.graphics.PorterDuff.Mode mode1 = android.graphics.PorterDuff.Mode.SRC_IN;
+        ImageView imageview1 = (ImageView)findViewById(R.id.pause);
+        if (imageview1 != null)
+        {
+            imageview1.setColorFilter(i, mode1);
+        }
+        i = controlColor;
+        TextView textview = (TextView)findViewById(R.id.track_title);
+        if (textview != null)
+        {
+            textview.setTextColor(i);
+        }
+        i = controlColor;
+        TextView textview1 = (TextView)findViewById(R.id.time_current);
+        if (textview1 != null)
+        {
+            textview1.setTextColor(i);
+        }
+        i = controlColor;
+        android.graphics.PorterDuff.Mode mode2 = android.graphics.PorterDuff.Mode.SRC_IN;
+        ImageView imageview2 = (ImageView)findViewById(R.id.stop);
+        if (imageview2 != null)
+        {
+            imageview2.setColorFilter(i, mode2);
+        }
+    }
+
+    /**
+     * i is the track index, and j is a RingtoneManager type. The work needs mounted external
+     * storage, a valid non-live track and, for TYPE_RINGTONE only, a phone-capable device. The
+     * outcome arrives later as a SetRingtoneService broadcast.
+     */
+    private void setAudioAsRingtone(int i, int j)
+    {
+        String s = Environment.getExternalStorageState();
+        if ("mounted".equals(s))
+        {
+            boolean flag = false;
+            if (playlist != null)
+            {
+                AudioItem audioitem;
+                if (playlist.isValidIndex(i))
+                {
+                    audioitem = playlist.getTrack(i);
+                } else
+                {
+                    audioitem = null;
+                }
+                if (audioitem != null)
+                {
+                    if (audioitem.type.isLive())
+                    {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
+                            getRingtoneTypeName(j)
+                        }), 1).show();
+                        return;
+                    }
+                    if (hasPhoneService() || j != RingtoneManager.TYPE_RINGTONE)
+                    {
+                        flag = true;
+                    } else
+                    {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    }
+                    if (flag)
+                    {
+                        Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.example.bestradioapp.SetRingtoneService.AUDIO_ITEM", audioitem);
+                        intent.putExtra("com.example.bestradioapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.example.bestradioapp.SetRingtoneService.RINGTONE_TYPE", j);
+                        startService(intent);
+                        return;
+                    }
+                } else
+                {
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    return;
+                }
+            } else
+            {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                return;
+            }
+        } else
+        {
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
+                getRingtoneTypeName(j)
+            }), 1).show();
+        }
+    }
+
+    /**
+     * onStop nulls the cached views, so they are looked up again on demand.
+     */
+    private void setCurrentTimeText(String s)
+    {
+        if (currentTimeText == null)
+        {
+            currentTimeText = (TextView)findViewById(R.id.time_current);
+        }
+        if (currentTimeText != null)
+        {
+            currentTimeText.setText(s);
+        }
+    }
+
+    /**
+     * The playlist index is set even when nothing is started, for example when there is no
+     * adapter, item or service.
+     */
+    private void playTrack(int i)
+    {
+        if (playlist != null)
+        {
+            playlist.setCurrentIndex(i);
+        }
+        AudioItem audioitem = null;
+        Object obj = recyclerView.getAdapter();
+        if (obj != null)
+        {
+            obj = (AudioListAdapter)obj;
+        } else
+        {
+            obj = null;
+        }
+        if (obj != null)
+        {
+            audioitem = (AudioItem)((AudioListAdapter) (obj)).getItem(i);
+        }
+        if (audioitem != null && audioService != null)
+        {
+            audioService.setPlaylist(playlist);
+            audioService.playerType = 3;
+            audioService.setAutoAdvance(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            intent.putExtra("com.example.bestradioapp.extra.TRACK_INDEX", i);
+            startService(intent);
+            // Cleared so updatePlaybackUi, which sets the title only when this is null, takes the
+            // new title from the service.
+            trackTitleText = null;
+            // startService keeps the service running after unbind; the bind (1 = BIND_AUTO_CREATE)
+            // is made only if one is not already up.
+            if (!audioServiceBound)
+            {
+                bindingAudioService = true;
+                bindService(intent, audioServiceConnection, 1);
+                return;
+            } else
+            {
+                updatePlaybackUi();
+                return;
+            }
+        }
+    }
+
+    /**
+     * statusText is stored even without a view, so it survives via onSaveInstanceState.
+     */
+    private void setTrackTitle(String s)
+    {
+        statusText = s;
+        if (trackTitleText == null)
+        {
+            trackTitleText = (TextView)findViewById(R.id.track_title);
+        }
+        if (trackTitleText != null)
+        {
+            trackTitleText.setText(s);
+        }
+    }
+
+    /**
+     * Accepts only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM; any other value throws.
+     */
+    private String getRingtoneTypeName(int i)
+    {
+        int j1;
+        switch (i)
+        {
+        default:
+            throw new IllegalArgumentException("Invalid type: " + i);
+        case RingtoneManager.TYPE_RINGTONE:
+            j1 = R.string.ringtone;
+            break;
+        case RingtoneManager.TYPE_NOTIFICATION:
+            j1 = R.string.notification_sound;
+            break;
+        case RingtoneManager.TYPE_ALARM:
+            j1 = R.string.alarm_sound;
+            break;
+        }
+        return getString(j1);
+    }
+
+    private static String getEventName()
+    {
+        String s = "Radio";
+        return s.toLowerCase() + "_event";
+    }
+
+    /**
+     * The manager's current playlist is set before the service starts, because the intent carries
+     * only resource ids and a file name.
+     */
+    private void expandPlaylist()
+    {
+        Intent intent = new Intent("com.example.bestradioapp.Radio238116.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio238116_PlaylistManager.class);
+        Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
+        playlistexpander.path = "Radio238116/radio_playlist_813003_740234_238116";
+        playlistexpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        playlistexpander.shuffleMode = getPlaylistMode();
+        playlistexpander.repeatMode = Playlist.RepeatMode.OFF;
+        playlistexpander.ownerClassName = getClass().getName();
+        Radio238116_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
+        intent.putExtra("com.example.bestradioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Radio238116_track_files);
+        intent.putExtra("com.example.bestradioapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio238116_track_titles);
+        intent.putExtra("com.example.bestradioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio238116_track_descriptions);
+        intent.putExtra("com.example.bestradioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio238116_track_types);
+        intent.putExtra("com.example.bestradioapp.PlaylistManager.extra.FILENAME", "Radio238116_playlist.json");
+        intent.putExtra("com.example.bestradioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+        startRefreshIndicator();
+    }
+
+    /**
+     * The adapter is created once; later calls only swap its playlist. The scroll position comes
+     * from "listIndex", written by savePlaylistState.
+     */
+    private void setupPlaylistView()
+    {
+        if (recyclerView == null)
+        {
+            return;
+        }
+        if (recyclerView.getAdapter() == null)
+        {
+            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio238116));
+
+        } else
+        {
+            AudioListAdapter audiolistadapter = (AudioListAdapter)recyclerView.getAdapter();
+            if (audiolistadapter != null)
+            {
+                audiolistadapter.setPlaylist(playlist);
+            }
+        }
+        android.content.SharedPreferences sharedpreferences = getPreferences(0);
+        if (sharedpreferences != null)
+        {
+            int state_index = sharedpreferences.getInt("listIndex", 0);
+            if (layoutManager != null)
+            {
+                layoutManager.scrollToPosition(state_index);
+            }
+        }
+        if (playlist == null || audioService == null)
+        {
+            return;
+        }
+        if (autoPlayTrack >= 0)
+        {
+            boolean current_playlist = playlist.isSameAs(audioService.getPlaylist());
+            // Autoplay starts only while the service is preparing, or paused on a different
+            // playlist. The pending request is consumed either way.
+            if (audioService.isPreparing() || audioService.isPaused() && !current_playlist)
+            {
+                playTrack(autoPlayTrack);
+            }
+            autoPlayTrack = -1;
+        } else
+        {
+            if (!autoPlayFirstTrack)
+            {
+                return;
+            }
+            boolean current_playlist = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isPreparing() || audioService.isPaused() && !current_playlist)
+            {
+                playTrack(0);
+            }
+        }
+        autoPlayFirstTrack = false;
+    }
+
+    /**
+     * A shared preferences file (0 = MODE_PRIVATE) holding PLAYLIST_MODE and REPEAT_MODE.
+     * Per-screen list state goes to getPreferences instead.
+     */
+    private SharedPreferences getPrefs()
+    {
+        return getSharedPreferences("com.example.bestradioapp.AudioActivity", 0);
+    }
+
+    /**
+     * Shuffle mode used for new playlists and for the shuffle toggle.
+     */
+    private Playlist.ShuffleMode getPlaylistMode()
+    {
+        Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+        if (shufflemode == null)
+        {
+            if (playlist != null)
+            {
+                return playlist.shuffleMode;
+            }
+            if (audioService != null)
+            {
+                return audioService.getShuffleMode();
+            }
+            shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+        }
+        return shufflemode;
+    }
+
+    /**
+     * findFirstCompletelyVisibleItemPosition gives -1 when no row is fully visible, so 0 is stored
+     * instead.
+     */
+    private void savePlaylistState()
+    {
+        LinearLayoutManager linearlayoutmanager = layoutManager;
+        if (linearlayoutmanager != null)
+        {
+            int j1 = linearlayoutmanager.findFirstCompletelyVisibleItemPosition();
+            if (j1 == -1)
+            {
+                j1 = 0;
+            }
+            SharedPreferences sharedpreferences = getPreferences(0);
+            if (sharedpreferences != null)
+            {
+                android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+                if (editor != null)
+                {
+                    editor.putInt("listIndex", j1);
+                    if (playlist != null)
+                    {
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                    }
+                    editor.commit();
+                }
+            }
+        }
+    }
+
+    /**
+     * This is the gate for all playback UI updates.
+     */
+    private boolean isPlayingCurrentPlaylist()
+    {
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    }
+
+    /**
+     * Before API 23, WRITE_SETTINGS is granted at install.
+     */
+    private boolean canWriteSettings()
+    {
+        if (android.os.Build.VERSION.SDK_INT >= 23)
+        {
+            return Settings.System.canWrite(this);
+        } else
+        {
+            return true;
+        }
+    }
+
+    /**
+     * A missing TelephonyManager counts as phone-capable; only PHONE_TYPE_NONE (0) is refused.
+     */
+    private boolean hasPhoneService()
+    {
+        TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
+        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+    }
+
+    private void startRefreshIndicator()
+    {
+        boolean flag1;
+        if (refreshMenuItem != null)
+        {
+            android.support.v4.view.g.b(refreshMenuItem);
+            flag1 = false;
+        } else
+        {
+            // the menu item does not exist yet; start once the options menu is created
+            flag1 = true;
+        }
+        // onCreateOptionsMenu starts the indicator later when this is true.
+        startProgressWhenActionReady = flag1;
+    }
+
+    private void stopRefreshIndicator()
+    {
+        if (refreshMenuItem != null)
+        {
+            android.support.v4.view.g.a(refreshMenuItem);
+        }
+        startProgressWhenActionReady = false;
+    }
+
+    /**
+     * Does nothing unless the service plays this playlist. The title is taken from the service
+     * only when the cached title view was cleared.
+     */
+    private void updatePlaybackUi()
+    {
+        if (audioService == null || !isPlayingCurrentPlaylist())
+        {
+            return;
+        }
+        if (audioService.hasTrack())
+        {
+            if (trackTitleText == null)
+            {
+                setTrackTitle(audioService.getNowPlayingTitle());
+            }
+            int i = audioService.getPosition();
+            if (i != -1)
+            {
+                setCurrentTimeText(TimeFormatter.format(i));
+            } else
+            {
+                setCurrentTimeText("0:00");
+            }
+            if (audioService.isPlaying() && currentTimeText != null)
+            {
+                currentTimeText.postDelayed(progressUpdater, 1000L);
+            }
+        } else
+        {
+            setCurrentTimeText("0:00");
+        }
+        updatePlayPauseButtons(audioService.isPlaying());
+    }
+
+    /**
+     * The manager saves whatever playlist is current, so this one is set first.
+     */
+    private void savePlaylist()
+    {
+        Intent intent = new Intent("com.example.bestradioapp.Radio238116.PlaylistManager.action.SAVE", null, this, Radio238116_PlaylistManager.class);
+        intent.putExtra("com.example.bestradioapp.PlaylistManager.extra.FILENAME", "Radio238116_playlist.json");
+        Radio238116_PlaylistManager.setCurrentPlaylist(playlist);
+        startService(intent);
+    }
+
+    /**
+     * Negative positions (RecyclerView.NO_POSITION is -1) are ignored.
+     */
+    @Override
+    public final void onItemClick(int i)
+    {
+        if (i < 0)
+        {
+            return;
+        } else
+        {
+            playTrack(i);
+            getEventName();
+            getActivityTitleForAnalytics();
+            Analytics.trackEvent("Radio", "Play", "Radio238116");
+            return;
+        }
+    }
+
+    /**
+     * The group id encodes the action and the item id carries the track index.
+     * onContextItemSelected reads both back.
+     */
+    @Override
+    public final void onCreateContextMenu(ContextMenu contextmenu, int i)
+    {
+        if (playlist == null || !playlist.isValidIndex(i))
+        {
+            return;
+        } else
+        {
+            AudioItem audioitem = (AudioItem)playlist.getTrack(i);
+            if (audioitem != null)
+            {
+                contextmenu.setHeaderTitle(audioitem.title);
+                contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+            } else
+            {
+                contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            // The ringtone entry is offered only on devices that can take calls.
+            if (ringtoneEnabled && hasPhoneService())
+            {
+                contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (notificationSoundEnabled)
+            {
+                contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (alarmSoundEnabled)
+            {
+                contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (shareTrackEnabled)
+            {
+                contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+            }
+            return;
+        }
+
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics()
+    {
+        return getString(R.string.Radio238116_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics()
+    {
+        return "Radio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor()
+    {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray()
+    {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity()
+    {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable()
+    {
+        return sharedActivityHelper.check(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled()
+    {
+        return true;
+    }
+
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent)
+    {
+        // 50 is the request code of the write-settings screen
+        if (requestCode == 50)
+        {
+            // The pending kind and track survive the trip to the settings screen; without the
+            // permission they are dropped.
+            if (canWriteSettings())
+            {
+                if (pendingPermissionRequest != -1 && pendingTrackIndex != -1)
+                {
+                    checkPermissionThenSetRingtone(pendingPermissionRequest, pendingTrackIndex);
+                }
+            } else
+            {
+                pendingPermissionRequest = -1;
+                pendingTrackIndex = -1;
+            }
+        }
+        super.onActivityResult(requestCode, resultCode, intent);
+    }
+
+    @Override
+    public void onBackPressed()
+    {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(View view)
+    {
+        if (view == null)
+        {
+            return;
+        }
+        int i = view.getId();
+        if (i == R.id.play)
+        {
+            if (audioService != null)
+            {
+                audioService.setPlaylist(playlist);
+                audioService.playerType = 3;
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                int j;
+                if (playlist != null)
+                {
+                    // The service plays from the playlist's current index, or from 0 when there is
+                    // no playlist.
+                    j = playlist.getCurrentIndex();
+                } else
+                {
+                    j = 0;
+                }
+                intent.putExtra("com.example.bestradioapp.extra.TRACK_INDEX", j);
+                intent.putExtra("com.example.bestradioapp.extra.PLAYER_TYPE", 3);
+                startService(intent);
+                getEventName();
+                getActivityTitleForAnalytics();
+                Analytics.trackEvent("Radio", "Play", "Radio238116");
+                return;
+            }
+        } else
+        if (i == R.id.pause)
+        {
+            if (audioService != null)
+            {
+                Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                startService(intent1);
+                return;
+            }
+        } else
+        if (i == R.id.stop)
+        {
+            if (audioService != null)
+            {
+                Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(intent2);
+                return;
+            }
+        } else
+        if (i == R.id.prev)
+        {
+            // When the service is on another playlist, only the local selection moves and the rows
+            // are redrawn.
+            if (isPlayingCurrentPlaylist())
+            {
+                Intent intent3 = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                startService(intent3);
+                return;
+            }
+            if (playlist != null)
+            {
+                playlist.previous();
+                android.support.v7.widget.RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                {
+                    adapter.notifyDataSetChanged();
+                }
+            } else
+            {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+            return;
+        } else
+        if (i == R.id.next)
+        {
+            if (isPlayingCurrentPlaylist())
+            {
+                Intent intent4 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                startService(intent4);
+                return;
+            }
+            if (playlist != null)
+            {
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                android.support.v7.widget.RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
+                if (adapter1 != null)
+                {
+                    adapter1.notifyDataSetChanged();
+                }
+            } else
+            {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+            return;
+        } else
+        if (i == R.id.indicator_shuffle)
+        {
+
+            if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
+            {
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                return;
+            } else
+            {
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                return;
+            }
+        } else
+        if (i == R.id.indicator_repeat)
+        {
+
+            switch (Playlist.RepeatMode.OFF)
+            {
+            case OFF:
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                break;
+            case ONE_TRACK:
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                return;
+            case ALL_TRACKS:
+                setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                return;
+            default:
+                return;
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem menuitem)
+    {
+        int i = menuitem.getItemId();
+        // An item id of -1 carries no track index, so it goes to the superclass.
+        if (i == -1)
+        {
+            return super.onContextItemSelected(menuitem);
+        }
+        int groupid = menuitem.getGroupId();
+        // Group 6 shows progress dialog 3. onPrepareDialog then starts the metadata lookup for
+        // trackInfoItem.
+        if (groupid == 6)
+        {
+            if (playlist != null)
+            {
+                AudioItem audioitem1 = playlist.getTrack(i);
+                if (audioitem1 != null)
+                {
+                    audioitem1.type.isLive();
+                    trackInfoItem = audioitem1;
+                    showDialog(3);
+                }
+            }
+            return true;
+        }
+        Intent intent = null;
+        boolean flag1 = false;
+        menuSwitch:
+        switch (groupid) {
+            // Groups 1 to 3 need WRITE_SETTINGS first. Once granted,
+            // checkPermissionThenSetRingtone checks storage permission, passing the group number
+            // as the request kind.
+            case 1:
+                if (ringtoneEnabled) {
+                    if (canWriteSettings()) {
+                        checkPermissionThenSetRingtone(1, i);
+                        return true;
+                    }
+                    requestWriteSettingsPermission(1, i);
+                    return true;
+                }
+                break;
+            case 2:
+                if (notificationSoundEnabled) {
+                    if (canWriteSettings()) {
+                        checkPermissionThenSetRingtone(2, i);
+                        return true;
+                    }
+                    requestWriteSettingsPermission(2, i);
+                    return true;
+                }
+                break;
+            case 3:
+                if (alarmSoundEnabled) {
+                    if (canWriteSettings()) {
+                        checkPermissionThenSetRingtone(3, i);
+                        return true;
+                    }
+                    requestWriteSettingsPermission(3, i);
+                    return true;
+                }
+                break;
+            case 4:
+                if (shareTrackEnabled) {
+                    if (playlist != null) {
+                        AudioItem audioitem = playlist.getTrack(i);
+                        if (audioitem != null) {
+                            String s3 = buildNowPlayingText(audioitem);
+                            if (s3.length() == 0) {
+                                s3 = getString(R.string.listening_to, AppUtils.getAccentName(this, accentIndex));
+                            }
+                            intent = new Intent("android.intent.action.SEND");
+                            intent.setType("text/plain");
+                            intent.putExtra("android.intent.extra.TEXT", s3);
+                        } else {
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                        }
+                    } else {
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    }
+                    if (intent != null) {
+                        startActivity(intent);
+                        return true;
+                    }
+                }
+                break;
+            default:
+                switch (groupid) {
+                    case 11:
+                        if (playlist != null) {
+                            AudioItem track1 = playlist.getTrack(i);
+                            // Group 11 downloads a track and plays it afterwards. The play request
+                            // travels as a PendingIntent that the cache service fires when the
+                            // download completes.
+                            if (track1 != null && track1.isDownloadable() && !track1.type.isLive()) {
+                                // The play intent and the load intent get separate request codes
+                                // so their PendingIntents stay distinct.
+                                int requestCode = RequestCodes.next();
+                                Playlist currentPlaylist = playlist;
+                                String s = track1.title;
+                                Intent intent1 = new Intent("com.example.bestradioapp.audio.action.PLAY", null, this, AudioService.class);
+                                intent1.putExtra("com.example.bestradioapp.extra.TRACK_INDEX", i);
+                                intent1.putExtra("com.example.bestradioapp.extra.PLAYER_TYPE", 3);
+                                if (currentPlaylist != null) {
+                                    intent1.putExtra("com.example.bestradioapp.extra.PLAYLIST_ID", currentPlaylist.id);
+                                }
+                                intent1.putExtra("com.example.bestradioapp.extra.PLAYLIST_MANAGER_PREFIX", Radio238116_PlaylistManager.getActionPrefix());
+                                if (s != null && !s.isEmpty()) {
+                                    intent1.putExtra("com.example.bestradioapp.extra.TITLE", s);
+                                }
+                                Intent loadIntent = Radio238116_PlaylistManager.createLoadIntent(this, "Radio238116_playlist.json");
+                                intent1.putExtra("com.example.bestradioapp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent pendingintent = PendingIntent.getService(this, requestCode, intent1, 0);
+                                if (pendingintent != null) {
+                                    if (audioCacheService != null) {
+                                        audioCacheService.startDownload(track1.url, false, true, pendingintent);
+                                        // An unlabelled break leaves only the inner switch, so
+                                        // starting a download still logs the Play event below.
+                                        // "break menuSwitch" skips that event.
+                                        break;
+                                    }
+                                    Intent intent3 = new Intent("com.example.bestradioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    intent3.putExtra("com.example.bestradioapp.extra.FROM_URI", track1.url);
+                                    intent3.putExtra("com.example.bestradioapp.extra.AUTOPLAY", true);
+                                    intent3.putExtra("com.example.bestradioapp.extra.AUTOPLAY_INTENT", pendingintent);
+                                    startService(intent3);
+                                    break;
+                                }
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                                return true;
+                            }
+                        }
+                        break menuSwitch;
+                    case 12:
+                        if (playlist != null) {
+                            AudioItem track = playlist.getTrack(i);
+                            if (track != null && track.isDownloadable() && !track.type.isLive()) {
+                                if (audioCacheService != null) {
+                                    audioCacheService.downloadFile(track.url);
+                                    return true;
+                                }
+                                Intent intent5 = new Intent("com.example.bestradioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent5.putExtra("com.example.bestradioapp.extra.FROM_URI", track.url);
+                                intent5.putExtra("com.example.bestradioapp.extra.AUTOPLAY", false);
+                                startService(intent5);
+                                return true;
+                            }
+                        }
+                        break menuSwitch;
+                    case 13:
+                        if (playlist != null && audioCacheService != null) {
+                            AudioItem audioitem2 = playlist.getTrack(i);
+                            if (audioitem2 != null) {
+                                audioCacheService.cancelDownload(audioitem2.url);
+                                return true;
+                            }
+                        }
+                        break menuSwitch;
+                    case 14:
+                    case 15:
+                        // Groups 14 and 15 both just play the track and then log the Play event.
+                        playTrack(i);
+                        break;
+                    case 16:
+                        // Pause and stop act only when the service holds this playlist and the
+                        // index is playable.
+                        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(i)) {
+                            audioService.playerType = 3;
+                            audioService.setAutoAdvance(false);
+                            Intent intent8 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                            startService(intent8);
+                            return true;
+                        }
+                        break menuSwitch;
+                    case 17:
+                        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(i)) {
+                            audioService.playerType = 3;
+                            audioService.setAutoAdvance(false);
+                            Intent intent7 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                            startService(intent7);
+                            return true;
+                        }
+                        break menuSwitch;
+                    case 18:
+                        // Group 18 resets the stored playback position to 0 and redraws the rows
+                        // so the change shows.
+                        if (audioService != null && playlist != null) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(i)) {
+                                audioService.playerType = 3;
+                                audioService.setAutoAdvance(false);
+                                audioService.clearPending();
+                                if (audioCacheService != null) {
+                                    audioCacheService.setPlaybackPosition(playlist.getUrl(i), 0);
+                                }
+                                flag1 = true;
+                            } else if (audioCacheService != null) {
+                                audioCacheService.setPlaybackPosition(playlist.getUrl(i), 0);
+                                flag1 = true;
+                            }
+                            if (flag1) {
+                                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                                if (adapter != null) {
+                                    adapter.notifyDataSetChanged();
+                                    return true;
+                                }
+                            }
+                        }
+                        break menuSwitch;
+                    case 19:
+                        if (playlist != null) {
+                            AudioItem track = playlist.getTrack(i);
+                            if (track != null) {
+                                if (audioCacheService != null) {
+                                    audioCacheService.deleteFile(track.url);
+                                    return true;
+                                }
+                                Intent intent9 = new Intent("com.example.bestradioapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                intent9.putExtra("com.example.bestradioapp.extra.FROM_URI", track.url);
+                                startService(intent9);
+                                return true;
+                            }
+                        }
+                        break menuSwitch;
+                    default:
+                        return super.onContextItemSelected(menuitem);
+                }
+                getEventName();
+                getActivityTitleForAnalytics();
+                Analytics.trackEvent("Radio", "Play", "Radio238116");
+                return true;
+        }
+        return true;
+    }
+
+    @Override
+    public void onCreate(Bundle bundle)
+    {
+        boolean flag;
+        boolean flag1;
+        Intent intent;
+        Playlist.PlaylistExpander playlistexpander;
+        Playlist.PlaylistExpander trackexpander;
+        Display display;
+        super.onCreate(bundle);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        setToolbarTitle(R.string.Radio238116_activity_title);
+        // The stub is inflated before the buttons are looked up, because they live in
+        // radio_controls.
+        ViewStub viewstub = (ViewStub)findViewById(R.id.music_controls);
+        if (viewstub != null)
+        {
+            viewstub.setLayoutResource(R.layout.radio_controls);
+            viewstub.setInflatedId(-1);
+            if (viewstub.inflate() == null)
+            {
+                viewstub.setVisibility(8);
+            }
+        }
+        if (playButton == null)
+        {
+            playButton = (ImageButton)findViewById(R.id.play);
+        }
+        if (playButton != null)
+        {
+            playButton.setOnClickListener(this);
+        }
+        if (pauseButton == null)
+        {
+            pauseButton = (ImageButton)findViewById(R.id.pause);
+        }
+        if (pauseButton != null)
+        {
+            pauseButton.setOnClickListener(this);
+        }
+        if (stopButton == null)
+        {
+            stopButton = (ImageButton)findViewById(R.id.stop);
+        }
+        if (stopButton != null)
+        {
+            stopButton.setOnClickListener(this);
+        }
+        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView.setHasFixedSize(true);
+        layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
+        if (accentIndex == -1)
+        {
+            accentIndex = AppUtils.getAccentIndex(this);
+        }
+        flag = false;
+        // A restored track-info dialog, or a lookup that was in progress, sets flag. That changes
+        // the load age below.
+        if (bundle != null)
+        {
+            flag = bundle.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = flag;
+            lastBad7Html = bundle.getString("LastBad7Html");
+            trackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            if (trackInfoItem != null)
+            {
+                flag = true;
+            }
+            trackInfoTitle = bundle.getString("TrackInfoTitle");
+            trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            trackInfoArtist = bundle.getString("TrackInfoArtist");
+            trackInfoYear = bundle.getString("TrackInfoYear");
+            trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            trackInfoDescription = bundle.getString("TrackInfoDescription");
+            trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            statusText = bundle.getString("StatusText");
+            if (statusText != null)
+            {
+                setTrackTitle(statusText);
+            }
+            startProgressWhenActionReady = bundle.getBoolean("StartProgressWhenActionReady");
+            needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+            playlistIsExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        }
+        intent = getIntent();
+        if (intent != null)
+        {
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            flag1 = intent.getBooleanExtra("fromNotification", false);
+        } else
+        {
+            flag1 = false;
+        }
+        // Autoplay of the first track happens only on a fresh launch that is not from the
+        // notification.
+        if (bundle != null || flag1)
+        {
+            flag1 = false;
+        } else
+        {
+            flag1 = true;
+        }
+        autoPlayFirstTrack = flag1;
+
+        // While the manager is already loading, no second load starts. The flags are recomputed
+        // only on a fresh start, and the indicator resumes if an expansion is running.
+        if (!Radio238116_PlaylistManager.isLoading(this))
+        {
+            playlistIsExpandable = Playlist.canExpand(this, R.array.Radio238116_track_types, R.array.Radio238116_track_files);
+            if (playlistIsExpandable)
+            {
+                needRefreshAction = true;
+                long maxagemilliseconds = 0L;
+                if (!showingTrackInfo && !flag)
+                {
+                    // one day
+                    maxagemilliseconds = 0x5265c00L;
+                }
+                loadPlaylist(maxagemilliseconds);
+            } else
+            {
+                // Non-expandable playlists are built synchronously from the resource arrays.
+                playlistexpander = new Playlist.PlaylistExpander(this);
+                playlistexpander.path = "Radio238116/radio_playlist_813003_740234_238116";
+                trackexpander = playlistexpander.withTracks(this, R.array.Radio238116_track_files, R.array.Radio238116_track_titles, R.array.Radio238116_track_descriptions, R.array.Radio238116_track_types);
+                trackexpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                trackexpander.shuffleMode = getPlaylistMode();
+                trackexpander.repeatMode = Playlist.RepeatMode.OFF;
+                trackexpander.ownerClassName = getClass().getName();
+                playlist = trackexpander.build();
+                setupPlaylistView();
+            }
+        } else
+        {
+            if (bundle == null)
+            {
+                boolean canexpandplaylist = Playlist.canExpand(this, R.array.Radio238116_track_types, R.array.Radio238116_track_files);
+                needRefreshAction = canexpandplaylist;
+                playlistIsExpandable = canexpandplaylist;
+            }
+            if (Radio238116_PlaylistManager.isExpanding(this))
+            {
+                startRefreshIndicator();
+            }
+        }
+
+        // 3 is STREAM_MUSIC, so the volume keys adjust playback volume.
+        setVolumeControlStream(3);
+        AdManager.attachTo(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        if (display != null)
+        {
+            rotation = display.getRotation();
+        }
+        applyToolbarTheme(-1);
+    }
+
+
+
+
+  @Override
+  protected Dialog onCreateDialog(int i)
+  {
+    Dialog dialog;
+    switch (i)
+    {
+    default:
+      dialog =  super.onCreateDialog(i);
+      break;
+    case 2:
+      // Dialog 2 shows track info; either way of closing it clears showingTrackInfo so it is not
+      // restored.
+      trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+      Dialog trackInfoDialog = (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+
+          @Override
+          public final void onClick(DialogInterface dialoginterface, int k1)
+          {
+            showingTrackInfo = false;
+          }
+
+
+
+
+      }).a(new DialogInterface.OnCancelListener() {
+
+          @Override
+          public final void onCancel(DialogInterface dialoginterface)
+          {
+            showingTrackInfo = false;
+          }
+
+
+      }).a();
+      dialog = trackInfoDialog;
+      break;
+
+
+
+    case 3:
+
+        ProgressDialog progressDialog1 = new ProgressDialog(this);
+        progressDialog1.setMessage(getString(R.string.getting_track_info));
+        progressDialog1.setIndeterminate(true);
+
+             // Cancelling the progress dialog cancels the running lookup so its callback does not
+             // open dialog 2.
+             progressDialog1.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+
+        @Override
+        public final void onCancel(DialogInterface dialoginterface)
+        {
+            if (trackInfoTask != null)
+            {
+                trackInfoTask.cancel(true);
+                trackInfoTask = null;
+                trackInfoItem = null;
+                removeDialog(3);
+            }
+        }
+
+
+        });
+
+        return progressDialog1;
+      }
+
+
+      return dialog;
+
+    }
+
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu)
+    {
+        MenuInflater menuinflater = getMenuInflater();
+        menuinflater.inflate(R.menu.radio_list_options_menu, menu);
+        if (shareActionEnabled)
+        {
+            MenuItem menuitem = menu.findItem(R.id.share);
+            if (menuitem != null)
+            {
+                menuitem.setShowAsAction(2);
+                if (menuitem != null)
+                {
+                    menuitem.setShowAsAction(2);
+                    menuitem.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+
+
+        } else
+        {
+            menu.removeItem(R.id.share);
+        }
+        // The refresh item is kept only for expandable playlists. A start requested before the
+        // menu existed is applied here.
+        if (needRefreshAction)
+        {
+            refreshMenuItem = menu.findItem(R.id.refresh);
+            if (startProgressWhenActionReady)
+            {
+                startRefreshIndicator();
+            }
+        } else
+        {
+            refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuinflater, menu, true);
+    }
+
+    @Override
+    public void onDelayedAdLoad()
+    {
+        super.onDelayedAdLoad();
+        AdManager.attachTo(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    }
+
+    /**
+     * The lookup is cancelled so its callback does not run against a destroyed activity.
+     */
+    @Override
+    protected void onDestroy()
+    {
+        if (trackInfoTask != null)
+        {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
+        }
+        trackInfoItem = null;
+        audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuitem)
+    {
+        boolean flag;
+        Playlist.RepeatMode playlist_repeatmode;
+        Playlist.ShuffleMode playlist_shufflemode;
+        switch (menuitem.getItemId()) {
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                flag = true;
+                break;
+
+            case R.id.refresh:
+                savePlaylistState();
+                expandPlaylist();
+                getEventName();
+                getActivityTitleForAnalytics();
+                Analytics.trackEvent("Radio", "Refresh", "Radio238116");
+                Analytics.trackEventDetail("Radio", "Refresh", null);
+                flag = true;
+                break;
+            case R.id.repeat_mode_off:
+                if (playlist != null) {
+                    playlist_repeatmode = Playlist.RepeatMode.OFF;
+                    setRepeatMode(playlist_repeatmode, null);
+                    flag = true;
+                } else {
+                    flag = false;
+                }
+                break;
+            case R.id.repeat_mode_single:
+                if (playlist != null) {
+                    playlist_repeatmode = Playlist.RepeatMode.ONE_TRACK;
+                    setRepeatMode(playlist_repeatmode, null);
+                    flag = true;
+                } else {
+                    flag = false;
+                }
+                break;
+            case R.id.repeat_mode_all:
+                if (playlist != null) {
+                    playlist_repeatmode = Playlist.RepeatMode.ALL_TRACKS;
+                    setRepeatMode(playlist_repeatmode, null);
+                    flag = true;
+                } else {
+                    flag = false;
+                }
+                break;
+            case R.id.share:
+                // The share text prefers the service's now-playing title, skipping no_track, then
+                // the playlist's current track, then the accent name.
+                String s8 = "";
+                if (audioService != null && audioService.hasTrack()) {
+                    String s9 = audioService.getNowPlayingTitle();
+                    if (s9 != null && s9.length() > 0 && !s9.equals(getString(R.string.no_track))) {
+                        s8 = getString(R.string.listening_to, s9);
+                    }
+                    AudioItem audioitem = audioService.getCurrentItem();
+                    if (audioitem != null && audioitem.isStreamUrlShown()) {
+                        if (s8.length() > 0)
+                            s8 = s8 + " ";
+                        s8 = s8 + audioitem.url;
+                    }
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    s8 = buildNowPlayingText(playlist.getCurrentTrack());
+                }
+                if (s8.length() == 0) {
+                    s8 = getString(R.string.listening_to, new Object[]{AppUtils.getAccentName(this, accentIndex)});
+                }
+                Intent chooseFile = new Intent(Intent.ACTION_SEND);
+                chooseFile.setType("text/plain");
+                chooseFile.putExtra(Intent.EXTRA_TEXT, s8);
+                startActivity(chooseFile);
+                flag = true;
+                break;
+            // flag stays false for the shuffle items, so they are also passed to the superclass.
+            case R.id.shuffle_mode_off:
+                playlist_shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+                setPlaylistMode(playlist_shufflemode, null);
+                flag = false;
+                break;
+            case R.id.shuffle_mode_on:
+                playlist_shufflemode = Playlist.ShuffleMode.SHUFFLE;
+                setPlaylistMode(playlist_shufflemode, null);
+                flag = false;
+                break;
+            case R.id.stop:
+                if (audioService != null) {
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(intent);
+                }
+                flag = true;
+                break;
+            default:
+                flag = false;
+                break;
+        }
+
+        if (flag) {
+            return true;
+        }
+        if (super.onOptionsItemSelected(menuitem)) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    @Override
+    protected void onPause()
+    {
+        super.onPause();
+        // The scroll position is saved on every pause for setupPlaylistView to restore.
+        savePlaylistState();
+        retainingInstance = false;
+    }
+
+    @Override
+    protected void onPrepareDialog(int i, Dialog dialog)
+    {
+        super.onPrepareDialog(i, dialog);
+        if (i != 3)
+        {
+            if (i == 2)
+            {
+                if (showingTrackInfo && trackInfoView != null)
+                {
+                    TextView textview = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    if (textview != null)
+                    {
+                        if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+                        {
+                            textview.setText(trackInfoTitle);
+                        } else
+                        {
+                            textview.setText(R.string.track_has_no_title);
+                        }
+                    }
+                    View view = trackInfoView.findViewById(R.id.artist_heading);
+                    View view1 = trackInfoView.findViewById(R.id.artist_line);
+                    TextView textview1 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    // Each optional section is hidden (8 = GONE) when its value is empty, so no
+                    // heading shows without text.
+                    if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+                    {
+                        if (view != null)
+                        {
+                            view.setVisibility(0);
+                        }
+                        if (view1 != null)
+                        {
+                            view1.setVisibility(0);
+                        }
+                        if (textview1 != null)
+                        {
+                            textview1.setText(trackInfoArtist);
+                            textview1.setVisibility(0);
+                        }
+                    } else
+                    {
+                        if (view != null)
+                        {
+                            view.setVisibility(8);
+                        }
+                        if (view1 != null)
+                        {
+                            view1.setVisibility(8);
+                        }
+                        if (textview1 != null)
+                        {
+                            textview1.setVisibility(8);
+                        }
+                    }
+                    View view2 = trackInfoView.findViewById(R.id.album_heading);
+                    View view3 = trackInfoView.findViewById(R.id.album_line);
+                    TextView textview2 = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+                    {
+                        if (view2 != null)
+                        {
+                            view2.setVisibility(0);
+                        }
+                        if (view3 != null)
+                        {
+                            view3.setVisibility(0);
+                        }
+                        if (textview2 != null)
+                        {
+                            textview2.setText(trackInfoAlbum);
+                            textview2.setVisibility(0);
+                        }
+                    } else
+                    {
+                        if (view2 != null)
+                        {
+                            view2.setVisibility(8);
+                        }
+                        if (view3 != null)
+                        {
+                            view3.setVisibility(8);
+                        }
+                        if (textview2 != null)
+                        {
+                            textview2.setVisibility(8);
+                        }
+                    }
+                    View view4 = trackInfoView.findViewById(R.id.year_heading);
+                    View view5 = trackInfoView.findViewById(R.id.year_line);
+                    TextView textview3 = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    if (trackInfoYear != null && trackInfoYear.length() > 0)
+                    {
+                        if (view4 != null)
+                        {
+                            view4.setVisibility(0);
+                        }
+                        if (view5 != null)
+                        {
+                            view5.setVisibility(0);
+                        }
+                        if (textview3 != null)
+                        {
+                            textview3.setText(trackInfoYear);
+                            textview3.setVisibility(0);
+                        }
+                    } else
+                    {
+                        if (view4 != null)
+                        {
+                            view4.setVisibility(8);
+                        }
+                        if (view5 != null)
+                        {
+                            view5.setVisibility(8);
+                        }
+                        if (textview3 != null)
+                        {
+                            textview3.setVisibility(8);
+                        }
+                    }
+                    View view6 = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    View view7 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    TextView textview4 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+                    {
+                        if (view6 != null)
+                        {
+                            view6.setVisibility(0);
+                        }
+                        if (view7 != null)
+                        {
+                            view7.setVisibility(0);
+                        }
+                        if (textview4 != null)
+                        {
+                            textview4.setText(trackInfoShoutcast);
+                            textview4.setVisibility(0);
+                        }
+                    } else
+                    {
+                        if (view6 != null)
+                        {
+                            view6.setVisibility(8);
+                        }
+                        if (view7 != null)
+                        {
+                            view7.setVisibility(8);
+                        }
+                        if (textview4 != null)
+                        {
+                            textview4.setVisibility(8);
+                        }
+                    }
+                    View view8 = trackInfoView.findViewById(R.id.description_heading);
+                    View view9 = trackInfoView.findViewById(R.id.description_line);
+                    TextView textview5 = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+                    {
+                        if (view8 != null)
+                        {
+                            view8.setVisibility(0);
+                        }
+                        if (view9 != null)
+                        {
+                            view9.setVisibility(0);
+                        }
+                        if (textview5 != null)
+                        {
+                            textview5.setText(trackInfoDescription);
+                            textview5.setVisibility(0);
+                            final ScrollView scrollview = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            if (scrollview != null)
+                            {
+                                // Posted so the scroll runs after layout; scrolling before layout
+                                // would have no content height to scroll within.
+                                scrollview.post(new Runnable() {
+
+                                    @Override
+                                    public final void run()
+                                    {
+                                        scrollview.scrollTo(0, trackInfoScrollY);
+                                    }
+
+
+
+                                });
+                            }
+                        }
+                    } else
+                    {
+                        if (view8 != null)
+                        {
+                            view8.setVisibility(8);
+                        }
+                        if (view9 != null)
+                        {
+                            view9.setVisibility(8);
+                        }
+                        if (textview5 != null)
+                        {
+                            textview5.setVisibility(8);
+                            return;
+                        }
+                    }
+                }
+                return;
+            }
+        } else
+        {
+          // Live streams are queried through StreamInfoTask. A URL whose last query failed is not
+          // queried again and shows without metadata.
+          final   AudioItem track = trackInfoItem;
+            if (track != null)
+            {
+                if (track.type.isLive())
+                {
+                    if (isNewBadHtml(track.url))
+                    {
+                        trackInfoItem = track;
+                         TrackInfoTaskListener trackinfotasklistener  = new TrackInfoTaskListener() {
+
+                            @Override
+                            public final void onFinished(AudioItem audioitem, TrackMetadata trackmetadata, String title, String album, String artist, String year, String error)
+                            {
+                                if (error != null)
+                                {
+                                    // Any error records this URL so that the next request for it
+                                    // skips the query.
+                                    lastBad7Html = track.url;
+                                }
+                                showTrackInfo(track, trackmetadata);
+                            }
+
+                            @Override
+                            public final void onStarted()
+                            {
+                            }
+
+
+                        };
+                        StreamInfoTask streamTask = new StreamInfoTask(trackinfotasklistener);
+                        trackInfoTask = streamTask;
+                        streamTask.execute(new String[] {
+                            track.url
+                        });
+                        return;
+                    } else
+                    {
+                        showTrackInfo(track, TrackMetadata.empty());
+                        return;
+                    }
+                }
+                trackInfoItem = track;
+                 TrackInfoTaskListener trackinfotasklistener1  = new TrackInfoTaskListener() {
+
+                    @Override
+                    public final void onFinished(AudioItem audioitem, TrackMetadata trackmetadata, String title, String album, String artist, String year, String error)
+                    {
+                        showTrackInfo(track, trackmetadata);
+                    }
+
+                    @Override
+                    public final void onStarted()
+                    {
+                    }
+
+
+                };
+                // Local assets are opened from the playlist folder when one is set, otherwise by
+                // bare URL. For folder "f" and URL "a.mp3" the asset is "f/a.mp3".
+                if (track.isLocalAsset())
+                {
+                    AssetInfoTask assetTask = new AssetInfoTask(trackinfotasklistener1);
+                    trackInfoTask = assetTask;
+                    try
+                    {
+                        String url = track.url;
+                        String folder = playlist.folder;
+                        String assetname = folder != null && !"".equals(folder) ? folder + "/" + url : url;
+                        assetTask.execute(new AssetFileDescriptor[] {
+                            getAssets().openFd(assetname)
+                        });
+                        return;
+                    }
+                    catch (IOException ioexception)
+                    {
+                        // If the asset cannot be opened, the info dialog still shows, without
+                        // metadata. It is posted so removeDialog(3) runs on the handler's thread.
+                        ioexception.printStackTrace();
+                        trackInfoTask = null;
+                        trackInfoItem = null;
+                        if (handler != null)
+                        {
+                            handler.post(new Runnable() {
+
+                                @Override
+                                public final void run()
+                                {
+                                    removeDialog(3);
+                                    showTrackInfo(track, TrackMetadata.empty());
+                                }
+
+
+                            });
+                        }
+                        return;
+                    }
+                } else
+                {
+                    RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackinfotasklistener1);
+                    trackInfoTask = remoteTask;
+                    remoteTask.execute(new String[] {
+                        track.url
+                    });
+                    return;
+                }
+            } else
+            {
+                // With no item there is nothing to query; the progress dialog is removed and an
+                // error is shown.
+                if (handler != null)
+                {
+                    handler.post(new Runnable() {
+
+                        @Override
+                        public final void run()
+                        {
+                            removeDialog(3);
+                            Toast.makeText(Radio238116.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                        }
+
+
+                    });
+                }
+                Analytics.trackEventDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                return;
+            }
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu)
+    {
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    /**
+     * The request code is the kind given to requestPermissions. An empty result array, meaning the
+     * request was interrupted, counts as denied. The pending pair is cleared in every case.
+     */
+    @Override
+    public void onRequestPermissionsResult(int i, String as[], int ai1[])
+    {
+        switch (i)
+        {
+
+        case 1:
+            if (ai1.length > 0 && ai1[0] == 0)
+            {
+                setAudioAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
+            }
+            break;
+
+        case 2:
+            if (ai1.length > 0 && ai1[0] == 0)
+            {
+                setAudioAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
+            }
+            break;
+        case 3:
+            if (ai1.length > 0 && ai1[0] == 0)
+            {
+                setAudioAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
+            }
+            break;
+
+        default:
+            super.onRequestPermissionsResult(i, as, ai1);
+            break;
+        }
+        pendingPermissionRequest = -1;
+        pendingTrackIndex = -1;
+    }
+
+    @Override
+    protected void onRestart()
+    {
+        super.onRestart();
+        // Only expandable playlists refresh. An EXPANDED status re-expands; a SAVED status reloads
+        // with a one-day maximum age.
+        if (playlistIsExpandable)
+        {
+            AdManager.refresh();
+            PlaylistStatus playliststatus = Radio238116_PlaylistManager.readStatus(this);
+            if (playliststatus == PlaylistStatus.EXPANDED)
+            {
+                expandPlaylist();
+                return;
+            }
+            if (playliststatus == PlaylistStatus.SAVED)
+            {
+                loadPlaylist(0x5265c00L);
+                return;
+            }
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle)
+    {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance()
+    {
+        retainingInstance = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    /**
+     * The keys must match those read in onCreate. The scroll offset is read from the live view,
+     * because the field only holds the value from the last restore.
+     */
+    @Override
+    public void onSaveInstanceState(Bundle bundle)
+    {
+        super.onSaveInstanceState(bundle);
+        if (trackInfoItem != null)
+        {
+            bundle.putParcelable("GettingTrackInfo", trackInfoItem);
+        }
+        bundle.putString("LastBad7Html", lastBad7Html);
+        bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        if (showingTrackInfo && trackInfoView != null)
+        {
+            View view = trackInfoView.findViewById(R.id.scrollview);
+            if (view != null)
+            {
+                trackInfoScrollY = view.getScrollY();
+                bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", trackInfoArtist);
+        bundle.putString("TrackInfoYear", trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", startProgressWhenActionReady);
+        bundle.putBoolean("NeedRefreshAction", needRefreshAction);
+        bundle.putBoolean("PlaylistIsExpandable", playlistIsExpandable);
+        bundle.putString("StatusText", statusText);
+    }
+
+    /**
+     * bindingAudioService blocks a second bind while the first connection is pending.
+     */
+    @Override
+    protected void onStart()
+    {
+        super.onStart();
+        playerType = PodcastPreferences.getPlayerType(this);
+        if (!audioServiceBound && !bindingAudioService)
+        {
+            bindingAudioService = true;
+            Intent strtServi = new Intent("com.example.bestradioapp.audio.action.START", null, this, AudioService.class);
+            strtServi.putExtra("com.example.bestradioapp.extra.PLAYER_TYPE", 3);
+            bindService(strtServi, audioServiceConnection, 1);
+        }
+        // Each receiver is registered once with LocalBroadcastManager, so only in-process
+        // broadcasts arrive. onStop unregisters them and nulls the fields.
+        if (audioServiceReceiver == null)
+        {
+            IntentFilter statue_changed = new IntentFilter("com.example.bestradioapp.broadcast.STATE_CHANGED");
+            statue_changed.addAction("com.example.bestradioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            statue_changed.addAction("com.example.bestradioapp.broadcast.POSITION_CHANGED");
+            statue_changed.addAction("com.example.bestradioapp.broadcast.TRACK_CHANGED");
+            statue_changed.addAction("com.example.bestradioapp.broadcast.ERROR");
+            statue_changed.addCategory("android.intent.category.DEFAULT");
+            audioServiceReceiver = new AudioServiceReceiver();
+            if (audioServiceReceiver != null)
+            {
+                localBroadcastManager.registerReceiver(audioServiceReceiver, statue_changed);
+            }
+        }
+        if (setRingtoneReceiver == null)
+        {
+            IntentFilter ringtone_set_filter = new IntentFilter("com.example.bestradioapp.SetRingtoneService.RINGTONE_SET");
+            ringtone_set_filter.addAction("com.example.bestradioapp.SetRingtoneService.ERROR");
+            ringtone_set_filter.addCategory("android.intent.category.DEFAULT");
+            setRingtoneReceiver = new SetRingtoneReceiver();
+            if (setRingtoneReceiver != null)
+            {
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, ringtone_set_filter);
+            }
+        }
+        if (playlistManagerReceiver == null)
+        {
+            IntentFilter playlist_filter = new IntentFilter("com.example.bestradioapp.Radio238116.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlist_filter.addAction("com.example.bestradioapp.Radio238116.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlist_filter.addAction("com.example.bestradioapp.Radio238116.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlist_filter.addAction("com.example.bestradioapp.Radio238116.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlist_filter.addAction("com.example.bestradioapp.Radio238116.PlaylistManager.broadcast.ERROR");
+            playlist_filter.addCategory("android.intent.category.DEFAULT");
+            playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (playlistManagerReceiver != null)
+            {
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, playlist_filter);
+            }
+        }
+        updatePlaybackUi();
+        return;
+    }
+
+    /**
+     * Saving is skipped while the manager is saving or expanding. Cached views are nulled because
+     * they are looked up again after restart.
+     */
+    @Override
+    protected void onStop()
+    {
+        boolean flag;
+        flag = true;
+        super.onStop();
+        if (playlistIsExpandable && !Radio238116_PlaylistManager.isSavingOrExpanding(this))
+        {
+            savePlaylist();
+        }
+        if (backgroundTask != null)
+        {
+           backgroundTask.cancel(flag);
+           backgroundTask = null;
+        }
+        if (audioServiceBound)
+        {
+            unbindService(audioServiceConnection);
+            audioServiceBound = false;
+            bindingAudioService = false;
+        }
+        if (audioServiceReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(audioServiceReceiver);
+            audioServiceReceiver = null;
+        }
+        if (setRingtoneReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
+            setRingtoneReceiver = null;
+        }
+        if (playlistManagerReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
+            playlistManagerReceiver = null;
+        }
+        trackTitleText = null;
+        seekBar = null;
+        stopRefreshIndicator();
+        return;
+
+    }
+
+    /**
+     * -1 means no swatch colour, so the background is left unchanged. The control colours are
+     * always recomputed from j.
+     */
+    @Override
+    protected void onToolbarSwatchReady(int i, int j)
+    {
+        if (i != -1)
+        {
+            toolbarSwatchColor = i;
+            LinearLayout linearlayout = (LinearLayout)findViewById(R.id.music_controls);
+            if (linearlayout != null)
+            {
+                linearlayout.setBackgroundColor(toolbarSwatchColor);
+            }
+        }
+        applyToolbarTheme(j);
+    }
+
+    @Override
+    protected void onUserLeaveHint()
+    {
+    }
+
+    @Override
+    protected void setContentView()
+    {
+        setContentView(R.layout.audio_main);
+    }
+}

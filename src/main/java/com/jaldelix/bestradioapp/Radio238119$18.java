@@ -1,0 +1,18 @@
+package com.jaldelix.bestradioapp;
+
+import android.widget.Toast;
+
+final class Radio238119$18 implements Runnable {
+	final Radio238119 radio;
+
+	Radio238119$18(Radio238119 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		// Closes dialog 3 first; the duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

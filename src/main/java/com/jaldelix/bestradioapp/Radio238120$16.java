@@ -1,0 +1,40 @@
+package com.jaldelix.bestradioapp;
+
+/**
+ * Shows the track info dialog once metadata arrives for this item.
+ */
+final class Radio238120$16 implements MetadataCallback {
+	final Radio238120 activity;
+	final AudioItem item;
+
+	Radio238120$16(Radio238120 activity, AudioItem audioItem) {
+		this.activity = activity;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		activity.removeDialog(3);
+		Radio238120.access$5200(activity);
+		activity.trackInfoTitle = this.item.title;
+		// A null result still opens the dialog, with artist, album and year left blank.
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+
+		// This source never supplies a Shoutcast value, so the field is always cleared.
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = this.item.description;
+		Radio238120.access$5000(activity);
+		activity.showingTrackInfo = true;
+		Radio238120.access$5400(activity);
+		activity.showDialog(2);
+		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+	}
+}

@@ -1,0 +1,19 @@
+package com.jaldelix.bestradioapp;
+
+import android.widget.Toast;
+
+final class Radio238120$18 implements Runnable {
+	final Radio238120 activity;
+
+	Radio238120$18(Radio238120 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		// 1 is Toast.LENGTH_LONG.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1)
+				.show();
+	}
+}

@@ -1,0 +1,105 @@
+package com.jaldelix.bestradioapp;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+
+/**
+ * Linear layout that paints a scrim drawable over the system-window inset margins, above its
+ * children.
+ */
+public class ScrimInsetsLinearLayout extends LinearLayout {
+    private Drawable scrimDrawable;
+    private Rect insets;
+    private Rect bounds;
+    private InsetsCallback insetsCallback;
+
+    public ScrimInsetsLinearLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.bounds = new Rect();
+        this.init(context, attrs, 0);
+    }
+
+    public ScrimInsetsLinearLayout(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        this.bounds = new Rect();
+        this.init(context, attrs, defStyle);
+    }
+
+    private void init(Context context, AttributeSet attrs, int defStyle) {
+        // Uses the ScrimInsetsFrameLayout styleable, so the scrim comes from the same attribute at
+        // index 0.
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        if(array == null) {
+            return;
+        }
+
+        this.scrimDrawable = array.getDrawable(0);
+        array.recycle();
+        // Nothing is drawn until fitSystemWindows supplies insets and finds a scrim.
+        this.setWillNotDraw(true);
+    }
+
+    // Paints the scrim over the top, bottom, left and right inset areas
+    public void draw(Canvas canvas) {
+        super.draw(canvas);
+        int width = this.getWidth();
+        int height = this.getHeight();
+        if((this.insets != null) && (this.scrimDrawable != null)) {
+            int saveCount = canvas.save();
+            // Offsetting by the scroll position keeps the scrim fixed over the visible area.
+            canvas.translate(this.getScrollX(), this.getScrollY());
+            this.bounds.set(0, 0, width, this.insets.top);
+            this.scrimDrawable.setBounds(this.bounds);
+            this.scrimDrawable.draw(canvas);
+            this.bounds.set(0, height - this.insets.bottom, width, height);
+            this.scrimDrawable.setBounds(this.bounds);
+            this.scrimDrawable.draw(canvas);
+            // The side strips stop at the top and bottom insets to avoid overpainting the corners.
+            // Example: height 800, top 24, bottom 0 gives strips from y 24 to 800.
+            this.bounds.set(0, this.insets.top, this.insets.left, height - this.insets.bottom);
+            this.scrimDrawable.setBounds(this.bounds);
+            this.scrimDrawable.draw(canvas);
+            this.bounds.set(width - this.insets.right, this.insets.top, width, height - this.insets.bottom);
+            this.scrimDrawable.setBounds(this.bounds);
+            this.scrimDrawable.draw(canvas);
+            canvas.restoreToCount(saveCount);
+        }
+    }
+
+    protected boolean fitSystemWindows(Rect rect) {
+        // Returning true consumes the insets, so children do not receive them.
+        this.insets = new Rect(rect);
+        this.setWillNotDraw(this.scrimDrawable == null);
+        android.support.v4.view.r.c(this);
+        return true;
+    }
+
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if(this.scrimDrawable != null) {
+            // Registered on attach and cleared on detach, so the drawable refers to the view only
+            // while it is attached.
+            this.scrimDrawable.setCallback(this);
+        }
+    }
+
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if(this.scrimDrawable != null) {
+            this.scrimDrawable.setCallback(null);
+        }
+    }
+
+    public void setOnInsetsCallback(InsetsCallback callback) {
+        this.insetsCallback = callback;
+    }
+
+    public interface InsetsCallback {
+    }
+
+}
