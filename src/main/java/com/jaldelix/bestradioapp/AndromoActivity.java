@@ -2,7 +2,6 @@ package com.jaldelix.bestradioapp;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -39,7 +38,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 return false;
             }
             Intent intent = new Intent().setClassName(activity, parents[0]);
-            return activity.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null;
+            return activity.getPackageManager().resolveActivity(intent, 0) != null;
         }
     }
 
