@@ -901,13 +901,6 @@ public class AudioCacheService extends Service implements AsyncInfoTask {
         // the count or restarting the foreground notification.
         if (isPending(uri))
             return true;
-        Notification noti = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The count is raised before the cache and network checks, so every call that gets past
-        // isPending counts once.
-        activeCount++;
-        startForeground(R.id.audio_download_notification, noti);
         if (cacheMap != null && uri != null && uri.length() > 0) {
             if (!overwrite) {
                 if (cacheMap.isInCache(uri)) {
@@ -926,6 +919,13 @@ public class AudioCacheService extends Service implements AsyncInfoTask {
                 }
             }
             if (NetworkState.isConnected()) {
+                Notification noti = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // The count is raised only for a download handed to the downloader, as only its
+                // result lowers the count again.
+                activeCount++;
+                startForeground(R.id.audio_download_notification, noti);
                 cacheMap.setStatus(uri, CacheItem.CacheState.QUEUED);
                 File dirFile = new File(cacheMap.getDirectory());
                 dirFile.mkdirs();
