@@ -34,6 +34,7 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // Its own id, so AudioCacheService's download notification is left alone.
         startForeground(1, notification(this));
         return super.onStartCommand(intent, flags, startId);
     }

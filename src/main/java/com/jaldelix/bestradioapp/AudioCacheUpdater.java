@@ -27,6 +27,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // Its own id, apart from the saver's and AudioCacheService's notifications.
         startForeground(2, AudioCacheSaver.notification(this));
         return super.onStartCommand(intent, flags, startId);
     }

@@ -35,9 +35,9 @@ import java.util.concurrent.Executors;
 public class FileDownloader extends Service {
 
     private static final String P = "com.jaldelix.bestradioapp";
-    public static final String ACTION_CANCEL = P + ".FileDownloader.action.CANCEL";
-    public static final String EXTRA_PROGRESS_BYTES = P + ".extra.PROGRESS_BYTES";
-    public static final String EXTRA_TOTAL_BYTES = P + ".extra.TOTAL_BYTES";
+    private static final String ACTION_CANCEL = P + ".FileDownloader.action.CANCEL";
+    private static final String EXTRA_PROGRESS_BYTES = P + ".extra.PROGRESS_BYTES";
+    private static final String EXTRA_TOTAL_BYTES = P + ".extra.TOTAL_BYTES";
 
     /** Least time between two PROGRESS broadcasts of one download. */
     private static final long PROGRESS_INTERVAL_MS = 500;
@@ -95,7 +95,6 @@ public class FileDownloader extends Service {
             return;
         }
         send(reply(request, "DOWNLOADING"));
-        String error = null;
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(uri).openConnection();
@@ -121,17 +120,15 @@ public class FileDownloader extends Service {
             }
         } catch (IOException e) {
             file.delete();
-            error = e.getMessage();
+            send(reply(request, "ERROR").putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE,
+                    e.getMessage()));
+            return;
         } finally {
             if (connection != null) {
                 connection.disconnect();
             }
         }
-        if (error != null) {
-            send(reply(request, "ERROR").putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, error));
-        } else {
-            send(reply(request, "DOWNLOADED"));
-        }
+        send(reply(request, "DOWNLOADED"));
     }
 
     /**
