@@ -33,7 +33,8 @@ public class AudioCacheLoader extends IntentService {
         } catch (IOException | JSONException e) {
             e.printStackTrace();
         }
-        Intent broadcast = new Intent("com.jaldelix.bestradioapp.AudioCacheLoader.broadcast." + result);
+        Intent broadcast =
+                new Intent("com.jaldelix.bestradioapp.AudioCacheLoader.broadcast." + result);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
         broadcast.putExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE,

@@ -52,7 +52,8 @@ public class AudioCacheSaver extends IntentService {
                 e.printStackTrace();
             }
         }
-        Intent broadcast = new Intent("com.jaldelix.bestradioapp.AudioCacheSaver.broadcast." + result);
+        Intent broadcast =
+                new Intent("com.jaldelix.bestradioapp.AudioCacheSaver.broadcast." + result);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);

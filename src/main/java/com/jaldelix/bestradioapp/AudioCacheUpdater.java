@@ -55,7 +55,8 @@ public class AudioCacheUpdater extends IntentService {
             broadcast.putExtra(AudioCacheService.EXTRA_AUTOPLAY,
                     intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false));
             broadcast.putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT,
-                    (Parcelable) intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT));
+                    (Parcelable) intent.getParcelableExtra(
+                            AudioCacheService.EXTRA_AUTOPLAY_INTENT));
         } catch (IOException | JSONException e) {
             e.printStackTrace();
         }

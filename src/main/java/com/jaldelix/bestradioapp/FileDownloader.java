@@ -182,7 +182,8 @@ public class FileDownloader extends Service {
             broadcast.putExtra(AudioCacheService.EXTRA_AUTOPLAY,
                     request.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false));
             broadcast.putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT,
-                    (Parcelable) request.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT));
+                    (Parcelable) request.getParcelableExtra(
+                            AudioCacheService.EXTRA_AUTOPLAY_INTENT));
         }
         return broadcast;
     }

@@ -33,7 +33,8 @@ public final class NetworkState {
      */
     public static boolean isWifiConnected() {
         NetworkInfo info = activeNetwork();
-        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+        return info != null && info.isConnected()
+                && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
     /**

@@ -138,7 +138,8 @@ public class AudioCacheServiceTest {
         while (!done.getAsBoolean()) {
             assertTrue("timed out; heard " + heard, System.currentTimeMillis() < end);
             Intent started;
-            while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            while ((started = shadowOf(RuntimeEnvironment.getApplication())
+                    .getNextStartedService()) != null) {
                 Class<?> type = Class.forName(started.getComponent().getClassName());
                 ServiceController<? extends Service> controller = running.get(type);
                 if (controller == null) {
