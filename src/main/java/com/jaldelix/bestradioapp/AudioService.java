@@ -183,26 +183,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         pendingPlaylist = null;
         pendingIndex = index;
         autoPlay = true;
-        if (playlistLoadedReceiver == null) {
-            playlistLoadedReceiver = new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    final Playlist loaded = pendingPlaylist;
-                    if (loaded != null) {
-                        broadcastManager.unregisterReceiver(this);
-                        playlistLoadedReceiver = null;
-                        pendingPlaylistId = null;
-                        pendingPlaylist = null;
-                        if (autoPlay) {
-                            setPlaylist(loaded);
-                            play(Math.max(pendingIndex, 0));
-                        }
-                    }
-                }
-            };
-        } else {
+        if (playlistLoadedReceiver != null) {
             broadcastManager.unregisterReceiver(playlistLoadedReceiver);
         }
+        playlistLoadedReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                final Playlist loaded = pendingPlaylist;
+                if (loaded != null) {
+                    broadcastManager.unregisterReceiver(this);
+                    playlistLoadedReceiver = null;
+                    pendingPlaylistId = null;
+                    pendingPlaylist = null;
+                    if (autoPlay) {
+                        setPlaylist(loaded);
+                        play(Math.max(pendingIndex, 0));
+                    }
+                }
+            }
+        };
         IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.PLAYLIST_LOADED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastManager.registerReceiver(playlistLoadedReceiver, filter);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -124,5 +126,29 @@ public class AudioServiceTest {
 
         assertTrue(service.isStopped());
         assertEquals("ERROR:Unable to play Song", heard.get(heard.size() - 1));
+    }
+
+    @Test
+    public void playsAfterADownloadOnceTheManagerHasLoadedThePlaylist() {
+        Context context = RuntimeEnvironment.getApplication();
+        service.setPlaylist(new Playlist(P + ".Radio238102", "", new ArrayList<AudioItem>()));
+        Intent load = new Intent(STATION + ".PlaylistManager.action.LOAD").setClassName(context, STATION + "_PlaylistManager");
+        service.onStartCommand(new Intent(service.getPlayAction())
+                .putExtra(P + ".extra.TRACK_INDEX", 1)
+                .putExtra(P + ".extra.PLAYLIST_ID", STATION)
+                .putExtra(P + ".extra.PLAYLIST_MANAGER_PREFIX", STATION + ".PlaylistManager.")
+                .putExtra(P + ".extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(context, 1, load, PendingIntent.FLAG_IMMUTABLE)), 0, 1);
+        assertEquals(load.getAction(), shadowOf((Application) context).getNextStartedService().getAction());
+
+        // The manager hands over the playlist on its worker thread, then broadcasts that it loaded.
+        AudioService.onPlaylistLoaded(playlist);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(
+                new Intent(STATION + ".PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertSame(playlist, service.getPlaylist());
+        assertSame(live, service.getCurrentItem());
+        assertTrue(service.isPlaying());
     }
 }
