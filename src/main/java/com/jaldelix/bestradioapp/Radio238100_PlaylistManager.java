@@ -78,7 +78,7 @@ public class Radio238100_PlaylistManager extends IntentService {
 					// default, a file saved 1,000 ms before start counts as fresh.
 					if (maxAge <= 0
 						|| (age >= 0 && age <= maxAge)) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -225,8 +225,8 @@ public class Radio238100_PlaylistManager extends IntentService {
 		// Loads are cancelled on destroy, but a save that has already set SAVING is left to run.
 		if (this.status != PlaylistStatus.SAVING
             && loader != null
-		    && (loader.isLoading()
-				|| loader.isSaving())) {
+		    && (loader.isRunning()
+				|| loader.isPending())) {
             loader.state = LoaderState.CANCELLED;
 		}
 
@@ -327,7 +327,7 @@ public class Radio238100_PlaylistManager extends IntentService {
                 } else if (loadedPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+                        expander = new PlaylistExpander(loadedPlaylist.id, loadedPlaylist.folder);
                         if (expander != null) {
                             final String [] files = resources.getStringArray(filesId);
                             final String [] titles = resources.getStringArray(titlesId);
@@ -340,7 +340,7 @@ public class Radio238100_PlaylistManager extends IntentService {
                             expander.author = loadedPlaylist.author;
                             expander.created = loadedPlaylist.created;
 
-                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

@@ -191,7 +191,7 @@ public class Radio238101_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isRunning() || loader.isPending()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -242,7 +242,7 @@ public class Radio238101_PlaylistManager extends IntentService {
 								intent2.putExtra(EXTRA_FILENAME, filename);
 								intent2.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-								broadcastManager.a(intent2);
+								broadcastManager.sendBroadcast(intent2);
 							}
 						} else {
 							final Intent intent2 = new Intent();
@@ -253,7 +253,7 @@ public class Radio238101_PlaylistManager extends IntentService {
 							// an exception.
 							intent2.putExtra(EXTRA_STATUS, status.name());
 							intent2.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 					}
 				}
@@ -294,7 +294,7 @@ public class Radio238101_PlaylistManager extends IntentService {
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(
 									loadedPlaylist.id,
-									loadedPlaylist.title);
+									loadedPlaylist.folder);
 							if (expander != null) {
 								final String[] files =
 										resources.getStringArray(filesResId);
@@ -305,9 +305,8 @@ public class Radio238101_PlaylistManager extends IntentService {
 								final String[] trackTypes =
 										resources.getStringArray(trackTypesResId);
 								expander.description = loadedPlaylist.description;
-								expander.icon = loadedPlaylist.icon;
+								expander.image = loadedPlaylist.image;
 								expander.category = loadedPlaylist.category;
-								expander.attributes = loadedPlaylist.attributes;
 								playlist = expander.expand(files, titles,
 										descriptions, trackTypes).build();
 							}
@@ -328,7 +327,7 @@ public class Radio238101_PlaylistManager extends IntentService {
 								intent2.addCategory(Intent.CATEGORY_DEFAULT);
 								Radio238101_PlaylistManager.loadedPlaylist = playlist;
 								intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(intent2);
+								broadcastManager.sendBroadcast(intent2);
 							}
 							// Saving happens inside this same intent, so the status moves from
 							// EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
@@ -365,7 +364,7 @@ public class Radio238101_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -388,11 +387,11 @@ public class Radio238101_PlaylistManager extends IntentService {
 				// request began.
 				final long start = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: maxAgeMillis 86,400,000 with a timestamp 90,000,000 ms before start
 					// gives STALE. A timestamp after start gives a negative age, which is also
 					// rejected.
-					final long loadAge = start - loader.timestampMillis;
+					final long loadAge = start - loader.timestamp;
 					final boolean canBeUsed = maxAgeMillis <= 0 ||
 							(loadAge >= 0l && loadAge <= maxAgeMillis);
 					if (canBeUsed) {
@@ -446,7 +445,7 @@ public class Radio238101_PlaylistManager extends IntentService {
 					intent2.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent2.addCategory(Intent.CATEGORY_DEFAULT);
 					intent2.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent2);
+					broadcastManager.sendBroadcast(intent2);
 				} catch (final IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -468,7 +467,7 @@ public class Radio238101_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**

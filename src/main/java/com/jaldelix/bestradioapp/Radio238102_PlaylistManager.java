@@ -100,7 +100,7 @@ public class Radio238102_PlaylistManager extends IntentService {
             try {
                 // Taken before the read so slow file access doesn't add to the measured age.
                 long before = System.currentTimeMillis();
-                playlistFile.read(this, filename);
+                playlistFile.load(this, filename);
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
     
                     // Reject data older than maxAgeMillis; a value of 0 skips the check.
@@ -118,7 +118,7 @@ public class Radio238102_PlaylistManager extends IntentService {
                     
                     // Only fresh data reaches AudioService; the caller decides whether it becomes
                     // the current playlist.
-                    playlist = playlistFile.toPlaylist(this);
+                    playlist = playlistFile.getPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
                     
                     AudioService.onPlaylistLoaded(playlist);
@@ -177,13 +177,13 @@ public class Radio238102_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 updateStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -224,7 +224,7 @@ public class Radio238102_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
         intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     
@@ -312,7 +312,7 @@ public class Radio238102_PlaylistManager extends IntentService {
                             Radio238102_PlaylistManager.setCurrentPlaylist(playlist);
                             responseIntent.putExtra(EXTRA_FILENAME, filename);
                             responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(responseIntent);
+                            broadcastManager.sendBroadcast(responseIntent);
                         }
                     } else {
                         Intent responseIntent = new Intent();
@@ -322,7 +322,7 @@ public class Radio238102_PlaylistManager extends IntentService {
                         // the loader reported failure.
                         responseIntent.putExtra(EXTRA_STATUS, status.name());
                         responseIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(responseIntent);
+                        broadcastManager.sendBroadcast(responseIntent);
                     }
                 } else {
                     updateStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -360,7 +360,7 @@ public class Radio238102_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             expander =
-                                new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                                new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -368,10 +368,10 @@ public class Radio238102_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
         
                                 // Carry the current playlist's settings over to the expander.
-                                expander.basePath = playlist.basePath;
-                                expander.downloadPath = playlist.downloadPath;
-                                expander.remotePath = playlist.remotePath;
-                                expander.assetPath = playlist.assetPath;
+                                expander.folder = playlist.folder;
+                                expander.folder = playlist.folder;
+                                expander.folder = playlist.folder;
+                                expander.folder = playlist.folder;
         
                                 expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
@@ -392,7 +392,7 @@ public class Radio238102_PlaylistManager extends IntentService {
                         responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         Radio238102_PlaylistManager.setCurrentPlaylist(expanded);
                         responseIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        broadcastManager.a(responseIntent);
+                        broadcastManager.sendBroadcast(responseIntent);
                     }
                     // Runs on the same worker thread, so queued intents wait until the save
                     // finishes.

@@ -85,10 +85,10 @@ public class Radio238103_PlaylistManager extends IntentService {
                 // toward the age.
                 long loadStartTime = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (!loader.isCancelled() && !loader.isAborted()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: start 10,000,000 and lastModified 9,000,000 give an age of
                     // 1,000,000 ms. That is fresh under the default max of 86,400,000.
-                    long playlistAge = (loadStartTime - loader.lastModified);
+                    long playlistAge = (loadStartTime - loader.timestamp);
                     // A negative age, meaning a modification time in the future, counts as stale.
                     // A max age of zero or less skips this check entirely.
                     if (maxAgeMillis > 0 && (playlistAge < 0 || (playlistAge > maxAgeMillis))) {
@@ -96,7 +96,7 @@ public class Radio238103_PlaylistManager extends IntentService {
                         newPlaylist = null;
                     } else {
                         // Try to decode the playlist from the file contents
-                        newPlaylist = loader.decode(this);
+                        newPlaylist = loader.getPlaylist(this);
                         // Successfully parsed the playlist from file contents
                         setStatus(PlaylistStatus.FRESH);
                         // Hand the playlist to the audio service
@@ -352,7 +352,7 @@ public class Radio238103_PlaylistManager extends IntentService {
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
                             if (expander != null) {
                                 // Each resource id defaults to 0 when its extra is missing, and
                                 // getStringArray(0) throws Resources.NotFoundException.
@@ -364,11 +364,11 @@ public class Radio238103_PlaylistManager extends IntentService {
                                 // Metadata is copied from the source so the expanded playlist
                                 // keeps its version, title, description and category.
                                 expander.version = sourcePlaylist.version;
-                                expander.title = sourcePlaylist.title;
+                                expander.description = sourcePlaylist.description;
                                 expander.description = sourcePlaylist.description;
                                 expander.category = sourcePlaylist.category;
                                 // Expand the playlist
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }

@@ -163,8 +163,8 @@ public class Radio238104_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so the age is measured from the start of loading.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if ((loader.isCancelled()) || (loader.isFailed())) {
+				loader.load(this, filename);
+				if ((loader.isCancelled()) || (loader.hasFailed())) {
 					// Nothing to return.
 					return playlist;
 				}
@@ -180,7 +180,7 @@ public class Radio238104_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				playlist = loader.toPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				AudioService.onPlaylistLoaded(playlist);
@@ -272,14 +272,14 @@ public class Radio238104_PlaylistManager extends IntentService {
 			}
 
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(PL_MNGR_BCST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(PL_MNGR_EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				// Returning here keeps a successful save from falling through to the error
 				// broadcast.
 				return;
@@ -324,7 +324,7 @@ public class Radio238104_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(PL_MNGR_EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	public Radio238104_PlaylistManager() {
@@ -341,10 +341,10 @@ public class Radio238104_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Stop running work; a loader that is saving is left alone.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isLoading() || loader.isSaving())) {
+				&& (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isBuilding())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -392,7 +392,7 @@ public class Radio238104_PlaylistManager extends IntentService {
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
 						intent2.putExtra(PL_MNGR_EXTRA_STATUS, status.name());
 						intent2.putExtra(PL_MNGR_EXTRA_FILENAME, filename);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 						return;
 					}
 
@@ -408,7 +408,7 @@ public class Radio238104_PlaylistManager extends IntentService {
 						intent2.putExtra(
 								Radio238104_PlaylistManager.PL_MNGR_EXTRA_PLAYLIST_ID,
 								playlist.id);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 				}
 			} else if (Radio238104_PlaylistManager.PL_MNGR_ACT_EXPAND
@@ -460,7 +460,7 @@ public class Radio238104_PlaylistManager extends IntentService {
 					Resources res = getResources();
 					if (res != null) {
 						expander = new Playlist.PlaylistExpander(original.id,
-								original.name);
+								original.folder);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -476,7 +476,7 @@ public class Radio238104_PlaylistManager extends IntentService {
 							expander.author = original.author;
 							expander.created = original.created;
 
-							playlist = expander.addTracks(files, titles, descriptions,
+							playlist = expander.expand(files, titles, descriptions,
 									trackTypes).build();
 						}
 					}
@@ -506,7 +506,7 @@ public class Radio238104_PlaylistManager extends IntentService {
 						intent2.putExtra(
 								Radio238104_PlaylistManager.PL_MNGR_EXTRA_PLAYLIST_ID,
 								playlist.id);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 					// Saving comes after the EXPANDED broadcast, so receivers see the expansion
 					// before the SAVING status.

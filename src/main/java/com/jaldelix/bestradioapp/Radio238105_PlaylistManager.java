@@ -18,7 +18,7 @@ public class Radio238105_PlaylistManager extends IntentService {
 
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private static Playlist currentPlaylist;
@@ -49,18 +49,18 @@ public class Radio238105_PlaylistManager extends IntentService {
 			if (loader.isCancelled()) {  // check if load is cancelled
 				return null;
 			}
-			if (loader.isAborted()) {
+			if (loader.hasFailed()) {
 				return null;
 			}
 			// Age of the saved playlist at load start. With the 24-hour default (86,400,000 ms), a
 			// file stamped 25 hours earlier gives 90,000,000 ms and is STALE. A future timestamp
 			// gives a negative age and is also STALE.
-			long playlistLoadMillis = currentTime - loader.timestampMillis;
+			long playlistLoadMillis = currentTime - loader.timestamp;
 			if (maxAgeMillis > 0 && (playlistLoadMillis < 0 || playlistLoadMillis > maxAgeMillis)) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			Playlist playlist = loader.createPlaylist(this);
+			Playlist playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
@@ -119,7 +119,7 @@ public class Radio238105_PlaylistManager extends IntentService {
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -155,7 +155,7 @@ public class Radio238105_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -223,7 +223,7 @@ public class Radio238105_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	/* (non-Javadoc)
@@ -285,7 +285,7 @@ public class Radio238105_PlaylistManager extends IntentService {
 					Radio238105_PlaylistManager.currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 			}
 			else {
@@ -296,7 +296,7 @@ public class Radio238105_PlaylistManager extends IntentService {
 				// still LOADING if the loader aborted.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action)) {
@@ -327,17 +327,17 @@ public class Radio238105_PlaylistManager extends IntentService {
 			else if (loadedPlaylist != null) {
 				Resources resources = this.getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+					expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.folder);
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						expander.description = loadedPlaylist.description;
-						expander.artwork = loadedPlaylist.artwork;
+						expander.image = loadedPlaylist.image;
 						expander.category = loadedPlaylist.category;
-						expander.genre = loadedPlaylist.genre;
-						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						expander.category = loadedPlaylist.category;
+						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -357,7 +357,7 @@ public class Radio238105_PlaylistManager extends IntentService {
 					// The expanded playlist replaces the current one only on success.
 					Radio238105_PlaylistManager.currentPlaylist = expandedPlaylist;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 				if (saveAfterExpanding) {
 					savePlaylist(expandedPlaylist, filename);

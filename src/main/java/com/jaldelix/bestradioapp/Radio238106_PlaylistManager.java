@@ -95,14 +95,14 @@ public class Radio238106_PlaylistManager extends IntentService {
                 playlistFile.load(this, playlistFileName);
                 // On cancel or loader error nothing is returned, and the status stays as the
                 // caller set it (LOADING).
-                if (!playlistFile.isCancelled() && !playlistFile.hasError()) { // loaded OK!
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) { // loaded OK!
                     long age_millis = timeNow - playlistFile.timestamp;
                     // maxAgeMillis <= 0 accepts any age. Otherwise the age must lie in
                     // 0..maxAgeMillis, and a timestamp later than now gives a negative age, which
                     // counts as stale. With the one-day default, a file saved 25 hours earlier
                     // (90,000,000 ms) is stale.
                     if (maxAgeMillis <= 0 || age_millis >= 0 && age_millis <= maxAgeMillis) {
-                        playlist = playlistFile.createPlaylist(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -165,7 +165,7 @@ public class Radio238106_PlaylistManager extends IntentService {
                     savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-                    broadcastManager.a(savedIntent);
+                    broadcastManager.sendBroadcast(savedIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -208,7 +208,7 @@ public class Radio238106_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -246,10 +246,10 @@ public class Radio238106_PlaylistManager extends IntentService {
         // A save in progress is not marked cancelled. A load or expansion that is still started or
         // running is.
         if (status != PlaylistStatus.SAVING && playlistFile != null &&
-                (playlistFile.isStarted() || playlistFile.isRunning())) {
+                (playlistFile.isPending() || playlistFile.isRunning())) {
             playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -286,7 +286,7 @@ public class Radio238106_PlaylistManager extends IntentService {
                             currentPlaylist = loadedPlaylist;
                             loadedIntent.putExtra(EXTRA_FILENAME, playlistFileName);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
                         // Reached for a stale playlist, a missing or unreadable file, or a loader
@@ -297,7 +297,7 @@ public class Radio238106_PlaylistManager extends IntentService {
                         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedIntent.putExtra(EXTRA_STATUS, status.name());
                         loadedIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 }
             }
@@ -330,17 +330,17 @@ public class Radio238106_PlaylistManager extends IntentService {
                             Resources res = getResources();
                             if (res != null) {
                                 expander = new Playlist.PlaylistExpander(
-                                        compressedPlaylist.id, compressedPlaylist.title);
+                                        compressedPlaylist.id, compressedPlaylist.folder);
                                 if (expander != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] types = res.getStringArray(trackTypesResId);
                                     expander.description = compressedPlaylist.description;
-                                    expander.artwork = compressedPlaylist.artwork;
+                                    expander.image = compressedPlaylist.image;
                                     expander.author = compressedPlaylist.author;
                                     expander.category = compressedPlaylist.category;
-                                    expandedPlaylist = expander.addTracks(files, titles, descriptions, types)
+                                    expandedPlaylist = expander.expand(files, titles, descriptions, types)
                                             .build();
                                 }
                             }
@@ -363,7 +363,7 @@ public class Radio238106_PlaylistManager extends IntentService {
                             // error or cancel, the compressed playlist stays current.
                             currentPlaylist = expandedPlaylist;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
 
                         if (saveAfterExpanding) {

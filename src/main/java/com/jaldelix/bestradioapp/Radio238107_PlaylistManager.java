@@ -160,7 +160,7 @@ public class Radio238107_PlaylistManager extends IntentService {
 				// Load the playlist from storage
 				playlistLoader.load(this, filename);
 
-				if (playlistLoader.isCancelled() || playlistLoader.isInterrupted()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// The playlist loading was cancelled
 					return playlist;
 				}
@@ -428,7 +428,7 @@ public class Radio238107_PlaylistManager extends IntentService {
 
 							// Expand the list
 							playlistExpander = new Playlist.PlaylistExpander(
-									playlist.id, playlist.title);
+									playlist.id, playlist.folder);
 							if (playlistExpander != null) {
 								String[] files = resources
 										.getStringArray(filesResId);
@@ -440,13 +440,13 @@ public class Radio238107_PlaylistManager extends IntentService {
 										.getStringArray(trackTypesResId);
 
 								playlistExpander.description = playlist.description;
-								playlistExpander.language = playlist.language;
+								playlistExpander.category = playlist.category;
 								playlistExpander.category = playlist.category;
 								playlistExpander.version = playlist.version;
 								expandedPlaylist = playlistExpander
 										.expand(files, titles, descriptions,
 												trackTypes)
-										.getPlaylist();
+										.build();
 							}
 						}
 					}

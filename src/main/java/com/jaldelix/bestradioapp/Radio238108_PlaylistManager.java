@@ -155,7 +155,7 @@ public class Radio238108_PlaylistManager extends IntentService {
     			playlistLoader.load(this, filename);
     			// Returns without setting a status, so the status stays LOADING from
     			// onHandleIntent. The caller then tells cancellation apart by checking the loader.
-    			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+    			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
     				return workingPlaylist;
     			}
     			// Check whether the Playlist is too old
@@ -299,8 +299,8 @@ public class Radio238108_PlaylistManager extends IntentService {
     public void onDestroy() {
 		// A save in progress is not cancelled on destroy, so the file is not left half written. A
 		// CANCEL through onStartCommand still marks the loader cancelled.
-		if (status != PlaylistStatus.SAVING  &&  playlistLoader != null  &&  (playlistLoader.isReading()  ||  playlistLoader.isWriting())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING  &&  playlistLoader != null  &&  (playlistLoader.isRunning()  ||  playlistLoader.isPending())) {
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null  &&  (playlistExpander.isRunning()  ||  playlistExpander.isPending())) {
 			playlistExpander.cancel();
@@ -379,7 +379,7 @@ public class Radio238108_PlaylistManager extends IntentService {
 	    			} else if (playlist != null) {
 	    				Resources res = getResources();
 	    				if (res != null) {
-	    					playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+	    					playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 	    					if (playlistExpander != null) {
 	    						// getStringArray throws Resources.NotFoundException for id 0, so
 	    						// all four resource-id extras are required.
@@ -387,11 +387,11 @@ public class Radio238108_PlaylistManager extends IntentService {
 	    						String[] titles = res.getStringArray(titlesResId);
 	    						String[] descriptions = res.getStringArray(descriptionsResId);
 	    						String[] trackTypes = res.getStringArray(trackTypesResId);
-	    						playlistExpander.creator = playlist.creator;
-	    						playlistExpander.info = playlist.info;
-	    						playlistExpander.annotation = playlist.annotation;
+	    						playlistExpander.author = playlist.author;
+	    						playlistExpander.description = playlist.description;
+	    						playlistExpander.description = playlist.description;
 	    						playlistExpander.image = playlist.image;
-	    						expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+	    						expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 	    					}
 	    				}
 	    			}
@@ -450,7 +450,7 @@ public class Radio238108_PlaylistManager extends IntentService {
 		if (intent != null  &&  ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

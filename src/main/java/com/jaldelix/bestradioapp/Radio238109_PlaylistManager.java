@@ -89,7 +89,7 @@ public class Radio238109_PlaylistManager extends IntentService
             // Time is taken before open, so the time spent opening does not count toward the
             // file's age.
             long nowMilliseconds = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
             if(loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
@@ -98,7 +98,7 @@ public class Radio238109_PlaylistManager extends IntentService
             // stale unless the age check is off.
             long fileAgeMilliseconds = nowMilliseconds - loader.timestamp;
             if(maxAgeMilliseconds <= 0 || (fileAgeMilliseconds >= 0 && fileAgeMilliseconds <= maxAgeMilliseconds)) {
-                playlist = loader.read(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -144,7 +144,7 @@ public class Radio238109_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
             if(loader != null) try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -305,7 +305,7 @@ public class Radio238109_PlaylistManager extends IntentService
                 } else if(currentPlaylist != null) {
                     Resources res = getResources();
                     if(res != null) {
-                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
                         if(expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -314,8 +314,8 @@ public class Radio238109_PlaylistManager extends IntentService
                             expander.description = currentPlaylist.description;
                             expander.version = currentPlaylist.version;
                             expander.category = currentPlaylist.category;
-                            expander.language = currentPlaylist.language;
-                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expander.category = currentPlaylist.category;
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

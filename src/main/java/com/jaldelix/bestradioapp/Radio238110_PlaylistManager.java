@@ -94,7 +94,7 @@ public class Radio238110_PlaylistManager extends IntentService {
 			String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (fileLoader != null) fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (fileLoader != null) fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}
@@ -107,7 +107,7 @@ public class Radio238110_PlaylistManager extends IntentService {
 		// While saving, fileLoader is the writer, so it is not marked cancelled here.
 		if (status != PlaylistStatus.SAVING && fileLoader != null) {
 			if (fileLoader.isPending() || fileLoader.isRunning())
-				fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null) {
 			if (expander.isPending() || expander.isRunning()) expander.cancel();
@@ -231,17 +231,17 @@ public class Radio238110_PlaylistManager extends IntentService {
 					Resources resources = this.getResources();
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(playlistSource.id,
-								playlistSource.name);
+								playlistSource.folder);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.title = playlistSource.title;
+							expander.description = playlistSource.description;
 							expander.description = playlistSource.description;
 							expander.author = playlistSource.author;
-							expander.imageUrl = playlistSource.imageUrl;
-							playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							expander.image = playlistSource.image;
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -287,7 +287,7 @@ public class Radio238110_PlaylistManager extends IntentService {
 				// The time is taken before the read, so the read's duration doesn't count toward
 				// the file's age.
 				final long now = System.currentTimeMillis();
-				fileLoader.readFile(this, filename);
+				fileLoader.load(this, filename);
 				if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
 					long fileAge = now - fileLoader.timestamp;
 					// A maximum of zero or less accepts any age. Otherwise the age must be within
@@ -295,7 +295,7 @@ public class Radio238110_PlaylistManager extends IntentService {
 					// 86,400,000 and a file 90,000,000 ms old, the status is STALE and null is
 					// returned.
 					if (maxAgeMillisec <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillisec)) {
-						playlist = fileLoader.toPlaylist(this);
+						playlist = fileLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -323,7 +323,7 @@ public class Radio238110_PlaylistManager extends IntentService {
 			fileLoader = new Playlist.PlaylistLoader(playlist);
 			if (fileLoader == null) return;
 			try {
-				fileLoader.writeFile(this, filename);
+				fileLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				saved = true;
 			} catch (IOException e) {

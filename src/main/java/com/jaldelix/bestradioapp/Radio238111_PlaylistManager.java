@@ -132,11 +132,11 @@ public class Radio238111_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is marked cancelled unless the service status is SAVING, so a save in progress
         // runs to the end.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.loaderState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isExpanding() || expander.isSaving())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -235,19 +235,19 @@ public class Radio238111_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // Each expansion replaces the expander field, so cancel and onDestroy only
                         // reach the latest one.
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            expander.title = playlist.title;
-                            expander.genre = playlist.genre;
                             expander.description = playlist.description;
-                            expander.imageUrl = playlist.imageUrl;
+                            expander.category = playlist.category;
+                            expander.description = playlist.description;
+                            expander.image = playlist.image;
 
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).expand();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -307,7 +307,7 @@ public class Radio238111_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.loaderState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -329,11 +329,11 @@ public class Radio238111_PlaylistManager extends IntentService {
                 // Example: a timestamp 1,000 ms old with maxAge 86,400,000 is FRESH. A timestamp
                 // in the future gives a negative age and is STALE unless maxAge <= 0.
                 long now = System.currentTimeMillis();
-                loader.loadFile(this, fileName);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.load(this, fileName);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -368,7 +368,7 @@ public class Radio238111_PlaylistManager extends IntentService {
 
             if (loader != null) {
                 try {
-                    loader.saveFile(this, fileName);
+                    loader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     // Broadcast a message that the audio Playlist was saved
                     Intent broadcastOkIntent = new Intent();

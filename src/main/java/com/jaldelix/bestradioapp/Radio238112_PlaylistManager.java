@@ -204,16 +204,16 @@ public class Radio238112_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Assigned to the field so onStartCommand and onDestroy can cancel it
                             // from other threads.
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId), titles = resources.getStringArray(titlesResId), descriptions = resources.getStringArray(descriptionsResId), trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.creator = playlist.creator;
-                                expander.info = playlist.info;
-                                expander.annotation = playlist.annotation;
+                                expander.author = playlist.author;
+                                expander.description = playlist.description;
+                                expander.description = playlist.description;
                                 expander.image = playlist.image;
                                 // The copied playlist fields are set before addTracks so the built
                                 // playlist keeps them.
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -287,7 +287,7 @@ public class Radio238112_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Do nothing.
                 } else {
@@ -325,7 +325,7 @@ public class Radio238112_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     // SAVED is recorded only after write returns without an IOException.
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();

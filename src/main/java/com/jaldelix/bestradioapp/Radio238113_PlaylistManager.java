@@ -95,9 +95,9 @@ public class Radio238113_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Cancelling is skipped while the status is SAVING, so a save can finish.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (expander != null && (expander.isStarted() || expander.isExpanding()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -195,7 +195,7 @@ public class Radio238113_PlaylistManager extends IntentService {
 	                	if (p != null) {
 	                		final Resources res = getResources();
 	                		if (res != null) {
-			                	expander = new Playlist.PlaylistExpander(p.id, p.title);
+			                	expander = new Playlist.PlaylistExpander(p.id, p.folder);
 			                	if (expander != null) {
 				                	final String[] files = res.getStringArray(filesResId);
 				                	final String[] titles = res.getStringArray(titlesResId);
@@ -204,10 +204,10 @@ public class Radio238113_PlaylistManager extends IntentService {
 				                	// Save all data from the current playlist into the expander.
 				                	expander.description = p.description;
 				                	expander.author = p.author;
-									expander.genre = p.genre;
-									expander.language = p.language;
+									expander.category = p.category;
+									expander.category = p.category;
 				                	// Now add the rest of the playlist
-				                	newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+				                	newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 			                	}
 	                		}
 	                	}
@@ -281,7 +281,7 @@ public class Radio238113_PlaylistManager extends IntentService {
 					// A negative age is treated as stale. With a one-day limit, a file 2 hours old
 					// (7200000 ms) is fresh and one 25 hours old (90000000 ms) is stale.
 					if (maxAgeMilliSecs <= 0L || (age >= 0L && age <= maxAgeMilliSecs)) {
-						result = loader.createPlaylist(this);
+						result = loader.getPlaylist(this);
 			    		setStatus(PlaylistStatus.FRESH);
 			    		AudioService.onPlaylistLoaded(result);
 					} else {

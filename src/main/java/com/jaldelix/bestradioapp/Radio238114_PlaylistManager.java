@@ -87,7 +87,7 @@ public class Radio238114_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so time spent opening does not add to the age.
 				long fileTime = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long fileAge =  fileTime - loader.timestamp;
 					// Example: maxAge 86,400,000 (one day) with a timestamp 90,000,000 ms old is
@@ -96,7 +96,7 @@ public class Radio238114_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService hears of the playlist here, before onHandleIntent checks
 						// for cancellation.
@@ -145,7 +145,7 @@ public class Radio238114_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					
 					// broadcast that the playlist was saved
@@ -153,7 +153,7 @@ public class Radio238114_PlaylistManager extends IntentService {
 					savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					savedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(savedIntent);
+					broadcaster.sendBroadcast(savedIntent);
 					
 					playlistSaved = true;
 				} catch (IOException e) {
@@ -200,7 +200,7 @@ public class Radio238114_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(Radio238114_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(errorIntent);
+		broadcaster.sendBroadcast(errorIntent);
 	}
 		
 	static boolean isLoading(ContextWrapper context) {
@@ -270,7 +270,7 @@ public class Radio238114_PlaylistManager extends IntentService {
 							    currentPlaylist = playlist;
 							    loadedIntent.putExtra(EXTRA_FILENAME, filename);
 							    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.a(loadedIntent);
+								broadcaster.sendBroadcast(loadedIntent);
 						} else {
 							// broadcast that no playlist could be loaded
 							Intent notLoadedIntent = new Intent();
@@ -278,7 +278,7 @@ public class Radio238114_PlaylistManager extends IntentService {
 							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(notLoadedIntent);
+							broadcaster.sendBroadcast(notLoadedIntent);
 						}
 					} else {
 				    	// broadcast that the loading of a playlist has been cancelled
@@ -311,7 +311,7 @@ public class Radio238114_PlaylistManager extends IntentService {
 						if (currentPlaylist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+								expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
 								if (expander != null) {
 									String[] files = resources.getStringArray(filesRsrcId);
 									String[] titles = resources.getStringArray(titlesRsrcId);
@@ -320,8 +320,8 @@ public class Radio238114_PlaylistManager extends IntentService {
 									expander.description = currentPlaylist.description;
 									expander.category = currentPlaylist.category;
 									expander.author = currentPlaylist.author;
-									expander.artwork = currentPlaylist.artwork;
-									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									expander.image = currentPlaylist.image;
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -341,7 +341,7 @@ public class Radio238114_PlaylistManager extends IntentService {
 							    // playlist.
 							    Radio238114_PlaylistManager.currentPlaylist = expandedPlaylist;
 							    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcaster.a(expandedIntent);
+								broadcaster.sendBroadcast(expandedIntent);
 							}
 							if (saveAfterExpanding) {
 								savePlaylist(expandedPlaylist, filename);

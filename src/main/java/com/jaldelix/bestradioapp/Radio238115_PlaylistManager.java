@@ -67,7 +67,7 @@ public class Radio238115_PlaylistManager extends IntentService {
 				// The time is taken before opening, so age is measured from when loading started.
 				// For example, a timestamp 1000 ms before now with maxAge 86400000 counts as good.
 				final long now = System.currentTimeMillis();
-				this.storage.open(this, filename);
+				this.storage.load(this, filename);
 				// On cancel or failure no status is written here, so it stays LOADING. The caller
 				// checks cancellation afterwards.
 				if (!this.storage.isCancelled() && !this.storage.hasFailed()) {
@@ -76,7 +76,7 @@ public class Radio238115_PlaylistManager extends IntentService {
 					// maxAgeMillis is 0 or less.
 					final boolean good = (maxAgeMillis <= 0 /*must always load*/) || (age >= 0 && age <= maxAgeMillis);
 					if (good) {
-						playlist = this.storage.readPlaylist(this);
+						playlist = this.storage.getPlaylist(this);
 						writeStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -124,7 +124,7 @@ public class Radio238115_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				storage.writePlaylist(this, filename);
+				storage.save(this, filename);
 				writeStatus(PlaylistStatus.SAVED);
 				Intent i = new Intent();
 				i.setAction("com.jaldelix.bestradioapp.Radio238115.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -294,18 +294,18 @@ public class Radio238115_PlaylistManager extends IntentService {
 					} else if (source != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							this.expander = new Playlist.PlaylistExpander(source.id, source.title);
+							this.expander = new Playlist.PlaylistExpander(source.id, source.folder);
 							if (this.expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] types = res.getStringArray(trackTypesResId);
-								this.expander.creator = source.creator;
-								this.expander.info = source.info;
-								this.expander.annotation = source.annotation;
+								this.expander.author = source.author;
+								this.expander.description = source.description;
+								this.expander.description = source.description;
 								this.expander.image = source.image;
 								expanded = this.expander.expand(files, titles, descriptions, types)
-										.toPlaylist();
+										.build();
 							}
 						}
 					}

@@ -117,15 +117,15 @@ public class Radio238116_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before reading, so a slow read does not add to the file's age.
 				final long nowMillisecs = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 
 				// Stop here if loading was cancelled or failed
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 
 				// Return null if the playlist is too old (a non-positive maximum age disables the check)
-				long ageMillisecs = nowMillisecs - loader.fileTimestampMillis;
+				long ageMillisecs = nowMillisecs - loader.timestamp;
 				// With the one-day default of 86,400,000 ms, a file stamped 25 hours ago has an
 				// age of 90,000,000 ms and is stale. A timestamp in the future gives a negative
 				// age, which is also treated as stale.
@@ -133,7 +133,7 @@ public class Radio238116_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					playlist = loader.createPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is notified only for fresh playlists.
 					AudioService.onPlaylistLoaded(playlist);
@@ -171,14 +171,14 @@ public class Radio238116_PlaylistManager extends IntentService {
 		}
 
 		try {
-			loader.writeFile(this, filename);
+			loader.save(this, filename);
 
 			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
 			intent.setAction(PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		}
 		catch (IOException e) {
 			e.printStackTrace();
@@ -204,7 +204,7 @@ public class Radio238116_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	// -- Accessors -------------------------------------------------------------------------------------------------------------
@@ -336,7 +336,7 @@ public class Radio238116_PlaylistManager extends IntentService {
 				currentPlaylist = playlist;
 				replyIntent.putExtra(EXTRA_FILENAME, filename);
 				replyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				localBroadcastManager.a(replyIntent);
+				localBroadcastManager.sendBroadcast(replyIntent);
 			}
 			else {
 				Intent replyIntent = new Intent();
@@ -345,7 +345,7 @@ public class Radio238116_PlaylistManager extends IntentService {
 				// The status lets receivers tell STALE from NOT_FOUND and ERROR_LOADING.
 				replyIntent.putExtra(EXTRA_STATUS, status.name());
 				replyIntent.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.a(replyIntent);
+				localBroadcastManager.sendBroadcast(replyIntent);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action)) {
@@ -380,7 +380,7 @@ public class Radio238116_PlaylistManager extends IntentService {
 			else if (playlist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 					if(expander != null) {
 						final String[] filesArr 			= resources.getStringArray(files);
 						final String[] titlesArr 		= resources.getStringArray(titles);
@@ -389,11 +389,11 @@ public class Radio238116_PlaylistManager extends IntentService {
 
 						// Carry over the properties of the original playlist
 						expander.description = playlist.description;
-						expander.icon = playlist.icon;
+						expander.image = playlist.image;
 						expander.category = playlist.category;
-						expander.url = playlist.url;
+						expander.folder = playlist.folder;
 
-						expandedPlaylist = expander.addTracks(filesArr, titlesArr, descriptionsArr, typesArr).build();
+						expandedPlaylist = expander.expand(filesArr, titlesArr, descriptionsArr, typesArr).build();
 					}
 				}
 			}
@@ -416,7 +416,7 @@ public class Radio238116_PlaylistManager extends IntentService {
 					// Set before saving, so a later ACTION_SAVE writes the expanded playlist.
 					currentPlaylist = expandedPlaylist;
 					replyIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					localBroadcastManager.a(replyIntent);
+					localBroadcastManager.sendBroadcast(replyIntent);
 				}
 
 				// Save it if the caller asked for it to be saved after expanding

@@ -184,7 +184,7 @@ public class Radio238117_PlaylistManager extends IntentService {
 				} else {
 					final Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(expandOfPlaylist.id, expandOfPlaylist.title);
+						expander = new Playlist.PlaylistExpander(expandOfPlaylist.id, expandOfPlaylist.folder);
 						if (expander != null) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
@@ -194,8 +194,8 @@ public class Radio238117_PlaylistManager extends IntentService {
 							newExpander.description = expandOfPlaylist.description;
 							newExpander.author = expandOfPlaylist.author;
 							newExpander.category = expandOfPlaylist.category;
-							newExpander.imageUrl = expandOfPlaylist.imageUrl;
-							playlist = newExpander.setTracks(files, titles, descriptions, trackTypes).build();
+							newExpander.image = expandOfPlaylist.image;
+							playlist = newExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -256,11 +256,11 @@ public class Radio238117_PlaylistManager extends IntentService {
 				// playlist's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Cancelled or errored
 					return playlist;
 				}
-				long savedAt = loader.savedAt; 
+				long savedAt = loader.timestamp; 
 				long age = now - savedAt;
 				// A negative age means savedAt lies in the future and is treated as stale.
 				// Example: with a limit of 86,400,000, a save 25 h old gives an age of 90,000,000,
@@ -328,12 +328,12 @@ public class Radio238117_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save still running is left to finish. Loads and running expansions are cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isPreparing() || expander.isExpanding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}

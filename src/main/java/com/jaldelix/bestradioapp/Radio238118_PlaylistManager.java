@@ -89,12 +89,12 @@ public class Radio238118_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	
 	/* Helpers doing the loading, saving and expanding */
-	private volatile Playlist.Storage playlistLoader;
+	private volatile Playlist.PlaylistLoader playlistLoader;
 	/**
 	 * Volatile because onStartCommand and onDestroy run on the main thread and cancel whichever
 	 * helper the worker thread last stored here.
 	 */
-	private volatile Playlist.Builder playlistExpander;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 
 	/* Used to send local broadcasts */
 	private LocalBroadcastManager broadcastManager;
@@ -135,7 +135,7 @@ public class Radio238118_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		// A new Storage for each load, kept in the field so a CANCEL arriving on the main thread
 		// can mark this load cancelled while it runs.
-		playlistLoader = new Playlist.Storage();
+		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader == null)
 			return playlist;
 		try {
@@ -146,11 +146,11 @@ public class Radio238118_PlaylistManager extends IntentService {
 			playlistLoader.load(this, playlistFilename);
 			
 			// Check if we have been cancelled
-			if (playlistLoader.isCancelled() || playlistLoader.isCancelling())
+			if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				return playlist;
 			
 			// Make sure the playlist isn't too old
-			long ageMillis = currentTimeMillis - playlistLoader.savedAtMillis;
+			long ageMillis = currentTimeMillis - playlistLoader.timestamp;
 			// With maxAgeMillis 86,400,000 (24 h), a file saved 25 h earlier gives ageMillis
 			// 90,000,000 and is STALE. A negative age (save time later than now) is also STALE. A
 			// maxAgeMillis of 0 or less skips the check.
@@ -160,7 +160,7 @@ public class Radio238118_PlaylistManager extends IntentService {
 			}
 			
 			// Now we can create the Playlist instance
-			playlist = playlistLoader.createPlaylist(this);
+			playlist = playlistLoader.getPlaylist(this);
 	      
 			// Update the status
 			updateStatus(PlaylistStatus.FRESH);
@@ -269,7 +269,7 @@ public class Radio238118_PlaylistManager extends IntentService {
 		// finish. The expander is cancelled whenever it is still running or pending.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null &&
 				(playlistLoader.isRunning() || playlistLoader.isPending()))
-			playlistLoader.state = Playlist.Storage.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (playlistExpander != null  &&
 				(playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
@@ -413,7 +413,7 @@ public class Radio238118_PlaylistManager extends IntentService {
 					// The Builder keeps the template's id and name and copies its author, dates
 					// and description; only the tracks come from the resource arrays. It is stored
 					// in the field so CANCEL can stop it.
-					playlistExpander = new Playlist.Builder(playlist.id, playlist.name);
+					playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 					if (playlistExpander == null)
 						newPlaylist = null;
 					else {
@@ -424,8 +424,8 @@ public class Radio238118_PlaylistManager extends IntentService {
 						playlistExpander.author = playlist.author;
 						playlistExpander.created = playlist.created;
 						playlistExpander.description = playlist.description;
-						playlistExpander.modified = playlist.modified;
-						newPlaylist = playlistExpander.addTracks(baseFiles, titles, descriptions, trackTypes).build();
+						playlistExpander.created = playlist.created;
+						newPlaylist = playlistExpander.expand(baseFiles, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -494,7 +494,7 @@ public class Radio238118_PlaylistManager extends IntentService {
 		if (intent != null && (getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
 			this.cancelled = true;
 			if (playlistLoader != null)
-				playlistLoader.state = Playlist.Storage.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (playlistExpander != null)
 				playlistExpander.cancel();
 			stopSelf();
@@ -519,7 +519,7 @@ public class Radio238118_PlaylistManager extends IntentService {
 		}
 		updateStatus(PlaylistStatus.SAVING);
 		// Replaces playlistLoader, and with status SAVING, onDestroy leaves this save running.
-		playlistLoader = new Playlist.Storage(playlist);
+		playlistLoader = new Playlist.PlaylistLoader(playlist);
 		if (playlistLoader == null)
 			return;
 		try {

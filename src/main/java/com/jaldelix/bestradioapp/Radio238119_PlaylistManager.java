@@ -238,7 +238,7 @@ public class Radio238119_PlaylistManager extends IntentService {
                if (r != null) {
                   // A new expander is made for each request, so a cancel reaches only the latest
                   // one.
-                  expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                  expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                   if (expander != null) {
                      // Contains filenames that match the titles and descriptions
                      // that follow.
@@ -247,13 +247,12 @@ public class Radio238119_PlaylistManager extends IntentService {
                      String[] descriptionsArray = r.getStringArray(descriptionsResId);
                      String[] trackTypesArray = r.getStringArray(trackTypesResId);
                      // Pass the playlist's defaults on to the expander.
-                     expander.defaultFile = playlist.defaultFile;
-                     expander.defaultDescription = playlist.defaultDescription;
-                     expander.defaultTitle = playlist.defaultTitle;
-                     expander.defaultTrackType = playlist.defaultTrackType;
+                     expander.folder = playlist.folder;
+                     expander.description = playlist.description;
+                     expander.description = playlist.description;
                      expandedPlaylist =
                         expander.expand(filesArray, titlesArray,
-                               descriptionsArray, trackTypesArray).getPlaylist();
+                               descriptionsArray, trackTypesArray).build();
                   }
                } else {
                   expandedPlaylist = null;
@@ -353,11 +352,11 @@ public class Radio238119_PlaylistManager extends IntentService {
             // Taken before opening, so the time spent opening does not count toward the file's
             // age.
             long now = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
                return playlist;
             }
-            long fileAgeMillis = now - loader.lastUpdatedMillis;
+            long fileAgeMillis = now - loader.timestamp;
             // A max age of 0 or less skips this check. With the default, a file saved 25 hours ago
             // is 90,000,000 ms old, over 86,400,000, so it is STALE. A timestamp ahead of the
             // clock gives a negative age and is stale too.
@@ -367,7 +366,7 @@ public class Radio238119_PlaylistManager extends IntentService {
                setStatus(PlaylistStatus.STALE);
                return null;
             }
-            playlist = loader.readPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
          } catch (FileNotFoundException ex) {

@@ -104,7 +104,7 @@ public class Radio238120_PlaylistManager extends IntentService {
 		    if ((maxAge > 0L) && ((age < 0L) || (age > maxAge))) {
 			setStatus(PlaylistStatus.STALE);
 		    } else {
-			playlist = loader.createPlaylist(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		    }
@@ -165,7 +165,7 @@ public class Radio238120_PlaylistManager extends IntentService {
     public void onDestroy() {
 	// While status is SAVING the loader is left running, so a save is not cut short by destroy.
 	if (status != PlaylistStatus.SAVING) {
-	    if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+	    if ((loader != null) && (loader.isRunning() || loader.isPending())) {
 		loader.state = LoaderState.CANCELLED;
 	    }
 	}
@@ -252,13 +252,13 @@ public class Radio238120_PlaylistManager extends IntentService {
 			Resources res = getResources();
 			if (res != null) {
 			    // Header fields are copied from the source so the expanded playlist keeps them.
-			    expander = new PlaylistExpander(playlist.id, playlist.title);
+			    expander = new PlaylistExpander(playlist.id, playlist.folder);
 			    if (expander != null) {
-				expander.creator = playlist.creator;
-				expander.info = playlist.info;
-				expander.annotation = playlist.annotation;
+				expander.author = playlist.author;
+				expander.description = playlist.description;
+				expander.description = playlist.description;
 				expander.image = playlist.image;
-				playlist = expander.addTracks(res.getStringArray(filesResId),
+				playlist = expander.expand(res.getStringArray(filesResId),
 				    res.getStringArray(titlesResId),
 				    res.getStringArray(descriptionsResId),
 				    res.getStringArray(trackTypesResId)).build();

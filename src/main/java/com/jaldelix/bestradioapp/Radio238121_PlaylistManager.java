@@ -120,13 +120,13 @@ public class Radio238121_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 
 				// Load summary first.
-				this.loader.loadSummary(this, filename);
+				this.loader.load(this, filename);
 				// Stops before the whole playlist is read.
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					return p;
 				}
 
-				long ageInMillis = now - loader.summaryTimestamp;
+				long ageInMillis = now - loader.timestamp;
 				// Example: maxAge 86400000 and a summary written 90000000 ms ago gives STALE. A
 				// negative age (timestamp after now) is also STALE. A maxAge of 0 skips the check.
 				if ((maxAge > 0L) && ((ageInMillis < 0L) || (ageInMillis > maxAge))) {
@@ -135,7 +135,7 @@ public class Radio238121_PlaylistManager extends IntentService {
 				}
 
 				// Load entire playlist.
-				p = this.loader.readPlaylist(this);
+				p = this.loader.getPlaylist(this);
 				this.setStatus(PlaylistStatus.FRESH);
                 // Called before the caller publishes the playlist or broadcasts PLAYLIST_LOADED.
                 AudioService.onPlaylistLoaded(p);
@@ -271,11 +271,11 @@ public class Radio238121_PlaylistManager extends IntentService {
         // A save in progress is not cancelled here, so a playlist file being written is left to
         // finish.
         if (this.status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+            if ((loader != null) && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -374,7 +374,7 @@ public class Radio238121_PlaylistManager extends IntentService {
                     if (r != null) {
                         // Copies the source playlist's id, name and other metadata so the expanded
                         // playlist keeps them.
-                        this.expander = new Playlist.PlaylistExpander(p.id, p.name);
+                        this.expander = new Playlist.PlaylistExpander(p.id, p.folder);
                         if (this.expander != null) {
                             String[] files = r.getStringArray(filesResId);
                             String[] titles = r.getStringArray(titlesResId);
@@ -383,7 +383,7 @@ public class Radio238121_PlaylistManager extends IntentService {
                             this.expander.description = p.description;
                             this.expander.image = p.image;
                             this.expander.category = p.category;
-                            this.expander.creator = p.creator;
+                            this.expander.author = p.author;
 
                             newPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                         }

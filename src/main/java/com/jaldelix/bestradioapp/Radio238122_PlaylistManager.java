@@ -149,13 +149,13 @@ public class Radio238122_PlaylistManager extends IntentService
 				loader.load( this, filename );
 				
 				// Returns null without touching status, which stays LOADING.
-				if ( loader.isCancelled() || loader.isFailed() )
+				if ( loader.isCancelled() || loader.hasFailed() )
 					return playlist;
 
 				// Example: load started at 1,000,000 ms and saved at 400,000 ms gives an age of
 				// 600,000 ms. A negative age means the saved time lies in the future, and it
 				// counts as stale.
-				long timeSinceLoadStarted = loadStartMS - loader.loadedAtMillis;
+				long timeSinceLoadStarted = loadStartMS - loader.timestamp;
 				
 				// Treat the stored playlist as stale when it is older than the allowed age
 				if ( maxCacheAgeMS > 0 && ( timeSinceLoadStarted < 0 || timeSinceLoadStarted > maxCacheAgeMS ) )
@@ -168,7 +168,7 @@ public class Radio238122_PlaylistManager extends IntentService
 				setStatus( PlaylistStatus.FRESH );
 
 				// AudioService hears only about playlists that passed the age check.
-				AudioService.updatePlaylist( playlist );
+				AudioService.onPlaylistLoaded( playlist );
 			}
 			catch ( FileNotFoundException e ) 
 			{
@@ -397,7 +397,7 @@ public class Radio238122_PlaylistManager extends IntentService
 						if ( res != null )
 						{
 							// Stored in the field so a CANCEL request or onDestroy can stop it.
-							expander = new Playlist.PlaylistExpander( current.id, current.name );
+							expander = new Playlist.PlaylistExpander( current.id, current.folder );
 							if ( expander != null )
 							{
 								String[] trackFilenames = res.getStringArray( trackFilenamesResId );
@@ -407,12 +407,12 @@ public class Radio238122_PlaylistManager extends IntentService
 								
 								// The expander inherits the location settings, so the new tracks
 								// resolve the same way as the existing ones.
-								expander.baseUrl = current.baseUrl;
-								expander.cacheDir = current.cacheDir;
-								expander.folderPath = current.folderPath;
-								expander.mediaType = current.mediaType;
+								expander.folder = current.folder;
+								expander.folder = current.folder;
+								expander.folder = current.folder;
+								expander.category = current.category;
 								
-								expandedPlaylist = expander.addTracks( trackFilenames, trackTitles, trackDescriptions, trackTypes ).build();
+								expandedPlaylist = expander.expand( trackFilenames, trackTitles, trackDescriptions, trackTypes ).build();
 							}
 						}
 					}
@@ -428,7 +428,7 @@ public class Radio238122_PlaylistManager extends IntentService
 
 						// Called with the playlist as it was before expansion, before the current
 						// playlist is replaced.
-						AudioService.notifyPlaylistExpanded( current );
+						AudioService.onPlaylistExpanded( current );
 						if ( expandedPlaylist != null )
 						{
 							i = new Intent();

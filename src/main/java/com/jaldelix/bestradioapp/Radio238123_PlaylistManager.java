@@ -186,7 +186,7 @@ public class Radio238123_PlaylistManager extends IntentService {
                     } else if (undigested != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(undigested.id, undigested.name);
+                            expander = new Playlist.PlaylistExpander(undigested.id, undigested.folder);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -196,7 +196,7 @@ public class Radio238123_PlaylistManager extends IntentService {
                                 expander.description = undigested.description;
                                 expander.category = undigested.category;
                                 expander.author = undigested.author;
-                                expander.artworkUrl = undigested.artworkUrl;
+                                expander.image = undigested.image;
                                 digested = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -250,11 +250,11 @@ public class Radio238123_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         } // a running save is not interrupted
-        if (expander != null && (expander.isRunning() || expander.isQueued())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -316,11 +316,11 @@ public class Radio238123_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so the time spent opening does not add to the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now - loader.timestamp;
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         loadStatus = PlaylistStatus.FRESH;
                     } else {
                         loadStatus = PlaylistStatus.STALE;
@@ -363,7 +363,7 @@ public class Radio238123_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     errorSaving = false;
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();

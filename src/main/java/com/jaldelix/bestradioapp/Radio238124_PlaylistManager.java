@@ -186,7 +186,7 @@ public class Radio238124_PlaylistManager extends IntentService
                 // the age.
                 final long now = System.currentTimeMillis();
 
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {}
                 else
@@ -198,7 +198,7 @@ public class Radio238124_PlaylistManager extends IntentService
                     // from 2 hours earlier gives age 7,200,000, so the playlist loads.
                     if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis)))
                     {
-                        result = loader.load(this);
+                        result = loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -239,7 +239,7 @@ public class Radio238124_PlaylistManager extends IntentService
 
         if (resources != null)
         {
-            expander = new Playlist.PlaylistExpander(source.id, source.name);
+            expander = new Playlist.PlaylistExpander(source.id, source.folder);
 
             if (expander != null)
             {
@@ -251,12 +251,12 @@ public class Radio238124_PlaylistManager extends IntentService
                 // Reads the volatile field once so the whole build uses one expander.
                 final Playlist.PlaylistExpander currentExpander = expander;
 
-                currentExpander.title = source.title;
-                currentExpander.subtitle = source.subtitle;
+                currentExpander.description = source.description;
+                currentExpander.description = source.description;
                 currentExpander.description = source.description;
                 currentExpander.image = source.image;
 
-                result = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                result = currentExpander.expand(files, titles, descriptions, trackTypes).build();
             }
         }
 
@@ -385,12 +385,12 @@ public class Radio238124_PlaylistManager extends IntentService
     public void onDestroy()
     {
         // An in-flight read or write is cancelled unless a save is under way.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting()))
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending()))
         {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if ((expander != null) && (expander.isStarted() || expander.isRunning()))
+        if ((expander != null) && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }

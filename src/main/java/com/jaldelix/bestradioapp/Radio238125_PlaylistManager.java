@@ -68,7 +68,7 @@ public class Radio238125_PlaylistManager extends IntentService {
 				// On cancel or failure this returns null and leaves the status as the caller set
 				// it.
 				if (!loader.isCancelled() && !loader.hasFailed()){
-					long age = now - loader.lastUpdatedMillis;
+					long age = now - loader.timestamp;
 					// Example: with max age 86400000 and an update 90000000 ms ago, the playlist
 					// is STALE. A future timestamp gives a negative age and is also STALE. A max
 					// age of 0 or less skips this check.
@@ -79,7 +79,7 @@ public class Radio238125_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before onHandleIntent sends the PLAYLIST_LOADED
 						// broadcast.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e){
@@ -201,10 +201,10 @@ public class Radio238125_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy(){
 		// A save in progress is not cancelled, so it is left to finish.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())){
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())){
 			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())){
+		if (expander != null && (expander.isPending() || expander.isRunning())){
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -239,7 +239,7 @@ public class Radio238125_PlaylistManager extends IntentService {
 								// calling getCurrentPlaylist see the new one.
 								setCurrentPlaylist(playlist);
 								i.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.FILENAME", loadFromFile);
-								i.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.PLAYLIST_ID", playlist.uid);
+								i.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 								broadcastManager.sendBroadcast(i);
 							} 
 						} else {
@@ -261,7 +261,7 @@ public class Radio238125_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
-					String uid = current.uid;
+					String uid = current.id;
 					// All four resource IDs must be supplied. The default 0 is not a valid
 					// resource, and getStringArray throws Resources.NotFoundException for it.
 					int filesResID = intent.getIntExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -276,7 +276,7 @@ public class Radio238125_PlaylistManager extends IntentService {
 					Playlist playlist;
 					if (cancelled){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, current.uid);
+						broadcastError(null, current.id);
 						playlist = null;
 					} else {
 						Resources res = getResources();
@@ -285,7 +285,7 @@ public class Radio238125_PlaylistManager extends IntentService {
 						} else {
 							// The expander is kept in a field so onStartCommand and onDestroy can
 							// cancel it while it builds.
-							expander = new PlaylistExpander(current.uid, current.name);
+							expander = new PlaylistExpander(current.id, current.folder);
 							if (expander == null) {
 								playlist = null;
 							} else {
@@ -295,9 +295,9 @@ public class Radio238125_PlaylistManager extends IntentService {
 								String [] trackTypes = res.getStringArray(trackTypesResID);
 								expander.description = current.description;
 								expander.author = current.author;
-								expander.source = current.source;
-								expander.icon = current.icon;
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.folder = current.folder;
+								expander.image = current.image;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -309,13 +309,13 @@ public class Radio238125_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							// AudioService receives the playlist as it was before expansion. It is
 							// replaced by the expanded one just below.
-							AudioService.playlistExpanded(current);
+							AudioService.onPlaylistExpanded(current);
 							if (playlist != null) {
 								Intent i = new Intent();
 								i.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 								i.addCategory(Intent.CATEGORY_DEFAULT);
 								setCurrentPlaylist(playlist);
-								i.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.PLAYLIST_ID", playlist.uid);
+								i.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 								broadcastManager.sendBroadcast(i);
 							} 
 							// The save runs after the EXPANDED broadcast, moving the status on to

@@ -208,12 +208,12 @@ public class Radio238126_PlaylistManager extends IntentService {
 				// The age is measured from before the load, not after it.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 				// For example, with a max age of 86400000 and a file modified 25 hours ago, the
 				// age is 90000000, so the result is STALE and null.
-				long playlistAgeMillisec = now - loader.lastModified;
+				long playlistAgeMillisec = now - loader.timestamp;
 				// A negative age, from a modification time in the future, is also treated as
 				// stale.
 				if (maxAgeMillisec > 0 && (playlistAgeMillisec < 0 || playlistAgeMillisec > maxAgeMillisec)) {
@@ -221,7 +221,7 @@ public class Radio238126_PlaylistManager extends IntentService {
 					return null;
 					
 				} else {
-					playlist = loader.parse(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before any broadcast is sent.
 					AudioService.onPlaylistLoaded(playlist);
@@ -311,10 +311,10 @@ public class Radio238126_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is not cancelled while SAVING, so a save in progress can finish.
 		if (this.status != PlaylistStatus.SAVING &&
-				loader != null && (loader.isLoading() || loader.isParsing())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader != null && (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -394,16 +394,15 @@ public class Radio238126_PlaylistManager extends IntentService {
 					} else if (originalPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.source);
+							expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.folder);
 							if (expander != null) {
 								String[] sources = resources.getStringArray(sourcesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.folder = originalPlaylist.folder;
-								expander.name = originalPlaylist.name;
-								expander.location = originalPlaylist.location;
-								expander.extra = originalPlaylist.extra;
+								expander.folder = originalPlaylist.folder;
+								expander.folder = originalPlaylist.folder;
 								playlist = expander.expand(sources, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -463,7 +462,7 @@ public class Radio238126_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

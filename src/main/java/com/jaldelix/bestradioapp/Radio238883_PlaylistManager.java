@@ -92,7 +92,7 @@ public class Radio238883_PlaylistManager extends IntentService
 	        	// The time is taken before open(), so the age is measured from the start of the
 	        	// load.
 	        	long nowTime = System.currentTimeMillis();
-	        	loader.open(this, filename);
+	        	loader.load(this, filename);
 	        	
 	        	if (loader.isCancelled() || loader.hasFailed())
 	        	{
@@ -107,7 +107,7 @@ public class Radio238883_PlaylistManager extends IntentService
 		    		if (	(maxAgeMilliseconds <= 0) ||
 		    				((fileAge >= 0) && (fileAge <= maxAgeMilliseconds)))
 		    		{
-		    			loadedPlaylist = loader.load(this);
+		    			loadedPlaylist = loader.getPlaylist(this);
 		    		}
 		    		else
 		    		{
@@ -194,7 +194,7 @@ public class Radio238883_PlaylistManager extends IntentService
     			intent.setAction(BROADCAST_PLAYLIST_SAVED);
     			intent.addCategory(Intent.CATEGORY_DEFAULT);
     			intent.putExtra(EXTRA_FILENAME, filename);
-    			broadcastManager.a(intent);
+    			broadcastManager.sendBroadcast(intent);
 	    		return;
         	}
         	catch(IOException IOe)
@@ -239,7 +239,7 @@ public class Radio238883_PlaylistManager extends IntentService
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -350,7 +350,7 @@ public class Radio238883_PlaylistManager extends IntentService
 		    			setLoadedPlaylist(loadedPlaylist);
 		    			loadedIntent.putExtra(EXTRA_FILENAME, filename);
 		    			loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-		    			broadcastManager.a(loadedIntent);
+		    			broadcastManager.sendBroadcast(loadedIntent);
 	    			}
 	        	}
 	        	else
@@ -362,7 +362,7 @@ public class Radio238883_PlaylistManager extends IntentService
 	    			// NOT_FOUND.
 	    			intent2.putExtra(EXTRA_STATUS, status.name());
 	    			intent2.putExtra(EXTRA_FILENAME, filename);
-	    			broadcastManager.a(intent2);
+	    			broadcastManager.sendBroadcast(intent2);
 	        	}
 			}	// End if ACTION_LOAD
 			else if (ACTION_EXPAND.equals(action))
@@ -405,7 +405,7 @@ public class Radio238883_PlaylistManager extends IntentService
 				    		final Resources res = getResources();
 				    		if (res != null)
 				    		{
-				    			expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+				    			expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 				    			if (expander != null)
 				    			{
 					    			String[] filenames = res.getStringArray(filesId);
@@ -413,10 +413,10 @@ public class Radio238883_PlaylistManager extends IntentService
 					    			String[] descriptions = res.getStringArray(descriptionsId);
 					    			String[] trackTypes = res.getStringArray(trackTypesId);
 					    			expander.description = playlist.description;
-					    			expander.copyright = playlist.copyright;
 					    			expander.author = playlist.author;
-					    			expander.website = playlist.website;
-					    			expanded = expander.expand(filenames, titles, descriptions, trackTypes).toPlaylist();
+					    			expander.author = playlist.author;
+					    			expander.folder = playlist.folder;
+					    			expanded = expander.expand(filenames, titles, descriptions, trackTypes).build();
 				    			}
 				    		}
 			    		}
@@ -443,7 +443,7 @@ public class Radio238883_PlaylistManager extends IntentService
 			    			expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			    			setLoadedPlaylist(expanded);
 			    			expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-			    			broadcastManager.a(expandedIntent);
+			    			broadcastManager.sendBroadcast(expandedIntent);
 				    	}
 			    		
 			    		if (saveAfterExpanding)

@@ -90,10 +90,10 @@ public class Radio238884_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so time spent opening the file does not add to the age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
 				// Returns without changing the status; onHandleIntent decides what to report.
-				if (loader.isCancelled() || loader.isStopped()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Cancelling
 					return playlist;
 				}
@@ -106,10 +106,10 @@ public class Radio238884_PlaylistManager extends IntentService {
 					return null;
 				}
 				
-				playlist = loader.read(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
 				
 			} catch (FileNotFoundException fe) {
@@ -161,7 +161,7 @@ public class Radio238884_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 
 			// Broadcast the success of saving the playlist
 			// and the filename we saved it under.
@@ -244,7 +244,7 @@ public class Radio238884_PlaylistManager extends IntentService {
 		// Reads and writes are cancelled when the service is destroyed, but a save in progress is
 		// left to finish.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) && 
-				(loader.isReading() || loader.isWriting())) {
+				(loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
@@ -347,7 +347,7 @@ public class Radio238884_PlaylistManager extends IntentService {
 				Resources res = getResources();
 
 				if (res != null) {
-					expander = new Playlist.PlaylistExpander(incompletePl.id, incompletePl.name);
+					expander = new Playlist.PlaylistExpander(incompletePl.id, incompletePl.folder);
 					if (expander != null) {
 						String[] srcFiles = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
@@ -356,8 +356,8 @@ public class Radio238884_PlaylistManager extends IntentService {
 
 						// Metadata is copied from the incomplete playlist so the built playlist
 						// keeps it.
-						expander.title = incompletePl.title;
-						expander.creator = incompletePl.creator;
+						expander.description = incompletePl.description;
+						expander.author = incompletePl.author;
 						expander.description = incompletePl.description;
 						expander.image = incompletePl.image;
 						
@@ -382,7 +382,7 @@ public class Radio238884_PlaylistManager extends IntentService {
 			// Broadcast the result of expanding the playlist.
 			if (pl != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(incompletePl);
+				AudioService.onPlaylistExpanded(incompletePl);
 				if (pl != null) {
 					Intent i = new Intent();
 					i.setAction(PLAYLIST_BROADCAST_EXPANDED);

@@ -110,12 +110,12 @@ public class Radio238885_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    age = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    age = now - loader.timestamp;
 
                     // Discard if obsolete
                     if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-                        retval = loader.toPlaylist(this);
+                        retval = loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -305,7 +305,7 @@ public class Radio238885_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running load is cancelled here, but not while the status is SAVING, so a save in
         // progress is left to finish.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = LoaderState.CANCELLED;
         }
 
@@ -372,7 +372,7 @@ public class Radio238885_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
 
                     intent1.putExtra(EXTRA_FILENAME, filename);
-                    intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                     broadcastManager.sendBroadcast(intent1);
                 }
@@ -395,7 +395,7 @@ public class Radio238885_PlaylistManager extends IntentService {
                 unexpandedPlaylist = currentPlaylist;
 
                 if (unexpandedPlaylist != null) {
-                    playlistId = unexpandedPlaylist.playlistId;
+                    playlistId = unexpandedPlaylist.id;
 
                     // Each array id falls back to 0 when missing; 0 names no resource, so
                     // getStringArray throws for it.
@@ -412,7 +412,7 @@ public class Radio238885_PlaylistManager extends IntentService {
                         playlist = null;
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, unexpandedPlaylist.playlistId);
+                        broadcastError(null, unexpandedPlaylist.id);
                     }
                     else if (unexpandedPlaylist == null) {
                         playlist = null;
@@ -426,7 +426,7 @@ public class Radio238885_PlaylistManager extends IntentService {
                             playlist = null;
                         }
                         else {
-                            expander = new PlaylistExpander(unexpandedPlaylist.playlistId, unexpandedPlaylist.name);
+                            expander = new PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.folder);
 
                             if (expander != null) {
                                 final String[] files;
@@ -441,10 +441,10 @@ public class Radio238885_PlaylistManager extends IntentService {
 
                                 // The directories are copied before expand so the expanded
                                 // playlist uses the same locations.
-                                expander.baseDir = unexpandedPlaylist.baseDir;
-                                expander.rootDir = unexpandedPlaylist.rootDir;
-                                expander.cacheDir = unexpandedPlaylist.cacheDir;
-                                expander.tempDir = unexpandedPlaylist.tempDir;
+                                expander.folder = unexpandedPlaylist.folder;
+                                expander.folder = unexpandedPlaylist.folder;
+                                expander.folder = unexpandedPlaylist.folder;
+                                expander.folder = unexpandedPlaylist.folder;
 
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
@@ -480,7 +480,7 @@ public class Radio238885_PlaylistManager extends IntentService {
 
                             currentPlaylist = playlist;
 
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                             broadcastManager.sendBroadcast(intent1);
                         }

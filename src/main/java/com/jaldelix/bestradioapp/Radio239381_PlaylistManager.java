@@ -83,9 +83,9 @@ public class Radio239381_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// stop any ongoing load/expand operation
 		if (status != PlaylistStatus.SAVING)
-			if (loader != null && (loader.isReading() || loader.isWriting()))
+			if (loader != null && (loader.isRunning() || loader.isPending()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (expander != null && (expander.isExpanding() || expander.isBuilding()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -136,14 +136,14 @@ public class Radio239381_PlaylistManager extends IntentService {
 					else if (inputPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
+							expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.folder);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesArrayResId);
 								String[] titles = resources.getStringArray(titlesArrayResId);
 								String[] descriptions = resources.getStringArray(descriptionsArrayResId);
 								String[] trackTypes = resources.getStringArray(trackTypesArrayResId);
 								expander.author = inputPlaylist.author;
-								expander.link = inputPlaylist.link;
+								expander.folder = inputPlaylist.folder;
 								expander.description = inputPlaylist.description;
 								expander.image = inputPlaylist.image;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -223,13 +223,13 @@ public class Radio239381_PlaylistManager extends IntentService {
 				// The time is taken before reading, so time spent reading does not count toward
 				// the age.
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// On cancel or read error the status stays LOADING and null is returned;
 				// handleLoadResult reports the outcome.
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// reject playlists older than maxAge (a maxAge of 0 accepts any age)
 					final long age = now
-							- loader.publicationTime;
+							- loader.timestamp;
 					// A negative maxAge also accepts any age. With maxAge 86400000 and a
 					// publication 25 h ago, age is 90000000, which exceeds maxAge, so the result
 					// is STALE and null. A future publication time gives age < 0, which is also
@@ -296,7 +296,7 @@ public class Radio239381_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null)
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent intent = new Intent();
 					intent.setAction(Radio239381_PlaylistManager.PLAYLIST_SAVED);

@@ -116,7 +116,7 @@ public class Radio239382_PlaylistManager extends IntentService {
 					return null;
 				}
 			
-				playlist = loader.createPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before onHandleIntent sends the loaded broadcast.
 				AudioService.onPlaylistLoaded(playlist);
@@ -283,12 +283,12 @@ public class Radio239382_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; only reads and expansions are cancelled when the
 		// service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading()
-					|| loader.isWriting()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isRunning()
+					|| loader.isPending()))
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isExpanding()
-				|| expander.isBuilding()))
+		if (expander != null && (expander.isRunning()
+				|| expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -410,7 +410,7 @@ public class Radio239382_PlaylistManager extends IntentService {
 					
 					if (playlist != null && res != null) {
 						expander = new Playlist.PlaylistExpander(playlist.id,
-								playlist.title);
+								playlist.folder);
 						if (expander != null) {
 							String[] fileNames = res.getStringArray(fileNamesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -419,9 +419,9 @@ public class Radio239382_PlaylistManager extends IntentService {
 			        		
 			        		// The expander is built from the id and title only, so the remaining
 			        		// metadata is copied over by hand.
-			        		expander.creator = playlist.creator;
-			        		expander.info = playlist.info;
-			        		expander.annotation = playlist.annotation;
+			        		expander.author = playlist.author;
+			        		expander.description = playlist.description;
+			        		expander.description = playlist.description;
 			        		expander.image = playlist.image;
 			        		
 			        		playlist = expander.expand(fileNames,
@@ -496,7 +496,7 @@ public class Radio239382_PlaylistManager extends IntentService {
 			cancelled = true;
 			/* indicate that the loader should be cancelled */
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			/* are we expanding this object? if so cancel it */
 			if (expander != null)
 				expander.cancel();

@@ -50,7 +50,7 @@ public class Radio239383_PlaylistManager extends IntentService {
             PlaylistStatus errorStatus;
             try {
                 long now = System.currentTimeMillis();
-                this.loader.open(this, fileName);
+                this.loader.load(this, fileName);
                 if(!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // A positive max age rejects playlists saved too long ago or with a timestamp in the future
                     long age = now - this.loader.timestamp;
@@ -62,9 +62,9 @@ public class Radio239383_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    playlist = this.loader.read(this);
+                    playlist = this.loader.getPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
 
@@ -129,7 +129,7 @@ public class Radio239383_PlaylistManager extends IntentService {
                 broadcast.setAction("com.jaldelix.bestradioapp.Radio239383.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 broadcast.addCategory("android.intent.category.DEFAULT");
                 broadcast.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.FILENAME", fileName);
-                this.broadcaster.a(broadcast);
+                this.broadcaster.sendBroadcast(broadcast);
                 return;
             }
             catch(IOException ioException) {
@@ -218,7 +218,7 @@ public class Radio239383_PlaylistManager extends IntentService {
                                 Radio239383_PlaylistManager.setCurrentPlaylist(playlist);
                                 broadcast.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.FILENAME", fileName);
                                 broadcast.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                this.broadcaster.a(broadcast);
+                                this.broadcaster.sendBroadcast(broadcast);
                             }
                         }
                         else {
@@ -229,7 +229,7 @@ public class Radio239383_PlaylistManager extends IntentService {
                             // or LOADING if the loader was cancelled or failed on open.
                             broadcast.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.STATUS", this.status.name());
                             broadcast.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.FILENAME", fileName);
-                            this.broadcaster.a(broadcast);
+                            this.broadcaster.sendBroadcast(broadcast);
                         }
                     }
                 return;
@@ -269,7 +269,7 @@ public class Radio239383_PlaylistManager extends IntentService {
                             // The expander starts from the current id and source and takes over
                             // its file name, titles, descriptions and track types before the new
                             // tracks are added.
-                            this.expander = new Playlist.PlaylistExpander(current.id, current.source);
+                            this.expander = new Playlist.PlaylistExpander(current.id, current.folder);
 
                             if(this.expander != null) {
                                 String[] files_array = resources.getStringArray(files);
@@ -278,11 +278,10 @@ public class Radio239383_PlaylistManager extends IntentService {
                                 String[] trackTypes_array = resources.getStringArray(trackTypes);
 
                                 Playlist.PlaylistExpander currentExpander = this.expander;
-                                currentExpander.fileName = current.fileName;
-                                currentExpander.titles = current.titles;
-                                currentExpander.descriptions = current.descriptions;
-                                currentExpander.trackTypes = current.trackTypes;
-                                newPlaylist = currentExpander.addTracks(files_array, titles_array, descriptions_array, trackTypes_array).build();
+                                currentExpander.folder = current.folder;
+                                currentExpander.description = current.description;
+                                currentExpander.description = current.description;
+                                newPlaylist = currentExpander.expand(files_array, titles_array, descriptions_array, trackTypes_array).build();
 
                             }
                         }
@@ -295,7 +294,7 @@ public class Radio239383_PlaylistManager extends IntentService {
                         if(newPlaylist != null) {
                             this.setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.updatePlaylist(current);
+                            AudioService.onPlaylistExpanded(current);
 
                             if(newPlaylist != null) {
                                 Intent broadcast = new Intent();
@@ -305,7 +304,7 @@ public class Radio239383_PlaylistManager extends IntentService {
                                 // persisted.
                                 Radio239383_PlaylistManager.currentPlaylist = newPlaylist;
                                 broadcast.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                                this.broadcaster.a(broadcast);
+                                this.broadcaster.sendBroadcast(broadcast);
                             }
 
                             // This runs after the EXPANDED intent, so the status then moves on to
@@ -402,7 +401,7 @@ public class Radio239383_PlaylistManager extends IntentService {
             broadcast.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        this.broadcaster.a(broadcast);
+        this.broadcaster.sendBroadcast(broadcast);
     }
     private static Playlist currentPlaylist;
     /**
