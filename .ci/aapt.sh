@@ -20,4 +20,4 @@ done
 mkdir -p "$target/generated-sources/r"
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -I "$framework" "${res[@]}" \
   --extra-packages android.support.v7.appcompat:android.support.v7.recyclerview:android.support.compat:android.support.coordinatorlayout:android.support.mediacompat \
-  -J "$target/generated-sources/r" -F "$target/resources.ap_"
+  -A "$base/src/main/assets" -J "$target/generated-sources/r" -F "$target/resources.ap_"
