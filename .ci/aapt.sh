@@ -4,6 +4,7 @@
 set -euo pipefail
 target="$1"; framework="$2"; base="$(cd "$(dirname "$0")/.." && pwd)"
 res=(-S "$base/src/main/res")
+[ -d "$base/src/main/assets" ] && res+=(-A "$base/src/main/assets")
 for kind in main test; do
   classes="$target/classes"; [ "$kind" = test ] && classes="$target/test-classes"
   mkdir -p "$classes"
@@ -20,4 +21,4 @@ done
 mkdir -p "$target/generated-sources/r"
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -I "$framework" "${res[@]}" \
   --extra-packages android.support.v7.appcompat:android.support.v7.recyclerview:android.support.compat:android.support.coordinatorlayout:android.support.mediacompat \
-  -A "$base/src/main/assets" -J "$target/generated-sources/r" -F "$target/resources.ap_"
+  -J "$target/generated-sources/r" -F "$target/resources.ap_"
