@@ -289,7 +289,8 @@ public class Playlist {
                 }
                 try {
                     addStreams(files[i], titles[i], descriptions[i]);
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
+                    // A cancel that disconnects mid-connect can make HttpURLConnection throw NPE.
                     if (!cancelled) {
                         e.printStackTrace();
                         failed = true;
