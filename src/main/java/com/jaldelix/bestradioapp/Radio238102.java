@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -210,18 +212,18 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
    // -1 means: take the text color from the toolbar theme
    private void applyToolbarColors(int titleColor) {
       if (titleColor == -1) {
-         int styleResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+         int styleResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
          if (styleResId != 0) {
-            textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, styleResId));
+            textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleResId));
          }
       } else {
          textColor = titleColor;
       }
 
       accentColor = textColor;
-      int styleResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int styleResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (styleResId != 0) {
-         accentColor = ThemeUtils.getToolbarColor(ThemeUtils.getStyle(this, styleResId), textColor);
+         accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, styleResId), textColor);
       }
 
       ImageView v = (ImageView)findViewById(R.id.play);
@@ -308,7 +310,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
       recyclerView.setLayoutManager(layoutManager);
       
       if (listeningColor == -1) {
-         listeningColor = AppUtils.getDefaultColorIndex(this);
+         listeningColor = AppUtils.getDefaultIndex(this);
       }
 
       boolean showingFromState;
@@ -367,11 +369,11 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
             // Must match the folder in expandPlaylist. Asset tracks are opened relative to
             // playlist.folder.
             expander.folder = "Radio238102/radio_playlist_813003_740234_238102";
-            Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio238102_track_files, R.array.Radio238102_track_titles, R.array.Radio238102_track_descriptions, R.array.Radio238102_track_types);
+            Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio238102_track_files, R.array.Radio238102_track_titles, R.array.Radio238102_track_descriptions, R.array.Radio238102_track_types);
             resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
             resourceExpander.shuffleMode = getPlaylistDefaultMode();
             resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-            resourceExpander.playlistId = getClass().getName();
+            resourceExpander.id = getClass().getName();
             playlist = resourceExpander.build();
             refreshPlaylistView();
          }
@@ -392,7 +394,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
       // The ad container is filled now and again by onDelayedAdLoad.
       LinearLayout adParent = (LinearLayout)findViewById(R.id.contentAdLayout);
-      AdManager.loadInto(this, adParent);
+      AdManager.loadContentAd(this, adParent);
 
       WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
       Display display = wm.getDefaultDisplay();
@@ -408,7 +410,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
       LinearLayout adParent = (LinearLayout)findViewById(R.id.contentAdLayout);
-      AdManager.loadInto(this, adParent);
+      AdManager.loadContentAd(this, adParent);
    }
 
    private void loadPlaylist(long maxAgeMilliseconds) {
@@ -474,6 +476,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
          intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
          bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
       }
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
       // A null receiver field means it is not registered. The receivers stay registered only from
       // onStart to onStop, through the local broadcast manager.
@@ -538,8 +541,11 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
          serviceBound = false;
          serviceBindRequested = false;
       }
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
 
       if (audioServiceReceiver != null) {
+
          broadcastManager.unregisterReceiver(audioServiceReceiver);
          audioServiceReceiver = null;
       }
@@ -643,10 +649,10 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
             // Kept in a field so that onPrepareDialog and onSaveInstanceState can reach the
             // dialog's inner views.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-               .a(R.string.track_info_dialog_title)
-               .a(trackInfoView)
-               .a(new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(this)
+               .setTitle(R.string.track_info_dialog_title)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                      // Both ways of closing clear the flag, so a recreation won't reopen the
@@ -654,13 +660,13 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
                      showingTrackInfo = false;
                   }
                })
-               .a(new DialogInterface.OnCancelListener() {
+               .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog) {
                      showingTrackInfo = false;
                   }
                })
-               .a();
+               .create();
          }
          case DIALOG_GETTING_TRACK_INFO_ID: {
             ProgressDialog pd = new ProgressDialog(this);
@@ -853,14 +859,14 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
          // showTrackInfo or the error path has set pendingTrack to null.
          final AudioItem localPendingTrack = pendingTrack;
          if (localPendingTrack != null) {
-            if (localPendingTrack.trackType.isLiveStream()) {
+            if (localPendingTrack.type.isLiveStream()) {
                // A live stream whose uri equals lastBadTrackInfoHtml, or whose uri is null, skips
                // the stream query and shows empty metadata at once.
                if (isNewTrackInfoHtml(localPendingTrack.uri)) {
                   pendingTrack = localPendingTrack;
-                  StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.TrackInfo() {
+                  StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.MetadataListener() {
                      @Override
-                     public void onTrackInfoSet(TrackMetadata metadata) {
+                     public void onMetadata(TrackMetadata metadata) {
                         showTrackInfo(localPendingTrack, metadata);
                      }
                   });
@@ -871,10 +877,10 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                pendingTrack = localPendingTrack;
-               TrackInfoTask.TrackInfo localTrackInfo = new TrackInfoTask.TrackInfo() {
+               MetadataCallback localTrackInfo = new MetadataCallback() {
                   @Override
-                  public void onTrackInfoSet(TrackMetadata metadata) {
-                     showTrackInfo(localPendingTrack, metadata);
+                  public void onTrackInfo(TrackInfo trackInfo) {
+                     showTrackInfo(localPendingTrack, TrackMetadata.empty());
                   }
                };
                if (localPendingTrack.isAsset()) {
@@ -903,7 +909,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
                            public void run() {
                               removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
                               showToast(getString(R.string.unable_to_get_track_info_again, localPendingTrack.title != null ? localPendingTrack.title : ""));
-                              Analytics.logEventDetail("Radio", "Show Track Info", "Error (Asset)");
+                              Analytics.trackEvent("Radio", "Show Track Info", "Error (Asset)");
                            }
                         });
                      }
@@ -924,7 +930,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
                   }
                });
             }
-            Analytics.logEventDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
          }
          return;
       }
@@ -966,18 +972,18 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
          // track 0.
          if (autoPlayTrack >= 0) {
             Playlist svcPlaylist = audioService.getPlaylist();
-            boolean playlistsMatch = playlist.matches(svcPlaylist);
+            boolean playlistsMatch = playlist.isSameAs(svcPlaylist);
             // Precedence is preparing OR (paused AND holding another playlist). A service already
             // paused on this same list is left alone.
-            if (audioService.isPreparing() || audioService.isPaused() && !playlistsMatch) {
+            if (audioService.isStopped() || audioService.isPaused() && !playlistsMatch) {
                playTrackAt(autoPlayTrack);
             }
             // Cleared even when nothing was played, so the request is used only once.
             autoPlayTrack = -1;
          } else if (autoPlayPending) {
             Playlist svcPlaylist = audioService.getPlaylist();
-            boolean playlistsMatch = playlist.matches(svcPlaylist);
-            if (audioService.isPreparing() || audioService.isPaused() && !playlistsMatch) {
+            boolean playlistsMatch = playlist.isSameAs(svcPlaylist);
+            if (audioService.isStopped() || audioService.isPaused() && !playlistsMatch) {
                playTrackAt(0);
             }
          } else {
@@ -1013,7 +1019,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
       expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
       expander.shuffleMode = getPlaylistDefaultMode();
       expander.repeatMode = Playlist.RepeatMode.OFF;
-      expander.playlistId = getClass().getName();
+      expander.id = getClass().getName();
       Radio238102_PlaylistManager.setCurrentPlaylist(expander.build());
       intent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Radio238102_track_files);
       intent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio238102_track_titles);
@@ -1049,23 +1055,23 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && newPlaylist != null) {
          Playlist svcPlaylist = audioService.getPlaylist();
          if (svcPlaylist != null) {
-            Playlist.checkState();
+            Playlist.ensureInitialized();
             // The index is carried over only when the service holds a matching list but not the
             // very instance this activity had.
-            if (!svcPlaylist.isSame(playlist)) {
-               if (!svcPlaylist.matches(newPlaylist)) {
+            if (!svcPlaylist.isEqualTo(playlist)) {
+               if (!svcPlaylist.isSameAs(newPlaylist)) {
                   return;
                }
                int index = svcPlaylist.getCurrentIndex();
                // If the service index is unset or points at a different item than the one actually
                // playing, the current item is looked up in the new list, first as an item and then
                // by uri.
-               if (index == -1 || !AudioItem.areSameTrack(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+               if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null) {
                      index = newPlaylist.indexOf(currentItem);
                      if (index == -1) {
-                        index = newPlaylist.indexOfUri(currentItem.uri);
+                        index = newPlaylist.indexOf(currentItem.uri);
                      }
                   } else {
                      index = -1;
@@ -1079,7 +1085,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
             }
             // The playback state is copied whenever the service has a playlist, even when the
             // index was left alone.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getState();
          }
          audioService.setPlaylist(newPlaylist);
          audioService.playerType = 3;
@@ -1108,7 +1114,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
             // Computed against the old playlist before the field is replaced below, so the order
             // matters. A service with no playlist at all also counts as playing.
             final boolean isPlaying = audioService != null
-               && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+               && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getPlaylistDefaultMode();
             // This local shadows the field. The freshly loaded list is taken from the manager, not
@@ -1135,7 +1141,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
                syncPlaybackUi();
 
                if (audioService != null && isPlayingThisPlaylist()
-                  && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                  && audioService.getState() == AudioService.PlaybackState.Paused) {
                   blinkController.stop();
                }
             }
@@ -1145,7 +1151,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
             // Same hand-over as PLAYLIST_LOADED, without the save, since expandPlaylist asks for
             // SAVE_AFTER_EXPANDING.
             final boolean isPlaying = audioService != null
-               && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+               && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getPlaylistDefaultMode();
             Playlist playlist = Radio238102_PlaylistManager.getCurrentPlaylist();
@@ -1208,7 +1214,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
             switch (AudioService.PlaybackState.valueOf(stateName)) {
                case Preparing:
                   if (audioService != null) {
-                     setTrackTitle(audioService.getCurrentTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   }
 
                   updatePlayPauseButtons(true);
@@ -1289,7 +1295,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
             // is blanked the same way as in the Stopped case.
             if (text == null || text.length() == 0) {
                text = getString(R.string.no_track);
-            } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+            } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                   text = "";
                }
@@ -1332,12 +1338,12 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
             return false;
          }
 
-         boolean wifi = NetworkState.isWifi();
+         boolean wifi = NetworkState.isWifiConnected();
          boolean connected = NetworkState.isConnected();
          boolean updateList = false;
 
          if (activity.audioService != null) {
-            boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+            boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
             AudioItem currentItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
             int n = activity.playlist.size();
@@ -1350,37 +1356,37 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
                AudioItem item = activity.playlist.getItem(i);
                if (item != null) {
                   String fromUri = item.uri;
-                  boolean isCurrent = item.isSameTrack(currentItem);
+                  boolean isCurrent = item.isSameAs(currentItem);
 
                   if (activity.audioCacheService.isTracked(fromUri)) {
                      CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 
-                     if (cacheItem.cached) {
-                        boolean canAutoPlay = wifi && activity.isInCache(cacheItem.filePath);
+                     if (cacheItem.pinned) {
+                        boolean canAutoPlay = wifi && activity.isInCache(cacheItem.fileName);
                         if (!canAutoPlay) {
                            activity.audioCacheService.setFlag(fromUri, false);
                            updateList = true;
                         }
                      }
-                     else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                        boolean canPlay = wifi && activity.isInCache(cacheItem.filePath);
+                     else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                        boolean canPlay = wifi && activity.isInCache(cacheItem.fileName);
                         if (canPlay) {
                            activity.audioCacheService.setFlag(fromUri, true);
                         } else {
-                           activity.audioCacheService.setStatus(fromUri, CacheItem.Status.NONE);
+                           activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                         }
                         updateList = true;
                      }
 
-                     CacheItem.Status status = cacheItem.status;
-                     if (connected && status == CacheItem.Status.QUEUED) {
-                        if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                     CacheItem.CacheState status = cacheItem.state;
+                     if (connected && status == CacheItem.CacheState.QUEUED) {
+                        if (item.isDownloadable() && !item.type.isLiveStream()) {
                            activity.audioCacheService.downloadFile(item.uri);
                         }
                      }
-                     else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
+                     else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                         if (!isPlayingThisPlaylist || !isCurrent) {
-                           activity.audioCacheService.setStatus(fromUri, CacheItem.Status.STOPPED);
+                           activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                            updateList = true;
                         }
                      }
@@ -1388,11 +1394,11 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
                   
                   if (isPlayingThisPlaylist && isCurrent) {
                      AudioCacheService cacheService = activity.audioCacheService;
-                     CacheItem.Status newStatus;
+                     CacheItem.CacheState newStatus;
                      if (activity.audioService.isPlaying()) {
-                        newStatus = activity.audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
+                        newStatus = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                      } else if (activity.audioService.isPaused()) {
-                        newStatus = CacheItem.Status.PAUSED;
+                        newStatus = CacheItem.CacheState.PAUSED;
                      } else {
                         continue;
                      }
@@ -1416,19 +1422,19 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
                   String fromUri = item.uri;
                   if (activity.audioCacheService.isTracked(fromUri)) {
                      CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                     if (cacheItem.cached) {
-                        boolean canAutoPlay = wifi && activity.isInCache(cacheItem.filePath);
+                     if (cacheItem.pinned) {
+                        boolean canAutoPlay = wifi && activity.isInCache(cacheItem.fileName);
                         if (!canAutoPlay) {
                            activity.audioCacheService.setFlag(fromUri, false);
                         } else {
                            continue;
                         }
-                     } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                        boolean canPlay = wifi && activity.isInCache(cacheItem.filePath);
+                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                        boolean canPlay = wifi && activity.isInCache(cacheItem.fileName);
                         if (canPlay) {
                            activity.audioCacheService.setFlag(fromUri, true);
                         } else {
-                           activity.audioCacheService.setStatus(fromUri, CacheItem.Status.NONE);
+                           activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                         }
                      } else {
                         continue;
@@ -1461,7 +1467,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
    //----------------------------------------------------------------------------------------------
 
    @Override
-   public final void playTrack(int position) {
+   public final void onItemClick(int position) {
       if (position < 0) {
          return;
       }
@@ -1476,7 +1482,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
    //----------------------------------------------------------------------------------------------
 
    @Override
-   public final void buildContextMenu(ContextMenu menu, int position) {
+   public final void onCreateContextMenu(ContextMenu menu, int position) {
       // The group id encodes the action and the item id encodes the list position.
       // onContextItemSelected reads both back.
       if (playlist != null && playlist.isValidIndex(position)) {
@@ -1560,7 +1566,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
                      if (audioItem != null) {
                         String text = nowPlayingText(audioItem);
                         if (text.length() == 0) {
-                           text = getString(R.string.listening_to, AppUtils.getColorName(this, listeningColor));
+                           text = getString(R.string.listening_to, AppUtils.getAppName(this, listeningColor));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1583,7 +1589,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
                if (playlist != null) {
                   AudioItem audioItem = playlist.getItem(listIndex);
                   if (audioItem != null) {
-                     audioItem.trackType.isLiveStream();
+                     audioItem.type.isLiveStream();
                      // Setting pendingTrack before showDialog is what lets onPrepareDialog start
                      // the fetch.
                      pendingTrack = audioItem;
@@ -1596,24 +1602,24 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
                // download, then play when the download is done
                if (playlist != null) {
                   AudioItem audioItem = playlist.getItem(listIndex);
-                  if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                  if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                      // Separate request codes keep each PendingIntent distinct. PendingIntents
                      // that differ only in extras would otherwise be reused with stale extras.
-                     int requestCode = IdGenerator.next();
+                     int requestCode = RequestCodes.next();
                      Playlist localPlaylist = playlist;
                      String audioTitle = audioItem.title;
                      Intent playIntent = new Intent("com.jaldelix.bestradioapp.audio.action.PLAY", null, this, AudioService.class);
                      playIntent.putExtra("com.jaldelix.bestradioapp.extra.TRACK_INDEX", listIndex);
                      playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
                      if (localPlaylist != null) {
-                        playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_ID", localPlaylist.playlistId);
+                        playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_ID", localPlaylist.id);
                      }
                      playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_MANAGER_PREFIX", Radio238102_PlaylistManager.getPrefix());
                      if (audioTitle != null && !audioTitle.isEmpty()) {
                         playIntent.putExtra("com.jaldelix.bestradioapp.extra.TITLE", audioTitle);
                      }
                      intent = Radio238102_PlaylistManager.createLoadIntent(this, "Radio238102_playlist.json");
-                     int loadRequestCode = IdGenerator.next();
+                     int loadRequestCode = RequestCodes.next();
                      // The load intent goes along with the play intent.
                      playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, loadRequestCode, intent, 0));
                      PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1642,7 +1648,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
                // download
                if (playlist != null) {
                   AudioItem audioItem = playlist.getItem(listIndex);
-                  if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                  if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                      if (audioCacheService != null) {
                         audioCacheService.downloadFile(audioItem.uri);
                      } else {
@@ -1677,7 +1683,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
             case 16:
                // pause
                if (audioService != null && playlist != null
-                  && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(listIndex)) {
+                  && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
                   audioService.playerType = 3;
                   audioService.setAutoPlay(false);
                   intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1688,7 +1694,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
             case 17:
                // stop
                if (audioService != null && playlist != null
-                  && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(listIndex)) {
+                  && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
                   audioService.playerType = 3;
                   audioService.setAutoPlay(false);
                   intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1700,16 +1706,16 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
                // reset the cached progress
                if (audioService != null && playlist != null) {
                   boolean changed = false;
-                  if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(listIndex)) {
+                  if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
                      audioService.playerType = 3;
                      audioService.setAutoPlay(false);
-                     audioService.clearQueue();
+                     audioService.stopPlayback();
                      if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.indexOfItem(listIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(listIndex), 0);
                      }
                      changed = true;
                   } else if (audioCacheService != null) {
-                     audioCacheService.setProgress(playlist.indexOfItem(listIndex), 0);
+                     audioCacheService.setProgress2(playlist.getUri(listIndex), 0);
                      changed = true;
                   }
                   // The list is redrawn only when progress was actually reset.
@@ -1727,7 +1733,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
                   AudioItem audioItem = playlist.getItem(listIndex);
                   if (audioItem != null) {
                      if (audioCacheService != null) {
-                        audioCacheService.deleteFile(audioItem.uri);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                      } else {
                         intent = new Intent("com.jaldelix.bestradioapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", audioItem.uri);
@@ -1802,12 +1808,12 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
             // While the service is active, the text uses its title, except the no_track text, plus
             // the uri for URL items. Otherwise the playlist's current item is used.
             if (audioService != null && audioService.isActive()) {
-               String currentTitle = audioService.getCurrentTitle();
+               String currentTitle = audioService.getNowPlayingText();
                if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                   text =  getString(R.string.listening_to, currentTitle);
                }
                AudioItem currentItem = audioService.getCurrentItem();
-               if (currentItem != null && currentItem.isUrl()) {
+               if (currentItem != null && currentItem.hasShareableUri()) {
                   String s = currentItem.uri;
                   if (text.length() > 0) {
                      text += " ";
@@ -1823,7 +1829,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
 
             // Falls back to listening_to with the color name when nothing else produced text.
             if (text.length() == 0) {
-               text = getString(R.string.listening_to, AppUtils.getColorName(this, listeningColor));
+               text = getString(R.string.listening_to, AppUtils.getAppName(this, listeningColor));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1879,7 +1885,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
             getEventPrefixForAnalytics();
             getActivityTitleForAnalytics();
             Analytics.logEvent("Radio", "Refresh", "Radio238102");
-            Analytics.logEventDetail("Radio", "Refresh", null);
+            Analytics.trackEvent("Radio", "Refresh", null);
             handled = true;
             break;
 
@@ -1955,7 +1961,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
    //----------------------------------------------------------------------------------------------
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+      new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
    }
 
    //----------------------------------------------------------------------------------------------
@@ -2094,7 +2100,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
       if (playlist != null) {
          AudioItem audioItem = playlist.isValidIndex(listIndex) ? playlist.getItem(listIndex) : null;
          if (audioItem != null) {
-            if (audioItem.trackType.isLiveStream()) {
+            if (audioItem.type.isLiveStream()) {
                Toast.makeText(Radio238102.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                return;
             }
@@ -2122,7 +2128,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
    private boolean isInCache(String path) {
       // A null or empty path never counts as cached.
       return audioCacheService != null && path != null && path.length() > 0
-         && new File(audioCacheService.getCachePath(path)).exists();
+         && new File(audioCacheService.getFilePath(path)).exists();
    }
 
    //----------------------------------------------------------------------------------------------
@@ -2194,7 +2200,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
       // When the menu item doesn't exist yet, the request is remembered in startProgressWhenReady
       // for onCreateOptionsMenu.
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
          startProgressWhenReady = false;
       } else {
          startProgressWhenReady = true;
@@ -2203,7 +2209,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
 
    private void hideRefreshAction() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         MenuItemCompat.setActionView(refreshMenuItem, (View) null);
       }
       startProgressWhenReady = false;
    }
@@ -2302,7 +2308,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && isPlayingThisPlaylist()) {
          if (audioService.isActive()) {
             if (trackTitleView == null) {
-               setTrackTitle(audioService.getCurrentTitle());
+               setTrackTitle(audioService.getNowPlayingText());
             }
 
             int position = audioService.getPosition();
@@ -2357,7 +2363,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
 
    private boolean isPlayingThisPlaylist() {
       return audioService != null && playlist != null
-         && playlist.matches(audioService.getPlaylist());
+         && playlist.isSameAs(audioService.getPlaylist());
    }
 
    //----------------------------------------------------------------------------------------------
@@ -2402,7 +2408,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
             // When the service is on another list, prev and next only move the local cursor and
             // redraw the rows.
             if (playlist != null) {
-               playlist.retreat();
+               playlist.previous();
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -2417,7 +2423,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
             startService(intent);
          } else {
             if (playlist != null) {
-               playlist.advance(Playlist.AdvanceReason.MANUAL);
+               playlist.advance(Playlist.AdvanceMode.MANUAL);
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -2474,12 +2480,12 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
                if (metadata != null && metadata != TrackMetadata.empty()) {
                   String sep = System.getProperty("line.separator");
 
-                  String title = metadata.getStreamTitle();
+                  String title = metadata.getSongTitle();
                   // With a stream title, the dialog title becomes the track title, a blank line,
                   // then the stream title, for example "Track\n\nNow on air".
                   if (title.length() > 0) {
                      trackInfoTitle = localPendingTrack.title + sep + sep +
-                        metadata.getStreamTitle();
+                        metadata.getSongTitle();
                   } else {
                      trackInfoTitle = localPendingTrack.title;
                   }
@@ -2509,7 +2515,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
                showingTrackInfo = true;
                showDialog(DIALOG_TRACK_INFO_ID);
 
-               Analytics.logEventDetail("Radio", "Show Track Info", isNewTrackInfoHtml(localPendingTrack.uri) ? "Valid 7.html" : "Invalid 7.html");
+               Analytics.trackEvent("Radio", "Show Track Info", isNewTrackInfoHtml(localPendingTrack.uri) ? "Valid 7.html" : "Invalid 7.html");
             }
          });
       }
@@ -2562,13 +2568,13 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
       public void onServiceConnected(ComponentName className, IBinder service) {
          // The service instance is reached through the binder's reference rather than through an
          // interface.
-         audioService = (AudioService)((ServiceBinder)service).reference.get();
+         audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
          serviceBound = true;
 
          // we may have bound to the service after we started playing
          syncPlaybackUi();
 
-         if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+         if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
             blinkController.stop();
          }
 
@@ -2580,7 +2586,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
                audioService.setPlaylist(playlist);
                audioService.playerType = 3;
                audioService.setAutoPlay(false);
-            } else if (playlist.matches(svcPlaylist)) {
+            } else if (playlist.isSameAs(svcPlaylist)) {
                // From here on, this activity and the service hold the same Playlist instance. The
                // adapter must be pointed at it too.
                playlist = svcPlaylist;
@@ -2615,7 +2621,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
    private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public void onServiceConnected(ComponentName className, IBinder service) {
-         audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+         audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
          cacheServiceBound = true;
          audioCacheService.switchFile("audio_cache.dat");
          audioCacheService.loadFile("Radio238102_cache.dat");
@@ -2696,7 +2702,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
                text = item.title;
             }
 
-            if (item.isUrl()) {
+            if (item.hasShareableUri()) {
                if (text.length() > 0) {
                   text += " ";
                }
