@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -140,7 +141,7 @@ public class Radio238103 extends AndromoActivity
 
 	private PlaylistManagerReceiver playlistReceiver;
 
-	private CacheListener cacheListener;
+	private AsyncInfoTask cacheListener;
 
 	/**
 	 * Whether we are connected to audio cache service
@@ -179,7 +180,7 @@ public class Radio238103 extends AndromoActivity
 	/**
 	 * Shared by all instances of this activity.
 	 */
-	private static AndromoActivity.ReachabilityChecker sharedActivityHelper = new AndromoActivity.ReachabilityChecker();
+	private static AndromoActivity.ParentReachability sharedActivityHelper = new AndromoActivity.ParentReachability();
 
 	@Override
 	protected boolean isParentReachable()
@@ -221,14 +222,14 @@ public class Radio238103 extends AndromoActivity
 				// yet or holds this screen's.
 				boolean haveRunning = audioService != null
 					&& (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().matches(playlist));
+					|| audioService.getPlaylist().isSameAs(playlist));
 
 				// A loaded playlist always starts with repeat off and the shuffle mode from
 				// getShuffleModeOrDefault, whatever was stored with it.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
 
-				Playlist loadedPlaylist = Radio238103_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio238103_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -254,7 +255,7 @@ public class Radio238103 extends AndromoActivity
 
 					if (audioService != null
 						&& isCurrentPlaylistActive()
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						&& audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						startBlink();
 					}
@@ -274,12 +275,12 @@ public class Radio238103 extends AndromoActivity
 			{
 				boolean haveRunning = audioService != null
 					&& (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().matches(playlist));
+					|| audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
 
-				Playlist expandedPlaylist = Radio238103_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Radio238103_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null)
 				{
 					playlist = expandedPlaylist;
@@ -430,7 +431,7 @@ public class Radio238103 extends AndromoActivity
 				if (newText != null && newText.length() != 0)
 				{
 					if (audioService != null
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+							&& audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track)))
 					{
@@ -486,7 +487,7 @@ public class Radio238103 extends AndromoActivity
 		// cases in onContextItemSelected.
 		if (playlist != null && playlist.isValidIndex(position))
 		{
-			AudioItem track = playlist.itemAt(position);
+			AudioItem track = playlist.getItem(position);
 
 			if (track != null)
 			{
@@ -537,10 +538,10 @@ public class Radio238103 extends AndromoActivity
 		{
 			if (playlist != null)
 			{
-				AudioItem track = playlist.itemAt(itemId);
+				AudioItem track = playlist.getItem(itemId);
 				if (track != null)
 				{
-					track.mediaType.isLive();
+					track.type.isLiveStream();
 					trackInfoItem = track;
 					showDialog(3);
 				}
@@ -588,12 +589,12 @@ public class Radio238103 extends AndromoActivity
 					Intent intent = null;
 					if (playlist != null)
 					{
-						AudioItem track = playlist.itemAt(itemId);
+						AudioItem track = playlist.getItem(itemId);
 						if (track != null)
 						{
 							String message = buildNowPlayingText(track);
 							if (message.length() == 0)
-								message = getString(R.string.listening_to, AppUtils.getDisplayName(this, colorIndex));
+								message = getString(R.string.listening_to, AppUtils.getAppName(this, colorIndex));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -614,13 +615,13 @@ public class Radio238103 extends AndromoActivity
 			case 11:
 				if (playlist != null)
 				{
-					AudioItem track = playlist.itemAt(itemId);
-					if (track != null && track.isCacheable() && !track.mediaType.isLive())
+					AudioItem track = playlist.getItem(itemId);
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code from PendingIntentIds.
 						// getService with flags 0 hands back an existing PendingIntent for an
 						// equal intent and code, which would keep its old extras.
-						int requestCode = PendingIntentIds.next();
+						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						String title = track.title;
 
@@ -633,16 +634,16 @@ public class Radio238103 extends AndromoActivity
 							playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio238103_PlaylistManager.getPrefix());
+								Radio238103_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 						{
 							playIntent.putExtra("com.jaldelix.bestradioapp.extra.TITLE", title);
 						}
 						// Carries a PendingIntent that loads Radio238103_playlist.json through the
 						// playlist manager.
-						Intent loadIntent = Radio238103_PlaylistManager.getLoadIntent(this, "Radio238103_playlist.json");
+						Intent loadIntent = Radio238103_PlaylistManager.createLoadIntent(this, "Radio238103_playlist.json");
 						playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
 						PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 						// Without the play PendingIntent no download is started, but the item
@@ -657,7 +658,7 @@ public class Radio238103 extends AndromoActivity
 						// the cache service is started with the same request as intent extras.
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(track.uri, false, true, service);
+							audioCacheService.startDownload(track.uri, false, true, service);
 						}
 						else
 						{
@@ -679,9 +680,9 @@ public class Radio238103 extends AndromoActivity
 			case 12:
 				if (playlist != null)
 				{
-					AudioItem track = playlist.itemAt(itemId);
+					AudioItem track = playlist.getItem(itemId);
 					// Only cacheable, non-live tracks are downloaded.
-					if (track != null && track.isCacheable() && !track.mediaType.isLive())
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
@@ -702,7 +703,7 @@ public class Radio238103 extends AndromoActivity
 				// unlike download and delete.
 				if (playlist != null && audioCacheService != null)
 				{
-					AudioItem track = playlist.itemAt(itemId);
+					AudioItem track = playlist.getItem(itemId);
 					if (track != null)
 					{
 						audioCacheService.cancelDownload(track.uri);
@@ -721,20 +722,20 @@ public class Radio238103 extends AndromoActivity
 				// Pause and stop act only when this item is the service's current track on this
 				// playlist.
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
 					audioService.playerType = 3;
-					audioService.setReset(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					return true;
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
 					audioService.playerType = 3;
-					audioService.setReset(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					return true;
 				}
@@ -746,20 +747,20 @@ public class Radio238103 extends AndromoActivity
 					// For the current track the player is released before its cache entry is
 					// reset. For any other track only the cache entry is reset, which needs the
 					// cache service.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
 						audioService.playerType = 3;
-						audioService.setReset(false);
-						audioService.releasePlayer();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null)
 						{
-							audioCacheService.resetItem(playlist.uriAt(itemId), 0);
+							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.resetItem(playlist.uriAt(itemId), 0);
+						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 
@@ -777,7 +778,7 @@ public class Radio238103 extends AndromoActivity
 			case 19:
 				if (playlist != null)
 				{
-					AudioItem track = playlist.itemAt(itemId);
+					AudioItem track = playlist.getItem(itemId);
 					if (track != null)
 					{
 						if (audioCacheService != null)
@@ -827,7 +828,7 @@ public class Radio238103 extends AndromoActivity
 				Radio238103_PlaylistManager.class);
 		intent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.FILENAME", "Radio238103_playlist.json");
 
-		Radio238103_PlaylistManager.setPlaylist(playlist);
+		Radio238103_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -858,14 +859,14 @@ public class Radio238103 extends AndromoActivity
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.key = "Radio238103/radio_playlist_813003_740234_238103";
+		expander.folder = "Radio238103/radio_playlist_813003_740234_238103";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleModeOrDefault();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.id = getClass().getName();
 
 		// Place in temporary storage so the audio service will see updates
-		Radio238103_PlaylistManager.setPlaylist(expander.build());
+		Radio238103_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Radio238103_track_files);
 
@@ -905,7 +906,7 @@ public class Radio238103 extends AndromoActivity
 			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 			if (adapter != null)
 			{
-				adapter.updatePlaylist(playlist);
+				adapter.setPlaylist(playlist);
 			}
 		}
 
@@ -925,8 +926,8 @@ public class Radio238103 extends AndromoActivity
 			// service state did not allow playing it.
 			if (autoPlayTrack >= 0)
 			{
-				boolean sameAsPlaylistServicePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isLoaded()
+				boolean sameAsPlaylistServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !sameAsPlaylistServicePlaylist))
 				{
 					playTrack(autoPlayTrack);
@@ -941,8 +942,8 @@ public class Radio238103 extends AndromoActivity
 				if (!autoPlayOnStart)
 					return;
 
-				boolean sameAsPlaylistServicePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isLoaded() || (audioService.isPaused() && !sameAsPlaylistServicePlaylist))
+				boolean sameAsPlaylistServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !sameAsPlaylistServicePlaylist))
 				{
 					playTrack(0);
 				}
@@ -1006,7 +1007,7 @@ public class Radio238103 extends AndromoActivity
 					if (playlist != null)
 					{
 						ed.putString("playerState", playlist.playbackState.name());
-						ed.putInt("currentTrack", playlist.currentIndex());
+						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					// commit writes synchronously, so the values are stored before this method
@@ -1026,7 +1027,7 @@ public class Radio238103 extends AndromoActivity
 	{
 		return audioService != null
 			&& playlist != null
-			&& playlist.matches(audioService.getPlaylist());
+			&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1060,7 +1061,7 @@ public class Radio238103 extends AndromoActivity
 		boolean start;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			start = false;
 		}
 		else
@@ -1077,7 +1078,7 @@ public class Radio238103 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		startProgressWhenReady = false;
@@ -1232,7 +1233,7 @@ public class Radio238103 extends AndromoActivity
 				Analytics.logEvent("Radio", "Refresh", "Radio238103");
 
 				String detail = null;
-				Analytics.logDetail("Radio", "Refresh", detail);
+				Analytics.trackEvent("Radio", "Refresh", detail);
 
 				handled = true;
 				break;
@@ -1240,7 +1241,7 @@ public class Radio238103 extends AndromoActivity
 				String message = "";
 				// Share text prefers the service's now-playing text plus a shareable uri, then the
 				// playlist's current item, then the app's display name.
-				if (audioService != null && audioService.hasCurrentTrack())
+				if (audioService != null && audioService.isActive())
 				{
 					// Current track
 					String nowPlaying = audioService.getNowPlayingText();
@@ -1252,7 +1253,7 @@ public class Radio238103 extends AndromoActivity
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isShareable())
+					if (audioItem != null && audioItem.hasShareableUri())
 					{
 						if (message.length() > 0)
 							message += " ";
@@ -1261,14 +1262,14 @@ public class Radio238103 extends AndromoActivity
 						message += audioItem.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					message = buildNowPlayingText(playlist.currentItem());
+					message = buildNowPlayingText(playlist.getCurrentItem());
 				}
 
 				if (message.length() == 0)
 				{
-					message = getString(R.string.listening_to, AppUtils.getDisplayName(this, colorIndex));
+					message = getString(R.string.listening_to, AppUtils.getAppName(this, colorIndex));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1388,7 +1389,7 @@ public class Radio238103 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (colorIndex == -1)
-			colorIndex = AppUtils.getDefaultColorIndex(this);
+			colorIndex = AppUtils.getDefaultIndex(this);
 
 		// True when a track info dialog was showing or being prepared
 		boolean trackInfoPending;
@@ -1447,7 +1448,7 @@ public class Radio238103 extends AndromoActivity
 		// On the manager's first start, expandable playlists are loaded from the saved file and
 		// others are built directly from resources. Otherwise only the refresh flags are set up
 		// here.
-		if (!Radio238103_PlaylistManager.isInitialized(this))
+		if (!Radio238103_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio238103_track_types,
 					R.array.Radio238103_track_files);
@@ -1463,8 +1464,8 @@ public class Radio238103 extends AndromoActivity
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Radio238103/radio_playlist_813003_740234_238103";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio238103_track_files,
+				expander.folder = "Radio238103/radio_playlist_813003_740234_238103";
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio238103_track_files,
 						R.array.Radio238103_track_titles,
 						R.array.Radio238103_track_descriptions,
 						R.array.Radio238103_track_types);
@@ -1499,7 +1500,7 @@ public class Radio238103 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Create and place an AdView on the screen
-		AdManager.load(this,
+		AdManager.loadContentAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1525,9 +1526,9 @@ public class Radio238103 extends AndromoActivity
 			trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
 			AlertDialog alertDialog = new AlertDialog.Builder(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
 						// Cleared on dismiss and on cancel, so the dialog is not restored after
@@ -1535,7 +1536,7 @@ public class Radio238103 extends AndromoActivity
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -1543,7 +1544,7 @@ public class Radio238103 extends AndromoActivity
 						showingTrackInfo = false;
 					}
 				})
-				.a();
+				.create();
 
 			return alertDialog;
 
@@ -1766,22 +1767,22 @@ public class Radio238103 extends AndromoActivity
 					});
 				}
 
-				Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 				return;
 			}
 
 			// Live streams are queried only while their uri is not the last one that failed. A
 			// failed uri goes straight to empty metadata.
-			if (audioItem.mediaType.isLive())
+			if (audioItem.type.isLiveStream())
 			{
 				if (isNewHtml(audioItem.uri))
 				{
 					trackInfoItem = audioItem;
-					StreamInfoTask task = new StreamInfoTask(new TrackInfoCompletion() {
+					StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.MetadataListener() {
 						@Override
-						public void processTrackInfo(TrackMetadata metadata) {
+						public void onMetadata(TrackMetadata metadata) {
 							// Remember the page so its error is not shown again
-							if (metadata == null || metadata == TrackMetadata.none())
+							if (metadata == null || metadata == TrackMetadata.empty())
 								lastBadHtml = audioItem.uri;
 							showTrackInfo(audioItem, metadata);
 						}
@@ -1791,15 +1792,15 @@ public class Radio238103 extends AndromoActivity
 					return;
 				}
 
-				showTrackInfo(audioItem, TrackMetadata.none());
+				showTrackInfo(audioItem, TrackMetadata.empty());
 				return;
 			}
 
 			trackInfoItem = audioItem;
-			TrackInfoCompletion completion = new TrackInfoCompletion() {
+			MetadataCallback completion = new MetadataCallback() {
 				@Override
-				public void processTrackInfo(TrackMetadata metadata) {
-					showTrackInfo(audioItem, metadata);
+				public void onTrackInfo(TrackInfo trackInfo) {
+					showTrackInfo(audioItem, TrackMetadata.empty());
 				}
 			};
 
@@ -1943,7 +1944,7 @@ public class Radio238103 extends AndromoActivity
 
 		if (this.playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 
 			// On returning to the screen, an expanded playlist is expanded again and a saved one
 			// is reloaded with a one-day limit.
@@ -1994,6 +1995,7 @@ public class Radio238103 extends AndromoActivity
 
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers are registered once per onStart and unregistered in onStop. The null checks
 		// keep that pairing.
@@ -2046,7 +2048,7 @@ public class Radio238103 extends AndromoActivity
 		super.onStop();
 
 		// Save playlist
-		if (playlistExpandable && !Radio238103_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Radio238103_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		if (cacheSyncTask != null)
@@ -2064,6 +2066,9 @@ public class Radio238103 extends AndromoActivity
 			serviceBound = false;
 			this.serviceBinding = false;
 		}
+		unbindService(cacheServiceConnection);
+		cacheServiceBound = false;
+
 
 		if (audioServiceReceiver != null)
 		{
@@ -2127,7 +2132,7 @@ public class Radio238103 extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		// Create and place an AdView on the screen
-		AdManager.load(this,
+		AdManager.loadContentAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -2144,10 +2149,10 @@ public class Radio238103 extends AndromoActivity
 		// With -1 and no toolbar theme, the last theme color stays in place.
 		if (color == -1)
 		{
-			int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapContext(this, themeResId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 				this.toolbarThemeColor = color;
 			}
 		}
@@ -2157,10 +2162,10 @@ public class Radio238103 extends AndromoActivity
 		}
 
 		toolbarTextColor = this.toolbarThemeColor;
-		int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
 		{
-			toolbarTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapContext(this, themeResId), this.toolbarThemeColor);
+			toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.toolbarThemeColor);
 		}
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -2220,23 +2225,23 @@ public class Radio238103 extends AndromoActivity
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null)
 			{
-				Playlist.reset();
+				Playlist.ensureInitialized();
 
 				// The index carry-over is skipped when the service already holds this very object,
 				// because its current index is then already shared.
-				if (!oldPlaylist.isSameAs(playlist))
+				if (!oldPlaylist.isEqualTo(playlist))
 				{
 					// A playlist that does not match the service's stays out of the service, so
 					// playback of another playlist is left alone.
-					if (!oldPlaylist.matches(newPlaylist))
+					if (!oldPlaylist.isSameAs(newPlaylist))
 						return;
 
 					// Keep the old index while it still points at the item the service is playing.
 					// Otherwise search the new playlist for that item, first by item and then by
 					// uri. Example: the old index is 3, but the playing item now sits at index 5
 					// of the new list, so 5 is used.
-					int index = oldPlaylist.currentIndex();
-					if (index == -1 || !AudioItem.isSameItem(oldPlaylist.itemAt(index), audioService.getCurrentItem()))
+					int index = oldPlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem oldCurrentItem = audioService.getCurrentItem();
 						if (oldCurrentItem != null)
@@ -2258,7 +2263,7 @@ public class Radio238103 extends AndromoActivity
 
 				// The new playlist takes the service's playback state, so the list shows it as
 				// playing, paused or stopped.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2273,11 +2278,11 @@ public class Radio238103 extends AndromoActivity
 	private void setTrackInfo(AudioItem item, TrackMetadata metadata)
 	{
 		String shoutcast;
-		if (metadata != null && metadata != TrackMetadata.none())
+		if (metadata != null && metadata != TrackMetadata.empty())
 		{
 			String newline = System.getProperty("line.separator");
-			trackInfoTitle = metadata.getTitle().length() > 0
-					? item.title + newline + newline + metadata.getTitle()
+			trackInfoTitle = metadata.getSongTitle().length() > 0
+					? item.title + newline + newline + metadata.getSongTitle()
 					: item.title;
 			// A status of 0 shows offline; any other value shows online.
 			shoutcast = new StringBuilder()
@@ -2325,7 +2330,7 @@ public class Radio238103 extends AndromoActivity
 					showDialog(2);
 					// isNewHtml runs after the completion may have recorded the uri as bad, so a
 					// failed fetch is logged as invalid.
-					Analytics.logDetail("Radio", "Show Track Info",
+					Analytics.trackEvent("Radio", "Show Track Info",
 							isNewHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
@@ -2406,11 +2411,11 @@ public class Radio238103 extends AndromoActivity
 	private void showConfirm(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2576,10 +2581,10 @@ public class Radio238103 extends AndromoActivity
 		{
 			if (playlist != null)
 			{
-				AudioItem item = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null)
 				{
-					if (item.mediaType.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getToneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -2655,7 +2660,7 @@ public class Radio238103 extends AndromoActivity
 		public final void onServiceConnected(ComponentName name, IBinder rawBinder)
 		{
 			// serviceReference is read once. A null result skips the playlist handover below.
-			audioService = (AudioService) ((ServiceBinder) rawBinder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) rawBinder).serviceRef.get();
 			serviceBound = true;
 
 			// Set controls to correct state based on the track info
@@ -2664,7 +2669,7 @@ public class Radio238103 extends AndromoActivity
 
 			if (audioService != null
 				&& isCurrentPlaylistActive()
-				&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+				&& audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				startBlink();
 			}
@@ -2678,17 +2683,17 @@ public class Radio238103 extends AndromoActivity
 				// playlist is left as it is.
 				if (oldPlaylist != null && oldPlaylist.size() != 0)
 				{
-					if (playlist.matches(oldPlaylist))
+					if (playlist.isSameAs(oldPlaylist))
 					{
 						// Keep the service's playlist
 						playlist = oldPlaylist;
 
 						audioService.playerType = 3;
-						audioService.setReset(false);
+						audioService.setAutoPlay(false);
 
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.updatePlaylist(oldPlaylist);
+							adapter.setPlaylist(oldPlaylist);
 						}
 					}
 				}
@@ -2696,7 +2701,7 @@ public class Radio238103 extends AndromoActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setReset(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// A track from the launching intent takes priority over start autoplay. Both flags
@@ -2728,11 +2733,11 @@ public class Radio238103 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder rawBinder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
 			cacheServiceBound = true;
 			// The shared cache file is loaded before this screen's own.
-			audioCacheService.loadSharedCache("audio_cache.dat");
-			audioCacheService.loadCache("Radio238103_cache.dat");
+			audioCacheService.switchFile("audio_cache.dat");
+			audioCacheService.loadFile("Radio238103_cache.dat");
 		}
 
 		@Override
@@ -2752,7 +2757,7 @@ public class Radio238103 extends AndromoActivity
 		if (audioService != null
 			&& isCurrentPlaylistActive())
 		{
-			if (audioService.hasCurrentTrack())
+			if (audioService.isActive())
 			{
 				// The title is only refreshed while titleView is null. playTrack and onStop clear
 				// it to force an update.
@@ -2813,7 +2818,7 @@ public class Radio238103 extends AndromoActivity
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					intent.putExtra("com.jaldelix.bestradioapp.extra.TRACK_INDEX",
-							playlist != null ? playlist.currentIndex() : 0);
+							playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
 
 					startService(intent);
@@ -2941,7 +2946,7 @@ public class Radio238103 extends AndromoActivity
 
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItemAt(trackIndex) : null;
+		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 
 		if (audioItem != null
 				&& audioService != null)
@@ -2950,7 +2955,7 @@ public class Radio238103 extends AndromoActivity
 
 			audioService.playerType = 3;
 
-			audioService.setReset(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -3029,7 +3034,7 @@ public class Radio238103 extends AndromoActivity
 					titleString = details + ")";
 				}
 
-				if (item.isShareable()) {
+				if (item.hasShareableUri()) {
 					trackTitleOnly = (titleString.length() > 0 ? titleString + " " : titleString) + item.uri;
 				}
 				else {
@@ -3161,12 +3166,12 @@ public class Radio238103 extends AndromoActivity
 			if (playlist != null && activity.audioCacheService != null)
 			{
 				// Network state is read once per run.
-				boolean haveWifi = NetworkState.isWifi();
+				boolean haveWifi = NetworkState.isWifiConnected();
 				boolean online = NetworkState.isConnected();
 
 				if (activity.audioService != null)
 				{
-					boolean haveRunningPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean haveRunningPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
 					AudioItem runningAudioItem = haveRunningPlaylist
 							? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3176,14 +3181,14 @@ public class Radio238103 extends AndromoActivity
 					// Cancellation is checked between items, so onStop ends the loop early.
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem audioItem = activity.playlist.itemAt(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 
 						if (audioItem == null)
 							continue;
 
 						String fileName = audioItem.uri;
 
-						boolean currentFileName = audioItem.isSameItem(runningAudioItem);
+						boolean currentFileName = audioItem.isSameAs(runningAudioItem);
 
 						if (activity.audioCacheService.isTracked(fileName))
 						{
@@ -3192,7 +3197,8 @@ public class Radio238103 extends AndromoActivity
 							// A flag needs both Wi-Fi and the cached file. Flagged items lose the
 							// flag without them, and downloaded items gain it with both or drop
 							// back to NONE.
-							if (cacheItem.flagged)
+							if (cacheItem.pinned)
+
 							{
 								if (!(haveWifi && activity.cachedFileExists(cacheItem.fileName)))
 								{
@@ -3222,7 +3228,7 @@ public class Radio238103 extends AndromoActivity
 							// cacheable, non-live tracks.
 							if (online && cacheState == CacheItem.CacheState.QUEUED)
 							{
-								if (audioItem.isCacheable() && !audioItem.mediaType.isLive())
+								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 								{
 									activity.audioCacheService.downloadFile(audioItem.uri);
 								}
@@ -3271,7 +3277,7 @@ public class Radio238103 extends AndromoActivity
 
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem audioItem = activity.playlist.itemAt(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 
 						if (audioItem == null)
 							continue;
@@ -3282,7 +3288,8 @@ public class Radio238103 extends AndromoActivity
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
 
-							if (cacheItem.flagged)
+							if (cacheItem.pinned)
+
 							{
 								if (haveWifi && activity.cachedFileExists(cacheItem.fileName))
 									continue;
