@@ -29,6 +29,9 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
+
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -160,15 +163,15 @@ public class Radio238104 extends AndromoActivity implements
                     if ((aPlaylist == null) || (aPlaylist.size() == 0)) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                     } else {
                         // For the same playlist the service's instance is adopted, so current
                         // index and playback state live in one object rather than two copies that
                         // drift apart. The adapter is pointed at that instance too.
-                        if (playlist.isSamePlaylist(aPlaylist)) {
+                        if (playlist.isSameAs(aPlaylist)) {
                             playlist = aPlaylist;
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             AudioListAdapter audioAdapter = (AudioListAdapter)recyclerView.getAdapter();
                             if (audioAdapter != null){
                                 audioAdapter.setPlaylist(aPlaylist);
@@ -330,7 +333,7 @@ public class Radio238104 extends AndromoActivity implements
                 }
 
                 // Remote tracks also share their address
-                if (audioItem.isRemote()) {
+                if (audioItem.hasShareableUri()) {
                     nowPlaying = (nowPlaying.length() > 0 ? nowPlaying + " " : nowPlaying) + audioItem.uri;
                 }
             } else {
@@ -395,13 +398,13 @@ public class Radio238104 extends AndromoActivity implements
                         Intent shareIntent = null;
 
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(trackIndex);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
                                 String nowPlaying = describeTrack(audioItem);
                                 // Falls back to naming the app, selected by colorIndex, when the
                                 // description comes out empty.
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppUtils.getName(this, colorIndex));
+                                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, colorIndex));
                                 }
 
                                 // Share it
@@ -423,9 +426,9 @@ public class Radio238104 extends AndromoActivity implements
                 case 6:
                     // Track Info
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             trackInfoItem = audioItem;
                             // The info is fetched when the progress dialog is prepared
                             showDialog(3);
@@ -435,11 +438,11 @@ public class Radio238104 extends AndromoActivity implements
                 case 11:
                     // Play cached file
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             // Non-cacheable items and live streams ignore this entry without
                             // feedback.
-                            if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // Tell the service to start this, streaming cached file when it becomes available
                                 int requestCode = RequestCodes.next();
                                 Playlist aPlaylist2 = playlist;
@@ -456,7 +459,7 @@ public class Radio238104 extends AndromoActivity implements
                                 if ((itemTitle != null) && !itemTitle.isEmpty()) {
                                     intent.putExtra("com.jaldelix.bestradioapp.extra.TITLE", itemTitle);
                                 }
-                                Intent loadIntent = Radio238104_PlaylistManager.createLoadIntent(this, "Radio238104_playlist.json");
+                                Intent loadIntent = Radio238104_PlaylistManager.newLoadIntent(this, "Radio238104_playlist.json");
                                 // The service also receives a PendingIntent that loads
                                 // Radio238104_playlist.json through the playlist manager,
                                 // alongside the playlist id and manager prefix.
@@ -494,9 +497,9 @@ public class Radio238104 extends AndromoActivity implements
                 case 12:
                     // Download file
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         if (null != audioItem) {
-                            if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.downloadFile(audioItem.uri);
                                 } else {
@@ -513,7 +516,7 @@ public class Radio238104 extends AndromoActivity implements
                 case 13:
                     // Cancel download
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem audioItem = playlist.get(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         if (null != audioItem) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -537,10 +540,10 @@ public class Radio238104 extends AndromoActivity implements
                         // Pause, stop and reset act on the service only when it plays this
                         // playlist and the chosen row is its current track, so a menu on another
                         // row never interrupts that playback.
-                        boolean inPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+                        boolean inPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if (inPlaylist) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
 
                             // Send pause command to service
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -552,10 +555,10 @@ public class Radio238104 extends AndromoActivity implements
                     // Stop
                     trackIndex = id;
                     if ((audioService != null) && (playlist != null)) {
-                        boolean inPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+                        boolean inPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if (inPlaylist) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
 
                             // Send stop command to service
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -568,25 +571,25 @@ public class Radio238104 extends AndromoActivity implements
                     trackIndex = id;
                     boolean bFlush = false;
                     if ((audioService != null) && (playlist != null)) {
-                        boolean inPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+                        boolean inPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 
                         if (inPlaylist) {
                             // Reset file
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             // Reset rewinds the player and zeroes the stored cache progress for
                             // the track. For a track that is not current only the cache progress
                             // is zeroed, which needs a bound cache service.
-                            audioService.reset();
+                            audioService.stopPlayback();
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             }
 
                             bFlush = true;
                         } else if (audioCacheService != null) {
                             // Reset file
-                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 
                             bFlush = true;
                         }
@@ -603,12 +606,12 @@ public class Radio238104 extends AndromoActivity implements
                 case 19:
                     // Delete file
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         if (null != audioItem) {
                             if (audioCacheService != null) {
                                 // Same split as for downloads: a direct call when bound, a DELETE
                                 // start otherwise.
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 // Start the service
                                 Intent intent = new Intent("com.jaldelix.bestradioapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -648,10 +651,10 @@ public class Radio238104 extends AndromoActivity implements
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                AudioItem item = playlist.get(position);
+                AudioItem item = playlist.getItem(position);
 
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
@@ -790,10 +793,10 @@ public class Radio238104 extends AndromoActivity implements
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing showingTrackInfo stops onSaveInstanceState from
@@ -801,13 +804,13 @@ public class Radio238104 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
         }
         return dialog;
@@ -978,13 +981,13 @@ public class Radio238104 extends AndromoActivity implements
             if (audioItem != null) {
                 // Live streams are queried for stream metadata only when their uri differs from
                 // lastBadHtml. Otherwise the info dialog opens with just the item's own fields.
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // Show track info from a stream
                     if (isNewTrackHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        AbstractMetadataScanListener listener = new AbstractMetadataScanListener() {
+                        StreamInfoTask.MetadataListener listener = new StreamInfoTask.MetadataListener() {
                             @Override
-                            public void onScanComplete(int taskCode, AudioItem audioItem, TrackMetadata metadata) {
+                            public void onMetadata(TrackMetadata metadata) {
                                 // Drops results for an item that is no longer the one requested,
                                 // or from a cancelled task. This keeps a late callback from
                                 // replacing newer info or reopening a dialog the user cancelled.
@@ -993,10 +996,10 @@ public class Radio238104 extends AndromoActivity implements
                                 }
                                 TrackInfoTask = null;
 
-                                // TrackMetadata.none() is compared by reference as the "no data"
+                                // TrackMetadata.empty() is compared by reference as the "no data"
                                 // marker. Empty metadata closes the spinner and logs an error
                                 // instead of opening an empty dialog.
-                                if (metadata != TrackMetadata.none()) {
+                                if (metadata != TrackMetadata.empty()) {
                                     showTrackInfo(audioItem, metadata);
                                 } else {
                                     trackInfoItem = null;
@@ -1009,12 +1012,12 @@ public class Radio238104 extends AndromoActivity implements
                                             }
                                         });
                                     }
-                                    Analytics.logCustomEvent("Radio", "Show Track Info", "Error");
+                                    Analytics.trackEvent("Radio", "Show Track Info", "Error");
                                 }
                             }
 
                             @Override
-                            public void onScanCanceled(int taskCode, AudioItem audioItem) {
+                            public void onError(String url, int code) {
                                 if ((audioItem != trackInfoItem) || ((TrackInfoTask != null) && TrackInfoTask.isCancelled())) {
                                     return;
                                 }
@@ -1028,7 +1031,7 @@ public class Radio238104 extends AndromoActivity implements
                                         }
                                     });
                                 }
-                                Analytics.logCustomEvent("Radio", "Show Track Info", "Error");
+                                Analytics.trackEvent("Radio", "Show Track Info", "Error");
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
@@ -1036,7 +1039,7 @@ public class Radio238104 extends AndromoActivity implements
                         streamTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, TrackMetadata.none());
+                    showTrackInfo(audioItem, TrackMetadata.empty());
                     return;
                 }
 
@@ -1044,16 +1047,16 @@ public class Radio238104 extends AndromoActivity implements
                 // from the remote uri.
                 trackInfoItem = audioItem;
 
-                AbstractMetadataScanListener listener = new AbstractMetadataScanListener() {
+                MetadataCallback listener = new MetadataCallback() {
                     @Override
-                    public void onScanComplete(int taskCode, AudioItem audioItem, TrackMetadata metadata) {
+                    public void onTrackInfo(TrackInfo trackInfo) {
                         if ((audioItem != trackInfoItem) || ((TrackInfoTask != null) && TrackInfoTask.isCancelled())) {
                             return;
                         }
                         TrackInfoTask = null;
 
-                        if (metadata != TrackMetadata.none()) {
-                            showTrackInfo(audioItem, metadata);
+                        if (trackInfo != null) {
+                            showTrackInfo(audioItem, TrackMetadata.empty());
                         } else {
                             trackInfoItem = null;
                             if (handler != null) {
@@ -1063,26 +1066,8 @@ public class Radio238104 extends AndromoActivity implements
                                     }
                                 });
                             }
-                            Analytics.logCustomEvent("Radio", "Show Track Info", "Error");
+                            Analytics.trackEvent("Radio", "Show Track Info", "Error");
                         }
-                    }
-
-                    @Override
-                    public void onScanCanceled(int taskCode, AudioItem audioItem) {
-                        if ((audioItem != trackInfoItem) || ((TrackInfoTask != null) && TrackInfoTask.isCancelled())) {
-                            return;
-                        }
-                        TrackInfoTask = null;
-
-                        trackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
-                        }
-                        Analytics.logCustomEvent("Radio", "Show Track Info", "Error");
                     }
                 };
 
@@ -1111,7 +1096,7 @@ public class Radio238104 extends AndromoActivity implements
                             handler.post(new Runnable() {
                                 public void run() {
                                     removeDialog(3);
-                                    Analytics.logCustomEvent("Radio", "Show Track Info", "Error (IOException)");
+                                    Analytics.trackEvent("Radio", "Show Track Info", "Error (IOException)");
                                 }
                             });
                         }
@@ -1131,7 +1116,7 @@ public class Radio238104 extends AndromoActivity implements
                     }
                 });
             }
-            Analytics.logCustomEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -1234,9 +1219,9 @@ public class Radio238104 extends AndromoActivity implements
 
                     String newLine = System.getProperty("line.separator");
 
-                    if ((metadata != null) && (metadata != TrackMetadata.none())) {
-                        if (metadata.getTitle().length() > 0){
-                            trackInfoTitle = audioItem.title + newLine + newLine + metadata.getTitle();
+                    if ((metadata != null) && (metadata != TrackMetadata.empty())) {
+                        if (metadata.getSongTitle().length() > 0){
+                            trackInfoTitle = audioItem.title + newLine + newLine + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -1270,7 +1255,7 @@ public class Radio238104 extends AndromoActivity implements
                     if (isNewTrackHtml(audioItem.uri)) {
                         badHtml = "Valid 7.html";
                     }
-                    Analytics.logCustomEvent("Radio", "Show Track Info", badHtml);
+                    Analytics.trackEvent("Radio", "Show Track Info", badHtml);
                 }
             });
         }
@@ -1280,7 +1265,7 @@ public class Radio238104 extends AndromoActivity implements
      * Running metadata task, or null. Set where a fetch starts, and cleared by showTrackInfo,
      * cancellation, callbacks and onDestroy.
      */
-    MetadataTask TrackInfoTask;
+    TrackInfoTask TrackInfoTask;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -1344,26 +1329,26 @@ public class Radio238104 extends AndromoActivity implements
                 // Share prefers the service's now-playing text, skipping the no_track placeholder,
                 // and appends the uri of a remote current item. Without a service track the
                 // playlist's current item is described; the app name is the last fallback.
-                if ((audioService != null) && audioService.hasTrack()) {
+                if ((audioService != null) && audioService.isActive()) {
                     String trackName = audioService.getNowPlayingText();
                     if ((trackName != null) && (trackName.length() > 0) && (!trackName.equals(getString(R.string.no_track)))) {
                         nowPlaying = getString(R.string.listening_to, trackName);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && (item2.isRemote())) {
+                    if ((item2 != null) && (item2.hasShareableUri())) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
                         nowPlaying += item2.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    AudioItem audioItem = playlist.getCurrent();
+                    AudioItem audioItem = playlist.getCurrentItem();
                     nowPlaying = describeTrack(audioItem);
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppUtils.getName(this, colorIndex));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, colorIndex));
                 }
 
                 // Share it
@@ -1413,7 +1398,7 @@ public class Radio238104 extends AndromoActivity implements
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio238104");
-                Analytics.logCustomEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.stop:
@@ -1555,7 +1540,7 @@ public class Radio238104 extends AndromoActivity implements
                 requestPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio238104/radio_playlist_813003_740234_238104";
+                expander.folder = "Radio238104/radio_playlist_813003_740234_238104";
                 expander = expander.addTracks(this, R.array.Radio238104_track_files,
                         R.array.Radio238104_track_titles,
                         R.array.Radio238104_track_descriptions,
@@ -1563,7 +1548,7 @@ public class Radio238104 extends AndromoActivity implements
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1581,7 +1566,7 @@ public class Radio238104 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1594,7 +1579,7 @@ public class Radio238104 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1617,14 +1602,14 @@ public class Radio238104 extends AndromoActivity implements
 
         AudioItem item = null;
         if (playlist.isValidIndex(trackIndex)) {
-            item = playlist.get(trackIndex);
+            item = playlist.getItem(trackIndex);
         }
         if (null == item) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
 
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -1656,6 +1641,7 @@ public class Radio238104 extends AndromoActivity implements
             intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // set up the broadcast receiver for messages from the audio service
         if (audioServiceReceiver == null) {
@@ -1745,7 +1731,7 @@ public class Radio238104 extends AndromoActivity implements
 
         if ((audioService != null) && (playlist != null)) {
             Playlist playlist2 = audioService.getPlaylist();
-            playingThisPlaylist = playlist.isSamePlaylist(playlist2);
+            playingThisPlaylist = playlist.isSameAs(playlist2);
         }
 
         return playingThisPlaylist;
@@ -1771,7 +1757,7 @@ public class Radio238104 extends AndromoActivity implements
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.jaldelix.bestradioapp.extra.TRACK_INDEX", trackIndex);
@@ -1824,7 +1810,7 @@ public class Radio238104 extends AndromoActivity implements
         if ((playlist != null) && (audioService != null)){
             boolean playingThisPlaylist = false;
             if (autoPlayTrack >= 0){
-                playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 boolean playing = audioService.isPaused();
 
@@ -1838,7 +1824,7 @@ public class Radio238104 extends AndromoActivity implements
                 autoPlayTrack = -1;
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart){
-                playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 boolean playing = audioService.isPaused();
 
@@ -1906,12 +1892,12 @@ public class Radio238104 extends AndromoActivity implements
 
     private void showMessageDialog(String message, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1977,7 +1963,7 @@ public class Radio238104 extends AndromoActivity implements
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.next(Playlist.AdvanceMode.MANUAL);
+                            playlist.advance(Playlist.AdvanceMode.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2025,7 +2011,7 @@ public class Radio238104 extends AndromoActivity implements
         if (textColor2 == -1) {
             int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int themeId = ThemeUtils.resolveColor(this, theme);
+                Context themeId = ThemeUtils.getThemedContext(this, theme);
                 toolbarThemeColor = ThemeUtils.getTextColor(themeId);
             }
         } else {
@@ -2035,8 +2021,8 @@ public class Radio238104 extends AndromoActivity implements
 
         int defaultTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (defaultTheme != 0) {
-            int defaultThemeId = ThemeUtils.resolveColor(this, defaultTheme);
-            toolbarTextColor = ThemeUtils.getContrastTextColor(defaultThemeId, toolbarThemeColor);
+            Context defaultThemeId = ThemeUtils.getThemedContext(this, defaultTheme);
+            toolbarTextColor = ThemeUtils.getAccentColor(defaultThemeId, toolbarThemeColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -2144,7 +2130,7 @@ public class Radio238104 extends AndromoActivity implements
     private void startRefreshAnimation() {
         boolean startProgressWhenReady = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         } else {
             startProgressWhenReady = true;
         }
@@ -2153,7 +2139,7 @@ public class Radio238104 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2165,7 +2151,7 @@ public class Radio238104 extends AndromoActivity implements
      */
     private void updateTrackDisplay() {
         if ((audioService != null) && (isPlayingThisPlaylist())) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 if (titleView == null){
                     setTitleText(audioService.getNowPlayingText());
                 }
@@ -2310,6 +2296,8 @@ public class Radio238104 extends AndromoActivity implements
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
 
         if (audioServiceReceiver != null) {
             // unregister for messages from the audio service
@@ -2425,20 +2413,20 @@ public class Radio238104 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (null != servicePlaylist) {
                 Playlist.ensureInitialized();
-                // When servicePlaylist.isSameInstance(playlist) holds, the index is not recomputed
+                // When servicePlaylist.isEqualTo(playlist) holds, the index is not recomputed
                 // and only the playback state is copied.
-                if (!servicePlaylist.isSameInstance(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(aPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(aPlaylist)) {
                         return;
                     }
                     // Set the active index in this playlist based on the currently playing item
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem nowPlayingItem = audioService.getCurrentItem();
                         if (nowPlayingItem != null) {
                             index = aPlaylist.indexOf(nowPlayingItem);
                             if (index == -1) {
-                                index = aPlaylist.indexOfUri(nowPlayingItem.uri);
+                                index = aPlaylist.indexOf(nowPlayingItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2604,30 +2592,30 @@ public class Radio238104 extends AndromoActivity implements
             boolean changed = false;
 
             if ((playlist != null) && (audioCacheService != null)) {
-                boolean onWiFi = NetworkState.isOnWifi();
-                boolean onRoaming = NetworkState.isRoaming();
+                boolean onWiFi = NetworkState.isWifiConnected();
+                boolean onRoaming = NetworkState.isDownloadAllowed();
 
                 if (audioService != null) {
-                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem nowPlayingItem = null;
                     if (playingThisPlaylist) {
                         nowPlayingItem = audioService.getCurrentItem();
                     } else {
-                        // AudioItem.none() makes sameTrack false for every item when another
+                        // AudioItem.empty() makes sameTrack false for every item when another
                         // playlist is playing.
-                        nowPlayingItem = AudioItem.none();
+                        nowPlayingItem = AudioItem.empty();
                     }
 
                     int trackCount = playlist.size();
                     for (int track = 0; (track < trackCount) && (!isCancelled()); track++) {
-                        AudioItem item = playlist.get(track);
+                        AudioItem item = playlist.getItem(track);
                         if (null != item) {
                             String fromUri = item.uri;
                             boolean sameTrack = item.isSameAs(nowPlayingItem);
                             if (audioCacheService.isTracked(fromUri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
 
-                                if (cacheItem.completed) {
+                                if (cacheItem.pinned) {
                                     // Check for remove flag
                                     boolean fileFound = false;
                                     if (onWiFi && (audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
@@ -2638,7 +2626,7 @@ public class Radio238104 extends AndromoActivity implements
                                     }
 
                                     if (!fileFound) {
-                                        audioCacheService.setCompleted(fromUri, false);
+                                        audioCacheService.setFlag(fromUri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -2654,7 +2642,7 @@ public class Radio238104 extends AndromoActivity implements
                                         }
 
                                         if (fileFound) {
-                                            audioCacheService.setCompleted(fromUri, true);
+                                            audioCacheService.setFlag(fromUri, true);
                                         } else {
                                             audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                         }
@@ -2665,7 +2653,7 @@ public class Radio238104 extends AndromoActivity implements
                                 CacheItem.CacheState status = cacheItem.state;
                                 if (onRoaming && (status == CacheItem.CacheState.QUEUED)) {
                                     // Trigger download
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING) ||
@@ -2703,13 +2691,13 @@ public class Radio238104 extends AndromoActivity implements
                     // Without a bound audio service only the file checks run.
                     int trackCount = playlist.size();
                     for (int track = 0; (track < trackCount) && (!isCancelled()); track++) {
-                        AudioItem item = playlist.get(track);
+                        AudioItem item = playlist.getItem(track);
                         if (null != item) {
                             String fromUri = item.uri;
                             if (audioCacheService.isTracked(fromUri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
                                 // If file was deleted on a different page, detect it here
-                                if (cacheItem.completed) {
+                                if (cacheItem.pinned) {
                                     // See if this file was deleted
                                     boolean fileFound = false;
                                     if (onWiFi && (audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
@@ -2720,7 +2708,7 @@ public class Radio238104 extends AndromoActivity implements
                                     }
 
                                     if (!fileFound) {
-                                        audioCacheService.setCompleted(fromUri, false);
+                                        audioCacheService.setFlag(fromUri, false);
                                     } else {
                                         continue;
                                     }
@@ -2735,7 +2723,7 @@ public class Radio238104 extends AndromoActivity implements
                                     }
 
                                     if (fileFound) {
-                                        audioCacheService.setCompleted(fromUri, true);
+                                        audioCacheService.setFlag(fromUri, true);
                                     } else {
                                         audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
@@ -2795,7 +2783,7 @@ public class Radio238104 extends AndromoActivity implements
                 // the service against the old playlist. Moving this after the assignment would
                 // compare it against the new one.
                 boolean replacePlaylist = false;
-                if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)))) {
+                if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)))) {
                     replacePlaylist = true;
                 }
 
@@ -2838,7 +2826,7 @@ public class Radio238104 extends AndromoActivity implements
                 expandPlaylist();
             } else if (playlistExpanded) {
                 boolean replacePlaylist = false;
-                if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)))) {
+                if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)))) {
                     replacePlaylist = true;
                 }
 
@@ -2901,14 +2889,14 @@ public class Radio238104 extends AndromoActivity implements
                 Radio238104_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio238104/radio_playlist_813003_740234_238104";
+        expander.folder = "Radio238104/radio_playlist_813003_740234_238104";
         Playlist.ExpandMode expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.expandMode = expandMode;
         Playlist.ShuffleMode shuffleMode = Radio238104.this.getShuffleMode();
         expander.shuffleMode = shuffleMode;
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         expander.repeatMode = repeatMode;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         Playlist apl = expander.build();
         Radio238104_PlaylistManager.setLoadedPlaylist(apl);
@@ -2952,7 +2940,7 @@ public class Radio238104 extends AndromoActivity implements
     protected void onRestart(){
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio238104_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
