@@ -27,6 +27,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -218,12 +219,12 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The null checks below cover a reference that yields no service.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlayerViews();
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -239,12 +240,12 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                 // one object.
                 if (s == null || s.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 3;
-                    audioService.setPendingPlay(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(s)) {
                     playlist = s;
-                    audioService.playerMode = 3;
-                    audioService.setPendingPlay(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
 
                     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -280,7 +281,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to AudioCacheService, cast the IBinder and get AudioCacheService instance
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.loadFile("Radio238100_cache.dat");
@@ -331,19 +332,19 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                final boolean showUrl = item.showUrl();
+                final boolean showUrl = item.hasShareableUri();
                 if (showUrl) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 text = title;
 
             } else {
-                final String url = item.url;
+                final String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -357,7 +358,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
     private void saveAudioWithPermission(int requestCode, int which) {
         permissionRequestCode = requestCode;
         permissionRequestType = which;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // No write permissions, request permission
@@ -457,7 +458,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                     if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
                         String newline = System.getProperty("line.separator");
 
-                        String albumeAndStation =  trackMetadata.getStreamTitle();
+                        String albumeAndStation =  trackMetadata.getSongTitle();
                         // A non-empty stream title goes below the track title after a blank line.
                         // For example, "Song" and "Station" give "Song", an empty line, then
                         // "Station".
@@ -469,7 +470,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                             title = item.title;
                         }
 
-                        shoutcast = getString(trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                        shoutcast = getString(trackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + newline +
@@ -491,9 +492,9 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
                     // The event records whether the URL differed from lastBadHtml.
-                    Analytics.logEventDetailed("Radio",
+                    Analytics.trackEvent("Radio",
                             "Show Track Info",
-                            isNewTrackInfo(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                            isNewTrackInfo(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -571,11 +572,11 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener) {
         // yesListener is registered for both buttons, so it has to tell them apart by the button
         // id it receives.
-        new android.support.v7.app.c.a(this).b(prompt)
-            .a(yesListener)
-            .b(yesListener)
-            .a(cancelListener)
-            .a().show();
+        new AlertDialog.Builder(this).setMessage(prompt)
+            .setPositiveButton(android.R.string.ok, yesListener)
+            .setNegativeButton(android.R.string.cancel, yesListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /**
@@ -673,7 +674,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
             final Playlist nowPlaying = audioService.getPlaylist();
             if (nowPlaying != null) {
                 // This is called before the comparisons below, which use the Playlist class.
-                Playlist.init();
+                Playlist.ensureInitialized();
                 if (!nowPlaying.isEqualTo(playlist)) {
                     // The service is playing some other list. It keeps that list and the method
                     // returns without handing anything over.
@@ -685,13 +686,13 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                     // in the new list, first as an item and then by URL.
                     int matchIndex = nowPlaying.getCurrentIndex();
                     if (matchIndex == -1
-                            || !AudioItem.areSameTrack(nowPlaying.getItem(matchIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(nowPlaying.getItem(matchIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // Try to find the track that's playing, first by item, then by URL
                             matchIndex = newPlaylist.indexOf(currentItem);
                             if (matchIndex == -1) {
-                                matchIndex = newPlaylist.indexOf(currentItem.url);
+                                matchIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             matchIndex = -1;
@@ -705,10 +706,10 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state so the rows show the same
                 // state as the player.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -739,7 +740,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             final int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.resolveColor(ThemeUtils.getThemeResource(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 toolbarThemeColor = color;
             }
         } else {
@@ -751,7 +752,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
 
         int themeId = ThemeUtils.resolveThemeAttr(Radio238100.this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarAccentColor = ThemeUtils.tintColor(ThemeUtils.getThemeResource(Radio238100.this, themeId),
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(Radio238100.this, themeId),
                     toolbarThemeColor);
         }
 
@@ -795,7 +796,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
             if (s != null) {
                 AudioItem item = s.isValidIndex(which) ? s.getItem(which) : null;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!isVoiceCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -849,8 +850,8 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null) {
             audioService.setPlaylist(s);
-            audioService.playerMode = 3;
-            audioService.setPendingPlay(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
             final String action = audioService.getPlayAction();
             Intent intent = new Intent(action, null, this, audioService.getClass());
             intent.putExtra("com.jaldelix.bestradioapp.extra.TRACK_INDEX", index);
@@ -914,14 +915,14 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(),
                 Radio238100_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Radio238100/radio_playlist_813003_740234_238100";
+        expander.folder = "Radio238100/radio_playlist_813003_740234_238100";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         // The expanded playlist's settings are registered with the manager before EXPAND is sent.
         // The result comes back as PLAYLIST_EXPANDED or ERROR, which stop the animation.
-        Radio238100_PlaylistManager.setPlaylist(expander.build());
+        Radio238100_PlaylistManager.setLoadedPlaylist(expander.build());
 
         playlistIntent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio238100_track_files);
@@ -977,7 +978,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                 // Auto play only starts a track when the service is still loading, or is paused on
                 // a different list. The request is consumed either way so it cannot fire on a
                 // later update.
-                if (audioService.isLoading() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -985,7 +986,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
             } else if (autoPlayPending) {
                 final Playlist s = audioService.getPlaylist();
                 boolean sameList = playlist.isSameAs(s);
-                if (audioService.isLoading() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
                 handled = true;
@@ -1062,7 +1063,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, the request is only remembered. onCreateOptionsMenu replays it,
         // and the flag is also saved across recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshAnimating = false;
         } else {
             // The menu item doesn't exist yet, start once the menu is created
@@ -1072,7 +1073,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -1085,7 +1086,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
         // Nothing is updated while the service plays another playlist, so the controls never show
         // another list's track.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 // The title is only filled in when no title view is cached. This keeps a title
                 // already set by a broadcast from being overwritten on every call.
                 if (trackTitleView == null) {
@@ -1109,7 +1110,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.FILENAME", "Radio238100_playlist.json");
         // The playlist is handed to the manager through a static setter because the intent carries
         // only the file name.
-        Radio238100_PlaylistManager.setPlaylist(playlist);
+        Radio238100_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1122,7 +1123,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onClick(View view) {
         // Play always sends the current index, or 0 without a playlist. PLAYER_TYPE 3 matches the
-        // playerMode set on the service.
+        // playerType set on the service.
         if (view == null) {
             return;
         }
@@ -1131,7 +1132,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerMode = 3;
+                audioService.playerType = 3;
 
                 final Class cls = audioService.getClass();
                 final String action = audioService.getPlayAction();
@@ -1276,7 +1277,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppUtils.getColorName(this, colorIndex));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, colorIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1308,7 +1309,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(which);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Download this item and play it when done
                         int requestId = RequestCodes.next();
                         // Two separate RequestCodes.next() values keep the load and play
@@ -1320,7 +1321,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.jaldelix.bestradioapp.extra.TRACK_INDEX", which);
                         playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
-                            playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio238100_PlaylistManager.getActionPrefix());
@@ -1338,12 +1339,12 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                             // Without a bound cache service, the same download is requested
                             // through an intent with AUTOPLAY set.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item2.url, false, true, playServicePendingIntent);
+                                audioCacheService.startDownload(item2.uri, false, true, playServicePendingIntent);
                             } else {
                                 Intent intent = new Intent("com.jaldelix.bestradioapp.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", item2.uri);
                                 intent.putExtra("com.jaldelix.bestradioapp.extra.AUTOPLAY", true);
                                 intent.putExtra("com.jaldelix.bestradioapp.extra.AUTOPLAY_INTENT", playServicePendingIntent);
                                 startService(intent);
@@ -1362,15 +1363,15 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(which);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Download this item without playing it
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(item2.url);
+                            audioCacheService.downloadFile(item2.uri);
                         } else {
                             Intent intent = new Intent("com.jaldelix.bestradioapp.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", item2.uri);
                             intent.putExtra("com.jaldelix.bestradioapp.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1382,7 +1383,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     final AudioItem item2 = playlist.getItem(which);
                     if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.url);
+                        audioCacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
@@ -1398,10 +1399,10 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
             case 16:
                 if (audioService != null && playlist != null) {
                     final Playlist currentList = audioService.getPlaylist();
-                    boolean same = playlist.isSameAs(currentList) && playlist.isPlayableAt(which);
+                    boolean same = playlist.isSameAs(currentList) && playlist.isCurrentIndex(which);
                     if (same) {
-                        audioService.playerMode = 3;
-                        audioService.setPendingPlay(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         final Class cls = audioService.getClass();
                         final String action = audioService.getPauseAction();
                         Intent intent = new Intent(action, null, this, cls);
@@ -1413,10 +1414,10 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null) {
                     final Playlist currentList = audioService.getPlaylist();
-                    boolean same = playlist.isSameAs(currentList) && playlist.isPlayableAt(which);
+                    boolean same = playlist.isSameAs(currentList) && playlist.isCurrentIndex(which);
                     if (same) {
-                        audioService.playerMode = 3;
-                        audioService.setPendingPlay(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         final Class cls = audioService.getClass();
                         final String action = audioService.getStopAction();
                         Intent intent = new Intent(action, null, this, cls);
@@ -1432,18 +1433,18 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     final Playlist currentList = audioService.getPlaylist();
-                    boolean same = playlist.isSameAs(currentList) && playlist.isPlayableAt(which);
+                    boolean same = playlist.isSameAs(currentList) && playlist.isCurrentIndex(which);
                     if (same) {
                         // Playing this item, stop it first
-                        audioService.playerMode = 3;
-                        audioService.setPendingPlay(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getTrackKey(which), 0);
+                            audioCacheService.setProgress2(playlist.getUri(which), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getTrackKey(which), 0);
+                        audioCacheService.setProgress2(playlist.getUri(which), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1460,12 +1461,12 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(which);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item2.url);
+                            audioCacheService.deleteCachedFile(item2.uri);
                         } else {
                             Intent intent = new Intent("com.jaldelix.bestradioapp.AudioCache.action.DELETE", null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", item2.uri);
                             startService(intent);
                         }
                     }
@@ -1519,7 +1520,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1542,7 +1543,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio238100");
-                Analytics.logEventDetailed("Radio",
+                Analytics.trackEvent("Radio",
                         "Refresh",
                         null);
                 selected = true;
@@ -1564,25 +1565,25 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                 // The service's now-playing text is used unless it is empty or equals the no_track
                 // string. The URL is then appended after a space. Without a current track in the
                 // service, the local current item is used, and as a last resort the color name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String statusText = audioService.getNowPlayingText();
                     if (statusText != null && statusText.length() > 0 &&
                             !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, statusText);
                     }
                     item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showUrl()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += item2.url;
+                        nowPlayingText += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    item2 = playlist.getCurrent();
+                    item2 = playlist.getCurrentItem();
                     nowPlayingText = buildNowPlayingText(item2);
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppUtils.getColorName(Radio238100.this, colorIndex));
+                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(Radio238100.this, colorIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1642,22 +1643,22 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case 3:
@@ -1698,7 +1699,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             // This reload runs only for an expandable playlist.
             PlaylistStatus status = Radio238100_PlaylistManager.readStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1774,6 +1775,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only while its field is null. onStop unregisters it and sets
         // the field back to null, so registrations stay paired. broadcastManager is set in
@@ -1835,6 +1837,8 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2039,42 +2043,42 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
 
             final AudioItem mi = pendingTrackItem;
             if (mi != null) {
-                final boolean isLive = mi.type.isLive();
+                final boolean isLive = mi.type.isLiveStream();
                 // Live streams read their metadata from the stream. A URL equal to lastBadHtml is
                 // shown at once with empty metadata and is not fetched again.
                 if (isLive) {
 
                     // Metadata from stream tags asynchronously
-                    if (isNewTrackInfo(mi.url)) {
+                    if (isNewTrackInfo(mi.uri)) {
                         pendingTrackItem = mi;
-                        AsyncMetadataReceiver callback = new AsyncMetadataReceiver() {
+                        StreamInfoTask.MetadataListener callback = new StreamInfoTask.MetadataListener() {
                             @Override
-                            public void onMetadataAvailable(TrackMetadata meta) {
+                            public void onMetadata(TrackMetadata meta) {
                                 trackInfoTask = null;
                                 Radio238100.this.showTrackInfo(mi, meta);
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{mi.url});
+                        task.execute(new String[]{mi.uri});
                     } else {
                         showTrackInfo(mi, TrackMetadata.empty());
                     }
                     return;
                 }
                 pendingTrackItem = mi;
-                AsyncMetadataReceiver callback = new AsyncMetadataReceiver() {
+                MetadataCallback callback = new MetadataCallback() {
                     @Override
-                    public void onMetadataAvailable(TrackMetadata meta) {
+                    public void onTrackInfo(TrackInfo trackInfo) {
                         trackInfoTask = null;
-                        Radio238100.this.showTrackInfo(mi, meta);
+                        Radio238100.this.showTrackInfo(mi, TrackMetadata.empty());
                     }
                 };
                 if (mi.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback);
                     trackInfoTask = task;
                     try {
-                        String assetPath = mi.url;
+                        String assetPath = mi.uri;
                         String folder = playlist.folder;
                         // Assets inside a folder get the folder as prefix. For example, folder
                         // "music" and URL "a.mp3" open "music/a.mp3". An empty or null folder uses
@@ -2100,7 +2104,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                     // Metadata asynchronously from HTML page
                     RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                     trackInfoTask = task;
-                    task.execute(new String[]{mi.url});
+                    task.execute(new String[]{mi.uri});
                 }
             } else {
                 // With no item to look up, the progress dialog is closed and the failure is
@@ -2114,7 +2118,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                         }
                     });
                 }
-                Analytics.logEventDetailed("Radio",
+                Analytics.trackEvent("Radio",
                         "Show Track Info", "Error (AudioItem null)");
             }
         }
@@ -2222,7 +2226,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
         // -1 means no color index has been picked yet. One is picked once per instance and used
         // for the fallback share text.
         if (colorIndex == -1) {
-            colorIndex = AppUtils.pickColorIndex(this);
+            colorIndex = AppUtils.getDefaultIndex(this);
         }
 
         boolean trackInfo = false;
@@ -2284,8 +2288,8 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Radio238100/radio_playlist_813003_740234_238100";
-                expander = expander.withTracks(this,
+                expander.folder = "Radio238100/radio_playlist_813003_740234_238100";
+                expander = expander.addTracks(this,
                         R.array.Radio238100_track_files,
                         R.array.Radio238100_track_titles,
                         R.array.Radio238100_track_descriptions,
@@ -2293,7 +2297,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 updateTrackList();
             }
@@ -2313,7 +2317,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
         }
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -2512,7 +2516,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                             echos != null &&
                             !echos.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2575,14 +2579,14 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                     // where the sync returned early.
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
 
                     updatePlayerViews();
 
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
                                 }
@@ -2619,7 +2623,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
 
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 // The refresh animation stops even when no expanded playlist could be fetched, so
@@ -2692,20 +2696,20 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                 for (int i = 0; i < count && !isCancelled(); ++i) {
                     AudioItem miw = owner.playlist.getItem(i);
                     if (miw != null) {
-                        String url = miw.url;
-                        boolean isNowPlaying = miw.isSameTrack(nowPlaying);
+                        String url = miw.uri;
+                        boolean isNowPlaying = miw.isSameAs(nowPlaying);
                         if (owner.audioCacheService.isTracked(url)) {
                             CacheItem entry = owner.audioCacheService.getCacheItem(url);
                             // A pinned entry keeps its pin only on Wi-Fi with the file still
                             // present. A downloaded, unpinned entry is pinned under the same
                             // condition and otherwise goes back to NONE.
                             if (entry.pinned) {
-                                if (!(isWifi && owner.cachedFileExists(entry.filePath))) {
+                                if (!(isWifi && owner.cachedFileExists(entry.fileName))) {
                                     owner.audioCacheService.setFlag(url, false);
                                     something = true;
                                 }
                             } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (isWifi && owner.cachedFileExists(entry.filePath)) {
+                                if (isWifi && owner.cachedFileExists(entry.fileName)) {
                                     owner.audioCacheService.setFlag(url, true);
                                 } else {
                                     owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2716,8 +2720,8 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                             // Queued entries start downloading only when downloads are allowed and
                             // the item is cacheable and not live.
                             if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                if (miw.isCacheable() && !miw.type.isLive()) {
-                                    owner.audioCacheService.downloadFile(miw.url);
+                                if (miw.isDownloadable() && !miw.type.isLiveStream()) {
+                                    owner.audioCacheService.downloadFile(miw.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING)
@@ -2755,11 +2759,11 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                     if (miw == null) {
                         continue;
                     }
-                    String url = miw.url;
+                    String url = miw.uri;
                     if (owner.audioCacheService.isTracked(url)) {
                         CacheItem entry = owner.audioCacheService.getCacheItem(url);
                         if (entry.pinned) {
-                            if (isWifi && owner.cachedFileExists(entry.filePath)) {
+                            if (isWifi && owner.cachedFileExists(entry.fileName)) {
                                 continue;
                             }
                             owner.audioCacheService.setFlag(url, false);
@@ -2767,7 +2771,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                             if (entry.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
-                            if (isWifi && owner.cachedFileExists(entry.filePath)) {
+                            if (isWifi && owner.cachedFileExists(entry.fileName)) {
                                 owner.audioCacheService.setFlag(url, true);
                             } else {
                                 owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);

@@ -1,0 +1,351 @@
+package com.jaldelix.bestradioapp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+/**
+ * The jobs of every station that the launcher lists, each started as a user starts it: the
+ * launcher is opened and the station's title tapped. The stations' data points at
+ * http://127.0.0.1:8000; a server of the test's own, on a free port, answers for that address.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class StationJobsTest {
+    private static final String SONG_ON_AIR = "Harbour Lights";
+    private static final String PLAYLIST_STREAM = "Harbour FM";
+
+    /**
+     * The stations the launcher lists: every activity that the manifest declares, but the
+     * launcher itself.
+     */
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> stations() throws Exception {
+        List<Object[]> stations = new ArrayList<>();
+        NodeList activities = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new File("src/main/AndroidManifest.xml")).getElementsByTagName("activity");
+        for (int i = 0; i < activities.getLength(); i++) {
+            Element activity = (Element) activities.item(i);
+            if (activity.getElementsByTagName("intent-filter").getLength() == 0) {
+                stations.add(new Object[] {activity.getAttribute("android:name").substring(1)});
+            }
+        }
+        return stations;
+    }
+
+    private final String station;
+    private final byte[] nightTrain = Files.readAllBytes(Paths.get("stubs/audio/night-train.mp3"));
+    private final AtomicInteger playlistFetches = new AtomicInteger();
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final ProxySelector proxies = ProxySelector.getDefault();
+    private HttpServer server;
+    private StationHost host;
+    private Activity screen;
+    private String[] titles;
+    private String[] types;
+
+    public StationJobsTest(String station) throws IOException {
+        this.station = station;
+    }
+
+    @Before
+    public void setUp() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> answer(exchange, "text/html",
+                "<html><body>2,1,3,32,2,128," + SONG_ON_AIR + "</body></html>"));
+        server.createContext("/radio.pls", exchange -> {
+            playlistFetches.incrementAndGet();
+            answer(exchange, "audio/x-scpls", "[playlist]\nNumberOfEntries=1\n"
+                    + "File1=http://127.0.0.1:8000/stream\nTitle1=" + PLAYLIST_STREAM + "\n");
+        });
+        server.createContext("/night-train.mp3", exchange -> answer(exchange, "audio/mpeg", nightTrain));
+        server.start();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList("127.0.0.1".equals(uri.getHost()) && uri.getPort() == 8000
+                        ? new Proxy(Proxy.Type.HTTP, server.getAddress()) : Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+
+        titles = array("_track_titles");
+        types = array("_track_types");
+        host = new StationHost();
+        Activity launcher = host.launch();
+        screen = host.choose(launcher, app.getPackageManager().resolveActivity(
+                new Intent().setClassName(app, app.getPackageName() + "." + station), 0).loadLabel(app.getPackageManager()));
+        host.runUntil("the station's list", () -> adapter() != null && adapter().getItemCount() > 0);
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+        ProxySelector.setDefault(proxies);
+        server.stop(0);
+    }
+
+    private static void answer(HttpExchange exchange, String type, String body) throws IOException {
+        answer(exchange, type, body.getBytes("UTF-8"));
+    }
+
+    private static void answer(HttpExchange exchange, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private String[] array(String suffix) {
+        return app.getResources().getStringArray(
+                app.getResources().getIdentifier(station + suffix, "array", app.getPackageName()));
+    }
+
+    private AudioListAdapter adapter() {
+        return (AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+    }
+
+    /** The position of the first track of the type (with the title, if one is given) in the list. */
+    private int first(AudioItem.TrackType type, String... title) {
+        for (int i = 0; i < adapter().getItemCount(); i++) {
+            if (adapter().getItem(i).type == type && (title.length == 0 || title[0].equals(adapter().getItem(i).title))) {
+                return i;
+            }
+        }
+        throw new AssertionError(station + " lists no " + type + " track");
+    }
+
+    /** The row at the position, scrolled into view. */
+    private View row(int position) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.scrollToPosition(position);
+        host.run();
+        return list.getLayoutManager().findViewByPosition(position);
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private boolean shown(int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        host.run();
+    }
+
+    /** The dialog that shows, once it shows the text view with the id. */
+    private Dialog dialogWith(int id) {
+        host.runUntil("a dialog", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(id) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void opensAndListsItsTracks() {
+        assertEquals(app.getString(app.getResources().getIdentifier(station + "_activity_title", "string",
+                app.getPackageName())), ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
+        // A playlist entry is replaced by the streams that its file lists.
+        List<String> expected = new ArrayList<>();
+        for (int i = 0; i < titles.length; i++) {
+            expected.add(types[i].equalsIgnoreCase("playlist") ? PLAYLIST_STREAM : titles[i]);
+        }
+        List<String> listed = new ArrayList<>();
+        for (int i = 0; i < adapter().getItemCount(); i++) {
+            listed.add(StationHost.texts(row(i)).get(0));
+        }
+        assertEquals(expected, listed);
+    }
+
+    @Test
+    public void playsPausesAndStopsFromTheControls() {
+        click(R.id.stop);
+        host.runUntil("stopped", () -> shown(R.id.play));
+        click(R.id.play);
+        host.runUntil("playing", () -> shown(R.id.pause) && !shown(R.id.play));
+        AudioItem playing = host.service(AudioService.class).getCurrentItem();
+        assertEquals(playing.title, text(R.id.track_title));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("0:02", text(R.id.time_current));
+
+        click(R.id.pause);
+        host.runUntil("paused", () -> shown(R.id.play) && !shown(R.id.pause));
+        assertTrue(host.service(AudioService.class).isPaused());
+        assertEquals(playing.title, text(R.id.track_title));
+
+        click(R.id.stop);
+        host.runUntil("stopped", () -> host.service(AudioService.class).isStopped());
+        assertEquals("0:00", text(R.id.time_current));
+        assertTrue(shown(R.id.play));
+    }
+
+    @Test
+    public void showsTheSongOnAirOfALiveStream() {
+        int live = first(AudioItem.TrackType.LIVE);
+        assertTrue(StationHost.chooseFromContextMenu(row(live), app.getString(R.string.audio_context_menu_track_info)));
+        Dialog info = dialogWith(R.id.title_text);
+        assertEquals(adapter().getItem(live).title + System.lineSeparator() + System.lineSeparator() + SONG_ON_AIR,
+                text(info, R.id.title_text));
+        assertTrue(text(info, R.id.shoutcast_text).startsWith(app.getString(R.string.metadata_status_online)));
+    }
+
+    @Test
+    public void showsTheInfoOfAnAsset() {
+        AudioItem asset = adapter().getItem(first(AudioItem.TrackType.ASSET));
+        assertTrue(StationHost.chooseFromContextMenu(row(first(AudioItem.TrackType.ASSET)),
+                app.getString(R.string.audio_context_menu_track_info)));
+        Dialog info = dialogWith(R.id.title_text);
+        assertEquals(asset.title, text(info, R.id.title_text));
+        assertEquals(asset.description, text(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void setsAnAssetAsRingtoneOnceThePermissionIsGranted() throws IOException {
+        int asset = first(AudioItem.TrackType.ASSET);
+        // A station that does not offer it in its context menu has it switched off.
+        if (!StationHost.chooseFromContextMenu(row(asset), app.getString(R.string.audio_context_menu_ringtone))) {
+            return;
+        }
+        host.run();
+        // Robolectric lets the app write the system settings; storage it has to ask for.
+        assertNotNull(shadowOf(screen).getLastRequestedPermission());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        String[] permission = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode, permission,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        host.runUntil("the ringtone", () -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
+        try (InputStream in = app.getContentResolver().openInputStream(
+                RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+             InputStream file = app.getAssets().open(host.service(AudioService.class).getPlaylist().folder + "/"
+                     + adapter().getItem(asset).uri)) {
+            assertArrayEquals(file.readAllBytes(), in.readAllBytes());
+        }
+    }
+
+    @Test
+    public void sharesWhatPlays() {
+        MenuItem share = StationHost.menuItem(screen, R.id.share);
+        // A station without the share action in its menu has it switched off.
+        if (share == null) {
+            return;
+        }
+        host.runUntil("playing", () -> host.service(AudioService.class).isPlaying());
+        ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.share, 0);
+        Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).startsWith(app.getString(R.string.listening_to,
+                host.service(AudioService.class).getNowPlayingText())));
+    }
+
+    @Test
+    public void refreshExpandsThePlaylistAgainAndSavesIt() {
+        // A station whose data has no playlist entry builds its list at once and has no refresh.
+        if (StationHost.menuItem(screen, R.id.refresh) == null) {
+            return;
+        }
+        File saved = app.getFileStreamPath(station + "_playlist.json");
+        host.runUntil("the first save", saved::exists);
+        assertTrue(saved.delete());
+        int fetches = playlistFetches.get();
+        ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
+        assertNotNull(StationHost.menuItem(screen, R.id.refresh).getActionView());
+        host.runUntil("the save", saved::exists);
+        host.runUntil("the end of the refresh", () -> StationHost.menuItem(screen, R.id.refresh).getActionView() == null);
+        assertEquals(fetches + 1, playlistFetches.get());
+        assertEquals(PLAYLIST_STREAM, adapter().getItem(first(AudioItem.TrackType.LIVE, PLAYLIST_STREAM)).title);
+    }
+
+    @Test
+    public void shufflesAndRepeats() {
+        host.runUntil("the playlist handed to the player", () -> host.service(AudioService.class).getPlaylist() != null);
+        click(R.id.indicator_shuffle);
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.service(AudioService.class).getShuffleMode());
+        click(R.id.indicator_repeat);
+        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.service(AudioService.class).getPlaylist().repeatMode);
+    }
+
+    @Test
+    public void downloadsAFileIntoTheCacheAndDeletesIt() throws IOException {
+        int file = first(AudioItem.TrackType.FILE);
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        String uri = adapter().getItem(file).uri;
+        // Download (12) and delete (19) are the station's context-menu commands for the cache.
+        RoboMenuItem download = new RoboMenuItem(file);
+        download.setGroupId(12);
+        screen.onContextItemSelected(download);
+        host.runUntil("the download", () -> cache.isInCache(uri));
+        File cached = new File(cache.getFilePath(cache.getCacheItem(uri).fileName));
+        assertArrayEquals(nightTrain, Files.readAllBytes(cached.toPath()));
+
+        RoboMenuItem delete = new RoboMenuItem(file);
+        delete.setGroupId(19);
+        screen.onContextItemSelected(delete);
+        host.runUntil("the delete", () -> !cached.exists());
+        assertFalse(cache.isInCache(uri));
+    }
+}
