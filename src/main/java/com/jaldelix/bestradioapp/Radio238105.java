@@ -28,6 +28,9 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
+
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -241,18 +244,18 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                 if (anyMeta)
                     t = t + ")";
                 trackName = t;
-                if (track.isLinkVisible())
+                if (track.hasShareableUri())
                 {
                     if (trackName.length() > 0)
                         trackName += " ";
-                    trackName += track.url;
+                    trackName += track.uri;
                 }
             }
             else
             {
-                String url = track.url;
+                String url = track.uri;
                 if (url != null && url.length() > 0)
-                    trackName = track.url;
+                    trackName = track.uri;
             }
         }
 
@@ -357,12 +360,12 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
         else
         {
             String line = System.getProperty("line.separator");
-            String desc = metadata.getDescription();
+            String desc = metadata.getSongTitle();
             // The description follows the title after an empty line. For example, title "T" and
             // description "D" give "T", separator, separator, "D".
             trackInfoTitle = desc.length() > 0? track.title + line + line + desc : track.title;
 
-            status = getString(metadata.online != 0? R.string.metadata_status_online : R.string.metadata_status_offline) +
+            status = getString(metadata.status != 0? R.string.metadata_status_online : R.string.metadata_status_offline) +
                 line +
                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                 line +
@@ -409,7 +412,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(INFO_DIALOG);
-                    Analytics.logView("Radio", "Show Track Info", isNewHtml(track.url)? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewHtml(track.uri)? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -468,12 +471,12 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -579,8 +582,8 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
             int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                int id = ThemeUtils.getThemeResource(this, resId);
-                this.textColor = ThemeUtils.getColorValue(id);
+                Context id = ThemeUtils.getThemedContext(this, resId);
+                this.textColor = ThemeUtils.getTextColor(id);
             }
         }
         else
@@ -594,8 +597,8 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
         int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (resId != 0)
         {
-            int id = ThemeUtils.getThemeResource(this, resId);
-            tintColor = ThemeUtils.tintColor(id, this.textColor);
+            Context id = ThemeUtils.getThemedContext(this, resId);
+            tintColor = ThemeUtils.getAccentColor(id, this.textColor);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -628,7 +631,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(index)? playlist.getItem(index) : null;
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -786,7 +789,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistName = getClass().getName();
+        expander.id = getClass().getName();
         // The built playlist goes to the manager through its static current playlist before the
         // service starts, because the intent carries only resource ids and the file name.
         Radio238105_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -836,8 +839,8 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 Playlist p = audioService.getPlaylist();
-                boolean matching = playlist.matches(p);
-                if (audioService.isActive() || (audioService.isPaused() && !matching))
+                boolean matching = playlist.isSameAs(p);
+                if (audioService.isStopped() || (audioService.isPaused() && !matching))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
                 autoPlayPending = false;
@@ -845,8 +848,8 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
             else if (autoPlayPending)
             {
                 Playlist p = audioService.getPlaylist();
-                boolean matching = playlist.matches(p);
-                if (audioService.isActive() || (audioService.isPaused() && !matching))
+                boolean matching = playlist.isSameAs(p);
+                if (audioService.isStopped() || (audioService.isPaused() && !matching))
                     playTrack(0);
                 autoPlayPending = false;
             }
@@ -893,8 +896,8 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", top);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -904,7 +907,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void startBlinking()
@@ -937,7 +940,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
         // replayed by onCreateOptionsMenu.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressWhenReady = false;
         }
         else
@@ -958,7 +961,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshButton()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         progressWhenReady = false;
     }
 
@@ -966,7 +969,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
     {
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.hasTrack())
+            if (audioService.isActive())
             {
                 // The title is written only when the cached view is null. Callers that need a
                 // fresh title, such as playTrack and onStop, clear titleView first.
@@ -1014,34 +1017,34 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = audioService.getPlaylist();
             if (playlist != null)
             {
-                Playlist.reset();
+                Playlist.ensureInitialized();
 
                 // When the service's playlist fails matchesObject against this.playlist, the
                 // current index is carried over only if that playlist matches newPlaylist.
                 // Otherwise the method returns and the service keeps its playlist unchanged.
-                if (!playlist.matchesObject(this.playlist))
+                if (!playlist.isEqualTo(this.playlist))
                 {
-                    if (!playlist.matches(newPlaylist))
+                    if (!playlist.isSameAs(newPlaylist))
                         return;
 
                     // copy current track index from current service playlist
-                    int index = playlist.currentIndex();
+                    int index = playlist.getCurrentIndex();
                     // If the service's index is -1, or points at an item other than the one
                     // playing, the playing item is looked up in newPlaylist, first as an item and
                     // then by URL. An index that is not valid in newPlaylist is not applied.
-                    if (index == -1 || !AudioItem.sameTrack(playlist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(playlist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem track = audioService.getCurrentItem();
                         index = track != null? newPlaylist.indexOf(track) : -1;
                         if (index == -1)
-                            index = track != null? newPlaylist.indexOf(track.url) : -1;
+                            index = track != null? newPlaylist.indexOf(track.uri) : -1;
                     }
                     if (newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
 
                 // copy playback state
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1065,7 +1068,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                     audioService.playerType = 3;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.jaldelix.bestradioapp.extra.TRACK_INDEX", playlist != null? playlist.currentIndex() : 0);
+                    intent.putExtra("com.jaldelix.bestradioapp.extra.TRACK_INDEX", playlist != null? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
                     startService(intent);
 
@@ -1279,7 +1282,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(position);
                         if (track != null)
                         {
-                            track.source.isLive();
+                            track.type.isLiveStream();
                             // pendingItem is the track the progress dialog fetches info for when
                             // prepared, and it is saved across recreation.
                             pendingItem = track;
@@ -1293,7 +1296,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioItem track = playlist.getItem(position);
                         // Live streams and items that are not downloadable are never downloaded.
-                        if (track != null && track.isDownloadable() && !track.source.isLive())
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream())
                         {
                             // Extras are not part of PendingIntent identity, and flag 0 returns an
                             // existing match unchanged. A fresh request code per download keeps a
@@ -1310,7 +1313,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
 
                             if (p != null)
-                                intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_ID", p.name);
+                                intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_ID", p.id);
                             intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_MANAGER_PREFIX", Radio238105_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                                 intent.putExtra("com.jaldelix.bestradioapp.extra.TITLE", title);
@@ -1328,11 +1331,11 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                                 // download is requested through an intent that carries the
                                 // PendingIntent used for autoplay.
                                 if (cacheService != null)
-                                    cacheService.startDownload(track.url, false, true, pi);
+                                    cacheService.startDownload(track.uri, false, true, pi);
                                 else
                                 {
                                     intent = new Intent("com.jaldelix.bestradioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", track.url);
+                                    intent.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", track.uri);
                                     intent.putExtra("com.jaldelix.bestradioapp.extra.AUTOPLAY", true);
                                     intent.putExtra("com.jaldelix.bestradioapp.extra.AUTOPLAY_INTENT", pi);
                                     startService(intent);
@@ -1355,16 +1358,16 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem track = playlist.getItem(position);
-                        if (track != null && track.isDownloadable() && !track.source.isLive())
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.downloadFile(track.url);
+                                cacheService.downloadFile(track.uri);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.jaldelix.bestradioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", track.url);
+                                intent.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.jaldelix.bestradioapp.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1377,7 +1380,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioItem track = playlist.getItem(position);
                         if (track != null)
-                            cacheService.cancelDownload(track.url);
+                            cacheService.cancelDownload(track.uri);
                     }
                     break;
 
@@ -1398,7 +1401,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                 case 16:    // Pause
                     // Pause acts only on the row that is the current item of the playlist the
                     // service is playing. Other rows are ignored.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(position))
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1408,7 +1411,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 case 17:    // Stop
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(position))
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1424,18 +1427,18 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                         // For the service's current track, playback is reset before the partial
                         // download's progress is set to 0. For any other row only the progress is
                         // reset, and only with a bound cache service.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(position))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.resetPlayback();
+                            audioService.stopPlayback();
                             if (cacheService != null)
-                                cacheService.setProgress2(playlist.getFilename(position), 0);
+                                cacheService.setProgress2(playlist.getUri(position), 0);
                             changed = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getFilename(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed)
@@ -1455,12 +1458,12 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteFile(track.url);
+                                cacheService.deleteCachedFile(track.uri);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.jaldelix.bestradioapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", track.url);
+                                intent.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", track.uri);
                                 startService(intent);
                             }
                         }
@@ -1621,11 +1624,11 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                 // create playlist structure without expanding it
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = "Radio238105/radio_playlist_813003_740234_238105";
-                expander = expander.withTracks(this, R.array.Radio238105_track_files, R.array.Radio238105_track_titles, R.array.Radio238105_track_descriptions, R.array.Radio238105_track_types);
+                expander = expander.addTracks(this, R.array.Radio238105_track_files, R.array.Radio238105_track_titles, R.array.Radio238105_track_descriptions, R.array.Radio238105_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
 
                 refreshList();
@@ -1635,7 +1638,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentLayout);
+        AdManager.loadContentAd(this, contentLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1657,10 +1660,10 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                 // its scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -1668,7 +1671,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -1676,7 +1679,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
 
             case TRACK_INFO_DIALOG:
                 ProgressDialog prog = new ProgressDialog(this);
@@ -1756,7 +1759,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -1790,7 +1793,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio238105");
-                Analytics.logView("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 break;
 
             case R.id.goto_current_track:
@@ -1802,22 +1805,22 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                 // The share text is the service's now-playing text, unless that is the no-track
                 // placeholder, plus the URL when the item shows its link. Otherwise it is the
                 // label of this playlist's current item. The app name is the last fallback.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isActive())
                 {
                     String s = audioService.getNowPlayingText();
                     if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track)))
                         msg = getString(R.string.listening_to, s);
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.isLinkVisible())
+                    if (track != null && track.hasShareableUri())
                     {
                         if (msg.length() > 0)
                             msg += " ";
-                        msg += track.url;
+                        msg += track.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    msg = buildTrackLabel(playlist.currentItem());
+                    msg = buildTrackLabel(playlist.getCurrentItem());
                 }
 
                 if (msg.length() == 0)
@@ -2056,15 +2059,15 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                 if (pendingItem != null)
                 {
                     final AudioItem item = pendingItem;
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
-                        if (isNewHtml(item.url))
+                        if (isNewHtml(item.uri))
                         {
                             pendingItem = item;
-                            StreamInfoTask.ResultHandler handler = new StreamInfoTask.ResultHandler()
+                            StreamInfoTask.MetadataListener handler = new StreamInfoTask.MetadataListener()
                             {
                                 @Override
-                                public void onTrackInfoReady(TrackMetadata metadata)
+                                public void onMetadata(TrackMetadata metadata)
                                 {
                                     showTrackInfo(item, metadata);
                                 }
@@ -2074,7 +2077,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                             // isNewHtml accepts the URL; otherwise the dialog opens with empty
                             // metadata.
                             infoTask = new StreamInfoTask(handler);
-                            infoTask.execute(item.url);
+                            infoTask.execute(item.uri);
                         }
                         else
                         {
@@ -2084,12 +2087,12 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         pendingItem = item;
-                        TrackMetadata.ResultHandler resultHandler = new TrackMetadata.ResultHandler()
+                        MetadataCallback resultHandler = new MetadataCallback()
                         {
                             @Override
-                            public void onTrackInfoReady(TrackMetadata metadata)
+                            public void onTrackInfo(TrackInfo trackInfo)
                             {
-                                showTrackInfo(item, metadata);
+                                showTrackInfo(item, TrackMetadata.empty());
                             }
                         };
 
@@ -2099,7 +2102,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                             infoTask = assetTask;
                             try
                             {
-                                String url = item.url;
+                                String url = item.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "F" and url "a.mp3" open "F/a.mp3".
@@ -2133,7 +2136,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                         else
                         {
                             infoTask = new RemoteTrackInfoTask(resultHandler);
-                            infoTask.execute(item.url);
+                            infoTask.execute(item.uri);
                         }
                     }
                 }
@@ -2151,7 +2154,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                             }
                         });
                     }
-                    Analytics.logView("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
 
                 break;
@@ -2213,7 +2216,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are reloaded here.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio238105_PlaylistManager.readStatus(this);
             // A SAVED playlist is reloaded from its file with the same 24-hour age limit as
             // onCreate; an EXPANDED one is expanded again.
@@ -2295,6 +2298,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,
         // so the next onStart registers it again.
@@ -2360,6 +2364,8 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioReceiver != null)
         {
@@ -2436,7 +2442,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     // use the service's playlist if it matches ours
-                    if (playlist.matches(p))
+                    if (playlist.isSameAs(p))
                     {
                         playlist = p;
                         audioService.playerType = 3;
@@ -2511,11 +2517,11 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null)
             {
                 boolean wifiActive = NetworkState.isWifiConnected();
-                boolean online = NetworkState.isOnline();
+                boolean online = NetworkState.isConnected();
 
                 if (activity.audioService != null)
                 {
-                    boolean matching = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matching = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem serviceItem = matching? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++)
@@ -2523,7 +2529,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean playing = item.isSameAs(serviceItem);
 
                             if (activity.cacheService.isTracked(url))
@@ -2532,7 +2538,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.pinned)
                                 {
                                     // Make sure SD card file didn't get wiped out since last run
-                                    boolean fileExists = wifiActive && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                    boolean fileExists = wifiActive && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!fileExists)
                                     {
                                         activity.cacheService.setFlag(url, false);
@@ -2542,7 +2548,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // Make sure SD card file didn't get wiped out since last run
-                                    boolean fileExists = wifiActive && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                    boolean fileExists = wifiActive && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (fileExists)
                                         activity.cacheService.setFlag(url, true);
                                     else
@@ -2553,8 +2559,8 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (online && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.source.isLive())
-                                        activity.cacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.cacheService.downloadFile(item.uri);
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                 {
@@ -2600,7 +2606,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (activity.cacheService.isTracked(url))
                             {
@@ -2608,7 +2614,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.pinned)
                                 {
                                     // Make sure SD card file didn't get wiped out since last run
-                                    boolean fileExists = wifiActive && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                    boolean fileExists = wifiActive && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (fileExists)
                                         continue;
                                     activity.cacheService.setFlag(url, false);
@@ -2617,7 +2623,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // Make sure SD card file didn't get wiped out since last run
-                                    boolean fileExists = wifiActive && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                    boolean fileExists = wifiActive && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (fileExists)
                                         activity.cacheService.setFlag(url, true);
                                     else
@@ -2785,7 +2791,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                 // afterwards matches() would compare the service with the new object and could no
                 // longer tell whether the service was on the old list. A service with no playlist
                 // at all also counts as playing, so it receives the loaded list.
-                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // A loaded playlist always gets repeat off and the shuffle mode from
                 // getPlaylistMode, whatever was stored with it.
@@ -2821,7 +2827,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.jaldelix.bestradioapp.Radio238105.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
