@@ -24,11 +24,12 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Message;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -124,7 +125,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
     private boolean progressWhenReady;
     private boolean needRefreshAction;
     private Playlist playlist;
-    private LoadingTask loadingTask;
+    private AsyncInfoTask loadingTask;
     private TextView timeCurrentView;
     private TextView trackTitleView;
     private AudioServiceReceiver audioServiceReceiver;
@@ -217,7 +218,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                     text += trackTitle;
                 }
                 // Does it have a Uri?
-                if (item.isUrlBased()) {
+                if (item.hasShareableUri()) {
                     // Append... (" ")Uri
                     if (text.length() > 0) text += " ";
                     text += item.uri;
@@ -331,7 +332,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
             updatePlaybackUi();
             // Is the service playing our playlist, and is it paused?
             if ((audioService != null) && isPlaylistPlaying()
-                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 // Blink the elapsed time
                 startTimeBlink();
             }
@@ -343,11 +344,11 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                 // shows the service's live index and state. A non-matching, non-empty one is
                 // neither replaced nor adopted.
                 if ((existingPlaylist != null) && (existingPlaylist.size() != 0)) {
-                    if (playlist.matches(existingPlaylist)) {
+                    if (playlist.isSameAs(existingPlaylist)) {
                         // Yes: It's the same: Sync local playlist with it
                         playlist = existingPlaylist;
-                        audioService.requestedPlayerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         // Update list adapter to use the current playlist
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -357,8 +358,8 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // No: Replace it with this one
                     audioService.setPlaylist(playlist);
-                    audioService.requestedPlayerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 }
                 // Did we get a request to auto-play this playlist?
                 if (autoPlayTrack >= 0) {
@@ -417,7 +418,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                 Radio238106.this.showingTrackInfo = true;
                 showDialog(2);
 
-                Analytics.trackLabel("Radio", "Show Track Info", isNewBad7Html(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                Analytics.trackEvent("Radio", "Show Track Info", isNewBad7Html(item.uri) ? "Valid 7.html" : "Invalid 7.html");
             }
         });
     }
@@ -428,11 +429,11 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
         // Does the stream have any metadata?
         if ((metadata != null) && (metadata != TrackMetadata.empty())) {
             String line_separator = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getDescription().length() > 0
-                    ? item.title + line_separator + line_separator + metadata.getDescription()
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + line_separator + line_separator + metadata.getSongTitle()
                     : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(line_separator)
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(line_separator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(line_separator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(line_separator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(line_separator)
@@ -498,13 +499,13 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
      * The cancel listener also clears the pending request.
      */
     private void showPermissionDialog(String permissionRequest, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
-                .b(permissionRequest)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        android.support.v7.app.c dialog = builder.a();
+                .setMessage(permissionRequest)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -607,8 +608,8 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                 Playlist.ensureInitialized();
                 // When the service already holds the current playlist instance, the index
                 // reconciliation is skipped and only the playback state is copied.
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's current index is kept only if the item at that index is still
@@ -616,12 +617,12 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                     // the new list by item, then by uri, and -1 is used when the service has no
                     // current item.
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -635,10 +636,10 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied so list rows built from the new playlist show the
                 // service's state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.requestedPlayerType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -668,7 +669,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
         if (primary == -1) {
             int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, TOOLBAR_THEME);
             if (toolbarThemeId != 0) {
-                primary = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeHolder(this, toolbarThemeId));
+                primary = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 toolbarPrimary = primary;
             }
         } else {
@@ -677,7 +678,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
         toolbarAccent = toolbarPrimary;
         int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, TOOLBAR_THEME);
         if (toolbarThemeId != 0) {
-            toolbarAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemeHolder(this, toolbarThemeId), toolbarPrimary);
+            toolbarAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), toolbarPrimary);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -714,7 +715,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = (playlist.isValidIndex(index)) ? playlist.getItem(index) : null;
                 if (audioItem != null) {
-                    if (audioItem.fileType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG)
                                 .show();
@@ -811,8 +812,8 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
         // Do we have an item and an AudioService connection?
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.requestedPlayerType = 3;
-            audioService.setAutoStart(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.jaldelix.bestradioapp.extra.TRACK_INDEX", position);
@@ -838,7 +839,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio238106");
+        Analytics.logEvent("Radio", "Play", "Radio238106");
     }
 
     /**
@@ -846,7 +847,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected decodes both. Invalid positions get no menu entries.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -903,7 +904,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Radio238106_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.key = "Radio238106/radio_playlist_813003_740234_238106";
+        playlistBuilder.folder = "Radio238106/radio_playlist_813003_740234_238106";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = resolvePlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -931,7 +932,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
      * True when the service holds a playlist matching ours, whether or not it is playing.
      */
     private boolean isPlaylistPlaying() {
-        return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -966,10 +967,10 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
             // Did we get a request to auto-play this playlist?
             if (autoPlayTrack >= 0) {
                 // Is there a playlist running in the service?
-                boolean playlistIsEqual = playlist.matches(audioService.getPlaylist());
+                boolean playlistIsEqual = playlist.isSameAs(audioService.getPlaylist());
                 // A track is started only when the service reports streaming, or is paused on a
                 // different playlist.
-                if (audioService.isStreaming() || (audioService.isPaused() && !playlistIsEqual)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistIsEqual)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -977,8 +978,8 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean playlistIsEqual = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStreaming() || (audioService.isPaused() && !playlistIsEqual)) {
+                boolean playlistIsEqual = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistIsEqual)) {
                     playTrack(0);
                 }
             }
@@ -1071,7 +1072,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean deferred = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             deferred = false;
         }
         progressWhenReady = deferred;
@@ -1091,7 +1092,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // The deferred request is cleared too, so a later menu creation does not show stale
         // progress.
@@ -1149,11 +1150,11 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
         // Is the service active and playing the same playlist we are showing?
         if ((audioService != null) && isPlaylistPlaying()) {
             // Update title & elapsed time if the service can provide it
-            if (audioService.isPlaybackActive()) {
+            if (audioService.isActive()) {
                 // Do we have a title?
                 if (trackTitleView == null) {
                     // No: Update it
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 // Update elapsed time
                 int position = audioService.getPosition();
@@ -1258,7 +1259,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         // Get track title (may not have been set yet)
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Switch to pause icon
                         updatePlayPauseButtons(true);
@@ -1320,7 +1321,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     // Is the service stopped and is there a title that's not "No track"?
-                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
                             && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         // Yes: Clear the title
                         nowPlayingText = "";
@@ -1355,10 +1356,10 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             // Do we have a playlist and a cache service?
             if ((playlist != null) && (activity.audioCacheService != null)) {
-                boolean wifi = NetworkState.isWifi();
-                boolean networkAvailable = NetworkState.isNetworkAllowed();
+                boolean wifi = NetworkState.isWifiConnected();
+                boolean networkAvailable = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playlistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistMatches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistMatches ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     // Loop and update CacheItem states
@@ -1368,7 +1369,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             // Are we managing this item?
                             if (activity.audioCacheService.isTracked(itemUri)) {
                                 // Yes: Get its CacheItem
@@ -1376,13 +1377,13 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                                 // An item marked to keep loses that mark unless Wi-Fi is up and
                                 // its cached file exists. A downloaded item gains the mark under
                                 // those conditions and otherwise drops back to NONE.
-                                if (cacheItem.keep) {
-                                    if (!(wifi && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                if (cacheItem.pinned) {
+                                    if (!(wifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setFlag(itemUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setFlag(itemUri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
@@ -1394,7 +1395,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                                 // the item is playable and not live.
                                 if (networkAvailable && (state == CacheItem.CacheState.QUEUED)) {
                                     // Starting playback requires downloading the file
-                                    if (item.isPlayable() && !item.fileType.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) ||
@@ -1410,7 +1411,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState;
                                 if (activity.audioService.isPlaying()) {
                                     // It's playing
-                                    cacheState = activity.audioService.isLive() ?
+                                    cacheState = activity.audioService.isStreaming() ?
                                             CacheItem.CacheState.STREAMING :
                                             CacheItem.CacheState.PLAYING;
                                 } else if (activity.audioService.isPaused()) {
@@ -1437,8 +1438,8 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(itemUri)) {
                                 // Yes: Get its CacheItem
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-                                if (cacheItem.keep) {
-                                    if (wifi && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (cacheItem.pinned) {
+                                    if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setFlag(itemUri, false);
@@ -1446,7 +1447,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setFlag(itemUri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
@@ -1503,7 +1504,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                 boolean matchedPlaylistPlaying = (audioService != null) &&
                         (
                                 (audioService.getPlaylist() == null) ||
-                                        audioService.getPlaylist().matches(playlist));
+                                        audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = resolvePlaylistMode();
                 // A null loaded playlist leaves the current list, service and UI untouched.
@@ -1525,12 +1526,12 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                     if (matchedPlaylistPlaying) {
                         // Yes: Give it the loaded playlist
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                     updatePlaybackUi();
                     // Is the service playing our playlist, and is it paused?
                     if ((audioService != null) && isPlaylistPlaying()
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         // Yes: Blink the elapsed time
                         startTimeBlink();
                     }
@@ -1543,7 +1544,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                 // before replacing it.
                 boolean matchedPlaylistPlaying = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = resolvePlaylistMode();
                 final Playlist expandedPlaylist = Radio238106_PlaylistManager.getCurrentPlaylist();
@@ -1558,7 +1559,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                     if (matchedPlaylistPlaying) {
                         // Yes: Give it the expanded playlist
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 // The refresh progress started by expandPlaylist() is hidden even when no expanded
@@ -1601,7 +1602,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.requestedPlayerType = 3;
+                audioService.playerType = 3;
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 // The track index is the playlist's current index, or 0 without a playlist.
@@ -1612,7 +1613,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio238106");
+                Analytics.logEvent("Radio", "Play", "Radio238106");
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
@@ -1715,7 +1716,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(requestCode);
                         if (audioItem != null) {
-                            audioItem.fileType.isLive();
+                            audioItem.type.isLiveStream();
                             pendingAudioItem = audioItem;
                             showDialog(3);
                         }
@@ -1767,7 +1768,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                                 if (shareText.length() == 0) {
                                     // Fallback share text built from the accent colour name when
                                     // no now-playing text was produced.
-                                    shareText = getString(R.string.listening_to, AppUtils.getColorName(this, accentIndex));
+                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentIndex));
                                 }
                                 // Make the text available as an intent
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1793,12 +1794,12 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                     // Download and play
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(requestCode);
-                        if ((selectedItem != null) && selectedItem.isPlayable() && !selectedItem.fileType.isLive()) {
-                            // Each PendingIntent gets its own request code from UniqueIds.next().
+                        if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                            // Each PendingIntent gets its own request code from RequestCodes.next().
                             // PendingIntent.getService with flags 0 and the same request code and
                             // an equal intent would return the existing PendingIntent, whose
                             // extras (track index, title, load intent) would be reused.
-                            int playRequestId = UniqueIds.next();
+                            int playRequestId = RequestCodes.next();
                             String title = selectedItem.title;
                             Intent playIntent = new Intent("com.jaldelix.bestradioapp.audio.action.PLAY",
                                     null, this, AudioService.class);
@@ -1808,7 +1809,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio238106_PlaylistManager.getPrefix());
+                                    Radio238106_PlaylistManager.getPackagePrefix());
                             if ((title != null) && !title.isEmpty()) {
                                 playIntent.putExtra("com.jaldelix.bestradioapp.extra.TITLE", title);
                             }
@@ -1818,7 +1819,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent = Radio238106_PlaylistManager.createLoadIntent(this,
                                     "Radio238106_playlist.json");
                             playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestId, playIntent, 0);
                             if (playPendingIntent != null) {
                                 // When the cache service is bound, the download is started
@@ -1837,7 +1838,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.trackEvent("Radio", "Play", "Radio238106");
+                                Analytics.logEvent("Radio", "Play", "Radio238106");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                         Toast.LENGTH_LONG)
@@ -1850,7 +1851,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                     // Download
                     if ((playlist != null)) {
                         AudioItem selectedItem = playlist.getItem(requestCode);
-                        if ((selectedItem != null) && selectedItem.isPlayable() && !selectedItem.fileType.isLive()) {
+                        if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(selectedItem.uri);
                             } else {
@@ -1878,14 +1879,14 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                     playTrack(requestCode);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio238106");
+                    Analytics.logEvent("Radio", "Play", "Radio238106");
                     break;
                 case 16:
                     // Pause
                     if ((audioService != null) && (playlist != null)
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(requestCode)) {
-                        audioService.requestedPlayerType = 3;
-                        audioService.setAutoStart(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(requestCode)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         // Issue PAUSE command
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -1895,9 +1896,9 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     // Stop
                     if ((audioService != null) && (playlist != null)
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(requestCode)) {
-                        audioService.requestedPlayerType = 3;
-                        audioService.setAutoStart(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(requestCode)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         // Issue STOP command
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -1911,17 +1912,17 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                         // For the playlist in the service, the current item is cleared as well as
                         // the cached progress. Otherwise only the cached progress for that uri is
                         // reset, and only while the cache service is bound.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(requestCode)) {
-                            audioService.requestedPlayerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.clearCurrent();
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(requestCode)) {
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getItemUri(requestCode), 0);
+                                audioCacheService.setProgress2(playlist.getUri(requestCode), 0);
                             }
                             reloadNeeded = true;
                         } else if (audioCacheService != null) {
                             // Just clear the cache progress
-                            audioCacheService.setProgress(playlist.getItemUri(requestCode), 0);
+                            audioCacheService.setProgress2(playlist.getUri(requestCode), 0);
                             reloadNeeded = true;
                         }
                         // Reload
@@ -1939,7 +1940,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(requestCode);
                         if ((selectedItem != null)) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(selectedItem.uri);
+                                audioCacheService.deleteCachedFile(selectedItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.jaldelix.bestradioapp.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -2003,7 +2004,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // If no accent index was saved, pick the default one
-        if (accentIndex == -1) accentIndex = AppUtils.getDefaultAccentIndex(this);
+        if (accentIndex == -1) accentIndex = AppUtils.getDefaultIndex(this);
 
         boolean updating = false;
 
@@ -2061,8 +2062,8 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built from the resource arrays right away, with the
                 // same key and id that expandPlaylist() uses.
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-                playlistBuilder.key = "Radio238106/radio_playlist_813003_740234_238106";
-                Playlist.PlaylistExpander resourceBuilder = playlistBuilder.withPlaylist(this,
+                playlistBuilder.folder = "Radio238106/radio_playlist_813003_740234_238106";
+                Playlist.PlaylistExpander resourceBuilder = playlistBuilder.addTracks(this,
                         R.array.Radio238106_track_files,
                         R.array.Radio238106_track_titles,
                         R.array.Radio238106_track_descriptions,
@@ -2092,7 +2093,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
         // Allow control of media output stream volume via the volume buttons
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2116,25 +2117,25 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                 // Track info dialog
                 LayoutInflater trackInfoFactory = LayoutInflater.from(this);
                 trackInfoView = trackInfoFactory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
                 dialogBuilder
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // User clicked Done
                                 Radio238106.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 // User hit Back or clicked outside dialog
                                 Radio238106.this.showingTrackInfo = false;
                             }
                         });
-                result = dialogBuilder.a();
+                result = dialogBuilder.create();
                 break;
             case 3:
                 // Progress dialog while getting track info
@@ -2197,7 +2198,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2236,21 +2237,21 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                 // Track Refresh event
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio238106");
-                Analytics.trackLabel("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", "Radio238106");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 break;
             case R.id.share:
                 // Start out with no share text
                 String shareText = "";
                 // Is there a track playing or selected for play in the service?
-                if ((audioService != null) && audioService.isPlaybackActive()) {
-                    String sourceTitle = audioService.getTitle();
+                if ((audioService != null) && audioService.isActive()) {
+                    String sourceTitle = audioService.getNowPlayingText();
                     if ((sourceTitle != null) && (sourceTitle.length() > 0)
                             && !sourceTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, sourceTitle);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if ((currentTrack != null) && currentTrack.isUrlBased()) {
+                    if ((currentTrack != null) && currentTrack.hasShareableUri()) {
                         // Append the track URL
                         if (shareText.length() > 0) shareText += " ";
                         shareText += currentTrack.uri;
@@ -2261,7 +2262,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                 }
                 // Did we get any share text?
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getColorName(this, accentIndex));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentIndex));
                 }
                 // Make the text available as an intent
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2465,16 +2466,15 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingAudioItem;
             if (item != null) {
                 // Is it a live stream?
-                if (item.fileType.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Is this stream's 7.html not known to be bad?
                     if (isNewBad7Html(item.uri)) {
                         pendingAudioItem = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Handler.Callback() {
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.MetadataListener() {
                             @Override
-                            public boolean handleMessage(Message msg) {
+                            public void onMetadata(TrackMetadata metadata) {
                                 // Update the dialog with information from the stream
-                                showTrackInfo(item, (TrackMetadata) msg.obj);
-                                return true;
+                                showTrackInfo(item, metadata);
                             }
                         });
                         trackInfoTask = streamInfoTask;
@@ -2487,13 +2487,13 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingAudioItem = item;
-                final Handler.Callback callback = new Handler.Callback() {
+                final MetadataCallback callback = new MetadataCallback() {
                     @Override
-                    public boolean handleMessage(Message msg) {
+                    public void onTrackInfo(TrackInfo trackInfo) {
                         // Update the dialog with the track information
-                        showTrackInfo(item, (TrackMetadata) msg.obj);
-                        return true;
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
+
                 };
 
                 // Are we reading an AudioItem from assets?
@@ -2537,7 +2537,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                 }
             });
             // Log the missing AudioItem
-            Analytics.trackLabel("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2591,7 +2591,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             // Check what the playlist manager last did with the playlist
             PlaylistStatus playlistStatus = Radio238106_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2683,6 +2683,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register receivers
         if (audioServiceReceiver == null) {
@@ -2746,7 +2747,10 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceStartRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
         // Unregister any receivers
+
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
