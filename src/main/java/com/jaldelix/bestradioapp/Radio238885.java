@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -91,7 +93,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
 
     private static boolean enabled = true;
 
-    private static AndromoActivity.ReachabilityChecker parentChecker = new AndromoActivity.ReachabilityChecker();
+    private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
 
     private int swatchColor;
     private String statusText;
@@ -207,11 +209,11 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
             // The binder must be a ServiceBinder. The service is read through
             // serviceReference.get() and can be null, so every step below checks audioService
             // before using it.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -227,7 +229,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
                         // position), but we must still update the UI.
                         playlist = current;
                         audioService.playerType = 3;
-                        audioService.setStartNextPlaylist(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(current);
@@ -236,7 +238,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStartNextPlaylist(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit autoPlayTrack takes precedence over the first-launch autoplay of
@@ -268,7 +270,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName svcClass, IBinder binder) {
-            Radio238885.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Radio238885.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio238885.this.cacheBound = true;
             Radio238885.this.cacheService.switchFile("audio_cache.dat");
             Radio238885.this.cacheService.loadFile("Radio238885_cache.dat");
@@ -307,11 +309,11 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
             }
 
             if (seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // A position of -1 from the service is shown as "0:00".
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeUtils.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTime("0:00");
@@ -324,9 +326,9 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position != -1) {
-                setCurrentTime(TimeUtils.formatTime(position));
+                setCurrentTime(TimeFormatter.format(position));
             } else {
                 setCurrentTime("0:00");
             }
@@ -373,7 +375,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
                     }
                     mainText += ")";
                 }
-                message = item.isWebLink()
+                message = item.hasShareableUri()
                         ? (mainText.length() > 0 ? mainText + " " : mainText) + item.uri
                         : mainText;
             }
@@ -488,7 +490,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.logDetailEvent("Radio", "Show Track Info",
+                    Analytics.trackEvent("Radio", "Show Track Info",
                             isDifferentFromLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -588,12 +590,12 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -691,8 +693,8 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && list != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.initDefaults();
-                if (!current.matches(this.playlist)) {
+                Playlist.ensureInitialized();
+                if (!current.isEqualTo(this.playlist)) {
                     if (!current.isSameAs(list)) {
                         return;
                     }
@@ -701,12 +703,12 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
                     // first as an item and then by uri. Example: a reordered list moves the
                     // playing track from 2 to 5, so indexOf finds 5.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = list.indexOf(item);
                             if (index == -1) {
-                                index = list.indexOfUri(item.uri);
+                                index = list.indexOf(item.uri);
                             }
                         } else {
                             index = -1;
@@ -720,7 +722,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
                 }
                 // The list inherits the service's playback state, so savePlaybackState persists
                 // the real state.
-                list.playerState = audioService.getPlaybackState();
+                list.playbackState = audioService.getState();
             }
             audioService.setPlaylist(list);
             audioService.playerType = 3;
@@ -752,19 +754,19 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getToolbarTextColor(ThemeUtils.wrapTheme(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 this.toolbarColor = color;
             }
         } else {
             this.toolbarColor = color;
         }
         this.toolbarTextColor = this.toolbarColor;
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.toolbarTextColor = ThemeUtils.getToolbarSecondaryTextColor(
-                    ThemeUtils.wrapTheme(this, theme), this.toolbarColor);
+            this.toolbarTextColor = ThemeUtils.getAccentColor(
+                    ThemeUtils.getThemedContext(this, theme), this.toolbarColor);
         }
 
         ImageView view = (ImageView) this.findViewById(R.id.play);
@@ -798,7 +800,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -809,7 +811,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.jaldelix.bestradioapp.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.jaldelix.bestradioapp.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.jaldelix.bestradioapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.jaldelix.bestradioapp.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -846,7 +848,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStartNextPlaylist(false);
+            audioService.setAutoPlay(false);
 
             // The service is started before any bind, so playback continues after onStop unbinds.
             Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -917,11 +919,11 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.jaldelix.bestradioapp.Radio238885.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Radio238885_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistName = "Radio238885/radio_playlist_813003_740234_238885";
+        playlistExpander.folder = "Radio238885/radio_playlist_813003_740234_238885";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.className = this.getClass().getName();
+        playlistExpander.id = this.getClass().getName();
         Radio238885_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         expandIntent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio238885_track_files);
@@ -1032,7 +1034,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", index);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -1078,7 +1080,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
     private void showRefreshSpinner() {
         boolean ready;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             ready = false;
         } else {
             ready = true;
@@ -1098,7 +1100,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         this.progressPending = false;
     }
@@ -1111,8 +1113,8 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
-                setCurrentTime(position != -1 ? TimeUtils.formatTime(position) : "0:00");
+                int position = audioService.getPosition();
+                setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // The one-second progress loop starts only while playing.
                 if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(progressUpdater, 1000L);
@@ -1149,7 +1151,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
      * @param position  The position in the list.
      */
     @Override
-    public final void onPlayTrack(int position) {
+    public final void onItemClick(int position) {
         // Negative positions from the adapter are ignored.
         if (position < 0) {
             return;
@@ -1167,7 +1169,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
      * @param position  The list index of the item that the user long-clicked.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1300,11 +1302,11 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
             // When this playlist is not the one playing, prev and next only move the index and
             // redraw rows. Nothing starts.
             if (this.isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
                 // Not playing this playlist. Move the track index, but do not play it.
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1384,7 +1386,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem info = playlist.getItem(index);
                     if (info != null) {
-                        info.trackType.isStream();
+                        info.type.isLiveStream();
                         pendingItem = info;
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
@@ -1432,7 +1434,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
                         if (share != null) {
                             String message = this.describeItem(share);
                             if (message.length() == 0) {
-                                message = this.getString(R.string.listening_to, AppInfo.getAppName(this, colorIndex));
+                                message = this.getString(R.string.listening_to, AppUtils.getAppName(this, colorIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1453,7 +1455,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
             case GROUP_PLAY:
                 if (playlist != null) {
                     AudioItem play = playlist.getItem(index);
-                    if (play != null && play.isDownloadable() && !play.trackType.isStream()) {
+                    if (play != null && play.isDownloadable() && !play.type.isLiveStream()) {
                         // Each play gets its own request code. PendingIntent matching ignores
                         // extras, so reusing a code could return an earlier PendingIntent that
                         // still carries an older TRACK_INDEX. The load intent below takes a
@@ -1509,9 +1511,9 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
             case GROUP_SEND_TO_CACHE:
                 if (playlist != null) {
                     AudioItem download = playlist.getItem(index);
-                    if (download != null && download.isDownloadable() && !download.trackType.isStream()) {
+                    if (download != null && download.isDownloadable() && !download.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(download.uri);
+                            cacheService.downloadFile(download.uri);
                             return true;
                         }
                         Intent svc = new Intent("com.jaldelix.bestradioapp.AudioCache.action.DOWNLOAD", null,
@@ -1528,7 +1530,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem cached = playlist.getItem(index);
                     if (cached != null) {
-                        cacheService.load(cached.uri);
+                        cacheService.cancelDownload(cached.uri);
                         return true;
                     }
                 }
@@ -1547,7 +1549,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setStartNextPlaylist(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1557,7 +1559,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setStartNextPlaylist(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1571,14 +1573,14 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
                     boolean updated = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setStartNextPlaylist(false);
-                        audioService.cancelNextTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getKey(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getKey(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1596,7 +1598,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
                     AudioItem remove = playlist.getItem(index);
                     if (remove != null) {
                         if (cacheService != null) {
-                            cacheService.delete(remove.uri);
+                            cacheService.deleteCachedFile(remove.uri);
                             return true;
                         }
                         Intent svc = new Intent("com.jaldelix.bestradioapp.AudioCache.action.DELETE", null,
@@ -1662,7 +1664,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (colorIndex == -1) {
-            colorIndex = AppInfo.getDefaultIndex(this);
+            colorIndex = AppUtils.getDefaultIndex(this);
         }
 
         boolean trackInfoPending;
@@ -1710,7 +1712,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
         // First use of the playlist manager in this process. An expandable playlist is loaded from
         // the saved JSON file. A fixed one is built directly from the resource arrays and shown at
         // once.
-        if (!Radio238885_PlaylistManager.isInitialized(this)) {
+        if (!Radio238885_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio238885_track_types,
                     R.array.Radio238885_track_files);
             if (playlistExpandable) {
@@ -1720,7 +1722,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistName = "Radio238885/radio_playlist_813003_740234_238885";
+                playlistExpander.folder = "Radio238885/radio_playlist_813003_740234_238885";
                 Playlist.PlaylistExpander tracks = playlistExpander.addTracks(this, R.array.Radio238885_track_files,
                         R.array.Radio238885_track_titles,
                         R.array.Radio238885_track_descriptions,
@@ -1728,7 +1730,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.className = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -1759,10 +1761,10 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both dismiss paths clear the flag, so onPrepareDialog skips
@@ -1771,13 +1773,13 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case DIALOG_GET_TRACK_INFO: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1868,7 +1870,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio238885");
-                Analytics.logDetailEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1907,7 +1909,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isWebLink()) {
+                    if (current != null && current.hasShareableUri()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
@@ -1917,7 +1919,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
                     message = describeItem(playlist.getCurrentItem());
                 }
                 String text = message.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, colorIndex)) : message;
+                        ? getString(R.string.listening_to, AppUtils.getAppName(this, colorIndex)) : message;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2087,14 +2089,14 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
             // taken from the bundle.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.trackType.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose uri equals lastBadHtml is not queried again. It is shown at
                     // once with empty metadata.
                     if (this.isDifferentFromLastBad(item.uri)) {
                         this.pendingItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new AsyncInfoReceiver() {
+                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.MetadataListener() {
                             @Override
-                            public void setAsyncInfo(TrackMetadata metadata) {
+                            public void onMetadata(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         });
@@ -2107,18 +2109,18 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
                 }
 
                 this.pendingItem = item;
-                // Non-stream tracks use tag data. An empty title falls back to the item title, and
-                // the stream section is cleared.
-                TrackInfoReceiver receiver = new TrackInfoReceiver() {
+                // Non-stream tracks use tag data under the item title, and the stream section is
+                // cleared. A file that could not be read shows no tags.
+                MetadataCallback receiver = new MetadataCallback() {
                     @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
+                    public void onTrackInfo(TrackInfo trackInfo) {
                         trackInfoTask = null;
                         pendingItem = null;
                         removeDialog(DIALOG_GET_TRACK_INFO);
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
+                        trackInfoTitle = item.title;
+                        trackInfoAlbum = trackInfo != null ? trackInfo.album : null;
+                        trackInfoArtist = trackInfo != null ? trackInfo.artist : null;
+                        trackInfoYear = trackInfo != null ? trackInfo.year : null;
                         trackInfoShoutcast = "";
                         trackInfoDescription = item.description;
                         trackInfoScrollY = 0;
@@ -2131,7 +2133,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.assetFolder;
+                        String folder = playlist.folder;
                         // Assets are opened relative to the playlist's asset folder. Example:
                         // folder "music" and uri "a.mp3" give "music/a.mp3". An empty folder uses
                         // the uri alone.
@@ -2170,7 +2172,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
                     }
                 });
             }
-            Analytics.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2214,7 +2216,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
         // Back from the background: an expanded playlist is expanded again, and a saved one is
         // reloaded if it is older than one day.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio238885_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
@@ -2283,6 +2285,9 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered only while null, and onStop unregisters them and nulls them, so
         // registrations stay paired across start and stop.
         if (audioReceiver == null) {
@@ -2326,7 +2331,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist is saved on stop, unless the manager is busy with a load, save or
         // expansion.
-        if (playlistExpandable && !Radio238885_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio238885_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2338,8 +2343,13 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
+
             audioReceiver = null;
         }
         if (ringtoneReceiver != null) {
@@ -2429,7 +2439,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2563,11 +2573,11 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int currentPosition = intent.getIntExtra("com.jaldelix.bestradioapp.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(currentPosition);
-                    setCurrentTime(TimeUtils.formatTime(currentPosition));
+                    setCurrentTime(TimeFormatter.format(currentPosition));
                     return;
                 }
                 int currentPosition = intent.getIntExtra("com.jaldelix.bestradioapp.extra.SEEK_POSITION", 0);
-                setCurrentTime(TimeUtils.formatTime(currentPosition));
+                setCurrentTime(TimeFormatter.format(currentPosition));
                 return;
             }
             if ("com.jaldelix.bestradioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2575,7 +2585,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
                 if (trackTitle != null && trackTitle.length() != 0) {
                     // A title arriving while stopped is replaced by an empty one, unless the
                     // no-track text is showing. An empty or missing title shows the no-track text.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         trackTitle = "";
                     }
@@ -2612,8 +2622,8 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
             boolean wasCacheUpdated = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifi = NetworkUtils.isWifiConnected();
-                boolean online = NetworkUtils.isOnline();
+                boolean wifi = NetworkState.isWifiConnected();
+                boolean online = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // There is a Playlist and AudioService.
                     boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2630,23 +2640,23 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
                             String key = item.uri;
                             boolean currentTrack = item.isSameAs(currentItem);
 
-                            if (activity.cacheService.contains(key)) {
+                            if (activity.cacheService.isTracked(key)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 
                                 // A saved record stays saved only on wifi with its file present.
                                 // Otherwise the saved flag is dropped.
-                                if (cacheItem.saved) {
+                                if (cacheItem.pinned) {
                                     if (!(wifi && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setSaved(key, false);
+                                        activity.cacheService.setFlag(key, false);
                                         wasCacheUpdated = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifi && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setSaved(key, true);
+                                        activity.cacheService.setFlag(key, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     wasCacheUpdated = true;
                                 }
@@ -2655,15 +2665,15 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
                                 // A queued download restarts only while online, and only for
                                 // downloadable non-stream tracks.
                                 if (online && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         // Restart the download now that there is a connection.
-                                        activity.cacheService.download(item.uri);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!currentPlaylist || !currentTrack)) {
-                                    activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                     wasCacheUpdated = true;
                                 }
                             }
@@ -2684,7 +2694,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
                                     }
                                     state = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(key, state);
+                                activity.cacheService.setStatus(key, state);
                                 wasCacheUpdated = true;
                             }
                         }
@@ -2698,24 +2708,24 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String key = item.uri;
 
-                            if (activity.cacheService.contains(key)) {
+                            if (activity.cacheService.isTracked(key)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 
-                                if (cacheItem.saved) {
+                                if (cacheItem.pinned) {
                                     if (wifi && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setSaved(key, false);
+                                    activity.cacheService.setFlag(key, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (wifi && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setSaved(key, true);
+                                        activity.cacheService.setFlag(key, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 wasCacheUpdated = true;
