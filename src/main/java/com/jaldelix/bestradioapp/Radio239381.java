@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -119,7 +121,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheTask cacheTask;
+    private AsyncInfoTask cacheTask;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private AudioService audioService;
@@ -130,7 +132,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder holds the service through a reference whose get() may return null, so
             // every use below checks audioService.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateProgressDisplay();
             if (audioService != null && isPlayingThisPlaylist()) {
@@ -151,7 +153,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                     // sent as PLAYER_TYPE.
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSame(playlistService)) {
+                } else if (playlist.isSameAs(playlistService)) {
                     // Adopt the service's own instance, so the current index and player state
                     // shown in the list are the ones the service updates.
                     playlist = playlistService;
@@ -186,12 +188,12 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // Cache records are kept in the shared audio_cache.dat and in this activity's own
             // file.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Radio239381_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.loadFile("Radio239381_cache.dat");
         }
 
         @Override
@@ -410,10 +412,10 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
                     // none() is compared by identity. It and null both leave the Shoutcast section
                     // empty.
-                    if (metadata != null && metadata != TrackMetadata.none()) {
+                    if (metadata != null && metadata != TrackMetadata.empty()) {
                         String lineEnd = System.getProperty("line.separator");
-                        if (metadata.getTitle().length() > 0) {
-                            trackInfoTitle = track.title + lineEnd + lineEnd + metadata.getTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = track.title + lineEnd + lineEnd + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = track.title;
                         }
@@ -436,7 +438,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                     // This runs after the failure path has set lastBadHtml to this uri. A failed
                     // stream lookup therefore logs "Invalid 7.html", and a successful one logs
                     // "Valid 7.html".
-                    Analytics.trackDetail("Radio", "Show Track Info", isNewBadHtml(track.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(track.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -510,24 +512,24 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist playlistService = audioService.getPlaylist();
             if (playlistService != null) {
-                Playlist.init();
+                Playlist.ensureInitialized();
                 // The service already holds this activity's list, so index matching is skipped and
                 // the new list is handed over.
-                if (!playlistService.isEqual(playlist)) {
+                if (!playlistService.isEqualTo(playlist)) {
                     // The service plays an unrelated playlist and is left alone.
-                    if (!playlistService.isSame(newPlaylist)) {
+                    if (!playlistService.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = playlistService.getCurrentIndex();
                     // If the service's stored index no longer points at its current item, that
                     // item is looked up in the new list, first by item and then by uri. -1 remains
                     // when neither finds it.
-                    if (index == -1 || !AudioItem.same(playlistService.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(playlistService.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -540,7 +542,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Carries the service's playing or paused state over to the new list.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service had no playlist.
             audioService.setPlaylist(newPlaylist);
@@ -554,7 +556,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
      */
     static boolean isCacheFileAvailable(Radio239381 radio, String fileName) {
         return radio.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(radio.cacheService.getCacheFilePath(fileName)).exists();
+                && new File(radio.cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -562,12 +564,12 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
      * Both callers clear the pending request on refusal and on cancel.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this))
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a().show();
+        (new AlertDialog.Builder(this))
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -671,9 +673,9 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.themeColor = color;
@@ -681,9 +683,9 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
 
 
         this.toolbarTextColor = this.themeColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.toolbarTextColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.themeColor);
+            this.toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.themeColor);
         }
 
         ImageView buttonView = (ImageView) this.findViewById(R.id.play);
@@ -741,7 +743,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.jaldelix.bestradioapp.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.jaldelix.bestradioapp.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.jaldelix.bestradioapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.jaldelix.bestradioapp.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
@@ -862,11 +864,11 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.jaldelix.bestradioapp.Radio239381.PlaylistManager.action.EXPAND",
                 (Uri) null, this.getApplicationContext(), Radio239381_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio239381/radio_playlist_813003_740234_239381";
+        expander.folder = "Radio239381/radio_playlist_813003_740234_239381";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getDefaultPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         // Must be set before startService: the intent carries resource ids and flags, not the
         // playlist.
         Radio239381_PlaylistManager.setPlaylist(expander.build());
@@ -909,7 +911,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
 
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    boolean samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+                    boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                     // Reads as stopped OR (paused AND on another playlist), so a track paused on
                     // this same playlist is left paused rather than restarted.
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
@@ -924,7 +926,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    boolean samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+                    boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(0);
                     }
@@ -973,7 +975,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -989,7 +991,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
      * broadcasts are gated on it.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1016,7 +1018,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             this.progressWanted = false;
         } else {
             this.progressWanted = true;
@@ -1029,7 +1031,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
 
         this.progressWanted = false;
@@ -1088,7 +1090,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
         this.playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio239381");
+        Analytics.logEvent("Radio", "Play", "Radio239381");
     }
 
     /**
@@ -1203,7 +1205,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio239381");
+                    Analytics.logEvent("Radio", "Play", "Radio239381");
                 }
                 return;
             }
@@ -1232,7 +1234,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                 } else if (this.playlist != null) {
                     // The service is on another list, so only the local cursor moves and the rows
                     // are rebound to show it.
-                    this.playlist.movePrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1249,7 +1251,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1354,7 +1356,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                                 // options menu.
                                 if (itemText.length() == 0) {
                                     itemText = this.getString(R.string.listening_to,
-                                            AppUtils.getShareName(this, this.accentColor));
+                                            AppUtils.getAppName(this, this.accentColor));
                                 }
 
                                 share = new Intent("android.intent.action.SEND");
@@ -1392,7 +1394,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable()) {
+                        if (audioItem != null && audioItem.isDownloadable()) {
                             if (!audioItem.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from
                                 // RequestCodes.next(). With flags 0, an existing PendingIntent
@@ -1413,7 +1415,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                                     playIntent.putExtra("com.jaldelix.bestradioapp.extra.TITLE", trackTitle);
                                 }
 
-                                Intent loadIntent = Radio239381_PlaylistManager.getLoadIntent(this, "Radio239381_playlist.json");
+                                Intent loadIntent = Radio239381_PlaylistManager.createLoadIntent(this, "Radio239381_playlist.json");
                                 PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                                 playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                                 PendingIntent playPendingIntent = PendingIntent.getService(this, resultCode, playIntent, 0);
@@ -1422,7 +1424,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                                         // A bound cache service is called directly; otherwise the
                                         // download is requested by intent with the same autoplay
                                         // target.
-                                        cacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                                        cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                                     } else {
                                         Intent intent = new Intent("com.jaldelix.bestradioapp.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", audioItem.uri);
@@ -1433,7 +1435,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
 
                                     getEventName();
                                     this.getActivityTitleForAnalytics();
-                                    Analytics.trackEvent("Radio", "Play", "Radio239381");
+                                    Analytics.logEvent("Radio", "Play", "Radio239381");
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
@@ -1446,10 +1448,10 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable()) {
+                        if (audioItem != null && audioItem.isDownloadable()) {
                             if (!audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.startDownload(audioItem.uri);
+                                    cacheService.downloadFile(audioItem.uri);
                                 } else {
                                     Intent intent = new Intent("com.jaldelix.bestradioapp.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", audioItem.uri);
@@ -1476,12 +1478,12 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                     this.playTrack(itemId);
                     getEventName();
                     this.getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio239381");
+                    Analytics.logEvent("Radio", "Play", "Radio239381");
                     return true;
                 case 16:
                     // Pause and stop act only on the row the service is currently playing from
                     // this playlist.
-                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1490,7 +1492,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1504,17 +1506,17 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                         // Resetting progress stops playback first when this row is the one
                         // playing; otherwise it needs a bound cache service. The list is rebound
                         // only if something was reset.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(itemId), 0);
+                                cacheService.setProgress2(playlist.getUri(itemId), 0);
                             }
 
                             refreshList = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                             refreshList = true;
                         }
 
@@ -1532,7 +1534,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.jaldelix.bestradioapp.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", audioItem.uri);
@@ -1606,7 +1608,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppUtils.getAccentColor(this);
+            this.accentColor = AppUtils.getDefaultIndex(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1653,7 +1655,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
         this.autoPlayPending = !restored;
         // When the manager is idle, the source is chosen here. Expandable playlists come from the
         // saved JSON through the manager; others are built directly from the four track arrays.
-        if (!Radio239381_PlaylistManager.isActive(this)) {
+        if (!Radio239381_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio239381_track_types,
                     R.array.Radio239381_track_files);
@@ -1670,8 +1672,8 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same playlist name as in expandPlaylist, so both paths build the same playlist.
-                expander.name = "Radio239381/radio_playlist_813003_740234_239381";
-                expander = expander.loadTracks(this,
+                expander.folder = "Radio239381/radio_playlist_813003_740234_239381";
+                expander = expander.addTracks(this,
                         R.array.Radio239381_track_files,
                         R.array.Radio239381_track_titles,
                         R.array.Radio239381_track_descriptions,
@@ -1679,7 +1681,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = this.getDefaultPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshList();
             }
@@ -1699,7 +1701,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume on
         // this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) this.getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1721,10 +1723,10 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                 // The view is kept in trackInfoView so that onPrepareDialog and
                 // onSaveInstanceState can reach its fields and its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface di, int which) {
                                 // Cleared when dismissed, so the saved state no longer reports the
@@ -1732,12 +1734,12 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
                 break;
             }
             case 3: {
@@ -1806,7 +1808,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1836,8 +1838,8 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                 this.expandPlaylist();
                 getEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio239381");
-                Analytics.trackDetail("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", "Radio239381");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1876,7 +1878,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                 // When there is nothing to describe, the app's share name is used instead.
                 if (shareText.length() == 0) {
                     shareText = this.getString(R.string.listening_to,
-                            AppUtils.getShareName(this, this.accentColor));
+                            AppUtils.getAppName(this, this.accentColor));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -2134,40 +2136,31 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                     // for a failed uri goes straight to showTrackInfo with no Shoutcast data.
                     if (this.isNewBadHtml(final_pendingTrack.uri)) {
                         this.pendingTrack = final_pendingTrack;
-                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTaskListener() {
-                            // The stream's 7.html lookup finished; result is the metadata, or null when it did not load.
+                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.MetadataListener() {
+                            // The stream's 7.html lookup finished; result is the metadata, or empty() when it did not load.
                             @Override
-                            public final void onTrackInfoDownloaded(TaskResult status, Object result) {
-                                if (status != TaskResult.OK) {
+                            public final void onMetadata(TrackMetadata result) {
+                                if (result == TrackMetadata.empty()) {
                                     lastBadHtml = final_pendingTrack.uri;
                                     showTrackInfo(final_pendingTrack, null);
                                 } else {
-                                    showTrackInfo(final_pendingTrack, (TrackMetadata) result);
+                                    showTrackInfo(final_pendingTrack, result);
                                 }
-                            }
-
-                            @Override
-                            public final void onTrackInfoDownloadStarted() {
                             }
                         });
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{final_pendingTrack.uri});
                     } else {
-                        this.showTrackInfo(final_pendingTrack, TrackMetadata.none());
+                        this.showTrackInfo(final_pendingTrack, TrackMetadata.empty());
                     }
                 } else {
                     this.pendingTrack = final_pendingTrack;
-                    TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+                    MetadataCallback listener = new MetadataCallback() {
                         @Override
-                        public final void onTrackInfoDownloadStarted() {
-                        }
-
-                        @Override
-                        public final void onTrackInfoDownloaded(TaskResult status, Object result) {
-                            if (status != TaskResult.OK) {
-                                // A failed or cancelled lookup of a non-stream track shows no info
-                                // dialog. It only removes the progress dialog and logs whether it
-                                // was cancelled or failed.
+                        public final void onTrackInfo(TrackInfo trackInfo) {
+                            if (trackInfo == null) {
+                                // A failed lookup of a non-stream track shows no info dialog. It
+                                // only removes the progress dialog and logs the failure.
                                 trackInfoTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
@@ -2179,15 +2172,11 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                                     });
                                 }
 
-                                Analytics.trackDetail("Radio", "Show Track Info",
-                                        status == TaskResult.CANCELLED ? "Cancelled" : "Error");
+                                Analytics.trackEvent("Radio", "Show Track Info",
+                                        "Error");
                             } else {
-                                // Non-stream tasks deliver an AudioItem. Passing null metadata
-                                // leaves the Shoutcast section blank.
-                                AudioItem track = (AudioItem) result;
-                                if (track != null) {
-                                    showTrackInfo(track, null);
-                                }
+                                // Passing null metadata leaves the Shoutcast section blank.
+                                showTrackInfo(final_pendingTrack, null);
                             }
                         }
                     };
@@ -2199,7 +2188,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             fileName = final_pendingTrack.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 fileName = audioFolder + "/" + fileName;
                             }
@@ -2220,7 +2209,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public final void run() {
                                         removeDialog(3);
-                                        Analytics.trackDetail("Radio",
+                                        Analytics.trackEvent("Radio",
                                                 "Show Track Info",
                                                 final_pendingTrack.type.isLiveStream() ? "Error" : "Error Wrong Type");
                                     }
@@ -2246,7 +2235,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                     });
                 }
 
-                Analytics.trackDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
 
@@ -2292,8 +2281,8 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed. EXPANDED runs the expansion again, and SAVED
         // reloads the file with a 24-hour maximum age (86400000 ms).
         if (this.playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Radio239381_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio239381_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2364,6 +2353,9 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered with the local broadcast manager and removed in onStop. The
         // null checks keep a repeated onStart from registering twice.
@@ -2412,7 +2404,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable playlist the manager has not saved yet is saved before the activity stops.
-        if (this.playlistExpandable && !Radio239381_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Radio239381_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2428,9 +2420,14 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }
+        if (this.cacheBound) {
+            unbindService(cacheConnection);
+            this.cacheBound = false;
+        }
 
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
+
             this.audioServiceReceiver = null;
         }
 
@@ -2506,7 +2503,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                 // with no playlist counts as playing this one, so it is given the fresh list
                 // below.
                 boolean isPlayingThis = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Every loaded or expanded playlist gets repeat OFF and the default shuffle mode,
                 // whatever it was saved with.
@@ -2542,7 +2539,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.jaldelix.bestradioapp.Radio239381.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingThis = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
@@ -2724,11 +2721,11 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && radio.cacheService != null) {
                 // When caching is not allowed, every cached file counts as missing and cached
                 // flags are cleared. QUEUED downloads start only when downloading is allowed.
-                boolean allowCache = NetworkState.canUseCache();
-                boolean allowQueued = NetworkState.canDownload();
+                boolean allowCache = NetworkState.isWifiConnected();
+                boolean allowQueued = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
                     Playlist playlistService = radio.audioService.getPlaylist();
-                    boolean serviceUsesPlaylist = radio.playlist.isSame(playlistService);
+                    boolean serviceUsesPlaylist = radio.playlist.isSameAs(playlistService);
                     if (serviceUsesPlaylist) {
                         currentTrack = radio.audioService.getCurrentItem();
                     } else {
@@ -2745,40 +2742,40 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isCurrentItem = item.matches(currentTrack);
-                            if (radio.cacheService.hasCacheItem(url)) {
+                            boolean isCurrentItem = item.isSameAs(currentTrack);
+                            if (radio.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = radio.cacheService.getCacheItem(url);
                                 // A cached record whose file is gone loses its cached flag.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     boolean fileExists = allowCache && isCacheFileAvailable(radio, cacheItem.fileName);
                                     if (! fileExists) {
-                                        radio.cacheService.setCached(url, false);
+                                        radio.cacheService.setFlag(url, false);
                                         filesChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes cached if its file is present;
                                     // otherwise the record goes back to NONE. Either way the list
                                     // has changed.
                                     boolean fileExists = allowCache && isCacheFileAvailable(radio, cacheItem.fileName);
                                     if (fileExists) {
-                                        radio.cacheService.setCached(url, true);
+                                        radio.cacheService.setFlag(url, true);
                                     } else {
-                                        radio.cacheService.setState(url, CacheState.NONE);
+                                        radio.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     filesChanged = true;
                                 }
-                                CacheState playbackCacheState = cacheItem.state;
+                                CacheItem.CacheState playbackCacheState = cacheItem.state;
                                 // Queued downloads resume only for cacheable tracks that are not
                                 // live streams.
-                                if (allowQueued && playbackCacheState == CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        radio.cacheService.startDownload(item.uri);
+                                if (allowQueued && playbackCacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        radio.cacheService.downloadFile(item.uri);
                                     }
-                                } else if ((playbackCacheState == CacheState.PLAYING || playbackCacheState == CacheState.STREAMING) && (!serviceUsesPlaylist || !isCurrentItem)) {
+                                } else if ((playbackCacheState == CacheItem.CacheState.PLAYING || playbackCacheState == CacheItem.CacheState.STREAMING) && (!serviceUsesPlaylist || !isCurrentItem)) {
                                     // A PLAYING or STREAMING state left on a track the service is
                                     // not playing is set to STOPPED.
-                                    radio.cacheService.setState(url, CacheState.STOPPED);
+                                    radio.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     filesChanged = true;
                                 }
                             }
@@ -2789,14 +2786,14 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                             if (serviceUsesPlaylist && isCurrentItem) {
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming()) {
-                                        radio.cacheService.setState(url, CacheState.STREAMING);
+                                        radio.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        radio.cacheService.setState(url, CacheState.PLAYING);
+                                        radio.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
 
                                     filesChanged = true;
                                 } else if (radio.audioService.isPaused()) {
-                                    radio.cacheService.setState(url, CacheState.PAUSED);
+                                    radio.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     filesChanged = true;
                                 }
                             }
@@ -2810,20 +2807,20 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (radio.cacheService.hasCacheItem(url)) {
+                            if (radio.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = radio.cacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     boolean fileExists = allowCache && isCacheFileAvailable(radio, cacheItem.fileName);
                                     if (! fileExists) {
-                                        radio.cacheService.setCached(url, false);
+                                        radio.cacheService.setFlag(url, false);
                                         filesChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = allowCache && isCacheFileAvailable(radio, cacheItem.fileName);
                                     if (fileExists) {
-                                        radio.cacheService.setCached(url, true);
+                                        radio.cacheService.setFlag(url, true);
                                     } else {
-                                        radio.cacheService.setState(url, CacheState.NONE);
+                                        radio.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     filesChanged = true;
