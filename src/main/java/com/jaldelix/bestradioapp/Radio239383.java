@@ -257,13 +257,13 @@ public class Radio239383 extends AndromoActivity
                 if (oldPlaylist != null && oldPlaylist.size() != 0) {
                     // The service playlist and the current playlist may not be the same
                     // object (e.g. after screen rotation), so use the service one
-                    if (playlist.hasSameSource(oldPlaylist)) {
+                    if (playlist.isSameAs(oldPlaylist)) {
                         // Taking the service's object keeps the current index and playback state
                         // it already holds, and the adapter is pointed at it so list highlighting
                         // matches the service.
                         playlist = oldPlaylist;
-                        audioService.activePlayerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(oldPlaylist);
@@ -272,8 +272,8 @@ public class Radio239383 extends AndromoActivity
                 } else {
                     // If there isn't a current playlist, just set it
                     audioService.setPlaylist(playlist);
-                    audioService.activePlayerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 }
 
                 // If we have any track that we should autoplay, try it now
@@ -343,7 +343,7 @@ public class Radio239383 extends AndromoActivity
                 // "0:00".
                 if (seekPos != -1) {
                     seekBar.setProgress(seekPos);
-                    setTimeText(TimeUtils.formatTime(seekPos));
+                    setTimeText(TimeFormatter.format(seekPos));
                 } else {
                     seekBar.setProgress(seekPos);
                     setTimeText("0:00");
@@ -356,7 +356,7 @@ public class Radio239383 extends AndromoActivity
             } else {
                 int seekPos = audioService.getPosition();
                 if (seekPos != -1) {
-                    setTimeText(TimeUtils.formatTime(seekPos));
+                    setTimeText(TimeFormatter.format(seekPos));
                 } else {
                     setTimeText("0:00");
                 }
@@ -397,12 +397,12 @@ public class Radio239383 extends AndromoActivity
                 // also counts as replaceable.
                 boolean replacePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().hasSameSource(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode mode = getDefaultPlaylistMode();
                 // The manager hands the result over through a static pending slot, not through the
                 // intent. Null means there is nothing to apply and the broadcast changes nothing.
-                Playlist loadedPlaylist = Radio239383_PlaylistManager.getPendingPlaylist();
+                Playlist loadedPlaylist = Radio239383_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Repeat is reset to OFF and shuffle to the default mode on every load,
@@ -416,7 +416,7 @@ public class Radio239383 extends AndromoActivity
                     savePlaylist();
                     if (replacePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 3;
+                        audioService.playerType = 3;
                     }
                     refreshPlaybackUi();
                     // Resume playback state
@@ -433,10 +433,10 @@ public class Radio239383 extends AndromoActivity
                 // the service with the previous playlist.
                 boolean replacePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().hasSameSource(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode mode = getDefaultPlaylistMode();
-                Playlist expandedPlaylist = Radio239383_PlaylistManager.getPendingPlaylist();
+                Playlist expandedPlaylist = Radio239383_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeat;
@@ -446,7 +446,7 @@ public class Radio239383 extends AndromoActivity
                     updateAdapter();
                     if (replacePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 // Runs whether or not a pending playlist was found, so the refresh progress never
@@ -564,10 +564,10 @@ public class Radio239383 extends AndromoActivity
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.jaldelix.bestradioapp.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setTimeText(TimeUtils.formatTime(seekPosition));
+                    setTimeText(TimeFormatter.format(seekPosition));
                 } else {
                     int seekPosition = intent.getIntExtra("com.jaldelix.bestradioapp.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeUtils.formatTime(seekPosition));
+                    setTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.jaldelix.bestradioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.jaldelix.bestradioapp.extra.NOW_PLAYING_TEXT");
@@ -615,27 +615,27 @@ public class Radio239383 extends AndromoActivity
             Playlist currentPlaylist = radio.playlist;
             boolean anyChange = false;
             if (currentPlaylist != null && radio.audioCacheService != null) {
-                // downloadOk holds isCacheReadable() and streamOk holds isDownloadAllowed(). A
+                // downloadOk holds isWifiConnected() and streamOk holds isDownloadAllowed(). A
                 // cached flag survives only when the cache is readable and its file exists.
-                boolean downloadOk = NetworkState.isCacheReadable();
+                boolean downloadOk = NetworkState.isWifiConnected();
                 boolean streamOk = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
                     // Player state is applied only when the service plays a playlist from this
-                    // same source. Otherwise every entry is compared with AudioItem.none().
-                    boolean useState = radio.playlist.hasSameSource(radio.audioService.getPlaylist());
-                    AudioItem item = useState ? radio.audioService.getCurrentItem() : AudioItem.none();
+                    // same source. Otherwise every entry is compared with AudioItem.empty().
+                    boolean useState = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    AudioItem item = useState ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistCount = radio.playlist.size();
                     // Cancellation is checked before each item, so onStop's cancel(true) ends the
                     // scan early.
                     for (int i = 0; i < playlistCount && !isCancelled(); ++i) {
                         AudioItem playlistItem = radio.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String fileName = playlistItem.source;
-                            boolean trackSame = playlistItem.isSameTrack(item);
+                            String fileName = playlistItem.uri;
+                            boolean trackSame = playlistItem.isSameAs(item);
 
                             if (radio.audioCacheService.isTracked(fileName)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(fileName);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // A cached entry whose file is missing, or whose cache is not
                                     // readable, loses its cached flag.
                                     if (!(downloadOk && radio.isCacheFilePresent(cacheItem.fileName))) {
@@ -661,8 +661,8 @@ public class Radio239383 extends AndromoActivity
                                 // cacheable.
                                 if (streamOk && state == CacheItem.CacheState.QUEUED) {
                                     // Start downloading the file now
-                                    if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
-                                        radio.audioCacheService.downloadFile(playlistItem.source);
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                                        radio.audioCacheService.downloadFile(playlistItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) && (!useState || !trackSame)) {
@@ -700,10 +700,10 @@ public class Radio239383 extends AndromoActivity
                     for (int i = 0; i < playlistCount && !isCancelled(); ++i) {
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String fileName = item.source;
+                            String fileName = item.uri;
                             if (radio.audioCacheService.isTracked(fileName)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(fileName);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (downloadOk && radio.isCacheFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -786,17 +786,17 @@ public class Radio239383 extends AndromoActivity
                 }
 
                 // Add the source when the item asks for it
-                if (item.showsSource()) {
+                if (item.hasShareableUri()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
-                    trackName += item.source;
+                    trackName += item.uri;
                 }
                 trackTitleText = trackName;
             } else {
-                String filename = item.source;
+                String filename = item.uri;
                 if (filename != null && filename.length() > 0) {
-                    trackTitleText = item.source;
+                    trackTitleText = item.uri;
                 }
             }
         }
@@ -921,8 +921,8 @@ public class Radio239383 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
                     // Logged as valid when the source differs from lastBadHtml.
-                    Analytics.logAction("Radio", "Show Track Info",
-                            isNewHtml(item.source) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info",
+                            isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1049,11 +1049,11 @@ public class Radio239383 extends AndromoActivity
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // The same listener is passed to both builder calls, so it has to branch on the button id
         // it receives.
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
         builder.setOnCancelListener(cancelListener);
-        builder.a().show();
+        builder.create().show();
     }
 
     /**
@@ -1156,14 +1156,14 @@ public class Radio239383 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.init();
+                Playlist.ensureInitialized();
                 // Compares with the playlist field, not newPlaylist, so callers assign the field
                 // before calling this. When the service already holds that object, only the
                 // playback state is copied over.
-                if (!oldPlaylist.isSame(playlist)) {
+                if (!oldPlaylist.isEqualTo(playlist)) {
                     // A service playlist from another source is left alone, and the service is not
                     // given the new list either.
-                    if (!oldPlaylist.hasSameSource(newPlaylist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's old index is reused only while it still points at the
@@ -1171,12 +1171,12 @@ public class Radio239383 extends AndromoActivity
                     // first with indexOf and then by source.
                     int oldCurTrack = oldPlaylist.getCurrentIndex();
                     if (oldCurTrack == -1 ||
-                            !AudioItem.same(oldPlaylist.getItem(oldCurTrack), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(oldPlaylist.getItem(oldCurTrack), audioService.getCurrentItem())) {
                         AudioItem oldItem = audioService.getCurrentItem();
                         if (oldItem != null) {
                             oldCurTrack = newPlaylist.indexOf(oldItem);
                             if (oldCurTrack == -1) {
-                                oldCurTrack = newPlaylist.indexOfSource(oldItem.source);
+                                oldCurTrack = newPlaylist.indexOf(oldItem.uri);
                             }
                         } else {
                             oldCurTrack = -1;
@@ -1192,7 +1192,7 @@ public class Radio239383 extends AndromoActivity
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.activePlayerType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -1217,18 +1217,18 @@ public class Radio239383 extends AndromoActivity
         // -1 means no explicit color, so the contrast color of the toolbar theme is used. If the
         // theme attribute is missing, primaryColor keeps its current value.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = color;
             }
         } else {
             primaryColor = color;
         }
         accentColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColor(this, toolbarTheme), primaryColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         // Apply theme
@@ -1314,7 +1314,7 @@ public class Radio239383 extends AndromoActivity
         // The asset folder is sent with the item because asset sources are resolved against that
         // folder elsewhere in this class.
         intent.putExtra("com.jaldelix.bestradioapp.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.jaldelix.bestradioapp.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+        intent.putExtra("com.jaldelix.bestradioapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.jaldelix.bestradioapp.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
     }
@@ -1356,8 +1356,8 @@ public class Radio239383 extends AndromoActivity
             // The service gets this playlist before the play intent, so TRACK_INDEX refers to its
             // entries.
             audioService.setPlaylist(playlist);
-            audioService.activePlayerType = 3;
-            audioService.setAutoResume(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(
                     audioService.getPlayAction(),
@@ -1449,12 +1449,12 @@ public class Radio239383 extends AndromoActivity
                 getApplicationContext(),
                 Radio239383_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio239383/radio_playlist_813003_740234_239383";
+        expander.folder = "Radio239383/radio_playlist_813003_740234_239383";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getDefaultPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
-        Radio239383_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Radio239383_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio239383_track_files);
         intent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.TITLES_RES_ID",
@@ -1505,7 +1505,7 @@ public class Radio239383 extends AndromoActivity
             return;
         }
         if (autoPlayTrack >= 0) {
-            boolean replacePlaylist = playlist.hasSameSource(audioService.getPlaylist());
+            boolean replacePlaylist = playlist.isSameAs(audioService.getPlaylist());
             // && binds tighter than ||, so this plays when the service is stopped, or when it is
             // paused on a playlist from another source. A service paused on this same list keeps
             // its paused position and is not restarted.
@@ -1515,7 +1515,7 @@ public class Radio239383 extends AndromoActivity
             // The track request is used up even when nothing was played.
             autoPlayTrack = -1;
         } else if (autoPlayFromStart) {
-            boolean replacePlaylist = playlist.hasSameSource(audioService.getPlaylist());
+            boolean replacePlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && !replacePlaylist) {
                 playTrack(0);
             }
@@ -1583,7 +1583,7 @@ public class Radio239383 extends AndromoActivity
     private boolean isPlaybackActive() {
         // True only when the service's playlist comes from the same source. It gates every UI
         // update driven by the service.
-        return audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     // Stops blinking the play time and shows it
@@ -1620,7 +1620,7 @@ public class Radio239383 extends AndromoActivity
         // Before the options menu exists, the request is remembered in startProgressWhenReady and
         // replayed from onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             shouldStart = false;
         } else {
             shouldStart = true;
@@ -1644,7 +1644,7 @@ public class Radio239383 extends AndromoActivity
      */
     private void clearRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Cleared so a later menu creation does not restart the progress.
         startProgressWhenReady = false;
@@ -1656,14 +1656,14 @@ public class Radio239383 extends AndromoActivity
     private void refreshPlaybackUi() {
         if (audioService != null && isPlaybackActive()) {
             // Update current time label
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 // The title is set only after trackTitleView was cleared (by playTrack or onStop),
                 // so a title already on screen is not overwritten.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
                 int seekPos = audioService.getPosition();
-                setTimeText((seekPos != -1) ? TimeUtils.formatTime(seekPos) : "0:00");
+                setTimeText((seekPos != -1) ? TimeFormatter.format(seekPos) : "0:00");
                 // Starts the once-per-second loop in progressRunnable, but only while playing and
                 // when the time view exists.
                 if (audioService.isPlaying() && currentTimeView != null) {
@@ -1690,7 +1690,7 @@ public class Radio239383 extends AndromoActivity
         intent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.FILENAME", "Radio239383_playlist.json");
         // The pending slot is filled before the service starts, the same handoff used by
         // refreshPlaylist.
-        Radio239383_PlaylistManager.setPendingPlaylist(playlist);
+        Radio239383_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1722,7 +1722,7 @@ public class Radio239383 extends AndromoActivity
      * Builds the context menu of an audio list row
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // The group id is the action and the item id is the row position; onContextItemSelected
         // reads both back. Group 6 (track info) is added only for a non-null item, and the
         // ringtone group also needs a phone.
@@ -1853,7 +1853,7 @@ public class Radio239383 extends AndromoActivity
                 // Play hands the service this playlist and starts at its current index, or at 0
                 // without a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.activePlayerType = 3;
+                audioService.playerType = 3;
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
                         null,
@@ -1918,7 +1918,7 @@ public class Radio239383 extends AndromoActivity
                         audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2049,7 +2049,7 @@ public class Radio239383 extends AndromoActivity
                 // Download and play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // The two PendingIntents get separate request codes so they cannot resolve
                         // to each other. PendingIntent.getService returns an existing intent when
                         // both the intent and the code match.
@@ -2074,11 +2074,11 @@ public class Radio239383 extends AndromoActivity
                         }
                         playIntent.putExtra(
                                 "com.jaldelix.bestradioapp.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio239383_PlaylistManager.getPrefix());
+                                Radio239383_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.jaldelix.bestradioapp.extra.TITLE", trackTitle);
                         }
-                        Intent loadIntent = Radio239383_PlaylistManager.createLoadIntent(
+                        Intent loadIntent = Radio239383_PlaylistManager.getLoadIntent(
                                 this, "Radio239383_playlist.json");
                         playIntent.putExtra(
                                 "com.jaldelix.bestradioapp.extra.PLAYLIST_LOAD_INTENT",
@@ -2105,14 +2105,14 @@ public class Radio239383 extends AndromoActivity
                         // download is requested through an intent that carries the autoplay
                         // PendingIntent.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.source, false, true, playPendingIntent);
+                            audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                         } else {
                             Intent intent = new Intent(
                                     "com.jaldelix.bestradioapp.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", audioItem.source);
+                            intent.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.jaldelix.bestradioapp.extra.AUTOPLAY", true);
                             intent.putExtra("com.jaldelix.bestradioapp.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(intent);
@@ -2131,16 +2131,16 @@ public class Radio239383 extends AndromoActivity
                 // Download file
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(audioItem.source);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.jaldelix.bestradioapp.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", audioItem.source);
+                            intent.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.jaldelix.bestradioapp.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2154,7 +2154,7 @@ public class Radio239383 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.source);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
             }
@@ -2176,12 +2176,12 @@ public class Radio239383 extends AndromoActivity
             case 16:
                 // Pause menu action
                 if (audioService != null && playlist != null) {
-                    boolean isNowPlaying = playlist.hasSameSource(audioService.getPlaylist());
+                    boolean isNowPlaying = playlist.isSameAs(audioService.getPlaylist());
                     // Pause and stop act only on the row that is the current track of the playlist
                     // the service is playing. Other rows are ignored.
                     if (isNowPlaying && playlist.isCurrentIndex(id)) {
-                        audioService.activePlayerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(
                                 audioService.getPauseAction(),
                                 null,
@@ -2195,10 +2195,10 @@ public class Radio239383 extends AndromoActivity
             case 17:
                 // Stop menu action
                 if (audioService != null && playlist != null) {
-                    boolean isNowPlaying = playlist.hasSameSource(audioService.getPlaylist());
+                    boolean isNowPlaying = playlist.isSameAs(audioService.getPlaylist());
                     if (isNowPlaying && playlist.isCurrentIndex(id)) {
-                        audioService.activePlayerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(
                                 audioService.getStopAction(),
                                 null,
@@ -2213,22 +2213,22 @@ public class Radio239383 extends AndromoActivity
                 // Clear playback position
                 if (audioService != null && playlist != null) {
                     boolean needUpdate = false;
-                    boolean isNowPlaying = playlist.hasSameSource(audioService.getPlaylist());
+                    boolean isNowPlaying = playlist.isSameAs(audioService.getPlaylist());
                     // For the current track the service position is reset and the cached progress
                     // zeroed. For other rows only the cached progress is zeroed, which needs the
                     // cache service.
                     if (isNowPlaying && playlist.isCurrentIndex(id)) {
-                        audioService.activePlayerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.resetPosition();
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
 
                         // Update cache
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getSource(id), 0);
+                            audioCacheService.setProgress2(playlist.getUri(id), 0);
                         }
                         needUpdate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getSource(id), 0);
+                        audioCacheService.setProgress2(playlist.getUri(id), 0);
                         needUpdate = true;
                     }
                     if (needUpdate) {
@@ -2247,14 +2247,14 @@ public class Radio239383 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.source);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.jaldelix.bestradioapp.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", audioItem.source);
+                            intent.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2377,7 +2377,7 @@ public class Radio239383 extends AndromoActivity
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFromStart = false;
-        if (!Radio239383_PlaylistManager.isLoaded(this)) {
+        if (!Radio239383_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio239383_track_types,
                     R.array.Radio239383_track_files);
@@ -2398,8 +2398,8 @@ public class Radio239383 extends AndromoActivity
                 // A playlist that is not expandable is built synchronously from the resource
                 // arrays, so the adapter can be filled right away.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio239383/radio_playlist_813003_740234_239383";
-                expander = expander.fromResources(
+                expander.folder = "Radio239383/radio_playlist_813003_740234_239383";
+                expander = expander.addTracks(
                         this,
                         R.array.Radio239383_track_files,
                         R.array.Radio239383_track_titles,
@@ -2408,7 +2408,7 @@ public class Radio239383 extends AndromoActivity
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getDefaultPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 playlist = expander.build();
 
                 // Update view
@@ -2466,9 +2466,9 @@ public class Radio239383 extends AndromoActivity
                 trackInfoView = inflater.inflate(
                         R.layout.audio_track_info, null);
                 builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Closing or cancelling clears showingTrackInfo so the dialog is not
@@ -2482,7 +2482,7 @@ public class Radio239383 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
 
             case 3:
@@ -2614,7 +2614,7 @@ public class Radio239383 extends AndromoActivity
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio239383");
-                Analytics.logAction("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -2647,7 +2647,7 @@ public class Radio239383 extends AndromoActivity
                 // Share text falls back in order: the service's now-playing text plus source, then
                 // the local current item, then the app name.
                 String shareText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String title = audioService.getNowPlayingText();
                     // A no_track title is never shared.
                     if (title != null && title.length() > 0
@@ -2655,11 +2655,11 @@ public class Radio239383 extends AndromoActivity
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsSource()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += audioItem.source;
+                        shareText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
@@ -2923,20 +2923,20 @@ public class Radio239383 extends AndromoActivity
                 // For a live stream, the metadata lookup runs only when the source is not
                 // lastBadHtml. Otherwise the info is shown at once with empty metadata.
                 if (audioItem.type.isLiveStream()) {
-                    if (isNewHtml(audioItem.source)) {
+                    if (isNewHtml(audioItem.uri)) {
                         gettingTrackItem = audioItem;
 
                         // Create task to read the stream metadata
                         StreamInfoTask streamInfoTask =
-                                new StreamInfoTask(new InfoTaskCompletion() {
+                                new StreamInfoTask(new StreamInfoTask.MetadataListener() {
                                     @Override
-                                    public void onComplete(Object value, boolean cancelled) {
+                                    public void onMetadata(TrackMetadata value) {
                                         TrackMetadata metadata = null;
-                                        if (!cancelled && value instanceof TrackMetadata) {
+                                        if (value instanceof TrackMetadata) {
                                             metadata = (TrackMetadata) value;
                                         }
-                                        // A cancelled task or a result that is not TrackMetadata
-                                        // passes null, which fillTrackInfo treats as no metadata.
+                                        // A page that could not be read arrives as
+                                        // TrackMetadata.empty(), which fillTrackInfo treats as no metadata.
                                         showTrackInfo(audioItem, metadata);
                                     }
                                 });
@@ -2944,7 +2944,7 @@ public class Radio239383 extends AndromoActivity
 
                         // Run the task
                         streamInfoTask.execute(
-                                audioItem.source
+                                audioItem.uri
                         );
                         return;
                     }
@@ -2957,14 +2957,10 @@ public class Radio239383 extends AndromoActivity
                 gettingTrackItem = audioItem;
 
                 // Track info listener implementation
-                InfoTaskCompletion completionListener = new InfoTaskCompletion() {
+                MetadataCallback completionListener = new MetadataCallback() {
                     @Override
-                    public void onComplete(Object value, boolean cancelled) {
-                        TrackMetadata metadata = null;
-                        if (!cancelled && value instanceof TrackMetadata) {
-                            metadata = (TrackMetadata) value;
-                        }
-                        showTrackInfo(audioItem, metadata);
+                    public void onTrackInfo(TrackInfo trackInfo) {
+                        showTrackInfo(audioItem, TrackMetadata.empty());
                     }
                 };
 
@@ -2976,8 +2972,8 @@ public class Radio239383 extends AndromoActivity
 
                     // Run the task
                     try {
-                        String fileName = audioItem.source;
-                        String folder = playlist.assetFolder;
+                        String fileName = audioItem.uri;
+                        String folder = playlist.folder;
                         // Joins folder and file; for example, folder "music" and "a.mp3" give
                         // "music/a.mp3". A null or empty folder uses the file name alone. This
                         // needs a non-null playlist.
@@ -3009,7 +3005,7 @@ public class Radio239383 extends AndromoActivity
                 // Any other item is queried remotely by its source.
                 trackInfoTask = remoteTrackInfoTask;
                 remoteTrackInfoTask.execute(
-                        audioItem.source
+                        audioItem.uri
                 );
                 return;
             }
@@ -3026,7 +3022,7 @@ public class Radio239383 extends AndromoActivity
             }
 
             // Analytics
-            Analytics.logAction("Radio",
+            Analytics.trackEvent("Radio",
                     "Show Track Info",
                     "Error (AudioItem null)");
         }
@@ -3191,6 +3187,9 @@ public class Radio239383 extends AndromoActivity
             intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Create audio service receiver
         if (audioServiceReceiver == null) {
@@ -3248,7 +3247,7 @@ public class Radio239383 extends AndromoActivity
         if (playlistExpandable) {
             // Expandable playlists are saved on stop unless the manager reports them as already
             // saved.
-            if (!Radio239383_PlaylistManager.isSaved(this)) {
+            if (!Radio239383_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -3266,8 +3265,13 @@ public class Radio239383 extends AndromoActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
 
         // Destroy audio service receiver
+
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
