@@ -25,6 +25,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -59,7 +60,7 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
     /**
      * Static, so every instance of this screen shares one checker.
      */
-    private static AndromoActivity.ReachabilityChecker parentChecker = new AndromoActivity.ReachabilityChecker();
+    private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
 
     private int controlsBackgroundColor;
     private String statusText;
@@ -88,7 +89,7 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
      * recreated activity treats track info as pending.
      */
     AudioItem infoItem;
-    MetadataTask infoTask;
+    TrackInfoTask infoTask;
     /**
      * A live-stream URI equal to this value is not fetched again; the dialog then shows empty
      * metadata. It is kept across recreation.
@@ -114,7 +115,7 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
 
     boolean showingTrackInfo;
     private Playlist playlist;
-    private TrackInfoTask trackInfoTask;
+    private AsyncInfoTask trackInfoTask;
     private SeekBar seekBar;
     private TextView timeText;
     private TextView trackTitleText;
@@ -171,10 +172,10 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already holds a playlist with our id, its instance replaces
                     // ours. The list then shows the service's current index and state.
-                    if (Radio239382.this.playlist.isSameId(servicePlaylist)) {
+                    if (Radio239382.this.playlist.isSameAs(servicePlaylist)) {
                         Radio239382.this.playlist = servicePlaylist;
                         Radio239382.this.audioService.playerType = 3;
-                        Radio239382.this.audioService.setContinuous(false);
+                        Radio239382.this.audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) Radio239382.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -183,7 +184,7 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Radio239382.this.audioService.setPlaylist(Radio239382.this.playlist);
                     Radio239382.this.audioService.playerType = 3;
-                    Radio239382.this.audioService.setContinuous(false);
+                    Radio239382.this.audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack request wins over first-track autoplay. Both are
                 // cleared so playback starts only once per launch.
@@ -213,8 +214,8 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
             Radio239382.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             Radio239382.this.cacheServiceBound = true;
             // Both file names are handed over on every connection.
-            Radio239382.this.audioCacheService.setCacheFile("audio_cache.dat");
-            Radio239382.this.audioCacheService.setIndexFile("Radio239382_cache.dat");
+            Radio239382.this.audioCacheService.switchFile("audio_cache.dat");
+            Radio239382.this.audioCacheService.loadFile("Radio239382_cache.dat");
         }
 
         @Override
@@ -225,7 +226,7 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the elapsed time text while playback is paused.
-    private BlinkController blinkController = new BlinkController(new Runnable() {
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Radio239382.this.timeText != null) {
@@ -246,7 +247,7 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Radio239382.this.audioService != null) {
                 if (Radio239382.this.seekBar != null) {
-                    int position = Radio239382.this.audioService.getCurrentPosition();
+                    int position = Radio239382.this.audioService.getPosition();
                     if (position != -1) {
                         Radio239382.this.seekBar.setProgress(position);
                         Radio239382.this.setTimeText(TimeFormatter.format(position));
@@ -260,7 +261,7 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 // Without a seek bar only the time text is updated.
-                int position = Radio239382.this.audioService.getCurrentPosition();
+                int position = Radio239382.this.audioService.getPosition();
                 if (position != -1) {
                     Radio239382.this.setTimeText(TimeFormatter.format(position));
                 } else {
@@ -399,7 +400,7 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
      * dialog is removed before the info dialog is shown. The scroll offset is reset so new info
      * starts at the top.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata2 md) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata md) {
         this.infoTask = null;
         this.infoItem = null;
         if (this.handler != null) {
@@ -411,12 +412,34 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
                     Radio239382.this.trackInfoScrollY = 0;
                     Radio239382.this.showingTrackInfo = true;
                     Radio239382.this.showDialog(2);
-                    Analytics.logCustomEvent("Radio", "Show Track Info",
+                    Analytics.trackEvent("Radio", "Show Track Info",
                             Radio239382.this.isNewInfoUrl(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
     }
+
+    /**
+     * Ends the fetch in progress: the progress dialog's cancel then finds no task to cancel.
+     */
+    void clearTrackInfoInProgress() {
+        this.infoTask = null;
+    }
+
+    /**
+     * New info is shown from the top. onPrepareDialog(2) puts the fields into the views.
+     */
+    void updateTrackInfo() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the item whose info was pending, so a saved state no longer asks for it again.
+     */
+    void removeTrackInfoCleanupPending() {
+        this.infoItem = null;
+    }
+
 
     /**
      * The mode goes to both our playlist and the service's, which may be different objects. It is
@@ -473,21 +496,21 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * TrackMetadata2.empty() is compared by identity and means there is no stream metadata. The
+     * TrackMetadata.empty() is compared by identity and means there is no stream metadata. The
      * title then gets the stream title after a blank line. The stream block lists, one per line,
      * status, current and unique listeners, peak, maximum and bitrate. Artist, album and year are
      * always cleared, so onPrepareDialog hides those rows.
      */
-    private void fillTrackInfo(AudioItem item, TrackMetadata2 md) {
+    private void fillTrackInfo(AudioItem item, TrackMetadata md) {
         String shoutcastInfo;
-        if (md != null && md != TrackMetadata2.empty()) {
+        if (md != null && md != TrackMetadata.empty()) {
             final String property = System.getProperty("line.separator");
-            if (md.getStreamTitle().length() > 0) {
-                this.trackInfoTitle = item.title + property + property + md.getStreamTitle();
+            if (md.getSongTitle().length() > 0) {
+                this.trackInfoTitle = item.title + property + property + md.getSongTitle();
             } else {
                 this.trackInfoTitle = item.title;
             }
-            shoutcastInfo = this.getString(md.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            shoutcastInfo = this.getString(md.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + property + this.getString(R.string.metadata_current_listeners, Integer.valueOf(md.currentListeners), Integer.valueOf(md.uniqueListeners))
                     + property + this.getString(R.string.metadata_peak_listeners, Integer.valueOf(md.peakListeners))
                     + property + this.getString(R.string.metadata_max_listeners, Integer.valueOf(md.maxListeners))
@@ -504,7 +527,7 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -540,7 +563,7 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -587,9 +610,9 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkConsistency();
+                Playlist.ensureInitialized();
                 if (!current.isEqualTo((Object) this.playlist)) {
-                    if (!current.isSameId(newPlaylist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -610,7 +633,7 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied even when the service playlist equals ours, so the
                 // list shows the live state.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -641,18 +664,18 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
      */
     private void applyTheme(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getToolbarItemColor(ThemeUtils.obtainTheme(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.controlColor = color;
             }
         } else {
             this.controlColor = color;
         }
         this.secondaryControlColor = this.controlColor;
-        int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.secondaryControlColor = ThemeUtils.getToolbarItemSecondaryColor(ThemeUtils.obtainTheme(this, themeResId), this.controlColor);
+            this.secondaryControlColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.controlColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -738,7 +761,7 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setContinuous(false);
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.jaldelix.bestradioapp.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -801,12 +824,12 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
     private void refreshPlaylist() {
         final Intent intent = new Intent("com.jaldelix.bestradioapp.Radio239382.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio239382_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio239382/radio_playlist_813003_740234_239382";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.folder = "Radio239382/radio_playlist_813003_740234_239382";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = this.getClass().getName();
-        Radio239382_PlaylistManager.setPlaylist(expander.build());
+        Radio239382_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Radio239382_track_files);
         intent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio239382_track_titles);
         intent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio239382_track_descriptions);
@@ -844,7 +867,7 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean same = this.playlist.isSameId(this.audioService.getPlaylist());
+                final boolean same = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !same)) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -854,7 +877,7 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayFirstTrack) {
                     return;
                 }
-                final boolean same = this.playlist.isSameId(this.audioService.getPlaylist());
+                final boolean same = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !same)) {
                     this.playTrack(0);
                 }
@@ -900,7 +923,7 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", index);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -913,7 +936,7 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
      * The service may be playing some other playlist; only a matching id counts as ours.
      */
     private boolean isPlaylistActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameId(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -950,7 +973,7 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.startProgressWhenActionReady = false;
         } else {
             this.startProgressWhenActionReady = true;
@@ -969,7 +992,7 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.startProgressWhenActionReady = false;
     }
@@ -980,11 +1003,11 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
      */
     private void updateNowPlaying() {
         if (this.audioService != null && this.isPlaylistActive()) {
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.isActive()) {
                 if (this.trackTitleText == null) {
                     this.setTitleText(this.audioService.getNowPlayingText());
                 }
-                final int position = this.audioService.getCurrentPosition();
+                final int position = this.audioService.getPosition();
                 this.setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (this.audioService.isPlaying() && this.timeText != null) {
                     this.timeText.postDelayed(this.progressUpdater, 1000L);
@@ -1003,7 +1026,7 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         final Intent intent = new Intent("com.jaldelix.bestradioapp.Radio239382.PlaylistManager.action.SAVE", null, this, Radio239382_PlaylistManager.class);
         intent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.FILENAME", "Radio239382_playlist.json");
-        Radio239382_PlaylistManager.setPlaylist(this.playlist);
+        Radio239382_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1030,7 +1053,7 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
      * item id is the track index. The ringtone entry also needs a device that can take calls.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             final AudioItem item = this.playlist.getItem(index);
             if (item != null) {
@@ -1146,7 +1169,7 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
                 if (this.isPlaylistActive()) {
                     this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1158,7 +1181,7 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
                 if (this.isPlaylistActive()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1275,7 +1298,7 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
                                         // play and the load PendingIntents distinct.
                                         // PendingIntents with equal intents and request codes
                                         // would otherwise be merged.
-                                        final int requestId = IdGenerator.nextId();
+                                        final int requestId = RequestCodes.next();
                                         final Playlist currentPlaylist = this.playlist;
                                         final String title = item.title;
                                         final Intent playIntent = new Intent("com.jaldelix.bestradioapp.audio.action.PLAY", null, this, AudioService.class);
@@ -1284,7 +1307,7 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
                                         if (currentPlaylist != null) {
                                             playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_ID", currentPlaylist.id);
                                         }
-                                        playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_MANAGER_PREFIX", Radio239382_PlaylistManager.getPrefix());
+                                        playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_MANAGER_PREFIX", Radio239382_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.jaldelix.bestradioapp.extra.TITLE", title);
                                         }
@@ -1293,14 +1316,14 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
                                         // fires.
                                         final Intent loadIntent = Radio239382_PlaylistManager.createLoadIntent(this, "Radio239382_playlist.json");
                                         playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                         final PendingIntent service = PendingIntent.getService(this, requestId, playIntent, 0);
                                         if (service != null) {
                                             // A bound cache service is called directly. Otherwise
                                             // a DOWNLOAD intent starts the service, carrying the
                                             // same autoplay PendingIntent.
                                             if (this.audioCacheService != null) {
-                                                this.audioCacheService.downloadForPlayback(item.uri, false, true, service);
+                                                this.audioCacheService.startDownload(item.uri, false, true, service);
                                                 break;
                                             }
                                             final Intent downloadIntent = new Intent("com.jaldelix.bestradioapp.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1320,7 +1343,7 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
                                     final AudioItem item = this.playlist.getItem(itemId);
                                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.queueDownload(item.uri);
+                                            this.audioCacheService.downloadFile(item.uri);
                                             return true;
                                         }
                                         final Intent downloadIntent = new Intent("com.jaldelix.bestradioapp.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1348,18 +1371,18 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
                                 // Pause and stop (groups 16 and 17) act only on the track
                                 // currently playing from this playlist.
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.isSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 3;
-                                    this.audioService.setContinuous(false);
+                                    this.audioService.setAutoPlay(false);
                                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
                                 break contextMenu;
                             case 17:
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.isSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 3;
-                                    this.audioService.setContinuous(false);
+                                    this.audioService.setAutoPlay(false);
                                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
@@ -1369,16 +1392,16 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
                                 // entry is updated. For another track only the cache entry
                                 // changes. The list is redrawn only when one of these happened.
                                 if (this.audioService != null && this.playlist != null) {
-                                    if (this.playlist.isSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                         this.audioService.playerType = 3;
-                                        this.audioService.setContinuous(false);
-                                        this.audioService.releasePlayer();
+                                        this.audioService.setAutoPlay(false);
+                                        this.audioService.stopPlayback();
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.updateDownload(this.playlist.getItemUri(itemId), 0);
+                                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                         }
                                         handled = true;
                                     } else if (this.audioCacheService != null) {
-                                        this.audioCacheService.updateDownload(this.playlist.getItemUri(itemId), 0);
+                                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                         handled = true;
                                     }
                                     if (handled) {
@@ -1395,7 +1418,7 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
                                     final AudioItem item = this.playlist.getItem(itemId);
                                     if (item != null) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.deleteCached(item.uri);
+                                            this.audioCacheService.deleteCachedFile(item.uri);
                                             return true;
                                         }
                                         final Intent deleteIntent = new Intent("com.jaldelix.bestradioapp.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1469,7 +1492,7 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.appNameResId == -1) {
-            this.appNameResId = AppUtils.getAppNameResId(this);
+            this.appNameResId = AppUtils.getDefaultIndex(this);
         }
 
         boolean trackInfoPending;
@@ -1519,16 +1542,16 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
         // file, with a maximum age of 86400000 ms (24 × 60 × 60 × 1000, one day), or 0 while track
         // info is being shown or fetched. Otherwise the playlist is built straight from the
         // resource arrays.
-        if (!Radio239382_PlaylistManager.isInitialized(this)) {
+        if (!Radio239382_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio239382_track_types, R.array.Radio239382_track_files);
             if (this.playlistIsExpandable) {
                 this.needRefreshAction = true;
                 this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Radio239382/radio_playlist_813003_740234_239382";
+                playlistExpander.folder = "Radio239382/radio_playlist_813003_740234_239382";
                 final Playlist.PlaylistExpander withTracks = playlistExpander.addTracks(this, R.array.Radio239382_track_files, R.array.Radio239382_track_titles, R.array.Radio239382_track_descriptions, R.array.Radio239382_track_types);
-                withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
+                withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withTracks.shuffleMode = this.getPlaylistMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
                 withTracks.id = this.getClass().getName();
@@ -1568,17 +1591,17 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Radio239382.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Radio239382.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1666,7 +1689,7 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
                 getAnalyticsEvent();
                 this.getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio239382");
-                Analytics.logCustomEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1702,7 +1725,7 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
             // playlist's current item, and finally from the app name.
             case R.id.share: {
                 String shareText = "";
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.isActive()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, nowPlaying);
@@ -1926,17 +1949,17 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (this.isNewInfoUrl(item.uri)) {
                         this.infoItem = item;
-                        final Radio239382$15 callback = new Radio239382$15(this, item);
-                        final TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(callback);
+                        final TrackMetadataListener callback = new TrackMetadataListener(this, item);
+                        final StreamInfoTask fetchTask = new StreamInfoTask(callback);
                         this.infoTask = fetchTask;
                         fetchTask.execute(new String[] { item.uri });
                         return;
                     }
-                    this.showTrackInfo(item, TrackMetadata2.empty());
+                    this.showTrackInfo(item, TrackMetadata.empty());
                     return;
                 }
                 this.infoItem = item;
-                final Radio239382$16 callback = new Radio239382$16(this, item);
+                final TrackInfoMetadataCallback callback = new TrackInfoMetadataCallback(this, item);
                 if (item.isAsset()) {
                     final AssetInfoTask assetTask = new AssetInfoTask(callback);
                     this.infoTask = assetTask;
@@ -1951,20 +1974,20 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
                         this.infoTask = null;
                         this.infoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Radio239382$17(this, item));
+                            this.handler.post(new TrackInfoFallbackRunnable(this, item));
                         }
                         return;
                     }
                 }
-                final StreamInfoTask streamTask = new StreamInfoTask(callback);
+                final RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(callback);
                 this.infoTask = streamTask;
                 streamTask.execute(new String[] { item.uri });
                 return;
             }
             if (this.handler != null) {
-                this.handler.post(new Radio239382$18(this));
+                this.handler.post(new UnableToGetTrackInfoRunnable(this));
             }
-            Analytics.logCustomEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2011,8 +2034,8 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistIsExpandable) {
-            AdManager.onActivityRestart();
-            final PlaylistStatus status = Radio239382_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            final PlaylistStatus status = Radio239382_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.refreshPlaylist();
                 return;
@@ -2084,6 +2107,9 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.audioServiceConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         if (this.audioServiceReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.jaldelix.bestradioapp.broadcast.STATE_CHANGED");
             filter.addAction("com.jaldelix.bestradioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2128,7 +2154,7 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistIsExpandable && !Radio239382_PlaylistManager.isSaved(this)) {
+        if (this.playlistIsExpandable && !Radio239382_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2140,8 +2166,13 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
             this.audioServiceBound = false;
             this.audioServiceBinding = false;
         }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
+        }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
+
             this.audioServiceReceiver = null;
         }
         if (this.setRingtoneReceiver != null) {
@@ -2208,12 +2239,12 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
             if ("com.jaldelix.bestradioapp.Radio239382.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (Radio239382.this.audioService != null
                         && (Radio239382.this.audioService.getPlaylist() == null
-                        || Radio239382.this.audioService.getPlaylist().isSameId(Radio239382.this.playlist))) {
+                        || Radio239382.this.audioService.getPlaylist().isSameAs(Radio239382.this.playlist))) {
                     serviceFollows = true;
                 }
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = Radio239382.this.getPlaylistMode();
-                final Playlist loaded = Radio239382_PlaylistManager.getPlaylist();
+                final Playlist loaded = Radio239382_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Radio239382.this.playlist = loaded;
                     Radio239382.this.playlist.repeatMode = repeatMode;
@@ -2246,12 +2277,12 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
             if ("com.jaldelix.bestradioapp.Radio239382.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Radio239382.this.audioService != null
                         && (Radio239382.this.audioService.getPlaylist() == null
-                        || Radio239382.this.audioService.getPlaylist().isSameId(Radio239382.this.playlist))) {
+                        || Radio239382.this.audioService.getPlaylist().isSameAs(Radio239382.this.playlist))) {
                     serviceFollows = true;
                 }
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = Radio239382.this.getPlaylistMode();
-                final Playlist expanded = Radio239382_PlaylistManager.getPlaylist();
+                final Playlist expanded = Radio239382_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Radio239382.this.playlist = expanded;
                     Radio239382.this.playlist.repeatMode = repeatMode;
@@ -2402,10 +2433,10 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = this.radio.playlist;
             boolean changed = false;
             if (playlist != null && this.radio.audioCacheService != null) {
-                final boolean mediaMounted = NetworkState.isMediaMounted();
+                final boolean mediaMounted = NetworkState.isWifiConnected();
                 final boolean connected = NetworkState.isConnected();
                 if (this.radio.audioService != null) {
-                    final boolean active = this.radio.playlist.isSameId(this.radio.audioService.getPlaylist());
+                    final boolean active = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
                     final AudioItem current = active ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.radio.playlist.size();
                     changed = false;
@@ -2414,34 +2445,34 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isCurrent = item.isSameAs(current);
-                            if (this.radio.audioCacheService.hasItem(uri)) {
-                                final CacheItem cacheItem = this.radio.audioCacheService.getItem(uri);
+                            if (this.radio.audioCacheService.isTracked(uri)) {
+                                final CacheItem cacheItem = this.radio.audioCacheService.getCacheItem(uri);
                                 // A "downloaded" flag without the file on mounted storage is
                                 // cleared. A DOWNLOADED state without the flag is settled by the
                                 // file: the flag is set if the file exists, otherwise the state
                                 // becomes NONE.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     if (!(mediaMounted && this.radio.isCachedFilePresent(cacheItem.fileName))) {
-                                        this.radio.audioCacheService.setDownloaded(uri, false);
+                                        this.radio.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (mediaMounted && this.radio.isCachedFilePresent(cacheItem.fileName)) {
-                                        this.radio.audioCacheService.setDownloaded(uri, true);
+                                        this.radio.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        this.radio.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        this.radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                final CacheItem.State state = cacheItem.state;
+                                final CacheItem.CacheState state = cacheItem.state;
                                 // Items left QUEUED are re-queued only while connected, and only
                                 // if downloadable and not live streams.
-                                if (connected && state == CacheItem.State.QUEUED) {
+                                if (connected && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        this.radio.audioCacheService.queueDownload(item.uri);
+                                        this.radio.audioCacheService.downloadFile(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!active || !isCurrent)) {
-                                    this.radio.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!active || !isCurrent)) {
+                                    this.radio.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2449,23 +2480,23 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
                             // PLAYING or PAUSED. A stopped player leaves the entry alone.
                             if (active && isCurrent) {
                                 final AudioCacheService service;
-                                final CacheItem.State playbackState;
+                                final CacheItem.CacheState playbackState;
                                 if (this.radio.audioService.isPlaying()) {
                                     if (this.radio.audioService.isStreaming()) {
                                         service = this.radio.audioCacheService;
-                                        playbackState = CacheItem.State.STREAMING;
+                                        playbackState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = this.radio.audioCacheService;
-                                        playbackState = CacheItem.State.PLAYING;
+                                        playbackState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!this.radio.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = this.radio.audioCacheService;
-                                    playbackState = CacheItem.State.PAUSED;
+                                    playbackState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, playbackState);
+                                service.setStatus(uri, playbackState);
                                 changed = true;
                             }
                         }
@@ -2479,21 +2510,21 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.radio.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (this.radio.audioCacheService.hasItem(uri)) {
-                                final CacheItem cacheItem = this.radio.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (this.radio.audioCacheService.isTracked(uri)) {
+                                final CacheItem cacheItem = this.radio.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.pinned) {
                                     if (mediaMounted && this.radio.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.radio.audioCacheService.setDownloaded(uri, false);
+                                    this.radio.audioCacheService.setFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (mediaMounted && this.radio.isCachedFilePresent(cacheItem.fileName)) {
-                                        this.radio.audioCacheService.setDownloaded(uri, true);
+                                        this.radio.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        this.radio.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        this.radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

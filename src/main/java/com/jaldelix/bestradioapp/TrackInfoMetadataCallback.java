@@ -14,7 +14,8 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 	}
 	
 	@Override
-	public void onTrackInfoRetrieved(final TrackInfo metadata) {
+	public void onTrackInfo(final TrackInfo metadata) {
+
 		radio.removeDialog(3);
 		radio.clearTrackInfoInProgress();
 		radio.trackInfoTitle = item.title;

@@ -1,9 +1,9 @@
 package com.jaldelix.bestradioapp;
 
 /**
- * On error codes -3 and -1 only, the URL is recorded in lastBadInfoUrl; other codes are ignored.
+ * On error codes -3 and -1 only, the URL is recorded in lastBad7Html; other codes are ignored.
  */
-final class TrackMetadataListener implements MetadataFetcher.MetadataListener {
+final class TrackMetadataListener implements StreamInfoTask.MetadataListener {
     final Radio239382 radio;
     final AudioItem item;
    
@@ -13,8 +13,8 @@ final class TrackMetadataListener implements MetadataFetcher.MetadataListener {
     }
     
 	@Override
-	public void onMetadataReceived(final TrackMetadata trackMetadata) {
-		radio.populateTrackMetadata(item, trackMetadata);
+	public void onMetadata(final TrackMetadata trackMetadata) {
+		radio.showTrackInfo(item, trackMetadata);
 	}
 
 	@Override
@@ -22,7 +22,8 @@ final class TrackMetadataListener implements MetadataFetcher.MetadataListener {
 		switch (message) {
 		case -3:
 		case -1:
-			radio.lastBadInfoUrl = url;
+			radio.lastBad7Html = url;
+
 			break;
 		default:
 		}
