@@ -2353,9 +2353,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!this.cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-        }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered with the local broadcast manager and removed in onStop. The
         // null checks keep a repeated onStart from registering twice.
@@ -2420,10 +2418,8 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }
-        if (this.cacheBound) {
-            unbindService(cacheConnection);
-            this.cacheBound = false;
-        }
+        unbindService(cacheConnection);
+        this.cacheBound = false;
 
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);

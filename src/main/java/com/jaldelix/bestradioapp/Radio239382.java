@@ -2107,9 +2107,7 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.audioServiceConnection, 1);
         }
-        if (!this.cacheServiceBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
-        }
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         if (this.audioServiceReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.jaldelix.bestradioapp.broadcast.STATE_CHANGED");
             filter.addAction("com.jaldelix.bestradioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2166,10 +2164,8 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
             this.audioServiceBound = false;
             this.audioServiceBinding = false;
         }
-        if (this.cacheServiceBound) {
-            this.unbindService(this.cacheServiceConnection);
-            this.cacheServiceBound = false;
-        }
+        this.unbindService(this.cacheServiceConnection);
+        this.cacheServiceBound = false;
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
 
