@@ -2370,13 +2370,16 @@ public class Radio239383 extends AndromoActivity
         }
 
         Intent intent = getIntent();
+        boolean fromNotification = false;
         if (intent != null) {
             // -1 means no track was requested. The request runs once both the playlist and the
             // service are ready, in updateAdapter or onServiceConnected.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
-        autoPlayFromStart = false;
+        // Only a fresh launch that did not come from the notification plays the first track.
+        autoPlayFromStart = savedInstanceState == null && !fromNotification;
+
         if (!Radio239383_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio239383_track_types,
@@ -3187,9 +3190,7 @@ public class Radio239383 extends AndromoActivity
             intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
-        }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Create audio service receiver
         if (audioServiceReceiver == null) {
@@ -3265,10 +3266,8 @@ public class Radio239383 extends AndromoActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheBound) {
-            unbindService(cacheServiceConnection);
-            cacheBound = false;
-        }
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
 
         // Destroy audio service receiver
 
