@@ -2345,7 +2345,6 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
         cacheBound = false;
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
-
             audioReceiver = null;
         }
         if (ringtoneReceiver != null) {

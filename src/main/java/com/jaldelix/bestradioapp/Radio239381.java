@@ -2423,7 +2423,6 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
 
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
-
             this.audioServiceReceiver = null;
         }
 

@@ -440,7 +440,6 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
         this.infoItem = null;
     }
 
-
     /**
      * The mode goes to both our playlist and the service's, which may be different objects. It is
      * saved under PLAYLIST_MODE with a synchronous commit. A null or empty message shows no toast.
@@ -2168,7 +2167,6 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
         this.cacheServiceBound = false;
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
-
             this.audioServiceReceiver = null;
         }
         if (this.setRingtoneReceiver != null) {

@@ -2379,7 +2379,6 @@ public class Radio239383 extends AndromoActivity
         }
         // Only a fresh launch that did not come from the notification plays the first track.
         autoPlayFromStart = savedInstanceState == null && !fromNotification;
-
         if (!Radio239383_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio239383_track_types,
@@ -3270,7 +3269,6 @@ public class Radio239383 extends AndromoActivity
         cacheBound = false;
 
         // Destroy audio service receiver
-
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

@@ -15,7 +15,6 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 	
 	@Override
 	public void onTrackInfo(final TrackInfo metadata) {
-
 		radio.removeDialog(3);
 		radio.clearTrackInfoInProgress();
 		radio.trackInfoTitle = item.title;

@@ -23,7 +23,6 @@ final class TrackMetadataListener implements StreamInfoTask.MetadataListener {
 		case -3:
 		case -1:
 			radio.lastBad7Html = url;
-
 			break;
 		default:
 		}
