@@ -207,7 +207,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName svcClass, IBinder binder) {
             // The binder must be a ServiceBinder. The service is read through
-            // serviceReference.get() and can be null, so every step below checks audioService
+            // serviceRef.get() and can be null, so every step below checks audioService
             // before using it.
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;

@@ -410,7 +410,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    // none() is compared by identity. It and null both leave the Shoutcast section
+                    // empty() is compared by identity. It and null both leave the Shoutcast section
                     // empty.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String lineEnd = System.getProperty("line.separator");
@@ -2194,7 +2194,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                             }
 
                             // Asset tracks are opened from the app assets, under
-                            // playlist.audioFolder when that is set. For example, folder "a" and
+                            // playlist.folder when that is set. For example, folder "a" and
                             // uri "b.mp3" open "a/b.mp3".
                             AssetFileDescriptor fd = this.getAssets().openFd(fileName);
                             assetTask.execute(new AssetFileDescriptor[]{fd});

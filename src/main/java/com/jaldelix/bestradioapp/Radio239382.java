@@ -816,7 +816,7 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The manager is first given a playlist with no tracks. Its id is this class name, so isSameId
+     * The manager is first given a playlist with no tracks. Its id is this class name, so isSameAs
      * matches the old one. The manager then fills it from the resource arrays and saves it. The
      * spinner started here stops on PLAYLIST_EXPANDED or on an ERROR_EXPANDING status.
      */

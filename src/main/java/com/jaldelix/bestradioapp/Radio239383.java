@@ -750,7 +750,7 @@ public class Radio239383 extends AndromoActivity
     private String buildNowPlayingText(AudioItem item) {
         // Builds "title (album, artist, year)" from the non-empty parts. For example, title
         // "Song", album "Live", artist "Band" and no year give "Song (Live, Band)". With
-        // showsSource, the source follows after a space. An item without a title shows its source
+        // hasShareableUri, the uri follows after a space. An item without a title shows its uri
         // instead. The result always goes through listening_to, even for a null item, whose track
         // text is empty.
         String trackTitleText = "";
