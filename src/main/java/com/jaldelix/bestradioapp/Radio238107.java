@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -161,7 +163,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(ComponentName componentName, IBinder ibinder)
             {
                 // audioService may still be null after this; every use below checks it first.
-                audioService = (AudioService)((ServiceBinder)ibinder).serviceReference.get();
+                audioService = (AudioService)((ServiceBinder)ibinder).serviceRef.get();
                 serviceBound = true;
                 updateNowPlaying();
                 // Restores the blinking time label when the service is found paused on this
@@ -180,7 +182,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
                         // Every path that hands this playlist to the service sets player type 3
                         // and turns auto-advance off.
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                     } else
                     if(playlist.isSameAs(playlist1))
                     {
@@ -189,7 +191,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
                         // pointed at the same object.
                         playlist = playlist1;
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter audiolistadapter = (AudioListAdapter)recyclerView.getAdapter();
                         if(audiolistadapter != null)
                             audiolistadapter.setPlaylist(playlist1);
@@ -227,10 +229,10 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder ibinder)
             {
-                audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceReference.get();
+                audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceRef.get();
                 cacheServiceBound = true;
-                audioCacheService.setCacheIndexFile("audio_cache.dat");
-                audioCacheService.setPlaylistCacheFile("Radio238107_cache.dat");
+                audioCacheService.switchFile("audio_cache.dat");
+                audioCacheService.loadFile("Radio238107_cache.dat");
             }
 
             @Override
@@ -359,7 +361,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
                     }
                     s = (new StringBuilder()).append(s).append(")").toString();
                 }
-                if(audioitem.isUrlShareable())
+                if(audioitem.hasShareableUri())
                 {
                     String s4;
                     if(s.length() > 0)
@@ -491,7 +493,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 						else {
 							Radio238107.this.trackInfoTitle = item.title;
 						}
-						shoutcast = Radio238107.this.getString((metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + line_ending + Radio238107.this.getString(R.string.metadata_current_listeners, new Object[]{metadata.currentListeners, metadata.uniqueListeners}) + line_ending + Radio238107.this.getString(R.string.metadata_peak_listeners, new Object[]{metadata.peakListeners}) + line_ending + Radio238107.this.getString(R.string.metadata_max_listeners, new Object[]{metadata.maxListeners}) + line_ending + Radio238107.this.getString(R.string.metadata_bitrate, new Object[]{metadata.bitrate});
+						shoutcast = Radio238107.this.getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + line_ending + Radio238107.this.getString(R.string.metadata_current_listeners, new Object[]{metadata.currentListeners, metadata.uniqueListeners}) + line_ending + Radio238107.this.getString(R.string.metadata_peak_listeners, new Object[]{metadata.peakListeners}) + line_ending + Radio238107.this.getString(R.string.metadata_max_listeners, new Object[]{metadata.maxListeners}) + line_ending + Radio238107.this.getString(R.string.metadata_bitrate, new Object[]{metadata.bitrate});
 					}
 					else {
 						Radio238107.this.trackInfoTitle = item.title;
@@ -506,7 +508,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 					Radio238107.this.trackInfoScrollY = 0;
 					Radio238107.this.showingTrackInfo = true;
 					Radio238107.this.showDialog(2);
-					Analytics.logDetailEvent("Radio", "Show Track Info", Radio238107.this.isNewTrackInfoHtml(item.uri)?"Valid 7.html":"Invalid 7.html");
+					Analytics.trackEvent("Radio", "Show Track Info", Radio238107.this.isNewTrackInfoHtml(item.uri)?"Valid 7.html":"Invalid 7.html");
 				}
 			});
 		}
@@ -567,7 +569,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String s, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener)
     {
-        (new android.support.v7.app.c.a(this)).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).a().show();
+        (new AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -601,7 +603,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFile(String s)
     {
-        return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getCacheFilePath(s)).exists();
+        return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getFilePath(s)).exists();
     }
 
     /**
@@ -666,7 +668,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
             Playlist playlist2 = audioService.getPlaylist();
             if(playlist2 != null)
             {
-                Playlist.refreshDefaults();
+                Playlist.ensureInitialized();
                 if(!playlist2.isEqualTo((Object)playlist))
                 {
                     // The service is playing a different list, so it is left alone and the new
@@ -684,7 +686,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
                         {
                             i = playlist1.indexOf(audioitem);
                             if(i == -1)
-                                i = playlist1.indexOfUri(audioitem.uri);
+                                i = playlist1.indexOf(audioitem.uri);
                         } else
                         {
                             i = -1;
@@ -697,7 +699,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes the service's playback state, so the adapter shows play/pause
                 // correctly after a reload.
-                playlist1.state = audioService.getState();
+                playlist1.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist1);
             audioService.playerType = 3;
@@ -736,11 +738,11 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
         TextView textview2;
         if(i == -1)
         {
-            int i1 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int i1 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if(i1 != 0)
             {
-                i = ThemeUtils.getToolbarColor(this, i1);
-                i = ThemeUtils.getContrastColor(i);
+                Context themed = ThemeUtils.getThemedContext(this, i1);
+                i = ThemeUtils.getTextColor(themed);
                 primaryColor = i;
             }
         } else
@@ -749,11 +751,11 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
         }
         int j = primaryColor;
         secondaryColor = j;
-        int k = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int k = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if(k != 0)
         {
-            int l = ThemeUtils.getToolbarColor(this, k);
-            secondaryColor = ThemeUtils.blendColor(l, primaryColor);
+            Context l = ThemeUtils.getThemedContext(this, k);
+            secondaryColor = ThemeUtils.getAccentColor(l, primaryColor);
         }
         imageview = (ImageView)findViewById(R.id.play);
         if(imageview != null)
@@ -791,7 +793,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
                     audioitem = playlist.getItem(i);
                 if(audioitem != null)
                 {
-                    if(audioitem.type.isStream())
+                    if(audioitem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                             soundTypeName(j)
@@ -851,7 +853,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
             Intent intent1 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent1.putExtra("com.jaldelix.bestradioapp.extra.TRACK_INDEX", i);
             startService(intent1);
@@ -923,12 +925,12 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.jaldelix.bestradioapp.Radio238107.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio238107_PlaylistManager.class);
         Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-        playlistexpander.name = "Radio238107/radio_playlist_813003_740234_238107";
+        playlistexpander.folder = "Radio238107/radio_playlist_813003_740234_238107";
         playlistexpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistexpander.shuffleMode = getPlaylistMode();
         playlistexpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistexpander.ownerClassName = (getClass()).getName();
-        Radio238107_PlaylistManager.setPendingPlaylist(playlistexpander.build());
+        playlistexpander.id = (getClass()).getName();
+        Radio238107_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
         intent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Radio238107_track_files);
         intent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio238107_track_titles);
         intent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio238107_track_descriptions);
@@ -1030,7 +1032,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", i);
                     if(playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1085,7 +1087,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
         boolean flag;
         if(refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             flag = false;
         } else
         {
@@ -1100,7 +1102,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshProgress()
     {
         if(refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         progressPending = false;
     }
 
@@ -1112,7 +1114,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
     {
         if(audioService != null && isPlayingThisPlaylist())
         {
-            if(audioService.hasCurrentTrack())
+            if(audioService.isActive())
             {
                 if(trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
@@ -1141,7 +1143,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.jaldelix.bestradioapp.Radio238107.PlaylistManager.action.SAVE", null, this, Radio238107_PlaylistManager.class);
         intent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.FILENAME", "Radio238107_playlist.json");
-        Radio238107_PlaylistManager.setPendingPlaylist(playlist);
+        Radio238107_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1165,7 +1167,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 	 * telephony.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
+	public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
 		if (this.playlist != null && this.playlist.isValidIndex(n)) {
 			final AudioItem item = this.playlist.getItem(n);
 			if (item != null) {
@@ -1289,7 +1291,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (id == R.id.prev) {
 				if (this.isPlayingThisPlaylist()) {
-					this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
 				}
 				else if (this.playlist != null) {
 					this.playlist.previous();
@@ -1307,7 +1309,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 					this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 				}
 				else if (this.playlist != null) {
-					this.playlist.next(Playlist.AdvanceMode.MANUAL);
+					this.playlist.advance(Playlist.AdvanceMode.MANUAL);
 					final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1360,18 +1362,18 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 						case 16: {
 							// Pause (16) and stop (17) act only when the row is the current track
 							// of the list the service is playing.
-							if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
+							if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 								this.audioService.playerType = 3;
-								this.audioService.setAutoAdvance(false);
+								this.audioService.setAutoPlay(false);
 								this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 								return true;
 							}
 							break;
 						}
 						case 17: {
-							if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
+							if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 								this.audioService.playerType = 3;
-								this.audioService.setAutoAdvance(false);
+								this.audioService.setAutoPlay(false);
 								this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 								return true;
 							}
@@ -1384,23 +1386,23 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 								// playback is stopped and released first. In both cases the row's
 								// download progress is reset to 0, and the list is redrawn only
 								// when something changed.
-								if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
+								if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 									playingThis = true;
 								}
 								boolean changed;
 								if (playingThis) {
 									this.audioService.playerType = 3;
-									this.audioService.setAutoAdvance(false);
-									this.audioService.stopAndRelease();
+									this.audioService.setAutoPlay(false);
+									this.audioService.stopPlayback();
 									changed = true;
 									if (this.audioCacheService != null) {
-										this.audioCacheService.setDownloadProgress(this.playlist.getUri(itemId), 0);
+										this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
 									}
 								}
 								else {
 									changed = false;
 									if (this.audioCacheService != null) {
-										this.audioCacheService.setDownloadProgress(this.playlist.getUri(itemId), 0);
+										this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
 										changed = true;
 									}
 								}
@@ -1423,14 +1425,14 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 								}
 								// Streams and items that cannot be cached cannot be downloaded, so
 								// nothing starts.
-								if (!item.isCacheable() || item.type.isStream()) {
+								if (!item.isDownloadable() || item.type.isLiveStream()) {
 									return true;
 								}
 								// Each PendingIntent gets a new request code from IdGenerator.
 								// With flags 0, a matching intent with an old request code would
 								// return the existing PendingIntent and its old extras, such as a
 								// previous track index.
-								final int requestCode = IdGenerator.next();
+								final int requestCode = RequestCodes.next();
 								final Playlist playlist = this.playlist;
 								final String title = item.title;
 								final Intent intent = new Intent("com.jaldelix.bestradioapp.audio.action.PLAY", null, this, AudioService.class);
@@ -1439,21 +1441,21 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 								if (playlist != null) {
 									intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_ID", playlist.id);
 								}
-								intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_MANAGER_PREFIX", Radio238107_PlaylistManager.getPrefix());
+								intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_MANAGER_PREFIX", Radio238107_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty()) {
 									intent.putExtra("com.jaldelix.bestradioapp.extra.TITLE", title);
 								}
 								// The load intent lets the audio service reload this playlist from
 								// its JSON file when it starts playback after the download.
 								final Intent loadIntent = Radio238107_PlaylistManager.createLoadIntent(this, "Radio238107_playlist.json");
-								intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+								intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 								final PendingIntent service = PendingIntent.getService(this, requestCode, intent, 0);
 								if (service == null) {
 									Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
 									return true;
 								}
 								if (this.audioCacheService != null) {
-									this.audioCacheService.downloadAndPlay(item.uri, false, true, service);
+									this.audioCacheService.startDownload(item.uri, false, true, service);
 								}
 								else {
 									final Intent intent2 = new Intent("com.jaldelix.bestradioapp.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1472,9 +1474,9 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 						case 12: {
 							if (this.playlist != null) {
 								final AudioItem item = this.playlist.getItem(itemId);
-								if (item != null && item.isCacheable() && !item.type.isStream()) {
+								if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 									if (this.audioCacheService != null) {
-										this.audioCacheService.queueDownload(item.uri);
+										this.audioCacheService.downloadFile(item.uri);
 										return true;
 									}
 									final Intent intent = new Intent("com.jaldelix.bestradioapp.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1532,7 +1534,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 							// Track info is requested the same way for streams and files.
 							// onPrepareDialog(3) picks the lookup by type, using pendingItem set
 							// here.
-							item.type.isStream();
+							item.type.isLiveStream();
 							this.pendingItem = item;
 							this.showDialog(3);
 							return true;
@@ -1653,7 +1655,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(layoutManager);
 		if (this.accentColor == -1) {
-			this.accentColor = AppUtils.getDefaultAccentColor(this);
+			this.accentColor = AppUtils.getDefaultIndex(this);
 		}
 		// Set when a track info request was in progress at save time; the fresh playlist load then
 		// uses a max age of 0.
@@ -1696,7 +1698,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 		// While the playlist manager service is busy, no second load is started; its broadcast
 		// delivers the list. Otherwise an expandable list is loaded from its saved JSON and a
 		// plain list is built from the resource arrays right away.
-		final boolean managerActive = Radio238107_PlaylistManager.isActive(this);
+		final boolean managerActive = Radio238107_PlaylistManager.isLoadingOrExpanding(this);
 		if (!managerActive) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio238107_track_types, R.array.Radio238107_track_files);
 			if (this.playlistExpandable) {
@@ -1712,14 +1714,14 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.name = "Radio238107/radio_playlist_813003_740234_238107";
+				playlistExpander.folder = "Radio238107/radio_playlist_813003_740234_238107";
 				// This list cannot be expanded, so it is built from the resource arrays on the
 				// main thread and shown without waiting for any broadcast.
-				final Playlist.PlaylistExpander builder = playlistExpander.fromResources(this, R.array.Radio238107_track_files, R.array.Radio238107_track_titles, R.array.Radio238107_track_descriptions, R.array.Radio238107_track_types);
+				final Playlist.PlaylistExpander builder = playlistExpander.addTracks(this, R.array.Radio238107_track_files, R.array.Radio238107_track_titles, R.array.Radio238107_track_descriptions, R.array.Radio238107_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = this.getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.ownerClassName = (this.getClass()).getName();
+				builder.id = (this.getClass()).getName();
 				this.playlist = builder.build();
 				this.refreshList();
 			}
@@ -1738,7 +1740,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
 		this.setVolumeControlStream(3);
-		AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		// The rotation is read once at creation; -1 from the constructor stays if no display is
 		// returned.
 		final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
@@ -1760,10 +1762,10 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 			}
 			case 2: {
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(this.trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(this.trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(final DialogInterface dialogInterface, final int n) {
 								// Both closing the dialog and cancelling it clear
@@ -1771,13 +1773,13 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 								Radio238107.this.showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(final DialogInterface dialogInterface) {
 								Radio238107.this.showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 			}
 			case 3: {
 				final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1839,7 +1841,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1875,7 +1877,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
             getEventName();
             getActivityTitleForAnalytics();
             Analytics.logEvent("Radio", "Refresh", "Radio238107");
-            Analytics.logDetailEvent("Radio", "Refresh", null);
+            Analytics.trackEvent("Radio", "Refresh", null);
             handled = true;
             break;
 
@@ -1915,7 +1917,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
         case R.id.share:
         {
             String s = "";
-            if(audioService != null && audioService.hasCurrentTrack())
+            if(audioService != null && audioService.isActive())
             {
                 String s1 = audioService.getNowPlayingText();
                 if(s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
@@ -1923,7 +1925,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
                         s1
                     });
                 AudioItem audioitem = audioService.getCurrentItem();
-                if(audioitem != null && audioitem.isUrlShareable())
+                if(audioitem != null && audioitem.hasShareableUri())
                 {
                     if(s.length() > 0)
                         s = (new StringBuilder()).append(s).append(" ").toString();
@@ -2148,21 +2150,21 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
             final AudioItem itemToShow = pendingItem;
             if(itemToShow != null)
             {
-                if(itemToShow.type.isStream())
+                if(itemToShow.type.isLiveStream())
                 {
                     if(isNewTrackInfoHtml(itemToShow.uri))
                     {
                         pendingItem = itemToShow;
-                        StreamMetadataListener streammetadatalistener = new StreamMetadataListener() {
+                        StreamInfoTask.MetadataListener streammetadatalistener = new StreamInfoTask.MetadataListener() {
 
                             @Override
-                            public final void onMetadataReceived(TrackMetadata trackmetadata)
+                            public final void onMetadata(TrackMetadata trackmetadata)
                             {
                                 showTrackInfo(itemToShow, trackmetadata);
                             }
 
                             @Override
-                            public final void onMetadataError()
+                            public final void onError(String url, int code)
                             {
                                 trackInfoTask = null;
                                 pendingItem = null;
@@ -2194,10 +2196,10 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
                 } else
                 {
                     pendingItem = itemToShow;
-                    TrackInfoListener trackinfolistener = new TrackInfoListener() {
+                    MetadataCallback trackinfolistener = new MetadataCallback() {
 
                         @Override
-                        public final void onTrackInfoReceived(TrackInfo trackinfo)
+                        public final void onTrackInfo(TrackInfo trackinfo)
                         {
                             removeDialog(3);
                             trackInfoTask = null;
@@ -2211,7 +2213,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
                                         public final void run()
                                         {
                                             Toast.makeText(Radio238107.this, R.string.error_track_info, 1).show();
-                                            Analytics.logDetailEvent(getActivityTypeForAnalytics(), "Show Track Info", "Error (Track Info is null)");
+                                            Analytics.trackEvent(getActivityTypeForAnalytics(), "Show Track Info", "Error (Track Info is null)");
                                         }
 
                                     }
@@ -2222,7 +2224,6 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
                             }
                         }
 
-                        @Override
                         public final void onTrackInfoError()
                         {
                             trackInfoTask = null;
@@ -2235,7 +2236,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
                                     {
                                         removeDialog(3);
                                         Toast.makeText(Radio238107.this, R.string.error_web_page_not_found, 1).show();
-                                        Analytics.logDetailEvent("Radio", "Show Track Info", "IOException");
+                                        Analytics.trackEvent("Radio", "Show Track Info", "IOException");
                                     }
 
                                 }
@@ -2273,7 +2274,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
                                     {
                                         removeDialog(3);
                                         Toast.makeText(Radio238107.this, R.string.error_track_info, 1).show();
-                                        Analytics.logDetailEvent(getActivityTypeForAnalytics(), "Show Track Info", "Error (Asset file)");
+                                        Analytics.trackEvent(getActivityTypeForAnalytics(), "Show Track Info", "Error (Asset file)");
                                     }
 
                                 }
@@ -2304,7 +2305,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 
                     }
 );
-                Analytics.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2357,7 +2358,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if(playlistExpandable)
         {
-            AdManager.resetSession();
+            AdManager.refresh();
             PlaylistStatus playliststatus = Radio238107_PlaylistManager.getStatus(this);
             if(playliststatus == PlaylistStatus.EXPANDED)
                 loadPlaylistFromResources();
@@ -2434,6 +2435,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, 1);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only if the field is null. onStop() unregisters and nulls
         // them, so start and stop stay paired and no receiver is registered twice.
         if(audioServiceReceiver == null)
@@ -2480,7 +2482,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expandable list is written back only when the manager reports it unsaved, so a stop
         // does not cost an extra save.
-        if(playlistExpandable && !Radio238107_PlaylistManager.isSaved(this))
+        if(playlistExpandable && Radio238107_PlaylistManager.getStatus(this) != PlaylistStatus.SAVED)
             savePlaylist();
         if(cacheSyncTask != null)
         {
@@ -2495,6 +2497,8 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
         if(audioServiceReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2705,7 +2709,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
             boolean flag = false;
             if(playlist1 != null && activity.audioCacheService != null)
             {
-                boolean flag1 = NetworkState.isStorageAvailable();
+                boolean flag1 = NetworkState.isWifiConnected();
                 boolean flag2 = NetworkState.isDownloadAllowed();
                 if(activity.audioService != null)
                 {
@@ -2723,26 +2727,26 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
                         if(audioitem1 == null)
                             continue;
                         String s = audioitem1.uri;
-                        boolean flag4 = audioitem1.matches(audioitem);
-                        if(activity.audioCacheService.contains(s))
+                        boolean flag4 = audioitem1.isSameAs(audioitem);
+                        if(activity.audioCacheService.isTracked(s))
                         {
-                            CacheItem cacheitem = activity.audioCacheService.getItem(s);
-                            if(cacheitem.downloaded)
+                            CacheItem cacheitem = activity.audioCacheService.getCacheItem(s);
+                            if(cacheitem.pinned)
                             {
                                 // A downloaded flag is kept only while storage is available and
                                 // the cached file still exists.
                                 if(!(flag1 && activity.isCachedFile(cacheitem.fileName)))
                                 {
-                                    activity.audioCacheService.setDownloaded(s, false);
+                                    activity.audioCacheService.setFlag(s, false);
                                     flag = true;
                                 }
                             } else
                             if(cacheitem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 if(flag1 && activity.isCachedFile(cacheitem.fileName))
-                                    activity.audioCacheService.setDownloaded(s, true);
+                                    activity.audioCacheService.setFlag(s, true);
                                 else
-                                    activity.audioCacheService.setState(s, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(s, CacheItem.CacheState.NONE);
                                 flag = true;
                             }
                             CacheItem.CacheState cachestate = cacheitem.state;
@@ -2750,12 +2754,12 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
                             // and never for streams or items that cannot be cached.
                             if(flag2 && cachestate == CacheItem.CacheState.QUEUED)
                             {
-                                if(audioitem1.isCacheable() && !audioitem1.type.isStream())
-                                    activity.audioCacheService.queueDownload(audioitem1.uri);
+                                if(audioitem1.isDownloadable() && !audioitem1.type.isLiveStream())
+                                    activity.audioCacheService.downloadFile(audioitem1.uri);
                             } else
                             if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag3 || !flag4))
                             {
-                                activity.audioCacheService.setState(s, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(s, CacheItem.CacheState.STOPPED);
                                 flag = true;
                             }
                         }
@@ -2784,7 +2788,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
                                 audiocacheservice = activity.audioCacheService;
                                 cachestate1 = CacheItem.CacheState.PAUSED;
                             }
-                            audiocacheservice.setState(s, cachestate1);
+                            audiocacheservice.setStatus(s, cachestate1);
                             flag = true;
                         }
                     }
@@ -2800,22 +2804,22 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
                         if(audioitem2 == null)
                             continue;
                         String s1 = audioitem2.uri;
-                        if(!activity.audioCacheService.contains(s1))
+                        if(!activity.audioCacheService.isTracked(s1))
                             continue;
-                        CacheItem cacheitem1 = activity.audioCacheService.getItem(s1);
-                        if(cacheitem1.downloaded)
+                        CacheItem cacheitem1 = activity.audioCacheService.getCacheItem(s1);
+                        if(cacheitem1.pinned)
                         {
                             if(flag1 && activity.isCachedFile(cacheitem1.fileName))
                                 continue;
-                            activity.audioCacheService.setDownloaded(s1, false);
+                            activity.audioCacheService.setFlag(s1, false);
                         } else
                         {
                             if(cacheitem1.state != CacheItem.CacheState.DOWNLOADED)
                                 continue;
                             if(flag1 && activity.isCachedFile(cacheitem1.fileName))
-                                activity.audioCacheService.setDownloaded(s1, true);
+                                activity.audioCacheService.setFlag(s1, true);
                             else
-                                activity.audioCacheService.setState(s1, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setStatus(s1, CacheItem.CacheState.NONE);
                         }
                         flag = true;
                     }
@@ -2875,7 +2879,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
                 // getPlaylistMode(), whatever was stored with it.
                 Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shufflemode = getPlaylistMode();
-                Playlist playlist1 = Radio238107_PlaylistManager.getPendingPlaylist();
+                Playlist playlist1 = Radio238107_PlaylistManager.getCurrentPlaylist();
                 if(playlist1 != null) {
                     playlist = playlist1;
                     playlist.repeatMode = repeatmode;
@@ -2910,7 +2914,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
                     flag = true;
                 Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shufflemode = getPlaylistMode();
-                Playlist playlist1 = Radio238107_PlaylistManager.getPendingPlaylist();
+                Playlist playlist1 = Radio238107_PlaylistManager.getCurrentPlaylist();
                 if (playlist1 != null) {
                     playlist = playlist1;
                     playlist.repeatMode = repeatmode;
