@@ -1,6 +1,6 @@
 package com.jaldelix.bestradioapp;
 
-final class Radio238108$15 implements MetadataFetcher.MetadataListener {
+final class Radio238108$15 implements StreamInfoTask.MetadataListener {
 
 	private final AudioItem item;
 	final  Radio238108 radio;
@@ -11,7 +11,7 @@ final class Radio238108$15 implements MetadataFetcher.MetadataListener {
 	}
 
 	@Override
-	public final void onMetadataReceived(TrackMetadata trackmetadata) {
+	public final void onMetadata(TrackMetadata trackmetadata) {
 		radio.showTrackInfo(item, trackmetadata);
 	}
 

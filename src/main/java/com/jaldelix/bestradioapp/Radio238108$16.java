@@ -11,7 +11,7 @@ final class Radio238108$16 implements MetadataCallback {
 	}
 
 	@Override
-	public final void onTrackInfoRetrieved(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
 		radio.clearTrackInfo();

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -199,13 +201,13 @@ public class Radio238108 extends AndromoActivity
           // Player type 3 is the only value this activity sets or sends as PLAYER_TYPE, so all
           // these places must stay in step.
           audioService.playerType = 3;
-          audioService.setPreviewMode(false);
+          audioService.setAutoPlay(false);
         }
         else {
           if (playlist.isSameAs(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.playerType = 3;
-            audioService.setPreviewMode(false);
+            audioService.setAutoPlay(false);
 
             final AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
             if (adapter != null) {
@@ -371,7 +373,7 @@ public class Radio238108 extends AndromoActivity
           trackDescription = itemTitle;
         }
 
-        if (currentAudio.isShareable()) {
+        if (currentAudio.hasShareableUri()) {
           if (trackDescription.length() > 0) {
             trackDescription += " ";
           }
@@ -484,7 +486,7 @@ public class Radio238108 extends AndromoActivity
    * "GettingTrackInfo". The dialog work is posted to handler, which is created with the activity,
    * so it runs on the main thread whichever thread calls this.
    */
-  private void showTrackInfo(final AudioItem item,
+  void showTrackInfo(final AudioItem item,
                              final TrackMetadata metadata) {
     infoTask = null;
     currentItem = null;
@@ -506,9 +508,9 @@ public class Radio238108 extends AndromoActivity
 
             final String lineSeparator = System.getProperty("line.separator");
 
-            if (metadata.getStreamTitle().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
               // The stream's current title goes under the item title, separated by a blank line.
-              trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getStreamTitle();
+              trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
             }
             else {
               trackInfoTitle = item.title;
@@ -541,10 +543,35 @@ public class Radio238108 extends AndromoActivity
           showDialog(TRACK_INFO);
 
           /* Analytics info */
-          Analytics.trackAction("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+          Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
         }
       });
     }
+  }
+
+  /**
+   * First step of the track-info helpers ($16, $17): the lookup is over, so its task and item are
+   * dropped, as showTrackInfo does.
+   */
+  void clearTrackInfo() {
+    infoTask = null;
+    currentItem = null;
+  }
+
+  /**
+   * Step of the track-info helpers that puts the trackInfo fields into the dialog. Nothing is left
+   * to do here: onPrepareDialog(TRACK_INFO) fills the views from the fields each time showDialog
+   * shows the dialog.
+   */
+  void updateTrackInfoViews() {
+  }
+
+  /**
+   * Step of the track-info helpers before the dialog is shown: it opens scrolled to the top, as in
+   * showTrackInfo.
+   */
+  void prepareTrackInfoDialog() {
+    trackInfoScrollY = 0;
   }
 
   /**
@@ -638,10 +665,10 @@ public class Radio238108 extends AndromoActivity
   private void showPermissionDialog(final String message,
       final DialogInterface.OnClickListener buttonHandler,
       final DialogInterface.OnCancelListener cancelHandler) {
-    new android.support.v7.app.c.a(this).b(message)
-        .a(buttonHandler)
-        .b(buttonHandler)
-        .a(cancelHandler).a().show();
+    new AlertDialog.Builder(this).setMessage(message)
+        .setPositiveButton(android.R.string.ok, buttonHandler)
+        .setNegativeButton(android.R.string.cancel, buttonHandler)
+        .setOnCancelListener(cancelHandler).create().show();
   }
 
   /**
@@ -747,7 +774,7 @@ public class Radio238108 extends AndromoActivity
       int customTextColor = textColor;
 
       /* Set color based on window theme (if one is set in attributes) */
-      int settingsIndex = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      int settingsIndex = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (settingsIndex != 0) {
         customTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, settingsIndex));
         this.textColor = customTextColor;
@@ -761,9 +788,9 @@ public class Radio238108 extends AndromoActivity
     this.tintColor = this.textColor;
 
     /* Set custom filter color based on window theme (if one is set in attributes) */
-    final int settingsIndex = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+    final int settingsIndex = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
     if (settingsIndex != 0) {
-      this.tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, settingsIndex), this.textColor);
+      this.tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, settingsIndex), this.textColor);
     }
 
     /* Apply custom color to buttons */
@@ -807,7 +834,7 @@ public class Radio238108 extends AndromoActivity
         if (item != null) {
 
           /* Don't bother with streams, they won't work */
-          if (item.type.isStream()) {
+          if (item.type.isLiveStream()) {
             final Toast toast =
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG);
             toast.show();
@@ -870,7 +897,7 @@ public class Radio238108 extends AndromoActivity
     if (currentItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setPreviewMode(false);
+      audioService.setAutoPlay(false);
 
       /* Send auto play intent to update/start service */
       final Intent playIntent =
@@ -957,11 +984,11 @@ public class Radio238108 extends AndromoActivity
             getApplicationContext(), Radio238108_PlaylistManager.class);
 
     final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.resourceName = PLAYLIST_RESOURCE_FILENAME;
+    builder.folder = PLAYLIST_RESOURCE_FILENAME;
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.ownerClassName = getClass().getName();
+    builder.id = getClass().getName();
     Radio238108_PlaylistManager.setCurrentPlaylist(builder.build() );
     intent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Radio238108_track_files);
     intent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio238108_track_titles);
@@ -1053,7 +1080,7 @@ public class Radio238108 extends AndromoActivity
     if (audioService != null && newPlaylist != null) {
       final Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.checkDefaults();
+        Playlist.ensureInitialized();
         if (!servicePlaylist.isEqualTo(playlist)) {
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
@@ -1066,7 +1093,7 @@ public class Radio238108 extends AndromoActivity
             if (serviceItem != null) {
               index = newPlaylist.indexOf(serviceItem);
               if (index == -1) {
-                index = newPlaylist.indexOfUri(serviceItem.uri);
+                index = newPlaylist.indexOf(serviceItem.uri);
               }
             }
             else {
@@ -1077,7 +1104,7 @@ public class Radio238108 extends AndromoActivity
             newPlaylist.setCurrentIndex(index);
           }
         }
-        newPlaylist.state = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -1124,7 +1151,7 @@ public class Radio238108 extends AndromoActivity
           /* Save scroll position and current playlist */
           ed.putInt("listIndex", listIndex);
           if (playlist != null) {
-            ed.putString("playerState", playlist.state.name());
+            ed.putString("playerState", playlist.playbackState.name());
             ed.putInt("currentTrack", playlist.getCurrentIndex());
           }
           ed.commit();
@@ -1186,7 +1213,7 @@ public class Radio238108 extends AndromoActivity
   private void updateRefreshItem() {
     /* Start refresh progress indicator in menu title bar */
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
       progressWhenReady = false;
     }
     else {
@@ -1198,7 +1225,7 @@ public class Radio238108 extends AndromoActivity
 
     /* Stop refresh progress indicator in menu title bar */
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, (View) null);
     }
 
     progressWhenReady = false;
@@ -1263,7 +1290,7 @@ public class Radio238108 extends AndromoActivity
     /* Analytics */
     getEventName();
     getActivityTitleForAnalytics();
-    Analytics.trackEvent("Radio", "Play", "Radio238108");
+    Analytics.logEvent("Radio", "Play", "Radio238108");
   }
 
   /**
@@ -1272,7 +1299,7 @@ public class Radio238108 extends AndromoActivity
    * entry appears only on devices with a phone.
    */
   @Override
-  public final void onCreateItemContextMenu(final ContextMenu menu,
+  public final void onCreateContextMenu(final ContextMenu menu,
       int pos) {
 
     final int position = pos;
@@ -1388,7 +1415,7 @@ public class Radio238108 extends AndromoActivity
         /* Analytics */
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio238108");
+        Analytics.logEvent("Radio", "Play", "Radio238108");
       }
       break;
 
@@ -1424,7 +1451,7 @@ public class Radio238108 extends AndromoActivity
          * current track here.
          */
         if (playlist != null) {
-          playlist.moveToPrevious();
+          playlist.previous();
           RecyclerView.Adapter adapter = playlistView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1451,7 +1478,7 @@ public class Radio238108 extends AndromoActivity
          * current track here.
          */
         if (playlist != null) {
-          playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+          playlist.advance(Playlist.AdvanceMode.MANUAL);
           RecyclerView.Adapter adapter = playlistView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1510,7 +1537,7 @@ public class Radio238108 extends AndromoActivity
       if (playlist != null) {
         final AudioItem currentAudio = playlist.getItem(position);
         if (currentAudio != null) {
-          currentAudio.type.isStream();
+          currentAudio.type.isLiveStream();
 
           /* Show track info */
           currentItem = currentAudio;
@@ -1559,7 +1586,7 @@ public class Radio238108 extends AndromoActivity
             String description = describeTrack(currentAudio);
             if (description.length() == 0) {
               description = getString(
-                  R.string.listening_to, AppUtils.getAppTitle(this, accentColor)
+                  R.string.listening_to, AppUtils.getAppName(this, accentColor)
               );
             }
             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1590,7 +1617,7 @@ public class Radio238108 extends AndromoActivity
     case 11: /* Download then play */
       if (playlist != null) {
         final AudioItem currentAudio = playlist.getItem(position);
-        if (currentAudio != null && currentAudio.isCacheable() && !currentAudio.type.isStream()) {
+        if (currentAudio != null && currentAudio.isDownloadable() && !currentAudio.type.isLiveStream()) {
           final int requestCode = RequestCodes.next();
           final Playlist sourcePlaylist = playlist;
           final String itemTitle = currentAudio.title;
@@ -1640,7 +1667,7 @@ public class Radio238108 extends AndromoActivity
           /* Analytics */
           getEventName();
           getActivityTitleForAnalytics();
-          Analytics.trackEvent("Radio", "Play", "Radio238108");
+          Analytics.logEvent("Radio", "Play", "Radio238108");
         }
       }
       break;
@@ -1648,7 +1675,7 @@ public class Radio238108 extends AndromoActivity
     case 12: /* Download */
       if (playlist != null) {
         final AudioItem currentAudio = playlist.getItem(position);
-        if (currentAudio != null && currentAudio.isCacheable() && !currentAudio.type.isStream()) {
+        if (currentAudio != null && currentAudio.isDownloadable() && !currentAudio.type.isLiveStream()) {
           if (audioCacheService != null) {
             audioCacheService.downloadFile(currentAudio.uri);
           } else {
@@ -1680,7 +1707,7 @@ public class Radio238108 extends AndromoActivity
       /* Analytics */
       getEventName();
       getActivityTitleForAnalytics();
-      Analytics.trackEvent("Radio", "Play", "Radio238108");
+      Analytics.logEvent("Radio", "Play", "Radio238108");
       break;
 
     case 16: /* Pause */
@@ -1690,7 +1717,7 @@ public class Radio238108 extends AndromoActivity
         // playing.
         if (active && playlist.isCurrentIndex(position)) {
           audioService.playerType = 3;
-          audioService.setPreviewMode(false);
+          audioService.setAutoPlay(false);
 
           final Intent pauseIntent
               = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1704,7 +1731,7 @@ public class Radio238108 extends AndromoActivity
         final boolean active = playlist.isSameAs(audioService.getPlaylist());
         if (active && playlist.isCurrentIndex(position)) {
           audioService.playerType = 3;
-          audioService.setPreviewMode(false);
+          audioService.setAutoPlay(false);
 
           final Intent stopIntent
               = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1723,8 +1750,8 @@ public class Radio238108 extends AndromoActivity
         final boolean active = playlist.isSameAs(audioService.getPlaylist());
         if (active && playlist.isCurrentIndex(position)) {
           audioService.playerType = 3;
-          audioService.setPreviewMode(false);
-          audioService.resetTrack();
+          audioService.setAutoPlay(false);
+          audioService.stopPlayback();
 
           /* Reset item progress */
           if (audioCacheService != null) {
@@ -1755,7 +1782,7 @@ public class Radio238108 extends AndromoActivity
         final AudioItem currentAudio = playlist.getItem(position);
         if (currentAudio != null) {
           if (audioCacheService != null) {
-            audioCacheService.deleteFile(currentAudio.uri);
+            audioCacheService.deleteCachedFile(currentAudio.uri);
           }
           else {
             final Intent cacheIntent =
@@ -1831,7 +1858,7 @@ public class Radio238108 extends AndromoActivity
     playlistView.setLayoutManager(layoutManager);
 
     if (accentColor == -1) {
-      accentColor = AppUtils.getAccentColor(this);
+      accentColor = AppUtils.getDefaultIndex(this);
     }
 
     /* Restore active state */
@@ -1891,13 +1918,13 @@ public class Radio238108 extends AndromoActivity
 
         /* Create new playlist */
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.resourceName = PLAYLIST_RESOURCE_FILENAME;
-        final Playlist.PlaylistExpander loaded = builder.loadResources(this, R.array.Radio238108_track_files,
+        builder.folder = PLAYLIST_RESOURCE_FILENAME;
+        final Playlist.PlaylistExpander loaded = builder.addTracks(this, R.array.Radio238108_track_files,
             R.array.Radio238108_track_titles, R.array.Radio238108_track_descriptions, R.array.Radio238108_track_types);
         loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
         loaded.shuffleMode = getShuffleMode();
         loaded.repeatMode = Playlist.RepeatMode.OFF;
-        loaded.ownerClassName = getClass().getName();
+        loaded.id = getClass().getName();
         playlist = loaded.build();
 
         /* Show playlist */
@@ -1925,7 +1952,7 @@ public class Radio238108 extends AndromoActivity
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     /* Create ads */
-    AdManager.loadAd(this,
+    AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
     /* Remember starting rotation */
@@ -1957,21 +1984,21 @@ public class Radio238108 extends AndromoActivity
       // Kept in a field because onPrepareDialog and onSaveInstanceState read the dialog's views
       // from it.
       trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-      dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-              .a(trackInfoView)
-              .a(new DialogInterface.OnClickListener() {
+      dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+              .setView(trackInfoView)
+              .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int whichButton) {
                   showingTrackInfo = false;
                 }
               })
-              .a(new DialogInterface.OnCancelListener() {
+              .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(final DialogInterface dialog) {
                   showingTrackInfo = false;
                 }
               })
-              .a();
+              .create();
       break;
 
     case GETTING_TRACK_INFO:
@@ -2047,7 +2074,7 @@ public class Radio238108 extends AndromoActivity
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdManager.loadAd(Radio238108.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(Radio238108.this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -2087,8 +2114,8 @@ public class Radio238108 extends AndromoActivity
       /* Analytics */
       getEventName();
       getActivityTitleForAnalytics();
-      Analytics.trackEvent("Radio", "Refresh", "Radio238108");
-      Analytics.trackAction("Radio", "Refresh", null);
+      Analytics.logEvent("Radio", "Refresh", "Radio238108");
+      Analytics.trackEvent("Radio", "Refresh", null);
 
       handled = true;
       break;
@@ -2114,7 +2141,7 @@ public class Radio238108 extends AndromoActivity
         }
 
         final AudioItem currentAudio = audioService.getCurrentItem();
-        if (currentAudio != null && currentAudio.isShareable()) {
+        if (currentAudio != null && currentAudio.hasShareableUri()) {
           if (description.length() > 0) {
             description += " ";
           }
@@ -2131,7 +2158,7 @@ public class Radio238108 extends AndromoActivity
 
       if (description.length() == 0) {
         description = getString(
-            R.string.listening_to, AppUtils.getAppTitle(this, accentColor)
+            R.string.listening_to, AppUtils.getAppName(this, accentColor)
         );
       }
 
@@ -2418,12 +2445,12 @@ public class Radio238108 extends AndromoActivity
     if (requestedItem != null) {
 
     /* If url was a stream, it is probably a shoutcast stream so make a more specific request */
-    if (requestedItem.type.isStream()) {
+    if (requestedItem.type.isLiveStream()) {
     // A stream uri already recorded in lastBadHtml skips the network request and shows empty
     // metadata right away.
     if (isNewBadHtml(requestedItem.uri)) {
     currentItem = requestedItem;
-    final StreamInfoCallback streamCallback = new StreamInfoCallback(this, requestedItem);
+    final StreamInfoTask.MetadataListener streamCallback = new Radio238108$15(this, requestedItem);
     final StreamInfoTask task = new StreamInfoTask(streamCallback);
     infoTask = task;
     task.execute(requestedItem.uri);
@@ -2435,7 +2462,7 @@ public class Radio238108 extends AndromoActivity
     }
 
     currentItem = requestedItem;
-    final AssetInfoCallback callback = new AssetInfoCallback(this, requestedItem);
+    final MetadataCallback callback = new Radio238108$16(this, requestedItem);
 
     /* Asset track */
     if (requestedItem.isAsset()) {
@@ -2459,7 +2486,7 @@ public class Radio238108 extends AndromoActivity
     currentItem = null;
 
     if (handler != null) {
-    handler.post(new AssetInfoErrorRunnable(Radio238108.this, requestedItem));
+    handler.post(new Radio238108$17(Radio238108.this, requestedItem));
     }
     }
     }
@@ -2474,11 +2501,11 @@ public class Radio238108 extends AndromoActivity
     /* No item to get track info for */
     if (handler != null) {
     // With no item, an error is posted and the failure is logged to analytics.
-    handler.post(new MissingTrackInfoRunnable(Radio238108.this));
+    handler.post(new Radio238108$18(Radio238108.this));
     }
 
     /* Analytics */
-    Analytics.trackAction("Radio", "Show Track Info", "Error (AudioItem null)");
+    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
     break;
     }
   }
@@ -2528,7 +2555,7 @@ public class Radio238108 extends AndromoActivity
 
     /* Reload or expand playlist if expandable */
     if (playlistExpandable) {
-    AdManager.onActivityRestart();
+    AdManager.refresh();
 
     // On return, an expanded list is expanded again, and a saved one is reloaded with a one-day
     // age limit. Other statuses do nothing.
@@ -2610,6 +2637,7 @@ public class Radio238108 extends AndromoActivity
       intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
       bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
+    bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
 
     /* Create service event receiver */
     if (audioReceiver == null) {
@@ -2687,6 +2715,8 @@ public class Radio238108 extends AndromoActivity
       serviceBound = false;
       bindRequested = false;
     }
+    unbindService(audioCacheServiceConnection);
+    cacheBound = false;
 
     /* Unregister broadcast receivers */
     if (audioReceiver != null) {
@@ -3049,8 +3079,8 @@ public class Radio238108 extends AndromoActivity
       boolean changed = false;
       if (currentPlaylist != null && activity.audioCacheService != null) {
 
-        final boolean cachingAllowed = NetworkState.isCachingAllowed();
-        final boolean autoCacheAllowed = NetworkState.isAutoCacheAllowed();
+        final boolean cachingAllowed = NetworkState.isWifiConnected();
+        final boolean autoCacheAllowed = NetworkState.isDownloadAllowed();
 
         /* Get current track */
         if (activity.audioService != null) {
@@ -3071,21 +3101,21 @@ public class Radio238108 extends AndromoActivity
             }
             final String trackUrl = item.uri;
 
-            final boolean isCurrent = item.isSameTrack(activeItem);
+            final boolean isCurrent = item.isSameAs(activeItem);
             if (activity.audioCacheService.isTracked(trackUrl)) {
 
               final CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUrl);
-              if (cacheItem.flagged) {
+              if (cacheItem.pinned) {
                 // A flagged entry loses its flag when caching is not allowed or its file is gone.
-                if (!(cachingAllowed && activity.cacheFileExists(cacheItem.localPath))) {
+                if (!(cachingAllowed && activity.cacheFileExists(cacheItem.fileName))) {
                   activity.audioCacheService.setFlag(trackUrl, false);
                   changed = true;
                 }
               }
-              else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+              else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 // A downloaded entry is flagged when its file is usable and reset to NONE
                 // otherwise.
-                if (cachingAllowed && activity.cacheFileExists(cacheItem.localPath)) {
+                if (cachingAllowed && activity.cacheFileExists(cacheItem.fileName)) {
                   activity.audioCacheService.setFlag(trackUrl, true);
                 }
                 else {
@@ -3094,13 +3124,13 @@ public class Radio238108 extends AndromoActivity
                 changed = true;
               }
 
-              final CacheItem.CacheState status = cacheItem.status;
+              final CacheItem.CacheState status = cacheItem.state;
               // Queued items that are cacheable and not streams start downloading only when auto
               // caching is allowed.
               if (autoCacheAllowed && status == CacheItem.CacheState.QUEUED) {
 
                 /* Trigger download for items in queued state */
-                if (item.isCacheable() && !item.type.isStream()) {
+                if (item.isDownloadable() && !item.type.isLiveStream()) {
                   activity.audioCacheService.downloadFile(item.uri);
                 }
               }
@@ -3155,14 +3185,14 @@ public class Radio238108 extends AndromoActivity
             if (activity.audioCacheService.isTracked(trackUrl)) {
 
               final CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUrl);
-              if (cacheItem.flagged) {
-                if (!(cachingAllowed && activity.cacheFileExists(cacheItem.localPath))) {
+              if (cacheItem.pinned) {
+                if (!(cachingAllowed && activity.cacheFileExists(cacheItem.fileName))) {
                   activity.audioCacheService.setFlag(trackUrl, false);
                   changed = true;
                 }
               }
-              else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                if (cachingAllowed && activity.cacheFileExists(cacheItem.localPath)) {
+              else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                if (cachingAllowed && activity.cacheFileExists(cacheItem.fileName)) {
                   activity.audioCacheService.setFlag(trackUrl, true);
                 }
                 else {
