@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -224,7 +226,7 @@ public class  Radio238109
      */
     int audioStyleIndex = -1;
 
-    private AudioCacheTask cacheTask;
+    private AsyncInfoTask cacheTask;
     
     /**
      * On connect, a service with no playlist is given ours. A service holding the same playlist
@@ -235,7 +237,7 @@ public class  Radio238109
         @Override
         public void onServiceConnected( ComponentName className, IBinder service ) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -255,16 +257,16 @@ public class  Radio238109
                 if(servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestoring(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     // Swap our instance for the service's and point the adapter at it, so track
                     // changes made by the service show up in the list.
-                    if(playlist.isSame(servicePlaylist)) {
+                    if(playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setRestoring(false);
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter =
                                 (AudioListAdapter) recyclerView.getAdapter();
@@ -303,7 +305,7 @@ public class  Radio238109
         @Override
         public void onServiceConnected( ComponentName className, IBinder service ) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.reference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             cacheService.switchFile("audio_cache.dat");
@@ -391,7 +393,7 @@ public class  Radio238109
      * while its allow flag is true.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
         if(playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -556,7 +558,7 @@ public class  Radio238109
             if(isPlayingPlaylist()) {
 
                 Intent intent = new Intent(
-                        audioService.getPreviousAction(), null, Radio238109.this, audioService.getClass()
+                        audioService.getPrevAction(), null, Radio238109.this, audioService.getClass()
                 );
 
                 startService(intent);
@@ -583,7 +585,7 @@ public class  Radio238109
                 );
                 startService(intent);
             } else if(playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null) {
@@ -736,12 +738,12 @@ public class  Radio238109
                 case AUDIO_CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                     if(playlist != null) {
                         AudioItem track = playlist.getItem(position);
-                        if(track != null && track.isRemote() && !track.type.isLiveStream()) {
+                        if(track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodeGenerator. PendingIntents that differ only in extras are
                             // otherwise treated as the same one, so two tracks would share one
                             // play intent.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = track.title;
 
@@ -755,7 +757,7 @@ public class  Radio238109
                                 playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio238109_PlaylistManager.getPrefix());
+                                    Radio238109_PlaylistManager.getActionPrefix());
                             if(title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.jaldelix.bestradioapp.extra.TITLE", title);
                             }
@@ -763,10 +765,10 @@ public class  Radio238109
                             // The play request also carries a PendingIntent for loading
                             // Radio238109_playlist.json through the playlist manager, next to the
                             // PLAYLIST_ID and manager prefix extras.
-                            Intent loadIntent = Radio238109_PlaylistManager.getLoadIntent(this,
+                            Intent loadIntent = Radio238109_PlaylistManager.createLoadIntent(this,
                                     "Radio238109_playlist.json");
                             playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                             PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             // A null PendingIntent is reported as failure to start the audio
@@ -775,7 +777,7 @@ public class  Radio238109
                                 // A bound cache service is called directly. Otherwise the same
                                 // request goes to AudioCacheService as a DOWNLOAD start intent.
                                 if(cacheService != null) {
-                                    cacheService.download(track.uri, false, true, pendingPlayIntent);
+                                    cacheService.startDownload(track.uri, false, true, pendingPlayIntent);
                                 }
                                 else {
                                     Intent intent = new Intent(
@@ -805,7 +807,7 @@ public class  Radio238109
                 case AUDIO_CONTEXT_MENU_DOWNLOAD:
                     if(playlist != null) {
                         AudioItem track = playlist.getItem(position);
-                        if(track != null && track.isRemote() && !track.type.isLiveStream()) {
+                        if(track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if(cacheService != null) {
                                 cacheService.downloadFile(track.uri);
                                 return true;
@@ -854,10 +856,10 @@ public class  Radio238109
                 // same playlist.
                 case AUDIO_CONTEXT_MENU_PAUSE:
                     if(audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
                         audioService.playerType = 3;
-                        audioService.setRestoring(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(
                                 audioService.getPauseAction(), null, this, audioService.getClass()
@@ -869,10 +871,10 @@ public class  Radio238109
 
                 case AUDIO_CONTEXT_MENU_STOP:
                     if(audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
                         audioService.playerType = 3;
-                        audioService.setRestoring(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(
                                 audioService.getStopAction(), null, this, audioService.getClass()
@@ -891,18 +893,18 @@ public class  Radio238109
                     if(audioService != null && playlist != null) {
                         boolean progressReset = false;
 
-                        if(playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setRestoring(false);
-                            audioService.resetPosition();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
 
                             if(cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                cacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             progressReset = true;
                         }
                         else if(cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                             progressReset = true;
                         }
 
@@ -1014,7 +1016,7 @@ public class  Radio238109
         recyclerView.setLayoutManager(layoutManager);
 
         if(audioStyleIndex == -1) {
-            audioStyleIndex = AppUtils.getAppNameIndex(this);
+            audioStyleIndex = AppUtils.getDefaultIndex(this);
         }
 
         // True when, before recreation, the track-info dialog was showing or a fetch was in
@@ -1089,9 +1091,9 @@ public class  Radio238109
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             }
             else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Radio238109/radio_playlist_813003_740234_238109";
-                Playlist.Builder trackBuilder = builder.addTracks(
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.folder = "Radio238109/radio_playlist_813003_740234_238109";
+                Playlist.PlaylistExpander trackBuilder = builder.addTracks(
                         this,R.array.Radio238109_track_files,
                         R.array.Radio238109_track_titles,
                         R.array.Radio238109_track_descriptions,
@@ -1100,7 +1102,7 @@ public class  Radio238109
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getDefaultShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 // Install the Adapter, passing the Activity, the Playlist, and the layout for the list rows.
                 updateRecyclerAdapter();
@@ -1149,7 +1151,7 @@ public class  Radio238109
                                 this).inflate(R.layout.audio_track_info, null
                         );
 
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1158,12 +1160,12 @@ public class  Radio238109
                                 showingTrackInfo = false;
                             }
                         }
-                ).a(new DialogInterface.OnCancelListener() {
+                ).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
 
             case AUDIO_DIALOG_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog( this );
@@ -1282,14 +1284,14 @@ public class  Radio238109
             getEventName();
             getActivityTitleForAnalytics();
             Analytics.logEvent("Radio", "Refresh", "Radio238109");
-            Analytics.logDetailEvent("Radio", "Refresh", null);
+            Analytics.trackEvent("Radio", "Refresh", null);
         }
         else if(R.id.share == mnuid) {
 
             // Share text is tried in order: the service's now-playing text plus a shareable uri,
             // then the local current item, then the app name.
             String whatSharing = "";
-            if(audioService != null && audioService.isStarted()) {
+            if(audioService != null && audioService.isActive()) {
                 String nowPlaying = audioService.getNowPlayingText();
 
                 if(nowPlaying != null && nowPlaying.length() > 0 &&
@@ -1636,10 +1638,16 @@ public class  Radio238109
                         pendingTrack = audioItem;
 
                         StreamInfoTask streamInfoTask = new StreamInfoTask(
-                                new StreamInfoTaskListener() {
+                                new StreamInfoTask.MetadataListener() {
                                     @Override
-                                    public void taskFinished(String bad7Html, TrackMetadata metadata) {
-                                        lastBadHtml = bad7Html;
+                                    public void onError(String bad7Html, int code) {
+                                        if(code != -2) {
+                                            lastBadHtml = bad7Html;
+                                        }
+                                    }
+
+                                    @Override
+                                    public void onMetadata(TrackMetadata metadata) {
                                         showTrackInfo(audioItem, metadata);
                                     }
                                 }
@@ -1658,9 +1666,13 @@ public class  Radio238109
 
                 // The listener clears the in-flight markers first. UI work is posted to handler so
                 // it runs on the main thread.
-                TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+                MetadataCallback listener = new MetadataCallback() {
                     @Override
-                    public void taskFinished(final String album, final String artist, final String year) {
+                    public void onTrackInfo(TrackInfo trackInfo) {
+                        // Null when the file could not be read: the tags are then left blank.
+                        final String album = trackInfo != null ? trackInfo.album : null;
+                        final String artist = trackInfo != null ? trackInfo.artist : null;
+                        final String year = trackInfo != null ? trackInfo.year : null;
                         trackInfoTask = null;
                         pendingTrack = null;
 
@@ -1687,7 +1699,7 @@ public class  Radio238109
                 };
 
                 if(audioItem.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
                         String uri = audioItem.uri;
@@ -1731,7 +1743,7 @@ public class  Radio238109
                     }
                 });
             }
-            Analytics.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -1890,6 +1902,7 @@ public class  Radio238109
             intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         if(audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.jaldelix.bestradioapp.broadcast.STATE_CHANGED");
@@ -1963,6 +1976,8 @@ public class  Radio238109
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if(audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2021,7 +2036,7 @@ public class  Radio238109
      */
     private void applyToolbarTheme(int textSwatchColor) {
         if(textSwatchColor == -1) {
-            int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if(theme != 0) {
                 textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
@@ -2031,7 +2046,7 @@ public class  Radio238109
 
         accentColor = textColor;
 
-        int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if(theme != 0) {
             accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), textColor);
         }
@@ -2067,9 +2082,9 @@ public class  Radio238109
         if(audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
-                if(!servicePlaylist.matches((Object) playlist)) {
-                    if(!servicePlaylist.isSame(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if(!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if(!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2098,7 +2113,7 @@ public class  Radio238109
                 }
                 // The playback state is copied so the new instance reports the same
                 // Playing/Paused/Stopped state as the one it replaces.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2129,7 +2144,7 @@ public class  Radio238109
                 // The service gets the new instance when it holds no playlist or the same
                 // playlist; otherwise it keeps its own.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     wasPlaying = true;
                 }
 
@@ -2174,7 +2189,7 @@ public class  Radio238109
                 boolean wasPlaying = false;
 
                 if(audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     wasPlaying = true;
                 }
 
@@ -2407,7 +2422,7 @@ public class  Radio238109
                 boolean connected = NetworkState.isConnected();
                 boolean onWifi = NetworkState.isWifiConnected();
                 if(activity.audioService != null) {
-                    boolean isServicePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2416,22 +2431,22 @@ public class  Radio238109
                         if(audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if(activity.cacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if(activity.cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A downloaded flag only survives while the device is connected
                                 // and the cached file still exists; otherwise the flag is cleared.
-                                if(cacheItem.downloaded) {
+                                if(cacheItem.pinned) {
                                     if(!(connected && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if(connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setFlag(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2440,13 +2455,13 @@ public class  Radio238109
                                 // Queued downloads start only on Wi-Fi, and only for remote,
                                 // non-live items.
                                 if(onWifi && state == CacheItem.CacheState.QUEUED) {
-                                    if(audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                    if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 }
                                 else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isServicePlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2470,7 +2485,7 @@ public class  Radio238109
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(uri, playState);
+                                activity.cacheService.setStatus(uri, playState);
                                 changed = true;
                             }
                         }
@@ -2485,23 +2500,23 @@ public class  Radio238109
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if(audioItem != null) {
                             String uri = audioItem.uri;
-                            if(activity.cacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if(cacheItem.downloaded) {
+                            if(activity.cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if(cacheItem.pinned) {
                                     if(connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setFlag(uri, false);
                                 }
                                 else {
                                     if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if(connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setFlag(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2561,7 +2576,7 @@ public class  Radio238109
                     editor.putInt("listIndex", index);
 
                     if(playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2580,7 +2595,7 @@ public class  Radio238109
         if(audioService != null) {
             if(playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                playing = playlist.isSame(servicePlaylist);
+                playing = playlist.isSameAs(servicePlaylist);
             }
         }
 
@@ -2632,7 +2647,7 @@ public class  Radio238109
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2878,7 +2893,7 @@ public class  Radio238109
 
         if(playlist != null && audioService != null) {
             if(autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||. Playback starts when the service is stopped, or when
                 // it is paused on a different playlist; it is never interrupted while playing. The
                 // autoplay index is consumed even when nothing is started.
@@ -2892,7 +2907,7 @@ public class  Radio238109
                     return;
                 }
 
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if(audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -2911,13 +2926,13 @@ public class  Radio238109
         Intent intent = new Intent("com.jaldelix.bestradioapp.Radio238109.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio238109_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Radio238109/radio_playlist_813003_740234_238109";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.folder = "Radio238109/radio_playlist_813003_740234_238109";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getDefaultShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
-        Radio238109_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio238109_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio238109_track_files);
@@ -2942,7 +2957,7 @@ public class  Radio238109
         Intent intent = new Intent("com.jaldelix.bestradioapp.Radio238109.PlaylistManager.action.SAVE", null, this,
                 Radio238109_PlaylistManager.class);
         intent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.FILENAME", "Radio238109_playlist.json");
-        Radio238109_PlaylistManager.setPlaylist(playlist);
+        Radio238109_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2952,7 +2967,7 @@ public class  Radio238109
      */
     private void updatePlaybackUi() {
         if(audioService != null && isPlayingPlaylist()) {
-            if(audioService.isStarted()) {
+            if(audioService.isActive()) {
                 if(trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -3172,7 +3187,7 @@ public class  Radio238109
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         
                         String lineSeparator = System.getProperty("line.separator");
-                        trackInfoTitle = metadata.getStreamTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + metadata.getStreamTitle() : audioItem.title;
+                        trackInfoTitle = metadata.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle() : audioItem.title;
                         // A metadata status of 0 reads as offline and any other value as online.
                         // Listener counts and bitrate follow on separate lines.
                         trackInfoShoutcast =
@@ -3218,7 +3233,7 @@ public class  Radio238109
                     showDialog(AUDIO_DIALOG_TRACKINFO);
                     
                     
-                    Analytics.logDetailEvent("Radio", "Show Track Info", isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
 
 
                 }
@@ -3276,7 +3291,7 @@ public class  Radio238109
 
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestoring(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -3307,7 +3322,7 @@ public class  Radio238109
         if(refreshItem != null) {
 
 
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 
             refreshSpinning = false;
             }
@@ -3324,7 +3339,7 @@ public class  Radio238109
 
 
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
             }
 
         refreshSpinning = false;
