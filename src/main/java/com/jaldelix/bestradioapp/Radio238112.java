@@ -222,7 +222,7 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			// Initialize the playback UI
 			updatePlaybackUi();
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (timeBlinker != null)
 					timeBlinker.stop();
 			}
@@ -235,13 +235,13 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 					// No previous playlist, just set it
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.isSameAs(svcPlaylist)) {
 					// The service playlist is the same content, so reuse its instance
 					playlist = svcPlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(svcPlaylist);
@@ -372,18 +372,18 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 				}
 				// The URL is appended only when there is a title. Without a title the URL alone is
 				// used.
-				if (item.hasUrl()) {
+				if (item.hasShareableUri()) {
 					if (nowPlayingText.length() > 0)
 						nowPlayingText += " ";
-					nowPlayingText += item.url;
+					nowPlayingText += item.uri;
 				}
 			}
 			else {
 				// With neither title nor URL the text inside listening_to is empty. The method
 				// still returns a non-empty formatted string.
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					nowPlayingText = item.url;
+					nowPlayingText = item.uri;
 				}
 			}
 		}
@@ -483,8 +483,8 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACKINFO);
-					String action7CacheHit = isNewInvalidHtml(item.url) ? "Valid 7.html" : "Invalid 7.html";
-					Analytics.trackDetail("Radio", "Show Track Info", action7CacheHit);
+					String action7CacheHit = isNewInvalidHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
+					Analytics.trackEvent("Radio", "Show Track Info", action7CacheHit);
 				}
 			});
 		}
@@ -546,9 +546,9 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 			// current/unique, peak, max, then bitrate.
 			String crlf = System.getProperty("line.separator");
 			trackInfoTitle = item.title;
-			if (metadata.getStreamTitle().length() > 0)
-				trackInfoTitle += crlf + crlf + metadata.getStreamTitle();
-			trackInfoShoutcast = getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf;
+			if (metadata.getSongTitle().length() > 0)
+				trackInfoTitle += crlf + crlf + metadata.getSongTitle();
+			trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf;
 			trackInfoShoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + crlf;
 			trackInfoShoutcast += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + crlf;
 			trackInfoShoutcast += getString(R.string.metadata_max_listeners, metadata.maxListeners) + crlf;
@@ -566,11 +566,11 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 							  DialogInterface.OnClickListener listener,
 							  DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
-				.a()
+				.create()
 				.show();
 	}
 
@@ -667,10 +667,10 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 			if (svcPlaylist != null) {
 				// From here on the new playlist replaces the service's, unless the contents
 				// differ.
-				Playlist.prepareSync();
+				Playlist.ensureInitialized();
 				// When the service already holds this activity's instance, no index remapping is
 				// needed.
-				if (!svcPlaylist.isSameInstance((Object) playlist)) {
+				if (!svcPlaylist.isEqualTo((Object) playlist)) {
 					// If the content differs, the service keeps its own playlist and setPlaylist
 					// is skipped.
 					if (!svcPlaylist.isSameAs(newPlaylist)) {
@@ -685,7 +685,7 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -699,7 +699,7 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new playlist takes over the service's playback state, so the play/pause UI
 				// and the saved "playerState" stay correct.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -729,9 +729,9 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 		// In the fallback case textColor is only updated when the theme resolves.
 		if (textColor == -1) {
 			// Fallback - take the text color from the toolbar theme
-			int styleId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+			int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (styleId != 0) {
-				textColor = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, styleId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleId));
 				toolbarTextColor = textColor;
 			}
 		}
@@ -739,9 +739,9 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 			toolbarTextColor = textColor;
 		// The accent defaults to the text color and is derived from the theme when one is set.
 		toolbarAccentColor = toolbarTextColor;
-		int styleId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+		int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (styleId != 0) {
-			toolbarAccentColor = ThemeUtils.deriveTextColor(ThemeUtils.resolveTheme(this, styleId), toolbarTextColor);
+			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, styleId), toolbarTextColor);
 		}
 		// Play and Pause buttons
 		ImageView playButtonView = (ImageView) findViewById(R.id.play);
@@ -781,7 +781,7 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 				}
 				if (item != null) {
 					// A live stream has no file to copy, so it is rejected for every sound type.
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						// A live stream can't be set as a sound
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
@@ -832,7 +832,7 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			// Build the play intent
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -890,12 +890,12 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 				this.getApplicationContext(), Radio238112_PlaylistManager.class);
 		// The manager reads the builder's playlist through setCurrentPlaylist, so it is registered
 		// before the service starts.
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.playlistId = "Radio238112/radio_playlist_813003_740234_238112";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.folder = "Radio238112/radio_playlist_813003_740234_238112";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClassName = getClass().getName();
+		builder.id = getClass().getName();
 		Radio238112_PlaylistManager.setCurrentPlaylist(builder.build());
 		// Intent extras contain the resource ID's for the tracks
 		intent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Radio238112_track_files);
@@ -1045,7 +1045,7 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -1055,7 +1055,7 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false; // Clear this setting
 	}
@@ -1069,7 +1069,7 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 			if (audioService.isActive()) {
 				// Get the current playback title
 				if (trackTitleView == null)
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				// Get the current playback time
 				int position = audioService.getPosition();
 				// -1 from getPosition means no position yet, shown as "0:00".
@@ -1102,14 +1102,14 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void playTrackAt(int position) {
+	public void onItemClick(int position) {
 		// Negative positions, such as an adapter's "no position" of -1, are ignored.
 		if (position < 0)
 			return;
 		playTrack(position);
 		getAnalyticsEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Radio", "Play", "Radio238112");
+		Analytics.logEvent("Radio", "Play", "Radio238112");
 	}
 
 	/**
@@ -1117,7 +1117,7 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 	 * 2 notification, 3 alarm, 4 share. onContextItemSelected reads both back.
 	 */
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			final AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1220,7 +1220,7 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 				startService(intent);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Play", "Radio238112");
+				Analytics.logEvent("Radio", "Play", "Radio238112");
 			}
 		}
 		else if (id == R.id.pause) {
@@ -1235,7 +1235,7 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (id == R.id.prev) {
 			if (isPlayingThisPlaylist()) {
-				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				return;
 			}
 			if (playlist != null) {
@@ -1254,7 +1254,7 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (playlist != null) {
-				playlist.next(Playlist.AdvanceType.MANUAL);
+				playlist.advance(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1303,7 +1303,7 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
-					audioItem.source.isLiveStream();
+					audioItem.type.isLiveStream();
 					gettingTrackInfoItem = audioItem;
 					showDialog(DIALOG_GETTING_TRACKINFO);
 				}
@@ -1352,7 +1352,7 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 							// Same text rules as the share action in onOptionsItemSelected.
 							String text = buildNowPlayingText(audioItem);
 							String shareText = text.length() == 0
-									? getString(R.string.listening_to, AppInfo.getName(this, shareFallbackId)) : text;
+									? getString(R.string.listening_to, AppUtils.getAppName(this, shareFallbackId)) : text;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1372,7 +1372,7 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 				// Download the track, then play it
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code. PendingIntents that differ
 						// only in extras would otherwise match, and one would overwrite the other.
 						int requestCode = RequestCodes.next();
@@ -1386,14 +1386,14 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio238112_PlaylistManager.getPrefix());
+								Radio238112_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.jaldelix.bestradioapp.extra.TITLE", title);
 						}
 						// The play intent also carries a PendingIntent for loading
 						// Radio238112_playlist.json, along with the playlist id and the manager
 						// prefix.
-						Intent loadIntent = Radio238112_PlaylistManager.createLoadIntent(this, "Radio238112_playlist.json");
+						Intent loadIntent = Radio238112_PlaylistManager.buildLoadIntent(this, "Radio238112_playlist.json");
 						playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1404,18 +1404,18 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 						// A bound cache service queues the download directly. Otherwise the
 						// DOWNLOAD intent carries the same play PendingIntent as AUTOPLAY_INTENT.
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(audioItem.url, false, true, playPendingIntent);
+							audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.jaldelix.bestradioapp.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.jaldelix.bestradioapp.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.jaldelix.bestradioapp.extra.AUTOPLAY_INTENT", playPendingIntent);
 							startService(downloadIntent);
 						}
 						getAnalyticsEventName();
 						getActivityTitleForAnalytics();
-						Analytics.trackEvent("Radio", "Play", "Radio238112");
+						Analytics.logEvent("Radio", "Play", "Radio238112");
 						return true;
 					}
 				}
@@ -1424,14 +1424,14 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 				// Download the track
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadFile(audioItem.url);
+							audioCacheService.downloadFile(audioItem.uri);
 							return true;
 						}
 						Intent downloadIntent = new Intent("com.jaldelix.bestradioapp.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", audioItem.url);
+						downloadIntent.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", audioItem.uri);
 						downloadIntent.putExtra("com.jaldelix.bestradioapp.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 						return true;
@@ -1442,7 +1442,7 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -1452,7 +1452,7 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 				playTrack(itemId);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Play", "Radio238112");
+				Analytics.logEvent("Radio", "Play", "Radio238112");
 				return true;
 			case 16:
 				// Pause and stop act only on the track the service is currently on, in this
@@ -1460,7 +1460,7 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					return true;
 				}
@@ -1469,7 +1469,7 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					return true;
 				}
@@ -1482,14 +1482,14 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						// Stop the current track before removing its cached file
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.removeFromCache(playlist.getUrl(itemId), 0);
+							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.removeFromCache(playlist.getUrl(itemId), 0);
+						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1506,12 +1506,12 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(audioItem.url);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 							return true;
 						}
 						Intent deleteIntent = new Intent("com.jaldelix.bestradioapp.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", audioItem.url);
+						deleteIntent.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", audioItem.uri);
 						startService(deleteIntent);
 						return true;
 					}
@@ -1559,7 +1559,7 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		// Resolved once. The share fallback uses it when no track text is available.
 		if (shareFallbackId == -1) {
-			shareFallbackId = AppInfo.getNameResId(this);
+			shareFallbackId = AppUtils.getDefaultIndex(this);
 		}
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
@@ -1602,7 +1602,7 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 		autoPlayPending = savedInstanceState == null && !fromNotification;
 		// If the manager is already running, the playlist arrives by broadcast instead. Only the
 		// refresh action and the spinner are set up here.
-		if (!Radio238112_PlaylistManager.isRunning(this)) {
+		if (!Radio238112_PlaylistManager.isLoading(this)) {
 			playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio238112_track_types,
 					R.array.Radio238112_track_files);
 			// An expandable playlist is loaded from its saved file. A fixed one is built straight
@@ -1612,16 +1612,16 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 				// Reload a fresh copy unless track info is being shown
 				loadSavedPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.playlistId = "Radio238112/radio_playlist_813003_740234_238112";
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio238112_track_files,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.folder = "Radio238112/radio_playlist_813003_740234_238112";
+				Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Radio238112_track_files,
 						R.array.Radio238112_track_titles,
 						R.array.Radio238112_track_descriptions,
 						R.array.Radio238112_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.ownerClassName = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistAdapter();
 			}
@@ -1655,9 +1655,9 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 				// its scroll.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int buttonId) {
 								showingTrackInfo = false;
@@ -1669,7 +1669,7 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 			case DIALOG_GETTING_TRACKINFO: {
 				ProgressDialog dialog = new ProgressDialog(this);
 				dialog.setMessage(getString(R.string.getting_track_info));
@@ -1761,8 +1761,8 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Refresh", "Radio238112");
-				Analytics.trackDetail("Radio", "Refresh", null);
+				Analytics.logEvent("Radio", "Refresh", "Radio238112");
+				Analytics.trackEvent("Radio", "Refresh", null);
 				handled = true;
 				break;
 			case R.id.repeat_mode_all:
@@ -1795,24 +1795,24 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 				// current URL is appended. Without an active service the playlist's current item
 				// is used.
 				if (audioService != null && audioService.isActive()) {
-					String currentTitle = audioService.getCurrentTitle();
+					String currentTitle = audioService.getNowPlayingText();
 					if (currentTitle != null && currentTitle.length() > 0
 							&& !currentTitle.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, currentTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUrl()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
-						text = text + currentItem.url;
+						text = text + currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					text = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				// Empty text falls back to listening_to with the app name.
 				String shareText = text.length() == 0
-						? getString(R.string.listening_to, AppInfo.getName(this, shareFallbackId)) : text;
+						? getString(R.string.listening_to, AppUtils.getAppName(this, shareFallbackId)) : text;
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1992,35 +1992,38 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 			final AudioItem infoItem = gettingTrackInfoItem;
 			if (infoItem != null) {
 				// Live streams query the stream server. Files and assets read their tags instead.
-				if (infoItem.source.isLiveStream()) {
+				if (infoItem.type.isLiveStream()) {
 					// A stream that already returned no metadata is not queried again. Empty info
 					// is shown at once.
-					if (isNewInvalidHtml(infoItem.url)) {
+					if (isNewInvalidHtml(infoItem.uri)) {
 						// Query the stream server for its metadata
 						gettingTrackInfoItem = infoItem;
-						StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.MetadataListener() {
 							@Override
-							public void onStreamInfo(TrackMetadata metadata) {
+							public void onMetadata(TrackMetadata metadata) {
 								// Null or the shared empty metadata marks this URL, so it is not
 								// queried next time.
 								if (metadata == null || metadata == TrackMetadata.empty())
-									lastInvalidInfoHtml = infoItem.url;
+									lastInvalidInfoHtml = infoItem.uri;
 								showTrackInfo(infoItem, metadata);
 							}
 						});
 						trackInfoTask = streamInfoTask;
-						streamInfoTask.execute(new String[] { infoItem.url });
+						streamInfoTask.execute(new String[] { infoItem.uri });
 						return;
 					}
 					showTrackInfo(infoItem, TrackMetadata.empty());
 					return;
 				}
 				gettingTrackInfoItem = infoItem;
-				// An empty title from the tags falls back to the item's title. Artist, album and
-				// year are taken as given.
-				TagInfoListener tagInfoListener = new TagInfoListener() {
+				// The title is the item's. Artist, album and year are taken as given, or left
+				// blank when the file could not be read.
+				MetadataCallback tagInfoListener = new MetadataCallback() {
 					@Override
-					public void onTagInfo(final String title, final String artist, final String album, final String year) {
+					public void onTrackInfo(TrackInfo trackInfo) {
+						final String artist = trackInfo != null ? trackInfo.artist : null;
+						final String album = trackInfo != null ? trackInfo.album : null;
+						final String year = trackInfo != null ? trackInfo.year : null;
 						trackInfoTask = null;
 						gettingTrackInfoItem = null;
 						if (uiHandler != null) {
@@ -2028,7 +2031,7 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 								@Override
 								public void run() {
 									removeDialog(DIALOG_GETTING_TRACKINFO);
-									trackInfoTitle = (title != null && title.length() > 0) ? title : infoItem.title;
+									trackInfoTitle = infoItem.title;
 									trackInfoArtist = artist;
 									trackInfoAlbum = album;
 									trackInfoYear = year;
@@ -2045,10 +2048,10 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 				// Assets are opened from the app's assets. Other items are read from their URL.
 				if (infoItem.isAsset()) {
 					// Read the tags of a bundled asset
-					AssetTagInfoTask assetTask = new AssetTagInfoTask(tagInfoListener);
+					AssetInfoTask assetTask = new AssetInfoTask(tagInfoListener);
 					trackInfoTask = assetTask;
 					try {
-						String url = infoItem.url;
+						String url = infoItem.uri;
 						String folder = playlist.folder;
 						// Example: folder "tracks" and url "a.mp3" give "tracks/a.mp3". A null or
 						// empty folder uses the URL alone.
@@ -2070,9 +2073,9 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 				}
-				UrlTagInfoTask urlTask = new UrlTagInfoTask(tagInfoListener);
+				RemoteTrackInfoTask urlTask = new RemoteTrackInfoTask(tagInfoListener);
 				trackInfoTask = urlTask;
-				urlTask.execute(new String[] { infoItem.url });
+				urlTask.execute(new String[] { infoItem.uri });
 				return;
 			}
 			// Without an item there is nothing to show, so only the progress dialog is removed.
@@ -2084,7 +2087,7 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 					}
 				});
 			}
-			Analytics.trackDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 
@@ -2130,8 +2133,8 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistIsExpandable) {
-			AdManager.reset();
-			PlaylistStatus status = Radio238112_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Radio238112_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2207,6 +2210,7 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
 		// Receivers are registered once per start and nulled in onStop, so they are never
 		// registered twice. They are local broadcasts, in-app only.
 		if (audioServiceReceiver == null) {
@@ -2250,7 +2254,7 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		// Skipped while the manager is busy, so this save does not run alongside a load or an
 		// expansion.
-		if (playlistIsExpandable && !Radio238112_PlaylistManager.isBusy(this)) {
+		if (playlistIsExpandable && !Radio238112_PlaylistManager.isLoading(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2263,6 +2267,8 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceStarting = false;
 		}
+		unbindService(audioCacheServiceConnection);
+		audioCacheBound = false;
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2353,7 +2359,7 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 						audioService.playerType = 3;
 					}
 					updatePlaybackUi();
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (timeBlinker != null)
 							timeBlinker.stop();
 					}
@@ -2440,7 +2446,7 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(stateString)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (timeBlinker != null && timeCurrentView != null) {
@@ -2510,7 +2516,7 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 				// the no_track placeholder.
 				if (text != null && text.length() != 0) {
 					// Clear the title once the stream is stopped
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -2548,7 +2554,7 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 			// is returned.
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				boolean onWiFi = NetworkState.isWifiConnected();
-				boolean isOnline = NetworkState.isOnline();
+				boolean isOnline = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					// The AudioService is bound
 					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2560,22 +2566,22 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 						if (audioItem == null) {
 							continue;
 						}
-						String fromUri = audioItem.url;
-						boolean isCurrent = audioItem.matches(currentItem);
+						String fromUri = audioItem.uri;
+						boolean isCurrent = audioItem.isSameAs(currentItem);
 						if (activity.audioCacheService.isTracked(fromUri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 							// A pinned entry keeps its pin only on WiFi with the file present. A
 							// downloaded entry is pinned under those conditions, and otherwise
 							// reset to NONE so it can be downloaded again.
 							if (cacheItem.pinned) {
-								if (!(onWiFi && activity.cachedFileExists(cacheItem.filePath))) {
+								if (!(onWiFi && activity.cachedFileExists(cacheItem.fileName))) {
 									// The file does not exist, remove the "pinned" flag
 									activity.audioCacheService.setFlag(fromUri, false);
 									stateChanged = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (onWiFi && activity.cachedFileExists(cacheItem.filePath)) {
+								if (onWiFi && activity.cachedFileExists(cacheItem.fileName)) {
 									activity.audioCacheService.setFlag(fromUri, true);
 								}
 								else {
@@ -2588,8 +2594,8 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 							// Queued downloads resume only when online, and only for playable
 							// items that are not live streams.
 							if (isOnline && oldState == CacheItem.CacheState.QUEUED) {
-								if (audioItem.isPlayable() && !audioItem.source.isLiveStream()) {
-									activity.audioCacheService.downloadFile(audioItem.url);
+								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+									activity.audioCacheService.downloadFile(audioItem.uri);
 								}
 							}
 							else if ((oldState == CacheItem.CacheState.PLAYING || oldState == CacheItem.CacheState.STREAMING)
@@ -2623,11 +2629,11 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 						if (audioItem == null) {
 							continue;
 						}
-						String fromUri = audioItem.url;
+						String fromUri = audioItem.uri;
 						if (activity.audioCacheService.isTracked(fromUri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 							if (cacheItem.pinned) {
-								if (onWiFi && activity.cachedFileExists(cacheItem.filePath)) {
+								if (onWiFi && activity.cachedFileExists(cacheItem.fileName)) {
 									continue;
 								}
 								activity.audioCacheService.setFlag(fromUri, false);
@@ -2636,7 +2642,7 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (onWiFi && activity.cachedFileExists(cacheItem.filePath)) {
+								if (onWiFi && activity.cachedFileExists(cacheItem.fileName)) {
 									activity.audioCacheService.setFlag(fromUri, true);
 								}
 								else {
