@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -178,11 +180,11 @@ public class Radio238113 extends AndromoActivity implements
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     AudioListAdapter adapter = (AudioListAdapter)
                             recyclerView.getAdapter();
@@ -396,7 +398,7 @@ public class Radio238113 extends AndromoActivity implements
                 // this screen showed before the load.
                 boolean startingNewPlaylist = (audioService != null) &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 // Repeat and shuffle are taken from this screen before the swap and forced onto
                 // the loaded list, overriding whatever it carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -434,7 +436,7 @@ public class Radio238113 extends AndromoActivity implements
                     .equals(action)) {
                 boolean startingNewPlaylist = (audioService != null) &&
                         (audioService.getPlaylist() == null ||
-                         audioService.getPlaylist().isSamePlaylist(playlist));
+                         audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist =
@@ -485,11 +487,11 @@ public class Radio238113 extends AndromoActivity implements
             if (servicePlaylist != null) {
                 // Must run before the isIdentical and isSamePlaylist checks below, which rely on
                 // it.
-                Playlist.prepareCompare();
-                if (!servicePlaylist.isIdentical(playlist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // The service is playing some other playlist: return without replacing it, so
                     // a reload of this list never interrupts another list's playback.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Keep the service's index only if the item at that index is still the one the
@@ -503,7 +505,7 @@ public class Radio238113 extends AndromoActivity implements
                         if (item != null) {
                             loadedIndex = newPlaylist.indexOf(item);
                             if (loadedIndex == -1) {
-                                loadedIndex = newPlaylist.indexOfUri(item.uri);
+                                loadedIndex = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             loadedIndex = -1;
@@ -517,7 +519,7 @@ public class Radio238113 extends AndromoActivity implements
                 }
                 // The playback state is copied whenever the service has a playlist, even if the
                 // lists were identical and no index was remapped.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -540,10 +542,10 @@ public class Radio238113 extends AndromoActivity implements
             if (radio.playlist != null && radio.audioCacheService != null) {
                 // Both flags are read once per run. A change in network policy during the loop
                 // takes effect on the next run.
-                boolean networkAllowed = NetworkState.isAllowed();
-                boolean networkAllowedAlways = NetworkState.isAlwaysAllowed();
+                boolean networkAllowed = NetworkState.isWifiConnected();
+                boolean networkAllowedAlways = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
-                    boolean servicePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    boolean servicePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem serviceItem = servicePlaylist ?
                             radio.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -555,12 +557,12 @@ public class Radio238113 extends AndromoActivity implements
                         if (item == null) { continue; }
 
                         String uri = item.uri;
-                        boolean isServiceItem = item.isSameTrack(serviceItem);
+                        boolean isServiceItem = item.isSameAs(serviceItem);
                         // check if cache file has been deleted
                         if (radio.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = radio.audioCacheService
                                     .getCacheItem(uri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.pinned) {
                                 // fileExists also requires networkAllowed. When the network is not
                                 // allowed, a cached item is treated as missing and loses its
                                 // cached flag.
@@ -634,7 +636,7 @@ public class Radio238113 extends AndromoActivity implements
                         if (radio.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem =
                                     radio.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.pinned) {
                                 boolean fileExists = networkAllowed &&
                                         (radio.audioCacheService != null) &&
                                         (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
@@ -738,7 +740,7 @@ public class Radio238113 extends AndromoActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.jaldelix.bestradioapp.extra.TRACK_INDEX", position);
@@ -918,7 +920,7 @@ public class Radio238113 extends AndromoActivity implements
 
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.jaldelix.bestradioapp.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.jaldelix.bestradioapp.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                intent.putExtra("com.jaldelix.bestradioapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.jaldelix.bestradioapp.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
             } else {
@@ -1007,7 +1009,7 @@ public class Radio238113 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (audioColor == -1) {
-            audioColor = AppUtils.getAudioColor(this);
+            audioColor = AppUtils.getDefaultIndex(this);
         }
 
         // A track-info fetch that was still running counts as restoring the dialog.
@@ -1052,7 +1054,7 @@ public class Radio238113 extends AndromoActivity implements
 
         // While the playlist manager is busy, no new load is started. Its broadcasts deliver the
         // list when it finishes.
-        if (!Radio238113_PlaylistManager.isRunning(this)) {
+        if (!Radio238113_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio238113_track_types,
                     R.array.Radio238113_track_files);
             if (playlistIsExpandable) {
@@ -1064,8 +1066,8 @@ public class Radio238113 extends AndromoActivity implements
                 // A list that cannot be expanded is built right away from the resource arrays,
                 // with no manager round trip.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Radio238113/radio_playlist_813003_740234_238113";
-                Playlist.PlaylistExpander loadedExpander = playlistExpander.loadResources(this,
+                playlistExpander.folder = "Radio238113/radio_playlist_813003_740234_238113";
+                Playlist.PlaylistExpander loadedExpander = playlistExpander.addTracks(this,
                         R.array.Radio238113_track_files,
                         R.array.Radio238113_track_titles,
                         R.array.Radio238113_track_descriptions,
@@ -1073,7 +1075,7 @@ public class Radio238113 extends AndromoActivity implements
                 loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loadedExpander.shuffleMode = getPlaylistMode();
                 loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-                loadedExpander.ownerClassName = getClass().getName();
+                loadedExpander.id = getClass().getName();
                 playlist = loadedExpander.build();
                 refreshList();
             }
@@ -1105,22 +1107,22 @@ public class Radio238113 extends AndromoActivity implements
             // after the activity is recreated.
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1196,7 +1198,7 @@ public class Radio238113 extends AndromoActivity implements
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio238113");
-                Analytics.logDetail("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             // handled stays false for the shuffle items, so the base class also receives them.
@@ -1226,7 +1228,7 @@ public class Radio238113 extends AndromoActivity implements
                 break;
             case R.id.share:
                 String shareText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             ! title.equals(getString(R.string.no_track))) {
@@ -1247,7 +1249,7 @@ public class Radio238113 extends AndromoActivity implements
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppUtils.getLabel(this, audioColor));
+                            AppUtils.getAppName(this, audioColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1275,7 +1277,7 @@ public class Radio238113 extends AndromoActivity implements
     }
 
     @Override
-        public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+        public final void onCreateContextMenu(ContextMenu menu, int position) {
 
             if (playlist != null && playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1366,7 +1368,7 @@ public class Radio238113 extends AndromoActivity implements
                             String text = listeningToText(currentItem);
                             String shareText = text.length() == 0 ?
                                     getString(R.string.listening_to,
-                                            AppUtils.getLabel(this, audioColor)) : text;
+                                            AppUtils.getAppName(this, audioColor)) : text;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1407,7 +1409,7 @@ public class Radio238113 extends AndromoActivity implements
                             // equal intent (extras ignored) as one token, and with flags 0 an
                             // existing token keeps its old extras. A fixed code would replay an
                             // earlier track index or title.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = RequestCodes.next();
                             Playlist playlist = Radio238113.this.playlist;
                             String title = currentItem.title;
                             Intent playIntent = new Intent("com.jaldelix.bestradioapp.audio.action.PLAY",
@@ -1432,7 +1434,7 @@ public class Radio238113 extends AndromoActivity implements
                             final int PENDING_INTENT_FLAGS = 0;
                             playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this,
-                                            IdGenerator.nextId(),
+                                            RequestCodes.next(),
                                             loadIntent,
                                             PENDING_INTENT_FLAGS));
 
@@ -1518,10 +1520,10 @@ public class Radio238113 extends AndromoActivity implements
                     // same list.
                     if (audioService != null &&
                             playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(
                                 audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1531,10 +1533,10 @@ public class Radio238113 extends AndromoActivity implements
                 case 17:
                     if (audioService != null &&
                             playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1546,18 +1548,18 @@ public class Radio238113 extends AndromoActivity implements
                     // when this is the playing track.
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(id);
                         if (isPlaying) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.resetPosition();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getTrackKey(id), 0);
+                                audioCacheService.setProgress2(playlist.getUri(id), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getTrackKey(id), 0);
+                            audioCacheService.setProgress2(playlist.getUri(id), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1601,7 +1603,7 @@ public class Radio238113 extends AndromoActivity implements
     private boolean isPlayingThisPlaylist() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     @Override
@@ -1708,11 +1710,11 @@ public class Radio238113 extends AndromoActivity implements
             // When the service plays this list, it moves to the previous track. Otherwise only the
             // local selection moves and nothing plays.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null,
+                Intent intent = new Intent(audioService.getPrevAction(), null,
                         this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1728,7 +1730,7 @@ public class Radio238113 extends AndromoActivity implements
                         this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1860,8 +1862,8 @@ public class Radio238113 extends AndromoActivity implements
     private void showPermissionRationale(String message,
                                          DialogInterface.OnClickListener clickListener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener)
-                .a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1991,10 +1993,10 @@ public class Radio238113 extends AndromoActivity implements
      */
     private void applyToolbarTheme(int customToolbarColor) {
         if (customToolbarColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                customToolbarColor = ThemeUtils.getForegroundColor(
-                        ThemeUtils.getThemeColors(this, toolbarTheme));
+                customToolbarColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this, toolbarTheme));
                 toolbarThemeColor = customToolbarColor;
             }
         } else {
@@ -2004,10 +2006,10 @@ public class Radio238113 extends AndromoActivity implements
         // The tint is computed from the theme color. Only the theme color is applied to the player
         // views below.
         toolbarTintColor = toolbarThemeColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             toolbarTintColor =
-                    ThemeUtils.getTintColor(ThemeUtils.getThemeColors(this, toolbarTheme), toolbarThemeColor);
+                    ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarThemeColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -2075,9 +2077,9 @@ public class Radio238113 extends AndromoActivity implements
                         if (newSite) {
                             // update metadata
                             pendingItem = item;
-                            StreamInfoTask.TrackInfoListener listener = new StreamInfoTask.TrackInfoListener() {
+                            StreamInfoTask.MetadataListener listener = new StreamInfoTask.MetadataListener() {
                                 @Override
-                                public void onTrackMetadata(TrackMetadata metadata) {
+                                public void onMetadata(TrackMetadata metadata) {
                                     showTrackInfo(item, metadata);
                                 }
                             };
@@ -2090,10 +2092,10 @@ public class Radio238113 extends AndromoActivity implements
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+                        MetadataCallback listener = new MetadataCallback() {
                             @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                showTrackInfo(item, TrackMetadata.empty());
                             }
                         };
 
@@ -2105,7 +2107,7 @@ public class Radio238113 extends AndromoActivity implements
                             pendingTask = task;
                             try {
                                 String filePath = item.uri;
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     filePath = assetFolder + "/" + filePath;
                                 }
@@ -2148,7 +2150,7 @@ public class Radio238113 extends AndromoActivity implements
                             }
                         });
                     }
-                    Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             case DIALOG_TRACK_INFO:
@@ -2378,7 +2380,7 @@ public class Radio238113 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.logDetail("Radio", "Show Track Info",
+                    Analytics.trackEvent("Radio", "Show Track Info",
                             isNewBad7Html(item.uri) ?
                                     "Valid 7.html" : "Invalid 7.html");
                 }
@@ -2393,7 +2395,7 @@ public class Radio238113 extends AndromoActivity implements
             // Back from the background: an expanded list is expanded again, and a saved one is
             // reloaded if it is younger than 24 hours.
             if (playlistIsExpandable) {
-                AdManager.refreshAds();
+                AdManager.refresh();
                 PlaylistStatus status = Radio238113_PlaylistManager.getStatus(this);
                 if (status == PlaylistStatus.EXPANDED) {
                     expandPlaylist();
@@ -2465,6 +2467,7 @@ public class Radio238113 extends AndromoActivity implements
             audioIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
             bindService(audioIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once here and unregistered in onStop, which nulls the field
         // so the next start registers it again.
@@ -2542,6 +2545,8 @@ public class Radio238113 extends AndromoActivity implements
             serviceBound = false;
             serviceStarted = false;
         }
+        unbindService(audioCacheConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2622,11 +2627,11 @@ public class Radio238113 extends AndromoActivity implements
                 Radio238113_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander =
                 new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Radio238113/radio_playlist_813003_740234_238113";
+        playlistExpander.folder = "Radio238113/radio_playlist_813003_740234_238113";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.ownerClassName = this.getClass().getName();
+        playlistExpander.id = this.getClass().getName();
         Playlist initialPlaylist = playlistExpander.build();
         Radio238113_PlaylistManager.setCurrentPlaylist(initialPlaylist);
         intent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.FILES_RES_ID",
@@ -2680,7 +2685,7 @@ public class Radio238113 extends AndromoActivity implements
 
             final int autoPlayIndex = autoPlayTrack;
             if (autoPlayIndex >= 0) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||. Autoplay happens when the service is stopped, or when
                 // it is paused on a different playlist. A paused track of this list is never
                 // restarted.
@@ -2691,7 +2696,7 @@ public class Radio238113 extends AndromoActivity implements
                 // autoPlayPending is cleared only when a start was attempted.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && ! isSamePlaylist) {
                     playTrack(0);
                 }
@@ -2729,7 +2734,7 @@ public class Radio238113 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2745,7 +2750,7 @@ public class Radio238113 extends AndromoActivity implements
     private void updateRefreshMenu() {
         boolean startProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgress = false;
         }
         startProgressWhenReady = startProgress;
@@ -2757,7 +2762,7 @@ public class Radio238113 extends AndromoActivity implements
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2768,7 +2773,7 @@ public class Radio238113 extends AndromoActivity implements
      */
     private void refreshPlayerUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
