@@ -2166,6 +2166,9 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onError(String url, int code)
                             {
+                                // A cancelled lookup (-2) was already closed by the progress dialog.
+                                if(code == -2)
+                                    return;
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if(handler != null)
