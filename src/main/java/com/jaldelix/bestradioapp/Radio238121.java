@@ -59,7 +59,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
                                                             AudioListAdapter.ContextMenuListener
 {
   private static boolean showControls = true;
-  private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
+  private static AndromoActivity.ParentReachability sharedHelper = new AndromoActivity.ParentReachability();
   private int toolbarColor;
   private String statusText;
   private AudioService audioService;
@@ -95,7 +95,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheObserver cacheObserver;
+  private AsyncInfoTask cacheObserver;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView trackTitleView;
@@ -108,7 +108,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
    */
   private int pendingRequestCode = -1;
   private int pendingTrackType = -1;
-  private PlaybackSource playbackSource = PlaybackSource.STREAM;
+  private PlayerType playbackSource = PlayerType.STREAM;
   private Toast toast = null;
   /**
    * Used as the control colour whenever applyToolbarColor finds no toolbar theme and is given no
@@ -144,7 +144,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
       isTimeDisplayEnabled();
       updateNowPlayingUi();
@@ -158,16 +158,16 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
         // A null or empty service playlist means the service is free, so this screen's playlist is
         // handed to it. A different non-empty playlist in the service is left untouched, so
         // playback of another screen is not interrupted.
-        if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0)
+        if (servicePlaylist != null && servicePlaylist.size() != 0)
         {
           // Use the service's copy of this playlist, so the current track and state match
-          if (playlist.isSamePlaylist(servicePlaylist))
+          if (playlist.isSameAs(servicePlaylist))
           {
             // The service's copy replaces the local one, so the current index and playback state
             // shown here match what the service is actually playing.
             playlist = servicePlaylist;
             audioService.playerType = 3;
-            audioService.setCachingEnabled(isAudioCachingEnabled());
+            audioService.setAutoPlay(isAudioCachingEnabled());
             isAudioCachingEnabled();
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null)
@@ -182,7 +182,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
           // else in this class. The two must stay in step.
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setCachingEnabled(isAudioCachingEnabled());
+          audioService.setAutoPlay(isAudioCachingEnabled());
         }
         isAudioCachingEnabled();
         // An explicit track index from the launching intent wins over the plain auto-start. Both
@@ -214,12 +214,12 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheServiceBound = true;
       // The cache service is shared, so both file names are set on every connect for this screen's
       // data.
-      audioCacheService.setCacheFilename("audio_cache.dat");
-      audioCacheService.setPlaylistCacheFilename("Radio238121_cache.dat");
+      audioCacheService.switchFile("audio_cache.dat");
+      audioCacheService.loadFile("Radio238121_cache.dat");
       isAudioCachingEnabled();
     }
 
@@ -233,7 +233,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
   };
 
   // Toggles the time display on and off while paused
-  private Blinker blinker = new Blinker(new Runnable()
+  private BlinkTimer blinker = new BlinkTimer(new Runnable()
   {
     @Override
     public final void run()
@@ -270,7 +270,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
       {
         if (seekBar != null)
         {
-          position = audioService.getCurrentPosition();
+          position = audioService.getPosition();
           // A position of -1 means the service has no position yet, and the time shows "0:00".
           if (position != -1)
           {
@@ -292,7 +292,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
 
         isTimeDisplayEnabled();
         // With no seek bar the time view carries the one-second updates instead.
-        position = audioService.getCurrentPosition();
+        position = audioService.getPosition();
         if (position != -1)
         {
           setTimeText(formatPosition(position));
@@ -372,7 +372,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
             // even when the service held another playlist.
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            intent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
+            intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             int trackIndex;
             // Without a playlist, playback starts at index 0.
             if (this.playlist != null)
@@ -388,7 +388,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
             startService(intent);
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Radio", "Play", "Radio238121");
+            Analytics.logEvent("Radio", "Play", "Radio238121");
           }
           break;
         }
@@ -396,7 +396,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
         {
           if (this.audioService != null)
           {
-            intent = new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass());
+            intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
             startService(intent);
           }
           break;
@@ -405,7 +405,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
         {
           if (this.audioService != null)
           {
-            intent = new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass());
+            intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
             startService(intent);
           }
           break;
@@ -415,14 +415,14 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
           // Only ask the service to skip if this playlist is the one playing
           if (isPlayingThisPlaylist())
           {
-            intent = new Intent(this.audioService.getActionPrevious(), null, this, this.audioService.getClass());
+            intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
             startService(intent);
           }
           else if (this.playlist != null)
           {
             // When the service is playing something else, only the local cursor moves, and the
             // list is redrawn so the highlight follows.
-            this.playlist.moveToPrevious();
+            this.playlist.previous();
             // Refresh the list in case the currently highlighted track changed
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if (adapter != null)
@@ -441,12 +441,12 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
           // Only ask the service to skip if this playlist is the one playing
           if (isPlayingThisPlaylist())
           {
-            intent = new Intent(this.audioService.getActionNext(), null, this, this.audioService.getClass());
+            intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
             startService(intent);
           }
           else if (this.playlist != null)
           {
-            this.playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+            this.playlist.advance(Playlist.AdvanceMode.MANUAL);
             // Refresh the list in case the currently highlighted track changed
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if (adapter != null)
@@ -595,7 +595,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
 
     if (this.accentColor == -1)
     {
-      this.accentColor = AppUtils.getAccentColor(this);
+      this.accentColor = AppUtils.getDefaultIndex(this);
     }
 
     // This local flag is also set when a track-info fetch was in flight. It only affects the cache
@@ -689,14 +689,14 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
         // trip to the playlist manager.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         String cacheFilename = "Radio238121/radio_playlist_813003_740234_238121";
-        expander.cacheFilename = cacheFilename;
+        expander.folder = cacheFilename;
 
         Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio238121_track_files, R.array.Radio238121_track_titles,
             R.array.Radio238121_track_descriptions, R.array.Radio238121_track_types);
         tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
         tracks.shuffleMode = getPlaylistMode();
         tracks.repeatMode = Playlist.RepeatMode.OFF;
-        tracks.activityClassName = getClass().getName();
+        tracks.id = getClass().getName();
         this.playlist = tracks.build();
         refreshList();
       }
@@ -760,7 +760,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
       if (this.autoPlayTrackIndex >= 0)
       {
         // Start the requested track unless this playlist is already paused in the service
-        samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
         // The && binds tighter than the ||, so this reads "stopped, or paused on a different
         // playlist". A track that is playing, or this playlist paused, is never restarted by an
         // auto-play request.
@@ -776,7 +776,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
         {
           return;
         }
-        samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
         if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist)
         {
           playTrack(0);
@@ -808,7 +808,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
 
     super.onStart();
 
-    this.playbackSource = PodcastPreferences.getPlaybackSource(this);
+    this.playbackSource = PodcastPreferences.getPlayerType(this);
 
     if (!this.serviceBound && !this.serviceBinding)
     {
@@ -817,6 +817,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
       bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
     }
+    bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
     // Each receiver is registered once per start. onStop unregisters it and sets it to null, so
     // the next onStart registers it again.
@@ -912,6 +913,8 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
       this.serviceBound = false;
       this.serviceBinding = false;
     }
+    unbindService(this.cacheServiceConnection);
+    this.cacheServiceBound = false;
     if (this.audioServiceReceiver != null)
     {
       this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -965,7 +968,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
 
     if (this.playlistExpandable)
     {
-      AdManager.onRestart();
+      AdManager.refresh();
 
       PlaylistStatus status = Radio238121_PlaylistManager.getStatus(this);
       // After a restart the playlist is refreshed to match the manager: expanded again, or
@@ -1107,8 +1110,8 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Refresh", "Radio238121");
-        Analytics.trackDetail("Radio", "Refresh", null);
+        Analytics.logEvent("Radio", "Refresh", "Radio238121");
+        Analytics.trackEvent("Radio", "Refresh", null);
 
         return true;
       }
@@ -1147,7 +1150,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
         Intent intent;
 
         nowPlayingText = "";
-        if (this.audioService != null && this.audioService.hasCurrentTrack())
+        if (this.audioService != null && this.audioService.isActive())
         {
           // Now Playing text is the track title, which may only be a URL if there is no metadata
           String trackText = this.audioService.getNowPlayingText();
@@ -1158,14 +1161,14 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
           }
 
           AudioItem audioItem = this.audioService.getCurrentItem();
-          if (audioItem != null && audioItem.hasShareableUrl())
+          if (audioItem != null && audioItem.hasShareableUri())
           {
             // Add the track URL as a separate detail
             if (nowPlayingText.length() > 0)
             {
               nowPlayingText += " ";
             }
-            nowPlayingText += audioItem.url;
+            nowPlayingText += audioItem.uri;
           }
         }
         else
@@ -1174,7 +1177,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
           // index of -1 means there is none.
           if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
           {
-            nowPlayingText = buildNowPlayingText(this.playlist.getCurrentTrack());
+            nowPlayingText = buildNowPlayingText(this.playlist.getCurrentItem());
           }
         }
         if (nowPlayingText.length() == 0)
@@ -1206,7 +1209,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
       {
         if (this.audioService != null)
         {
-          startService(new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass()));
+          startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
         return true;
       }
@@ -1414,13 +1417,13 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
 
           title += ")";
         }
-        if (audioItem.hasShareableUrl())
+        if (audioItem.hasShareableUri())
         {
           if (title.length() > 0)
           {
             title += " ";
           }
-          title += audioItem.url;
+          title += audioItem.uri;
         }
         nowPlayingText = title;
       }
@@ -1428,9 +1431,9 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
       {
         // With no title, the URL alone is described. With neither, the text inside the template
         // stays empty.
-        if (audioItem.url != null && audioItem.url.length() > 0)
+        if (audioItem.uri != null && audioItem.uri.length() > 0)
         {
-          nowPlayingText = audioItem.url;
+          nowPlayingText = audioItem.uri;
         }
       }
     }
@@ -1454,7 +1457,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
 
     getEventName();
     getActivityTitleForAnalytics();
-    Analytics.trackEvent("Radio", "Play", "Radio238121");
+    Analytics.logEvent("Radio", "Play", "Radio238121");
   }
 
   @Override
@@ -1469,7 +1472,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
       return;
     }
 
-    audioItem = this.playlist.getTrack(itemPosition);
+    audioItem = this.playlist.getItem(itemPosition);
     if (audioItem == null)
     {
       menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1526,10 +1529,10 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
         // Track info: the work is done in onPrepareDialog(), so it survives activity restarts
         if (this.playlist != null)
         {
-          audioItem = this.playlist.getTrack(itemId);
+          audioItem = this.playlist.getItem(itemId);
           if (audioItem != null)
           {
-            audioItem.trackType.isStream();
+            audioItem.type.isLiveStream();
             this.pendingAudioItem = audioItem;
             showDialog(3);
           }
@@ -1598,7 +1601,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
           intent = null;
           if (this.playlist != null)
           {
-            audioItem = this.playlist.getTrack(itemId);
+            audioItem = this.playlist.getItem(itemId);
             if (audioItem != null)
             {
               nowPlayingText = buildNowPlayingText(audioItem);
@@ -1636,8 +1639,8 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
         // Download the track, then play it when the download completes
         if (this.playlist != null)
         {
-          audioItem = this.playlist.getTrack(itemId);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isStream())
+          audioItem = this.playlist.getItem(itemId);
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
           {
             // Each PendingIntent gets its own request code. With flags 0, a second getService call
             // with the same code and an equal intent would return the existing PendingIntent
@@ -1651,7 +1654,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
             if (workingPlaylist != null)
             {
-              playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_ID", workingPlaylist.playlistId);
+              playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_ID", workingPlaylist.id);
             }
             playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_MANAGER_PREFIX", Radio238121_PlaylistManager.getPrefix());
             if (title != null && !title.isEmpty())
@@ -1672,12 +1675,12 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
               // is requested through a start intent with AUTOPLAY set.
               if (this.audioCacheService != null)
               {
-                this.audioCacheService.download(audioItem.url, false, true, completionNotification);
+                this.audioCacheService.startDownload(audioItem.uri, false, true, completionNotification);
               }
               else
               {
                 intent = new Intent("com.jaldelix.bestradioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", audioItem.url);
+                intent.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.jaldelix.bestradioapp.extra.AUTOPLAY", true);
                 intent.putExtra("com.jaldelix.bestradioapp.extra.AUTOPLAY_INTENT", completionNotification);
                 startService(intent);
@@ -1685,7 +1688,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
 
               getEventName();
               getActivityTitleForAnalytics();
-              Analytics.trackEvent("Radio", "Play", "Radio238121");
+              Analytics.logEvent("Radio", "Play", "Radio238121");
               return true;
             }
 
@@ -1700,17 +1703,17 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
       {
         if (this.playlist != null)
         {
-          audioItem = this.playlist.getTrack(itemId);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isStream())
+          audioItem = this.playlist.getItem(itemId);
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
           {
             if (this.audioCacheService != null)
             {
-              this.audioCacheService.queueDownload(audioItem.url);
+              this.audioCacheService.downloadFile(audioItem.uri);
               return true;
             }
 
             intent = new Intent("com.jaldelix.bestradioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", audioItem.url);
+            intent.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", audioItem.uri);
             intent.putExtra("com.jaldelix.bestradioapp.extra.AUTOPLAY", false);
             startService(intent);
             return true;
@@ -1725,10 +1728,10 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
         // unhandled.
         if (this.playlist != null && this.audioCacheService != null)
         {
-          audioItem = this.playlist.getTrack(itemId);
+          audioItem = this.playlist.getItem(itemId);
           if (audioItem != null)
           {
-            this.audioCacheService.cancelDownload(audioItem.url);
+            this.audioCacheService.cancelDownload(audioItem.uri);
             return true;
           }
         }
@@ -1742,7 +1745,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio238121");
+        Analytics.logEvent("Radio", "Play", "Radio238121");
         return true;
       }
 
@@ -1751,13 +1754,13 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
         // Pause is only sent when the item is the track the service is playing from this same
         // playlist.
         if (this.audioService != null && this.playlist != null
-            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId))
+            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
         {
           this.audioService.playerType = 3;
           // Caching is switched off before each pause, stop or reset in this group.
-          this.audioService.setCachingEnabled(false);
+          this.audioService.setAutoPlay(false);
 
-          intent = new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass());
+          intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
           startService(intent);
           return true;
         }
@@ -1766,12 +1769,12 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
       case 17:
       {
         if (this.audioService != null && this.playlist != null
-            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId))
+            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
         {
           this.audioService.playerType = 3;
-          this.audioService.setCachingEnabled(false);
+          this.audioService.setAutoPlay(false);
 
-          intent = new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass());
+          intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
           startService(intent);
           return true;
         }
@@ -1785,21 +1788,21 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
 
           // For the current track the player is reset too. For any other track only its cached
           // progress is cleared.
-          if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId))
+          if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
           {
             this.audioService.playerType = 3;
-            this.audioService.setCachingEnabled(false);
-            this.audioService.reset();
+            this.audioService.setAutoPlay(false);
+            this.audioService.stopPlayback();
             if (this.audioCacheService != null)
             {
               // Progress is reset to 0 so the track starts from its beginning next time.
-              this.audioCacheService.setProgress(this.playlist.getTrackUrl(itemId), 0);
+              this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
             }
             changed = true;
           }
           else if (this.audioCacheService != null)
           {
-            this.audioCacheService.setProgress(this.playlist.getTrackUrl(itemId), 0);
+            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
             changed = true;
           }
 
@@ -1819,17 +1822,17 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
       {
         if (this.playlist != null)
         {
-          audioItem = this.playlist.getTrack(itemId);
+          audioItem = this.playlist.getItem(itemId);
           if (audioItem != null)
           {
             if (this.audioCacheService != null)
             {
-              this.audioCacheService.deleteCachedFile(audioItem.url);
+              this.audioCacheService.deleteCachedFile(audioItem.uri);
               return true;
             }
 
             intent = new Intent("com.jaldelix.bestradioapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", audioItem.url);
+            intent.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", audioItem.uri);
             startService(intent);
             return true;
           }
@@ -1874,9 +1877,9 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;
-      this.audioService.setCachingEnabled(false);
+      this.audioService.setAutoPlay(false);
 
-      intent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
+      intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.jaldelix.bestradioapp.extra.TRACK_INDEX", trackIndex);
       startService(intent);
 
@@ -1920,7 +1923,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
           showDialog(2);
           // lastBadTrackInfoHtml is set before this call when the page gave no data, so that case
           // is reported as invalid here.
-          Analytics.trackDetail("Radio", "Show Track Info", isNewTrackInfoHtml(audioItem.url) ? "Valid 7.html" : "Invalid 7.html");
+          Analytics.trackEvent("Radio", "Show Track Info", isNewTrackInfoHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
         }
 
       });
@@ -1948,7 +1951,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
         this.trackInfoTitle = audioItem.title;
       }
       // Any non-zero serverStatus counts as online. Zero counts as offline.
-      shoutcastText = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+      shoutcastText = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
       shoutcastText += newline;
       shoutcastText += getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners));
       shoutcastText += newline;
@@ -1982,13 +1985,13 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
   {
     // False whenever the service is unbound or there is no playlist, so callers fall back to local
     // behaviour.
-    return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+    return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
   }
 
   private boolean isCachedFileAvailable(String path)
   {
     return this.audioCacheService != null && path != null && path.length() > 0
-        && new File(this.audioCacheService.getCacheFilePath(path)).exists();
+        && new File(this.audioCacheService.getFilePath(path)).exists();
   }
 
   // Points the service at the newly loaded playlist, keeping its current track where possible
@@ -2002,18 +2005,18 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
         Playlist.ensureInitialized();
         // A content-equal playlist needs no index repair. Only its playback state is copied and it
         // is handed to the service.
-        if (!servicePlaylist.contentEquals((Object) this.playlist))
+        if (!servicePlaylist.isEqualTo((Object) this.playlist))
         {
           // A playlist with a different identity belongs to another screen. The service keeps it
           // and is not given this one.
-          if (!servicePlaylist.isSamePlaylist(playlist))
+          if (!servicePlaylist.isSameAs(playlist))
           {
             return;
           }
           int targetIndex = servicePlaylist.getCurrentIndex();
           // The service's index is trusted only while it still points at the item being played.
           // Otherwise the playing item is searched for in the new list.
-          if (targetIndex == -1 || !AudioItem.areSameItem(servicePlaylist.getTrack(targetIndex), this.audioService.getCurrentItem()))
+          if (targetIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(targetIndex), this.audioService.getCurrentItem()))
           {
             AudioItem current = this.audioService.getCurrentItem();
             if (current != null)
@@ -2023,7 +2026,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
               targetIndex = playlist.indexOf(current);
               if (targetIndex == -1)
               {
-                targetIndex = playlist.indexOfUrl(current.url);
+                targetIndex = playlist.indexOf(current.uri);
               }
             }
             else
@@ -2263,7 +2266,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
         // This is computed before this.playlist is replaced below, so it compares the service
         // against the old playlist, not the one just loaded.
         playlistChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist()
-            .isSamePlaylist(Radio238121.this.playlist));
+            .isSameAs(Radio238121.this.playlist));
         repeatMode = getDefaultRepeatMode();
 
         shuffleMode = getPlaylistMode();
@@ -2311,7 +2314,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
       else if ("com.jaldelix.bestradioapp.Radio238121.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         playlistChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist()
-            .isSamePlaylist(Radio238121.this.playlist));
+            .isSameAs(Radio238121.this.playlist));
         repeatMode = getDefaultRepeatMode();
 
         shuffleMode = getPlaylistMode();
@@ -2391,7 +2394,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
     {
       return;
     }
-    if (this.audioService.hasCurrentTrack())
+    if (this.audioService.isActive())
     {
       // The title is written only when no view is cached. playTrack and onStop clear the cache to
       // force a rewrite.
@@ -2400,7 +2403,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
         setTrackTitle(this.audioService.getNowPlayingText());
       }
 
-      position = audioService.getCurrentPosition();
+      position = audioService.getPosition();
       if (position != -1)
       {
         setTimeText(TimeFormatter.format(position));
@@ -2499,12 +2502,12 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
           }
         };
 
-        return new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title)
-            .a(this.trackInfoView)
-            .a(onOkListener)
-            .a(onCancelListener)
-            .a();
+        return new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(this.trackInfoView)
+            .setPositiveButton(android.R.string.ok, onOkListener)
+            .setOnCancelListener(onCancelListener)
+            .create();
       }
       case 3:
       {
@@ -2780,24 +2783,24 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
       {
         // Streams get their info from the stream server page. Local files get it from the asset,
         // and other tracks from the remote file.
-        if (audioItem.trackType.isStream())
+        if (audioItem.type.isLiveStream())
         {
           // Only the one URL that last returned no data is skipped. Any other stream is queried
           // again.
-          if (isNewTrackInfoHtml(audioItem.url))
+          if (isNewTrackInfoHtml(audioItem.uri))
           {
             // For a stream, read the Shoutcast 7.html page
             this.pendingAudioItem = audioItem;
 
-            StreamInfoTask.Listener shoutcastListener = new StreamInfoTask.Listener()
+            StreamInfoTask.MetadataListener shoutcastListener = new StreamInfoTask.MetadataListener()
             {
               @Override
-              public void onStreamInfoReady(TrackMetadata metadata)
+              public void onMetadata(TrackMetadata metadata)
               {
                 if (metadata == null || metadata == TrackMetadata.empty())
                 {
                   // Remember the page that gave no data, so it isn't asked for again
-                  Radio238121.this.lastBadTrackInfoHtml = audioItem.url;
+                  Radio238121.this.lastBadTrackInfoHtml = audioItem.uri;
                 }
                 showTrackInfo(audioItem, metadata);
               }
@@ -2806,7 +2809,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
             StreamInfoTask streamInfoTask = new StreamInfoTask(shoutcastListener);
             this.trackInfoTask = streamInfoTask;
 
-            streamInfoTask.execute(new String[] { audioItem.url });
+            streamInfoTask.execute(new String[] { audioItem.uri });
             return;
           }
 
@@ -2820,14 +2823,14 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
         // onCreate restores it as "GettingTrackInfo".
         this.pendingAudioItem = audioItem;
 
-        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+        MetadataCallback listener = new MetadataCallback()
         {
           @Override
-          public void onTrackInfoReady(AudioItem info)
+          public void onTrackInfo(TrackInfo info)
           {
             // A null result from the task falls back to the item from the playlist, with no stream
             // metadata.
-            showTrackInfo(info != null ? info : audioItem, null);
+            showTrackInfo(audioItem, null);
           }
         };
 
@@ -2842,10 +2845,10 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
             String path;
             String folder;
 
-            path = audioItem.url;
+            path = audioItem.uri;
             // A null or empty assetFolder means the URL is already the asset path. Otherwise the
             // path is "folder/url".
-            folder = this.playlist.assetFolder;
+            folder = this.playlist.folder;
             if (folder != null && !"".equals(folder))
             {
               // Prepend the folder containing the assets to the filename
@@ -2888,7 +2891,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
         RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(listener);
         this.trackInfoTask = remoteTrackInfoTask;
 
-        remoteTrackInfoTask.execute(new String[] { audioItem.url });
+        remoteTrackInfoTask.execute(new String[] { audioItem.uri });
         return;
       }
 
@@ -2907,7 +2910,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
 
         });
       }
-      Analytics.trackDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+      Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
     }
   }
 
@@ -3077,7 +3080,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   @Override
@@ -3121,11 +3124,11 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
         // An invalid index leaves audioItem null, which produces the could-not-get-item message.
         if (this.playlist.isValidIndex(trackIndex))
         {
-          audioItem = this.playlist.getTrack(trackIndex);
+          audioItem = this.playlist.getItem(trackIndex);
         }
         if (audioItem != null)
         {
-          if (audioItem.trackType.isStream())
+          if (audioItem.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
           }
@@ -3138,7 +3141,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
           {
             intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.jaldelix.bestradioapp.SetRingtoneService.AUDIO_ITEM", audioItem);
-            intent.putExtra("com.jaldelix.bestradioapp.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+            intent.putExtra("com.jaldelix.bestradioapp.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
             intent.putExtra("com.jaldelix.bestradioapp.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
             startService(intent);
@@ -3237,11 +3240,11 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
     // A fresh playlist with this screen's modes and cache name is published for the manager to
     // expand into.
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.cacheFilename = "Radio238121/radio_playlist_813003_740234_238121";
+    expander.folder = "Radio238121/radio_playlist_813003_740234_238121";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.activityClassName = getClass().getName();
+    expander.id = getClass().getName();
     Radio238121_PlaylistManager.setSharedPlaylist(expander.build());
 
     intent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Radio238121_track_files);
@@ -3308,10 +3311,10 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
     if (defaultColor == -1)
     {
       // No color given, so take it from the toolbar theme
-      theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (theme != 0)
       {
-        defaultColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, theme));
+        defaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
         this.toolbarColorOverride = defaultColor;
       }
     }
@@ -3322,10 +3325,10 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
 
     // The text colour starts from the override and is refined only when a toolbar theme exists.
     this.toolbarTextColor = this.toolbarColorOverride;
-    theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
     if (theme != 0)
     {
-      this.toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, theme), this.toolbarColorOverride);
+      this.toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), this.toolbarColorOverride);
     }
 
     imageView = (ImageView)findViewById(R.id.play);
@@ -3389,7 +3392,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
   {
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
 
       this.startProgressWhenReady = false;
     }
@@ -3403,7 +3406,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
   {
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
     }
 
     // Also drops a deferred start, so progress does not appear later when the menu is created.
@@ -3426,61 +3429,61 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
       if (playlist != null && activity.audioCacheService != null)
       {
         // Storage and download availability are read once per pass, not once per track.
-        boolean storageAvailable = DeviceState.isStorageAvailable();
-        boolean downloadAllowed = DeviceState.isDownloadAllowed();
+        boolean storageAvailable = NetworkState.isWifiConnected();
+        boolean downloadAllowed = NetworkState.isDownloadAllowed();
         if (activity.audioService != null)
         {
-          boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int count = activity.playlist.getTrackCount();
+          int count = activity.playlist.size();
           for (int i = 0; i < count && !isCancelled(); i++)
           {
-            AudioItem audioItem = activity.playlist.getTrack(i);
+            AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null)
             {
-              String url = audioItem.url;
-              boolean isCurrent = audioItem.isSameItem(currentItem);
-              if (activity.audioCacheService.isInCache(url))
+              String url = audioItem.uri;
+              boolean isCurrent = audioItem.isSameAs(currentItem);
+              if (activity.audioCacheService.isTracked(url))
               {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                 // A track marked cached loses that mark when storage or its file is gone.
-                if (cacheItem.cached)
+                if (cacheItem.pinned)
                 {
-                  if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)))
+                  if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)))
                   {
-                    activity.audioCacheService.setCached(url, false);
+                    activity.audioCacheService.setFlag(url, false);
                     changed = true;
                   }
                 }
-                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   // A finished download becomes cached only if its file exists. Otherwise its
                   // status is reset to NONE.
-                  if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))
+                  if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                   {
-                    activity.audioCacheService.setCached(url, true);
+                    activity.audioCacheService.setFlag(url, true);
                   }
                   else
                   {
-                    activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.Status status = cacheItem.status;
+                CacheItem.CacheState status = cacheItem.state;
                 // Queued downloads are requested again only when downloading is allowed and the
                 // track can be cached.
-                if (downloadAllowed && status == CacheItem.Status.QUEUED)
+                if (downloadAllowed && status == CacheItem.CacheState.QUEUED)
                 {
-                  if (audioItem.isCacheable() && !audioItem.trackType.isStream())
+                  if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                   {
-                    activity.audioCacheService.queueDownload(audioItem.url);
+                    activity.audioCacheService.downloadFile(audioItem.uri);
                   }
                 }
-                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingThisPlaylist || !isCurrent))
+                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent))
                 {
                   // A PLAYING or STREAMING mark on a track the service is not playing is stale, so
                   // it becomes STOPPED.
-                  activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                  activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -3488,16 +3491,16 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
               // playing, PAUSED when paused.
               if (playingThisPlaylist && isCurrent)
               {
-                CacheItem.Status newStatus;
+                CacheItem.CacheState newStatus;
                 if (activity.audioService.isPlaying())
                 {
                   if (activity.audioService.isStreaming())
                   {
-                    newStatus = CacheItem.Status.STREAMING;
+                    newStatus = CacheItem.CacheState.STREAMING;
                   }
                   else
                   {
-                    newStatus = CacheItem.Status.PLAYING;
+                    newStatus = CacheItem.CacheState.PLAYING;
                   }
                 }
                 else
@@ -3508,7 +3511,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
                   {
                     continue;
                   }
-                  newStatus = CacheItem.Status.PAUSED;
+                  newStatus = CacheItem.CacheState.PAUSED;
                 }
                 activity.audioCacheService.setStatus(url, newStatus);
                 changed = true;
@@ -3518,39 +3521,39 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-          int count = activity.playlist.getTrackCount();
+          int count = activity.playlist.size();
           for (int i = 0; i < count && !isCancelled(); i++)
           {
-            AudioItem audioItem = activity.playlist.getTrack(i);
+            AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null)
             {
-              String url = audioItem.url;
-              if (activity.audioCacheService.isInCache(url))
+              String url = audioItem.uri;
+              if (activity.audioCacheService.isTracked(url))
               {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                if (cacheItem.cached)
+                if (cacheItem.pinned)
                 {
                   // Without a service, only the cached flags are checked against the files on
                   // storage.
-                  if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))
+                  if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                   {
                     continue;
                   }
-                  activity.audioCacheService.setCached(url, false);
+                  activity.audioCacheService.setFlag(url, false);
                 }
                 else
                 {
-                  if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                   {
                     continue;
                   }
-                  if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))
+                  if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                   {
-                    activity.audioCacheService.setCached(url, true);
+                    activity.audioCacheService.setFlag(url, true);
                   }
                   else
                   {
-                    activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;
