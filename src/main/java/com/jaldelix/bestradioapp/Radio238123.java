@@ -73,9 +73,9 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
             // the result stays false, so the list is not redrawn.
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean connected = NetworkState.isWifiConnected();
-                boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // The current item is taken from the service only when this playlist is the
                     // one it plays. Otherwise AudioItem.empty() is used as the current item for
                     // the isSameAs test below.
@@ -84,7 +84,7 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             boolean itemIsCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -93,12 +93,12 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
                                 // the same test.
                                 if (cacheItem.pinned) {
                                     // if the item is pinned but was unavailable, make it unpinned
-                                    if (!(connected && activity.isCacheFileAvailable(cacheItem.filePath))) {
+                                    if (!(connected && activity.isCacheFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setFlag(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (connected && activity.isCacheFileAvailable(cacheItem.filePath)) {
+                                    if (connected && activity.isCacheFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setFlag(uri, true);
                                     } else {
                                         // if the item says downloaded, but is no longer, fix it
@@ -111,8 +111,8 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
                                 // Queued items download only when auto-download is enabled, and
                                 // never for live streams or items that are not playable.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isPlayable() && !item.playerType.isLive()) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                         (!playing || !itemIsCurrent)) {
@@ -145,17 +145,17 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
                                     // if the item is pinned but was unavailable, make it unpinned
-                                    if (!(connected && activity.isCacheFileAvailable(cacheItem.filePath))) {
+                                    if (!(connected && activity.isCacheFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setFlag(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (connected && activity.isCacheFileAvailable(cacheItem.filePath)) {
+                                    if (connected && activity.isCacheFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setFlag(uri, true);
                                     } else {
                                         // if the item says downloaded, but is no longer, fix it
@@ -202,17 +202,17 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.app.Radio238123.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.jaldelix.bestradioapp.Radio238123.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // playingSame is computed before the playlist field is replaced, so it compares
                 // the service's list with the old playlist. A bound service with no playlist at
                 // all also counts as playing the same list.
                 boolean playingSame = (audioService != null &&
-                    (audioService.getPlaylist() == null || (audioService.getPlaylist().matches(playlist))));
+                    (audioService.getPlaylist() == null || (audioService.getPlaylist().isSameAs(playlist))));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                // takeLoaded returning null means there is nothing waiting, and the broadcast then
+                // getCurrentPlaylist returning null means there is nothing waiting, and the broadcast then
                 // changes nothing.
-                Playlist newPlaylist = Radio238123_PlaylistManager.takeLoaded();
+                Playlist newPlaylist = Radio238123_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // Repeat is forced OFF and shuffle comes from getPlaylistMode, whatever the
@@ -235,24 +235,24 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
                     refreshPlaybackUi();
                     // The paused blink is restarted, since reloading the list does not restart it
                     // by itself.
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkAnimator != null) {
                             blinkAnimator.start();
                         }
                     }
                 }
-            } else if ("com.example.app.Radio238123.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.jaldelix.bestradioapp.Radio238123.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // A failed load falls back to expanding from the resource arrays. That request
                 // also asks the manager to save the result.
                 expandPlaylist();
-            } else if ("com.example.app.Radio238123.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.jaldelix.bestradioapp.Radio238123.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Unlike PLAYLIST_LOADED, nothing is saved here, because the expand request set
                 // SAVE_AFTER_EXPANDING.
                 boolean playingSame = (audioService != null &&
-                    (audioService.getPlaylist() == null || (audioService.getPlaylist().matches(playlist))));
+                    (audioService.getPlaylist() == null || (audioService.getPlaylist().isSameAs(playlist))));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio238123_PlaylistManager.takeLoaded();
+                Playlist newPlaylist = Radio238123_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -266,9 +266,9 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
                 }
                 // The refresh spinner is hidden even when no expanded list was waiting.
                 hideRefreshAction();
-            } else if ("com.example.app.Radio238123.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.example.app.Radio238123.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusStr = intent.getStringExtra("com.example.app.PlaylistManager.extra.STATUS");
+            } else if ("com.jaldelix.bestradioapp.Radio238123.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.jaldelix.bestradioapp.Radio238123.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusStr = intent.getStringExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.STATUS");
                 if (statusStr != null) {
                     // The STATUS extra must be a PlaylistStatus name, since Enum.valueOf throws
                     // for any other string. Only ERROR_EXPANDING changes the UI, by hiding the
@@ -295,8 +295,8 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.app.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.example.app.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.jaldelix.bestradioapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.jaldelix.bestradioapp.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -313,9 +313,9 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.example.app.broadcast.STATE_CHANGED".equals(action)) {
-                String stateStr = intent.getStringExtra("com.example.app.extra.STATE");
-                intent.getIntExtra("com.example.app.extra.PLAYER_TYPE", 0);
+            if ("com.jaldelix.bestradioapp.broadcast.STATE_CHANGED".equals(action)) {
+                String stateStr = intent.getStringExtra("com.jaldelix.bestradioapp.extra.STATE");
+                intent.getIntExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and must be a PlaybackState name. Enum.valueOf
                 // throws on null or on an unknown name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
@@ -323,7 +323,7 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         // Every state except Paused stops the blink and forces the time visible,
@@ -379,32 +379,32 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.app.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.jaldelix.bestradioapp.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.app.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.jaldelix.bestradioapp.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 } else {
-                    int position = intent.getIntExtra("com.example.app.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.jaldelix.bestradioapp.extra.SEEK_POSITION", 0);
 
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
-            } else if ("com.example.app.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.example.app.extra.NOW_PLAYING_TEXT");
+            } else if ("com.jaldelix.bestradioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.jaldelix.bestradioapp.extra.NOW_PLAYING_TEXT");
 
                 // Missing or empty text shows the no-track string. While the service is stopped,
                 // incoming text clears the title instead, unless the title already reads no-track.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                     statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
                 setTrackTitle(text);
-            } else if ("com.example.app.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.example.app.broadcast.ERROR".equals(action)) {
-                String text = intent.getStringExtra("com.example.app.extra.ERROR_MESSAGE");
+            } else if ("com.jaldelix.bestradioapp.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.jaldelix.bestradioapp.broadcast.ERROR".equals(action)) {
+                String text = intent.getStringExtra("com.jaldelix.bestradioapp.extra.ERROR_MESSAGE");
 
                 if (text != null) {
                     setTrackTitle(text);
@@ -421,7 +421,7 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
     }
 
     private static boolean sShowBuiltInControls = true;
-    private static AndromoActivity.ParentActivityHelper parentActivityHelper = new AndromoActivity.ParentActivityHelper();
+    private static AndromoActivity.ParentReachability parentActivityHelper = new AndromoActivity.ParentReachability();
 
     private AudioService audioService;
     private boolean serviceBound = false;
@@ -512,8 +512,8 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int swatchTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (swatchTheme != 0) {
-                int theme = ThemeUtils.resolveThemeStyle(this, swatchTheme);
-                themeColor = ThemeUtils.swatchColor(theme);
+                Context theme = ThemeUtils.getThemedContext(this, swatchTheme);
+                themeColor = ThemeUtils.getTextColor(theme);
             }
         } else {
             themeColor = color;
@@ -521,8 +521,8 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
         themeAccentColor = themeColor;
         int swatchTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (swatchTheme != 0) {
-            int theme = ThemeUtils.resolveThemeStyle(this, swatchTheme);
-            themeAccentColor = ThemeUtils.accentColor(theme, themeColor);
+            Context theme = ThemeUtils.getThemedContext(this, swatchTheme);
+            themeAccentColor = ThemeUtils.getAccentColor(theme, themeColor);
         }
 
 
@@ -558,12 +558,12 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
 
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkAnimator != null) {
                     blinkAnimator.start();
                 }
@@ -578,17 +578,17 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
                 if (copiedPlaylist == null || copiedPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                } else if (playlist.matches(copiedPlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(copiedPlaylist)) {
                     playlist = copiedPlaylist;		// use copied list to maintain status
 
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     // recyclerView is assumed to be set up already, since onCreate creates it.
                     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.updatePlaylist(copiedPlaylist);
+                        adapter.setPlaylist(copiedPlaylist);
                     }
                 }
                 // Auto-play waits until the service is bound. A track index from the launching
@@ -615,7 +615,7 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 
             cacheServiceBound = true;
             audioCacheService.switchFile("audio_cache.dat");
@@ -729,17 +729,17 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
                 }
                 curTitle = title;
 
-                if (currentItem.hasUrl()) {
+                if (currentItem.hasShareableUri()) {
                     if (curTitle.length() > 0) {
                         curTitle += " ";
                     }
-                    curTitle += currentItem.url;
+                    curTitle += currentItem.uri;
                 }
             } else {
-                String url = currentItem.url;
+                String url = currentItem.uri;
 
                 if (url != null && url.length() > 0) {
-                    curTitle = currentItem.url;
+                    curTitle = currentItem.uri;
                 }
             }
         }
@@ -812,10 +812,10 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
      * depending on the caller, and the answer arrives as a PlaylistManager broadcast.
      */
     private void startLoadPlaylist(long maxAgeMillisecs) {
-        Intent serviceIntent = new Intent("com.example.app.Radio238123.PlaylistManager.action.LOAD", null, this, Radio238123_PlaylistManager.class);
+        Intent serviceIntent = new Intent("com.jaldelix.bestradioapp.Radio238123.PlaylistManager.action.LOAD", null, this, Radio238123_PlaylistManager.class);
 
-        serviceIntent.putExtra("com.example.app.PlaylistManager.extra.FILENAME", "Radio238123_playlist.json");
-        serviceIntent.putExtra("com.example.app.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+        serviceIntent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.FILENAME", "Radio238123_playlist.json");
+        serviceIntent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         startService(serviceIntent);
     }
 
@@ -862,7 +862,7 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    Analytics.logEventDetail("Radio", "Show Track Info", isNewBadHtml(_track.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(_track.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -878,12 +878,12 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
 
             // A non-empty description follows the title after two line separators, for example
             // "Station", a blank line, then the description.
-            trackInfoTitle = metadata.getDescription().length() > 0
-                    ? track.title + separator + separator + metadata.getDescription() : track.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? track.title + separator + separator + metadata.getSongTitle() : track.title;
             // A nonzero onlineStatus selects the online text. The listener and bitrate lines
             // follow, each separated by a line separator.
-            shoutcast = getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
-                    getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners)) + separator +
+            shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+                    getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + separator +
                     getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + separator +
                     getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + separator +
                     getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
@@ -911,7 +911,7 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The menu item id carries the list position and the group id selects the action, matching
-        // buildItemContextMenu. An id of -1 goes to the superclass.
+        // onCreateContextMenu. An id of -1 goes to the superclass.
         int selectedPosition = item.getItemId();
         if (selectedPosition == -1) {
             return super.onContextItemSelected(item);
@@ -923,7 +923,7 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
                 AudioItem selectedItem = playlist.getItem(selectedPosition);
 
                 if (selectedItem != null) {
-                    selectedItem.playerType.isLive();
+                    selectedItem.type.isLiveStream();
                     pendingTrack = selectedItem;
                     showDialog(DIALOG_GETTING_INFO);
                 }
@@ -974,7 +974,7 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String userText = buildListeningText(selectedItem);
                             if (userText.length() == 0) {
-                                userText = getString(R.string.listening_to, AppUtils.colorName(this, defaultColor));
+                                userText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                             }
                             String shareBody = userText;
 
@@ -1000,7 +1000,7 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(selectedPosition);
 
-                    if (selectedItem != null && selectedItem.isPlayable() && !selectedItem.playerType.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // The play and playlist-load PendingIntents each get their own request
                         // code from RequestCodes.next(). With flags 0, a PendingIntent that
                         // matches an existing one in intent and request code would reuse it, so
@@ -1008,19 +1008,19 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
                         int playRequestCode = RequestCodes.next();
                         Playlist pl = playlist;
                         String title = selectedItem.title;
-                        Intent intent = new Intent("com.example.app.audio.action.PLAY", null, this, AudioService.class);
+                        Intent intent = new Intent("com.jaldelix.bestradioapp.audio.action.PLAY", null, this, AudioService.class);
 
-                        intent.putExtra("com.example.app.extra.TRACK_INDEX", selectedPosition);
-                        intent.putExtra("com.example.app.extra.PLAYER_TYPE", 3);
+                        intent.putExtra("com.jaldelix.bestradioapp.extra.TRACK_INDEX", selectedPosition);
+                        intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
                         if (pl != null) {
-                            intent.putExtra("com.example.app.extra.PLAYLIST_ID", pl.id);
+                            intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_ID", pl.id);
                         }
-                        intent.putExtra("com.example.app.extra.PLAYLIST_MANAGER_PREFIX", Radio238123_PlaylistManager.getPrefix());
+                        intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_MANAGER_PREFIX", Radio238123_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
-                            intent.putExtra("com.example.app.extra.TITLE", title);
+                            intent.putExtra("com.jaldelix.bestradioapp.extra.TITLE", title);
                         }
                         Intent playlistLoadIntent = Radio238123_PlaylistManager.buildLoadIntent(this, "Radio238123_playlist.json");
-                        intent.putExtra("com.example.app.extra.PLAYLIST_LOAD_INTENT",
+                        intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, playRequestCode, intent, 0);
                         if (pendingIntent == null) {
@@ -1030,12 +1030,12 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
                         // When the cache service is bound it is called directly. Otherwise a
                         // DOWNLOAD intent starts it with the same URL and autoplay intent.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(selectedItem.url, false, true, pendingIntent);
+                            audioCacheService.startDownload(selectedItem.uri, false, true, pendingIntent);
                         } else {
-                            Intent serviceIntent = new Intent("com.example.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.example.app.extra.FROM_URI", selectedItem.url);
-                            serviceIntent.putExtra("com.example.app.extra.AUTOPLAY", true);
-                            serviceIntent.putExtra("com.example.app.extra.AUTOPLAY_INTENT", pendingIntent);
+                            Intent serviceIntent = new Intent("com.jaldelix.bestradioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            serviceIntent.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", selectedItem.uri);
+                            serviceIntent.putExtra("com.jaldelix.bestradioapp.extra.AUTOPLAY", true);
+                            serviceIntent.putExtra("com.jaldelix.bestradioapp.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(serviceIntent);
                         }
                         logPlay = true;
@@ -1049,13 +1049,13 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
 
                     // Downloads are refused for live streams and unplayable items. The same rule
                     // applies in the background cache pass.
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.playerType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
-                            Intent serviceIntent = new Intent("com.example.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.example.app.extra.FROM_URI", audioItem.url);
-                            serviceIntent.putExtra("com.example.app.extra.AUTOPLAY", false);
+                            Intent serviceIntent = new Intent("com.jaldelix.bestradioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            serviceIntent.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", audioItem.uri);
+                            serviceIntent.putExtra("com.jaldelix.bestradioapp.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
                     }
@@ -1067,7 +1067,7 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(selectedPosition);
 
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1081,18 +1081,18 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
             case RADIO_CONTEXT_GROUP_AUDIO_PAUSE:
                 // Pause and stop act only when the service is playing this list and the position
                 // is allowed. Otherwise the item is ignored.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isAllowed(selectedPosition)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedPosition)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
 
             case RADIO_CONTEXT_GROUP_AUDIO_STOP:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isAllowed(selectedPosition)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedPosition)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1104,16 +1104,16 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean needUpdate = false;
 
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isAllowed(selectedPosition)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedPosition)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.stopCurrent();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getFileName(selectedPosition), 0);
+                            audioCacheService.setProgress2(playlist.getUri(selectedPosition), 0);
                         }
                         needUpdate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getFileName(selectedPosition), 0);
+                        audioCacheService.setProgress2(playlist.getUri(selectedPosition), 0);
                         needUpdate = true;
                     }
                     if (needUpdate) {
@@ -1132,10 +1132,10 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
 
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
-                            Intent serviceIntent = new Intent("com.example.app.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.example.app.extra.FROM_URI", audioItem.url);
+                            Intent serviceIntent = new Intent("com.jaldelix.bestradioapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            serviceIntent.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", audioItem.uri);
                             startService(serviceIntent);
                         }
                     }
@@ -1166,8 +1166,8 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
                         audioService.playerType = 3;
 
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                        intent.putExtra("com.example.app.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                        intent.putExtra("com.example.app.extra.PLAYER_TYPE", 3);
+                        intent.putExtra("com.jaldelix.bestradioapp.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                        intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
                         startService(intent);
 
                         getAnalyticsEventName();
@@ -1197,7 +1197,7 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
                         Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                         startService(prevIntent);
                     } else if (playlist != null) {
-                        playlist.playPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1292,7 +1292,7 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
      * preferences file.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.example.app.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.jaldelix.bestradioapp.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1327,7 +1327,7 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
      * pair onContextItemSelected decodes. Ringtone is offered only on devices with a phone radio.
      */
     @Override
-    public void buildItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -1353,14 +1353,14 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String question, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelledHandler) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(question).a(handler).b(handler).a(cancelledHandler).a().show();
+        builder.setMessage(question).setPositiveButton(android.R.string.ok, handler).setNegativeButton(android.R.string.cancel, handler).setOnCancelListener(cancelledHandler).create().show();
     }
 
     @Override
     protected boolean isParentReachable() {
-        return parentActivityHelper.isParentReachable(this, "material");
+        return parentActivityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1417,7 +1417,7 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppUtils.defaultColor(this);
+            defaultColor = AppUtils.getDefaultIndex(this);
         }
 
         // This local shadows the field. It also becomes true when a track info lookup was in
@@ -1460,7 +1460,7 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
 
         // When the manager has nothing to restore, an expandable playlist loads asynchronously
         // with the refresh spinner. A static one is built right here from the resource arrays.
-        if (Radio238123_PlaylistManager.isRestorable(this) == false) {
+        if (Radio238123_PlaylistManager.isLoading(this) == false) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio238123_track_types, R.array.Radio238123_track_files);
 
             if (this.playlistExpandable) {
@@ -1471,8 +1471,8 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
                 // Load the static playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.key = "Radio238123/radio_playlist_813003_740234_238123";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Radio238123_track_files, R.array.Radio238123_track_titles, R.array.Radio238123_track_descriptions, R.array.Radio238123_track_types);
+                expander.folder = "Radio238123/radio_playlist_813003_740234_238123";
+                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Radio238123_track_files, R.array.Radio238123_track_titles, R.array.Radio238123_track_descriptions, R.array.Radio238123_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getPlaylistMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1493,7 +1493,7 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1505,26 +1505,26 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The base playlist is handed to the manager with setPending before the EXPAND intent starts,
+     * The base playlist is handed to the manager with setCurrentPlaylist before the EXPAND intent starts,
      * so the manager can find it there. The refresh spinner stays until PLAYLIST_EXPANDED or an
      * ERROR_EXPANDING broadcast.
      */
     void expandPlaylist() {
-        Intent serviceIntent = new Intent("com.example.app.Radio238123.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio238123_PlaylistManager.class);
+        Intent serviceIntent = new Intent("com.jaldelix.bestradioapp.Radio238123.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio238123_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.key = "Radio238123/radio_playlist_813003_740234_238123";
+        expander.folder = "Radio238123/radio_playlist_813003_740234_238123";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
-        Radio238123_PlaylistManager.setPending(expander.build());
-        serviceIntent.putExtra("com.example.app.PlaylistManager.extra.FILES_RES_ID", R.array.Radio238123_track_files);
-        serviceIntent.putExtra("com.example.app.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio238123_track_titles);
-        serviceIntent.putExtra("com.example.app.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio238123_track_descriptions);
-        serviceIntent.putExtra("com.example.app.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio238123_track_types);
-        serviceIntent.putExtra("com.example.app.PlaylistManager.extra.FILENAME", "Radio238123_playlist.json");
-        serviceIntent.putExtra("com.example.app.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        Radio238123_PlaylistManager.setCurrentPlaylist(expander.build());
+        serviceIntent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Radio238123_track_files);
+        serviceIntent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio238123_track_titles);
+        serviceIntent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio238123_track_descriptions);
+        serviceIntent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio238123_track_types);
+        serviceIntent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.FILENAME", "Radio238123_playlist.json");
+        serviceIntent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(serviceIntent);
         showRefreshAction();
     }
@@ -1538,8 +1538,8 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!currentPlaylist.isSameInstance((Object) playlist)) {
-                    if (!currentPlaylist.matches(newPlaylist)) {
+                if (!currentPlaylist.isEqualTo((Object) playlist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentIndex = currentPlaylist.getCurrentIndex();
@@ -1547,13 +1547,13 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
                     // When the service's index is missing or no longer points at its current item,
                     // that item is looked up in the new list, first by item and then by URL. An
                     // index that is not found is not applied.
-                    if (currentIndex == -1 || !AudioItem.isSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         // current playing file info is missing, look it up in the new track list
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentIndex = newPlaylist.indexOf(item);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(item.url);
+                                currentIndex = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1565,7 +1565,7 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes the service's playback state so the rows show the right
                 // status.
-                newPlaylist.status = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1588,7 +1588,7 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
             AudioListAdapter customAdapter = (AudioListAdapter)adapter;
 
             if (customAdapter != null) {
-                customAdapter.updatePlaylist(playlist);
+                customAdapter.setPlaylist(playlist);
             }
         }
 
@@ -1602,18 +1602,18 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlist != null && audioService != null) {
-            // Auto-play here only starts when the service is active, or when it is paused on a
+            // Auto-play here only starts when the service is stopped, or when it is paused on a
             // different list, so a paused session on this same list is not restarted.
             // pendingAutoPlayTrack is consumed whether or not it played.
             if (pendingAutoPlayTrack >= 0) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(pendingAutoPlayTrack);
                 }
                 pendingAutoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
             }
@@ -1648,10 +1648,10 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.app.extra.TRACK_INDEX", pos);
+            intent.putExtra("com.jaldelix.bestradioapp.extra.TRACK_INDEX", pos);
             startService(intent);
             // Clearing this makes refreshPlaybackUi rewrite the title from the service, because
             // refreshPlaybackUi only sets the title while this view is uncached.
@@ -1681,7 +1681,7 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1693,7 +1693,7 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1859,40 +1859,40 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
             final AudioItem track = pendingTrack;
 
             if (track != null) {
-                if (track.playerType.isLive()) {
+                if (track.type.isLiveStream()) {
                     // A live stream whose URL last returned no metadata is not queried again, and
                     // the dialog shows without stream details.
-                    if (isNewBadHtml(track.url)) {
+                    if (isNewBadHtml(track.uri)) {
                         pendingTrack = track;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        StreamInfoTask.MetadataListener callback = new StreamInfoTask.MetadataListener() {
                             @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
+                            public void onMetadata(TrackMetadata metadata) {
                                 // remember streams that returned no metadata
                                 if (metadata == null || metadata == TrackMetadata.empty()) {
-                                    lastBadHtml = track.url;
+                                    lastBadHtml = track.uri;
                                 }
                                 showTrackInfo(track, metadata);
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{track.url});
+                        task.execute(new String[]{track.uri});
                     } else {
                         showTrackInfo(track, TrackMetadata.empty());
                     }
                 } else {
                     pendingTrack = track;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    MetadataCallback callback = new MetadataCallback() {
                         @Override
-                        public void onTrackInfo(TrackMetadata metadata) {
-                            showTrackInfo(track, metadata);
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            showTrackInfo(track, TrackMetadata.empty());
                         }
                     };
                     if (track.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try {
-                            String filename = track.url;
+                            String filename = track.uri;
                             String folder = playlist.folder;
                             // Asset tracks are opened inside the playlist's folder when it is set.
                             // An IOException still shows the dialog with only the title and
@@ -1921,7 +1921,7 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{track.url});
+                        task.execute(new String[]{track.uri});
                     }
                 }
             } else {
@@ -1935,7 +1935,7 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
                         }
                     });
                 }
-                Analytics.logEventDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1966,22 +1966,22 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
                 // Inflated without a parent and kept in trackInfoView so onPrepareDialog and
                 // onSaveInstanceState can reach its views.
                 trackInfoView = LayoutInflater.from(Radio238123.this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(Radio238123.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(Radio238123.this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
         }
         return super.onCreateDialog(id);
     }
@@ -2031,7 +2031,7 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
         startProgressWhenReady = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 
             startProgressWhenReady = false;
         }
@@ -2039,7 +2039,7 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2098,9 +2098,9 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int progress = audioService.getPosition();
@@ -2124,14 +2124,14 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * setPending must come before startService so that the manager finds the list when the SAVE
+     * setCurrentPlaylist must come before startService so that the manager finds the list when the SAVE
      * intent arrives.
      */
     private void savePlaylist() {
-        Intent serviceIntent = new Intent("com.example.app.Radio238123.PlaylistManager.action.SAVE", null, this, Radio238123_PlaylistManager.class);
+        Intent serviceIntent = new Intent("com.jaldelix.bestradioapp.Radio238123.PlaylistManager.action.SAVE", null, this, Radio238123_PlaylistManager.class);
 
-        serviceIntent.putExtra("com.example.app.PlaylistManager.extra.FILENAME", "Radio238123_playlist.json");
-        Radio238123_PlaylistManager.setPending(playlist);
+        serviceIntent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.FILENAME", "Radio238123_playlist.json");
+        Radio238123_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -2180,14 +2180,14 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
                 AudioItem track = (currentPlaylist.isValidIndex(trackIndex)) ? currentPlaylist.getItem(trackIndex) : null;
 
                 if (track != null) {
-                    if (track.playerType.isLive()) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (isCellularPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 
-                        serviceIntent.putExtra("com.example.app.SetRingtoneService.AUDIO_ITEM", track);
-                        serviceIntent.putExtra("com.example.app.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
-                        serviceIntent.putExtra("com.example.app.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        serviceIntent.putExtra("com.jaldelix.bestradioapp.SetRingtoneService.AUDIO_ITEM", track);
+                        serviceIntent.putExtra("com.jaldelix.bestradioapp.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+                        serviceIntent.putExtra("com.jaldelix.bestradioapp.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(serviceIntent);
                     } else {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2313,7 +2313,7 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
                 if (routeSettings != null) {
                     routeSettings.putInt("listIndex", list_scroll);
                     if (playlist != null) {
-                        routeSettings.putString("playerState", playlist.status.name());
+                        routeSettings.putString("playerState", playlist.playbackState.name());
                         routeSettings.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     routeSettings.commit();
@@ -2424,7 +2424,7 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2486,7 +2486,7 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio238123");
-                Analytics.logEventDetail("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -2499,20 +2499,20 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
                 // text. Otherwise it falls back to this list's current item, then to a default
                 // text.
                 String text = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String trackTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem curItem = audioService.getCurrentItem();
-                    if (curItem != null && curItem.hasUrl()) {
-                        text = (text.length() == 0) ? curItem.url : text + " " + curItem.url;
+                    if (curItem != null && curItem.hasShareableUri()) {
+                        text = (text.length() == 0) ? curItem.uri : text + " " + curItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildListeningText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.colorName(this, defaultColor));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                 }
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -2537,7 +2537,7 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
 
         // An expanded list is expanded again, and a saved one is reloaded with a one-day max age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio238123_PlaylistManager.getStatus(this);
 
@@ -2562,18 +2562,19 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
         // serviceBinding stops a second bind while the first connection is still pending.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent intent = new Intent("com.example.app.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.app.extra.PLAYER_TYPE", 3);
+            Intent intent = new Intent("com.jaldelix.bestradioapp.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // onStop unregisters and nulls each receiver, so they are registered again on every start.
         // The action strings must match those the receivers test.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.app.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.app.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.app.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.app.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.app.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.jaldelix.bestradioapp.broadcast.STATE_CHANGED");
+            filter.addAction("com.jaldelix.bestradioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.jaldelix.bestradioapp.broadcast.POSITION_CHANGED");
+            filter.addAction("com.jaldelix.bestradioapp.broadcast.TRACK_CHANGED");
+            filter.addAction("com.jaldelix.bestradioapp.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -2581,8 +2582,8 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.app.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.app.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.jaldelix.bestradioapp.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.jaldelix.bestradioapp.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -2590,11 +2591,11 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.app.Radio238123.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.app.Radio238123.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.app.Radio238123.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.app.Radio238123.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.app.Radio238123.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.jaldelix.bestradioapp.Radio238123.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.jaldelix.bestradioapp.Radio238123.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.jaldelix.bestradioapp.Radio238123.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.jaldelix.bestradioapp.Radio238123.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.jaldelix.bestradioapp.Radio238123.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -2610,7 +2611,7 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
 
         // An expandable playlist is saved on stop unless the manager already reports it as saved.
         if (playlistExpandable) {
-            if (!Radio238123_PlaylistManager.isSaved(this)) {
+            if (!Radio238123_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -2624,6 +2625,8 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
