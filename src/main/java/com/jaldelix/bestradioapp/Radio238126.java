@@ -338,9 +338,9 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
    private ServiceConnection audioConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName name, IBinder binder) {
-         // The service instance is read from the LocalBinder's reference. The null checks below
+         // The service instance is read from the ServiceBinder's reference. The null checks below
          // cover a reference that yields null; in that case nothing is synchronised or played.
-         audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+         audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
          serviceBound = true;
          updateNowPlayingUi();
          // A paused service on this playlist restarts the blinking of the time view. The broadcast
@@ -357,10 +357,10 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
          if (playlist != null && audioService != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null && servicePlaylist.size() != 0) {
-               if (playlist.isSamePlaylist(servicePlaylist)) {
+               if (playlist.isSameAs(servicePlaylist)) {
                   playlist = servicePlaylist;
                   audioService.playerType = 3;
-                  audioService.setPlayOnReady(false);
+                  audioService.setAutoPlay(false);
                   AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
                   if (adapter != null) {
                      adapter.setPlaylist(servicePlaylist);
@@ -370,7 +370,7 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
             else {
                audioService.setPlaylist(playlist);
                audioService.playerType = 3;
-               audioService.setPlayOnReady(false);
+               audioService.setAutoPlay(false);
             }
             // An explicit track index from the launching intent wins over autoPlayOnStart. Both
             // are reset after one use so a later reconnection does not start playback again, and
@@ -400,12 +400,12 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
    private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName name, IBinder binder) {
-         audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+         audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
          cacheBound = true;
          // The cache service is told which files hold the cache state for all audio and for this
          // playlist.
-         audioCacheService.setCacheFileName("audio_cache.dat");
-         audioCacheService.setPlaylistCacheFileName("Radio238126_cache.dat");
+         audioCacheService.switchFile("audio_cache.dat");
+         audioCacheService.loadFile("Radio238126_cache.dat");
       }
 
       @Override
@@ -616,7 +616,7 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
                startService(intent);
                getEventName();
                getActivityTitleForAnalytics();
-               Analytics.trackEvent("Radio", "Play", "Radio238126");
+               Analytics.logEvent("Radio", "Play", "Radio238126");
             }
          }
          else if (i == R.id.pause) {
@@ -639,7 +639,7 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
                startService(intent);
             }
             else if (playlist != null) {
-               playlist.moveToPrevious();
+               playlist.previous();
                RecyclerView.Adapter adapter = playlistView.getAdapter();
                if (adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -722,7 +722,7 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
          if (playlist != null) {
             AudioItem track = playlist.getItem(index);
             if (track != null) {
-               track.source.isStream();
+               track.type.isLiveStream();
                pendingItem = track;
                showDialog(3);
             }
@@ -778,7 +778,7 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
 									 if (trackName.length() == 0) {
 										 // An empty text falls back to listening_to built with the
 										 // colour name for themeColorIndex.
-										 trackName = getString(R.string.listening_to, AppUtils.getColorName(this, themeColorIndex));
+										 trackName = getString(R.string.listening_to, AppUtils.getAppName(this, themeColorIndex));
 									 }
 									 shareIntent = new Intent("android.intent.action.SEND");
 									 shareIntent.setType("text/plain");
@@ -805,7 +805,7 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
 					 case 11: { // download and play
 						 if (playlist != null) {
 							 AudioItem track = playlist.getItem(index);
-							 if (track != null && track.isPlayable() && !track.source.isStream()) {
+							 if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 								 int requestCode = RequestCodes.next();
 								 Playlist trackPlaylist = playlist;
 								 String trackTitle = track.title;
@@ -813,7 +813,7 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
 								 actionIntent.putExtra("com.jaldelix.bestradioapp.extra.TRACK_INDEX", index);
 								 actionIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
 								 if (trackPlaylist != null) {
-									 actionIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_ID", trackPlaylist.playlistId);
+									 actionIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_ID", trackPlaylist.id);
 								 }
 								 actionIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_MANAGER_PREFIX", Radio238126_PlaylistManager.getActionPrefix());
 								 if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -833,11 +833,11 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
 									 // DOWNLOAD intent carrying the URL, the autoplay flag and the
 									 // PendingIntent.
 									 if (audioCacheService != null) {
-										 audioCacheService.startDownload(track.url, false, true, playbackIntent);
+										 audioCacheService.startDownload(track.uri, false, true, playbackIntent);
 									 }
 									 else {
 										 Intent serviceIntent = new Intent("com.jaldelix.bestradioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										 serviceIntent.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", track.url);
+										 serviceIntent.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", track.uri);
 										 serviceIntent.putExtra("com.jaldelix.bestradioapp.extra.AUTOPLAY", true);
 										 serviceIntent.putExtra("com.jaldelix.bestradioapp.extra.AUTOPLAY_INTENT", playbackIntent);
 										 startService(serviceIntent);
@@ -851,7 +851,7 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
 								 }
 								 getEventName();
 								 getActivityTitleForAnalytics();
-								 Analytics.trackEvent("Radio", "Play", "Radio238126");
+								 Analytics.logEvent("Radio", "Play", "Radio238126");
 							 }
 						 }
 						 // The event is reported as handled even when the item cannot be
@@ -861,13 +861,13 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
 					 case 12: { // download
 						 if (playlist != null) {
 							 AudioItem track = playlist.getItem(index);
-							 if (track != null && track.isPlayable() && !track.source.isStream()) {
+							 if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 								 if (audioCacheService != null) {
-									 audioCacheService.downloadFile(track.url);
+									 audioCacheService.downloadFile(track.uri);
 								 }
 								 else {
 									 Intent serviceIntent = new Intent("com.jaldelix.bestradioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									 serviceIntent.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", track.url);
+									 serviceIntent.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", track.uri);
 									 serviceIntent.putExtra("com.jaldelix.bestradioapp.extra.AUTOPLAY", false);
 									 startService(serviceIntent);
 								 }
@@ -882,7 +882,7 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
 						 if (playlist != null && audioCacheService != null) {
 							 AudioItem track = playlist.getItem(index);
 							 if (track != null) {
-								 audioCacheService.cancelDownload(track.url);
+								 audioCacheService.cancelDownload(track.uri);
 							 }
 						 }
 						 return true;
@@ -893,17 +893,17 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
 						 playTrack(index);
 						 getEventName();
 						 getActivityTitleForAnalytics();
-						 Analytics.trackEvent("Radio", "Play", "Radio238126");
+						 Analytics.logEvent("Radio", "Play", "Radio238126");
 						 return true;
 					 // Pause and stop act on the service only when it plays this playlist and the
 					 // index is the item being played. Otherwise the event is still reported as
 					 // handled.
 					 case 16: { // pause
 						 if (audioService != null && playlist != null) {
-							 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlaying(index);
+							 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 							 if (isSamePlaylist) {
 								 audioService.playerType = 3;
-								 audioService.setPlayOnReady(false);
+								 audioService.setAutoPlay(false);
 								 Intent intent = new Intent(audioService.getPauseAction(), null, Radio238126.this, audioService.getClass());
 								 startService(intent);
 								 return true;
@@ -913,10 +913,10 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
 					 break;
 					 case 17: { // stop
 						 if (audioService != null && playlist != null) {
-							 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlaying(index);
+							 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 							 if (isSamePlaylist) {
 								 audioService.playerType = 3;
-								 audioService.setPlayOnReady(false);
+								 audioService.setAutoPlay(false);
 								 Intent intent = new Intent(audioService.getStopAction(), null, Radio238126.this, audioService.getClass());
 								 startService(intent);
 								 return true;
@@ -930,18 +930,18 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
 					 case 18: { // rewind
 						 if (audioService != null && playlist != null) {
 							 boolean reset = false;
-							 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlaying(index);
+							 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 							 if (isSamePlaylist) {
 								 audioService.playerType = 3;
-								 audioService.setPlayOnReady(false);
-								 audioService.resetPlayer();
+								 audioService.setAutoPlay(false);
+								 audioService.stopPlayback();
 								 if (audioCacheService != null) {
-									 audioCacheService.setProgress2(playlist.getUrl(index), 0);
+									 audioCacheService.setProgress2(playlist.getUri(index), 0);
 								 }
 								 reset = true;
 							 }
 							 else if (audioCacheService != null) {
-								 audioCacheService.setProgress2(playlist.getUrl(index), 0);
+								 audioCacheService.setProgress2(playlist.getUri(index), 0);
 								 reset = true;
 							 }
 							 if (reset) {
@@ -961,11 +961,11 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
 							 AudioItem track = playlist.getItem(index);
 							 if (track != null) {
 								 if (audioCacheService != null) {
-									 audioCacheService.deleteFile(track.url);
+									 audioCacheService.deleteCachedFile(track.uri);
 									 return true;
 								 }
 								 Intent serviceIntent = new Intent("com.jaldelix.bestradioapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								 serviceIntent.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", track.url);
+								 serviceIntent.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", track.uri);
 								 startService(serviceIntent);
 								 return true;
 							 }
@@ -1030,7 +1030,7 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
 
       // The colour index is picked once per instance and is used only for the share fallback text.
       if (themeColorIndex == -1) {
-         themeColorIndex = AppUtils.getRandomColorIndex(this);
+         themeColorIndex = AppUtils.getDefaultIndex(this);
       }
 
       // whether a track info dialog was showing or being fetched
@@ -1093,15 +1093,15 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
             // The fixed playlist is built with the same storage key, modes and owner class that
             // expandPlaylist uses.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio238126.this);
-            expander.storageKey = "Radio238126/radio_playlist_813003_740234_238126";
+            expander.folder = "Radio238126/radio_playlist_813003_740234_238126";
             Playlist.PlaylistExpander expander2 = expander;
-            Playlist.PlaylistExpander expander3 = expander2.withResources(this, R.array.Radio238126_track_files,
+            Playlist.PlaylistExpander expander3 = expander2.addTracks(this, R.array.Radio238126_track_files,
                                      R.array.Radio238126_track_titles, R.array.Radio238126_track_descriptions,
                                      R.array.Radio238126_track_types);
 						expander3.expandMode = Playlist.ExpandMode.AUTOMATIC;
 						expander3.shuffleMode = getShuffleState();
 						expander3.repeatMode = Playlist.RepeatMode.OFF;
-						expander3.ownerClass = getClass().getName();
+						expander3.id = getClass().getName();
 
 					 Playlist.PlaylistExpander expander4 = expander3;
             playlist = expander4.build();
@@ -1124,7 +1124,7 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
       // Enable control of volume that affects currently playing stream
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdManager.loadBannerAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+      AdManager.loadContentAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
 
       final WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
       Display display = windowManager.getDefaultDisplay();
@@ -1152,7 +1152,7 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
             dialog = (new AlertDialog.Builder(Radio238126.this))
                .setTitle(R.string.track_info_dialog_title)
                .setView(trackInfoView)
-               .a(new DialogInterface.OnClickListener() {
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                      @Override
                      public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -1244,7 +1244,7 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
 
-      AdManager.loadBannerAd(Radio238126.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(Radio238126.this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    /**
@@ -1293,11 +1293,11 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
                }
                AudioItem currentItem = audioService.getCurrentItem();
                if (currentItem != null) {
-                  if (currentItem.hasUrl()) {
+                  if (currentItem.hasShareableUri()) {
                      if (trackName.length() > 0) {
                         trackName += " ";
                      }
-                     trackName += currentItem.url;
+                     trackName += currentItem.uri;
                   }
                }
             }
@@ -1311,7 +1311,7 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
                }
             }
             if (trackName.length() == 0) {
-               trackName = getString(R.string.listening_to, AppUtils.getColorName(this, themeColorIndex));
+               trackName = getString(R.string.listening_to, AppUtils.getAppName(this, themeColorIndex));
             }
             shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");
@@ -1384,8 +1384,8 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
 					 expandPlaylist();
 					 getEventName();
 					 getActivityTitleForAnalytics();
-					 Analytics.trackEvent("Radio", "Refresh", "Radio238126");
-					 Analytics.trackEventValue("Radio", "Refresh", null);
+					 Analytics.logEvent("Radio", "Refresh", "Radio238126");
+					 Analytics.trackEvent("Radio", "Refresh", null);
 					 result = true;
 				 }
 				 break;
@@ -1595,20 +1595,20 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
             // items use RemoteTrackInfoTask.
             if (pendingItem != null) {
                final AudioItem item = pendingItem;
-               if (item.source.isStream() == true) {
+               if (item.type.isLiveStream() == true) {
                   // isNewBadHtml is also false for a null URL, so a stream without a URL goes
                   // straight to empty info.
-                  if (isNewBadHtml(item.url) == true) {
+                  if (isNewBadHtml(item.uri) == true) {
                      pendingItem = item;
-                     TrackInfoListener listener = new TrackInfoListener() {
+                     StreamInfoTask.MetadataListener listener = new StreamInfoTask.MetadataListener() {
                         @Override
-                        public void onTrackInfo(TrackMetadata meta) {
+                        public void onMetadata(TrackMetadata meta) {
                            showTrackInfo(item, meta);
                         }
                      };
                      StreamInfoTask task = new StreamInfoTask(listener);
                      pendingTask = task;
-                     task.execute(item.url);
+                     task.execute(item.uri);
                   }
                   else {
                      showTrackInfo(item, TrackMetadata.empty());
@@ -1616,20 +1616,20 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
                }
                else {
                   pendingItem = item;
-                  TrackInfoListener listener = new TrackInfoListener() {
+                  MetadataCallback listener = new MetadataCallback() {
                      @Override
-                     public void onTrackInfo(TrackMetadata meta) {
-                        showTrackInfo(item, meta);
+                     public void onTrackInfo(TrackInfo trackInfo) {
+                        showTrackInfo(item, TrackMetadata.empty());
                      }
                   };
-                  if (item.isLocal() == true) {
+                  if (item.isAsset() == true) {
                      AssetInfoTask task = new AssetInfoTask(listener);
                      pendingTask = task;
                      try {
                         // Asset paths join the playlist folder and the item URL with "/", so
                         // folder "audio" and URL "a.mp3" give "audio/a.mp3". An empty or null
                         // folder leaves the URL unchanged.
-                        String uri = item.url;
+                        String uri = item.uri;
                         String folder = playlist.folder;
                         if (folder != null && "".equals(folder) == false) {
                            uri = folder + "/" + uri;
@@ -1658,7 +1658,7 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
                   else {
                      RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                      pendingTask = task;
-                     task.execute(item.url);
+                     task.execute(item.uri);
                   }
                }
             }
@@ -1673,7 +1673,7 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
                         }
                      });
                }
-               Analytics.trackEventValue("Radio", "Show Track Info", "Error (AudioItem null)");
+               Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
             break;
 
@@ -1736,7 +1736,7 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
       // Only expandable playlists are refreshed on restart. An EXPANDED status expands again from
       // the resources; a SAVED status reloads the file if it is up to one day old.
       if (playlistExpandable == true) {
-         AdManager.resumeAds();
+         AdManager.refresh();
 
          PlaylistStatus status = Radio238126_PlaylistManager.getStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
@@ -1821,6 +1821,7 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
          intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
          bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
       }
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
       // Each receiver is registered only when none exists. onStop unregisters and clears them, so
       // each start registers each receiver once.
@@ -1893,6 +1894,8 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
          serviceBound = false;
          serviceBinding = false;
       }
+      unbindService(cacheConnection);
+      cacheBound = false;
       if (audioReceiver != null) {
          broadcastManager.unregisterReceiver(audioReceiver);
 
@@ -2095,7 +2098,7 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
                if (meta != null && meta != TrackMetadata.empty()) {
                   String eol = System.getProperty("line.separator");
 
-                  String text2 = meta.getStationName();
+                  String text2 = meta.getSongTitle();
                   if (text2.length() > 0) {
                      // A station name goes under the title after one blank line: title "Jazz" and
                      // station "Radio A" give "Jazz", an empty line, then "Radio A".
@@ -2108,7 +2111,7 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
                   // The Shoutcast text has five lines: online status, current and unique
                   // listeners, peak listeners, maximum listeners and bitrate. No separator follows
                   // the last line.
-                  text = getString(meta.onlineFlag != 0 ? R.string.metadata_status_online
+                  text = getString(meta.status != 0 ? R.string.metadata_status_online
                                    : R.string.metadata_status_offline) + eol;
                   text += getString(R.string.metadata_current_listeners, meta.currentListeners, meta.uniqueListeners) + eol;
                   text += getString(R.string.metadata_peak_listeners, meta.peakListeners) + eol;
@@ -2132,7 +2135,7 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
 
                // The analytics label compares the URL with lastBadHtml as it stands after the
                // fetch.
-               Analytics.trackEventValue("Radio", "Show Track Info", (isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html"));
+               Analytics.trackEvent("Radio", "Show Track Info", (isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html"));
             }
          });
       }
@@ -2221,7 +2224,7 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
 			if (swatchColor == -1) {
 				int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 				if (theme != 0) {
-					swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, theme));
+					swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 					primaryColor = swatchColor;
 				}
 			}
@@ -2233,7 +2236,7 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
 			accentColor = primaryColor;
       int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (theme != 0) {
-         accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, theme), primaryColor);
+         accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
       }
 
       ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2276,7 +2279,7 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
          if (playlist != null) {
             AudioItem item = (playlist.isValidIndex(idx) ? playlist.getItem(idx) : null);
             if (item != null) {
-               if (item.source.isStream() == false) {
+               if (item.type.isLiveStream() == false) {
                   if (this.hasPhoneService() == true || ringtoneType != 1) {
                      // The service receives the item, the playlist folder and the sound type.
                      Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -2341,7 +2344,7 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.playerType = 3;
-         audioService.setPlayOnReady(false);
+         audioService.setAutoPlay(false);
          Intent intent = new Intent(audioService.getPlayAction(), null, Radio238126.this, audioService.getClass());
          intent.putExtra("com.jaldelix.bestradioapp.extra.TRACK_INDEX", idx);
          startService(intent);
@@ -2421,11 +2424,11 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
       // expanding.
       Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(Radio238126.this);
       Playlist.PlaylistExpander expander = playlistExpander;
-      expander.storageKey = "Radio238126/radio_playlist_813003_740234_238126";
+      expander.folder = "Radio238126/radio_playlist_813003_740234_238126";
 			expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 			expander.shuffleMode = getShuffleState();
 			expander.repeatMode = Playlist.RepeatMode.OFF;
-			expander.ownerClass = getClass().getName();
+			expander.id = getClass().getName();
       Radio238126_PlaylistManager.setLoadedPlaylist(expander.build());
       loadIntent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Radio238126_track_files);
       loadIntent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio238126_track_titles);
@@ -2470,20 +2473,20 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
       }
 
       if (playlist != null && audioService != null) {
-         // Automatic playback starts only while the service is preparing, or is paused on a
+         // Automatic playback starts only while the service is stopped, or is paused on a
          // different playlist. The flags are cleared in either case so playback is tried once.
          // Without a service the flags stay set for onServiceConnected.
          if (autoPlayTrackIndex >= 0) {
-            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isPreparing() == true || (audioService.isPaused() == true && isSamePlaylist == false)) {
+            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped() == true || (audioService.isPaused() == true && isSamePlaylist == false)) {
                playTrack(autoPlayTrackIndex);
             }
             autoPlayTrackIndex = -1;
             autoPlayOnStart = false;
          }
          else if (autoPlayOnStart == true) {
-            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isPreparing() == true || (audioService.isPaused() == true && isSamePlaylist == false)) {
+            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped() == true || (audioService.isPaused() == true && isSamePlaylist == false)) {
                playTrack(0);
             }
             autoPlayOnStart = false;
@@ -2535,7 +2538,7 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
                if (editor != null) {
                   editor.putInt("listIndex", firstVisible);
                   if (playlist != null) {
-                     editor.putString("playerState", playlist.playerState.name());
+                     editor.putString("playerState", playlist.playbackState.name());
                      editor.putInt("currentTrack", playlist.getCurrentIndex());
                   }
                   editor.commit();
@@ -2550,7 +2553,7 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
     * @return true if the playlist is the service's playlist, false otherwise.
     */
    private boolean isPlaylistPlaying() {
-      return(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) == true);
+      return(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) == true);
    }
 
    /**
@@ -2593,7 +2596,7 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
       // If the menu item does not exist yet, refreshInProgress remembers the request and
       // onCreateOptionsMenu starts the animation later.
       if (refreshMenuItem != null) {
-         MenuItemCompat.b(refreshMenuItem);
+         MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
          refreshInProgress = false;
       }
       else {
@@ -2606,7 +2609,7 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
     */
    private void stopRefreshAnimation() {
       if (refreshMenuItem != null) {
-         MenuItemCompat.a(refreshMenuItem);
+         MenuItemCompat.setActionView(refreshMenuItem, (View) null);
       }
       // Also drops a remembered request that has not started yet.
       refreshInProgress = false;
@@ -2733,8 +2736,8 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
       // pending state, as both callers' listeners do.
       new AlertDialog.Builder(this)
          .setMessage(message)
-         .a(listener)
-         .b(listener)
+         .setPositiveButton(android.R.string.ok, listener)
+         .setNegativeButton(android.R.string.cancel, listener)
          .setOnCancelListener(cancelListener)
          .create()
          .show();
@@ -2753,11 +2756,11 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.empty();
+            Playlist.ensureInitialized();
             // A service playlist that matches the activity's current playlist skips the index
             // search, so only the player state is copied before the handover.
-            if (!servicePlaylist.matches((Object) playlist)) {
-               if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+               if (!servicePlaylist.isSameAs(newPlaylist)) {
                   return;
                }
                // The service's current index is trusted only while the item at it is the item the
@@ -2768,9 +2771,9 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null) {
-                     index = newPlaylist.indexOfItem(currentItem);
+                     index = newPlaylist.indexOf(currentItem);
                      if (index == -1) {
-                        index = newPlaylist.indexOfUrl(currentItem.url);
+                        index = newPlaylist.indexOf(currentItem.uri);
                      }
                   }
                   else {
@@ -2785,7 +2788,7 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
             }
             // Copying the state lets the list show the same playing, paused or stopped status that
             // the service reports.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getState();
          }
          audioService.setPlaylist(newPlaylist);
          audioService.playerType = 3;
@@ -2818,10 +2821,10 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
         String title = item.title;
         // Without a title the text is just the URL, or empty when there is no URL.
         if (title == null || title.length() <= 0) {
-          String url = item.url;
+          String url = item.uri;
           if (url != null) {
             if (url.length() > 0) {
-              text = item.url;
+              text = item.uri;
             }
           }
         }
@@ -2860,11 +2863,11 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
             text = title;
           }
           // The URL follows after a single space.
-          if (item.hasUrl() == true) {
+          if (item.hasShareableUri() == true) {
             if (text.length() > 0) {
               text = text + " ";
             }
-            text = text + item.url;
+            text = text + item.uri;
           }
         }
       }
@@ -2890,7 +2893,7 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
        playTrack(position);
        getEventName();
        getActivityTitleForAnalytics();
-       Analytics.trackEvent("Radio", "Play", "Radio238126");
+       Analytics.logEvent("Radio", "Play", "Radio238126");
    }
 
    @Override
@@ -2957,7 +2960,7 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
             // with the old playlist. A service without any playlist also counts as the same
             // player.
             boolean isSamePlayer = audioService != null
-               && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) == true);
+               && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) == true);
             // A loaded playlist always starts with repeat OFF and the shuffle mode from
             // getShuffleState.
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2991,7 +2994,7 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
          }
          else if ("com.jaldelix.bestradioapp.Radio238126.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) == true) {
             boolean isSamePlayer = audioService != null
-               && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) == true);
+               && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) == true);
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode prev = getShuffleState();
             Playlist newPlaylist = Radio238126_PlaylistManager.getLoadedPlaylist();
@@ -3199,9 +3202,9 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
             // Both network flags are read once, so a whole pass works on one snapshot even if
             // connectivity changes while it runs.
             final boolean isWifiConnected = NetworkState.isWifiConnected();
-            final boolean allowMobile = NetworkState.isMobileConnected();
+            final boolean allowMobile = NetworkState.isDownloadAllowed();
             if (activity.audioService != null) {
-               boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+               boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                // When the service plays another playlist, items are compared with
                // AudioItem.empty(), so no item here counts as the current song.
                AudioItem serviceItem = (isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -3211,7 +3214,7 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
                for (int idx = 0; idx < count && isCancelled() == false; ++idx) {
                   AudioItem item = activity.playlist.getItem(idx);
                   if (item != null) {
-                     String url = item.url;
+                     String url = item.uri;
                      boolean isCurrentSong = item.isSameAs(serviceItem);
                      if (activity.audioCacheService.isTracked(url) != false) {
                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -3219,13 +3222,13 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
                        // file exists. Otherwise setFlag(url, false) is called and the item counts
                        // as changed.
                        if (cacheItem.pinned) {
-                         if (!(isWifiConnected && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                         if (!(isWifiConnected && activity.isCachedFileAvailable(cacheItem.fileName))) {
                            activity.audioCacheService.setFlag(url, false);
                            changed = true;
                          }
                        }
                        else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                         if (isWifiConnected && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                         if (isWifiConnected && activity.isCachedFileAvailable(cacheItem.fileName)) {
                            activity.audioCacheService.setFlag(url, true);
                          }
                          else {
@@ -3237,8 +3240,8 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
                        // Queued items are downloaded only while a mobile connection is reported,
                        // and only when they are playable files rather than streams.
                        if (allowMobile != false && state == CacheItem.CacheState.QUEUED) {
-                         if (item.isPlayable() == true && item.source.isStream() == false) {
-                           activity.audioCacheService.downloadFile(item.url);
+                         if (item.isDownloadable() == true && item.type.isLiveStream() == false) {
+                           activity.audioCacheService.downloadFile(item.uri);
                          }
                        }
                        else if ((state == CacheItem.CacheState.PLAYING
@@ -3277,11 +3280,11 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
                for (int idx = 0; idx < count && isCancelled() == false; ++idx) {
                   AudioItem item = activity.playlist.getItem(idx);
                   if (item != null) {
-                    String url = item.url;
+                    String url = item.uri;
                     if (activity.audioCacheService.isTracked(url) != false) {
                       CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                       if (cacheItem.pinned) {
-                        if (isWifiConnected && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                        if (isWifiConnected && activity.isCachedFileAvailable(cacheItem.fileName)) {
                           continue;
                         }
                         activity.audioCacheService.setFlag(url, false);
@@ -3290,7 +3293,7 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
                         if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                           continue;
                         }
-                        if (isWifiConnected && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                        if (isWifiConnected && activity.isCachedFileAvailable(cacheItem.fileName)) {
                           activity.audioCacheService.setFlag(url, true);
                         }
                         else {
