@@ -130,20 +130,20 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
 
     private static boolean enabledByDefault = true;
 
-    private static AndromoActivity.ReachabilityChecker sharedState = new AndromoActivity.ReachabilityChecker();
+    private static AndromoActivity.ParentReachability sharedState = new AndromoActivity.ParentReachability();
 
     private ServiceConnection audioConnection = new ServiceConnection() {
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            // The binder hands the service back through serviceReference. Later steps here still
+            // The binder hands the service back through serviceRef. Later steps here still
             // check audioService for null before using it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
             // Start time blinking?
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (timeBlinker != null)
                     timeBlinker.start();
             }
@@ -160,7 +160,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
                         // Player type 3 is the value this activity puts on the service and in
                         // every intent it sends to it.
                         audioService.playerType = 3;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -169,7 +169,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
                     // Set the new playlist on the service
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // See if we already have an item to play on startup
@@ -199,12 +199,12 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // File names are set as soon as the service connects, before this activity makes any
             // other cache call.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio238883_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.loadFile("Radio238883_cache.dat");
         }
 
         @Override
@@ -319,7 +319,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
 
         // -1 means the accent index has not been read yet.
         if (accentColor == -1)
-            accentColor = AppUtils.getAccentIndex(this);
+            accentColor = AppUtils.getDefaultIndex(this);
 
         // Restore saved state
         boolean haveTrackInfo = false;
@@ -365,7 +365,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
         if (!Radio238883_PlaylistManager.isLoading(this)) {
             // Only resource lists that can be expanded go through the playlist manager and its
             // saved JSON file. Others are wrapped straight into a Playlist.
-            playlistExpandable = Playlist.canExpand(this, R.array.Radio238883_track_types, R.array.Radio238883_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio238883_track_types, R.array.Radio238883_track_files);
             if (playlistExpandable) {
                 // Update the playlist if it's been at least a day
                 needRefreshAction = true;
@@ -381,8 +381,8 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
             else {
                 // Wrap resource files in a Playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.collectionPath = "Radio238883/radio_playlist_813003_740234_238883";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio238883_track_files,
+                expander.folder = "Radio238883/radio_playlist_813003_740234_238883";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio238883_track_files,
                         R.array.Radio238883_track_titles, R.array.Radio238883_track_descriptions,
                         R.array.Radio238883_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -390,7 +390,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
                 // expandPlaylist sets the same id, so both paths build playlists whose id is this
                 // class's name.
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 updateList();
             }
@@ -400,7 +400,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
             // flags come from the resources; after recreation they come from saved state. The
             // refresh animation resumes if an expansion is running.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.canExpand(this, R.array.Radio238883_track_types, R.array.Radio238883_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio238883_track_types, R.array.Radio238883_track_files);
             }
             if (Radio238883_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
@@ -409,7 +409,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Ads
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -440,7 +440,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Radio", "Play", "Radio238883");
+                Analytics.logEvent("Radio", "Play", "Radio238883");
             }
         }
         else if (viewId == R.id.pause) {
@@ -465,7 +465,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
             // When the service is on this playlist, prev and next go to the service. Otherwise
             // only the local selection moves and the list redraws, without starting playback.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(),
+                Intent intent = new Intent(audioService.getPrevAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -532,7 +532,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.sendEvent("Radio", "Play", "Radio238883");
+        Analytics.logEvent("Radio", "Play", "Radio238883");
     }
 
     /**
@@ -581,7 +581,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        item.source.isStream();
+                        item.type.isLiveStream();
                         pendingTrackItem = item;
                         showDialog(DIALOG_GET_TRACK_INFO_ID);
                     }
@@ -629,7 +629,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String trackText = describeTrack(item);
                             if (trackText.length() == 0)
-                                trackText = getString(R.string.listening_to, AppUtils.getStationName(this, accentColor));
+                                trackText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, trackText);
@@ -650,7 +650,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
                 // Download the track and play it when it's ready
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isDownloadable() && !item.source.isStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. A PendingIntent matching
                         // an earlier one by intent and request code would be reused with the
                         // earlier extras.
@@ -661,7 +661,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.jaldelix.bestradioapp.extra.TRACK_INDEX", position);
                         intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
                         if (temp != null)
-                            intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_ID", temp.playlistId);
+                            intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_ID", temp.id);
                         intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_MANAGER_PREFIX", Radio238883_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty())
                             intent.putExtra("com.jaldelix.bestradioapp.extra.TITLE", trackTitle);
@@ -681,7 +681,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
                             // Otherwise the same request goes out as a DOWNLOAD intent with
                             // AUTOPLAY set and the play PendingIntent attached.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item.url,
+                                audioCacheService.startDownload(item.uri,
                                         false,
                                         true,
                                         pendingIntent);
@@ -690,14 +690,14 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", item.url);
+                                cacheIntent.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", item.uri);
                                 cacheIntent.putExtra("com.jaldelix.bestradioapp.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.jaldelix.bestradioapp.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.sendEvent("Radio", "Play", "Radio238883");
+                            Analytics.logEvent("Radio", "Play", "Radio238883");
                             return true;
                         }
                         // If no PendingIntent came back, the selection is still consumed and only
@@ -714,16 +714,16 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(position);
                     // Only downloadable, non-stream items are queued. Other items break out and
                     // still end in return true without any action.
-                    if (item != null && item.isDownloadable() && !item.source.isStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(item.url);
+                            audioCacheService.downloadFile(item.uri);
                             return true;
                         }
                         Intent cacheIntent = new Intent("com.jaldelix.bestradioapp.AudioCache.action.DOWNLOAD",
                                 null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
-                        cacheIntent.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", item.url);
+                        cacheIntent.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", item.uri);
                         cacheIntent.putExtra("com.jaldelix.bestradioapp.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                         return true;
@@ -736,7 +736,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                         return true;
                     }
                 }
@@ -747,14 +747,14 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
                 playTrack(position);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Radio", "Play", "Radio238883");
+                Analytics.logEvent("Radio", "Play", "Radio238883");
                 return true;
             case 16:
                 // Pause if we're playing the same item
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null,
                             this,
@@ -766,9 +766,9 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // Stop if we're playing the same item
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(),
                             null,
                             this,
@@ -784,15 +784,15 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
                     // player itself is reset only when it is on this one. Without an adapter,
                     // control still reaches the final return true.
                     boolean taskSucceeded = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoplay(false);
-                        audioService.resetPlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getFilename(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         taskSucceeded = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getFilename(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         taskSucceeded = true;
                     }
                     if (taskSucceeded) {
@@ -811,14 +811,14 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item.url);
+                            audioCacheService.deleteCachedFile(item.uri);
                             return true;
                         }
                         Intent cacheIntent = new Intent("com.jaldelix.bestradioapp.AudioCache.action.DELETE",
                                 null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
-                        cacheIntent.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", item.url);
+                        cacheIntent.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", item.uri);
                         startService(cacheIntent);
                         return true;
                     }
@@ -881,22 +881,22 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
                 // While the service is active, the text comes from its title, plus the item URL
                 // when it has a link. Otherwise it comes from the current playlist entry.
                 if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         trackTitle = getString(R.string.listening_to, title);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasLink()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (trackTitle.length() > 0)
                             trackTitle += " ";
-                        trackTitle += currentItem.url;
+                        trackTitle += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    trackTitle = describeTrack(playlist.getCurrent());
+                    trackTitle = describeTrack(playlist.getCurrentItem());
                 }
 
                 // Fall back to the station name
                 if (trackTitle.length() == 0)
-                    trackTitle = getString(R.string.listening_to, AppUtils.getStationName(this, accentColor));
+                    trackTitle = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -961,7 +961,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
                 getEventName();
                 getActivityTitleForAnalytics();
 
-                Analytics.sendEvent("Radio", "Refresh", "Radio238883");
+                Analytics.logEvent("Radio", "Refresh", "Radio238883");
                 Analytics.trackEvent("Radio", "Refresh", null);
                 break;
             }
@@ -1003,6 +1003,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered at most once between onStart and onStop, where it is
         // unregistered and its field cleared.
@@ -1066,6 +1067,8 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         // Release receivers
         if (audioReceiver != null) {
@@ -1138,22 +1141,22 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO_ID: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
             case DIALOG_GET_TRACK_INFO_ID: {
@@ -1337,20 +1340,20 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
                 // pendingTrackItem is cleared.
                 final AudioItem audioItem = pendingTrackItem;
                 if (audioItem != null) {
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A stream whose URL equals lastBadTrackInfoHtml skips the network fetch
                         // and opens the dialog with empty metadata.
-                        if (isNewTrackInfo(audioItem.url)) {
+                        if (isNewTrackInfo(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            StreamInfoTask.Request request = new StreamInfoTask.Request(audioItem) {
+                            StreamInfoTask.MetadataListener request = new StreamInfoTask.MetadataListener() {
                                 @Override
-                                public void onBackgroundFailed(final StreamInfoTask task, final Request request) {
+                                public void onError(final String url, final int code) {
                                     trackInfoTask = null;
                                     pendingTrackItem = null;
-                                    // Only a file-not-found failure records the task's last HTML.
+                                    // Only a page that was not read, not a cancel, records the URL.
                                     // isNewTrackInfo compares item URLs against this value.
-                                    if (task.isFileNotFound()) {
-                                        lastBadTrackInfoHtml = task.getLastHtml();
+                                    if (code != -2) {
+                                        lastBadTrackInfoHtml = url;
                                     }
                                     // removeDialog is posted to the handler, which belongs to the
                                     // thread that built the activity, instead of being called from
@@ -1364,14 +1367,17 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 @Override
-                                public void onBackgroundSucceeded(final StreamInfoTask task, final Request request) {
+                                public void onMetadata(final TrackMetadata metadata) {
+                                    // A failed lookup, given as the empty metadata, was ended in onError.
+                                    if (metadata == TrackMetadata.empty())
+                                        return;
                                     lastBadTrackInfoHtml = null;
-                                    showTrackInfo(audioItem, task.getTrackMetadata());
+                                    showTrackInfo(audioItem, metadata);
                                 }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(request);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{audioItem.url});
+                            streamTask.execute(new String[]{audioItem.uri});
                             return;
                         }
                         showTrackInfo(audioItem, TrackMetadata.empty());
@@ -1379,9 +1385,13 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
                     }
 
                     pendingTrackItem = audioItem;
-                    RemoteTrackInfoTask.Request request = new RemoteTrackInfoTask.Request(audioItem) {
+                    MetadataCallback request = new MetadataCallback() {
                         @Override
-                        public void onBackgroundFailed(final RemoteTrackInfoTask task, Request request) {
+                        public void onTrackInfo(final TrackInfo trackInfo) {
+                            if (trackInfo != null) {
+                                showTrackInfo(audioItem, TrackMetadata.empty());
+                                return;
+                            }
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
@@ -1392,20 +1402,15 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
                                 });
                             }
                         }
-
-                        @Override
-                        public void onBackgroundSucceeded(final RemoteTrackInfoTask task, final Request request) {
-                            showTrackInfo(audioItem, TrackMetadata.empty());
-                        }
                     };
                     // Asset items are read through a file descriptor from the app's assets. A
                     // failure to open cancels the lookup and removes the progress dialog.
                     if (audioItem.isAsset()) {
                         // Read the track info from the bundled asset
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(request);
+                        AssetInfoTask assetTask = new AssetInfoTask(request);
                         trackInfoTask = assetTask;
                         try {
-                            String fileName = audioItem.url;
+                            String fileName = audioItem.uri;
                             String folder = playlist.folder;
                             // The asset path is the playlist folder joined to the item URL with
                             // "/", or the URL alone when the folder is null or empty. For example,
@@ -1430,7 +1435,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
                     }
                     RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(request);
                     trackInfoTask = remoteTask;
-                    remoteTask.execute(new String[]{audioItem.url});
+                    remoteTask.execute(new String[]{audioItem.uri});
                     return;
                 }
 
@@ -1548,7 +1553,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null)
-                            setTitleText(audioService.getTrackTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         // Hide play button while buffering
                         updatePlayPauseButtons(true);
 
@@ -1626,7 +1631,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
                 // string.
                 if (text == null || text.length() == 0)
                     text = getString(R.string.no_track);
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     // Keep status text blank while stopped
                     text = "";
                 }
@@ -1708,7 +1713,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackUi();
 
                     // Start time blinking?
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (timeBlinker != null)
                             timeBlinker.start();
                     }
@@ -1802,30 +1807,30 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
 
             // Network policy is read once per run. When caching is not allowed, files on disk
             // count as missing.
-            final boolean cacheAllowed = NetworkState.isCacheAllowed();
+            final boolean cacheAllowed = NetworkState.isWifiConnected();
             final boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
             int count = activity.playlist.size();
             if (activity.audioService != null) {
                 boolean ourService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 // When the service is on another playlist, items are matched against
-                // AudioItem.none(), so no row counts as the current track.
-                AudioItem actuallyPlaying = ourService ? activity.audioService.getCurrentItem() : AudioItem.none();
+                // AudioItem.empty(), so no row counts as the current track.
+                AudioItem actuallyPlaying = ourService ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                 // Check everything in our local playlist
                 for (int i = 0; i < count && !isCancelled(); i++) {
                     AudioItem item = activity.playlist.getItem(i);
                     if (item == null)
                         continue;
-                    String url = item.url;
-                    boolean currentTrackFound = item.matches(actuallyPlaying);
+                    String url = item.uri;
+                    boolean currentTrackFound = item.isSameAs(actuallyPlaying);
                     if (activity.audioCacheService.isTracked(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                         // A pinned entry whose file is gone gets setFlag(false). A downloaded
                         // entry gets setFlag(true) if its file is present and is reset to NONE
                         // otherwise.
                         if (cacheItem.pinned) {
-                            if (!(cacheAllowed && activity.cachedFileExists(cacheItem.filename))) {
+                            if (!(cacheAllowed && activity.cachedFileExists(cacheItem.fileName))) {
                                 // File is missing
                                 activity.audioCacheService.setFlag(url, false);
                                 newDownloaded = true;
@@ -1833,7 +1838,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             // Make sure a downloaded file is still found on disk
-                            if (cacheAllowed && activity.cachedFileExists(cacheItem.filename))
+                            if (cacheAllowed && activity.cachedFileExists(cacheItem.fileName))
                                 activity.audioCacheService.setFlag(url, true);
                             else
                                 activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -1845,8 +1850,8 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
                         // QUEUED entries are sent to the downloader again only when downloads are
                         // allowed and the item is downloadable and not a stream.
                         if (downloadAllowed && serviceState == CacheItem.CacheState.QUEUED) {
-                            if (item.isDownloadable() && !item.source.isStream())
-                                activity.audioCacheService.downloadFile(item.url);
+                            if (item.isDownloadable() && !item.type.isLiveStream())
+                                activity.audioCacheService.downloadFile(item.uri);
                         }
                         // Clean up items tagged as playing or streaming when they are no longer playing
                         else if ((serviceState == CacheItem.CacheState.PLAYING || serviceState == CacheItem.CacheState.STREAMING)
@@ -1885,18 +1890,18 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = activity.playlist.getItem(i);
                     if (item == null)
                         continue;
-                    String url = item.url;
+                    String url = item.uri;
                     if (activity.audioCacheService.isTracked(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                         if (cacheItem.pinned) {
-                            if (cacheAllowed && activity.cachedFileExists(cacheItem.filename))
+                            if (cacheAllowed && activity.cachedFileExists(cacheItem.fileName))
                                 continue;
                             activity.audioCacheService.setFlag(url, false);
                         }
                         else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                 continue;
-                            if (cacheAllowed && activity.cachedFileExists(cacheItem.filename))
+                            if (cacheAllowed && activity.cachedFileExists(cacheItem.fileName))
                                 activity.audioCacheService.setFlag(url, true);
                             else
                                 activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -1960,7 +1965,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
         // If the menu is not built yet, the request is parked in startProgressWhenReady.
         // onCreateOptionsMenu checks that flag, and it survives recreation through saved state.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -1971,7 +1976,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         startProgressWhenReady = false;
     }
 
@@ -1997,8 +2002,8 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int attrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                int themeResId = ThemeUtils.getThemeStyle(this, attrId);
-                color = ThemeUtils.getThemeColor(themeResId);
+                Context themeResId = ThemeUtils.getThemedContext(this, attrId);
+                color = ThemeUtils.getTextColor(themeResId);
                 controlColor = color;
             }
         }
@@ -2009,8 +2014,8 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
         controlColorDark = controlColor;
         int attrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (attrId != 0) {
-            int themeResId = ThemeUtils.getThemeStyle(this, attrId);
-            controlColorDark = ThemeUtils.getContrastColor(themeResId, controlColor);
+            Context themeResId = ThemeUtils.getThemedContext(this, attrId);
+            controlColorDark = ThemeUtils.getAccentColor(themeResId, controlColor);
         }
 
         // Play
@@ -2102,24 +2107,24 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 // When the service holds a different object that isSameAs the new list, the
                 // service's current track is carried over. The order is: its stored index if that
                 // still points at the item being played, else an exact item match in the new list,
                 // else a match on URL. The result is -1 when nothing matches, which isValidIndex
                 // rejects.
-                if (!servicePlaylist.isSamePlaylist((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             // Attempt to find existing track in the new playlist
                             trackIndex = newPlaylist.indexOf(currentTrack);
                             if (trackIndex == -1) {
                                 // Soft match on url
-                                trackIndex = newPlaylist.indexOf(currentTrack.url);
+                                trackIndex = newPlaylist.indexOf(currentTrack.uri);
                             }
                         }
                         else
@@ -2130,7 +2135,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service has a playlist, even when no
                 // track index was carried over.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Give the service the new playlist
@@ -2150,7 +2155,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
                 // The title is pushed only when trackTitleView is null, which happens after onStop
                 // or playTrack cleared it.
                 if (trackTitleView == null)
-                    setTitleText(audioService.getTrackTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
@@ -2187,11 +2192,11 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
         // Start background playlist expansion
         Intent intent = new Intent("com.jaldelix.bestradioapp.Radio238883.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio238883_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.collectionPath = "Radio238883/radio_playlist_813003_740234_238883";
+        expander.folder = "Radio238883/radio_playlist_813003_740234_238883";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         // The base playlist is handed over the same way before the service starts. The resource
         // array ids let the manager rebuild the items. The result is saved to the same JSON file
         // that loadPlaylist reads.
@@ -2238,18 +2243,18 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
 
         // If we're supposed to jump to an item on startup, do that after restoring
         if (playlist != null && audioService != null) {
-            // Startup auto-play fires only when the service is preparing, or paused on another
+            // Startup auto-play fires only when the service is stopped, or paused on another
             // playlist. Either way the flag is consumed so it fires once. Without a service, both
             // flags stay for onServiceConnected.
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(0);
             }
             else
@@ -2338,7 +2343,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
             // Set the playlist on the service
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null,
@@ -2507,12 +2512,12 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String text,
                                       DialogInterface.OnClickListener okayClickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(okayClickListener)
-                .b(okayClickListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, okayClickListener)
+                .setNegativeButton(android.R.string.cancel, okayClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2541,7 +2546,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
             }
 
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2606,11 +2611,11 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
 
                                      // For example, title "Station A" with description "Live"
                                      // gives "Station A", two line separators, then "Live".
-                                     if (trackMetaData.getDescription().length() > 0)
-                                         trackInfoTitle = audioItem.title + separator + separator + trackMetaData.getDescription();
+                                     if (trackMetaData.getSongTitle().length() > 0)
+                                         trackInfoTitle = audioItem.title + separator + separator + trackMetaData.getSongTitle();
                                      else
                                          trackInfoTitle = audioItem.title;
-                                     shoutcastInfo = getString(trackMetaData.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                                     shoutcastInfo = getString(trackMetaData.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                              separator + getString(R.string.metadata_current_listeners, Integer.valueOf(trackMetaData.currentListeners), Integer.valueOf(trackMetaData.uniqueListeners)) +
                                              separator + getString(R.string.metadata_peak_listeners, Integer.valueOf(trackMetaData.peakListeners)) +
                                              separator + getString(R.string.metadata_max_listeners, Integer.valueOf(trackMetaData.maxListeners)) +
@@ -2634,7 +2639,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
                                  showDialog(DIALOG_TRACK_INFO_ID);
                                  // The label depends on lastBadTrackInfoHtml, which a successful
                                  // stream lookup clears before this runs.
-                                 Analytics.trackEvent("Radio", "Show Track Info", isNewTrackInfo(audioItem.url) ? "Valid 7.html" : "Invalid 7.html");
+                                 Analytics.trackEvent("Radio", "Show Track Info", isNewTrackInfo(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                              }
                          }
             );
@@ -2689,15 +2694,15 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
                 }
 
                 trackText = title;
-                if (item.hasLink()) {
+                if (item.hasShareableUri()) {
                     if (trackText.length() > 0)
                         trackText += " ";
-                    trackText += item.url;
+                    trackText += item.uri;
                 }
             } else {
-                title = item.url;
+                title = item.uri;
                 if (title != null && title.length() > 0) {
-                    trackText = item.url;
+                    trackText = item.uri;
                 }
             }
         }
@@ -2768,7 +2773,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         // Load and add ads
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 }
