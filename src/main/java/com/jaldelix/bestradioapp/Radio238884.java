@@ -86,7 +86,7 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
     private AsyncInfoTask mediaLoadTask;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 
     private int textColor = 0xDFFFFFFF;
     private int accentColor = 0xDFFFFFFF;
@@ -228,7 +228,7 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
                     // 3 is the same value this screen sends as PLAYER_TYPE in its bind and play
                     // intents.
                     audioService.playerType = 3;
-                    audioService.setResumePosition(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     // A different, non-empty playlist in the service is left untouched. The
@@ -236,7 +236,7 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(temp)) {
                         playlist = temp;
                         audioService.playerType = 3;
-                        audioService.setResumePosition(false);
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -401,7 +401,7 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
 
         // -1 means the theme id has not been resolved yet.
         if (themeId == -1) {
-            themeId = AppUtils.getThemeId(this);
+            themeId = AppUtils.getDefaultIndex(this);
         }
 
         boolean showInfo = false;
@@ -457,8 +457,8 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable playlists are built synchronously from the resource arrays, so
                 // playlist is set before onCreate returns.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio238884/radio_playlist_813003_740234_238884";
-                final Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio238884_track_files,
+                expander.folder = "Radio238884/radio_playlist_813003_740234_238884";
+                final Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Radio238884_track_files,
                     R.array.Radio238884_track_titles, R.array.Radio238884_track_descriptions,
                     R.array.Radio238884_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -488,7 +488,7 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout bannerAdView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBannerAd(this, bannerAdView);
+        AdManager.loadContentAd(this, bannerAdView);
 
         // rotation stays -1 when no display is available.
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -509,7 +509,7 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
         final Intent intent;
 
         // serviceBinding blocks a second bindService while the first connection is still pending;
@@ -521,6 +521,7 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are created once per start. onStop unregisters them and nulls the fields, so
         // the next onStart registers fresh ones. LocalBroadcastManager only delivers intents sent
@@ -591,6 +592,8 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -657,7 +660,7 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
 
             final PlaylistStatus status = Radio238884_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -785,7 +788,7 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -885,7 +888,7 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
                     }
 
                     final AudioItem currItem = audioService.getCurrentItem();
-                    if (currItem != null && currItem.hasWebLink()) {
+                    if (currItem != null && currItem.hasShareableUri()) {
                         if (listeningText.length() > 0) {
                             listeningText = listeningText + " ";
                         }
@@ -962,7 +965,7 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio238884");
-                Analytics.logAction("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 break;
 
             case R.id.stop:
@@ -1161,10 +1164,10 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Streams are queried only when their uri differs from lastBadHtml. A matching uri
                 // shows the dialog at once with empty metadata.
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        final TrackMetadataListener metadataListener = new TrackMetadataListener() {
+                        final StreamInfoTask.MetadataListener metadataListener = new StreamInfoTask.MetadataListener() {
 
                             @Override
                             public void onMetadata(TrackMetadata metadata) {
@@ -1181,11 +1184,11 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = item;
-                    final TrackMetadataListener metadataListener = new TrackMetadataListener() {
+                    final MetadataCallback metadataListener = new MetadataCallback() {
 
                         @Override
-                        public void onMetadata(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     };
                     // Assets are opened relative to the playlist folder. Folder "audio" with uri
@@ -1221,7 +1224,7 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
 
                                         showingTrackInfo = true;
                                         showDialog(DIALOG_TRACK_INFO);
-                                        Analytics.logAction("Radio", "Show Track Info", "Error");
+                                        Analytics.trackEvent("Radio", "Show Track Info", "Error");
                                     }
                                 });
                             }
@@ -1247,7 +1250,7 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
                         }
                     });
                 }
-                Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1264,9 +1267,9 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
+                    .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
@@ -1282,7 +1285,7 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
 
             case DIALOG_GETTING_INFO:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1363,7 +1366,7 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
                     // The service plays another list, so only the local selection moves, and the
                     // rows are redrawn to show it.
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1376,7 +1379,7 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.prev) {
                 if (playlistIsCurrent()) {
-                    final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -1431,7 +1434,7 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public void onItemClicked(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1447,7 +1450,7 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // Each entry carries the row position as its item id and the action as its group id;
         // onContextItemSelected reads both back.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1496,7 +1499,7 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        boolean isStream = audioItem.type.isStream();
+                        boolean isStream = audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(DIALOG_GETTING_INFO);
                     }
@@ -1579,7 +1582,7 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
                         // With the cache service bound the call is direct; otherwise the same
                         // request goes to AudioCacheService as an intent.
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                         else {
                             intent = new Intent("com.jaldelix.bestradioapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1594,11 +1597,11 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     // Only downloadable, non-stream items qualify.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Fresh request codes keep both PendingIntents distinct from earlier ones.
                         // With flags 0, a matching PendingIntent would be reused with its old
                         // extras.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currList = playlist;
                         String desc = audioItem.title;
                         // This play intent fires after the download finishes. It carries the track
@@ -1617,7 +1620,7 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
                         }
                         Intent loadIntent = Radio238884_PlaylistManager.createLoadIntent(this, "Radio238884_playlist.json");
                         intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (autoPlayIntent != null) {
                             if (cacheService != null) {
@@ -1644,7 +1647,7 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
             case MENUGROUP_DOWNLOAD_FILE_ONLY:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(audioItem.uri);
                         }
@@ -1671,9 +1674,9 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
             // row is its current track.
             case MENUGROUP_PAUSE:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setResumePosition(false);
+                        audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1683,9 +1686,9 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
 
             case MENUGROUP_STOP:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setResumePosition(false);
+                        audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1696,10 +1699,10 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
             case MENUGROUP_RESET_POSITION:
                 if (audioService != null && playlist != null) {
                     boolean reset = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setResumePosition(false);
-                        audioService.resetPosition();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
 
                         reset = true;
                         if (cacheService != null) {
@@ -1740,7 +1743,7 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
             getApplicationContext(), Radio238884_PlaylistManager.class);
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio238884/radio_playlist_813003_740234_238884";
+        expander.folder = "Radio238884/radio_playlist_813003_740234_238884";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1896,7 +1899,7 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are stored by the time onPause
@@ -2013,7 +2016,7 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setResumePosition(false);
+                audioService.setAutoPlay(false);
 
                 // The play command is sent with startService, so the service is started, not only
                 // bound.
@@ -2133,11 +2136,11 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -2172,7 +2175,7 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currPlaylist = audioService.getPlaylist();
             if (currPlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 // If the service's list differs from the one this screen held, it must at least
                 // match the new list. Otherwise the service keeps its own playlist and the method
                 // returns before setPlaylist.
@@ -2184,7 +2187,7 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
                     // The service list's index is kept only if it still points at the item being
                     // played. Otherwise the item is looked up in the new list, first as an item,
                     // then by uri. The result is -1 when it is not found or nothing is playing.
-                    if (index == -1 || !AudioItem.same(currPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(currPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currItem = audioService.getCurrentItem();
                         if (currItem != null) {
                             index = newPlaylist.indexOf(currItem);
@@ -2204,7 +2207,7 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state, so its rows show the right
                 // state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2247,7 +2250,7 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -2258,7 +2261,7 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2271,9 +2274,9 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int textColor) {
         if (textColor == -1) {
-            int themeRes = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeRes));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 this.textColor = textColor;
             }
         }
@@ -2282,9 +2285,9 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
         }
 
         accentColor = this.textColor;
-        int themeRes = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeRes), this.textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes), this.textColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -2320,7 +2323,7 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
                 // An out-of-range position gives null and shows the item error.
                 AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -2544,10 +2547,10 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
 
                     String action = "Show Track Info";
                     if (isNewBadHtml(item.uri)) {
-                        Analytics.logAction("Radio", action, "Valid 7.html");
+                        Analytics.trackEvent("Radio", action, "Valid 7.html");
                     }
                     else {
-                        Analytics.logAction("Radio", action, "Invalid 7.html");
+                        Analytics.trackEvent("Radio", action, "Invalid 7.html");
                     }
                 }
             });
@@ -2602,7 +2605,7 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
                     listeningText = title;
                 }
 
-                if (item.hasWebLink()) {
+                if (item.hasShareableUri()) {
                     if (listeningText.length() > 0) {
                         listeningText = listeningText + " ";
                     }
@@ -2655,7 +2658,7 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
             // Needs both a playlist and a bound cache service; otherwise it reports no change.
             if (activity.playlist != null && activity.cacheService != null) {
                 final boolean isWifi = NetworkState.isWifiConnected();
-                final boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+                final boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     final boolean playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currItem = null;
@@ -2675,14 +2678,14 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             audioFilePath = item.uri;
 
-                            final boolean isCurrentItem = item.matches(currentItem);
-                            if (activity.cacheService.contains(audioFilePath)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(audioFilePath);
+                            final boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (activity.cacheService.isTracked(audioFilePath)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(audioFilePath);
 
                                 // A cached flag survives only on Wi-Fi with the file present. A
                                 // DOWNLOADED entry gains the flag under the same condition, and
                                 // otherwise falls back to NONE.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (!(isWifi && activity.fileExists(cacheItem.fileName))) {
                                         activity.cacheService.setFlag(audioFilePath, false);
                                         changed = true;
@@ -2702,7 +2705,7 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are downloaded only with auto-download on, and
                                 // never for streams or items that are not downloadable.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
                                 }
@@ -2741,9 +2744,9 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             audioFilePath = item.uri;
 
-                            if (activity.cacheService.contains(audioFilePath)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(audioFilePath);
-                                if (cacheItem.cached) {
+                            if (activity.cacheService.isTracked(audioFilePath)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(audioFilePath);
+                                if (cacheItem.pinned) {
                                     if (!(isWifi && activity.fileExists(cacheItem.fileName))) {
                                         activity.cacheService.setFlag(audioFilePath, false);
                                         changed = true;
