@@ -2846,7 +2846,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
             String folder;
 
             path = audioItem.uri;
-            // A null or empty assetFolder means the URL is already the asset path. Otherwise the
+            // A null or empty folder means the URL is already the asset path. Otherwise the
             // path is "folder/url".
             folder = this.playlist.folder;
             if (folder != null && !"".equals(folder))
