@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -248,7 +249,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
                 // service was idle or on the old version of this screen's list, and that decides
                 // below whether the service takes the new list.
                 boolean replacing = (audioService != null) &&
-                                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 // Loaded lists always start with repeat off; the saved REPEAT_MODE preference is
                 // not applied here.
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -295,7 +296,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
             else if ("com.jaldelix.bestradioapp.Radio238114.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean replacing = (audioService != null) &&
-                                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist newPlaylist = Radio238114_PlaylistManager.getCurrentPlaylist();
@@ -399,7 +400,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
 
             // When caching is not allowed, includeDeleted is false and every file check below
             // fails. Every downloaded flag is then dropped, whether or not the files remain.
-            final boolean includeDeleted = NetworkState.isCachingAllowed();
+            final boolean includeDeleted = NetworkState.isWifiConnected();
             final boolean includeDownloads = NetworkState.isDownloadAllowed();
 
             final int len;
@@ -407,11 +408,11 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
             {
                 int index;
                 // If the service is playing a different list, the current item becomes
-                // AudioItem.none(), so no track here counts as current.
-                final boolean currentMarkerValid = activity.playlist.matches(activity.audioService.getPlaylist());
+                // AudioItem.empty(), so no track here counts as current.
+                final boolean currentMarkerValid = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 final AudioItem currentAudioItem = currentMarkerValid ?
                                              activity.audioService.getCurrentItem() :
-                                             AudioItem.none();
+                                             AudioItem.empty();
 
                 len = activity.playlist.size();
                 // Cancellation is checked before each item. Records already changed stay changed,
@@ -430,7 +431,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
                         // The downloaded flag and the DOWNLOADED state both record the same fact.
                         // These branches bring each one into line with whether the file actually
                         // exists.
-                        if (cacheItem.downloaded)
+                        if (cacheItem.pinned)
                         {
                             // Drop the flag when the cached file is no longer usable
                             if (!(includeDeleted && activity.cachedFileExists(cacheItem.fileName)))
@@ -465,7 +466,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                             {
-                                activity.audioCacheService.queueDownload(audioItem.uri);
+                                activity.audioCacheService.downloadFile(audioItem.uri);
                             }
                         }
                         else if (status == CacheItem.CacheState.PLAYING ||
@@ -522,7 +523,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
                     if (activity.audioCacheService.isTracked(fromUri))
                     {
                         final CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                        if (cacheItem.downloaded)
+                        if (cacheItem.pinned)
                         {
                             if (!(includeDeleted && activity.cachedFileExists(cacheItem.fileName)))
                             {
@@ -607,7 +608,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
     private boolean shareMenuShown = false;
 
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private AsyncInfoTask cacheObserver;
     private Toast toast = null;
     private View trackInfoView;
     private AudioService audioService;
@@ -640,7 +641,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     private AudioCacheService audioCacheService;
     private boolean serviceBinding = false;
-    AsyncInfoTask infoTask;
+    TrackInfoTask infoTask;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -689,7 +690,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
         {
             // Cast the IBinder and get the service instance
             final ServiceBinder service = (ServiceBinder) binder;
-            audioService = (AudioService)service.serviceReference.get();
+            audioService = (AudioService)service.serviceRef.get();
             serviceBound = true;
 
             // Refresh the user interface
@@ -717,7 +718,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
@@ -763,7 +764,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
         {
             // Cast the IBinder and get the service instance
             final ServiceBinder service = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService)service.serviceReference.get();
+            audioCacheService = (AudioCacheService)service.serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.switchFile("audio_cache.dat");
@@ -822,7 +823,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(final ContextMenu menu, final int position)
+    public void onCreateContextMenu(final ContextMenu menu, final int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1022,7 +1023,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
                 // only the list's cursor moves and the rows are redrawn, with no playback.
                 if (isPlaylistPlaying())
                 {
-                    final Intent serviceIntent = new Intent(audioService.getPreviousAction(),
+                    final Intent serviceIntent = new Intent(audioService.getPrevAction(),
                                                             null,
                                                             this,
                                                             audioService.getClass());
@@ -1033,7 +1034,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
                     final RecyclerView.Adapter adapter;
                     if (playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -1062,7 +1063,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
                     final RecyclerView.Adapter adapter;
                     if (playlist != null)
                     {
-                        playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -1082,7 +1083,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
-        // Items built in onCreateItemContextMenu carry the list position as their id; -1 marks an
+        // Items built in onCreateContextMenu carry the list position as their id; -1 marks an
         // item that is not a track action.
         final int position = item.getItemId();
 
@@ -1221,7 +1222,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     // Mark the item as deleted
-                    if ((playlist.matches(audioService.getPlaylist())) && playlist.isCurrent(position))
+                    if ((playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1253,7 +1254,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
                 {
                     // Pause and stop act only when the position is the service's current track in
                     // this list.
-                    if ((playlist.matches(audioService.getPlaylist())) && playlist.isCurrent(position))
+                    if ((playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(position))
                     {
 
                         audioService.playerType = 3;
@@ -1270,7 +1271,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null)
                 {
-                    if ((playlist.matches(audioService.getPlaylist())) && playlist.isCurrent(position))
+                    if ((playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(position))
                     {
 
                         audioService.playerType = 3;
@@ -1371,7 +1372,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
                         // Group 12 only queues the download; group 11 downloads and then plays.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                             return true;
                         }
                         else
@@ -1483,7 +1484,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
 
         if (colorIndex == -1)
         {
-            colorIndex = AppUtils.getAppNameIndex(this);
+            colorIndex = AppUtils.getDefaultIndex(this);
         }
 
         // The local flag is also true when a track-info fetch was under way (infoItem restored);
@@ -1545,8 +1546,8 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot expand is built at once from the resource arrays, with repeat
                 // off and the current shuffle mode.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio238114/radio_playlist_813003_740234_238114";
-                final Playlist.PlaylistExpander loadedExpander = expander.loadTracks(this,
+                expander.folder = "Radio238114/radio_playlist_813003_740234_238114";
+                final Playlist.PlaylistExpander loadedExpander = expander.addTracks(this,
                         R.array.Radio238114_track_files,
                         R.array.Radio238114_track_titles,
                         R.array.Radio238114_track_descriptions,
@@ -1555,7 +1556,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
                 loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-                loadedExpander.ownerClassName = getClass().getName();
+                loadedExpander.id = getClass().getName();
 
                 playlist = loadedExpander.build();
                 refreshPlaylistView();
@@ -1582,7 +1583,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
         // The volume keys adjust the music stream on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         final Display display = windowManager.getDefaultDisplay();
@@ -1603,23 +1604,23 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
         {
             case 2:	        /* track info dialog */
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener(){
+                return new AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
                     public void onClick(final DialogInterface dialog, final int whichButton)
                     {
                         // Closing either way clears showingTrackInfo, so the dialog is not
                         // reopened after recreation.
                         Radio238114.this.showingTrackInfo = false;
                     }})
-                .a(new DialogInterface.OnCancelListener(){
+                .setOnCancelListener(new DialogInterface.OnCancelListener(){
                     public void onCancel(final DialogInterface dialog)
                     {
                         Radio238114.this.showingTrackInfo = false;
                     }
                 })
-                .a();
+                .create();
 
             case 3:	        /* progress dialog (getting track info) */
                 final ProgressDialog progress = new ProgressDialog(this);
@@ -1688,7 +1689,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1719,7 +1720,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
                 getEventName();
                 this.getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio238114");
-                Analytics.logDetailEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
 
                 handled = true;
 
@@ -1790,7 +1791,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebLink())
+                    if (audioItem != null && audioItem.hasShareableUri())
                     {
                         if (text.length() > 0)
                         {
@@ -2002,13 +2003,13 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
                         if (differsFromLastBad(infoAudioItem.uri))
                         {
                             infoItem = infoAudioItem;
-                            final TrackMetadata.OnCompleteHandler onMetadataAvailable = new TrackMetadata.OnCompleteHandler()
+                            final StreamInfoTask.MetadataListener onMetadataAvailable = new StreamInfoTask.MetadataListener()
                             {
                                 @Override
-                                public void onComplete(TrackMetadata result, int httpStatus)
+                                public void onMetadata(TrackMetadata result)
                                 {
-                                    // A null result records this stream as failed.
-                                    if (result == null)
+                                    // The empty result records this stream as failed.
+                                    if (result == TrackMetadata.empty())
                                     {
                                         lastBad7Html = infoAudioItem.uri;
                                     }
@@ -2025,11 +2026,10 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         infoItem = infoAudioItem;
-                        final AsyncInfoTask.OnTrackInfoListener onTrackInfoAvailable =
-                                new AsyncInfoTask.OnTrackInfoListener() {
+                        final MetadataCallback onTrackInfoAvailable =
+                                new MetadataCallback() {
                                     @Override
-                                    public void onTrackInfo(final String title, final String album,
-                                                            final String artist, final String year) {
+                                    public void onTrackInfo(final TrackInfo trackInfo) {
                                         // The dialog work is posted to handler, which was created
                                         // with the activity and so runs on its thread.
                                         infoTask = null;
@@ -2042,13 +2042,12 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
                                                 public void run()
                                                 {
                                                     Radio238114.this.removeDialog(3);
-                                                    // An empty fetched title falls back to the item's
-                                                    // own title.
-                                                    trackInfoTitle = (title != null && title.length() > 0) ?
-                                                            title : infoAudioItem.title;
-                                                    trackInfoAlbum = album;
-                                                    trackInfoArtist = artist;
-                                                    trackInfoYear = year;
+                                                    // The title is the item's own; the tags are
+                                                    // blank when none could be read.
+                                                    trackInfoTitle = infoAudioItem.title;
+                                                    trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                                                    trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                                                    trackInfoYear = trackInfo != null ? trackInfo.year : "";
                                                     trackInfoShoutcast = "";
                                                     trackInfoDescription = infoAudioItem.description;
                                                     trackInfoScrollY = 0;
@@ -2119,7 +2118,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
                         handler.post(federateError);
                     }
 
-                    Analytics.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -2181,7 +2180,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
         // is reloaded with a one-day maximum age (86,400,000 ms).
         if (this.playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
             final PlaylistStatus status = Radio238114_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2269,6 +2268,14 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
                         Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound beside the audio service and unbound in onStop.
+        if (!cacheServiceBound)
+        {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class),
+                                            cacheServiceConnection,
+                                            Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is created once per start and unregistered in onStop.
         if (audioServiceReceiver == null)
         {
@@ -2340,6 +2347,12 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
 
         // Unregister from service messages
         if (audioServiceReceiver != null)
@@ -2407,10 +2420,10 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
         // color.
         if (titleTextColor == -1)
         {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                toolbarThemeColor = ThemeUtils.getDefaultTextColor(ThemeUtils.getThemedContext(this, themeId));
+                toolbarThemeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else
@@ -2421,10 +2434,10 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
         // toolbarTextColor is the theme-resolved variant; the controls below use
         // toolbarThemeColor.
         toolbarTextColor = toolbarThemeColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            toolbarTextColor = ThemeUtils.resolveTextColor(ThemeUtils.getThemedContext(this, themeId), toolbarThemeColor);
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), toolbarThemeColor);
         }
 
         final ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2525,7 +2538,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = audioItem.title;
                 }
 
-                if (audioItem.isWebLink())
+                if (audioItem.hasShareableUri())
                 {
                     if (nowPlayingText.length() > 0)
                     {
@@ -2676,12 +2689,12 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
                                       final DialogInterface.OnClickListener onUserDecision,
                                       final DialogInterface.OnCancelListener onUserCancel)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onUserDecision)
-                .b(onUserDecision)
-                .a(onUserCancel)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onUserDecision)
+                .setNegativeButton(android.R.string.cancel, onUserDecision)
+                .setOnCancelListener(onUserCancel)
+                .create()
                 .show();
     }
 
@@ -2867,9 +2880,9 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
                         final int statusId = (trackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         // Example: item title Radio One with stream title News gives "Radio One",
                         // two line separators, then "News".
-                        final String title = ((trackMetadata.getStreamTitle().length() == 0) ?
+                        final String title = ((trackMetadata.getSongTitle().length() == 0) ?
                                 audioItem.title :
-                                audioItem.title + lineSeparator + lineSeparator + trackMetadata.getStreamTitle());
+                                audioItem.title + lineSeparator + lineSeparator + trackMetadata.getSongTitle());
                         trackInfoTitle = title;
 
                         metadata = getString(statusId) + lineSeparator +
@@ -2894,7 +2907,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
 
                     // Read after any failure has been recorded, so a failed fetch logs Invalid.
                     String result = differsFromLastBad(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logDetailEvent("Radio", "Show Track Info", result);
+                    Analytics.trackEvent("Radio", "Show Track Info", result);
                 }
             });
         }
@@ -2911,7 +2924,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
         // True when the service holds a list matching this screen's, whether or not it is actually
         // playing.
         return ((audioService != null) && (playlist != null) &&
-                 playlist.matches(audioService.getPlaylist()));
+                 playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void refreshPlaybackUi()
@@ -3157,7 +3170,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
      */
     private void syncServicePlaylist(final Playlist newPlaylist)
     {
-        // Callers assign newPlaylist to the playlist field before calling, so the isEqual test
+        // Callers assign newPlaylist to the playlist field before calling, so the isEqualTo test
         // compares the service's list with the incoming one. When the service holds an unrelated
         // list (no match), the method returns without touching the service, and that list keeps
         // playing.
@@ -3166,17 +3179,17 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.comparator();
-                if (!servicePlaylist.isEqual((Object) playlist))
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.isEqualTo((Object) playlist))
                 {
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
                     // Try to keep the current track
                     int defaultIndex = servicePlaylist.getCurrentIndex();
                     if (defaultIndex == -1 ||
-                        !AudioItem.equal(servicePlaylist.getItem(defaultIndex), audioService.getCurrentItem()))
+                        !AudioItem.areSame(servicePlaylist.getItem(defaultIndex), audioService.getCurrentItem()))
                     {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -3184,7 +3197,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
                             defaultIndex = newPlaylist.indexOf(currentItem);
                             if (defaultIndex == -1)
                             {
-                                defaultIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                defaultIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else
@@ -3200,7 +3213,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The new list carries the service's playback state after the swap.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Reached both when the service had no list and after a matching list was prepared.
@@ -3220,12 +3233,12 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
                                                 Radio238114_PlaylistManager.class);
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio238114/radio_playlist_813003_740234_238114";
+        expander.folder = "Radio238114/radio_playlist_813003_740234_238114";
 
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         final Playlist currentPlaylist = expander.build();
         Radio238114_PlaylistManager.setCurrentPlaylist(currentPlaylist);
@@ -3299,7 +3312,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 final boolean serviceMarkerValid =
-                        playlist.matches(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play runs only when the service is stopped, or paused on another list, so
                 // it never interrupts playback.
                 if (audioService.isStopped() || (audioService.isPaused() && !serviceMarkerValid))
@@ -3312,7 +3325,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
             else if (autoPlayOnStart)
             {
                 final boolean serviceMarkerValid =
-                        playlist.matches(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !serviceMarkerValid))
                 {
                     playTrack(0);
@@ -3349,7 +3362,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         // Also records the list's player state and current track index.
-                        String playerState = playlist.state.name();
+                        String playerState = playlist.playbackState.name();
                         editor.putString("playerState", playerState);
                         final int savedIndex = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", savedIndex);
@@ -3366,7 +3379,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
         boolean startProgressWhenReady = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         this.startProgressWhenReady = startProgressWhenReady;
@@ -3376,7 +3389,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Also cancels a deferred start.
         this.startProgressWhenReady = false;
