@@ -94,7 +94,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheSyncTask cacheSyncTask;
-    private CacheStateObserver cacheObserver;
+    private AsyncInfoTask cacheObserver;
     private Playlist playlist;
     private final Handler handler = new Handler();
     boolean showingTrackInfo;
@@ -134,8 +134,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio238115_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.loadFile("Radio238115_cache.dat");
             isCacheEnabled();
         }
 
@@ -197,7 +197,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     private void applyToolbarTheme(int color) {
         if (color == -1)
         {
-            int tt = ThemeUtils.getThemeResId(
+            int tt = ThemeUtils.resolveThemeAttr(
                 this, R.attr.toolbar_theme);
             if (tt != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tt));
@@ -210,7 +210,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
         themeAccent = themeColor;
 
-        int tt = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int tt = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (tt != 0) {
             themeAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, tt), themeColor);
         }
@@ -300,7 +300,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             // here when the playlist arrives, and in onServiceConnected when the service connects.
             // Both paths clear the flags, so the track starts only once.
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Playback starts only if the service is stopped, or paused on a different
                 // playlist. A paused session of this same list, or anything currently playing, is
                 // not interrupted.
@@ -316,7 +316,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
@@ -392,7 +392,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             updateNowPlaying();
 
             // Start the animation if necessary
-            if (audioService != null && isPlayingCurrent() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 // A paused session of this list resumes the blinking time display after
                 // reconnecting.
                 if (blinker != null) {
@@ -407,14 +407,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             if (playlist != null && audioService != null) {
                 Playlist other = audioService.getPlaylist();
                 if (other != null && other.size() != 0) {
-                    if (playlist.isSame(other)) {
+                    if (playlist.isSameAs(other)) {
                         // Copy other service playlist state to current playlist
                         playlist = other;
                         // 3 is the same value this activity sends as the PLAYER_TYPE extra in its
                         // play and start intents. Every hand-off of a playlist to the service sets
                         // it.
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
 
                         // recycler is assigned in onCreate, before onStart binds the service.
@@ -426,7 +426,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
                 isCacheEnabled();
 
@@ -464,7 +464,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if (audioService == null || playlist == null) {
             return false;
         }
-        return playlist.isSame(audioService.getPlaylist());
+        return playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -571,7 +571,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     s = getString(R.string.no_track);
                 }
                 else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             s = "";
                         }
@@ -674,7 +674,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressWhenReady = false;
         }
         else {
@@ -687,7 +687,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -763,7 +763,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             // Cache use is switched off for every play started from this method.
-            audioService.setCacheEnabled(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.jaldelix.bestradioapp.extra.TRACK_INDEX", position);
@@ -918,11 +918,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        builder.a().show();
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -971,7 +971,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            else if (item.streamType.isLiveStream()) {
+            else if (item.type.isLiveStream()) {
                 String message = getString(R.string.unable_to_set_live_stream,
                     getRingtoneTypeName(ringtoneType));
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1000,7 +1000,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -1008,7 +1008,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio238115");
+        Analytics.logEvent("Radio", "Play", "Radio238115");
     }
 
     /**
@@ -1033,14 +1033,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     {
                         String newline = System.getProperty("line.separator");
                         // Now-playing text is placed under the title after a blank line.
-                        if (trackMetadata.getNowPlaying().length() > 0) {
-                            trackInfoTitle = audioItem.title + newline + newline + trackMetadata.getNowPlaying();
+                        if (trackMetadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + newline + newline + trackMetadata.getSongTitle();
                         }
                         else {
                             trackInfoTitle = audioItem.title;
                         }
                         trackInfoShoutcast =
-                            getString(trackMetadata.online != 0 ?
+                            getString(trackMetadata.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 newline +
                                 getString(R.string.metadata_current_listeners,
@@ -1065,7 +1065,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.trackSecondaryEvent("Radio", "Show Track Info", isNewHtml(audioItem.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1091,13 +1091,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if (audioService != null && p != null) {
             Playlist other = audioService.getPlaylist();
             if (other != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 // If the service playlist and activity playlist are identical, update it!
-                if (!other.isIdentical((Object) playlist)) {
+                if (!other.isEqualTo((Object) playlist)) {
                     // If the service list is neither identical to nor the same playlist as p, it
                     // belongs to another playlist. The service is then left untouched, without
                     // even receiving p.
-                    if (!other.isSame(p)) {
+                    if (!other.isSameAs(p)) {
                         return;
                     }
                     // Does other have a playing track?
@@ -1113,7 +1113,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             otherIndex = p.indexOf(playingTrack);
                             if (otherIndex == -1) {
                                 // Compare url instead
-                                otherIndex = p.indexOf(playingTrack.url);
+                                otherIndex = p.indexOf(playingTrack.uri);
                             }
                         }
                         else {
@@ -1128,7 +1128,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 }
                 // The play state is copied from the service whenever the service has a list,
                 // including when both lists are identical.
-                p.playbackState = audioService.getPlaybackState();
+                p.playbackState = audioService.getState();
             }
             // This is also reached when the service holds no playlist yet; p is then handed over
             // with no index or state change.
@@ -1210,7 +1210,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      * onContextItemSelected. Nothing is added for an invalid index.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null)
@@ -1278,17 +1278,17 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     rs += ")";
                 }
 
-                if (item.isShareable()) {
+                if (item.hasShareableUri()) {
                     if (rs.length() > 0) {
                         rs += " ";
                     }
-                    rs += item.url;
+                    rs += item.uri;
                 }
                 rc = rs;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    rc = item.url;
+                    rc = item.uri;
                 }
             }
         }
@@ -1304,7 +1304,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
 
     /**
-     * The item ID is the track index, because onCreateTrackContextMenu passes position as the ID.
+     * The item ID is the track index, because onCreateContextMenu passes position as the ID.
      * The group ID selects the action. An ID of -1 or an unknown group goes to the superclass.
      */
     @Override
@@ -1353,7 +1353,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                 String s = describeItem(audioItem);
                                 if (s.length() == 0) {
                                     // Try to direct the user to the station site
-                                    s = getString(R.string.listening_to, AppUtils.getStationName(this, stationIndex));
+                                    s = getString(R.string.listening_to, AppUtils.getAppName(this, stationIndex));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1374,7 +1374,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     if (playlist != null) {
                         audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            audioItem.streamType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             // The item is stored before showDialog(3) because onPrepareDialog
                             // reads it to start the info lookup.
                             trackYearGettingInfo = audioItem;
@@ -1388,7 +1388,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         if (playlist != null) {
                             audioItem = playlist.getItem(id);
                             if (audioItem != null && audioItem.isDownloadable() &&
-                                !audioItem.streamType.isLiveStream()) {
+                                !audioItem.type.isLiveStream()) {
                                 // PendingIntent matching ignores extras, and the flags here are 0,
                                 // so an earlier matching PendingIntent would be returned with its
                                 // old extras. The request codes from RequestCodes.next() are what
@@ -1421,18 +1421,18 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                     // request directly. Otherwise the same request goes out as an
                                     // intent to AudioCacheService with AUTOPLAY set.
                                     if (audioCacheService != null) {
-                                        audioCacheService.startDownload(audioItem.url, false, true, pi);
+                                        audioCacheService.startDownload(audioItem.uri, false, true, pi);
                                     }
                                     else {
                                         Intent intent2 = new Intent("com.jaldelix.bestradioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent2.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", audioItem.url);
+                                        intent2.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", audioItem.uri);
                                         intent2.putExtra("com.jaldelix.bestradioapp.extra.AUTOPLAY", true);
                                         intent2.putExtra("com.jaldelix.bestradioapp.extra.AUTOPLAY_INTENT", pi);
                                         startService(intent2);
                                     }
                                     getEventName();
                                     getActivityTitleForAnalytics();
-                                    Analytics.trackEvent("Radio", "Play", "Radio238115");
+                                    Analytics.logEvent("Radio", "Play", "Radio238115");
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
@@ -1445,12 +1445,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         if (playlist != null) {
                             audioItem = playlist.getItem(id);
                             if (audioItem != null && audioItem.isDownloadable() &&
-                                !audioItem.streamType.isLiveStream()) {
+                                !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadFile(audioItem.url);
+                                    audioCacheService.downloadFile(audioItem.uri);
                                 } else {
                                     Intent intent1 = new Intent("com.jaldelix.bestradioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent1.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", audioItem.url);
+                                    intent1.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", audioItem.uri);
                                     intent1.putExtra("com.jaldelix.bestradioapp.extra.AUTOPLAY", false);
                                     startService(intent1);
                                 }
@@ -1463,7 +1463,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         if (playlist != null && audioCacheService != null) {
                             audioItem = playlist.getItem(id);
                             if (audioItem != null) {
-                                audioCacheService.cancelDownload(audioItem.url);
+                                audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1475,24 +1475,24 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Radio", "Play", "Radio238115");
+                        Analytics.logEvent("Radio", "Play", "Radio238115");
                     }
                     break;
                 case 16:
                     // Pause and stop act only on the item that is the current track of the list
                     // the service is playing; for any other row nothing is sent.
                     if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1504,16 +1504,16 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             // released before its cache entry is removed. For any other track only
                             // the cache entry is removed. Rows are redrawn only if something was
                             // removed.
-                            if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                                 audioService.playerType = 3;
-                                audioService.setCacheEnabled(false);
-                                audioService.releasePlayer();
+                                audioService.setAutoPlay(false);
+                                audioService.stopPlayback();
                                 if (audioCacheService != null) {
-                                    audioCacheService.removeItem(playlist.getItemUrl(id), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(id), 0);
                                 }
                                 result = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.removeItem(playlist.getItemUrl(id), 0);
+                                audioCacheService.setProgress2(playlist.getUri(id), 0);
                                 result = true;
                             }
                             if (result) {
@@ -1531,10 +1531,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             audioItem = playlist.getItem(id);
                             if (audioItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteFile(audioItem.url);
+                                    audioCacheService.deleteCachedFile(audioItem.uri);
                                 } else {
                                     Intent intent1 = new Intent("com.jaldelix.bestradioapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    intent1.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", audioItem.url);
+                                    intent1.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", audioItem.uri);
                                     startService(intent1);
                                 }
                             }
@@ -1669,7 +1669,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio238115");
+                    Analytics.logEvent("Radio", "Play", "Radio238115");
                 }
             }
             break;
@@ -1716,7 +1716,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 // When the service plays this list, previous and next go to the service. Otherwise
                 // only the local cursor moves and the rows are redrawn; playback does not start.
                 if (isPlayingCurrent()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1734,7 +1734,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     final RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1785,7 +1785,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1812,11 +1812,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         rs = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareable()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (rs.length() > 0) {
                             rs += " ";
                         }
-                        rs += item1.url;
+                        rs += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item1 = playlist.getCurrentItem();
@@ -1825,7 +1825,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
                 if (rs.length() == 0) {
                     // Try to direct the user to the station site
-                    rs = getString(R.string.listening_to, AppUtils.getStationName(this, stationIndex));
+                    rs = getString(R.string.listening_to, AppUtils.getAppName(this, stationIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1845,8 +1845,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio238115");
-                Analytics.trackSecondaryEvent("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", "Radio238115");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 result = true;
                 break;
             case R.id.goto_current_track:
@@ -1947,7 +1947,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if (stationIndex == -1)
         {
             // Determine the current station
-            stationIndex = AppUtils.getStationIndex(this);
+            stationIndex = AppUtils.getDefaultIndex(this);
         }
 
         // Set when a track-info dialog was showing, or a lookup was in progress, when state was
@@ -2050,7 +2050,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         Display display =
             ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2079,6 +2079,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 playerConnection,
                 Context.BIND_AUTO_CREATE
             );
+        }
+        // The cache service is bound beside the player and unbound in onStop.
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                Context.BIND_AUTO_CREATE);
         }
 
         // Hook up our broadcast receivers
@@ -2218,6 +2223,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2289,8 +2299,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
                 listener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -2299,14 +2309,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         showingTrackInfo = false;
                     }
                 };
-                builder.a(listener);
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setPositiveButton(android.R.string.ok, listener);
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog p = new ProgressDialog(this);
@@ -2489,34 +2499,34 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             case 3: {
                 final AudioItem audioItem = this.trackYearGettingInfo;
                 if (audioItem != null) {
-                    if (audioItem.streamType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // Streaming task
-                        if (isNewHtml(audioItem.url)) {
+                        if (isNewHtml(audioItem.uri)) {
                             this.trackYearGettingInfo = audioItem;
-                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                            StreamInfoTask.MetadataListener callback = new StreamInfoTask.MetadataListener() {
                                 @Override
-                                public void onTrackInfo(AudioItem item, TrackMetadata metadata) {
-                                    if (metadata == null) {
+                                public void onMetadata(TrackMetadata metadata) {
+                                    if (metadata == TrackMetadata.empty()) {
                                         // Remembered so the next request for this url skips the
                                         // network lookup.
-                                        lastBadHtml = audioItem.url;
+                                        lastBadHtml = audioItem.uri;
                                     }
                                     showTrackInfo(audioItem, metadata);
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(callback);
                             dialogTask = task;
-                            task.execute(audioItem.url);
+                            task.execute(audioItem.uri);
                         } else {
                             showTrackInfo(audioItem, TrackMetadata.empty());
                         }
                         return;
                     }
                     this.trackYearGettingInfo = audioItem;
-                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                    MetadataCallback callback = new MetadataCallback() {
                         @Override
-                        public void onTrackInfo(AudioItem item, TrackMetadata metadata) {
-                            showTrackInfo(audioItem, metadata);
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            showTrackInfo(audioItem, TrackMetadata.empty());
                         }
                     };
                     if (audioItem.isAsset()) {
@@ -2524,7 +2534,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         AssetInfoTask task = new AssetInfoTask(callback);
                         dialogTask = task;
                         try {
-                            String fileUri = audioItem.url;
+                            String fileUri = audioItem.uri;
                             String folder = playlist.folder;
                             // Asset path is folder + "/" + url, or url alone when there is no
                             // folder. For example, folder
@@ -2553,7 +2563,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     }
                     RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                     dialogTask = task;
-                    task.execute(audioItem.url);
+                    task.execute(audioItem.uri);
                     return;
                 }
                 // With no item to look up, the progress dialog is removed and the failure is
@@ -2566,7 +2576,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         }
                     });
                 }
-                Analytics.trackSecondaryEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             } break;
         }
     }
@@ -2676,11 +2686,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         protected final Object doInBackground(Object[] params) {
             boolean visualRefresh = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storageReady = NetworkState.isStorageReady();
+                boolean storageReady = NetworkState.isWifiConnected();
                 boolean downloadsAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isActivePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isActivePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // If playing, find the playing track
                     AudioItem playingItem = isActivePlaylist ?
@@ -2693,9 +2703,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         if (currentItem == null) {
                             continue;
                         }
-                        String url = currentItem.url;
+                        String url = currentItem.uri;
 
-                        boolean isCurrent = currentItem.isSame(playingItem);
+                        boolean isCurrent = currentItem.isSameAs(playingItem);
                         if (activity.audioCacheService.isTracked(url))
                         {
                             // Handle pinning
@@ -2703,14 +2713,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             // A pinned entry loses its flag when storage is not ready or its file
                             // is gone.
                             if (cacheItem.pinned) {
-                                if (!(storageReady && activity.cachedFileExists(cacheItem.file))) {
+                                if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.audioCacheService.setFlag(url, false);
                                     visualRefresh = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A finished download gets the flag when its file exists;
                                 // otherwise its state goes back to NONE.
-                                if (storageReady && activity.cachedFileExists(cacheItem.file)) {
+                                if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setFlag(url, true);
                                 } else {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2723,8 +2733,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             // A queued entry starts downloading only when downloads are allowed
                             // and the item is a downloadable, non-live track.
                             if (downloadsAllowed && state == CacheItem.CacheState.QUEUED) {
-                                if (currentItem.isDownloadable() && !currentItem.streamType.isLiveStream()) {
-                                    activity.audioCacheService.downloadFile(currentItem.url);
+                                if (currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(currentItem.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING ||
                                 state == CacheItem.CacheState.STREAMING) && (!isActivePlaylist || !isCurrent)) {
@@ -2760,14 +2770,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         if (currentItem == null) {
                             continue;
                         }
-                        String url = currentItem.url;
+                        String url = currentItem.uri;
                         if (activity.audioCacheService.isTracked(url))
                         {
                             // Handle pinning
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             // Without a service, only pinning and finished downloads are checked.
                             if (cacheItem.pinned) {
-                                if (storageReady && activity.cachedFileExists(cacheItem.file)) {
+                                if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setFlag(url, false);
@@ -2775,7 +2785,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (storageReady && activity.cachedFileExists(cacheItem.file)) {
+                                if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setFlag(url, true);
                                 } else {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2831,7 +2841,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 boolean isSamePlaylist =
                     audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 // Preserve the existing shuffle and repeat mode
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2867,7 +2877,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     updateNowPlaying();
 
                     // Start the animation if necessary
-                    if (audioService != null && isPlayingCurrent() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2884,7 +2894,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 boolean isSamePlaylist =
                     audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 // Preserve the existing shuffle and repeat mode
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2941,7 +2951,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
 
     private static boolean ready = true;
-    private static AndromoActivity.ReachabilityChecker themeChecker =
-        new AndromoActivity.ReachabilityChecker();
+    private static AndromoActivity.ParentReachability themeChecker =
+        new AndromoActivity.ParentReachability();
 
 }
