@@ -25,6 +25,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -71,8 +72,8 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
     	boolean dlg2 = false;
         if (activity.playlist != null && activity.audioCacheService != null)
         {
-            boolean iscache_enabled = NetworkState.isCacheEnabled();
-            boolean isqueue_enabled = NetworkState.isQueueEnabled();
+            boolean iscache_enabled = NetworkState.isWifiConnected();
+            boolean isqueue_enabled = NetworkState.isDownloadAllowed();
             if (activity.audioService != null)
             {
 
@@ -86,10 +87,10 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                 // early.
                 for (int j = activity.playlist.size(); i < j && !isCancelled(); i++)
                 {
-                    AudioItem track = activity.playlist.getTrack(i);
+                    AudioItem track = activity.playlist.getItem(i);
                     if (track != null)
                     {
-                        String url = track.url;
+                        String url = track.uri;
                         boolean issameitem = track.isSameAs(selitem);
                         if (activity.audioCacheService.isTracked(url))
                         {
@@ -97,12 +98,12 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                             // A kept track loses its keep flag when its file is gone. While
                             // caching is disabled, filePresent stays false, so every kept track is
                             // cleared.
-                            if (cacheitem.keep)
+                            if (cacheitem.pinned)
                             {
                                 boolean filePresent = false;
                                 if (iscache_enabled && activity.audioCacheService != null)
                                 {
-                                    String filename = cacheitem.filename;
+                                    String filename = cacheitem.fileName;
                                     filePresent = false;
                                     if (filename != null && (filename.length() > 0))
                                     {
@@ -120,7 +121,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                                 boolean cached = false;
                                 if (iscache_enabled && activity.audioCacheService != null)
                                 {
-                                    String filename = cacheitem.filename;
+                                    String filename = cacheitem.fileName;
                                     cached = false;
                                     if (filename != null && (filename.length() > 0))
                                     {
@@ -141,9 +142,9 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                             // track is downloadable and not a live stream.
                             if (isqueue_enabled && cachestate == CacheItem.CacheState.QUEUED)
                             {
-                                if (track.isDownloadable() && !track.type.isLive())
+                                if (track.isDownloadable() && !track.type.isLiveStream())
                                 {
-                                    activity.audioCacheService.downloadFile(track.url);
+                                    activity.audioCacheService.downloadFile(track.uri);
                                 }
                             } else
                             if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag1 || !issameitem))
@@ -183,14 +184,14 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                 int j = 0;
                 for (int k = activity.playlist.size(); j < k && !isCancelled(); j++)
                 {
-                    AudioItem track = activity.playlist.getTrack(j);
+                    AudioItem track = activity.playlist.getItem(j);
                     if (track != null)
                     {
-                        String url = track.url;
+                        String url = track.uri;
                         if (activity.audioCacheService.isTracked(url))
                         {
                             CacheItem cacheitem = activity.audioCacheService.getCacheItem(url);
-                            if (cacheitem.keep)
+                            if (cacheitem.pinned)
                             {
                                 boolean filePresent = false;
                                 if (iscache_enabled)
@@ -198,7 +199,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                                     filePresent = false;
                                     if (activity.audioCacheService != null)
                                     {
-                                        String filename = cacheitem.filename;
+                                        String filename = cacheitem.fileName;
                                         filePresent = false;
                                         if (filename != null)
                                         {
@@ -225,7 +226,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                                     cached = false;
                                     if (activity.audioCacheService != null)
                                     {
-                                        String filename = cacheitem.filename;
+                                        String filename = cacheitem.fileName;
                                         cached = false;
                                         if (filename != null)
                                         {
@@ -289,9 +290,9 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
     public void onReceive(Context context, Intent intent)
     {
       String action = intent.getAction();
-      if (!"com.example.bestradioapp.SetRingtoneService.RINGTONE_SET".equals(action))
+      if (!"com.jaldelix.bestradioapp.SetRingtoneService.RINGTONE_SET".equals(action))
       {
-        "com.example.bestradioapp.SetRingtoneService.ERROR".equals(action);
+        "com.jaldelix.bestradioapp.SetRingtoneService.ERROR".equals(action);
         return;
       } else
       {
@@ -317,42 +318,42 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
       {
         return;
       }
-      if (!"com.example.bestradioapp.broadcast.STATE_CHANGED".equals(action))
+      if (!"com.jaldelix.bestradioapp.broadcast.STATE_CHANGED".equals(action))
       {
-        if ("com.example.bestradioapp.broadcast.POSITION_CHANGED".equals(action))
+        if ("com.jaldelix.bestradioapp.broadcast.POSITION_CHANGED".equals(action))
         {
           if (seekBar != null)
           {
             // A missing position extra reads as 0 and shows as "0:00".
-            int i = intent.getIntExtra("com.example.bestradioapp.extra.SEEK_POSITION", 0);
+            int i = intent.getIntExtra("com.jaldelix.bestradioapp.extra.SEEK_POSITION", 0);
             seekBar.setProgress(i);
             setCurrentTimeText(TimeFormatter.format(i));
           } else
           {
-            int j = intent.getIntExtra("com.example.bestradioapp.extra.SEEK_POSITION", 0);
+            int j = intent.getIntExtra("com.jaldelix.bestradioapp.extra.SEEK_POSITION", 0);
             setCurrentTimeText(TimeFormatter.format(j));
           }
         } else
-        if ("com.example.bestradioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+        if ("com.jaldelix.bestradioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
         {
-          String s1 = intent.getStringExtra("com.example.bestradioapp.extra.NOW_PLAYING_TEXT");
+          String s1 = intent.getStringExtra("com.jaldelix.bestradioapp.extra.NOW_PLAYING_TEXT");
           // An empty title shows no_track. While stopped, an incoming title is blanked unless the
           // current text is already no_track.
           if (s1 == null || s1.length() == 0)
           {
             s1 = getString(R.string.no_track);
           } else
-          if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+          if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
           {
             s1 = "";
           }
           setTrackTitle(s1);
         } else
-        if (!"com.example.bestradioapp.broadcast.TRACK_CHANGED".equals(action))
+        if (!"com.jaldelix.bestradioapp.broadcast.TRACK_CHANGED".equals(action))
         {
-          if ("com.example.bestradioapp.broadcast.ERROR".equals(action))
+          if ("com.jaldelix.bestradioapp.broadcast.ERROR".equals(action))
           {
-            String s2 = intent.getStringExtra("com.example.bestradioapp.extra.ERROR_MESSAGE");
+            String s2 = intent.getStringExtra("com.jaldelix.bestradioapp.extra.ERROR_MESSAGE");
             if (s2 != null)
             {
               setTrackTitle(s2);
@@ -362,8 +363,8 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
         }
       } else
       {
-        String s3 = intent.getStringExtra("com.example.bestradioapp.extra.STATE");
-        intent.getIntExtra("com.example.bestradioapp.extra.PLAYER_TYPE", 0);
+        String s3 = intent.getStringExtra("com.jaldelix.bestradioapp.extra.STATE");
+        intent.getIntExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 0);
         // valueOf throws if the STATE extra is missing or names no PlaybackState.
         AudioService.PlaybackState playbackstate = AudioService.PlaybackState.valueOf(s3);
         switch (playbackstate)
@@ -371,7 +372,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
           case Preparing:
             if (audioService != null)
             {
-              setTrackTitle(audioService.getNowPlayingTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             // Stopping the blink leaves the time text visible (0 = VISIBLE) rather than stuck
@@ -449,12 +450,12 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
     public void onReceive(Context context, Intent intent)
     {
       String action = intent.getAction();
-      if (!"com.example.bestradioapp.Radio238116.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+      if (!"com.jaldelix.bestradioapp.Radio238116.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
-        if ("com.example.bestradioapp.Radio238116.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+        if ("com.jaldelix.bestradioapp.Radio238116.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
         {
           expandPlaylist();
-        } else if ("com.example.bestradioapp.Radio238116.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+        } else if ("com.jaldelix.bestradioapp.Radio238116.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
         {
           // Evaluated before the playlist field is replaced: the service takes the new playlist
           // only if it had none or had the old one.
@@ -477,9 +478,9 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
             }
           }
           stopRefreshIndicator();
-        } else if (!"com.example.bestradioapp.Radio238116.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.example.bestradioapp.Radio238116.PlaylistManager.broadcast.ERROR".equals(action))
+        } else if (!"com.jaldelix.bestradioapp.Radio238116.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.jaldelix.bestradioapp.Radio238116.PlaylistManager.broadcast.ERROR".equals(action))
         {
-          String s = intent.getStringExtra("com.example.bestradioapp.PlaylistManager.extra.STATUS");
+          String s = intent.getStringExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.STATUS");
           if (s != null)
           {
             // valueOf throws on an unknown status name. Only ERROR_EXPANDING has an effect, which
@@ -521,7 +522,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
           }
           updatePlaybackUi();
           // A paused session resumes the time-text blink once the loaded playlist is in place.
-          if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTimer != null)
+          if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinkTimer != null)
           {
             blinkTimer.start();
           }
@@ -633,7 +634,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService)((ServiceBinder)ibinder).serviceRef.get();
             audioServiceBound = true;
             updatePlaybackUi();
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTimer != null)
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinkTimer != null)
             {
               blinkTimer.start();
             }
@@ -647,12 +648,12 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
               {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoAdvance(false);
+                audioService.setAutoPlay(false);
               } else if (playlist.isSameAs(servicePlaylist))
               {
                 playlist = servicePlaylist;
                 audioService.playerType = 3;
-                audioService.setAutoAdvance(false);
+                audioService.setAutoPlay(false);
                 AudioListAdapter audiolistadapter = (AudioListAdapter)recyclerView.getAdapter();
                 if (audiolistadapter != null)
                 {
@@ -847,18 +848,18 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                     s += ")";
                 }
                 s3 = s;
-                if (audioitem.isStreamUrlShown())
+                if (audioitem.hasShareableUri())
                 {
                     s = s3;
                     if (s3.length() > 0)
                     {
                         s = s3 + " ";
                     }
-                    s3 = s + audioitem.url;
+                    s3 = s + audioitem.uri;
                 }
             } else
             {
-                String s13 = audioitem.url;
+                String s13 = audioitem.uri;
                 s3 = "";
                 if (s13 != null)
                 {
@@ -866,7 +867,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                     s3 = "";
                     if (s13n4x > 0)
                     {
-                        s3 = audioitem.url;
+                        s3 = audioitem.uri;
                     }
                 }
             }
@@ -967,9 +968,9 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
     private void loadPlaylist(long time)
     {
 
-        Intent intent = new Intent("com.example.bestradioapp.Radio238116.PlaylistManager.action.LOAD", null, this, Radio238116_PlaylistManager.class);
-        intent.putExtra("com.example.bestradioapp.PlaylistManager.extra.FILENAME", "Radio238116_playlist.json");
-        intent.putExtra("com.example.bestradioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", time);
+        Intent intent = new Intent("com.jaldelix.bestradioapp.Radio238116.PlaylistManager.action.LOAD", null, this, Radio238116_PlaylistManager.class);
+        intent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.FILENAME", "Radio238116_playlist.json");
+        intent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", time);
         startService(intent);
     }
 
@@ -998,7 +999,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                     // counts as no metadata.
                     if (metadata != null && metadata != TrackMetadata.empty())
                     {
-                        String description = metadata.getDescription();
+                        String description = metadata.getSongTitle();
                         if (description.length() > 0)
                         {
                             title = item.title + s + s + description;
@@ -1043,14 +1044,14 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                     String s4;
                     // The analytics label depends only on whether this URL differs from the last
                     // one whose stream query failed.
-                    if (isNewBadHtml(item.url))
+                    if (isNewBadHtml(item.uri))
                     {
                         s4 = "Valid 7.html";
                     } else
                     {
                         s4 = "Invalid 7.html";
                     }
-                    Analytics.trackEventDetail("Radio", "Show Track Info", s4);
+                    Analytics.trackEvent("Radio", "Show Track Info", s4);
                 }
 
 
@@ -1140,7 +1141,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.reset();
+                Playlist.ensureInitialized();
                 if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
@@ -1151,7 +1152,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                     // that index is -1 or no longer points at the service's current item. The
                     // search tries the item first, then its URL.
                     int i = servicePlaylist.getCurrentIndex();
-                    if (i == -1 || !AudioItem.isSameItem(servicePlaylist.getTrack(i), audioService.getCurrentItem()))
+                    if (i == -1 || !AudioItem.areSame(servicePlaylist.getItem(i), audioService.getCurrentItem()))
                     {
                         AudioItem audioitem = audioService.getCurrentItem();
                         if (audioitem != null)
@@ -1159,7 +1160,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                             i = newPlaylist.indexOf(audioitem);
                             if (i == -1)
                             {
-                                i = newPlaylist.indexOf(audioitem.url);
+                                i = newPlaylist.indexOf(audioitem.uri);
                             }
                         } else
                         {
@@ -1175,7 +1176,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the playlists are equal, so the list rows
                 // show the right state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1184,7 +1185,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String s, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener)
     {
-        (new android.support.v7.app.c.a(this)).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).a().show();
+        (new AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -1261,7 +1262,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
               return;
             case -1: 
               Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-              intent.setData(Uri.parse((new StringBuilder("package:")).append("com.example.bestradioapp").toString()));
+              intent.setData(Uri.parse((new StringBuilder("package:")).append("com.jaldelix.bestradioapp").toString()));
               startActivityForResult(intent, 50);
               return;
             case -2: 
@@ -1319,10 +1320,10 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
     {
         if (i == -1)
         {
-            int j1 = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            int j1 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (j1 != 0)
             {
-                i = ThemeUtils.toColor(ThemeUtils.resolveTheme(this, j1));
+                i = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, j1));
                 controlColor = i;
             }
         } else
@@ -1330,10 +1331,10 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
             controlColor = i;
         }
         controlSecondaryColor = controlColor;
-        int k1 = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        int k1 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (k1 != 0)
         {
-            controlSecondaryColor = ThemeUtils.blendColor(ThemeUtils.resolveTheme(this, k1), controlColor);
+            controlSecondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, k1), controlColor);
         }
         i = controlColor;
         // SRC_IN recolours the icon's opaque pixels and keeps its shape.
@@ -1387,14 +1388,14 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioitem;
                 if (playlist.isValidIndex(i))
                 {
-                    audioitem = playlist.getTrack(i);
+                    audioitem = playlist.getItem(i);
                 } else
                 {
                     audioitem = null;
                 }
                 if (audioitem != null)
                 {
-                    if (audioitem.type.isLive())
+                    if (audioitem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                             getRingtoneTypeName(j)
@@ -1411,9 +1412,9 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                     if (flag)
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.bestradioapp.SetRingtoneService.AUDIO_ITEM", audioitem);
-                        intent.putExtra("com.example.bestradioapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.example.bestradioapp.SetRingtoneService.RINGTONE_TYPE", j);
+                        intent.putExtra("com.jaldelix.bestradioapp.SetRingtoneService.AUDIO_ITEM", audioitem);
+                        intent.putExtra("com.jaldelix.bestradioapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.jaldelix.bestradioapp.SetRingtoneService.RINGTONE_TYPE", j);
                         startService(intent);
                         return;
                     }
@@ -1477,9 +1478,9 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.bestradioapp.extra.TRACK_INDEX", i);
+            intent.putExtra("com.jaldelix.bestradioapp.extra.TRACK_INDEX", i);
             startService(intent);
             // Cleared so updatePlaybackUi, which sets the title only when this is null, takes the
             // new title from the service.
@@ -1550,20 +1551,20 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist()
     {
-        Intent intent = new Intent("com.example.bestradioapp.Radio238116.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio238116_PlaylistManager.class);
+        Intent intent = new Intent("com.jaldelix.bestradioapp.Radio238116.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio238116_PlaylistManager.class);
         Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-        playlistexpander.path = "Radio238116/radio_playlist_813003_740234_238116";
+        playlistexpander.folder = "Radio238116/radio_playlist_813003_740234_238116";
         playlistexpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistexpander.shuffleMode = getPlaylistMode();
         playlistexpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistexpander.ownerClassName = getClass().getName();
+        playlistexpander.id = getClass().getName();
         Radio238116_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
-        intent.putExtra("com.example.bestradioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Radio238116_track_files);
-        intent.putExtra("com.example.bestradioapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio238116_track_titles);
-        intent.putExtra("com.example.bestradioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio238116_track_descriptions);
-        intent.putExtra("com.example.bestradioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio238116_track_types);
-        intent.putExtra("com.example.bestradioapp.PlaylistManager.extra.FILENAME", "Radio238116_playlist.json");
-        intent.putExtra("com.example.bestradioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Radio238116_track_files);
+        intent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio238116_track_titles);
+        intent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio238116_track_descriptions);
+        intent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio238116_track_types);
+        intent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.FILENAME", "Radio238116_playlist.json");
+        intent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshIndicator();
     }
@@ -1608,7 +1609,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
             boolean current_playlist = playlist.isSameAs(audioService.getPlaylist());
             // Autoplay starts only while the service is preparing, or paused on a different
             // playlist. The pending request is consumed either way.
-            if (audioService.isPreparing() || audioService.isPaused() && !current_playlist)
+            if (audioService.isStopped() || audioService.isPaused() && !current_playlist)
             {
                 playTrack(autoPlayTrack);
             }
@@ -1620,7 +1621,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             boolean current_playlist = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isPreparing() || audioService.isPaused() && !current_playlist)
+            if (audioService.isStopped() || audioService.isPaused() && !current_playlist)
             {
                 playTrack(0);
             }
@@ -1634,7 +1635,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.example.bestradioapp.AudioActivity", 0);
+        return getSharedPreferences("com.jaldelix.bestradioapp.AudioActivity", 0);
     }
 
     /**
@@ -1726,7 +1727,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
         boolean flag1;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             flag1 = false;
         } else
         {
@@ -1741,7 +1742,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenActionReady = false;
     }
@@ -1756,11 +1757,11 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
         {
             return;
         }
-        if (audioService.hasTrack())
+        if (audioService.isActive())
         {
             if (trackTitleText == null)
             {
-                setTrackTitle(audioService.getNowPlayingTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             int i = audioService.getPosition();
             if (i != -1)
@@ -1786,8 +1787,8 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaylist()
     {
-        Intent intent = new Intent("com.example.bestradioapp.Radio238116.PlaylistManager.action.SAVE", null, this, Radio238116_PlaylistManager.class);
-        intent.putExtra("com.example.bestradioapp.PlaylistManager.extra.FILENAME", "Radio238116_playlist.json");
+        Intent intent = new Intent("com.jaldelix.bestradioapp.Radio238116.PlaylistManager.action.SAVE", null, this, Radio238116_PlaylistManager.class);
+        intent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.FILENAME", "Radio238116_playlist.json");
         Radio238116_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -1806,7 +1807,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
             playTrack(i);
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Radio", "Play", "Radio238116");
+            Analytics.logEvent("Radio", "Play", "Radio238116");
             return;
         }
     }
@@ -1823,7 +1824,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
             return;
         } else
         {
-            AudioItem audioitem = (AudioItem)playlist.getTrack(i);
+            AudioItem audioitem = (AudioItem)playlist.getItem(i);
             if (audioitem != null)
             {
                 contextmenu.setHeaderTitle(audioitem.title);
@@ -1887,7 +1888,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return sharedActivityHelper.check(this, "material");
+        return sharedActivityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1951,12 +1952,12 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                 {
                     j = 0;
                 }
-                intent.putExtra("com.example.bestradioapp.extra.TRACK_INDEX", j);
-                intent.putExtra("com.example.bestradioapp.extra.PLAYER_TYPE", 3);
+                intent.putExtra("com.jaldelix.bestradioapp.extra.TRACK_INDEX", j);
+                intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio238116");
+                Analytics.logEvent("Radio", "Play", "Radio238116");
                 return;
             }
         } else
@@ -2073,10 +2074,10 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                AudioItem audioitem1 = playlist.getTrack(i);
+                AudioItem audioitem1 = playlist.getItem(i);
                 if (audioitem1 != null)
                 {
-                    audioitem1.type.isLive();
+                    audioitem1.type.isLiveStream();
                     trackInfoItem = audioitem1;
                     showDialog(3);
                 }
@@ -2123,11 +2124,11 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
             case 4:
                 if (shareTrackEnabled) {
                     if (playlist != null) {
-                        AudioItem audioitem = playlist.getTrack(i);
+                        AudioItem audioitem = playlist.getItem(i);
                         if (audioitem != null) {
                             String s3 = buildNowPlayingText(audioitem);
                             if (s3.length() == 0) {
-                                s3 = getString(R.string.listening_to, AppUtils.getAccentName(this, accentIndex));
+                                s3 = getString(R.string.listening_to, AppUtils.getAppName(this, accentIndex));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -2148,41 +2149,41 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                 switch (groupid) {
                     case 11:
                         if (playlist != null) {
-                            AudioItem track1 = playlist.getTrack(i);
+                            AudioItem track1 = playlist.getItem(i);
                             // Group 11 downloads a track and plays it afterwards. The play request
                             // travels as a PendingIntent that the cache service fires when the
                             // download completes.
-                            if (track1 != null && track1.isDownloadable() && !track1.type.isLive()) {
+                            if (track1 != null && track1.isDownloadable() && !track1.type.isLiveStream()) {
                                 // The play intent and the load intent get separate request codes
                                 // so their PendingIntents stay distinct.
                                 int requestCode = RequestCodes.next();
                                 Playlist currentPlaylist = playlist;
                                 String s = track1.title;
-                                Intent intent1 = new Intent("com.example.bestradioapp.audio.action.PLAY", null, this, AudioService.class);
-                                intent1.putExtra("com.example.bestradioapp.extra.TRACK_INDEX", i);
-                                intent1.putExtra("com.example.bestradioapp.extra.PLAYER_TYPE", 3);
+                                Intent intent1 = new Intent("com.jaldelix.bestradioapp.audio.action.PLAY", null, this, AudioService.class);
+                                intent1.putExtra("com.jaldelix.bestradioapp.extra.TRACK_INDEX", i);
+                                intent1.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
                                 if (currentPlaylist != null) {
-                                    intent1.putExtra("com.example.bestradioapp.extra.PLAYLIST_ID", currentPlaylist.id);
+                                    intent1.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
-                                intent1.putExtra("com.example.bestradioapp.extra.PLAYLIST_MANAGER_PREFIX", Radio238116_PlaylistManager.getActionPrefix());
+                                intent1.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_MANAGER_PREFIX", Radio238116_PlaylistManager.getActionPrefix());
                                 if (s != null && !s.isEmpty()) {
-                                    intent1.putExtra("com.example.bestradioapp.extra.TITLE", s);
+                                    intent1.putExtra("com.jaldelix.bestradioapp.extra.TITLE", s);
                                 }
                                 Intent loadIntent = Radio238116_PlaylistManager.createLoadIntent(this, "Radio238116_playlist.json");
-                                intent1.putExtra("com.example.bestradioapp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                intent1.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                 PendingIntent pendingintent = PendingIntent.getService(this, requestCode, intent1, 0);
                                 if (pendingintent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.startDownload(track1.url, false, true, pendingintent);
+                                        audioCacheService.startDownload(track1.uri, false, true, pendingintent);
                                         // An unlabelled break leaves only the inner switch, so
                                         // starting a download still logs the Play event below.
                                         // "break menuSwitch" skips that event.
                                         break;
                                     }
-                                    Intent intent3 = new Intent("com.example.bestradioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent3.putExtra("com.example.bestradioapp.extra.FROM_URI", track1.url);
-                                    intent3.putExtra("com.example.bestradioapp.extra.AUTOPLAY", true);
-                                    intent3.putExtra("com.example.bestradioapp.extra.AUTOPLAY_INTENT", pendingintent);
+                                    Intent intent3 = new Intent("com.jaldelix.bestradioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    intent3.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", track1.uri);
+                                    intent3.putExtra("com.jaldelix.bestradioapp.extra.AUTOPLAY", true);
+                                    intent3.putExtra("com.jaldelix.bestradioapp.extra.AUTOPLAY_INTENT", pendingintent);
                                     startService(intent3);
                                     break;
                                 }
@@ -2193,15 +2194,15 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                         break menuSwitch;
                     case 12:
                         if (playlist != null) {
-                            AudioItem track = playlist.getTrack(i);
-                            if (track != null && track.isDownloadable() && !track.type.isLive()) {
+                            AudioItem track = playlist.getItem(i);
+                            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadFile(track.url);
+                                    audioCacheService.downloadFile(track.uri);
                                     return true;
                                 }
-                                Intent intent5 = new Intent("com.example.bestradioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent5.putExtra("com.example.bestradioapp.extra.FROM_URI", track.url);
-                                intent5.putExtra("com.example.bestradioapp.extra.AUTOPLAY", false);
+                                Intent intent5 = new Intent("com.jaldelix.bestradioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent5.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", track.uri);
+                                intent5.putExtra("com.jaldelix.bestradioapp.extra.AUTOPLAY", false);
                                 startService(intent5);
                                 return true;
                             }
@@ -2209,9 +2210,9 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                         break menuSwitch;
                     case 13:
                         if (playlist != null && audioCacheService != null) {
-                            AudioItem audioitem2 = playlist.getTrack(i);
+                            AudioItem audioitem2 = playlist.getItem(i);
                             if (audioitem2 != null) {
-                                audioCacheService.cancelDownload(audioitem2.url);
+                                audioCacheService.cancelDownload(audioitem2.uri);
                                 return true;
                             }
                         }
@@ -2223,19 +2224,19 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                         break;
                     case 16:
                         // Pause and stop act only when the service holds this playlist and the
-                        // index is playable.
-                        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(i)) {
+                        // index is its current track.
+                        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                             audioService.playerType = 3;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
                             Intent intent8 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent8);
                             return true;
                         }
                         break menuSwitch;
                     case 17:
-                        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(i)) {
+                        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                             audioService.playerType = 3;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
                             Intent intent7 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent7);
                             return true;
@@ -2245,16 +2246,16 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                         // Group 18 resets the stored playback position to 0 and redraws the rows
                         // so the change shows.
                         if (audioService != null && playlist != null) {
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(i)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                                 audioService.playerType = 3;
-                                audioService.setAutoAdvance(false);
-                                audioService.clearPending();
+                                audioService.setAutoPlay(false);
+                                audioService.stopPlayback();
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPlaybackPosition(playlist.getUrl(i), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(i), 0);
                                 }
                                 flag1 = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUrl(i), 0);
+                                audioCacheService.setProgress2(playlist.getUri(i), 0);
                                 flag1 = true;
                             }
                             if (flag1) {
@@ -2268,14 +2269,14 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                         break menuSwitch;
                     case 19:
                         if (playlist != null) {
-                            AudioItem track = playlist.getTrack(i);
+                            AudioItem track = playlist.getItem(i);
                             if (track != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteFile(track.url);
+                                    audioCacheService.deleteCachedFile(track.uri);
                                     return true;
                                 }
-                                Intent intent9 = new Intent("com.example.bestradioapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent9.putExtra("com.example.bestradioapp.extra.FROM_URI", track.url);
+                                Intent intent9 = new Intent("com.jaldelix.bestradioapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                intent9.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", track.uri);
                                 startService(intent9);
                                 return true;
                             }
@@ -2286,7 +2287,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                 }
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio238116");
+                Analytics.logEvent("Radio", "Play", "Radio238116");
                 return true;
         }
         return true;
@@ -2346,7 +2347,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         if (accentIndex == -1)
         {
-            accentIndex = AppUtils.getAccentIndex(this);
+            accentIndex = AppUtils.getDefaultIndex(this);
         }
         flag = false;
         // A restored track-info dialog, or a lookup that was in progress, sets flag. That changes
@@ -2401,7 +2402,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
         // only on a fresh start, and the indicator resumes if an expansion is running.
         if (!Radio238116_PlaylistManager.isLoading(this))
         {
-            playlistIsExpandable = Playlist.canExpand(this, R.array.Radio238116_track_types, R.array.Radio238116_track_files);
+            playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio238116_track_types, R.array.Radio238116_track_files);
             if (playlistIsExpandable)
             {
                 needRefreshAction = true;
@@ -2416,12 +2417,12 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
             {
                 // Non-expandable playlists are built synchronously from the resource arrays.
                 playlistexpander = new Playlist.PlaylistExpander(this);
-                playlistexpander.path = "Radio238116/radio_playlist_813003_740234_238116";
-                trackexpander = playlistexpander.withTracks(this, R.array.Radio238116_track_files, R.array.Radio238116_track_titles, R.array.Radio238116_track_descriptions, R.array.Radio238116_track_types);
+                playlistexpander.folder = "Radio238116/radio_playlist_813003_740234_238116";
+                trackexpander = playlistexpander.addTracks(this, R.array.Radio238116_track_files, R.array.Radio238116_track_titles, R.array.Radio238116_track_descriptions, R.array.Radio238116_track_types);
                 trackexpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackexpander.shuffleMode = getPlaylistMode();
                 trackexpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackexpander.ownerClassName = getClass().getName();
+                trackexpander.id = getClass().getName();
                 playlist = trackexpander.build();
                 setupPlaylistView();
             }
@@ -2429,7 +2430,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
         {
             if (bundle == null)
             {
-                boolean canexpandplaylist = Playlist.canExpand(this, R.array.Radio238116_track_types, R.array.Radio238116_track_files);
+                boolean canexpandplaylist = Playlist.isExpandable(this, R.array.Radio238116_track_types, R.array.Radio238116_track_files);
                 needRefreshAction = canexpandplaylist;
                 playlistIsExpandable = canexpandplaylist;
             }
@@ -2441,7 +2442,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
 
         // 3 is STREAM_MUSIC, so the volume keys adjust playback volume.
         setVolumeControlStream(3);
-        AdManager.attachTo(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if (display != null)
         {
@@ -2466,7 +2467,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
       // Dialog 2 shows track info; either way of closing it clears showingTrackInfo so it is not
       // restored.
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      Dialog trackInfoDialog = (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+      Dialog trackInfoDialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
           @Override
           public final void onClick(DialogInterface dialoginterface, int k1)
@@ -2477,7 +2478,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
 
 
 
-      }).a(new DialogInterface.OnCancelListener() {
+      }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
           @Override
           public final void onCancel(DialogInterface dialoginterface)
@@ -2486,7 +2487,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
           }
 
 
-      }).a();
+      }).create();
       dialog = trackInfoDialog;
       break;
 
@@ -2571,7 +2572,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.attachTo(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2607,8 +2608,8 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio238116");
-                Analytics.trackEventDetail("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", "Radio238116");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 flag = true;
                 break;
             case R.id.repeat_mode_off:
@@ -2642,22 +2643,22 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers the service's now-playing title, skipping no_track, then
                 // the playlist's current track, then the accent name.
                 String s8 = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String s9 = audioService.getNowPlayingTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String s9 = audioService.getNowPlayingText();
                     if (s9 != null && s9.length() > 0 && !s9.equals(getString(R.string.no_track))) {
                         s8 = getString(R.string.listening_to, s9);
                     }
                     AudioItem audioitem = audioService.getCurrentItem();
-                    if (audioitem != null && audioitem.isStreamUrlShown()) {
+                    if (audioitem != null && audioitem.hasShareableUri()) {
                         if (s8.length() > 0)
                             s8 = s8 + " ";
-                        s8 = s8 + audioitem.url;
+                        s8 = s8 + audioitem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    s8 = buildNowPlayingText(playlist.getCurrentTrack());
+                    s8 = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (s8.length() == 0) {
-                    s8 = getString(R.string.listening_to, new Object[]{AppUtils.getAccentName(this, accentIndex)});
+                    s8 = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, accentIndex)});
                 }
                 Intent chooseFile = new Intent(Intent.ACTION_SEND);
                 chooseFile.setType("text/plain");
@@ -2923,28 +2924,23 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
           final   AudioItem track = trackInfoItem;
             if (track != null)
             {
-                if (track.type.isLive())
+                if (track.type.isLiveStream())
                 {
-                    if (isNewBadHtml(track.url))
+                    if (isNewBadHtml(track.uri))
                     {
                         trackInfoItem = track;
-                         TrackInfoTaskListener trackinfotasklistener  = new TrackInfoTaskListener() {
+                         StreamInfoTask.MetadataListener trackinfotasklistener  = new StreamInfoTask.MetadataListener() {
 
                             @Override
-                            public final void onFinished(AudioItem audioitem, TrackMetadata trackmetadata, String title, String album, String artist, String year, String error)
+                            public final void onMetadata(TrackMetadata trackmetadata)
                             {
-                                if (error != null)
+                                if (trackmetadata == TrackMetadata.empty())
                                 {
                                     // Any error records this URL so that the next request for it
                                     // skips the query.
-                                    lastBad7Html = track.url;
+                                    lastBad7Html = track.uri;
                                 }
                                 showTrackInfo(track, trackmetadata);
-                            }
-
-                            @Override
-                            public final void onStarted()
-                            {
                             }
 
 
@@ -2952,7 +2948,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                         StreamInfoTask streamTask = new StreamInfoTask(trackinfotasklistener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] {
-                            track.url
+                            track.uri
                         });
                         return;
                     } else
@@ -2962,30 +2958,25 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 trackInfoItem = track;
-                 TrackInfoTaskListener trackinfotasklistener1  = new TrackInfoTaskListener() {
+                 MetadataCallback trackinfotasklistener1  = new MetadataCallback() {
 
                     @Override
-                    public final void onFinished(AudioItem audioitem, TrackMetadata trackmetadata, String title, String album, String artist, String year, String error)
+                    public final void onTrackInfo(TrackInfo trackInfo)
                     {
-                        showTrackInfo(track, trackmetadata);
-                    }
-
-                    @Override
-                    public final void onStarted()
-                    {
+                        showTrackInfo(track, TrackMetadata.empty());
                     }
 
 
                 };
                 // Local assets are opened from the playlist folder when one is set, otherwise by
                 // bare URL. For folder "f" and URL "a.mp3" the asset is "f/a.mp3".
-                if (track.isLocalAsset())
+                if (track.isAsset())
                 {
                     AssetInfoTask assetTask = new AssetInfoTask(trackinfotasklistener1);
                     trackInfoTask = assetTask;
                     try
                     {
-                        String url = track.url;
+                        String url = track.uri;
                         String folder = playlist.folder;
                         String assetname = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[] {
@@ -3021,7 +3012,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                     RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackinfotasklistener1);
                     trackInfoTask = remoteTask;
                     remoteTask.execute(new String[] {
-                        track.url
+                        track.uri
                     });
                     return;
                 }
@@ -3043,7 +3034,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
 
                     });
                 }
-                Analytics.trackEventDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 return;
             }
         }
@@ -3181,19 +3172,24 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
         if (!audioServiceBound && !bindingAudioService)
         {
             bindingAudioService = true;
-            Intent strtServi = new Intent("com.example.bestradioapp.audio.action.START", null, this, AudioService.class);
-            strtServi.putExtra("com.example.bestradioapp.extra.PLAYER_TYPE", 3);
+            Intent strtServi = new Intent("com.jaldelix.bestradioapp.audio.action.START", null, this, AudioService.class);
+            strtServi.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
             bindService(strtServi, audioServiceConnection, 1);
+        }
+        // The cache service is bound beside the audio service and unbound in onStop.
+        if (!cacheServiceBound)
+        {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
         }
         // Each receiver is registered once with LocalBroadcastManager, so only in-process
         // broadcasts arrive. onStop unregisters them and nulls the fields.
         if (audioServiceReceiver == null)
         {
-            IntentFilter statue_changed = new IntentFilter("com.example.bestradioapp.broadcast.STATE_CHANGED");
-            statue_changed.addAction("com.example.bestradioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            statue_changed.addAction("com.example.bestradioapp.broadcast.POSITION_CHANGED");
-            statue_changed.addAction("com.example.bestradioapp.broadcast.TRACK_CHANGED");
-            statue_changed.addAction("com.example.bestradioapp.broadcast.ERROR");
+            IntentFilter statue_changed = new IntentFilter("com.jaldelix.bestradioapp.broadcast.STATE_CHANGED");
+            statue_changed.addAction("com.jaldelix.bestradioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            statue_changed.addAction("com.jaldelix.bestradioapp.broadcast.POSITION_CHANGED");
+            statue_changed.addAction("com.jaldelix.bestradioapp.broadcast.TRACK_CHANGED");
+            statue_changed.addAction("com.jaldelix.bestradioapp.broadcast.ERROR");
             statue_changed.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
@@ -3203,8 +3199,8 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
         }
         if (setRingtoneReceiver == null)
         {
-            IntentFilter ringtone_set_filter = new IntentFilter("com.example.bestradioapp.SetRingtoneService.RINGTONE_SET");
-            ringtone_set_filter.addAction("com.example.bestradioapp.SetRingtoneService.ERROR");
+            IntentFilter ringtone_set_filter = new IntentFilter("com.jaldelix.bestradioapp.SetRingtoneService.RINGTONE_SET");
+            ringtone_set_filter.addAction("com.jaldelix.bestradioapp.SetRingtoneService.ERROR");
             ringtone_set_filter.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
@@ -3214,11 +3210,11 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
         }
         if (playlistManagerReceiver == null)
         {
-            IntentFilter playlist_filter = new IntentFilter("com.example.bestradioapp.Radio238116.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlist_filter.addAction("com.example.bestradioapp.Radio238116.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlist_filter.addAction("com.example.bestradioapp.Radio238116.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlist_filter.addAction("com.example.bestradioapp.Radio238116.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlist_filter.addAction("com.example.bestradioapp.Radio238116.PlaylistManager.broadcast.ERROR");
+            IntentFilter playlist_filter = new IntentFilter("com.jaldelix.bestradioapp.Radio238116.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlist_filter.addAction("com.jaldelix.bestradioapp.Radio238116.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlist_filter.addAction("com.jaldelix.bestradioapp.Radio238116.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlist_filter.addAction("com.jaldelix.bestradioapp.Radio238116.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlist_filter.addAction("com.jaldelix.bestradioapp.Radio238116.PlaylistManager.broadcast.ERROR");
             playlist_filter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
@@ -3254,6 +3250,12 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindingAudioService = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null)
         {
