@@ -25,6 +25,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -62,7 +63,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
   /**
    * Shared by all instances. It is only used to check whether the material theme is in effect.
    */
-  private static AndromoActivity.ThemeChecker materialChecker = new AndromoActivity.ThemeChecker();
+  private static AndromoActivity.ParentReachability materialChecker = new AndromoActivity.ParentReachability();
   private int controlsBackgroundColor;
   private String statusText;
   private AudioService audioService;
@@ -97,7 +98,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
   private boolean needRefresh;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheSession cacheSession;
+  private AsyncInfoTask cacheSession;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView trackTitleView;
@@ -140,7 +141,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
       // audioService can still be null after this cast, so every later step checks it.
-      Radio238117.this.audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+      Radio238117.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       Radio238117.this.playerBound = true;
       // Runs before the playlist is adopted. updatePlaybackUi changes nothing unless
       // isPlaylistActive already holds.
@@ -148,7 +149,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
       // A paused player is shown by blinking the current time.
       if (Radio238117.this.audioService != null && Radio238117.this.isPlaylistActive() &&
-          Radio238117.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          Radio238117.this.audioService.getState() == AudioService.PlaybackState.Paused) {
         Radio238117.this.startBlinking();
       }
 
@@ -160,7 +161,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
         // stays local.
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
           // Adopt the service's playlist if it is the same one
-          if (Radio238117.this.playlist.isSame(servicePlaylist)) {
+          if (Radio238117.this.playlist.isSameAs(servicePlaylist)) {
             // Sharing the service's instance means the current index and playback state seen by
             // the list and by the service cannot drift apart.
             Radio238117.this.playlist = servicePlaylist;
@@ -206,11 +207,11 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      Radio238117.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+      Radio238117.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       Radio238117.this.cacheServiceBound = true;
       // The cache file names are set again on every connect.
-      Radio238117.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-      Radio238117.this.audioCacheService.setLocalCacheFile("Radio238117_cache.dat");
+      Radio238117.this.audioCacheService.switchFile("audio_cache.dat");
+      Radio238117.this.audioCacheService.loadFile("Radio238117_cache.dat");
     }
 
     @Override
@@ -352,7 +353,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
     if (this.fallbackId == -1) {
       // Get the fallback ID used for the share text
-      this.fallbackId = AppUtils.getFallbackId(this);
+      this.fallbackId = AppUtils.getDefaultIndex(this);
     }
 
     boolean getTrackInfo;
@@ -431,15 +432,15 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
         // Use built-in lists
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The same source path and modes are used in expandPlaylist. Both must change together.
-        expander.sourcePath = "Radio238117/radio_playlist_813003_740234_238117";
+        expander.folder = "Radio238117/radio_playlist_813003_740234_238117";
 
-        Playlist.PlaylistExpander trackExpander = expander.setTracks(this, R.array.Radio238117_track_files,
+        Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Radio238117_track_files,
             R.array.Radio238117_track_titles, R.array.Radio238117_track_descriptions,
             R.array.Radio238117_track_types);
         trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         trackExpander.shuffleMode = this.getShuffleMode();
         trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-        trackExpander.tag = this.getClass().getName();
+        trackExpander.id = this.getClass().getName();
 
         this.playlist = trackExpander.build();
 
@@ -486,21 +487,21 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
         // Track info dialog
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-        return new android.support.v7.app.c.a(this)
-        .a(R.string.track_info_dialog_title).a(this.trackInfoView)
-        .a(new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(this)
+        .setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialog, int which) {
             // Both dismiss and cancel clear showingTrackInfo, so the dialog is not shown again
             // after recreation.
             Radio238117.this.showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(DialogInterface dialog) {
             Radio238117.this.showingTrackInfo = false;
           }
-        }).a();
+        }).create();
       }
 
       case 3: {
@@ -630,8 +631,8 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     if (this.playlistExpandable) {
       // An EXPANDED status re-expands the list. A SAVED status reloads it with the 24-hour
       // (86,400,000 ms) age limit. Other statuses change nothing.
-      AdManager.onActivityRestart();
-      final PlaylistStatus status = Radio238117_PlaylistManager.getStatus(this);
+      AdManager.refresh();
+      final PlaylistStatus status = Radio238117_PlaylistManager.getStoredStatus(this);
 
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -666,6 +667,12 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
       intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
 
       this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    // Bind to the cache service beside the player; onStop unbinds it.
+    if (!this.cacheServiceBound) {
+      this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection,
+          Context.BIND_AUTO_CREATE);
     }
 
     // Bind to the player state/track broadcast receiver
@@ -741,6 +748,13 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
       this.unbindService(this.playerConnection);
       this.playerBound = false;
       this.playerBinding = false;
+    }
+
+    // Unbind from the cache service
+    if (this.cacheServiceBound) {
+      this.unbindService(this.cacheConnection);
+      this.cacheServiceBound = false;
+      this.audioCacheService = null;
     }
 
     // Unbind from player tracking events
@@ -822,7 +836,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
   @Override
   protected boolean isParentReachable() {
-    return materialChecker.isTheme(this, "material");
+    return materialChecker.isReachable(this, "material");
   }
 
   @Override
@@ -894,7 +908,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
         getEventName();
         this.getActivityTitleForAnalytics();
         Analytics.logEvent("Radio", "Refresh", "Radio238117");
-        Analytics.logDetail("Radio", "Refresh", null);
+        Analytics.trackEvent("Radio", "Refresh", null);
         itemHandled = true;
         break;
       }
@@ -942,7 +956,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
         // The text is built from the service's title when it is not the no_track text, followed by
         // a space and the track uri when includesUri is true. Without a service track, the list's
         // current item is formatted instead.
-        if (this.audioService != null && this.audioService.hasTrack()) {
+        if (this.audioService != null && this.audioService.isActive()) {
           String title = this.audioService.getNowPlayingText();
 
           if (title != null && title.length() > 0 &&
@@ -952,7 +966,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
           final AudioItem currentItem = this.audioService.getCurrentItem();
 
-          if (currentItem != null && currentItem.includesUri()) {
+          if (currentItem != null && currentItem.hasShareableUri()) {
             if (text.length() > 0) {
               text = text + " ";
             }
@@ -965,7 +979,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
         // Empty text falls back to listening_to with the fallback text.
         if (text.length() == 0) {
-          text = this.getString(R.string.listening_to, AppUtils.getFallbackText(this, this.fallbackId));
+          text = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.fallbackId));
         }
 
         Intent shareIntent = new Intent();
@@ -1060,7 +1074,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
         if (this.isPlaylistActive()) {
           // When the service is on this list, the service moves. Otherwise only the local cursor
           // moves and the rows are redrawn.
-          final Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+          final Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
           startService(intent);
         } else if (this.playlist != null) {
           this.playlist.previous();
@@ -1163,7 +1177,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
   }
 
   @Override
-  public void onClick(final int position) {
+  public void onItemClick(final int position) {
     // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
     if (position < 0) {
       return;
@@ -1371,24 +1385,24 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
           // metadata is shown at once.
           if (this.isNewBadHtml(item.uri)) {
             this.trackInfoItem = item;
-            StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoListener() {
+            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.MetadataListener() {
               @Override
-              public void onTrackInfoComplete(final TrackMetadata metadata) {
+              public void onMetadata(final TrackMetadata metadata) {
                 showTrackInfo(item, metadata);
               }
             });
             this.trackInfoTask = streamTask;
             streamTask.execute(new String[]{item.uri});
           } else {
-            this.showTrackInfo(item, TrackMetadata.getEmpty());
+            this.showTrackInfo(item, TrackMetadata.empty());
           }
         } else {
           // Try to get the song info in the background and display it when ready
           this.trackInfoItem = item;
-          final TrackInfoListener listener = new TrackInfoListener() {
+          final MetadataCallback listener = new MetadataCallback() {
             @Override
-            public void onTrackInfoComplete(final TrackMetadata metadata) {
-              showTrackInfo(item, metadata);
+            public void onTrackInfo(final TrackInfo trackInfo) {
+              showTrackInfo(item, TrackMetadata.empty());
             }
           };
 
@@ -1400,7 +1414,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
               String filename = item.uri;
               // The asset path joins the folder and the file. For example, folder "music" with uri
               // "a.mp3" gives "music/a.mp3". A null or empty folder leaves the uri as is.
-              final String path = this.playlist.audioFolder;
+              final String path = this.playlist.folder;
 
               if (path != null && !"".equals(path)) {
                 filename = path + "/" + filename;
@@ -1453,7 +1467,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
           });
         }
 
-        Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
       }
     }
   }
@@ -1584,7 +1598,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
                   String text = this.formatNowPlaying(audioItem);
 
                   if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, AppUtils.getFallbackText(this, this.fallbackId));
+                    text = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.fallbackId));
                   }
 
                   intent = new Intent();
@@ -1612,7 +1626,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
             if (this.playlist != null) {
               AudioItem audioItem = this.playlist.getItem(itemId);
 
-              if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+              if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                 // A distinct request code keeps this PendingIntent from matching, and so
                 // replacing, another PendingIntent with an equal intent.
                 final int uniqueId = RequestCodes.next();
@@ -1675,7 +1689,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
             if (this.playlist != null) {
               AudioItem audioItem = this.playlist.getItem(itemId);
 
-              if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+              if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                 // Download only, with no autoplay intent attached.
                 if (this.audioCacheService != null) {
                   this.audioCacheService.downloadFile(audioItem.uri);
@@ -1717,7 +1731,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
           case 16:
             // Pause selected
             if (this.audioService != null && this.playlist != null &&
-                this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
               // Pause and stop apply only when the service is on this playlist and the chosen row
               // is its current track.
               this.audioService.playerType = 3;
@@ -1733,7 +1747,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
           case 17:
             // Stop selected
             if (this.audioService != null && this.playlist != null &&
-                this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
               this.audioService.playerType = 3;
               this.audioService.setAutoPlay(false);
 
@@ -1751,18 +1765,18 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
               // The player itself is reset only for the current track of the active list. Other
               // rows only have their download progress zeroed.
-              if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+              if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                 this.audioService.playerType = 3;
                 this.audioService.setAutoPlay(false);
-                this.audioService.resetPlayer();
+                this.audioService.stopPlayback();
 
                 if (this.audioCacheService != null) {
-                  this.audioCacheService.setDownloadProgress(this.playlist.getTrackUri(itemId), 0);
+                  this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                 }
 
                 changed = true;
               } else if (this.audioCacheService != null) {
-                this.audioCacheService.setDownloadProgress(this.playlist.getTrackUri(itemId), 0);
+                this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                 changed = true;
               }
 
@@ -1880,7 +1894,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
         // When includesUri is true, the uri follows the title after a space. Without a title, the
         // uri alone is used.
-        text = item.includesUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+        text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       } else {
         final String uri = item.uri;
 
@@ -1999,7 +2013,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
           Radio238117.this.showingTrackInfo = true;
           Radio238117.this.showDialog(2);
           // The analytics label comes from isNewBadHtml for the item's uri.
-          Analytics.logDetail("Radio", "Show Track Info", Radio238117.this.isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+          Analytics.trackEvent("Radio", "Show Track Info", Radio238117.this.isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
         }
       });
     }
@@ -2009,7 +2023,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     String shoutcastText;
 
     // getEmpty is compared by identity, so only that exact instance counts as "no metadata".
-    if (metadata != null && metadata != TrackMetadata.getEmpty()) {
+    if (metadata != null && metadata != TrackMetadata.empty()) {
       final String separator = System.getProperty("line.separator");
       // With a song title, the result reads as the item title, a blank line, then the song title.
       // Without one, it is the item title alone.
@@ -2106,7 +2120,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
   private void showPermissionDialog(final String message, final DialogInterface.OnClickListener clickListener,
   final DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   private void updatePlayPauseButtons(final boolean playing) {
@@ -2192,13 +2206,13 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
       final Playlist servicePlaylist = this.audioService.getPlaylist();
 
       if (servicePlaylist != null) {
-        Playlist.getEmpty();
+        Playlist.ensureInitialized();
 
         // The index is carried over only when the service holds a different playlist instance. If
         // the service's list is not even the same playlist as the new one, the method returns and
         // the service keeps its own list untouched.
-        if (!servicePlaylist.matches((Object) this.playlist)) {
-          if (!servicePlaylist.isSame(newPlaylist)) {
+        if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
 
@@ -2230,7 +2244,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
         // The playback state is copied whenever the service has a playlist, including when no
         // index was carried over.
-        newPlaylist.playbackState = this.audioService.getPlaybackState();
+        newPlaylist.playbackState = this.audioService.getState();
       }
 
       // The service receives the new list even when it had no playlist before. playerType is set
@@ -2258,10 +2272,10 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     // With -1, the colour comes from the toolbar theme's text colour. If the theme is missing,
     // controlsColor keeps its previous value.
     if (color == -1) {
-      final int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+      final int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
       if (themeId != 0) {
-        color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
         this.controlsColor = color;
       }
     } else {
@@ -2271,10 +2285,10 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     // The alternate colour starts as controlsColor and is replaced by the theme's secondary text
     // colour when a theme exists.
     this.controlsAltColor = this.controlsColor;
-    final int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+    final int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
     if (themeId != 0) {
-      this.controlsAltColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), this.controlsColor);
+      this.controlsAltColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), this.controlsColor);
     }
 
     ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2340,7 +2354,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
           // broadcasts are received by SetRingtoneReceiver.
           Intent intent = new Intent(this, SetRingtoneService.class);
           intent.putExtra("com.jaldelix.bestradioapp.SetRingtoneService.AUDIO_ITEM", item);
-          intent.putExtra("com.jaldelix.bestradioapp.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+          intent.putExtra("com.jaldelix.bestradioapp.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
           intent.putExtra("com.jaldelix.bestradioapp.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
           startService(intent);
           return;
@@ -2455,13 +2469,13 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     final Intent expandIntent = new Intent("com.jaldelix.bestradioapp.Radio238117.PlaylistManager.action.EXPAND", null,
     this.getApplicationContext(), Radio238117_PlaylistManager.class);
     final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.sourcePath = "Radio238117/radio_playlist_813003_740234_238117";
+    expander.folder = "Radio238117/radio_playlist_813003_740234_238117";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = this.getShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.tag = this.getClass().getName();
+    expander.id = this.getClass().getName();
     // The pending playlist is set before the service starts, so the expand request has it ready.
-    Radio238117_PlaylistManager.setPendingPlaylist(expander.build());
+    Radio238117_PlaylistManager.setCurrentPlaylist(expander.build());
 
     expandIntent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.FILES_RES_ID",
     R.array.Radio238117_track_files);
@@ -2514,7 +2528,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     if (this.playlist != null && this.audioService != null) {
       // The explicit track is consumed here whether or not it actually started.
       if (this.autoPlayTrack >= 0) {
-        boolean samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+        boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 
         // && binds tighter than ||, so this plays when the service is stopped, or when it is
         // paused on a different playlist. A playing service, or one paused on this list, is never
@@ -2529,7 +2543,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
           return;
         }
 
-        boolean samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+        boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 
         if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
           playTrack(0);
@@ -2603,7 +2617,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
    * as ours.
    */
   private boolean isPlaylistActive() {
-    return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+    return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
   }
 
   /**
@@ -2637,7 +2651,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     // If the menu item does not exist yet, the request is kept in progressPending and carried out
     // by onCreateOptionsMenu.
     if (this.refreshItem != null) {
-      android.support.v4.view.g.b(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
       pending = false;
     } else {
       // Start the progress once the action item exists
@@ -2661,7 +2675,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
   private void hideRefreshAction() {
     if (this.refreshItem != null) {
-      android.support.v4.view.g.a(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
     }
 
     // Cleared so a later menu creation does not restart the spinner.
@@ -2673,7 +2687,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
    */
   private void updatePlaybackUi() {
     if (this.audioService != null && isPlaylistActive()) {
-      if (this.audioService.hasTrack()) {
+      if (this.audioService.isActive()) {
         // The title is reloaded from the service only after trackTitleView was dropped, which
         // onStop and playTrack do.
         if (this.trackTitleView == null) {
@@ -2700,7 +2714,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     Radio238117_PlaylistManager.class);
     intent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.FILENAME", "Radio238117_playlist.json");
     // The playlist is handed over before the SAVE intent starts.
-    Radio238117_PlaylistManager.setPendingPlaylist(this.playlist);
+    Radio238117_PlaylistManager.setCurrentPlaylist(this.playlist);
     startService(intent);
   }
 
@@ -2740,7 +2754,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
         // was on screen. The service counts as matching when it has no playlist at all.
         boolean playlistMatches = (audioService != null &&
         (audioService.getPlaylist() == null ||
-        audioService.getPlaylist().isSame(playlist)));
+        audioService.getPlaylist().isSameAs(playlist)));
 
         // Determine the repeat mode and shuffle mode
         final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2749,7 +2763,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
         final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
         // Load the playlist
-        final Playlist loaded = Radio238117_PlaylistManager.getPlaylist();
+        final Playlist loaded = Radio238117_PlaylistManager.getCurrentPlaylist();
 
         if (loaded != null) {
           playlist = loaded;
@@ -2777,7 +2791,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
           // The blink state is restored after a reload, because the Paused broadcast may have
           // arrived before the list became active.
           if (audioService != null && isPlaylistActive() &&
-            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            audioService.getState() == AudioService.PlaybackState.Paused) {
             startBlinking();
           }
         }
@@ -2796,14 +2810,14 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
         // asks the manager to save after expanding.
         boolean playlistMatches = (audioService != null &&
         (audioService.getPlaylist() == null ||
-        audioService.getPlaylist().isSame(playlist)));
+        audioService.getPlaylist().isSameAs(playlist)));
 
         // Determine the repeat mode and shuffle mode
         final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
         // Load the playlist
-        final Playlist loaded = Radio238117_PlaylistManager.getPlaylist();
+        final Playlist loaded = Radio238117_PlaylistManager.getCurrentPlaylist();
 
         if (loaded != null) {
           playlist = loaded;
@@ -2965,7 +2979,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
         if (text == null || text.length() == 0) {
           text = Radio238117.this.getString(R.string.no_track);
         } else if (audioService != null &&
-          audioService.getPlaybackState() ==
+          audioService.getState() ==
           AudioService.PlaybackState.Stopped &&
           statusText != null &&
           !statusText.equals(Radio238117.this.getString(R.string.no_track))) {
@@ -3006,13 +3020,13 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
       // Nothing is checked unless both a playlist and the bound cache service exist.
       if (activity.playlist != null &&
           activity.audioCacheService != null) {
-        final boolean nonMeteredDownload = NetworkState.isUnmetered();
-        final boolean anyDownload = NetworkState.isConnected();
+        final boolean nonMeteredDownload = NetworkState.isWifiConnected();
+        final boolean anyDownload = NetworkState.isDownloadAllowed();
 
         // Sync the file cache to the playlist
         if (activity.audioService != null) {
           // Get the state of the underlying audio service and its track
-          boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+          boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
           // When the service is on another playlist, AudioItem.empty() is compared against each
           // item. Mirroring below also requires samePlaylist.
@@ -3036,17 +3050,17 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 
                 // A track marked saved whose file check fails loses its saved mark.
-                if (cacheItem.saved) {
+                if (cacheItem.pinned) {
                   boolean hasFile = nonMeteredDownload && activity.audioCacheService != null &&
                     cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                     new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                   if (!hasFile) {
                     // Clear the saved status if no file exists for a track that's saved
-                    activity.audioCacheService.setSaved(fromUri, false);
+                    activity.audioCacheService.setFlag(fromUri, false);
                     shouldNotifyDataChange = true;
                   }
-                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // Check files for downloaded but not yet saved tracks
                   boolean hasFile = nonMeteredDownload && activity.audioCacheService != null &&
                     cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
@@ -3055,30 +3069,30 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
                   // A downloaded track whose file is found is marked saved. Otherwise its status
                   // resets to NONE. Both cases need a redraw.
                   if (hasFile) {
-                    activity.audioCacheService.setSaved(fromUri, true);
+                    activity.audioCacheService.setFlag(fromUri, true);
                   } else {
-                    activity.audioCacheService.setStatus(fromUri, CacheItem.State.NONE);
+                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                   }
 
                   shouldNotifyDataChange = true;
                 }
 
                 // Initiate downloading for queued tracks
-                final CacheItem.State cacheState = cacheItem.state;
+                final CacheItem.CacheState cacheState = cacheItem.state;
 
                 // Queued tracks start downloading only while connected, and never for live streams
                 // or uncacheable items.
-                if (anyDownload && cacheState == CacheItem.State.QUEUED) {
-                  if (item.isCacheable() && !item.type.isLiveStream()) {
+                if (anyDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
                     activity.audioCacheService.downloadFile(item.uri);
                   }
-                } else if ((cacheState == CacheItem.State.PLAYING ||
-                    cacheState == CacheItem.State.STREAMING) &&
+                } else if ((cacheState == CacheItem.CacheState.PLAYING ||
+                    cacheState == CacheItem.CacheState.STREAMING) &&
                     (!samePlaylist || !isSameTrack)) {
                   // A track still shown as playing or streaming is marked STOPPED when the service
                   // has moved to another track or another list.
                   activity.audioCacheService.setStatus(fromUri,
-                      CacheItem.State.STOPPED);
+                      CacheItem.CacheState.STOPPED);
                   shouldNotifyDataChange = true;
                 }
               }
@@ -3090,16 +3104,16 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
                     activity.audioCacheService.setStatus(fromUri,
-                    CacheItem.State.STREAMING);
+                    CacheItem.CacheState.STREAMING);
                   } else {
                     activity.audioCacheService.setStatus(fromUri,
-                    CacheItem.State.PLAYING);
+                    CacheItem.CacheState.PLAYING);
                   }
 
                   shouldNotifyDataChange = true;
                 } else if (activity.audioService.isPaused()) {
                   activity.audioCacheService.setStatus(fromUri,
-                  CacheItem.State.PAUSED);
+                  CacheItem.CacheState.PAUSED);
 
                   shouldNotifyDataChange = true;
                 }
@@ -3121,26 +3135,26 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
               if (activity.audioCacheService.isTracked(fromUri)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 
-                if (cacheItem.saved) {
+                if (cacheItem.pinned) {
                   boolean hasFile = nonMeteredDownload && activity.audioCacheService != null &&
                     cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                     new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                   if (!hasFile) {
                     // Clear the saved status if no file exists for a track that's saved
-                    activity.audioCacheService.setSaved(fromUri, false);
+                    activity.audioCacheService.setFlag(fromUri, false);
                     shouldNotifyDataChange = true;
                   }
-                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // Check files for downloaded but not yet saved tracks
                   boolean hasFile = nonMeteredDownload && activity.audioCacheService != null &&
                     cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                     new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                   if (hasFile) {
-                    activity.audioCacheService.setSaved(fromUri, true);
+                    activity.audioCacheService.setFlag(fromUri, true);
                   } else {
-                    activity.audioCacheService.setStatus(fromUri, CacheItem.State.NONE);
+                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                   }
 
                   shouldNotifyDataChange = true;
