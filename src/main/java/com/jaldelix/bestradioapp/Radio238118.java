@@ -84,7 +84,7 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
     private boolean autoPlayOnStart;        //Auto play first track when loading list
     private TextView trackTitleView;        //Text view for track title
     private TextView timeCurrentView;       //Text view for current track position
-    int accentColor = -1;                   //Holds value from AppUtils.getAccentColor()
+    int accentColor = -1;                   //Holds value from AppUtils.getDefaultIndex()
     private int autoPlayTrack = -1;         //Index of track to be auto played
     private int displayRotation = -1;       //Rotation of the default display
     private PlayerType playerMode = PlayerType.STREAM;
@@ -95,7 +95,7 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder is cast to ServiceBinder; any other binder throws ClassCastException.
             // audioService is set before refreshPlaybackUi, which does nothing while it is null.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // Update button states and set play time text
@@ -119,18 +119,18 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
                     // A service with no playlist, or an empty one, adopts the list loaded here.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setLocalMode(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     // If the playlists match, use the active one
-                    if (playlist.isSameList(tempPlaylist)) {
+                    if (playlist.isSameAs(tempPlaylist)) {
                         // For the same list, the service's instance replaces the local one, and
                         // the adapter is pointed at it. Index and state changes made by the
                         // service then show in this list. A different list on the service is left
                         // in place.
                         playlist = tempPlaylist;
                         audioService.playerType = 3;
-                        audioService.setLocalMode(false);
+                        audioService.setAutoPlay(false);
                         // Sync adapter source
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -166,10 +166,10 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setIndexFileName("Radio238118_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.loadFile("Radio238118_cache.dat");
         }
 
         @Override
@@ -189,7 +189,7 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
     private CacheSyncTask cacheSyncTask;
     private AudioCacheService audioCacheService; // Reference to audio cache service
     private boolean cacheBound; // true if bound to audio cache service
-    private CacheObserver cacheObserver;
+    private AsyncInfoTask cacheObserver;
     private SetRingtoneReceiver setRingtoneReceiver; // Receives messages from Set Ringtone Service
     private PlaylistManagerReceiver playlistReceiver; // Receives messages from Playlist Manager
     private MenuItem refreshMenuItem; // Refresh icon
@@ -256,15 +256,15 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Include link
-                if (item.includesLink()) {
-                    // The url is appended after a space only for items whose includesLink() is
+                if (item.hasShareableUri()) {
+                    // The url is appended after a space only for items whose hasShareableUri() is
                     // true.
-                    nowListeningText = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + item.url;
+                    nowListeningText = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + item.uri;
                 } else {
                     nowListeningText = trackTitle;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                nowListeningText = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                nowListeningText = item.uri;
             }
         }
 
@@ -388,7 +388,7 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
                         // an empty line, and "Song".
                         trackInfoTitle = metadata.getSongTitle().length() > 0
                                 ? item.title + newline + newline + metadata.getSongTitle() : item.title;
-                        trackInfoShoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+                        trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
                                 + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline
                                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline
                                 + getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline
@@ -410,8 +410,8 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
                     // Analytics tracking
-                    Analytics.trackAction("Radio", "Show Track Info",
-                            isNewHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info",
+                            isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -473,8 +473,8 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
     // Shows a dialog requesting a new permission with the given message and listeners
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message)
-                .a(okListener).b(okListener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     // Updates the play and pause buttons, based on whether or not the audio service is playing a track
@@ -516,7 +516,7 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
     // Returns true if the cached file with the given name exists
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getLocalPath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     // Shows a Toast with the given text
@@ -580,9 +580,9 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
         if (foregroundColor == -1) {
             // -1 means no color was given. The toolbar theme's foreground is used if a toolbar
             // theme exists; otherwise controlColor keeps its previous value.
-            int toolbarThemeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                foregroundColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, toolbarThemeId));
+                foregroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 controlColor = foregroundColor;
             }
         } else {
@@ -593,9 +593,9 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
         // exists.
         controlTintColor = controlColor;
 
-        int toolbarThemeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            controlTintColor = ThemeUtils.getTintColor(ThemeUtils.wrapTheme(this, toolbarThemeId), controlColor);
+            controlTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), controlColor);
         }
 
         // Play button
@@ -657,7 +657,7 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
         }
 
         // Do not attempt to set live streams
-        if (audioItem.trackType.isLiveStream()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -716,14 +716,14 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.jaldelix.bestradioapp.Radio238118.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio238118_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.assetPath = "Radio238118/radio_playlist_813003_740234_238118";
+        expander.folder = "Radio238118/radio_playlist_813003_740234_238118";
         expander.expandMode = ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.statusKey = getClass().getName();
+        expander.id = getClass().getName();
         // The expander's playlist is placed in the manager's static slot before the EXPAND intent
         // is sent.
-        Radio238118_PlaylistManager.setPlaylist(expander.build());
+        Radio238118_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio238118_track_files);
         expandIntent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.TITLES_RES_ID",
@@ -740,7 +740,7 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int index) {
+    public final void onItemClick(int index) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (index < 0) {
             return;
@@ -749,7 +749,7 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
         playTrackAt(index);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio238118");
+        Analytics.logEvent("Radio", "Play", "Radio238118");
     }
 
     // Plays track of given index and attempts to bind to the service if it is not bound
@@ -769,11 +769,11 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setLocalMode(false);
+            audioService.setAutoPlay(false);
 
             // Create an intent for the requested play action
             Intent startIntent = new Intent
-                    (audioService.getStartAction(),
+                    (audioService.getPlayAction(),
                             null, this,
                             audioService.getClass());
             startIntent.putExtra("com.jaldelix.bestradioapp.extra.TRACK_INDEX", index);
@@ -796,7 +796,7 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackMenuCreate(ContextMenu contextMenu, int position) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem track = playlist.getItem(position);
             if (track != null) {
@@ -848,7 +848,7 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return reachabilityChecker.check(this, "material");
+        return reachabilityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -896,7 +896,7 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
 
                 // Create an intent for the requested play action
                 Intent startIntent = new Intent
-                        (audioService.getStartAction(), null, this,
+                        (audioService.getPlayAction(), null, this,
                                 audioService.getClass());
                 // Play resumes from the list's current index, or 0 when there is no playlist.
                 startIntent.putExtra("com.jaldelix.bestradioapp.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -904,7 +904,7 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
                 startService(startIntent);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio238118");
+                Analytics.logEvent("Radio", "Play", "Radio238118");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -920,7 +920,7 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
             // When the service is on this list, previous and next are sent to the service.
             // Otherwise only the local index moves and the list redraws.
             if (isPlaylistActive()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
                     playlist.previous();
@@ -937,7 +937,7 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.next(AdvanceMode.MANUAL);
+                    playlist.advance(AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -987,7 +987,7 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem track = playlist.getItem(index);
                 if (track != null) {
-                    track.trackType.isLiveStream();
+                    track.type.isLiveStream();
                     trackInfoItem = track;
                     showDialog(3);
                 }
@@ -1037,7 +1037,7 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
                             // Get the text to share
                             String shareLinkString = buildNowPlayingText(track);
                             if (shareLinkString.length() == 0) {
-                                shareLinkString = getString(R.string.listening_to, AppUtils.getShareName(this, accentColor));
+                                shareLinkString = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1057,7 +1057,7 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
             case 11: //Download and play file
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
-                    if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Get a unique request code
                         int requestCode = RequestCodes.next();
 
@@ -1072,12 +1072,12 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_ID", tempPlaylist.id);
                         }
                         playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio238118_PlaylistManager.getPackagePrefix());
+                                Radio238118_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.jaldelix.bestradioapp.extra.TITLE", trackTitle);
                         }
                         // Intent that can be sent to the Playlist Manager to get the latest playlist
-                        Intent loadIntent = Radio238118_PlaylistManager.getLoadIntent(this, "Radio238118_playlist.json");
+                        Intent loadIntent = Radio238118_PlaylistManager.createLoadIntent(this, "Radio238118_playlist.json");
                         // The load and play PendingIntents each get their own RequestCodes value.
                         // PendingIntents with the same request code and an equal Intent would be
                         // treated as one.
@@ -1095,11 +1095,11 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
                             // The bound cache service is called directly. Without it, the download
                             // goes through a service start, with the play intent passed as
                             // AUTOPLAY_INTENT.
-                            audioCacheService.startDownload(track.url, false, true, play);
+                            audioCacheService.startDownload(track.uri, false, true, play);
                         } else {
                             Intent downloadIntent = new Intent("com.jaldelix.bestradioapp.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", track.url);
+                            downloadIntent.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", track.uri);
                             downloadIntent.putExtra("com.jaldelix.bestradioapp.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.jaldelix.bestradioapp.extra.AUTOPLAY_INTENT", play);
                             startService(downloadIntent);
@@ -1113,14 +1113,14 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
             case 12: //Cache file
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
-                    if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(track.url);
+                            audioCacheService.downloadFile(track.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.jaldelix.bestradioapp.AudioCache.action.DOWNLOAD",
                                 null, this.getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", track.url);
+                        downloadIntent.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", track.uri);
                         downloadIntent.putExtra("com.jaldelix.bestradioapp.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -1131,7 +1131,7 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem track = playlist.getItem(index);
                     if (track != null) {
-                        audioCacheService.cancelDownload(track.url);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 return true;
@@ -1144,17 +1144,17 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
                 // Pause and Stop act only when this list is the service's list and the chosen row
                 // is its current track.
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setLocalMode(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
             case 17: //Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setLocalMode(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -1164,16 +1164,16 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
                     // The service's progress is cleared only for its current track. The cache's
                     // stored progress for the url is reset to 0 in either branch, and the list
                     // redraws only if something was reset.
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setLocalMode(false);
-                        audioService.clearProgress();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUrl(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUrl(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         changed = true;
                     }
 
@@ -1193,12 +1193,12 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
                         // Deletion goes through the bound service when connected, otherwise
                         // through a DELETE service start.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(track.url);
+                            audioCacheService.deleteCachedFile(track.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.jaldelix.bestradioapp.AudioCache.action.DELETE",
                                 null, this.getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", track.url);
+                        deleteIntent.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", track.uri);
                         startService(deleteIntent);
                     }
                 }
@@ -1210,7 +1210,7 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
         // Only cases that break get here: 11 after starting a download, and 14 or 15.
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio238118");
+        Analytics.logEvent("Radio", "Play", "Radio238118");
         return true;
     }
 
@@ -1267,7 +1267,7 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
 
         // Get accent color
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getDefaultIndex(this);
         }
 
         // Get data from savedInstanceState
@@ -1316,9 +1316,9 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
         // Automatically play first track if activity was launched fresh and is not from notification
         autoPlayOnStart = savedInstanceState == null && !fromNotification;
 
-        // If the manager has no playlist, an expandable list is loaded from the saved file
+        // Unless the manager is loading or expanding, an expandable list is loaded from the saved file
         // asynchronously. A non-expandable one is built right here and shown at once.
-        if (!Radio238118_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio238118_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio238118_track_types,
                     R.array.Radio238118_track_files);
             if (playlistExpandable) {
@@ -1330,7 +1330,7 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Build the playlist from the track resources
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.assetPath = "Radio238118/radio_playlist_813003_740234_238118";
+                expander.folder = "Radio238118/radio_playlist_813003_740234_238118";
                 PlaylistExpander filledExpander = expander.addTracks(this, R.array.Radio238118_track_files,
                         R.array.Radio238118_track_titles,
                         R.array.Radio238118_track_descriptions,
@@ -1338,7 +1338,7 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
                 filledExpander.expandMode = ExpandMode.AUTOMATIC;
                 filledExpander.shuffleMode = getShuffleMode();
                 filledExpander.repeatMode = RepeatMode.OFF;
-                filledExpander.statusKey = getClass().getName();
+                filledExpander.id = getClass().getName();
                 playlist = filledExpander.build();
                 refreshTrackList();
             }
@@ -1351,7 +1351,7 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
             }
 
             // If service is running, display refresh progress
-            if (Radio238118_PlaylistManager.isRunning(this)) {
+            if (Radio238118_PlaylistManager.isExpanding(this)) {
                 // A manager run still in progress shows the refresh animation, or queues it until
                 // the menu exists.
                 startRefreshAnimation();
@@ -1362,7 +1362,7 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         //Load Ad
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         //Detect screen rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1383,9 +1383,9 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
             case 2: // Track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both the button and cancelling clear showingTrackInfo, so the
@@ -1460,7 +1460,7 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1492,8 +1492,8 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio238118");
-                Analytics.trackAction("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", "Radio238118");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1519,18 +1519,18 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
                 String shareURL = "";
                 // The service's now-playing text is shared when it has a current track, except the
                 // no_track text.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         shareURL = getString(R.string.listening_to, trackName);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.includesLink()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (shareURL.length() > 0) {
                             shareURL = shareURL + " ";
                         }
-                        shareURL = shareURL + currentItem.url;
+                        shareURL = shareURL + currentItem.uri;
                     }
                 // otherwise, share the listing
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1538,7 +1538,7 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
                 }
                 // With nothing else to share, the app's share name is used.
                 if (shareURL.length() == 0) {
-                    shareURL = getString(R.string.listening_to, AppUtils.getShareName(this, accentColor));
+                    shareURL = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1757,35 +1757,33 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
                         }
                     });
                 }
-                Analytics.trackAction("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 return;
             }
 
             // Track info for live streams
-            if (track.trackType.isLiveStream()) {
+            if (track.type.isLiveStream()) {
                 // A live stream whose url failed last time skips the network fetch and shows the
                 // item's own info. A new failure records the url in lastBadHtml, which survives
                 // recreation through onSaveInstanceState.
-                if (isNewHtml(track.url)) {
+                if (isNewHtml(track.uri)) {
                     // Assigned again so that onSaveInstanceState keeps the fetch marked as pending
                     // across recreation.
                     trackInfoItem = track;
                     // Get metadata in separate thread
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    StreamInfoTask.MetadataListener listener = new StreamInfoTask.MetadataListener() {
                         @Override
-                        public void onTrackInfoReady(TrackMetadata metadata) {
+                        public void onMetadata(TrackMetadata metadata) {
+                            // A failed fetch arrives as TrackMetadata.empty().
+                            if (metadata == TrackMetadata.empty()) {
+                                lastBadHtml = track.uri;
+                            }
                             showTrackInfo(track, metadata);
-                        }
-
-                        @Override
-                        public void onTrackInfoFailed() {
-                            lastBadHtml = track.url;
-                            showTrackInfo(track, TrackMetadata.empty());
                         }
                     };
                     StreamInfoTask task = new StreamInfoTask(listener);
                     trackInfoTask = task;
-                    task.execute(new String[]{track.url});
+                    task.execute(new String[]{track.uri});
                     return;
                 }
                 // Station failed last time, do not attempt again
@@ -1794,14 +1792,9 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
             }
 
             trackInfoItem = track;
-            TrackInfoListener listener = new TrackInfoListener() {
+            MetadataCallback listener = new MetadataCallback() {
                 @Override
-                public void onTrackInfoReady(TrackMetadata metadata) {
-                    showTrackInfo(track, metadata);
-                }
-
-                @Override
-                public void onTrackInfoFailed() {
+                public void onTrackInfo(TrackInfo trackInfo) {
                     showTrackInfo(track, TrackMetadata.empty());
                 }
             };
@@ -1815,7 +1808,7 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
                 try {
                     // The descriptor is opened here and handed to the task. If openFd throws
                     // IOException, nothing was handed over.
-                    String trackUrl = track.url;
+                    String trackUrl = track.uri;
                     String playlistFolder = playlist.folder;
                     // The path is folder + "/" + url when the folder is not empty. For example,
                     // folder "tracks" and url "one.mp3" give "tracks/one.mp3"; with no folder, the
@@ -1846,7 +1839,7 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
             // Track info for remote files
             RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
             trackInfoTask = task;
-            task.execute(new String[]{track.url});
+            task.execute(new String[]{track.uri});
         }
     }
 
@@ -1897,11 +1890,11 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
 
         // Check status of playlist refresh
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             // On return to the activity, an expandable list is refreshed. An EXPANDED status
             // re-runs expansion, and SAVED reloads the file if it is less than a day old.
-            PlaylistStatus status = Radio238118_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio238118_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1983,6 +1976,12 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the audio cache service beside audioService; onStop unbinds it
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+
         // Register the local audioServiceReceiver
         if (audioServiceReceiver == null) {
             // Each receiver is registered here and unregistered and nulled in onStop, so receivers
@@ -2037,7 +2036,7 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save playlist
-        if (playlistExpandable && !Radio238118_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio238118_PlaylistManager.isSavingOrExpanding(this)) {
             // The playlist is saved only for expandable lists, and not while the manager is busy.
             savePlaylist();
         }
@@ -2054,6 +2053,13 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        // Unbind from the audio cache service
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         // Unregister the local receivers
@@ -2137,7 +2143,7 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
             // with both playlist and service present. Here a track starts only if the service is
             // stopped, or paused on another list, so ongoing playback of this list continues.
             if (autoPlayTrack >= 0) {
-                boolean isPlaylistActive = playlist.isSameList(audioService.getPlaylist());
+                boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
                 // Play the selected track if stopped, or paused on another playlist
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistActive)) {
                     playTrackAt(autoPlayTrack);
@@ -2148,7 +2154,7 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayOnStart) {
                     return;
                 }
-                boolean isPlaylistActive = playlist.isSameList(audioService.getPlaylist());
+                boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
                 // Play the first track if stopped, or paused on another playlist
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistActive)) {
                     playTrackAt(0);
@@ -2198,7 +2204,7 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
                         // Player state and current index are stored in the per-activity
                         // preferences. Shuffle and repeat modes go to getActivityPreferences
                         // instead.
-                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -2209,7 +2215,7 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
 
     // Returns true if this playlist is the one used by the audio service
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     // Returns true if the app may change system settings, always true before SDK 23
@@ -2232,7 +2238,7 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
         // starts the animation later. The flag is saved across recreation.
         boolean startLater;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startLater = false;
         } else {
             startLater = true;
@@ -2243,7 +2249,7 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
     // Stops the refresh menu item animation
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // This also clears any pending start.
         startProgressWhenReady = false;
@@ -2253,7 +2259,7 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
     private void refreshPlaybackUi() {
         // This does nothing unless the service is on this list.
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 // The title is taken from the service only when no title view is cached.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
@@ -2283,7 +2289,7 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
                 ("com.jaldelix.bestradioapp.Radio238118.PlaylistManager.action.SAVE",
                         null, this, Radio238118_PlaylistManager.class);
         saveIntent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.FILENAME", "Radio238118_playlist.json");
-        Radio238118_PlaylistManager.setPlaylist(playlist);
+        Radio238118_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2296,11 +2302,11 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
                 // Callers assign the playlist field to newPlaylist before calling, so this test is
                 // true when the service already holds that same instance. In that case the index
                 // search is skipped and only the playback state below is copied.
-                if (!serviceList.isSameInstance((Object) playlist)) {
+                if (!serviceList.isEqualTo((Object) playlist)) {
                     // A different list on the service is left alone. The method returns before
                     // setPlaylist, so loading or expanding this list does not take over playback
                     // that belongs to another list.
-                    if (!serviceList.isSameList(newPlaylist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Find the currently playing track in the new list
@@ -2315,7 +2321,7 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
                         if (currentTrack != null) {
                             currentTrackIndex = newPlaylist.indexOf(currentTrack);
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = newPlaylist.indexOfUrl(currentTrack.url);
+                                currentTrackIndex = newPlaylist.indexOf(currentTrack.uri);
                             }
                         } else {
                             currentTrackIndex = -1;
@@ -2328,7 +2334,7 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Apply the current state
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // The new list takes the service's playback state before it is handed over. This step
             // is also reached when the service had no list at all, in which case the new list
@@ -2419,15 +2425,15 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
             Playlist list = activity.playlist;
             boolean playlistChanged = false;
             if (list != null && activity.audioCacheService != null) {
-                // Files are checked only while connected. When not connected, every cached file
+                // Files are checked only on Wi-Fi. Off Wi-Fi, every cached file
                 // counts as absent.
-                boolean checkFiles = NetworkState.isConnected();
-                // Queued downloads start only on Wi-Fi.
-                boolean downloadsAllowed = NetworkState.isOnWifi();
+                boolean checkFiles = NetworkState.isWifiConnected();
+                // Queued downloads start only when downloads are allowed.
+                boolean downloadsAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // When this list is not playing, each item is compared against an empty item
                     // rather than the service's current one.
-                    boolean isPlaylistPlaying = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // Use empty AudioItem if playlist is not playing because there is no current item
                     AudioItem currentItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -2436,26 +2442,26 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.contains(url)) {
+                            if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // Streamed entries lose their cached flag unless the file was
                                 // checked and found. Downloaded entries are re-verified: marked
                                 // cached if the file is still there, reset to NONE otherwise, and
                                 // counted as a change either way.
-                                if (cacheItem.stream) {
-                                    if (!(checkFiles && activity.cachedFileExists(cacheItem.localFileName))) {
-                                        activity.audioCacheService.setCached(url, false);
+                                if (cacheItem.pinned) {
+                                    if (!(checkFiles && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setFlag(url, false);
                                         playlistChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Verify the downloaded file still exists
-                                    if (checkFiles && activity.cachedFileExists(cacheItem.localFileName)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                    if (checkFiles && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     playlistChanged = true;
                                 }
@@ -2464,13 +2470,13 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
                                 // A PLAYING or STREAMING entry that is not the current item of the
                                 // playing list is marked STOPPED.
                                 if (downloadsAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isPlaylistPlaying || !isCurrentItem)) {
                                     // Not what the audio service is playing
-                                    activity.audioCacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     playlistChanged = true;
                                 }
                             }
@@ -2482,13 +2488,13 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
                                 // the same pass.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setCacheState(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setCacheState(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     playlistChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setCacheState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     playlistChanged = true;
                                 }
                             }
@@ -2501,22 +2507,22 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.audioCacheService.contains(url)) {
+                            String url = item.uri;
+                            if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.stream) {
-                                    if (checkFiles && activity.cachedFileExists(cacheItem.localFileName)) {
+                                if (cacheItem.pinned) {
+                                    if (checkFiles && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setFlag(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (checkFiles && activity.cachedFileExists(cacheItem.localFileName)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                    if (checkFiles && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 // Every cache entry that was not skipped by continue counts as a
@@ -2697,12 +2703,12 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
                 // service's list with the old local list. It is also true when the service has no
                 // list yet.
                 boolean autoAdvancing = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Preserve current shuffle and repeat preferences
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist sourcePlaylist = Radio238118_PlaylistManager.getPlaylist();
+                Playlist sourcePlaylist = Radio238118_PlaylistManager.getCurrentPlaylist();
                 if (sourcePlaylist != null) {
                     // The field is replaced before syncPlaylistWithService runs, because that
                     // method compares the service's list against this field.
@@ -2740,12 +2746,12 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
             // Update playlist once it is expanded by the manager
             if ("com.jaldelix.bestradioapp.Radio238118.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoAdvancing = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Preserve current shuffle and repeat preferences
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist sourcePlaylist = Radio238118_PlaylistManager.getPlaylist();
+                Playlist sourcePlaylist = Radio238118_PlaylistManager.getCurrentPlaylist();
                 if (sourcePlaylist != null) {
                     playlist = sourcePlaylist;
                     playlist.repeatMode = repeatMode;
