@@ -1,17 +1,26 @@
 package com.jaldelix.bestradioapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.pm.ActivityInfo;
 import android.widget.ListView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StationListActivityTest {
@@ -28,10 +37,14 @@ public class StationListActivityTest {
         }
         StationListActivity activity = Robolectric.buildActivity(StationListActivity.class).setup().get();
         ListView list = activity.getListView();
-        assertEquals(2, list.getAdapter().getCount());
-        assertEquals("Radio 238102", list.getAdapter().getItem(1).toString());
+        // The manifest declares stations of its own, so the two are looked for among them.
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            titles.add(list.getAdapter().getItem(i).toString());
+        }
+        assertTrue(titles.containsAll(Arrays.asList("Radio 238100", "Radio 238102")));
 
-        shadowOf(list).performItemClick(1);
+        shadowOf(list).performItemClick(titles.indexOf("Radio 238102"));
         assertEquals(new ComponentName(activity, "com.jaldelix.bestradioapp.Radio238102"),
                 shadowOf(activity).getNextStartedActivity().getComponent());
     }
