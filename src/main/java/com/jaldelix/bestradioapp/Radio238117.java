@@ -157,7 +157,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
         Playlist servicePlaylist = Radio238117.this.audioService.getPlaylist();
 
         // A null or empty service playlist is replaced with ours (else branch). A non-empty one is
-        // adopted only when isSame holds. A different non-empty list is left playing and our list
+        // adopted only when isSameAs holds. A different non-empty list is left playing and our list
         // stays local.
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
           // Adopt the service's playlist if it is the same one
@@ -954,7 +954,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
         String text = "";
 
         // The text is built from the service's title when it is not the no_track text, followed by
-        // a space and the track uri when includesUri is true. Without a service track, the list's
+        // a space and the track uri when hasShareableUri is true. Without a service track, the list's
         // current item is formatted instead.
         if (this.audioService != null && this.audioService.isActive()) {
           String title = this.audioService.getNowPlayingText();
@@ -1892,7 +1892,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
           title = details + ")";
         }
 
-        // When includesUri is true, the uri follows the title after a space. Without a title, the
+        // When hasShareableUri is true, the uri follows the title after a space. Without a title, the
         // uri alone is used.
         text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       } else {
@@ -2022,7 +2022,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
   private void setTrackInfo(final AudioItem item, final TrackMetadata metadata) {
     String shoutcastText;
 
-    // getEmpty is compared by identity, so only that exact instance counts as "no metadata".
+    // empty() is compared by identity, so only that exact instance counts as "no metadata".
     if (metadata != null && metadata != TrackMetadata.empty()) {
       final String separator = System.getProperty("line.separator");
       // With a song title, the result reads as the item title, a blank line, then the song title.
@@ -2613,8 +2613,8 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
   }
 
   /**
-   * Most controls depend on this. It is true only while the service holds a playlist that isSame
-   * as ours.
+   * Most controls depend on this. It is true only while the service holds a playlist that isSameAs
+   * ours.
    */
   private boolean isPlaylistActive() {
     return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
