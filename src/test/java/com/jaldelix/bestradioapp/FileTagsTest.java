@@ -43,7 +43,7 @@ public class FileTagsTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> stations() {
-        return Arrays.asList(new Object[][] {{"Radio238108"}, {"Radio238109"}, {"Radio238112"}});
+        return Arrays.asList(new Object[][] {{"Radio238108"}, {"Radio238109"}, {"Radio238112"}, {"Radio238114"}});
     }
 
     private final String station;
