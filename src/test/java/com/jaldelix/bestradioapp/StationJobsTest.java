@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Element;
@@ -334,17 +333,12 @@ public class StationJobsTest {
         int file = first(AudioItem.TrackType.FILE);
         AudioCacheService cache = host.service(AudioCacheService.class);
         String uri = adapter().getItem(file).uri;
-        // Download (12) and delete (19) are the station's context-menu commands for the cache.
-        RoboMenuItem download = new RoboMenuItem(file);
-        download.setGroupId(12);
-        screen.onContextItemSelected(download);
+        assertTrue(StationHost.chooseFromContextMenu(row(file), app.getString(R.string.audio_context_menu_download)));
         host.runUntil("the download", () -> cache.isInCache(uri));
         File cached = new File(cache.getFilePath(cache.getCacheItem(uri).fileName));
         assertArrayEquals(nightTrain, Files.readAllBytes(cached.toPath()));
 
-        RoboMenuItem delete = new RoboMenuItem(file);
-        delete.setGroupId(19);
-        screen.onContextItemSelected(delete);
+        assertTrue(StationHost.chooseFromContextMenu(row(file), app.getString(R.string.audio_context_menu_delete)));
         host.runUntil("the delete", () -> !cached.exists());
         assertFalse(cache.isInCache(uri));
     }
