@@ -34,9 +34,10 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Does for the app under Robolectric what the device does: MediaPlayer (a shadow here) is told
- * that every data source plays for three minutes, external storage is mounted, AudioService and AudioCacheService are created
- * and handed to the stations that bind them, the services the app starts are run, and the main
- * looper is turned. The app itself is started from its launcher, as a user starts it.
+ * that every data source plays for three minutes, external storage is mounted, AudioService and
+ * AudioCacheService are created and handed to the stations that bind them, the services that the
+ * app starts are run, and the main looper is turned. The app itself is started from its
+ * launcher, as a user starts it.
  */
 final class StationHost {
     private static final String P = "com.jaldelix.bestradioapp";
@@ -59,16 +60,16 @@ final class StationHost {
     private void bindable(Class<? extends Service> type, String action) {
         Intent intent = new Intent(action, null, app, type);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, type), service(type.getName()).onBind(intent));
+                new ComponentName(app, type), service(type).onBind(intent));
         bindOnly.add(new Intent.FilterComparison(intent));
     }
 
     /** The running service of the type, created if there is none yet. */
     <T extends Service> T service(Class<T> type) {
-        return type.cast(service(type.getName()));
+        return type.cast(controller(type.getName()).get());
     }
 
-    private Service service(String className) {
+    private ServiceController<? extends Service> controller(String className) {
         ServiceController<? extends Service> controller = services.get(className);
         if (controller == null) {
             try {
@@ -78,12 +79,13 @@ final class StationHost {
             }
             services.put(className, controller);
         }
-        return controller.get();
+        return controller;
     }
 
     /** Opens the launcher, as the device does when the app is started. */
     Activity launch() {
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
         return open(app.getPackageManager().resolveActivity(main, 0).activityInfo.name, main);
     }
 
@@ -115,7 +117,7 @@ final class StationHost {
     /** Runs the app until done holds, failing after ten seconds. */
     void runUntil(String what, BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10000;
-        while (!run() || !done.getAsBoolean()) {
+        for (run(); !done.getAsBoolean(); run()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
@@ -127,22 +129,16 @@ final class StationHost {
         }
     }
 
-    /**
-     * Runs the services that were started, as the system would, then the main looper.
-     *
-     * @return true (so that runUntil checks its condition after a run)
-     */
-    boolean run() {
+    /** Runs the services that were started, as the system would, then the main looper. */
+    void run() {
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
             if (bindOnly.contains(new Intent.FilterComparison(started))) {
                 continue;
             }
-            service(started.getComponent().getClassName());
-            services.get(started.getComponent().getClassName()).withIntent(started).startCommand(0, ++startId);
+            controller(started.getComponent().getClassName()).withIntent(started).startCommand(0, ++startId);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        return true;
     }
 
     /** The texts of the visible TextViews under the view, in order. */

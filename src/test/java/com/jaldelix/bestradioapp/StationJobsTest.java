@@ -18,7 +18,6 @@ import android.media.RingtoneManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -127,8 +126,9 @@ public class StationJobsTest {
         types = array("_track_types");
         host = new StationHost();
         Activity launcher = host.launch();
-        screen = host.choose(launcher, app.getPackageManager().resolveActivity(
-                new Intent().setClassName(app, app.getPackageName() + "." + station), 0).loadLabel(app.getPackageManager()));
+        PackageManager pm = app.getPackageManager();
+        screen = host.choose(launcher, pm.resolveActivity(
+                new Intent().setClassName(app, app.getPackageName() + "." + station), 0).loadLabel(pm));
         host.runUntil("the station's list", () -> adapter() != null && adapter().getItemCount() > 0);
     }
 
@@ -163,7 +163,8 @@ public class StationJobsTest {
     /** The position of the first track of the type (with the title, if one is given) in the list. */
     private int first(AudioItem.TrackType type, String... title) {
         for (int i = 0; i < adapter().getItemCount(); i++) {
-            if (adapter().getItem(i).type == type && (title.length == 0 || title[0].equals(adapter().getItem(i).title))) {
+            AudioItem item = adapter().getItem(i);
+            if (item.type == type && (title.length == 0 || title[0].equals(item.title))) {
                 return i;
             }
         }
@@ -193,8 +194,10 @@ public class StationJobsTest {
 
     /** The dialog that shows, once it shows the text view with the id. */
     private Dialog dialogWith(int id) {
-        host.runUntil("a dialog", () -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(id) != null);
+        host.runUntil("a dialog", () -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing() && dialog.findViewById(id) != null;
+        });
         return ShadowDialog.getLatestDialog();
     }
 
@@ -287,9 +290,8 @@ public class StationJobsTest {
 
     @Test
     public void sharesWhatPlays() {
-        MenuItem share = StationHost.menuItem(screen, R.id.share);
         // A station without the share action in its menu has it switched off.
-        if (share == null) {
+        if (StationHost.menuItem(screen, R.id.share) == null) {
             return;
         }
         host.runUntil("playing", () -> host.service(AudioService.class).isPlaying());
@@ -313,14 +315,17 @@ public class StationJobsTest {
         ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
         assertNotNull(StationHost.menuItem(screen, R.id.refresh).getActionView());
         host.runUntil("the save", saved::exists);
-        host.runUntil("the end of the refresh", () -> StationHost.menuItem(screen, R.id.refresh).getActionView() == null);
+        host.runUntil("the end of the refresh",
+                () -> StationHost.menuItem(screen, R.id.refresh).getActionView() == null);
         assertEquals(fetches + 1, playlistFetches.get());
-        assertEquals(PLAYLIST_STREAM, adapter().getItem(first(AudioItem.TrackType.LIVE, PLAYLIST_STREAM)).title);
+        // The list shows the stream that the playlist file lists.
+        first(AudioItem.TrackType.LIVE, PLAYLIST_STREAM);
     }
 
     @Test
     public void shufflesAndRepeats() {
-        host.runUntil("the playlist handed to the player", () -> host.service(AudioService.class).getPlaylist() != null);
+        host.runUntil("the playlist handed to the player",
+                () -> host.service(AudioService.class).getPlaylist() != null);
         click(R.id.indicator_shuffle);
         assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.service(AudioService.class).getShuffleMode());
@@ -334,7 +339,8 @@ public class StationJobsTest {
         int file = first(AudioItem.TrackType.FILE);
         AudioCacheService cache = host.service(AudioCacheService.class);
         String uri = adapter().getItem(file).uri;
-        // Download (12) and delete (19) are the station's context-menu commands for the cache.
+        // Download (12) and delete (19) are the station's context-menu commands for the cache;
+        // the row menus do not offer them, so they are handed to the station as a menu would.
         RoboMenuItem download = new RoboMenuItem(file);
         download.setGroupId(12);
         screen.onContextItemSelected(download);
