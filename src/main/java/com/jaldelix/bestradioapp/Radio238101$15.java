@@ -10,13 +10,13 @@ final class Radio238101$15 implements StreamInfoTask.MetadataListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackMetadata trackMetadata) {
+    public final void onMetadata(TrackMetadata trackMetadata) {
         // Passes the item along so the outer activity knows which track the metadata belongs to.
-        Radio238101.access$3100(this.outer, this.item, trackMetadata);
+        this.outer.showTrackInfo(this.item, trackMetadata);
     }
 
     @Override
-    public final void onPathChanged(String path, int code) {
+    public final void onError(String path, int code) {
         // Only codes -3 and -1 record the path; every other code is ignored.
         if ((code != -3) && (code != -1)) {
             return;

@@ -10,11 +10,11 @@ final class Radio238101$16 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never on screen together.
         this.outer.removeDialog(3);
 
-        Radio238101.access$5200(this.outer);
+        this.outer.clearTrackInfo();
 
         this.outer.trackInfoTitle = this.item.title;
 
@@ -33,11 +33,11 @@ final class Radio238101$16 implements MetadataCallback {
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
 
-        Radio238101.access$5000(this.outer);
+        this.outer.updateTrackInfoViews();
 
         this.outer.showingTrackInfo = true;
 
-        Radio238101.access$5400(this.outer);
+        this.outer.prepareTrackInfoDialog();
 
         this.outer.showDialog(2);
 

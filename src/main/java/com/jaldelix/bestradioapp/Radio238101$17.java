@@ -13,9 +13,9 @@ final class Radio238101$17 implements Runnable {
     public final void run() {
         this.outer.removeDialog(3);
 
-        Radio238101.access$5200(this.outer);
+        this.outer.clearTrackInfo();
 
-        Radio238101.access$5400(this.outer);
+        this.outer.prepareTrackInfoDialog();
 
         // Fallback when metadata cannot be read: only the item's title and description are shown,
         // and every other field is cleared.
@@ -26,7 +26,7 @@ final class Radio238101$17 implements Runnable {
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
 
-        Radio238101.access$5000(this.outer);
+        this.outer.updateTrackInfoViews();
 
         this.outer.showingTrackInfo = true;
 

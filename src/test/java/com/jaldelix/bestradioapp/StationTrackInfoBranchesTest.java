@@ -34,11 +34,12 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BiConsumer;
 
 /**
- * The track-info branches that only some stations have: 238885 and 239382 show the tags of a
- * file, 239381 shows nothing for a file it cannot read, and 239382's helper files take the
- * asset that cannot be opened and the missing item.
+ * The track-info branches that only some stations have: 238885, 239382 and 238101 show the tags
+ * of a file, 239381 shows nothing for a file it cannot read, and the helper files of 239382 and
+ * 238101 take the asset that cannot be opened and the missing item.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StationTrackInfoBranchesTest {
@@ -135,10 +136,10 @@ public class StationTrackInfoBranchesTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
     }
 
-    @Test
-    public void radio239382ShowsTitleAndDescriptionOfAnAssetItCannotOpen() {
-        Radio239382 screen = (Radio239382) open("Radio239382");
-        screen.infoItem = new AudioItem("missing.mp3", "Lost Bell", "Not in the app", AudioItem.TrackType.ASSET);
+    /** Asks for the info of an asset that the app does not hold, set as the station's pending item. */
+    private void showsTitleAndDescriptionOfAnAssetItCannotOpen(String station, BiConsumer<Activity, AudioItem> pending) {
+        Activity screen = open(station);
+        pending.accept(screen, new AudioItem("missing.mp3", "Lost Bell", "Not in the app", AudioItem.TrackType.ASSET));
         screen.showDialog(3);
         host.runUntil("the info", () -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
         Dialog info = ShadowDialog.getLatestDialog();
@@ -147,11 +148,34 @@ public class StationTrackInfoBranchesTest {
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
     }
 
-    @Test
-    public void radio239382SaysSoWhenThereIsNoItemToLookUp() {
-        Activity screen = open("Radio239382");
-        screen.showDialog(3);
+    private void saysSoWhenThereIsNoItemToLookUp(String station) {
+        open(station).showDialog(3);
         host.run();
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void radio239382ShowsTitleAndDescriptionOfAnAssetItCannotOpen() {
+        showsTitleAndDescriptionOfAnAssetItCannotOpen("Radio239382", (screen, item) -> ((Radio239382) screen).infoItem = item);
+    }
+
+    @Test
+    public void radio239382SaysSoWhenThereIsNoItemToLookUp() {
+        saysSoWhenThereIsNoItemToLookUp("Radio239382");
+    }
+
+    @Test
+    public void radio238101ShowsTheTagsOfAFile() {
+        showsTheTagsOfAFile("Radio238101");
+    }
+
+    @Test
+    public void radio238101ShowsTitleAndDescriptionOfAnAssetItCannotOpen() {
+        showsTitleAndDescriptionOfAnAssetItCannotOpen("Radio238101", (screen, item) -> ((Radio238101) screen).pendingItem = item);
+    }
+
+    @Test
+    public void radio238101SaysSoWhenThereIsNoItemToLookUp() {
+        saysSoWhenThereIsNoItemToLookUp("Radio238101");
     }
 }
