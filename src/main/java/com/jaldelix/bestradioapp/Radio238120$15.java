@@ -3,7 +3,7 @@ package com.jaldelix.bestradioapp;
 /**
  * Metadata listener for one item. It keeps the activity and item it was created with.
  */
-final class Radio238120$15 implements MetadataReader.MetadataListener {
+final class Radio238120$15 implements StreamInfoTask.MetadataListener {
 	final Radio238120 activity;
 	final AudioItem item;
 
@@ -22,7 +22,7 @@ final class Radio238120$15 implements MetadataReader.MetadataListener {
    }
 
 	@Override
-	public final void onMetadataReceived(TrackMetadata metadata) {
-		Radio238120.access$3100(activity, this.item, metadata);
+	public final void onMetadata(TrackMetadata metadata) {
+		activity.showTrackInfo(this.item, metadata);
 	}
 }

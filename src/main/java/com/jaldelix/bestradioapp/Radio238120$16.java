@@ -15,7 +15,7 @@ final class Radio238120$16 implements MetadataCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		Radio238120.access$5200(activity);
+		activity.clearTrackInfo();
 		activity.trackInfoTitle = this.item.title;
 		// A null result still opens the dialog, with artist, album and year left blank.
 		if (trackInfo != null) {
@@ -31,9 +31,9 @@ final class Radio238120$16 implements MetadataCallback {
 		// This source never supplies a Shoutcast value, so the field is always cleared.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = this.item.description;
-		Radio238120.access$5000(activity);
+		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
-		Radio238120.access$5400(activity);
+		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}

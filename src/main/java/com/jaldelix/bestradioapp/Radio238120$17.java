@@ -15,15 +15,15 @@ final class Radio238120$17 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Radio238120.access$5200(activity);
-		Radio238120.access$5400(activity);
+		activity.clearTrackInfo();
+		activity.prepareTrackInfoDialog();
 		activity.trackInfoTitle = this.item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = this.item.description;
-		Radio238120.access$5000(activity);
+		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 		// The analytics label marks this path as the AssetFileDescriptor error case.

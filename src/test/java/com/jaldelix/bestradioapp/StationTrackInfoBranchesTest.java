@@ -37,9 +37,9 @@ import java.util.List;
 import java.util.function.BiConsumer;
 
 /**
- * The track-info branches that only some stations have: 238885, 239382 and 238101 show the tags
- * of a file, 239381 shows nothing for a file it cannot read, and the helper files of 239382 and
- * 238101 take the asset that cannot be opened and the missing item.
+ * The track-info branches that only some stations have: 238885, 239382, 238101 and 238120 show
+ * the tags of a file, 239381 shows nothing for a file it cannot read, and the helper files of
+ * 239382, 238101 and 238120 take the asset that cannot be opened and the missing item.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StationTrackInfoBranchesTest {
@@ -177,5 +177,20 @@ public class StationTrackInfoBranchesTest {
     @Test
     public void radio238101SaysSoWhenThereIsNoItemToLookUp() {
         saysSoWhenThereIsNoItemToLookUp("Radio238101");
+    }
+
+    @Test
+    public void radio238120ShowsTheTagsOfAFile() {
+        showsTheTagsOfAFile("Radio238120");
+    }
+
+    @Test
+    public void radio238120ShowsTitleAndDescriptionOfAnAssetItCannotOpen() {
+        showsTitleAndDescriptionOfAnAssetItCannotOpen("Radio238120", (screen, item) -> ((Radio238120) screen).pendingItem = item);
+    }
+
+    @Test
+    public void radio238120SaysSoWhenThereIsNoItemToLookUp() {
+        saysSoWhenThereIsNoItemToLookUp("Radio238120");
     }
 }
