@@ -22,7 +22,7 @@ final class Radio238111$16 implements MetadataCallback {
         this$0.showingTrackInfo = true;
         this$0.showDialogStartTime();
         this$0.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 
     Radio238111$16(Radio238111 radio238111, AudioItem audioitem) {

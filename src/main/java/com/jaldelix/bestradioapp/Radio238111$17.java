@@ -20,7 +20,7 @@ final class Radio238111$17 implements Runnable {
         this$0.populateTrackInfo();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
     Radio238111$17(Radio238111 radio238111, AudioItem audioitem) {

@@ -36,9 +36,9 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The track-info branches that only some stations have: 238885 and 239382 show the tags of a
- * file, 239381 shows nothing for a file it cannot read, and 239382's helper files take the
- * asset that cannot be opened and the missing item.
+ * The track-info branches that only some stations have: 238885, 239382 and 238111 show the tags
+ * of a file, 239381 shows nothing for a file it cannot read, and the helper files of 239382 and
+ * 238111 take the asset that cannot be opened and the missing item.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StationTrackInfoBranchesTest {
@@ -136,9 +136,16 @@ public class StationTrackInfoBranchesTest {
     }
 
     @Test
-    public void radio239382ShowsTitleAndDescriptionOfAnAssetItCannotOpen() {
-        Radio239382 screen = (Radio239382) open("Radio239382");
-        screen.infoItem = new AudioItem("missing.mp3", "Lost Bell", "Not in the app", AudioItem.TrackType.ASSET);
+    public void radio238111ShowsTheTagsOfAFile() {
+        showsTheTagsOfAFile("Radio238111");
+    }
+
+    private static AudioItem missingAsset() {
+        return new AudioItem("missing.mp3", "Lost Bell", "Not in the app", AudioItem.TrackType.ASSET);
+    }
+
+    /** Asks for the info of the screen's pending item, an asset that is not in the app. */
+    private void showsTitleAndDescriptionOfAnAssetItCannotOpen(Activity screen) {
         screen.showDialog(3);
         host.runUntil("the info", () -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
         Dialog info = ShadowDialog.getLatestDialog();
@@ -148,10 +155,33 @@ public class StationTrackInfoBranchesTest {
     }
 
     @Test
-    public void radio239382SaysSoWhenThereIsNoItemToLookUp() {
-        Activity screen = open("Radio239382");
+    public void radio239382ShowsTitleAndDescriptionOfAnAssetItCannotOpen() {
+        Radio239382 screen = (Radio239382) open("Radio239382");
+        screen.infoItem = missingAsset();
+        showsTitleAndDescriptionOfAnAssetItCannotOpen(screen);
+    }
+
+    @Test
+    public void radio238111ShowsTitleAndDescriptionOfAnAssetItCannotOpen() {
+        Radio238111 screen = (Radio238111) open("Radio238111");
+        screen.pendingItem = missingAsset();
+        showsTitleAndDescriptionOfAnAssetItCannotOpen(screen);
+    }
+
+    private void saysSoWhenThereIsNoItemToLookUp(String station) {
+        Activity screen = open(station);
         screen.showDialog(3);
         host.run();
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void radio239382SaysSoWhenThereIsNoItemToLookUp() {
+        saysSoWhenThereIsNoItemToLookUp("Radio239382");
+    }
+
+    @Test
+    public void radio238111SaysSoWhenThereIsNoItemToLookUp() {
+        saysSoWhenThereIsNoItemToLookUp("Radio238111");
     }
 }
