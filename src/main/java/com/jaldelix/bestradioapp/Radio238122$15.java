@@ -15,9 +15,9 @@ final class Radio238122$15 implements StreamInfoTask.MetadataListener
 	}
 
 	@Override
-	public final void onResult(TrackMetadata metadata)
+	public final void onMetadata(TrackMetadata metadata)
 	{
-		radio.onMetadataLoaded(this.item, metadata);
+		radio.showTrackInfo(this.item, metadata);
 	}
 
 	@Override

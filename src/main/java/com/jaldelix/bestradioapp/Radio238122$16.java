@@ -15,12 +15,12 @@ final class Radio238122$16 implements MetadataCallback
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		// Buffering dialog
 		radio.removeDialog(3);
-		// The media router stays disabled while the fields change and is enabled again before the
-		// dialog opens.
+		// disableMediaRouter() ends the lookup before the fields change; enableMediaRouter() follows
+		// them.
 		radio.disableMediaRouter();
 		radio.trackInfoTitle = item.title;
 
@@ -48,7 +48,7 @@ final class Radio238122$16 implements MetadataCallback
 		// Track info dialog
 		radio.showDialog(2);
 
-		Analytics.sendEvent("Radio", "Show Track Info",
+		Analytics.trackEvent("Radio", "Show Track Info",
 				"MediaMetadata");
 	}
 }

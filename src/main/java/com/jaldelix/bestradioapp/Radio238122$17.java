@@ -36,7 +36,7 @@ final class Radio238122$17 implements Runnable
         // Track info dialog
         radio.showDialog(2);
 
-        Analytics.sendEvent("Radio", "Show Track Info",
+        Analytics.trackEvent("Radio", "Show Track Info",
                 "Error (AssetFileDescriptor)");
     }
 }

@@ -36,9 +36,9 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The track-info branches that only some stations have: 238885, 239382 and 238111 show the tags
- * of a file, 239381 shows nothing for a file it cannot read, and the helper files of 239382 and
- * 238111 take the asset that cannot be opened and the missing item.
+ * The track-info branches that only some stations have: 238885, 239382, 238111 and 238122 show
+ * the tags of a file, 239381 shows nothing for a file it cannot read, and the helper files of
+ * 239382, 238111 and 238122 take the asset that cannot be opened and the missing item.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StationTrackInfoBranchesTest {
@@ -140,6 +140,11 @@ public class StationTrackInfoBranchesTest {
         showsTheTagsOfAFile("Radio238111");
     }
 
+    @Test
+    public void radio238122ShowsTheTagsOfAFile() {
+        showsTheTagsOfAFile("Radio238122");
+    }
+
     private static AudioItem missingAsset() {
         return new AudioItem("missing.mp3", "Lost Bell", "Not in the app", AudioItem.TrackType.ASSET);
     }
@@ -168,6 +173,13 @@ public class StationTrackInfoBranchesTest {
         showsTitleAndDescriptionOfAnAssetItCannotOpen(screen);
     }
 
+    @Test
+    public void radio238122ShowsTitleAndDescriptionOfAnAssetItCannotOpen() {
+        Radio238122 screen = (Radio238122) open("Radio238122");
+        screen.trackInfoItem = missingAsset();
+        showsTitleAndDescriptionOfAnAssetItCannotOpen(screen);
+    }
+
     private void saysSoWhenThereIsNoItemToLookUp(String station) {
         Activity screen = open(station);
         screen.showDialog(3);
@@ -183,5 +195,10 @@ public class StationTrackInfoBranchesTest {
     @Test
     public void radio238111SaysSoWhenThereIsNoItemToLookUp() {
         saysSoWhenThereIsNoItemToLookUp("Radio238111");
+    }
+
+    @Test
+    public void radio238122SaysSoWhenThereIsNoItemToLookUp() {
+        saysSoWhenThereIsNoItemToLookUp("Radio238122");
     }
 }
