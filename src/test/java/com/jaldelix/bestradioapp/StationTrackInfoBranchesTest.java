@@ -37,9 +37,10 @@ import java.util.List;
 import java.util.function.BiConsumer;
 
 /**
- * The track-info branches that only some stations have: 238885, 239382, 238101 and 238120 show
- * the tags of a file, 239381 shows nothing for a file it cannot read, and the helper files of
- * 239382, 238101 and 238120 take the asset that cannot be opened and the missing item.
+ * The track-info branches that only some stations have: 238885 and the stations that use their
+ * helper files (239382, 238101, 238111, 238120, 238122) show the tags of a file, 239381 shows
+ * nothing for a file it cannot read, and the helper files take the asset that cannot be opened
+ * and the missing item.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StationTrackInfoBranchesTest {
@@ -192,5 +193,35 @@ public class StationTrackInfoBranchesTest {
     @Test
     public void radio238120SaysSoWhenThereIsNoItemToLookUp() {
         saysSoWhenThereIsNoItemToLookUp("Radio238120");
+    }
+
+    @Test
+    public void radio238111ShowsTheTagsOfAFile() {
+        showsTheTagsOfAFile("Radio238111");
+    }
+
+    @Test
+    public void radio238111ShowsTitleAndDescriptionOfAnAssetItCannotOpen() {
+        showsTitleAndDescriptionOfAnAssetItCannotOpen("Radio238111", (screen, item) -> ((Radio238111) screen).pendingItem = item);
+    }
+
+    @Test
+    public void radio238111SaysSoWhenThereIsNoItemToLookUp() {
+        saysSoWhenThereIsNoItemToLookUp("Radio238111");
+    }
+
+    @Test
+    public void radio238122ShowsTheTagsOfAFile() {
+        showsTheTagsOfAFile("Radio238122");
+    }
+
+    @Test
+    public void radio238122ShowsTitleAndDescriptionOfAnAssetItCannotOpen() {
+        showsTitleAndDescriptionOfAnAssetItCannotOpen("Radio238122", (screen, item) -> ((Radio238122) screen).trackInfoItem = item);
+    }
+
+    @Test
+    public void radio238122SaysSoWhenThereIsNoItemToLookUp() {
+        saysSoWhenThereIsNoItemToLookUp("Radio238122");
     }
 }
