@@ -3,7 +3,7 @@ package com.jaldelix.bestradioapp;
 /**
  * Listener for one item's metadata fetch; forwards results to the radio activity.
  */
-final class Radio238110$15 implements MetadataFetcher.MetadataListener
+final class Radio238110$15 implements StreamInfoTask.MetadataListener
 {
     final Radio238110	radio;
     final AudioItem 	item;
