@@ -1,6 +1,6 @@
 package com.jaldelix.bestradioapp;
 
-final class Radio238125$15 implements MetadataFetcher.MetadataListener
+final class Radio238125$15 implements StreamInfoTask.MetadataListener
 {
     final Radio238125 radio;
 

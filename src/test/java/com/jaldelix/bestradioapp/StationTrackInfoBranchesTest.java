@@ -38,8 +38,9 @@ import java.util.function.Consumer;
 
 /**
  * The track-info branches that only some stations have: 238885 and 239382 show the tags of a
- * file, 239381 shows nothing for a file it cannot read, and the helper files of 239382 and 238110
- * take the asset that cannot be opened and the missing item (238110's also show a file's tags).
+ * file, 239381 shows nothing for a file it cannot read, and the helper files of 239382, 238110 and
+ * 238125 take the asset that cannot be opened and the missing item (238110's and 238125's also
+ * show a file's tags).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StationTrackInfoBranchesTest {
@@ -131,6 +132,11 @@ public class StationTrackInfoBranchesTest {
     }
 
     @Test
+    public void radio238125ShowsTheTagsOfAFile() {
+        showsTheTagsOfAFile("Radio238125");
+    }
+
+    @Test
     public void radio239381ShowsNoInfoForAFileItCannotRead() {
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(FILE), new IllegalArgumentException());
         Radio239381 screen = (Radio239381) open("Radio239381");
@@ -164,6 +170,12 @@ public class StationTrackInfoBranchesTest {
         showsTitleAndDescriptionOfAnAssetItCannotOpen(screen, item -> screen.trackYearGettingInfo = item);
     }
 
+    @Test
+    public void radio238125ShowsTitleAndDescriptionOfAnAssetItCannotOpen() {
+        Radio238125 screen = (Radio238125) open("Radio238125");
+        showsTitleAndDescriptionOfAnAssetItCannotOpen(screen, item -> screen.trackYearGettingInfo = item);
+    }
+
     private void saysSoWhenThereIsNoItemToLookUp(String station) {
         open(station).showDialog(3);
         host.run();
@@ -178,5 +190,10 @@ public class StationTrackInfoBranchesTest {
     @Test
     public void radio238110SaysSoWhenThereIsNoItemToLookUp() {
         saysSoWhenThereIsNoItemToLookUp("Radio238110");
+    }
+
+    @Test
+    public void radio238125SaysSoWhenThereIsNoItemToLookUp() {
+        saysSoWhenThereIsNoItemToLookUp("Radio238125");
     }
 }
