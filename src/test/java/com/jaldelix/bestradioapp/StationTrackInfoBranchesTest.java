@@ -38,7 +38,7 @@ import java.util.function.BiConsumer;
 
 /**
  * The track-info branches that only some stations have: 238885 and the stations that use their
- * helper files (239382, 238101, 238111, 238120, 238122) show the tags of a file, 239381 shows
+ * helper files (239382, 238101, 238110, 238111, 238120, 238122, 238125) show the tags of a file, 239381 shows
  * nothing for a file it cannot read, and the helper files take the asset that cannot be opened
  * and the missing item.
  */
@@ -223,5 +223,35 @@ public class StationTrackInfoBranchesTest {
     @Test
     public void radio238122SaysSoWhenThereIsNoItemToLookUp() {
         saysSoWhenThereIsNoItemToLookUp("Radio238122");
+    }
+
+    @Test
+    public void radio238110ShowsTheTagsOfAFile() {
+        showsTheTagsOfAFile("Radio238110");
+    }
+
+    @Test
+    public void radio238110ShowsTitleAndDescriptionOfAnAssetItCannotOpen() {
+        showsTitleAndDescriptionOfAnAssetItCannotOpen("Radio238110", (screen, item) -> ((Radio238110) screen).trackYearGettingInfo = item);
+    }
+
+    @Test
+    public void radio238110SaysSoWhenThereIsNoItemToLookUp() {
+        saysSoWhenThereIsNoItemToLookUp("Radio238110");
+    }
+
+    @Test
+    public void radio238125ShowsTheTagsOfAFile() {
+        showsTheTagsOfAFile("Radio238125");
+    }
+
+    @Test
+    public void radio238125ShowsTitleAndDescriptionOfAnAssetItCannotOpen() {
+        showsTitleAndDescriptionOfAnAssetItCannotOpen("Radio238125", (screen, item) -> ((Radio238125) screen).trackYearGettingInfo = item);
+    }
+
+    @Test
+    public void radio238125SaysSoWhenThereIsNoItemToLookUp() {
+        saysSoWhenThereIsNoItemToLookUp("Radio238125");
     }
 }
