@@ -345,7 +345,8 @@ public class StationJobsTest {
         RoboMenuItem delete = new RoboMenuItem(file);
         delete.setGroupId(19);
         screen.onContextItemSelected(delete);
-        host.runUntil("the delete", () -> !cached.exists());
-        assertFalse(cache.isInCache(uri));
+        // The file goes on a worker thread; the cache entry is cleared after it, on the main thread.
+        host.runUntil("the delete", () -> !cache.isInCache(uri));
+        assertFalse(cached.exists());
     }
 }
