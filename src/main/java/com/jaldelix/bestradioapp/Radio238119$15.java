@@ -3,7 +3,7 @@ package com.jaldelix.bestradioapp;
 /**
  * Metadata listener tied to one AudioItem.
  */
-final class Radio238119$15 implements TrackInfoFetchTask.MetadataListener {
+final class Radio238119$15 implements StreamInfoTask.MetadataListener {
 	final Radio238119 radio;
 	final AudioItem item;
 
@@ -13,8 +13,8 @@ final class Radio238119$15 implements TrackInfoFetchTask.MetadataListener {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata2 metadata) {
-		Radio238119.access$3100(radio, item, metadata);
+	public final void onMetadata(TrackMetadata metadata) {
+		radio.showTrackInfo(item, metadata);
 	}
 
 	@Override

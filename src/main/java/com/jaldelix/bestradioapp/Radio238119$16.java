@@ -15,7 +15,7 @@ final class Radio238119$16 implements MetadataCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		Radio238119.access$5200(radio);
+		radio.clearTrackInfoInProgress();
 		radio.trackInfoTitle = item.title;
 		// A null trackInfo leaves artist, album and year as empty strings rather than null.
 		if (trackInfo != null) {
@@ -30,9 +30,9 @@ final class Radio238119$16 implements MetadataCallback {
 		// Always cleared on this path.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio238119.access$5000(radio);
+		radio.updateTrackInfo();
 		radio.showingTrackInfo = true;
-		Radio238119.access$5400(radio);
+		radio.removeTrackInfoCleanupPending();
 
 		radio.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");

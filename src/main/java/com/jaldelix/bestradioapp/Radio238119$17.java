@@ -16,15 +16,15 @@ final class Radio238119$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio238119.access$5200(radio);
-		Radio238119.access$5400(radio);
+		radio.clearTrackInfoInProgress();
+		radio.removeTrackInfoCleanupPending();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio238119.access$5000(radio);
+		radio.updateTrackInfo();
 		radio.showingTrackInfo = true;
 
 		radio.showDialog(2);

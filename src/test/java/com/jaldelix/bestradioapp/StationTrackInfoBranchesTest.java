@@ -34,11 +34,12 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Consumer;
 
 /**
- * The track-info branches that only some stations have: 238885 and 239382 show the tags of a
- * file, 239381 shows nothing for a file it cannot read, and 239382's helper files take the
- * asset that cannot be opened and the missing item.
+ * The track-info branches that only some stations have: 238885, 238119 and 239382 show the tags
+ * of a file, 239381 shows nothing for a file it cannot read, and the helper files of 238119 and
+ * 239382 take the asset that cannot be opened and the missing item.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StationTrackInfoBranchesTest {
@@ -125,6 +126,11 @@ public class StationTrackInfoBranchesTest {
     }
 
     @Test
+    public void radio238119ShowsTheTagsOfAFile() {
+        showsTheTagsOfAFile("Radio238119");
+    }
+
+    @Test
     public void radio239381ShowsNoInfoForAFileItCannotRead() {
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(FILE), new IllegalArgumentException());
         Radio239381 screen = (Radio239381) open("Radio239381");
@@ -135,10 +141,9 @@ public class StationTrackInfoBranchesTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
     }
 
-    @Test
-    public void radio239382ShowsTitleAndDescriptionOfAnAssetItCannotOpen() {
-        Radio239382 screen = (Radio239382) open("Radio239382");
-        screen.infoItem = new AudioItem("missing.mp3", "Lost Bell", "Not in the app", AudioItem.TrackType.ASSET);
+    /** The item is put where the screen keeps the item whose info it looks up. */
+    private void showsTitleAndDescriptionOfAnAssetItCannotOpen(Activity screen, Consumer<AudioItem> pending) {
+        pending.accept(new AudioItem("missing.mp3", "Lost Bell", "Not in the app", AudioItem.TrackType.ASSET));
         screen.showDialog(3);
         host.runUntil("the info", () -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
         Dialog info = ShadowDialog.getLatestDialog();
@@ -148,10 +153,31 @@ public class StationTrackInfoBranchesTest {
     }
 
     @Test
-    public void radio239382SaysSoWhenThereIsNoItemToLookUp() {
-        Activity screen = open("Radio239382");
+    public void radio239382ShowsTitleAndDescriptionOfAnAssetItCannotOpen() {
+        Radio239382 screen = (Radio239382) open("Radio239382");
+        showsTitleAndDescriptionOfAnAssetItCannotOpen(screen, item -> screen.infoItem = item);
+    }
+
+    @Test
+    public void radio238119ShowsTitleAndDescriptionOfAnAssetItCannotOpen() {
+        Radio238119 screen = (Radio238119) open("Radio238119");
+        showsTitleAndDescriptionOfAnAssetItCannotOpen(screen, item -> screen.infoItem = item);
+    }
+
+    private void saysSoWhenThereIsNoItemToLookUp(String station) {
+        Activity screen = open(station);
         screen.showDialog(3);
         host.run();
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void radio239382SaysSoWhenThereIsNoItemToLookUp() {
+        saysSoWhenThereIsNoItemToLookUp("Radio239382");
+    }
+
+    @Test
+    public void radio238119SaysSoWhenThereIsNoItemToLookUp() {
+        saysSoWhenThereIsNoItemToLookUp("Radio238119");
     }
 }
