@@ -3,7 +3,7 @@ package com.jaldelix.bestradioapp;
 /**
  * Passes fetch results for one item on to the radio.
  */
-final class Radio238124MediaCallback implements TrackInfoFetchTask.MediaCallback { 
+final class Radio238124MediaCallback implements StreamInfoTask.MetadataListener { 
     final AudioItem item;
     final Radio238124 radio;
     Radio238124MediaCallback(final Radio238124 r, final AudioItem i) {
@@ -12,7 +12,7 @@ final class Radio238124MediaCallback implements TrackInfoFetchTask.MediaCallback
     }
     
     @Override
-    public final void onTrackMetadata(final TrackMetadata2 d) {
+    public final void onMetadata(final TrackMetadata d) {
         radio.showTrackInfo(item, d);
     }
 

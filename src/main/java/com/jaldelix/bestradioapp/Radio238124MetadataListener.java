@@ -1,6 +1,6 @@
 package com.jaldelix.bestradioapp;
 
-final class Radio238124MetadataListener implements MetadataListener {
+final class Radio238124MetadataListener implements MetadataCallback {
     final AudioItem item;
     final Radio238124 radio;
     Radio238124MetadataListener(final Radio238124 r, final AudioItem i) {
@@ -9,7 +9,7 @@ final class Radio238124MetadataListener implements MetadataListener {
     }
     
     @Override
-    public final void onMetadata(final TrackMetadata d) {
+    public final void onTrackInfo(final TrackInfo d) {
         // Null metadata still shows dialog 2, with empty artist, album and year. Title and
         // description always come from the item.
         radio.removeDialog(3);

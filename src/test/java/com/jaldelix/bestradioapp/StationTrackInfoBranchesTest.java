@@ -37,9 +37,9 @@ import java.util.List;
 import java.util.function.Consumer;
 
 /**
- * The track-info branches that only some stations have: 238885, 238119 and 239382 show the tags
- * of a file, 239381 shows nothing for a file it cannot read, and the helper files of 238119 and
- * 239382 take the asset that cannot be opened and the missing item.
+ * The track-info branches that only some stations have: 238885, 238119, 238124 and 239382 show
+ * the tags of a file, 239381 shows nothing for a file it cannot read, and the helper files of
+ * 238119, 238124 and 239382 take the asset that cannot be opened and the missing item.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StationTrackInfoBranchesTest {
@@ -131,6 +131,11 @@ public class StationTrackInfoBranchesTest {
     }
 
     @Test
+    public void radio238124ShowsTheTagsOfAFile() {
+        showsTheTagsOfAFile("Radio238124");
+    }
+
+    @Test
     public void radio239381ShowsNoInfoForAFileItCannotRead() {
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(FILE), new IllegalArgumentException());
         Radio239381 screen = (Radio239381) open("Radio239381");
@@ -164,6 +169,12 @@ public class StationTrackInfoBranchesTest {
         showsTitleAndDescriptionOfAnAssetItCannotOpen(screen, item -> screen.infoItem = item);
     }
 
+    @Test
+    public void radio238124ShowsTitleAndDescriptionOfAnAssetItCannotOpen() {
+        Radio238124 screen = (Radio238124) open("Radio238124");
+        showsTitleAndDescriptionOfAnAssetItCannotOpen(screen, item -> screen.pendingItem = item);
+    }
+
     private void saysSoWhenThereIsNoItemToLookUp(String station) {
         Activity screen = open(station);
         screen.showDialog(3);
@@ -179,5 +190,10 @@ public class StationTrackInfoBranchesTest {
     @Test
     public void radio238119SaysSoWhenThereIsNoItemToLookUp() {
         saysSoWhenThereIsNoItemToLookUp("Radio238119");
+    }
+
+    @Test
+    public void radio238124SaysSoWhenThereIsNoItemToLookUp() {
+        saysSoWhenThereIsNoItemToLookUp("Radio238124");
     }
 }
