@@ -344,7 +344,8 @@ public class StationJobsTest {
         assertArrayEquals(nightTrain, Files.readAllBytes(cached.toPath()));
 
         assertTrue(StationHost.chooseFromContextMenu(row(file), app.getString(R.string.audio_context_menu_delete)));
-        host.runUntil("the delete", () -> !cached.exists());
-        assertFalse(cache.isInCache(uri));
+        // The file goes on a worker thread; the cache entry is cleared after it, on the main thread.
+        host.runUntil("the delete", () -> !cache.isInCache(uri));
+        assertFalse(cached.exists());
     }
 }

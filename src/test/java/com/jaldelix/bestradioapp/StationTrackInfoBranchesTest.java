@@ -38,7 +38,7 @@ import java.util.function.BiConsumer;
 
 /**
  * The track-info branches that only some stations have: 238885 and the stations that use their
- * helper files (239382, 238101, 238110, 238111, 238120, 238122, 238125) show the tags of a file, 239381 shows
+ * helper files (239382, 238101, 238110, 238111, 238119, 238120, 238122, 238124, 238125) show the tags of a file, 239381 shows
  * nothing for a file it cannot read, and the helper files take the asset that cannot be opened
  * and the missing item.
  */
@@ -253,5 +253,35 @@ public class StationTrackInfoBranchesTest {
     @Test
     public void radio238125SaysSoWhenThereIsNoItemToLookUp() {
         saysSoWhenThereIsNoItemToLookUp("Radio238125");
+    }
+
+    @Test
+    public void radio238119ShowsTheTagsOfAFile() {
+        showsTheTagsOfAFile("Radio238119");
+    }
+
+    @Test
+    public void radio238119ShowsTitleAndDescriptionOfAnAssetItCannotOpen() {
+        showsTitleAndDescriptionOfAnAssetItCannotOpen("Radio238119", (screen, item) -> ((Radio238119) screen).infoItem = item);
+    }
+
+    @Test
+    public void radio238119SaysSoWhenThereIsNoItemToLookUp() {
+        saysSoWhenThereIsNoItemToLookUp("Radio238119");
+    }
+
+    @Test
+    public void radio238124ShowsTheTagsOfAFile() {
+        showsTheTagsOfAFile("Radio238124");
+    }
+
+    @Test
+    public void radio238124ShowsTitleAndDescriptionOfAnAssetItCannotOpen() {
+        showsTitleAndDescriptionOfAnAssetItCannotOpen("Radio238124", (screen, item) -> ((Radio238124) screen).pendingItem = item);
+    }
+
+    @Test
+    public void radio238124SaysSoWhenThereIsNoItemToLookUp() {
+        saysSoWhenThereIsNoItemToLookUp("Radio238124");
     }
 }
