@@ -285,6 +285,9 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.loadFile("Radio238100_cache.dat");
+            preparingTask = new PlaylistCacheTask();
+            preparingTask.owner = Radio238100.this;
+            preparingTask.execute();
         }
 
         @Override

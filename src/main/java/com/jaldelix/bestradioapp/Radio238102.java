@@ -2625,6 +2625,9 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
          cacheServiceBound = true;
          audioCacheService.switchFile("audio_cache.dat");
          audioCacheService.loadFile("Radio238102_cache.dat");
+         cacheSyncTask = new CacheSyncTask();
+         cacheSyncTask.activity = Radio238102.this;
+         cacheSyncTask.execute();
       }
 
       @Override

@@ -2738,6 +2738,9 @@ public class Radio238103 extends AndromoActivity
 			// The shared cache file is loaded before this screen's own.
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.loadFile("Radio238103_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio238103.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

@@ -2487,6 +2487,9 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.loadFile("Radio238105_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio238105.this;
+            cacheTask.execute();
         }
 
         @Override

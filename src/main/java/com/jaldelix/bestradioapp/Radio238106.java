@@ -389,6 +389,9 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.loadFile("Radio238106_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio238106.this;
+            cacheSyncTask.execute();
         }
 
         @Override

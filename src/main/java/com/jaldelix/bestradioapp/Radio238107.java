@@ -233,6 +233,9 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
                 cacheServiceBound = true;
                 audioCacheService.switchFile("audio_cache.dat");
                 audioCacheService.loadFile("Radio238107_cache.dat");
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Radio238107.this;
+                cacheSyncTask.execute();
             }
 
             @Override

@@ -247,6 +247,9 @@ public class Radio238108 extends AndromoActivity
       /* Load cache details */
       audioCacheService.switchFile(AUDIO_CACHE_FILENAME);
       audioCacheService.loadFile(PLAYLIST_CACHE_FILENAME);
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = Radio238108.this;
+      cacheTask.execute();
     }
 
     @Override

@@ -310,6 +310,9 @@ public class  Radio238109
 
             cacheService.switchFile("audio_cache.dat");
             cacheService.loadFile("Radio238109_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Radio238109.this;
+            syncTask.execute();
         }
 
         @Override

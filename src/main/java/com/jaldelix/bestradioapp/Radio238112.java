@@ -276,6 +276,9 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 			audioCacheBound = true;
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.loadFile("Radio238112_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio238112.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

@@ -220,6 +220,9 @@ public class Radio238113 extends AndromoActivity implements
             audioCacheService.switchFile("audio_cache.dat");
             String PLAYLIST_FILENAME = "Radio238113_cache.dat";
             audioCacheService.loadFile(PLAYLIST_FILENAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.radio = Radio238113.this;
+            cacheSyncTask.execute();
         }
         @Override
         public void onServiceDisconnected(ComponentName arg0) {

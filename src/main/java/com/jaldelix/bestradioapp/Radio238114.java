@@ -769,6 +769,9 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
 
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.loadFile("Radio238114_cache.dat");
+            cacheSyncTask = new PlaylistCacheTask();
+            cacheSyncTask.activity = Radio238114.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -136,6 +136,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             cacheServiceBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.loadFile("Radio238115_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio238115.this;
+            cacheSyncTask.execute();
             isCacheEnabled();
         }
 

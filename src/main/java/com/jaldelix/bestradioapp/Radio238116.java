@@ -691,6 +691,9 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.loadFile("Radio238116_cache.dat");
+            backgroundTask = new PlaylistBackgroundTask();
+            backgroundTask.activity = Radio238116.this;
+            backgroundTask.execute();
           }
 
           @Override

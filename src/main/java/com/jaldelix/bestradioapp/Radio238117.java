@@ -212,6 +212,9 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
       // The cache file names are set again on every connect.
       Radio238117.this.audioCacheService.switchFile("audio_cache.dat");
       Radio238117.this.audioCacheService.loadFile("Radio238117_cache.dat");
+      Radio238117.this.cacheSyncTask = new CacheSyncTask();
+      Radio238117.this.cacheSyncTask.activity = Radio238117.this;
+      Radio238117.this.cacheSyncTask.execute();
     }
 
     @Override

@@ -170,6 +170,9 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.loadFile("Radio238118_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio238118.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -220,6 +220,9 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
       // data.
       audioCacheService.switchFile("audio_cache.dat");
       audioCacheService.loadFile("Radio238121_cache.dat");
+      cacheTask = new CacheStatusTask();
+      cacheTask.activity = Radio238121.this;
+      cacheTask.execute();
       isAudioCachingEnabled();
     }
 

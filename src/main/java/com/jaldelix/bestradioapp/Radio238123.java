@@ -620,6 +620,9 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.loadFile("Radio238123_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio238123.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -406,6 +406,9 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
          // playlist.
          audioCacheService.switchFile("audio_cache.dat");
          audioCacheService.loadFile("Radio238126_cache.dat");
+         infoTask = new CacheSyncTask();
+         infoTask.activity = Radio238126.this;
+         infoTask.execute();
       }
 
       @Override

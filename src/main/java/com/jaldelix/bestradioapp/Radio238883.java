@@ -205,6 +205,9 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
             // other cache call.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.loadFile("Radio238883_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio238883.this;
+            cacheTask.execute();
         }
 
         @Override

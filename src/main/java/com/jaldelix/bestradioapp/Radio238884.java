@@ -279,6 +279,9 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
             // file.
             cacheService.switchFile("audio_cache.dat");
             cacheService.loadFile("Radio238884_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio238884.this;
+            cacheSyncTask.execute();
         }
 
         @Override

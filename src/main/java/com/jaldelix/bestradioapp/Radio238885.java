@@ -274,6 +274,9 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
             Radio238885.this.cacheBound = true;
             Radio238885.this.cacheService.switchFile("audio_cache.dat");
             Radio238885.this.cacheService.loadFile("Radio238885_cache.dat");
+            Radio238885.this.cacheTask = new CacheSyncTask();
+            Radio238885.this.cacheTask.activity = Radio238885.this;
+            Radio238885.this.cacheTask.execute();
         }
 
         @Override

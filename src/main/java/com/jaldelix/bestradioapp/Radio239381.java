@@ -194,6 +194,9 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
             // file.
             cacheService.switchFile("audio_cache.dat");
             cacheService.loadFile("Radio239381_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.radio = Radio239381.this;
+            syncTask.execute();
         }
 
         @Override

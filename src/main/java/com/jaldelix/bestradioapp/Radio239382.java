@@ -216,6 +216,9 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
             // Both file names are handed over on every connection.
             Radio239382.this.audioCacheService.switchFile("audio_cache.dat");
             Radio239382.this.audioCacheService.loadFile("Radio239382_cache.dat");
+            Radio239382.this.cacheSyncTask = new CacheSyncTask();
+            Radio239382.this.cacheSyncTask.radio = Radio239382.this;
+            Radio239382.this.cacheSyncTask.execute();
         }
 
         @Override

@@ -306,6 +306,9 @@ public class Radio239383 extends AndromoActivity
             // Set files directory and filename
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.loadFile("Radio239383_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.radio = Radio239383.this;
+            cacheSyncTask.execute();
         }
 
         @Override
