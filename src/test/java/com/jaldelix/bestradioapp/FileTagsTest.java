@@ -1,54 +1,40 @@
 package com.jaldelix.bestradioapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
-import android.widget.TextView;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashMap;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The stations that show the tags of a file in their track info (the others leave artist, album
- * and year blank): the tags read from a remote file appear in the dialog.
+ * and year blank): the tags read from a remote file, the second row of every station's list,
+ * appear in the dialog.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class FileTagsTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> stations() {
-        return Arrays.asList(new Object[][] {{"Radio238108"}, {"Radio238109"}, {"Radio238112"}, {"Radio238114"}});
+        List<Object[]> stations = new ArrayList<>();
+        for (String number : new String[] {"238101", "238108", "238109", "238110", "238111", "238112", "238114",
+                "238119", "238120", "238122", "238124", "238125", "238885", "239382"}) {
+            stations.add(new Object[] {"Radio" + number});
+        }
+        return stations;
     }
 
     private final String station;
-    private final ProxySelector proxies = ProxySelector.getDefault();
-    private HttpServer server;
     private StationHost host;
 
     public FileTagsTest(String station) {
@@ -58,58 +44,23 @@ public class FileTagsTest {
     @After
     public void tearDown() {
         host.close();
-        ProxySelector.setDefault(proxies);
-        server.stop(0);
     }
 
     @Test
     public void showsTheTagsOfARemoteFile() throws IOException {
-        // The station's playlist entry is fetched from http://127.0.0.1:8000, which this server
-        // answers.
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/radio.pls", exchange -> {
-            byte[] body = "[playlist]\nFile1=http://127.0.0.1:8000/stream\n".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, server.getAddress()));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
-        Context app = RuntimeEnvironment.getApplication();
         host = new StationHost();
-        Activity screen = host.choose(host.launch(), app.getPackageManager().resolveActivity(
-                new Intent().setClassName(app, app.getPackageName() + "." + station), 0).loadLabel(app.getPackageManager()));
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        host.runUntil("the station's list", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-        AudioListAdapter adapter = (AudioListAdapter) list.getAdapter();
-        int file = 0;
-        while (adapter.getItem(file).type != AudioItem.TrackType.FILE) {
-            file++;
-        }
-        DataSource source = DataSource.toDataSource(adapter.getItem(file).uri, new HashMap<String, String>());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Night Band");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Late Trains");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        host.serveStationData();
+        Activity screen = host.openStation(station);
+        AudioItem file = StationHost.adapter(screen).getItem(1);
+        ShadowMediaMetadataRetriever.addMetadata(file.uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Night Band");
+        ShadowMediaMetadataRetriever.addMetadata(file.uri, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Late Trains");
+        ShadowMediaMetadataRetriever.addMetadata(file.uri, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
 
-        host.run();
-        assertTrue(StationHost.chooseFromContextMenu(list.getLayoutManager().findViewByPosition(file),
-                app.getString(R.string.audio_context_menu_track_info)));
-        host.runUntil("the track info", () -> ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.artist_text) != null);
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals(adapter.getItem(file).title, ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("The Night Band", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
-        assertEquals("Late Trains", ((TextView) info.findViewById(R.id.album_text)).getText().toString());
-        assertEquals("1999", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
+        host.askTrackInfo(screen, 1);
+        Dialog info = host.dialogWith(R.id.artist_text);
+        assertEquals(file.title, StationHost.text(info, R.id.title_text));
+        assertEquals("The Night Band", StationHost.text(info, R.id.artist_text));
+        assertEquals("Late Trains", StationHost.text(info, R.id.album_text));
+        assertEquals("1999", StationHost.text(info, R.id.year_text));
     }
 }

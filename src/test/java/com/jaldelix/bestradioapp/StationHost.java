@@ -8,8 +8,10 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -17,6 +19,8 @@ import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,10 +30,23 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -37,10 +54,17 @@ import java.util.function.BooleanSupplier;
  * that every data source plays for three minutes, external storage is mounted, AudioService and
  * AudioCacheService are created and handed to the stations that bind them, the services that the
  * app starts are run, and the main looper is turned. The app itself is started from its
- * launcher, as a user starts it.
+ * launcher, as a user starts it. On request a server of the test's own, on a free port, answers
+ * for http://127.0.0.1:8000, where the stations' data points.
  */
 final class StationHost {
+    /** The song that the served status page of every live stream puts on air. */
+    static final String SONG_ON_AIR = "Harbour Lights";
+    /** The title of the one stream that the served playlist file lists. */
+    static final String PLAYLIST_STREAM = "Harbour FM";
     private static final String P = "com.jaldelix.bestradioapp";
+    private static final Map<String, String> TYPES = Map.of(
+            "html", "text/html", "pls", "audio/x-scpls", "mp3", "audio/mpeg");
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
@@ -48,6 +72,10 @@ final class StationHost {
     // Robolectric lists the intents that bind a service among the started ones.
     private final List<Intent.FilterComparison> bindOnly = new ArrayList<>();
     private int startId;
+    private final Map<String, byte[]> pages = new ConcurrentHashMap<>();
+    private final Map<String, AtomicInteger> requests = new ConcurrentHashMap<>();
+    private HttpServer server;
+    private ProxySelector proxies;
 
     StationHost() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
@@ -82,11 +110,68 @@ final class StationHost {
         return controller;
     }
 
+    /**
+     * Answers what the stations' data asks of http://127.0.0.1:8000 from a server on a free port:
+     * the status page of a live stream (/7.html), the playlist file (/radio.pls) and the file
+     * to download (/night-train.mp3). Other paths get 404.
+     */
+    void serveStationData() throws IOException {
+        serve("/7.html", ("<html><body>2,1,3,32,2,128," + SONG_ON_AIR + "</body></html>")
+                .getBytes(StandardCharsets.UTF_8));
+        serve("/radio.pls", ("[playlist]\nNumberOfEntries=1\nFile1=http://127.0.0.1:8000/stream\nTitle1="
+                + PLAYLIST_STREAM + "\n").getBytes(StandardCharsets.UTF_8));
+        serve("/night-train.mp3", Files.readAllBytes(Paths.get("stubs/audio/night-train.mp3")));
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            requests.computeIfAbsent(path, key -> new AtomicInteger()).incrementAndGet();
+            byte[] body = pages.get(path);
+            if (body == null) {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
+            }
+            exchange.getResponseHeaders().set("Content-Type", TYPES.get(path.substring(path.lastIndexOf('.') + 1)));
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        proxies = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList("127.0.0.1".equals(uri.getHost()) && uri.getPort() == 8000
+                        ? new Proxy(Proxy.Type.HTTP, server.getAddress()) : Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+    }
+
+    /** Serves the body at the path from now on; a null body makes the path answer 404. */
+    void serve(String path, byte[] body) {
+        if (body == null) {
+            pages.remove(path);
+        } else {
+            pages.put(path, body);
+        }
+    }
+
+    /** How many times the server has been asked for the path. */
+    int requests(String path) {
+        AtomicInteger count = requests.get(path);
+        return count == null ? 0 : count.get();
+    }
+
     /** Opens the launcher, as the device does when the app is started. */
     Activity launch() {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
-        return open(app.getPackageManager().resolveActivity(main, 0).activityInfo.name, main);
+        return start(app.getPackageManager().resolveActivity(main, 0).activityInfo.name, main);
     }
 
     /** Taps the row of the launcher's list that shows the title, and opens what it starts. */
@@ -97,13 +182,34 @@ final class StationHost {
             if (rows.getItem(i).toString().contentEquals(title)) {
                 shadowOf(list).performItemClick(i);
                 Intent started = shadowOf(launcher).getNextStartedActivity();
-                return open(started.getComponent().getClassName(), started);
+                return start(started.getComponent().getClassName(), started);
             }
         }
         throw new AssertionError("the launcher does not list " + title);
     }
 
-    private Activity open(String className, Intent intent) {
+    /**
+     * Opens the station (its class's simple name) as a user does, by tapping its label in the
+     * launcher, and waits for the station's list.
+     */
+    Activity openStation(String station) {
+        PackageManager pm = app.getPackageManager();
+        Activity screen = choose(launch(), pm.resolveActivity(
+                new Intent().setClassName(app, P + "." + station), 0).loadLabel(pm));
+        runUntil("the station's list", () -> adapter(screen) != null && adapter(screen).getItemCount() > 0);
+        return screen;
+    }
+
+    /** Leaves the screen and comes back to it, as a user does through another app. */
+    void leaveAndComeBack(Activity screen) {
+        for (ActivityController<? extends Activity> controller : screens) {
+            if (controller.get() == screen) {
+                controller.pause().stop().restart().resume();
+            }
+        }
+    }
+
+    private Activity start(String className, Intent intent) {
         try {
             ActivityController<? extends Activity> screen = Robolectric.buildActivity(
                     Class.forName(className).asSubclass(Activity.class), intent).setup();
@@ -139,6 +245,39 @@ final class StationHost {
             controller(started.getComponent().getClassName()).withIntent(started).startCommand(0, ++startId);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The adapter of the station's list of tracks. */
+    static AudioListAdapter adapter(Activity station) {
+        return (AudioListAdapter) ((RecyclerView) station.findViewById(R.id.recycler)).getAdapter();
+    }
+
+    /** The row of the station's list at the position, scrolled into view. */
+    View row(Activity station, int position) {
+        RecyclerView list = (RecyclerView) station.findViewById(R.id.recycler);
+        list.scrollToPosition(position);
+        run();
+        return list.getLayoutManager().findViewByPosition(position);
+    }
+
+    /** Asks for the track info of the row at the position from the row's context menu. */
+    void askTrackInfo(Activity station, int position) {
+        if (!chooseFromContextMenu(row(station, position), app.getString(R.string.audio_context_menu_track_info))) {
+            throw new AssertionError("the context menu offers no track info");
+        }
+    }
+
+    /** The dialog that shows, once it shows the view with the id. */
+    Dialog dialogWith(int id) {
+        runUntil("a dialog", () -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing() && dialog.findViewById(id) != null;
+        });
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     /** The texts of the visible TextViews under the view, in order. */
@@ -181,7 +320,7 @@ final class StationHost {
         return false;
     }
 
-    /** Closes the screens, then stops the services, so that nothing outlives the run. */
+    /** Closes the screens, then stops the services and the server, so that nothing outlives the run. */
     void close() {
         for (int i = screens.size() - 1; i >= 0; i--) {
             screens.get(i).pause().stop().destroy();
@@ -190,5 +329,9 @@ final class StationHost {
             controller.destroy();
         }
         shadowOf(Looper.getMainLooper()).idle();
+        if (server != null) {
+            ProxySelector.setDefault(proxies);
+            server.stop(0);
+        }
     }
 }

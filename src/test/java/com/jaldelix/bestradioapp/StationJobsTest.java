@@ -16,13 +16,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
-
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -38,31 +33,21 @@ import org.w3c.dom.NodeList;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * The jobs of every station that the launcher lists, each started as a user starts it: the
  * launcher is opened and the station's title tapped. The stations' data points at
- * http://127.0.0.1:8000; a server of the test's own, on a free port, answers for that address.
+ * http://127.0.0.1:8000, which StationHost's server answers.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationJobsTest {
-    private static final String SONG_ON_AIR = "Harbour Lights";
-    private static final String PLAYLIST_STREAM = "Harbour FM";
 
     /**
      * The stations the launcher lists: every activity that the manifest declares, but the
@@ -83,71 +68,24 @@ public class StationJobsTest {
     }
 
     private final String station;
-    private final byte[] nightTrain = Files.readAllBytes(Paths.get("stubs/audio/night-train.mp3"));
-    private final AtomicInteger playlistFetches = new AtomicInteger();
     private final Context app = RuntimeEnvironment.getApplication();
-    private final ProxySelector proxies = ProxySelector.getDefault();
-    private HttpServer server;
     private StationHost host;
     private Activity screen;
-    private String[] titles;
-    private String[] types;
 
-    public StationJobsTest(String station) throws IOException {
+    public StationJobsTest(String station) {
         this.station = station;
     }
 
     @Before
     public void setUp() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> answer(exchange, "text/html",
-                "<html><body>2,1,3,32,2,128," + SONG_ON_AIR + "</body></html>"));
-        server.createContext("/radio.pls", exchange -> {
-            playlistFetches.incrementAndGet();
-            answer(exchange, "audio/x-scpls", "[playlist]\nNumberOfEntries=1\n"
-                    + "File1=http://127.0.0.1:8000/stream\nTitle1=" + PLAYLIST_STREAM + "\n");
-        });
-        server.createContext("/night-train.mp3", exchange -> answer(exchange, "audio/mpeg", nightTrain));
-        server.start();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList("127.0.0.1".equals(uri.getHost()) && uri.getPort() == 8000
-                        ? new Proxy(Proxy.Type.HTTP, server.getAddress()) : Proxy.NO_PROXY);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
-
-        titles = array("_track_titles");
-        types = array("_track_types");
         host = new StationHost();
-        Activity launcher = host.launch();
-        PackageManager pm = app.getPackageManager();
-        screen = host.choose(launcher, pm.resolveActivity(
-                new Intent().setClassName(app, app.getPackageName() + "." + station), 0).loadLabel(pm));
-        host.runUntil("the station's list", () -> adapter() != null && adapter().getItemCount() > 0);
+        host.serveStationData();
+        screen = host.openStation(station);
     }
 
     @After
     public void tearDown() {
         host.close();
-        ProxySelector.setDefault(proxies);
-        server.stop(0);
-    }
-
-    private static void answer(HttpExchange exchange, String type, String body) throws IOException {
-        answer(exchange, type, body.getBytes("UTF-8"));
-    }
-
-    private static void answer(HttpExchange exchange, String type, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(200, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
     }
 
     private String[] array(String suffix) {
@@ -156,7 +94,7 @@ public class StationJobsTest {
     }
 
     private AudioListAdapter adapter() {
-        return (AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+        return StationHost.adapter(screen);
     }
 
     /** The position of the first track of the type (with the title, if one is given) in the list. */
@@ -170,12 +108,8 @@ public class StationJobsTest {
         throw new AssertionError(station + " lists no " + type + " track");
     }
 
-    /** The row at the position, scrolled into view. */
     private View row(int position) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.scrollToPosition(position);
-        host.run();
-        return list.getLayoutManager().findViewByPosition(position);
+        return host.row(screen, position);
     }
 
     private String text(int id) {
@@ -191,27 +125,16 @@ public class StationJobsTest {
         host.run();
     }
 
-    /** The dialog that shows, once it shows the text view with the id. */
-    private Dialog dialogWith(int id) {
-        host.runUntil("a dialog", () -> {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            return dialog != null && dialog.isShowing() && dialog.findViewById(id) != null;
-        });
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void opensAndListsItsTracks() {
         assertEquals(app.getString(app.getResources().getIdentifier(station + "_activity_title", "string",
                 app.getPackageName())), ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
         // A playlist entry is replaced by the streams that its file lists.
+        String[] titles = array("_track_titles");
+        String[] types = array("_track_types");
         List<String> expected = new ArrayList<>();
         for (int i = 0; i < titles.length; i++) {
-            expected.add(types[i].equalsIgnoreCase("playlist") ? PLAYLIST_STREAM : titles[i]);
+            expected.add(types[i].equalsIgnoreCase("playlist") ? StationHost.PLAYLIST_STREAM : titles[i]);
         }
         List<String> listed = new ArrayList<>();
         for (int i = 0; i < adapter().getItemCount(); i++) {
@@ -245,21 +168,20 @@ public class StationJobsTest {
     @Test
     public void showsTheSongOnAirOfALiveStream() {
         int live = first(AudioItem.TrackType.LIVE);
-        assertTrue(StationHost.chooseFromContextMenu(row(live), app.getString(R.string.audio_context_menu_track_info)));
-        Dialog info = dialogWith(R.id.title_text);
-        assertEquals(adapter().getItem(live).title + System.lineSeparator() + System.lineSeparator() + SONG_ON_AIR,
-                text(info, R.id.title_text));
-        assertTrue(text(info, R.id.shoutcast_text).startsWith(app.getString(R.string.metadata_status_online)));
+        host.askTrackInfo(screen, live);
+        Dialog info = host.dialogWith(R.id.title_text);
+        assertEquals(adapter().getItem(live).title + System.lineSeparator() + System.lineSeparator()
+                + StationHost.SONG_ON_AIR, StationHost.text(info, R.id.title_text));
+        assertTrue(StationHost.text(info, R.id.shoutcast_text).startsWith(app.getString(R.string.metadata_status_online)));
     }
 
     @Test
     public void showsTheInfoOfAnAsset() {
         AudioItem asset = adapter().getItem(first(AudioItem.TrackType.ASSET));
-        assertTrue(StationHost.chooseFromContextMenu(row(first(AudioItem.TrackType.ASSET)),
-                app.getString(R.string.audio_context_menu_track_info)));
-        Dialog info = dialogWith(R.id.title_text);
-        assertEquals(asset.title, text(info, R.id.title_text));
-        assertEquals(asset.description, text(info, R.id.description_text));
+        host.askTrackInfo(screen, first(AudioItem.TrackType.ASSET));
+        Dialog info = host.dialogWith(R.id.title_text);
+        assertEquals(asset.title, StationHost.text(info, R.id.title_text));
+        assertEquals(asset.description, StationHost.text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
@@ -310,15 +232,15 @@ public class StationJobsTest {
         File saved = app.getFileStreamPath(station + "_playlist.json");
         host.runUntil("the first save", saved::exists);
         assertTrue(saved.delete());
-        int fetches = playlistFetches.get();
+        int fetches = host.requests("/radio.pls");
         ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
         assertNotNull(StationHost.menuItem(screen, R.id.refresh).getActionView());
         host.runUntil("the save", saved::exists);
         host.runUntil("the end of the refresh",
                 () -> StationHost.menuItem(screen, R.id.refresh).getActionView() == null);
-        assertEquals(fetches + 1, playlistFetches.get());
+        assertEquals(fetches + 1, host.requests("/radio.pls"));
         // The list shows the stream that the playlist file lists.
-        first(AudioItem.TrackType.LIVE, PLAYLIST_STREAM);
+        first(AudioItem.TrackType.LIVE, StationHost.PLAYLIST_STREAM);
     }
 
     @Test
@@ -341,7 +263,7 @@ public class StationJobsTest {
         assertTrue(StationHost.chooseFromContextMenu(row(file), app.getString(R.string.audio_context_menu_download)));
         host.runUntil("the download", () -> cache.isInCache(uri));
         File cached = new File(cache.getFilePath(cache.getCacheItem(uri).fileName));
-        assertArrayEquals(nightTrain, Files.readAllBytes(cached.toPath()));
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/audio/night-train.mp3")), Files.readAllBytes(cached.toPath()));
 
         assertTrue(StationHost.chooseFromContextMenu(row(file), app.getString(R.string.audio_context_menu_delete)));
         // The file goes on a worker thread; the cache entry is cleared after it, on the main thread.
