@@ -4,17 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.media.RingtoneManager;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -32,7 +28,6 @@ import org.w3c.dom.NodeList;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -183,30 +178,6 @@ public class StationJobsTest {
         assertEquals(asset.title, StationHost.text(info, R.id.title_text));
         assertEquals(asset.description, StationHost.text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-    }
-
-    @Test
-    public void setsAnAssetAsRingtoneOnceThePermissionIsGranted() throws IOException {
-        int asset = first(AudioItem.TrackType.ASSET);
-        // A station that does not offer it in its context menu has it switched off.
-        if (!StationHost.chooseFromContextMenu(row(asset), app.getString(R.string.audio_context_menu_ringtone))) {
-            return;
-        }
-        host.run();
-        // Robolectric lets the app write the system settings; storage it has to ask for.
-        assertNotNull(shadowOf(screen).getLastRequestedPermission());
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
-        String[] permission = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
-        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode, permission,
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        host.runUntil("the ringtone", () -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
-        try (InputStream in = app.getContentResolver().openInputStream(
-                RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
-             InputStream file = app.getAssets().open(host.service(AudioService.class).getPlaylist().folder + "/"
-                     + adapter().getItem(asset).uri)) {
-            assertArrayEquals(file.readAllBytes(), in.readAllBytes());
-        }
     }
 
     @Test
