@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -158,6 +159,27 @@ public class StationJobsTest {
         host.runUntil("stopped", () -> host.service(AudioService.class).isStopped());
         assertEquals("0:00", text(R.id.time_current));
         assertTrue(shown(R.id.play));
+    }
+
+    @Test
+    public void movesToTheNextAndPreviousTrackFromTheControls() {
+        AudioService player = host.service(AudioService.class);
+        host.runUntil("playing", () -> player.isPlaying());
+        int index = player.getPlaylist().getCurrentIndex();
+        click(R.id.next);
+        host.runUntil("the next track", () -> player.isPlaying() && player.getPlaylist().getCurrentIndex() == index + 1);
+        assertEquals(adapter().getItem(index + 1).title, text(R.id.track_title));
+        click(R.id.prev);
+        host.runUntil("the previous track", () -> player.isPlaying() && player.getPlaylist().getCurrentIndex() == index);
+        assertEquals(adapter().getItem(index).title, text(R.id.track_title));
+    }
+
+    @Test
+    public void goesUpToTheLauncher() {
+        assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+        assertEquals(StationListActivity.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
     }
 
     @Test
