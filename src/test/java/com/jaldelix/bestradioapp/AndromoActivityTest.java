@@ -3,10 +3,8 @@ package com.jaldelix.bestradioapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.support.v7.app.ActionBar;
 
 import org.junit.Test;
@@ -51,19 +49,11 @@ public class AndromoActivityTest {
     }
 
     /**
-     * Up (the toolbar's home item) opens the parent above the screens it started and finishes the
-     * station; a parent that is not declared is not reachable, so there is no Up.
+     * A parent that is not declared is not reachable, so there is no Up (the stations' Up to the
+     * launcher is a job test).
      */
     @Test
-    public void upGoesToTheParent() {
-        Station station = Robolectric.buildActivity(Station.class).setup().get();
-        assertTrue((station.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
-        assertTrue(shadowOf(station).clickMenuItem(android.R.id.home));
-        Intent up = shadowOf(station).getNextStartedActivity();
-        assertEquals(StationListActivity.class.getName(), up.getComponent().getClassName());
-        assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-        assertTrue(station.isFinishing());
-
+    public void noUpToAParentThatIsNotDeclared() {
         Orphan orphan = Robolectric.buildActivity(Orphan.class).setup().get();
         assertEquals(0, orphan.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
         shadowOf(orphan).clickMenuItem(android.R.id.home);
