@@ -553,28 +553,26 @@ public class Radio238108 extends AndromoActivity
   }
 
   /**
-   * First step of the track-info helpers ($16, $17): the lookup is over, so its task and item are
-   * dropped, as showTrackInfo does.
+   * First step of the track-info helpers ($16, $17): the lookup is over, so its task is dropped.
    */
   void clearTrackInfo() {
     infoTask = null;
-    currentItem = null;
   }
 
   /**
-   * Step of the track-info helpers that puts the trackInfo fields into the dialog. Nothing is left
-   * to do here: onPrepareDialog(TRACK_INFO) fills the views from the fields each time showDialog
-   * shows the dialog.
+   * Step of the track-info helpers that shows the trackInfo fields from the top;
+   * onPrepareDialog(TRACK_INFO) puts them into the views.
    */
   void updateTrackInfoViews() {
+    trackInfoScrollY = 0;
   }
 
   /**
-   * Step of the track-info helpers before the dialog is shown: it opens scrolled to the top, as in
-   * showTrackInfo.
+   * Step of the track-info helpers before the dialog is shown: the pending item is dropped, as
+   * showTrackInfo does.
    */
   void prepareTrackInfoDialog() {
-    trackInfoScrollY = 0;
+    currentItem = null;
   }
 
   /**

@@ -418,26 +418,24 @@ public class Radio238124 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // First step of the track-info helpers: the lookup is over, so its task and item are dropped,
-    // as showTrackInfo does.
+    // First step of the track-info helpers: the lookup is over, so its task is dropped.
     void resetTrackInfoState()
     {
         infoTask = null;
-        pendingItem = null;
     }
 
-    // Step of the track-info helpers that puts the trackInfo fields into the dialog. Nothing is
-    // left to do here: onPrepareDialog(INFO_DIALOG) fills the views from the fields each time
-    // showDialog shows the dialog.
+    // Step of the track-info helpers that shows the trackInfo fields from the top;
+    // onPrepareDialog(INFO_DIALOG) puts them into the views.
     void updateTrackInfoView()
     {
+        trackInfoScrollY = 0;
     }
 
-    // Step of the track-info helpers before the dialog is shown: it opens scrolled to the top, as
-    // in showTrackInfo.
+    // Step of the track-info helpers before the dialog is shown: the pending item is dropped, as
+    // showTrackInfo does.
     void prepareTrackInfoDialog()
     {
-        trackInfoScrollY = 0;
+        pendingItem = null;
     }
 
     // The mode goes to both the activity's and the service's playlist, which may be one object. It

@@ -1075,27 +1075,26 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
 
     /**
-     * First step of the track-info helpers ($16, $17): the lookup is over, so its task and item are
-     * dropped, as showTrackInfo does.
+     * First step of the track-info helpers ($16, $17): the lookup is over, so its task is dropped.
      */
     void clearTrackInfo() {
         dialogTask = null;
-        trackYearGettingInfo = null;
     }
 
     /**
-     * Step of the track-info helpers that puts the track fields into the dialog. Nothing is left to
-     * do here: onPrepareDialog(2) fills the views from the fields each time showDialog shows it.
+     * Step of the track-info helpers that shows the track fields from the top; onPrepareDialog(2) puts
+     * them into the views.
      */
     void updateTrackInfoView() {
+        trackInfoScrollY = 0;
     }
 
     /**
-     * Step of the track-info helpers before the dialog is shown: it opens scrolled to the top, as in
-     * showTrackInfo.
+     * Step of the track-info helpers before the dialog is shown: the pending item is dropped, as
+     * showTrackInfo does.
      */
     void prepareTrackInfoDialog() {
-        trackInfoScrollY = 0;
+        trackYearGettingInfo = null;
     }
 
     /**
