@@ -10,16 +10,10 @@ public class Analytics {
     private static final String TAG = "Analytics";
 
     /**
-     * A basic event, such as ("Radio", "Play", "Radio238100").
-     */
-    public static void logEvent(String type, String action, String label) {
-        Log.i(TAG, "logEvent " + type + " / " + action + " / " + label);
-    }
-
-    /**
-     * A detail event, such as ("Radio", "Show Track Info", "Valid 7.html"); label may be null.
+     * An event, such as ("Radio", "Play", "Radio238100") or ("Radio", "Show Track Info",
+     * "Valid 7.html"); label may be null.
      */
     public static void trackEvent(String type, String action, String label) {
-        Log.i(TAG, "trackEvent " + type + " / " + action + " / " + label);
+        Log.i(TAG, type + " / " + action + " / " + label);
     }
 }

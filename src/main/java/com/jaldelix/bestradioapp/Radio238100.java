@@ -1145,7 +1145,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio238100");
+                Analytics.trackEvent("Radio", "Play", "Radio238100");
             }
 
         } else if (id == R.id.pause) {
@@ -1482,7 +1482,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
         if (logPlay) {
             getAnalyticsEvent();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Play", "Radio238100");
+            Analytics.trackEvent("Radio", "Play", "Radio238100");
         }
         return true;
     }
@@ -1545,7 +1545,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                 refreshPlaylist();
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio238100");
+                Analytics.trackEvent("Radio", "Refresh", "Radio238100");
                 Analytics.trackEvent("Radio",
                         "Refresh",
                         null);
@@ -2399,7 +2399,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
             playTrack(which);
             getAnalyticsEvent();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Play", "Radio238100");
+            Analytics.trackEvent("Radio", "Play", "Radio238100");
         }
     }
 

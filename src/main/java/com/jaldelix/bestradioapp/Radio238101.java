@@ -621,7 +621,7 @@ public class Radio238101 extends AndromoActivity implements View.OnClickListener
                startService(intent);
                getEventName();
                getActivityTitleForAnalytics();
-               Analytics.logEvent("Radio", "Play", "Radio238101");
+               Analytics.trackEvent("Radio", "Play", "Radio238101");
             }
          }
          else if (i == R.id.pause) {
@@ -856,7 +856,7 @@ public class Radio238101 extends AndromoActivity implements View.OnClickListener
 								 }
 								 getEventName();
 								 getActivityTitleForAnalytics();
-								 Analytics.logEvent("Radio", "Play", "Radio238101");
+								 Analytics.trackEvent("Radio", "Play", "Radio238101");
 							 }
 						 }
 						 // The event is reported as handled even when the item cannot be
@@ -898,7 +898,7 @@ public class Radio238101 extends AndromoActivity implements View.OnClickListener
 						 playTrack(index);
 						 getEventName();
 						 getActivityTitleForAnalytics();
-						 Analytics.logEvent("Radio", "Play", "Radio238101");
+						 Analytics.trackEvent("Radio", "Play", "Radio238101");
 						 return true;
 					 // Pause and stop act on the service only when it plays this playlist and the
 					 // index is the item being played. Otherwise the event is still reported as
@@ -1389,7 +1389,7 @@ public class Radio238101 extends AndromoActivity implements View.OnClickListener
 					 expandPlaylist();
 					 getEventName();
 					 getActivityTitleForAnalytics();
-					 Analytics.logEvent("Radio", "Refresh", "Radio238101");
+					 Analytics.trackEvent("Radio", "Refresh", "Radio238101");
 					 Analytics.trackEvent("Radio", "Refresh", null);
 					 result = true;
 				 }
@@ -2900,7 +2900,7 @@ public class Radio238101 extends AndromoActivity implements View.OnClickListener
        playTrack(position);
        getEventName();
        getActivityTitleForAnalytics();
-       Analytics.logEvent("Radio", "Play", "Radio238101");
+       Analytics.trackEvent("Radio", "Play", "Radio238101");
    }
 
    @Override

@@ -1476,7 +1476,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
 
       getEventPrefixForAnalytics();
       getActivityTitleForAnalytics();
-      Analytics.logEvent("Radio", "Play", "Radio238102");
+      Analytics.trackEvent("Radio", "Play", "Radio238102");
    }
 
    //----------------------------------------------------------------------------------------------
@@ -1639,7 +1639,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
                      }
                      getEventPrefixForAnalytics();
                      getActivityTitleForAnalytics();
-                     Analytics.logEvent("Radio", "Play", "Radio238102");
+                     Analytics.trackEvent("Radio", "Play", "Radio238102");
                   }
                }
                break;
@@ -1678,7 +1678,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
                playTrackAt(listIndex);
                getEventPrefixForAnalytics();
                getActivityTitleForAnalytics();
-               Analytics.logEvent("Radio", "Play", "Radio238102");
+               Analytics.trackEvent("Radio", "Play", "Radio238102");
                return true;
             case 16:
                // pause
@@ -1884,7 +1884,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
             expandPlaylist();
             getEventPrefixForAnalytics();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Refresh", "Radio238102");
+            Analytics.trackEvent("Radio", "Refresh", "Radio238102");
             Analytics.trackEvent("Radio", "Refresh", null);
             handled = true;
             break;
@@ -2388,7 +2388,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
 
             getEventPrefixForAnalytics();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Play", "Radio238102");
+            Analytics.trackEvent("Radio", "Play", "Radio238102");
          }
       } else if (id == R.id.pause) {
          if (audioService != null) {

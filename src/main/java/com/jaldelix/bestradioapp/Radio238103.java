@@ -672,7 +672,7 @@ public class Radio238103 extends AndromoActivity
 
 						getEventName();
 						getActivityTitleForAnalytics();
-						Analytics.logEvent("Radio", "Play", "Radio238103");
+						Analytics.trackEvent("Radio", "Play", "Radio238103");
 						return true;
 					}
 				}
@@ -716,7 +716,7 @@ public class Radio238103 extends AndromoActivity
 				playTrack(itemId);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Play", "Radio238103");
+				Analytics.trackEvent("Radio", "Play", "Radio238103");
 				return true;
 			case 16:
 				// Pause and stop act only when this item is the service's current track on this
@@ -1230,7 +1230,7 @@ public class Radio238103 extends AndromoActivity
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Refresh", "Radio238103");
+				Analytics.trackEvent("Radio", "Refresh", "Radio238103");
 
 				String detail = null;
 				Analytics.trackEvent("Radio", "Refresh", detail);
@@ -2800,7 +2800,7 @@ public class Radio238103 extends AndromoActivity
 		playTrack(position);
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Radio", "Play", "Radio238103");
+		Analytics.trackEvent("Radio", "Play", "Radio238103");
 	}
 
 	@Override
@@ -2828,7 +2828,7 @@ public class Radio238103 extends AndromoActivity
 
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Radio", "Play", "Radio238103");
+					Analytics.trackEvent("Radio", "Play", "Radio238103");
 				}
 			}
 			else if (id == R.id.pause)

@@ -491,7 +491,7 @@ public class Radio238104 extends AndromoActivity implements
 
                                 getAnalyticsEvent();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Radio", "Play", "Radio238104");
+                                Analytics.trackEvent("Radio", "Play", "Radio238104");
                             }
                         }
                     }
@@ -533,7 +533,7 @@ public class Radio238104 extends AndromoActivity implements
 
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio238104");
+                    Analytics.trackEvent("Radio", "Play", "Radio238104");
                     break;
                 case 16:
                     // Pause
@@ -649,7 +649,7 @@ public class Radio238104 extends AndromoActivity implements
 
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio238104");
+        Analytics.trackEvent("Radio", "Play", "Radio238104");
     }
 
     @Override
@@ -1399,7 +1399,7 @@ public class Radio238104 extends AndromoActivity implements
                 expandPlaylist();
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio238104");
+                Analytics.trackEvent("Radio", "Refresh", "Radio238104");
                 Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
@@ -1921,7 +1921,7 @@ public class Radio238104 extends AndromoActivity implements
 
                         getAnalyticsEvent();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", "Radio238104");
+                        Analytics.trackEvent("Radio", "Play", "Radio238104");
                     }
                     break;
                 case R.id.stop:

@@ -1074,7 +1074,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio238105");
+                    Analytics.trackEvent("Radio", "Play", "Radio238105");
                 }
             }
             else if (id == R.id.pause)
@@ -1170,7 +1170,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
             playTrack(position);
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Play", "Radio238105");
+            Analytics.trackEvent("Radio", "Play", "Radio238105");
         }
     }
 
@@ -1349,7 +1349,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
 
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio238105");
+                            Analytics.trackEvent("Radio", "Play", "Radio238105");
                         }
                     }
                     break;
@@ -1388,14 +1388,14 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                     playTrack(position);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio238105");
+                    Analytics.trackEvent("Radio", "Play", "Radio238105");
                     break;
 
                 case 15:    // Play
                     playTrack(position);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio238105");
+                    Analytics.trackEvent("Radio", "Play", "Radio238105");
                     break;
 
                 case 16:    // Pause
@@ -1792,7 +1792,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio238105");
+                Analytics.trackEvent("Radio", "Refresh", "Radio238105");
                 Analytics.trackEvent("Radio", "Refresh", null);
                 break;
 
@@ -2127,7 +2127,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                                         {
                                             removeDialog(TRACK_INFO_DIALOG);
                                             Toast.makeText(Radio238105.this, R.string.error_loading_file, Toast.LENGTH_LONG).show();
-                                            Analytics.logEvent(getActivityTypeForAnalytics(), "Show Track Info", "Error loading file");
+                                            Analytics.trackEvent(getActivityTypeForAnalytics(), "Show Track Info", "Error loading file");
                                         }
                                     });
                                 }

@@ -842,7 +842,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio238106");
+        Analytics.trackEvent("Radio", "Play", "Radio238106");
     }
 
     /**
@@ -1616,7 +1616,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio238106");
+                Analytics.trackEvent("Radio", "Play", "Radio238106");
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
@@ -1841,7 +1841,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Radio", "Play", "Radio238106");
+                                Analytics.trackEvent("Radio", "Play", "Radio238106");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                         Toast.LENGTH_LONG)
@@ -1882,7 +1882,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                     playTrack(requestCode);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio238106");
+                    Analytics.trackEvent("Radio", "Play", "Radio238106");
                     break;
                 case 16:
                     // Pause
@@ -2240,7 +2240,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                 // Track Refresh event
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio238106");
+                Analytics.trackEvent("Radio", "Refresh", "Radio238106");
                 Analytics.trackEvent("Radio", "Refresh", null);
                 break;
             case R.id.share:

@@ -1160,7 +1160,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 			this.playTrack(n);
 			getEventName();
 			this.getActivityTitleForAnalytics();
-			Analytics.logEvent("Radio", "Play", "Radio238107");
+			Analytics.trackEvent("Radio", "Play", "Radio238107");
 		}
 	}
 
@@ -1279,7 +1279,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 					this.startService(intent);
 					getEventName();
 					this.getActivityTitleForAnalytics();
-					Analytics.logEvent("Radio", "Play", "Radio238107");
+					Analytics.trackEvent("Radio", "Play", "Radio238107");
 				}
 			}
 			else if (id == R.id.pause) {
@@ -1469,7 +1469,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 								}
 								getEventName();
 								this.getActivityTitleForAnalytics();
-								Analytics.logEvent("Radio", "Play", "Radio238107");
+								Analytics.trackEvent("Radio", "Play", "Radio238107");
 								return true;
 							}
 							break;
@@ -1506,7 +1506,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 							this.playTrack(itemId);
 							getEventName();
 							this.getActivityTitleForAnalytics();
-							Analytics.logEvent("Radio", "Play", "Radio238107");
+							Analytics.trackEvent("Radio", "Play", "Radio238107");
 							return true;
 						}
 						case 19: {
@@ -1879,7 +1879,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
             loadPlaylistFromResources();
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Refresh", "Radio238107");
+            Analytics.trackEvent("Radio", "Refresh", "Radio238107");
             Analytics.trackEvent("Radio", "Refresh", null);
             handled = true;
             break;

@@ -1291,7 +1291,7 @@ public class Radio238108 extends AndromoActivity
     /* Analytics */
     getEventName();
     getActivityTitleForAnalytics();
-    Analytics.logEvent("Radio", "Play", "Radio238108");
+    Analytics.trackEvent("Radio", "Play", "Radio238108");
   }
 
   /**
@@ -1416,7 +1416,7 @@ public class Radio238108 extends AndromoActivity
         /* Analytics */
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio238108");
+        Analytics.trackEvent("Radio", "Play", "Radio238108");
       }
       break;
 
@@ -1668,7 +1668,7 @@ public class Radio238108 extends AndromoActivity
           /* Analytics */
           getEventName();
           getActivityTitleForAnalytics();
-          Analytics.logEvent("Radio", "Play", "Radio238108");
+          Analytics.trackEvent("Radio", "Play", "Radio238108");
         }
       }
       break;
@@ -1708,7 +1708,7 @@ public class Radio238108 extends AndromoActivity
       /* Analytics */
       getEventName();
       getActivityTitleForAnalytics();
-      Analytics.logEvent("Radio", "Play", "Radio238108");
+      Analytics.trackEvent("Radio", "Play", "Radio238108");
       break;
 
     case 16: /* Pause */
@@ -2115,7 +2115,7 @@ public class Radio238108 extends AndromoActivity
       /* Analytics */
       getEventName();
       getActivityTitleForAnalytics();
-      Analytics.logEvent("Radio", "Refresh", "Radio238108");
+      Analytics.trackEvent("Radio", "Refresh", "Radio238108");
       Analytics.trackEvent("Radio", "Refresh", null);
 
       handled = true;

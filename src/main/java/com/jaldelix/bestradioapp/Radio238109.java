@@ -387,7 +387,7 @@ public class  Radio238109
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio238109");
+        Analytics.trackEvent("Radio", "Play", "Radio238109");
     }
 
     /**
@@ -534,7 +534,7 @@ public class  Radio238109
                 getEventName();
                 getActivityTitleForAnalytics();
 
-                Analytics.logEvent("Radio", "Play", "Radio238109");
+                Analytics.trackEvent("Radio", "Play", "Radio238109");
             }
         }
         else if(id == R.id.pause) {
@@ -797,7 +797,7 @@ public class  Radio238109
 
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Radio", "Play", "Radio238109");
+                                Analytics.trackEvent("Radio", "Play", "Radio238109");
                                 return true;
                             }
 
@@ -851,7 +851,7 @@ public class  Radio238109
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio238109");
+                    Analytics.trackEvent("Radio", "Play", "Radio238109");
 
                     return true;
 
@@ -1286,7 +1286,7 @@ public class  Radio238109
 
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Refresh", "Radio238109");
+            Analytics.trackEvent("Radio", "Refresh", "Radio238109");
             Analytics.trackEvent("Radio", "Refresh", null);
         }
         else if(R.id.share == mnuid) {

@@ -1011,7 +1011,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio238110");
+        Analytics.trackEvent("Radio", "Play", "Radio238110");
     }
 
     /**
@@ -1459,7 +1459,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                     }
                                     getEventName();
                                     getActivityTitleForAnalytics();
-                                    Analytics.logEvent("Radio", "Play", "Radio238110");
+                                    Analytics.trackEvent("Radio", "Play", "Radio238110");
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
@@ -1502,7 +1502,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", "Radio238110");
+                        Analytics.trackEvent("Radio", "Play", "Radio238110");
                     }
                     break;
                 case 16:
@@ -1696,7 +1696,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio238110");
+                    Analytics.trackEvent("Radio", "Play", "Radio238110");
                 }
             }
             break;
@@ -1872,7 +1872,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio238110");
+                Analytics.trackEvent("Radio", "Refresh", "Radio238110");
                 Analytics.trackEvent("Radio", "Refresh", null);
                 result = true;
                 break;

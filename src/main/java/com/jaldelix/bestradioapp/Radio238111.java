@@ -967,7 +967,7 @@ public class Radio238111 extends AndromoActivity implements View.OnClickListener
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio238111");
+                Analytics.trackEvent("Radio", "Refresh", "Radio238111");
                 Analytics.trackEvent("Radio", "Refresh", null);
                 break;
 
@@ -1315,7 +1315,7 @@ public class Radio238111 extends AndromoActivity implements View.OnClickListener
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio238111");
+                    Analytics.trackEvent("Radio", "Play", "Radio238111");
                 }
             }
             else if (id == R.id.pause) {
@@ -1410,7 +1410,7 @@ public class Radio238111 extends AndromoActivity implements View.OnClickListener
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio238111");
+        Analytics.trackEvent("Radio", "Play", "Radio238111");
     }
 
 
@@ -1540,7 +1540,7 @@ public class Radio238111 extends AndromoActivity implements View.OnClickListener
                 playTrack(position);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio238111");
+                Analytics.trackEvent("Radio", "Play", "Radio238111");
                 break;
 
             case MENUGROUP_DELETE_CACHED_FILE:
@@ -1603,7 +1603,7 @@ public class Radio238111 extends AndromoActivity implements View.OnClickListener
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio238111");
+                            Analytics.trackEvent("Radio", "Play", "Radio238111");
                         }
                         else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();

@@ -1112,7 +1112,7 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 		playTrack(position);
 		getAnalyticsEventName();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Radio", "Play", "Radio238112");
+		Analytics.trackEvent("Radio", "Play", "Radio238112");
 	}
 
 	/**
@@ -1223,7 +1223,7 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 				startService(intent);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Play", "Radio238112");
+				Analytics.trackEvent("Radio", "Play", "Radio238112");
 			}
 		}
 		else if (id == R.id.pause) {
@@ -1418,7 +1418,7 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 						}
 						getAnalyticsEventName();
 						getActivityTitleForAnalytics();
-						Analytics.logEvent("Radio", "Play", "Radio238112");
+						Analytics.trackEvent("Radio", "Play", "Radio238112");
 						return true;
 					}
 				}
@@ -1455,7 +1455,7 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 				playTrack(itemId);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Play", "Radio238112");
+				Analytics.trackEvent("Radio", "Play", "Radio238112");
 				return true;
 			case 16:
 				// Pause and stop act only on the track the service is currently on, in this
@@ -1764,7 +1764,7 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Refresh", "Radio238112");
+				Analytics.trackEvent("Radio", "Refresh", "Radio238112");
 				Analytics.trackEvent("Radio", "Refresh", null);
 				handled = true;
 				break;

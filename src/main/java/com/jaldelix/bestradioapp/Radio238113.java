@@ -711,7 +711,7 @@ public class Radio238113 extends AndromoActivity implements
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio238113");
+        Analytics.trackEvent("Radio", "Play", "Radio238113");
     }
 
     /**
@@ -1200,7 +1200,7 @@ public class Radio238113 extends AndromoActivity implements
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio238113");
+                Analytics.trackEvent("Radio", "Refresh", "Radio238113");
                 Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
@@ -1477,7 +1477,7 @@ public class Radio238113 extends AndromoActivity implements
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio238113");
+                            Analytics.trackEvent("Radio", "Play", "Radio238113");
                             return true;
                         }
                     }
@@ -1516,7 +1516,7 @@ public class Radio238113 extends AndromoActivity implements
                     playTrack(id);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio238113");
+                    Analytics.trackEvent("Radio", "Play", "Radio238113");
                     return true;
                 case 16:
                     // Pause and stop act only on the track the service is currently on in this
@@ -1695,7 +1695,7 @@ public class Radio238113 extends AndromoActivity implements
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio238113");
+                Analytics.trackEvent("Radio", "Play", "Radio238113");
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {

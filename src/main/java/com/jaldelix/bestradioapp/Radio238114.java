@@ -822,7 +822,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
 
         getEventName();
         this.getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio238114");
+        Analytics.trackEvent("Radio", "Play", "Radio238114");
     }
 
     @Override
@@ -998,7 +998,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
 
                     getEventName();
                     this.getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio238114");
+                    Analytics.trackEvent("Radio", "Play", "Radio238114");
                 }
                 break;
             case R.id.pause:
@@ -1217,7 +1217,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
 
                 getEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio238114");
+                Analytics.trackEvent("Radio", "Play", "Radio238114");
 
                 return true;
             case 18:
@@ -1351,7 +1351,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
 
                             getEventName();
                             this.getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio238114");
+                            Analytics.trackEvent("Radio", "Play", "Radio238114");
 
                             return true;
                         }
@@ -1722,7 +1722,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
 
                 getEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio238114");
+                Analytics.trackEvent("Radio", "Refresh", "Radio238114");
                 Analytics.trackEvent("Radio", "Refresh", null);
 
                 handled = true;

@@ -1011,7 +1011,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio238115");
+        Analytics.trackEvent("Radio", "Play", "Radio238115");
     }
 
     /**
@@ -1435,7 +1435,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                     }
                                     getEventName();
                                     getActivityTitleForAnalytics();
-                                    Analytics.logEvent("Radio", "Play", "Radio238115");
+                                    Analytics.trackEvent("Radio", "Play", "Radio238115");
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
@@ -1478,7 +1478,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", "Radio238115");
+                        Analytics.trackEvent("Radio", "Play", "Radio238115");
                     }
                     break;
                 case 16:
@@ -1672,7 +1672,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio238115");
+                    Analytics.trackEvent("Radio", "Play", "Radio238115");
                 }
             }
             break;
@@ -1848,7 +1848,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio238115");
+                Analytics.trackEvent("Radio", "Refresh", "Radio238115");
                 Analytics.trackEvent("Radio", "Refresh", null);
                 result = true;
                 break;

@@ -1810,7 +1810,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
             playTrack(i);
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Play", "Radio238116");
+            Analytics.trackEvent("Radio", "Play", "Radio238116");
             return;
         }
     }
@@ -1960,7 +1960,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio238116");
+                Analytics.trackEvent("Radio", "Play", "Radio238116");
                 return;
             }
         } else
@@ -2290,7 +2290,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                 }
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio238116");
+                Analytics.trackEvent("Radio", "Play", "Radio238116");
                 return true;
         }
         return true;
@@ -2611,7 +2611,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio238116");
+                Analytics.trackEvent("Radio", "Refresh", "Radio238116");
                 Analytics.trackEvent("Radio", "Refresh", null);
                 flag = true;
                 break;

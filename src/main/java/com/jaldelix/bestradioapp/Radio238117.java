@@ -910,7 +910,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
         this.expandPlaylist();
         getEventName();
         this.getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Refresh", "Radio238117");
+        Analytics.trackEvent("Radio", "Refresh", "Radio238117");
         Analytics.trackEvent("Radio", "Refresh", null);
         itemHandled = true;
         break;
@@ -1058,7 +1058,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
           getEventName();
           this.getActivityTitleForAnalytics();
 
-          Analytics.logEvent("Radio", "Play", "Radio238117");
+          Analytics.trackEvent("Radio", "Play", "Radio238117");
         }
       } else if (clickId == R.id.pause) {
         // Pause action
@@ -1191,7 +1191,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     getEventName();
     this.getActivityTitleForAnalytics();
 
-    Analytics.logEvent("Radio", "Play", "Radio238117");
+    Analytics.trackEvent("Radio", "Play", "Radio238117");
   }
 
   @Override
@@ -1826,7 +1826,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
           getEventName();
           this.getActivityTitleForAnalytics();
 
-          Analytics.logEvent("Radio", "Play", "Radio238117");
+          Analytics.trackEvent("Radio", "Play", "Radio238117");
         }
       } else if (this.playlist != null) {
         // Track info selected

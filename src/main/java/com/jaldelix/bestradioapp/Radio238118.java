@@ -752,7 +752,7 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
         playTrackAt(index);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio238118");
+        Analytics.trackEvent("Radio", "Play", "Radio238118");
     }
 
     // Plays track of given index and attempts to bind to the service if it is not bound
@@ -907,7 +907,7 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
                 startService(startIntent);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio238118");
+                Analytics.trackEvent("Radio", "Play", "Radio238118");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1213,7 +1213,7 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
         // Only cases that break get here: 11 after starting a download, and 14 or 15.
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio238118");
+        Analytics.trackEvent("Radio", "Play", "Radio238118");
         return true;
     }
 
@@ -1495,7 +1495,7 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio238118");
+                Analytics.trackEvent("Radio", "Refresh", "Radio238118");
                 Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;

@@ -1048,7 +1048,7 @@ public class Radio238119 extends AndromoActivity implements View.OnClickListener
         this.playTrack(index);
         getAnalyticsEvent();
         this.getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio238119");
+        Analytics.trackEvent("Radio", "Play", "Radio238119");
     }
 
     /**
@@ -1158,7 +1158,7 @@ public class Radio238119 extends AndromoActivity implements View.OnClickListener
                     this.startService(intent);
                     getAnalyticsEvent();
                     this.getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio238119");
+                    Analytics.trackEvent("Radio", "Play", "Radio238119");
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
@@ -1436,7 +1436,7 @@ public class Radio238119 extends AndromoActivity implements View.OnClickListener
                         }
                         getAnalyticsEvent();
                         this.getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", "Radio238119");
+                        Analytics.trackEvent("Radio", "Play", "Radio238119");
                         return true;
                     }
                 }
@@ -1691,7 +1691,7 @@ public class Radio238119 extends AndromoActivity implements View.OnClickListener
                 this.refreshPlaylist();
                 getAnalyticsEvent();
                 this.getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio238119");
+                Analytics.trackEvent("Radio", "Refresh", "Radio238119");
                 Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;

@@ -391,7 +391,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
             startService(intent);
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Play", "Radio238121");
+            Analytics.trackEvent("Radio", "Play", "Radio238121");
           }
           break;
         }
@@ -1113,7 +1113,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Refresh", "Radio238121");
+        Analytics.trackEvent("Radio", "Refresh", "Radio238121");
         Analytics.trackEvent("Radio", "Refresh", null);
 
         return true;
@@ -1460,7 +1460,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
 
     getEventName();
     getActivityTitleForAnalytics();
-    Analytics.logEvent("Radio", "Play", "Radio238121");
+    Analytics.trackEvent("Radio", "Play", "Radio238121");
   }
 
   @Override
@@ -1691,7 +1691,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
 
               getEventName();
               getActivityTitleForAnalytics();
-              Analytics.logEvent("Radio", "Play", "Radio238121");
+              Analytics.trackEvent("Radio", "Play", "Radio238121");
               return true;
             }
 
@@ -1748,7 +1748,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio238121");
+        Analytics.trackEvent("Radio", "Play", "Radio238121");
         return true;
       }
 

@@ -776,7 +776,7 @@ public class Radio238122 extends AndromoActivity implements View.OnClickListener
         playTrackAt(index);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio238122");
+        Analytics.trackEvent("Radio", "Play", "Radio238122");
     }
 
     // Plays track of given index and attempts to bind to the service if it is not bound
@@ -931,7 +931,7 @@ public class Radio238122 extends AndromoActivity implements View.OnClickListener
                 startService(startIntent);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio238122");
+                Analytics.trackEvent("Radio", "Play", "Radio238122");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1237,7 +1237,7 @@ public class Radio238122 extends AndromoActivity implements View.OnClickListener
         // Only cases that break get here: 11 after starting a download, and 14 or 15.
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio238122");
+        Analytics.trackEvent("Radio", "Play", "Radio238122");
         return true;
     }
 
@@ -1519,7 +1519,7 @@ public class Radio238122 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio238122");
+                Analytics.trackEvent("Radio", "Refresh", "Radio238122");
                 Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;

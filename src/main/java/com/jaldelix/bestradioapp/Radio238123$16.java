@@ -59,7 +59,7 @@ final class Radio238123$16 implements MetadataCallback
 		this.radio.showDialog( 2 );
 
 		// This label marks the metadata path in analytics.
-		Analytics.logEvent( "Radio", "Show Track Info", "MediaMetadata" );
+		Analytics.trackEvent( "Radio", "Show Track Info", "MediaMetadata" );
 	}
 	
 }

@@ -44,7 +44,7 @@ final class Radio238123$17 implements Runnable
 		this.radio.showDialog( 2 );
 
 		// This label marks the error path, separate from the metadata path.
-		Analytics.logEvent( "Radio", "Show Track Info", "Error (AssetFileDescriptor)" );
+		Analytics.trackEvent( "Radio", "Show Track Info", "Error (AssetFileDescriptor)" );
 	}
 
 }

@@ -1152,7 +1152,7 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
         if (logPlay) {
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Play", "Radio238123");
+            Analytics.trackEvent("Radio", "Play", "Radio238123");
         }
         return true;
     }
@@ -1175,7 +1175,7 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
 
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", "Radio238123");
+                        Analytics.trackEvent("Radio", "Play", "Radio238123");
                     }
                     break;
 
@@ -1703,7 +1703,7 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
 
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Play", "Radio238123");
+            Analytics.trackEvent("Radio", "Play", "Radio238123");
         }
     }
 
@@ -2488,7 +2488,7 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio238123");
+                Analytics.trackEvent("Radio", "Refresh", "Radio238123");
                 Analytics.trackEvent("Radio", "Refresh", null);
                 break;
             case R.id.stop:

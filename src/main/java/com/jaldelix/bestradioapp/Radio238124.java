@@ -1094,7 +1094,7 @@ public class Radio238124 extends AndromoActivity implements View.OnClickListener
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio238124");
+                    Analytics.trackEvent("Radio", "Play", "Radio238124");
                 }
             }
             else if (id == R.id.pause)
@@ -1190,7 +1190,7 @@ public class Radio238124 extends AndromoActivity implements View.OnClickListener
             playTrack(position);
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Play", "Radio238124");
+            Analytics.trackEvent("Radio", "Play", "Radio238124");
         }
     }
 
@@ -1369,7 +1369,7 @@ public class Radio238124 extends AndromoActivity implements View.OnClickListener
 
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio238124");
+                            Analytics.trackEvent("Radio", "Play", "Radio238124");
                         }
                     }
                     break;
@@ -1408,14 +1408,14 @@ public class Radio238124 extends AndromoActivity implements View.OnClickListener
                     playTrack(position);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio238124");
+                    Analytics.trackEvent("Radio", "Play", "Radio238124");
                     break;
 
                 case 15:    // Play
                     playTrack(position);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio238124");
+                    Analytics.trackEvent("Radio", "Play", "Radio238124");
                     break;
 
                 case 16:    // Pause
@@ -1812,7 +1812,7 @@ public class Radio238124 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio238124");
+                Analytics.trackEvent("Radio", "Refresh", "Radio238124");
                 Analytics.trackEvent("Radio", "Refresh", null);
                 break;
 

@@ -1011,7 +1011,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio238125");
+        Analytics.trackEvent("Radio", "Play", "Radio238125");
     }
 
     /**
@@ -1458,7 +1458,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                     }
                                     getEventName();
                                     getActivityTitleForAnalytics();
-                                    Analytics.logEvent("Radio", "Play", "Radio238125");
+                                    Analytics.trackEvent("Radio", "Play", "Radio238125");
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
@@ -1501,7 +1501,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", "Radio238125");
+                        Analytics.trackEvent("Radio", "Play", "Radio238125");
                     }
                     break;
                 case 16:
@@ -1695,7 +1695,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio238125");
+                    Analytics.trackEvent("Radio", "Play", "Radio238125");
                 }
             }
             break;
@@ -1871,7 +1871,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio238125");
+                Analytics.trackEvent("Radio", "Refresh", "Radio238125");
                 Analytics.trackEvent("Radio", "Refresh", null);
                 result = true;
                 break;

@@ -619,7 +619,7 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
                startService(intent);
                getEventName();
                getActivityTitleForAnalytics();
-               Analytics.logEvent("Radio", "Play", "Radio238126");
+               Analytics.trackEvent("Radio", "Play", "Radio238126");
             }
          }
          else if (i == R.id.pause) {
@@ -854,7 +854,7 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
 								 }
 								 getEventName();
 								 getActivityTitleForAnalytics();
-								 Analytics.logEvent("Radio", "Play", "Radio238126");
+								 Analytics.trackEvent("Radio", "Play", "Radio238126");
 							 }
 						 }
 						 // The event is reported as handled even when the item cannot be
@@ -896,7 +896,7 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
 						 playTrack(index);
 						 getEventName();
 						 getActivityTitleForAnalytics();
-						 Analytics.logEvent("Radio", "Play", "Radio238126");
+						 Analytics.trackEvent("Radio", "Play", "Radio238126");
 						 return true;
 					 // Pause and stop act on the service only when it plays this playlist and the
 					 // index is the item being played. Otherwise the event is still reported as
@@ -1387,7 +1387,7 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
 					 expandPlaylist();
 					 getEventName();
 					 getActivityTitleForAnalytics();
-					 Analytics.logEvent("Radio", "Refresh", "Radio238126");
+					 Analytics.trackEvent("Radio", "Refresh", "Radio238126");
 					 Analytics.trackEvent("Radio", "Refresh", null);
 					 result = true;
 				 }
@@ -2896,7 +2896,7 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
        playTrack(position);
        getEventName();
        getActivityTitleForAnalytics();
-       Analytics.logEvent("Radio", "Play", "Radio238126");
+       Analytics.trackEvent("Radio", "Play", "Radio238126");
    }
 
    @Override

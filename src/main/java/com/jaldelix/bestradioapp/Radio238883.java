@@ -443,7 +443,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio238883");
+                Analytics.trackEvent("Radio", "Play", "Radio238883");
             }
         }
         else if (viewId == R.id.pause) {
@@ -535,7 +535,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio238883");
+        Analytics.trackEvent("Radio", "Play", "Radio238883");
     }
 
     /**
@@ -700,7 +700,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio238883");
+                            Analytics.trackEvent("Radio", "Play", "Radio238883");
                             return true;
                         }
                         // If no PendingIntent came back, the selection is still consumed and only
@@ -750,7 +750,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
                 playTrack(position);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio238883");
+                Analytics.trackEvent("Radio", "Play", "Radio238883");
                 return true;
             case 16:
                 // Pause if we're playing the same item
@@ -964,7 +964,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
                 getEventName();
                 getActivityTitleForAnalytics();
 
-                Analytics.logEvent("Radio", "Refresh", "Radio238883");
+                Analytics.trackEvent("Radio", "Refresh", "Radio238883");
                 Analytics.trackEvent("Radio", "Refresh", null);
                 break;
             }

@@ -967,7 +967,7 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio238884");
+                Analytics.trackEvent("Radio", "Refresh", "Radio238884");
                 Analytics.trackEvent("Radio", "Refresh", null);
                 break;
 
@@ -1350,7 +1350,7 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio238884");
+                    Analytics.trackEvent("Radio", "Play", "Radio238884");
                 }
             }
             else if (id == R.id.pause) {
@@ -1445,7 +1445,7 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio238884");
+        Analytics.trackEvent("Radio", "Play", "Radio238884");
     }
 
 
@@ -1575,7 +1575,7 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
                 playTrack(position);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio238884");
+                Analytics.trackEvent("Radio", "Play", "Radio238884");
                 break;
 
             case MENUGROUP_DELETE_CACHED_FILE:
@@ -1638,7 +1638,7 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio238884");
+                            Analytics.trackEvent("Radio", "Play", "Radio238884");
                         }
                         else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();

@@ -1162,7 +1162,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
         this.playTrackAt(position);
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio238885");
+        Analytics.trackEvent("Radio", "Play", "Radio238885");
     }
 
     /**
@@ -1288,7 +1288,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
 
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio238885");
+                Analytics.trackEvent("Radio", "Play", "Radio238885");
             }
         }
         else if (id == R.id.pause) {
@@ -1620,7 +1620,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
         // Log an event for when a track is played.
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio238885");
+        Analytics.trackEvent("Radio", "Play", "Radio238885");
         return true;
     }
 
@@ -1872,7 +1872,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
                 startPlaylistExpand();
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio238885");
+                Analytics.trackEvent("Radio", "Refresh", "Radio238885");
                 Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;

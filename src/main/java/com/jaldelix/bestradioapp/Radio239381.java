@@ -1093,7 +1093,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
         this.playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio239381");
+        Analytics.trackEvent("Radio", "Play", "Radio239381");
     }
 
     /**
@@ -1208,7 +1208,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio239381");
+                    Analytics.trackEvent("Radio", "Play", "Radio239381");
                 }
                 return;
             }
@@ -1438,7 +1438,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
 
                                     getEventName();
                                     this.getActivityTitleForAnalytics();
-                                    Analytics.logEvent("Radio", "Play", "Radio239381");
+                                    Analytics.trackEvent("Radio", "Play", "Radio239381");
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
@@ -1481,7 +1481,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                     this.playTrack(itemId);
                     getEventName();
                     this.getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio239381");
+                    Analytics.trackEvent("Radio", "Play", "Radio239381");
                     return true;
                 case 16:
                     // Pause and stop act only on the row the service is currently playing from
@@ -1841,7 +1841,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                 this.expandPlaylist();
                 getEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio239381");
+                Analytics.trackEvent("Radio", "Refresh", "Radio239381");
                 Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;

@@ -1047,7 +1047,7 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
         this.playTrack(index);
         getAnalyticsEvent();
         this.getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio239382");
+        Analytics.trackEvent("Radio", "Play", "Radio239382");
     }
 
     /**
@@ -1157,7 +1157,7 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
                     this.startService(intent);
                     getAnalyticsEvent();
                     this.getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio239382");
+                    Analytics.trackEvent("Radio", "Play", "Radio239382");
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
@@ -1435,7 +1435,7 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
                         }
                         getAnalyticsEvent();
                         this.getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", "Radio239382");
+                        Analytics.trackEvent("Radio", "Play", "Radio239382");
                         return true;
                     }
                 }
@@ -1690,7 +1690,7 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
                 this.refreshPlaylist();
                 getAnalyticsEvent();
                 this.getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio239382");
+                Analytics.trackEvent("Radio", "Refresh", "Radio239382");
                 Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;

@@ -1718,7 +1718,7 @@ public class Radio239383 extends AndromoActivity
         // Tracking:event
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio239383");
+        Analytics.trackEvent("Radio", "Play", "Radio239383");
     }
 
     /**
@@ -1870,7 +1870,7 @@ public class Radio239383 extends AndromoActivity
                 // Tracking:event
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio239383");
+                Analytics.trackEvent("Radio", "Play", "Radio239383");
             }
         } else if (viewId == R.id.pause) {
             // Pause button
@@ -2124,7 +2124,7 @@ public class Radio239383 extends AndromoActivity
                         // Tracking:event
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", "Radio239383");
+                        Analytics.trackEvent("Radio", "Play", "Radio239383");
                     }
                 }
             }
@@ -2172,7 +2172,7 @@ public class Radio239383 extends AndromoActivity
                 // Tracking:event
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio239383");
+                Analytics.trackEvent("Radio", "Play", "Radio239383");
             }
             break;
 
@@ -2618,7 +2618,7 @@ public class Radio239383 extends AndromoActivity
                 // Analytics
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio239383");
+                Analytics.trackEvent("Radio", "Refresh", "Radio239383");
                 Analytics.trackEvent("Radio", "Refresh", null);
 
                 handled = true;
