@@ -84,9 +84,11 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
                 final int position = holder.getAdapterPosition();
                 menuListener.onCreateContextMenu(menu, position);
                 // A downloadable row also offers the cache actions, which the activity handles
-                // as groups 12 (download), 13 (cancel the download) and 19 (delete the file).
+                // as groups 11 (download and play), 12 (download), 13 (cancel the download) and
+                // 19 (delete the file).
                 final AudioItem item = getItem(position);
                 if (item != null && item.isDownloadable()) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                     menu.add(12, position, 0, R.string.audio_context_menu_download);
                     menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     menu.add(19, position, 0, R.string.audio_context_menu_delete);

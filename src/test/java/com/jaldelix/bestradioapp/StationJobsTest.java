@@ -263,4 +263,18 @@ public class StationJobsTest {
         host.runUntil("the delete", () -> !cache.isInCache(uri));
         assertFalse(cached.exists());
     }
+
+    @Test
+    public void downloadsAFileAndThenPlaysIt() {
+        int file = first(AudioItem.TrackType.FILE);
+        AudioService player = host.service(AudioService.class);
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        String uri = adapter().getItem(file).uri;
+        host.runUntil("another track playing", () -> player.isPlaying());
+        assertTrue(player.getPlaylist().getCurrentIndex() != file);
+        assertTrue(StationHost.chooseFromContextMenu(row(file), app.getString(R.string.audio_context_menu_download_and_play)));
+        host.runUntil("the download", () -> cache.isInCache(uri));
+        host.runUntil("the file playing", () -> player.isPlaying() && player.getPlaylist().getCurrentIndex() == file);
+        assertEquals(adapter().getItem(file).title, text(R.id.track_title));
+    }
 }
