@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -80,6 +81,8 @@ final class StationHost {
     StationHost() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // A new process: no cache map is left in memory from an earlier test's app, whose files are gone.
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
         bindable(AudioService.class, P + ".audio.action.START");
         bindable(AudioCacheService.class, null);
     }
