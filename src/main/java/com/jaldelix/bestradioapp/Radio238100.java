@@ -260,7 +260,9 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -300,7 +302,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
     // The title is followed by the non-empty artist, album and year in brackets. For example,
     // title "Song", artist "A" and year "1999" with no album give "Song (A, 1999)". If the item
     // shows its URL, the URL follows after a space. With no title the URL alone is used. The
-    // result always goes through the listening_to format, even when the text is empty.
+    // result goes through the listening_to format, unless the text is empty.
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
         if (item != null) {
@@ -351,7 +353,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     // requestCode 1, 2 and 3 select ringtone, notification and alarm. The same numbers are the
@@ -921,7 +923,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
         expander.folder = "Radio238100/radio_playlist_813003_740234_238100";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
         // The expanded playlist's settings are registered with the manager before EXPAND is sent.
         // The result comes back as PLAYLIST_EXPANDED or ERROR, which stop the animation.
@@ -1006,8 +1008,13 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode() {
         final Playlist.ShuffleMode sequential = Playlist.ShuffleMode.SEQUENTIAL;
-        return sequential != null ? sequential : playlist != null ? playlist.shuffleMode :
+        final String saved = getPrefs().getString("PLAYLIST_MODE", null);
+        return saved != null ? Playlist.ShuffleMode.valueOf(saved) : playlist != null ? playlist.shuffleMode :
                 audioService != null ? audioService.getShuffleMode() : sequential;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     /**
@@ -1098,6 +1105,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1212,7 +1220,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
             }
 
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode switcher = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode switcher = getRepeatMode();
             switch (switcher) {
                 case OFF:
                     applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1835,7 +1843,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
             preparingTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1858,11 +1866,18 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         // Cached views are dropped so they are looked up again after the activity restarts.
         trackTitleView = null;
         seekBar = null;
 
         stopRefreshAnimation();
+
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
 
     @Override
@@ -2058,6 +2073,9 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onMetadata(TrackMetadata meta) {
                                 trackInfoTask = null;
+                                if (meta == TrackMetadata.empty()) {
+                                    lastBadHtml = mi.uri;
+                                }
                                 Radio238100.this.showTrackInfo(mi, meta);
                             }
                         };
@@ -2299,7 +2317,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                         R.array.Radio238100_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
-                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.repeatMode = getRepeatMode();
                 expander.id = getClass().getName();
                 playlist = expander.build();
                 updateTrackList();
@@ -2563,7 +2581,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                     final Playlist nowPlaying = audioService.getPlaylist();
                     isSamePlaylist = (nowPlaying == null || nowPlaying.isSameAs(playlist));
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 final Playlist loaded = Radio238100_PlaylistManager.getLoadedPlaylist();
@@ -2609,7 +2627,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                     final Playlist nowPlaying = audioService.getPlaylist();
                     isSamePlaylist = (nowPlaying == null || nowPlaying.isSameAs(playlist));
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 final Playlist expanded = Radio238100_PlaylistManager.getLoadedPlaylist();
@@ -2686,33 +2704,33 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
     protected final Object doInBackground(Object[] unused) {
         boolean something = false;
         final Playlist p = owner.playlist;
+        final AudioService player = owner.audioService;
         // Without a playlist or a bound cache service nothing is checked and the result is false.
         if (p != null && owner.audioCacheService != null) {
-            final boolean isWifi = NetworkState.isWifiConnected();
             final boolean downloadAllowed = NetworkState.isDownloadAllowed();
-            if (owner.audioService != null) {
-                final boolean playing = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+            if (player != null) {
+                final boolean playing = p.isSameAs(player.getPlaylist());
                 // When another list is playing, the empty item stands in as the now-playing item,
                 // so no row here matches it.
-                AudioItem nowPlaying = playing ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                int count = owner.playlist.size();
+                AudioItem nowPlaying = playing ? player.getCurrentItem() : AudioItem.empty();
+                int count = p.size();
                 for (int i = 0; i < count && !isCancelled(); ++i) {
-                    AudioItem miw = owner.playlist.getItem(i);
+                    AudioItem miw = p.getItem(i);
                     if (miw != null) {
                         String url = miw.uri;
                         boolean isNowPlaying = miw.isSameAs(nowPlaying);
                         if (owner.audioCacheService.isTracked(url)) {
                             CacheItem entry = owner.audioCacheService.getCacheItem(url);
-                            // A pinned entry keeps its pin only on Wi-Fi with the file still
+                            // A pinned entry keeps its pin only while the file is still
                             // present. A downloaded, unpinned entry is pinned under the same
                             // condition and otherwise goes back to NONE.
                             if (entry.pinned) {
-                                if (!(isWifi && owner.cachedFileExists(entry.fileName))) {
+                                if (!owner.cachedFileExists(entry.fileName)) {
                                     owner.audioCacheService.setFlag(url, false);
                                     something = true;
                                 }
                             } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (isWifi && owner.cachedFileExists(entry.fileName)) {
+                                if (owner.cachedFileExists(entry.fileName)) {
                                     owner.audioCacheService.setFlag(url, true);
                                 } else {
                                     owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2739,13 +2757,13 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                         // other service state leaves the row as it is and is not counted as a
                         // change.
                         if (playing && isNowPlaying) {
-                            if (owner.audioService.isPlaying()) {
-                                if (owner.audioService.isStreaming()) {
+                            if (player.isPlaying()) {
+                                if (player.isStreaming()) {
                                     owner.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                 } else {
                                     owner.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                 }
-                            } else if (owner.audioService.isPaused()) {
+                            } else if (player.isPaused()) {
                                 owner.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                             } else {
                                 continue;
@@ -2756,9 +2774,9 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 // Without the audio service only the pin and download checks run.
-                int count = owner.playlist.size();
+                int count = p.size();
                 for (int i = 0; i < count && !isCancelled(); ++i) {
-                    AudioItem miw = owner.playlist.getItem(i);
+                    AudioItem miw = p.getItem(i);
                     if (miw == null) {
                         continue;
                     }
@@ -2766,7 +2784,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                     if (owner.audioCacheService.isTracked(url)) {
                         CacheItem entry = owner.audioCacheService.getCacheItem(url);
                         if (entry.pinned) {
-                            if (isWifi && owner.cachedFileExists(entry.fileName)) {
+                            if (owner.cachedFileExists(entry.fileName)) {
                                 continue;
                             }
                             owner.audioCacheService.setFlag(url, false);
@@ -2774,7 +2792,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                             if (entry.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
-                            if (isWifi && owner.cachedFileExists(entry.fileName)) {
+                            if (owner.cachedFileExists(entry.fileName)) {
                                 owner.audioCacheService.setFlag(url, true);
                             } else {
                                 owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
