@@ -67,8 +67,8 @@ public class Radio238100_PlaylistManager extends IntentService {
 
 				loader.load(this, filename);
 
-				// On cancel or failure without an exception, the status stays LOADING and null is
-				// returned.
+				// On cancel the status stays LOADING and null is returned. A failure without an
+				// exception sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Measured from the time taken before loading, so the time spent in load does
 					// not count towards the age.
@@ -90,6 +90,8 @@ public class Radio238100_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {
@@ -324,6 +326,7 @@ public class Radio238100_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylist.id);
+                    return;
                 } else if (loadedPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
