@@ -372,7 +372,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
             Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio238102_track_files, R.array.Radio238102_track_titles, R.array.Radio238102_track_descriptions, R.array.Radio238102_track_types);
             resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
             resourceExpander.shuffleMode = getPlaylistDefaultMode();
-            resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+            resourceExpander.repeatMode = getPlaylistRepeatMode();
             resourceExpander.id = getClass().getName();
             playlist = resourceExpander.build();
             refreshPlaylistView();
@@ -434,6 +434,9 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
 
       // Only the reference is dropped here. The binding itself is released in onStop.
       audioService = null;
+      if (blinkController != null) {
+         blinkController.stop();
+      }
       super.onDestroy();
    }
 
@@ -536,7 +539,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
          cacheSyncTask.cancel(true);
          cacheSyncTask = null;
       }
-      if (serviceBound) {
+      if (serviceBound || serviceBindRequested) {
          unbindService(playerConnection);
          serviceBound = false;
          serviceBindRequested = false;
@@ -558,6 +561,9 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
          playlistManagerReceiver = null;
       }
 
+      if (timeCurrentView != null) {
+         timeCurrentView.removeCallbacks(progressUpdater);
+      }
       // Clearing trackTitleView makes the next syncPlaybackUi re-read the service's title, because
       // it writes the title only while this field is null.
       trackTitleView = null;
@@ -867,6 +873,9 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
                   StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.MetadataListener() {
                      @Override
                      public void onMetadata(TrackMetadata metadata) {
+                        if (metadata == TrackMetadata.empty()) {
+                           lastBadTrackInfoHtml = localPendingTrack.uri;
+                        }
                         showTrackInfo(localPendingTrack, metadata);
                      }
                   });
@@ -888,7 +897,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
                   trackInfoTask = task;
                   try {
                      String basePath = localPendingTrack.uri;
-                     String folder = playlist.folder;
+                     String folder = playlist != null ? playlist.folder : "Radio238102/radio_playlist_813003_740234_238102";
                      // Assets sit under the playlist folder unless it is null or empty. For
                      // example, folder "dir" and uri "a.mp3" open "dir/a.mp3", and an empty folder
                      // opens "a.mp3".
@@ -1018,7 +1027,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
       expander.folder = "Radio238102/radio_playlist_813003_740234_238102";
       expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
       expander.shuffleMode = getPlaylistDefaultMode();
-      expander.repeatMode = Playlist.RepeatMode.OFF;
+      expander.repeatMode = getPlaylistRepeatMode();
       expander.id = getClass().getName();
       Radio238102_PlaylistManager.setCurrentPlaylist(expander.build());
       intent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Radio238102_track_files);
@@ -1115,15 +1124,15 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
             // matters. A service with no playlist at all also counts as playing.
             final boolean isPlaying = audioService != null
                && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
             Playlist.ShuffleMode shuffleMode = getPlaylistDefaultMode();
             // This local shadows the field. The freshly loaded list is taken from the manager, not
             // from the intent.
             Playlist playlist = Radio238102_PlaylistManager.getCurrentPlaylist();
             if (playlist != null) {
                Radio238102.this.playlist = playlist;
-               // Every load resets repeat to OFF and shuffle to the default mode, whatever the
-               // saved file held.
+               // Every load takes the repeat and shuffle modes last set, whatever the saved file
+               // held.
                Radio238102.this.playlist.repeatMode = repeatMode;
                Radio238102.this.playlist.shuffleMode = shuffleMode;
                syncPlaylistState(Radio238102.this.playlist);
@@ -1152,7 +1161,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
             // SAVE_AFTER_EXPANDING.
             final boolean isPlaying = audioService != null
                && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
             Playlist.ShuffleMode shuffleMode = getPlaylistDefaultMode();
             Playlist playlist = Radio238102_PlaylistManager.getCurrentPlaylist();
             if (playlist != null) {
@@ -1331,29 +1340,30 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
 
       @Override
       protected final Object doInBackground(Object[] params) {
-         if (activity.playlist == null || activity.audioCacheService == null) {
-            if (activity.playlist != null) {
+         Playlist playlist = activity.playlist;
+         AudioService player = activity.audioService;
+         if (playlist == null || activity.audioCacheService == null) {
+            if (playlist != null) {
                AudioCacheService service = activity.audioCacheService;
             }
             return false;
          }
 
-         boolean wifi = NetworkState.isWifiConnected();
          boolean connected = NetworkState.isConnected();
          boolean updateList = false;
 
-         if (activity.audioService != null) {
-            boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-            AudioItem currentItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+         if (player != null) {
+            boolean isPlayingThisPlaylist = playlist.isSameAs(player.getPlaylist());
+            AudioItem currentItem = isPlayingThisPlaylist ? player.getCurrentItem() : AudioItem.empty();
 
-            int n = activity.playlist.size();
+            int n = playlist.size();
             for (int i = 0; i < n; i++) {
 
                if (isCancelled()) {
                   break;
                }
 
-               AudioItem item = activity.playlist.getItem(i);
+               AudioItem item = playlist.getItem(i);
                if (item != null) {
                   String fromUri = item.uri;
                   boolean isCurrent = item.isSameAs(currentItem);
@@ -1362,14 +1372,14 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
                      CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 
                      if (cacheItem.pinned) {
-                        boolean canAutoPlay = wifi && activity.isInCache(cacheItem.fileName);
+                        boolean canAutoPlay = activity.isInCache(cacheItem.fileName);
                         if (!canAutoPlay) {
                            activity.audioCacheService.setFlag(fromUri, false);
                            updateList = true;
                         }
                      }
                      else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                        boolean canPlay = wifi && activity.isInCache(cacheItem.fileName);
+                        boolean canPlay = activity.isInCache(cacheItem.fileName);
                         if (canPlay) {
                            activity.audioCacheService.setFlag(fromUri, true);
                         } else {
@@ -1395,9 +1405,9 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
                   if (isPlayingThisPlaylist && isCurrent) {
                      AudioCacheService cacheService = activity.audioCacheService;
                      CacheItem.CacheState newStatus;
-                     if (activity.audioService.isPlaying()) {
-                        newStatus = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                     } else if (activity.audioService.isPaused()) {
+                     if (player.isPlaying()) {
+                        newStatus = player.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                     } else if (player.isPaused()) {
                         newStatus = CacheItem.CacheState.PAUSED;
                      } else {
                         continue;
@@ -1410,27 +1420,27 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
             }
          }
          else {
-            int n = activity.playlist.size();
+            int n = playlist.size();
             for (int i = 0; i < n; i++) {
 
                if (isCancelled()) {
                   break;
                }
 
-               AudioItem item = activity.playlist.getItem(i);
+               AudioItem item = playlist.getItem(i);
                if (item != null) {
                   String fromUri = item.uri;
                   if (activity.audioCacheService.isTracked(fromUri)) {
                      CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                      if (cacheItem.pinned) {
-                        boolean canAutoPlay = wifi && activity.isInCache(cacheItem.fileName);
+                        boolean canAutoPlay = activity.isInCache(cacheItem.fileName);
                         if (!canAutoPlay) {
                            activity.audioCacheService.setFlag(fromUri, false);
                         } else {
                            continue;
                         }
                      } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                        boolean canPlay = wifi && activity.isInCache(cacheItem.fileName);
+                        boolean canPlay = activity.isInCache(cacheItem.fileName);
                         if (canPlay) {
                            activity.audioCacheService.setFlag(fromUri, true);
                         } else {
@@ -2217,7 +2227,8 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
    //----------------------------------------------------------------------------------------------
 
    private Playlist.ShuffleMode getPlaylistDefaultMode() {
-      Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+      String saved = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+      Playlist.ShuffleMode mode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : null;
       if (mode == null) {
          if (playlist != null) {
             mode = playlist.shuffleMode;
@@ -2229,6 +2240,10 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
       }
 
       return mode;
+   }
+
+   private Playlist.RepeatMode getPlaylistRepeatMode() {
+      return Playlist.RepeatMode.valueOf(getPlayerPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
    }
 
    private SharedPreferences getPlayerPreferences() {
@@ -2324,6 +2339,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
                if (timeCurrentView != null) {
                   // Restarts the once-a-second progress loop, which stops itself when playback is
                   // not playing.
+                  timeCurrentView.removeCallbacks(progressUpdater);
                   timeCurrentView.postDelayed(progressUpdater, 1000);
                }
             }
@@ -2442,7 +2458,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
             setPlaylistMode(mode, getString(R.string.audio_shuffle_is_off));
          }
       } else if (id == R.id.indicator_repeat) {
-         switch (Playlist.RepeatMode.OFF) {
+         switch (getPlaylistRepeatMode()) {
             case OFF:
                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                break;
@@ -2605,7 +2621,9 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
                autoPlayTrack = -1;
                autoPlayPending = false;
             } else if (autoPlayPending) {
-               playTrackAt(0);
+               if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+                  playTrackAt(0);
+               }
                autoPlayPending = false;
             }
          }
@@ -2716,8 +2734,8 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      // The result is always wrapped in listening_to, even when the text is empty.
-      return getString(R.string.listening_to, text);
+      // The result is wrapped in listening_to, unless the text is empty.
+      return text.length() == 0 ? text : getString(R.string.listening_to, text);
    }
 
    //----------------------------------------------------------------------------------------------
