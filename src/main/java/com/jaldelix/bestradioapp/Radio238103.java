@@ -224,9 +224,9 @@ public class Radio238103 extends AndromoActivity
 					&& (audioService.getPlaylist() == null
 					|| audioService.getPlaylist().isSameAs(playlist));
 
-				// A loaded playlist always starts with repeat off and the shuffle mode from
-				// getShuffleModeOrDefault, whatever was stored with it.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// A loaded playlist takes the repeat and shuffle modes last set, whatever was stored
+				// with it.
+				Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
 				Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
 
 				Playlist loadedPlaylist = Radio238103_PlaylistManager.getCurrentPlaylist();
@@ -277,7 +277,7 @@ public class Radio238103 extends AndromoActivity
 					&& (audioService.getPlaylist() == null
 					|| audioService.getPlaylist().isSameAs(playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
 				Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
 
 				Playlist expandedPlaylist = Radio238103_PlaylistManager.getCurrentPlaylist();
@@ -862,7 +862,7 @@ public class Radio238103 extends AndromoActivity
 		expander.folder = "Radio238103/radio_playlist_813003_740234_238103";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleModeOrDefault();
-		expander.repeatMode = Playlist.RepeatMode.OFF;
+		expander.repeatMode = getRepeatModeOrDefault();
 		expander.id = getClass().getName();
 
 		// Place in temporary storage so the audio service will see updates
@@ -962,12 +962,16 @@ public class Radio238103 extends AndromoActivity
 	}
 
 	/**
-	 * Returns {@link Playlist.ShuffleMode#SEQUENTIAL}; the fallbacks
-	 * to the playlist and the audio service are never reached.
+	 * Returns the shuffle mode saved under PLAYLIST_MODE, falling back to the playlist,
+	 * the audio service and then {@link Playlist.ShuffleMode#SEQUENTIAL}.
 	 */
 	private Playlist.ShuffleMode getShuffleModeOrDefault()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = getPrefs();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null)
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -982,6 +986,14 @@ public class Radio238103 extends AndromoActivity
 		}
 
 		return shuffleMode;
+	}
+
+	/**
+	 * Returns the repeat mode saved under REPEAT_MODE, or {@link Playlist.RepeatMode#OFF}.
+	 */
+	private Playlist.RepeatMode getRepeatModeOrDefault()
+	{
+		return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 
 	/**
@@ -1471,7 +1483,7 @@ public class Radio238103 extends AndromoActivity
 						R.array.Radio238103_track_types);
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleModeOrDefault();
-				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+				resourceExpander.repeatMode = getRepeatModeOrDefault();
 				resourceExpander.id = getClass().getName();
 				playlist = resourceExpander.build();
 
@@ -1812,7 +1824,7 @@ public class Radio238103 extends AndromoActivity
 					String sourceUri = audioItem.uri;
 					// Asset uris are relative to the playlist folder when one is set. For example,
 					// folder "a" and uri "b.mp3" give "a/b.mp3".
-					String folder = playlist.folder;
+					String folder = playlist != null ? playlist.folder : "Radio238103/radio_playlist_813003_740234_238103";
 					if (folder != null && !"".equals(folder))
 						sourceUri = folder + "/" + sourceUri;
 					task.execute(new AssetFileDescriptor[]{getAssets().openFd(sourceUri)});
@@ -1926,6 +1938,10 @@ public class Radio238103 extends AndromoActivity
 		}
 		trackInfoItem = null;
 		audioService = null;
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -2057,9 +2073,9 @@ public class Radio238103 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		// Only a completed binding is unbound. serviceBinding is cleared with it so the next
-		// onStart binds again.
-		if (serviceBound)
+		// A completed or a pending binding is unbound. serviceBinding is cleared with it so the
+		// next onStart binds again.
+		if (serviceBound || this.serviceBinding)
 		{
 			unbindService(audioServiceConnection);
 
@@ -2091,6 +2107,10 @@ public class Radio238103 extends AndromoActivity
 			playlistReceiver = null;
 		}
 
+		if (timeView != null)
+		{
+			timeView.removeCallbacks(progressTicker);
+		}
 		// Cleared so the next lookup finds the views of the current layout and updatePlaybackUi
 		// sets the title again.
 		titleView = null;
@@ -2717,7 +2737,8 @@ public class Radio238103 extends AndromoActivity
 				}
 				if (autoPlayOnStart)
 				{
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+						playTrack(0);
 
 					autoPlayOnStart = false;
 				}
@@ -2775,6 +2796,7 @@ public class Radio238103 extends AndromoActivity
 				// Starts the once-per-second ticker, which reschedules itself while playing.
 				if (audioService.isPlaying() && timeView != null)
 				{
+					timeView.removeCallbacks(progressTicker);
 					timeView.postDelayed(progressTicker, 1000L);
 				}
 			}
@@ -2906,7 +2928,7 @@ public class Radio238103 extends AndromoActivity
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode mode = getRepeatModeOrDefault();
 
 				switch (mode)
 				{
@@ -2987,7 +3009,7 @@ public class Radio238103 extends AndromoActivity
 	/**
 	 * Builds "title (artist, album, year)" and leaves out empty parts. For example, title "Song",
 	 * album "B" and year "1999" give "Song (B, 1999)". Shareable items get a space and the uri
-	 * appended. Without a title the uri alone is used, and the result is always wrapped in
+	 * appended. Without a title the uri alone is used, and a non-empty result is wrapped in
 	 * listening_to.
 	 */
 	private String buildNowPlayingText(AudioItem item)
@@ -3049,7 +3071,7 @@ public class Radio238103 extends AndromoActivity
 			}
 		}
 
-		return getString(R.string.listening_to, trackTitleOnly);
+		return trackTitleOnly.length() > 0 ? getString(R.string.listening_to, trackTitleOnly) : "";
 	}
 
 	/**
@@ -3163,28 +3185,28 @@ public class Radio238103 extends AndromoActivity
 		protected final Object doInBackground(final Object[] params)
 		{
 			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 
 			boolean changed = false;
 
 			if (playlist != null && activity.audioCacheService != null)
 			{
 				// Network state is read once per run.
-				boolean haveWifi = NetworkState.isWifiConnected();
 				boolean online = NetworkState.isConnected();
 
-				if (activity.audioService != null)
+				if (audioService != null)
 				{
-					boolean haveRunningPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean haveRunningPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 					AudioItem runningAudioItem = haveRunningPlaylist
-							? activity.audioService.getCurrentItem() : AudioItem.empty();
+							? audioService.getCurrentItem() : AudioItem.empty();
 
-					int count = activity.playlist.size();
+					int count = playlist.size();
 
 					// Cancellation is checked between items, so onStop ends the loop early.
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 
 						if (audioItem == null)
 							continue;
@@ -3197,13 +3219,12 @@ public class Radio238103 extends AndromoActivity
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
 
-							// A flag needs both Wi-Fi and the cached file. Flagged items lose the
-							// flag without them, and downloaded items gain it with both or drop
-							// back to NONE.
+							// A flag needs the cached file. Flagged items lose the flag without it, and
+							// downloaded items gain it when the file is there or drop back to NONE.
 							if (cacheItem.pinned)
 
 							{
-								if (!(haveWifi && activity.cachedFileExists(cacheItem.fileName)))
+								if (!activity.cachedFileExists(cacheItem.fileName))
 								{
 									// Flagged but the file is gone
 									activity.audioCacheService.setFlag(fileName, false);
@@ -3213,7 +3234,7 @@ public class Radio238103 extends AndromoActivity
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (haveWifi && activity.cachedFileExists(cacheItem.fileName))
+								if (activity.cachedFileExists(cacheItem.fileName))
 								{
 									activity.audioCacheService.setFlag(fileName, true);
 								}
@@ -3253,16 +3274,16 @@ public class Radio238103 extends AndromoActivity
 						if (haveRunningPlaylist && currentFileName)
 						{
 							CacheItem.CacheState cacheState;
-							if (activity.audioService.isPlaying())
+							if (audioService.isPlaying())
 							{
-								if (activity.audioService.isStreaming())
+								if (audioService.isStreaming())
 									cacheState = CacheItem.CacheState.STREAMING;
 								else
 									cacheState = CacheItem.CacheState.PLAYING;
 							}
 							else
 							{
-								if (!activity.audioService.isPaused())
+								if (!audioService.isPaused())
 									continue;
 								cacheState = CacheItem.CacheState.PAUSED;
 							}
@@ -3276,11 +3297,11 @@ public class Radio238103 extends AndromoActivity
 				else
 				{
 					// Without an audio service, only the flag and download states are reconciled.
-					int count = activity.playlist.size();
+					int count = playlist.size();
 
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 
 						if (audioItem == null)
 							continue;
@@ -3294,7 +3315,7 @@ public class Radio238103 extends AndromoActivity
 							if (cacheItem.pinned)
 
 							{
-								if (haveWifi && activity.cachedFileExists(cacheItem.fileName))
+								if (activity.cachedFileExists(cacheItem.fileName))
 									continue;
 
 								activity.audioCacheService.setFlag(fileName, false);
@@ -3304,7 +3325,7 @@ public class Radio238103 extends AndromoActivity
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
 
-								if (haveWifi && activity.cachedFileExists(cacheItem.fileName))
+								if (activity.cachedFileExists(cacheItem.fileName))
 									activity.audioCacheService.setFlag(fileName, true);
 								else
 									activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.NONE);
