@@ -188,7 +188,9 @@ public class Radio238104 extends AndromoActivity implements
                         autoPlayTrack = -1;
                         autoPlayOnStart = false;
                     } else if (autoPlayOnStart){
-                        playTrack(0);
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))){
+                            playTrack(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }
@@ -346,7 +348,7 @@ public class Radio238104 extends AndromoActivity implements
             }
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     @Override
@@ -1024,6 +1026,9 @@ public class Radio238104 extends AndromoActivity implements
                                     return;
                                 }
                                 TrackInfoTask = null;
+                                if (code != -2) {
+                                    lastBadHtml = url;
+                                }
 
                                 trackInfoItem = null;
                                 if (handler != null) {
@@ -1424,7 +1429,14 @@ public class Radio238104 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences preferences = getAudioPrefs();
+        if (preferences != null) {
+            String modeName = preferences.getString("PLAYLIST_MODE", null);
+            if (modeName != null) {
+                mode = Playlist.ShuffleMode.valueOf(modeName);
+            }
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1435,6 +1447,10 @@ public class Radio238104 extends AndromoActivity implements
             }
         }
         return mode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     @Override
@@ -1549,7 +1565,7 @@ public class Radio238104 extends AndromoActivity implements
                         R.array.Radio238104_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
-                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.repeatMode = getRepeatMode();
                 expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
@@ -1985,7 +2001,7 @@ public class Radio238104 extends AndromoActivity implements
                     break;
                 case R.id.indicator_repeat:
                     // Toggle repeat mode
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = getRepeatMode();
                     switch (mode) {
                         case OFF:
                             applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2167,6 +2183,7 @@ public class Radio238104 extends AndromoActivity implements
 
                 if (audioService.isPlaying()) {
                     if (timeView != null) {
+                        timeView.removeCallbacks(progressTicker);
                         timeView.postDelayed(progressTicker, 1000);
                     }
                 }
@@ -2270,6 +2287,9 @@ public class Radio238104 extends AndromoActivity implements
         trackInfoItem = null;
 
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         super.onDestroy();
     }
@@ -2292,7 +2312,7 @@ public class Radio238104 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // if we are connected to the service, tell it we don't need it any more, then unbind
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -2319,6 +2339,9 @@ public class Radio238104 extends AndromoActivity implements
             playlistReceiver = null;
         }
 
+        if (timeView != null) {
+            timeView.removeCallbacks(progressTicker);
+        }
         // These views are looked up again on next use; clearing titleView also makes the next
         // updateTrackDisplay rewrite the title.
         titleView = null;
@@ -2591,10 +2614,11 @@ public class Radio238104 extends AndromoActivity implements
         @Override
         protected Boolean doInBackground(Void... params) {
 
+            Playlist playlist = Radio238104.this.playlist;
+            AudioService audioService = Radio238104.this.audioService;
             boolean changed = false;
 
             if ((playlist != null) && (audioCacheService != null)) {
-                boolean onWiFi = NetworkState.isWifiConnected();
                 boolean onRoaming = NetworkState.isDownloadAllowed();
 
                 if (audioService != null) {
@@ -2620,7 +2644,7 @@ public class Radio238104 extends AndromoActivity implements
                                 if (cacheItem.pinned) {
                                     // Check for remove flag
                                     boolean fileFound = false;
-                                    if (onWiFi && (audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+                                    if ((audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
                                         File file = new File(audioCacheService.getFilePath(cacheItem.fileName));
                                         if (file.exists()) {
                                             fileFound = true;
@@ -2636,7 +2660,7 @@ public class Radio238104 extends AndromoActivity implements
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         // Check file
                                         boolean fileFound = false;
-                                        if (onWiFi && (audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+                                        if ((audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
                                             File file = new File(audioCacheService.getFilePath(cacheItem.fileName));
                                             if (file.exists()) {
                                                 fileFound = true;
@@ -2702,7 +2726,7 @@ public class Radio238104 extends AndromoActivity implements
                                 if (cacheItem.pinned) {
                                     // See if this file was deleted
                                     boolean fileFound = false;
-                                    if (onWiFi && (audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+                                    if ((audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
                                         File file = new File(audioCacheService.getFilePath(cacheItem.fileName));
                                         if (file.exists()) {
                                             fileFound = true;
@@ -2717,7 +2741,7 @@ public class Radio238104 extends AndromoActivity implements
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Check file
                                     boolean fileFound = false;
-                                    if (onWiFi && (audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+                                    if ((audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
                                         File file = new File(audioCacheService.getFilePath(cacheItem.fileName));
                                         if (file.exists()) {
                                             fileFound = true;
@@ -2789,7 +2813,7 @@ public class Radio238104 extends AndromoActivity implements
                     replacePlaylist = true;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio238104.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio238104.this.getShuffleMode();
 
                 Playlist aPlaylist = Radio238104_PlaylistManager.getLoadedPlaylist();
@@ -2832,7 +2856,7 @@ public class Radio238104 extends AndromoActivity implements
                     replacePlaylist = true;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio238104.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio238104.this.getShuffleMode();
 
                 Playlist aPlaylist = Radio238104_PlaylistManager.getLoadedPlaylist();
@@ -2896,7 +2920,7 @@ public class Radio238104 extends AndromoActivity implements
         expander.expandMode = expandMode;
         Playlist.ShuffleMode shuffleMode = Radio238104.this.getShuffleMode();
         expander.shuffleMode = shuffleMode;
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = Radio238104.this.getRepeatMode();
         expander.repeatMode = repeatMode;
         expander.id = getClass().getName();
 
