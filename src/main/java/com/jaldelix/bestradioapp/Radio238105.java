@@ -201,8 +201,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
     // Builds the label for sharing. The title is followed by whichever of album, artist and year
     // are present, comma separated in parentheses. For example, title "T", artist "R" and year "Y"
     // give "T (R, Y)". The URL follows after a space when the item shows its link. Without a title
-    // only the URL is used. The name always goes through the listening_to string, even when it is
-    // empty.
+    // only the URL is used. The name goes through the listening_to string, unless it is empty.
     private String buildTrackLabel(AudioItem track)
     {
         String trackName = "";
@@ -259,7 +258,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, trackName);
+        return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "";
     }
 
     private void checkStoragePermission(int code, final int action)
@@ -788,7 +787,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
         expander.folder = "Radio238105/radio_playlist_813003_740234_238105";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
         // The built playlist goes to the manager through its static current playlist before the
         // service starts, because the intent carries only resource ids and the file name.
@@ -863,7 +862,9 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = savedMode != null? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (mode != null)
             return mode;
@@ -875,6 +876,11 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
             return audioService.getShuffleMode();
 
         return Playlist.ShuffleMode.SEQUENTIAL;
+    }
+
+    private Playlist.RepeatMode getRepeatMode()
+    {
+        return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     private void savePreferences()
@@ -982,7 +988,10 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
 
                 // Progress polling starts only while the service is playing.
                 if (audioService.isPlaying() && timeText != null)
+                {
+                    timeText.removeCallbacks(progressUpdater);
                     timeText.postDelayed(progressUpdater, 1000);
+                }
             }
             else
             {
@@ -1142,7 +1151,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = getRepeatMode();
                 switch (mode)
                 {
                     case OFF:
@@ -1627,7 +1636,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                 expander = expander.addTracks(this, R.array.Radio238105_track_files, R.array.Radio238105_track_titles, R.array.Radio238105_track_descriptions, R.array.Radio238105_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
-                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.repeatMode = getRepeatMode();
                 expander.id = getClass().getName();
                 playlist = expander.build();
 
@@ -1774,6 +1783,10 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
 
         // With audioService null, any queued progressUpdater run returns at once.
         audioService = null;
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
 
         super.onDestroy();
     }
@@ -2069,6 +2082,10 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void onMetadata(TrackMetadata metadata)
                                 {
+                                    if (metadata == TrackMetadata.empty())
+                                    {
+                                        lastBadHtml = item.uri;
+                                    }
                                     showTrackInfo(item, metadata);
                                 }
                             };
@@ -2358,7 +2375,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playbackConnection);
             serviceBound = false;
@@ -2385,6 +2402,10 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (timeText != null)
+        {
+            timeText.removeCallbacks(progressUpdater);
+        }
         // Cached views are dropped so they are looked up again after the next start. Clearing
         // titleView also makes updateNowPlaying rewrite the title.
         titleView = null;
@@ -2454,18 +2475,21 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // This follows the autoplay rule in refreshList but skips the service-state check.
+                // This follows the autoplay rule in refreshList, including the service-state check.
                 // Whichever of the two runs first with both a playlist and a bound service
                 // consumes the flags.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -2513,23 +2537,24 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params)
         {
             boolean cacheChanged = false;
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
 
             // Brings cache records into line with files on storage and with current playback,
             // stopping early once cancelled. The returned flag tells onPostExecute whether the
             // list needs redrawing.
-            if (activity.playlist != null && activity.cacheService != null)
+            if (playlist != null && activity.cacheService != null)
             {
-                boolean wifiActive = NetworkState.isWifiConnected();
                 boolean online = NetworkState.isConnected();
 
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
-                    boolean matching = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem serviceItem = matching? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int itemCount = activity.playlist.size();
+                    boolean matching = playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem serviceItem = matching? audioService.getCurrentItem() : AudioItem.empty();
+                    int itemCount = playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String url = item.uri;
@@ -2541,7 +2566,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.pinned)
                                 {
                                     // Make sure SD card file didn't get wiped out since last run
-                                    boolean fileExists = wifiActive && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean fileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!fileExists)
                                     {
                                         activity.cacheService.setFlag(url, false);
@@ -2551,7 +2576,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // Make sure SD card file didn't get wiped out since last run
-                                    boolean fileExists = wifiActive && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean fileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (fileExists)
                                         activity.cacheService.setFlag(url, true);
                                     else
@@ -2580,11 +2605,11 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                             if (matching && playing)
                             {
                                 CacheItem.CacheState status;
-                                if (activity.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    status = activity.audioService.isStreaming()? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                                    status = audioService.isStreaming()? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (audioService.isPaused())
                                 {
                                     status = CacheItem.CacheState.PAUSED;
                                 }
@@ -2603,10 +2628,10 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String url = item.uri;
@@ -2617,7 +2642,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.pinned)
                                 {
                                     // Make sure SD card file didn't get wiped out since last run
-                                    boolean fileExists = wifiActive && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean fileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (fileExists)
                                         continue;
                                     activity.cacheService.setFlag(url, false);
@@ -2626,7 +2651,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // Make sure SD card file didn't get wiped out since last run
-                                    boolean fileExists = wifiActive && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean fileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (fileExists)
                                         activity.cacheService.setFlag(url, true);
                                     else
@@ -2796,9 +2821,9 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                 // at all also counts as playing, so it receives the loaded list.
                 boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                // A loaded playlist always gets repeat off and the shuffle mode from
-                // getPlaylistMode, whatever was stored with it.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded playlist gets the repeat and shuffle modes last set, whatever was stored
+                // with it.
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist p = Radio238105_PlaylistManager.getCurrentPlaylist();
                 if (p != null)
@@ -2832,7 +2857,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
             {
                 boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist p = Radio238105_PlaylistManager.getCurrentPlaylist();
                 if (p != null)
