@@ -35,8 +35,8 @@ public class Radio238105_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, abort, staleness or I/O failure. Only staleness and I/O failure set
-	 * a status; on cancel or abort the status stays as the caller left it.
+	 * Returns null on cancel, abort, staleness or I/O failure. Only abort, staleness and I/O
+	 * failure set a status; on cancel the status stays as the caller left it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		loader = new Playlist.PlaylistLoader();
@@ -50,6 +50,7 @@ public class Radio238105_PlaylistManager extends IntentService {
 				return null;
 			}
 			if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 			// Age of the saved playlist at load start. With the 24-hour default (86,400,000 ms), a
@@ -292,8 +293,7 @@ public class Radio238105_PlaylistManager extends IntentService {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// Carries the reason set by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING. It is
-				// still LOADING if the loader aborted.
+				// Carries the reason set by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcaster.sendBroadcast(broadcastIntent);
@@ -323,6 +323,7 @@ public class Radio238105_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, loadedPlaylist.id);
+				return;
 			}
 			else if (loadedPlaylist != null) {
 				Resources resources = this.getResources();
