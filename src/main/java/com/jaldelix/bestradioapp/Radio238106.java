@@ -232,7 +232,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
     }
 
     /* Ensure that we have WRITE_EXTERNAL_STORAGE permission before calling setRingtoneOrSound */
@@ -369,7 +369,9 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -910,7 +912,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
         playlistBuilder.folder = "Radio238106/radio_playlist_813003_740234_238106";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = resolvePlaylistMode();
-        playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
+        playlistBuilder.repeatMode = resolveRepeatMode();
         playlistBuilder.id = getClass().getName();
         // Hand the playlist over directly because intent extras can't include arbitrary Java objects
         Radio238106_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -998,9 +1000,14 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode resolvePlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
 
         /* First: Check for set value */
+        SharedPreferences settings = getAudioPreferences();
+        String storedMode = (settings != null) ? settings.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null) {
+            result = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (result == null) {
             /* Second: Check Playlist object */
             if (playlist != null) {
@@ -1016,6 +1023,10 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
         }
 
         return result;
+    }
+
+    private Playlist.RepeatMode resolveRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     /**
@@ -1165,6 +1176,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                 // Are we playing?
                 if (audioService.isPlaying() && (timeCurrentView != null)) {
                     // Yes: Start update after 1 second
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1355,21 +1367,21 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Boolean doInBackground(Object... params) {
+            AudioService audioService = activity.audioService;
             Playlist playlist = activity.playlist;
             boolean changed = false;
             // Do we have a playlist and a cache service?
             if ((playlist != null) && (activity.audioCacheService != null)) {
-                boolean wifi = NetworkState.isWifiConnected();
                 boolean networkAvailable = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean playlistMatches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentItem = playlistMatches ?
-                            activity.audioService.getCurrentItem() : AudioItem.empty();
+                            audioService.getCurrentItem() : AudioItem.empty();
                     // Loop and update CacheItem states
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         // Get playlist item
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
@@ -1377,16 +1389,16 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(itemUri)) {
                                 // Yes: Get its CacheItem
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-                                // An item marked to keep loses that mark unless Wi-Fi is up and
-                                // its cached file exists. A downloaded item gains the mark under
-                                // those conditions and otherwise drops back to NONE.
+                                // An item marked to keep loses that mark unless its cached file
+                                // exists. A downloaded item gains the mark when the file exists
+                                // and otherwise drops back to NONE.
                                 if (cacheItem.pinned) {
-                                    if (!(wifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setFlag(itemUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setFlag(itemUri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
@@ -1412,12 +1424,12 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                             if (playlistMatches && isCurrentItem) {
                                 // Yes: Update it to reflect audioService's status
                                 CacheItem.CacheState cacheState;
-                                if (activity.audioService.isPlaying()) {
+                                if (audioService.isPlaying()) {
                                     // It's playing
-                                    cacheState = activity.audioService.isStreaming() ?
+                                    cacheState = audioService.isStreaming() ?
                                             CacheItem.CacheState.STREAMING :
                                             CacheItem.CacheState.PLAYING;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     // It's paused
                                     cacheState = CacheItem.CacheState.PAUSED;
                                 } else {
@@ -1431,10 +1443,10 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Loop and update CacheItem states
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         // Get playlist item
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
                             // Are we managing this item?
@@ -1442,7 +1454,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                                 // Yes: Get its CacheItem
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
                                 if (cacheItem.pinned) {
-                                    if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setFlag(itemUri, false);
@@ -1450,7 +1462,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setFlag(itemUri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
@@ -1508,15 +1520,15 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                         (
                                 (audioService.getPlaylist() == null) ||
                                         audioService.getPlaylist().isSameAs(playlist));
-                final Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = resolvePlaylistMode();
                 // A null loaded playlist leaves the current list, service and UI untouched.
                 final Playlist loadedPlaylist = Radio238106_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    // The loaded playlist's stored repeat and shuffle modes are overridden: repeat
-                    // is always OFF and shuffle comes from resolvePlaylistMode().
-                    playlist.repeatMode = defaultRepeatMode;
+                    // The loaded playlist's stored repeat and shuffle modes are overridden by
+                    // resolveRepeatMode() and resolvePlaylistMode().
+                    playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncWithServicePlaylist(playlist);
                     // Update the list in the UI
@@ -1548,12 +1560,12 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                 boolean matchedPlaylistPlaying = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
                                 audioService.getPlaylist().isSameAs(playlist));
-                final Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = resolvePlaylistMode();
                 final Playlist expandedPlaylist = Radio238106_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
-                    playlist.repeatMode = defaultRepeatMode;
+                    playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncWithServicePlaylist(playlist);
                     // Update the list in the UI
@@ -1679,7 +1691,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
             }
         } else if (viewId == R.id.indicator_repeat) {
             // Get the repeat mode
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = resolveRepeatMode();
             switch (mode) {
                 case OFF:
                     // Set the mode to ONE_TRACK and notify via toast
@@ -2073,7 +2085,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                         R.array.Radio238106_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = resolvePlaylistMode();
-                resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                resourceBuilder.repeatMode = resolveRepeatMode();
                 resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 setupRecyclerAdapter();
@@ -2476,6 +2488,9 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                         StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.MetadataListener() {
                             @Override
                             public void onMetadata(TrackMetadata metadata) {
+                                if (metadata == TrackMetadata.empty()) {
+                                    lastBad7Html = item.uri;
+                                }
                                 // Update the dialog with information from the stream
                                 showTrackInfo(item, metadata);
                             }
@@ -2739,13 +2754,17 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable && !Radio238106_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
+        // Stop blinking the elapsed time
+        if (timeBlinker != null) {
+            timeBlinker.stop();
+        }
         // Stop update tasks, if any
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
         // Unbind from service if it is bound
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStartRequested = false;
@@ -2767,6 +2786,9 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         // Release references
         trackTitleView = null;
         seekBar = null;
