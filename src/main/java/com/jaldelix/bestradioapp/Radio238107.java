@@ -208,7 +208,8 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
                     } else
                     if(autoPlayPending)
                     {
-                        playTrack(0);
+                        if(audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))
+                            playTrack(0);
                         autoPlayPending = false;
                     }
                 }
@@ -313,7 +314,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
     /**
      * Example: title "Morning", artist "Host", no album, year "2001" gives "Morning (Host, 2001)".
      * A shareable uri is added after a space. With no title the uri alone is used, and a null item
-     * gives an empty text; the result is wrapped in the listening_to string.
+     * gives an empty text; a non-empty result is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem audioitem)
     {
@@ -385,9 +386,9 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
         {
             s = "";
         }
-        return getString(R.string.listening_to, new Object[] {
+        return s.length() > 0 ? getString(R.string.listening_to, new Object[] {
             s
-        });
+        }) : "";
     }
 
     /**
@@ -931,7 +932,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
         playlistexpander.folder = "Radio238107/radio_playlist_813003_740234_238107";
         playlistexpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistexpander.shuffleMode = getPlaylistMode();
-        playlistexpander.repeatMode = Playlist.RepeatMode.OFF;
+        playlistexpander.repeatMode = getRepeatMode();
         playlistexpander.id = (getClass()).getName();
         Radio238107_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
         intent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Radio238107_track_files);
@@ -1002,7 +1003,8 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+        String s = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shufflemode = s != null ? Playlist.ShuffleMode.valueOf(s) : null;
         if(shufflemode == null)
             if(playlist != null)
                 shufflemode = playlist.shuffleMode;
@@ -1013,6 +1015,11 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
             if(shufflemode == null)
                 shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
         return shufflemode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode()
+    {
+        return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     /**
@@ -1129,7 +1136,10 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
                     s = "0:00";
                 setTimeText(s);
                 if(audioService.isPlaying() && timeView != null)
+                {
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000L);
+                }
             } else
             {
                 setTimeText("0:00");
@@ -1331,7 +1341,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				switch (Playlist.RepeatMode.OFF) {
+				switch (this.getRepeatMode()) {
 					case OFF: {
 						this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
 						break;
@@ -1723,7 +1733,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 				final Playlist.PlaylistExpander builder = playlistExpander.addTracks(this, R.array.Radio238107_track_files, R.array.Radio238107_track_titles, R.array.Radio238107_track_descriptions, R.array.Radio238107_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = this.getPlaylistMode();
-				builder.repeatMode = Playlist.RepeatMode.OFF;
+				builder.repeatMode = this.getRepeatMode();
 				builder.id = (this.getClass()).getName();
 				this.playlist = builder.build();
 				this.refreshList();
@@ -1859,6 +1869,9 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 		}
 		this.pendingItem = null;
 		this.audioService = null;
+		if (this.blinkTimer != null) {
+			this.blinkTimer.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -2172,6 +2185,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
                                 // A cancelled lookup (-2) was already closed by the progress dialog.
                                 if(code == -2)
                                     return;
+                                lastBadTrackInfoHtml = itemToShow.uri;
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if(handler != null)
@@ -2495,9 +2509,9 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // The connection is unbound only if it actually connected. A bind that is still pending
-        // keeps serviceBindRequested set, and its connection still arrives later.
-        if(serviceBound)
+        // The connection is unbound once it has connected or while a bind is still pending, so
+        // onStart() binds again.
+        if(serviceBound || serviceBindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -2519,6 +2533,10 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
         {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if(timeView != null)
+        {
+            timeView.removeCallbacks(progressUpdater);
         }
         // Cached view references are dropped so they are looked up again after a restart.
         // setTrackTitle() and updateNowPlaying() depend on trackTitleView being null to refresh
@@ -2715,21 +2733,21 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
             boolean flag = false;
             if(playlist1 != null && activity.audioCacheService != null)
             {
-                boolean flag1 = NetworkState.isWifiConnected();
                 boolean flag2 = NetworkState.isDownloadAllowed();
-                if(activity.audioService != null)
+                AudioService audioservice = activity.audioService;
+                if(audioservice != null)
                 {
-                    boolean flag3 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean flag3 = playlist1.isSameAs(audioservice.getPlaylist());
                     // When the service plays another list, each item is matched against
                     // AudioItem.empty() instead of the service's current item.
-                    AudioItem audioitem = flag3 ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int j = activity.playlist.size();
+                    AudioItem audioitem = flag3 ? audioservice.getCurrentItem() : AudioItem.empty();
+                    int j = playlist1.size();
                     flag = false;
                     // isCancelled() is checked for every item, so cancel(true) from onStop() ends
                     // the loop early.
                     for(int i = 0; i < j && !isCancelled(); i++)
                     {
-                        AudioItem audioitem1 = activity.playlist.getItem(i);
+                        AudioItem audioitem1 = playlist1.getItem(i);
                         if(audioitem1 == null)
                             continue;
                         String s = audioitem1.uri;
@@ -2739,9 +2757,9 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheitem = activity.audioCacheService.getCacheItem(s);
                             if(cacheitem.pinned)
                             {
-                                // A downloaded flag is kept only while storage is available and
-                                // the cached file still exists.
-                                if(!(flag1 && activity.isCachedFile(cacheitem.fileName)))
+                                // A downloaded flag is kept only while the cached file still
+                                // exists.
+                                if(!activity.isCachedFile(cacheitem.fileName))
                                 {
                                     activity.audioCacheService.setFlag(s, false);
                                     flag = true;
@@ -2749,7 +2767,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
                             } else
                             if(cacheitem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if(flag1 && activity.isCachedFile(cacheitem.fileName))
+                                if(activity.isCachedFile(cacheitem.fileName))
                                     activity.audioCacheService.setFlag(s, true);
                                 else
                                     activity.audioCacheService.setStatus(s, CacheItem.CacheState.NONE);
@@ -2776,9 +2794,9 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
                         {
                             AudioCacheService audiocacheservice;
                             CacheItem.CacheState cachestate1;
-                            if(activity.audioService.isPlaying())
+                            if(audioservice.isPlaying())
                             {
-                                if(activity.audioService.isStreaming())
+                                if(audioservice.isStreaming())
                                 {
                                     audiocacheservice = activity.audioCacheService;
                                     cachestate1 = CacheItem.CacheState.STREAMING;
@@ -2789,7 +2807,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
                                 }
                             } else
                             {
-                                if(!activity.audioService.isPaused())
+                                if(!audioservice.isPaused())
                                     continue;
                                 audiocacheservice = activity.audioCacheService;
                                 cachestate1 = CacheItem.CacheState.PAUSED;
@@ -2802,11 +2820,11 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
                 {
                     // Without the audio service, only the file checks run; play states are left as
                     // they are.
-                    int k = activity.playlist.size();
+                    int k = playlist1.size();
                     flag = false;
                     for(int i = 0; i < k && !isCancelled(); i++)
                     {
-                        AudioItem audioitem2 = activity.playlist.getItem(i);
+                        AudioItem audioitem2 = playlist1.getItem(i);
                         if(audioitem2 == null)
                             continue;
                         String s1 = audioitem2.uri;
@@ -2815,14 +2833,14 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
                         CacheItem cacheitem1 = activity.audioCacheService.getCacheItem(s1);
                         if(cacheitem1.pinned)
                         {
-                            if(flag1 && activity.isCachedFile(cacheitem1.fileName))
+                            if(activity.isCachedFile(cacheitem1.fileName))
                                 continue;
                             activity.audioCacheService.setFlag(s1, false);
                         } else
                         {
                             if(cacheitem1.state != CacheItem.CacheState.DOWNLOADED)
                                 continue;
-                            if(flag1 && activity.isCachedFile(cacheitem1.fileName))
+                            if(activity.isCachedFile(cacheitem1.fileName))
                                 activity.audioCacheService.setFlag(s1, true);
                             else
                                 activity.audioCacheService.setStatus(s1, CacheItem.CacheState.NONE);
@@ -2881,9 +2899,9 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
                     flag = false;
                 else
                     flag = true;
-                // A loaded playlist always gets repeat OFF and the shuffle mode from
-                // getPlaylistMode(), whatever was stored with it.
-                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+                // A loaded playlist gets the modes from getRepeatMode() and getPlaylistMode(),
+                // whatever was stored with it.
+                Playlist.RepeatMode repeatmode = getRepeatMode();
                 Playlist.ShuffleMode shufflemode = getPlaylistMode();
                 Playlist playlist1 = Radio238107_PlaylistManager.getCurrentPlaylist();
                 if(playlist1 != null) {
@@ -2918,7 +2936,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
                     flag = false;
                 else
                     flag = true;
-                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatmode = getRepeatMode();
                 Playlist.ShuffleMode shufflemode = getPlaylistMode();
                 Playlist playlist1 = Radio238107_PlaylistManager.getCurrentPlaylist();
                 if (playlist1 != null) {
