@@ -225,7 +225,9 @@ public class Radio238108 extends AndromoActivity
           autoPlayPending = false;
         }
         else if (autoPlayPending) { /* Auto play first track */
-          playTrack(0);
+          if (audioService.isStopped() || ((audioService.isPaused()) && !playlist.isSameAs(audioService.getPlaylist()))) {
+            playTrack(0);
+          }
           autoPlayPending = false;
         }
       }
@@ -326,8 +328,8 @@ public class Radio238108 extends AndromoActivity
    * Builds "title (album, artist, year)" from the non-empty parts, in that order, and drops the
    * brackets when none of them is set. For shareable items the uri is appended. Example: title
    * "Song", artist "Band", year "2001" and no album give "Song (Band, 2001)", and "Song (Band,
-   * 2001) <uri>" when shareable. Without a title only the uri is used. The result is always
-   * wrapped in the listening_to string, even when the description is empty.
+   * 2001) <uri>" when shareable. Without a title only the uri is used. A non-empty result is
+   * wrapped in the listening_to string.
    */
   private String describeTrack(AudioItem currentAudio) {
 
@@ -393,7 +395,7 @@ public class Radio238108 extends AndromoActivity
       }
     }
 
-    return getString(R.string.listening_to, description);
+    return description.length() > 0 ? getString(R.string.listening_to, description) : "";
   }
 
   /**
@@ -988,7 +990,7 @@ public class Radio238108 extends AndromoActivity
     builder.folder = PLAYLIST_RESOURCE_FILENAME;
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
-    builder.repeatMode = Playlist.RepeatMode.OFF;
+    builder.repeatMode = getRepeatMode();
     builder.id = getClass().getName();
     Radio238108_PlaylistManager.setCurrentPlaylist(builder.build() );
     intent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Radio238108_track_files);
@@ -1114,8 +1116,13 @@ public class Radio238108 extends AndromoActivity
 
   private Playlist.ShuffleMode getShuffleMode() {
 
-    /* Default shuffle mode; fallbacks apply only if no default is set */
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    /* Saved shuffle mode; fallbacks apply only if none is saved */
+    Playlist.ShuffleMode shuffleMode = null;
+    final SharedPreferences prefs = getPrefs();
+    final String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+    if (storedMode != null) {
+      shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+    }
     if (shuffleMode == null) {
       if (playlist != null) {
         shuffleMode = playlist.shuffleMode;
@@ -1128,6 +1135,10 @@ public class Radio238108 extends AndromoActivity
       }
     }
     return shuffleMode;
+  }
+
+  private Playlist.RepeatMode getRepeatMode() {
+    return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
   }
 
   /**
@@ -1252,6 +1263,7 @@ public class Radio238108 extends AndromoActivity
         }
         if (audioService.isPlaying()) {
           if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressTicker);
             timeCurrentView.postDelayed(progressTicker, 1000);
           }
         }
@@ -1504,7 +1516,7 @@ public class Radio238108 extends AndromoActivity
       return;
 
     case R.id.indicator_repeat:
-      switch (Playlist.RepeatMode.OFF) {
+      switch (getRepeatMode()) {
       case OFF:
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
             getString(R.string.repeating_current_song));
@@ -1924,7 +1936,7 @@ public class Radio238108 extends AndromoActivity
             R.array.Radio238108_track_titles, R.array.Radio238108_track_descriptions, R.array.Radio238108_track_types);
         loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
         loaded.shuffleMode = getShuffleMode();
-        loaded.repeatMode = Playlist.RepeatMode.OFF;
+        loaded.repeatMode = getRepeatMode();
         loaded.id = getClass().getName();
         playlist = loaded.build();
 
@@ -2094,6 +2106,9 @@ public class Radio238108 extends AndromoActivity
     currentItem = null;
 
     audioService = null;
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
 
     super.onDestroy();
   }
@@ -2711,7 +2726,7 @@ public class Radio238108 extends AndromoActivity
     }
 
     /* Unbind audio service */
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       bindRequested = false;
@@ -2733,6 +2748,9 @@ public class Radio238108 extends AndromoActivity
       playlistReceiver = null;
     }
 
+    if (timeCurrentView != null) {
+      timeCurrentView.removeCallbacks(progressTicker);
+    }
     /* Clear view references */
     trackTitleView = null;
     // Both cached views are dropped, so after the next start the views are looked up again and the
@@ -2795,8 +2813,8 @@ public class Radio238108 extends AndromoActivity
   
   /**
    * Receives the playlist manager's results. LOADED and EXPANDED replace the list with the
-   * manager's current one, force repeat off, apply the shuffle mode, hand the list to the service
-   * and show it again.
+   * manager's current one, apply the repeat and shuffle modes, hand the list to the service and
+   * show it again.
    */
   public class PlaylistManagerReceiver extends BroadcastReceiver {
 
@@ -2814,7 +2832,7 @@ public class Radio238108 extends AndromoActivity
           startNew = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
         }
 
-        final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        final Playlist.RepeatMode repeatMode = getRepeatMode();
         final Playlist.ShuffleMode shuffleMode = getShuffleMode();
         final Playlist list = Radio238108_PlaylistManager.getCurrentPlaylist();
         if (list != null) {
@@ -2856,7 +2874,7 @@ public class Radio238108 extends AndromoActivity
           startNew = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
         }
 
-        final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        final Playlist.RepeatMode repeatMode = getRepeatMode();
         final Playlist.ShuffleMode shuffleMode = getShuffleMode();
         final Playlist list = Radio238108_PlaylistManager.getCurrentPlaylist();
         if (list != null) {
@@ -3077,26 +3095,26 @@ public class Radio238108 extends AndromoActivity
 
       /* Sync the cache state of each playlist item */
       final Playlist currentPlaylist = activity.playlist;
+      final AudioService audioService = activity.audioService;
       boolean changed = false;
       if (currentPlaylist != null && activity.audioCacheService != null) {
 
-        final boolean cachingAllowed = NetworkState.isWifiConnected();
         final boolean autoCacheAllowed = NetworkState.isDownloadAllowed();
 
         /* Get current track */
-        if (activity.audioService != null) {
-          final boolean syncing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+        if (audioService != null) {
+          final boolean syncing = currentPlaylist.isSameAs(audioService.getPlaylist());
           // When another list is playing, AudioItem.empty() stands in, and isCurrent is only acted
           // on together with syncing.
           final AudioItem activeItem
-              = syncing ? activity.audioService.getCurrentItem() : AudioItem.empty();
+              = syncing ? audioService.getCurrentItem() : AudioItem.empty();
 
-          final int totalCount = activity.playlist.size();
+          final int totalCount = currentPlaylist.size();
           for (int ii = 0; ii < totalCount; ii++) {
             if (isCancelled()) {
               break;
             }
-            final AudioItem item = activity.playlist.getItem(ii);
+            final AudioItem item = currentPlaylist.getItem(ii);
             if (item == null) {
               continue;
             }
@@ -3107,8 +3125,8 @@ public class Radio238108 extends AndromoActivity
 
               final CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUrl);
               if (cacheItem.pinned) {
-                // A flagged entry loses its flag when caching is not allowed or its file is gone.
-                if (!(cachingAllowed && activity.cacheFileExists(cacheItem.fileName))) {
+                // A flagged entry loses its flag when its file is gone.
+                if (!activity.cacheFileExists(cacheItem.fileName)) {
                   activity.audioCacheService.setFlag(trackUrl, false);
                   changed = true;
                 }
@@ -3116,7 +3134,7 @@ public class Radio238108 extends AndromoActivity
               else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 // A downloaded entry is flagged when its file is usable and reset to NONE
                 // otherwise.
-                if (cachingAllowed && activity.cacheFileExists(cacheItem.fileName)) {
+                if (activity.cacheFileExists(cacheItem.fileName)) {
                   activity.audioCacheService.setFlag(trackUrl, true);
                 }
                 else {
@@ -3151,8 +3169,8 @@ public class Radio238108 extends AndromoActivity
             if (syncing && isCurrent) {
               // The current track's entry mirrors the player: STREAMING or PLAYING while it plays,
               // PAUSED while it is paused.
-              if (activity.audioService.isPlaying()) {
-                if (activity.audioService.isStreaming()) {
+              if (audioService.isPlaying()) {
+                if (audioService.isStreaming()) {
                   activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.STREAMING);
                 }
                 else {
@@ -3160,7 +3178,7 @@ public class Radio238108 extends AndromoActivity
                 }
                 changed = true;
               }
-              else if (activity.audioService.isPaused()) {
+              else if (audioService.isPaused()) {
                 activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.PAUSED);
                 changed = true;
               }
@@ -3171,13 +3189,13 @@ public class Radio238108 extends AndromoActivity
         /* No service: only sync file status */
         else {
           // Without a bound audio service, only the file checks run.
-          final int totalCount = activity.playlist.size();
+          final int totalCount = currentPlaylist.size();
           for (int ii = 0; ii < totalCount; ii++) {
             if (isCancelled()) {
               break;
             }
 
-            final AudioItem item = activity.playlist.getItem(ii);
+            final AudioItem item = currentPlaylist.getItem(ii);
             if (item == null) {
               continue;
             }
@@ -3187,13 +3205,13 @@ public class Radio238108 extends AndromoActivity
 
               final CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUrl);
               if (cacheItem.pinned) {
-                if (!(cachingAllowed && activity.cacheFileExists(cacheItem.fileName))) {
+                if (!activity.cacheFileExists(cacheItem.fileName)) {
                   activity.audioCacheService.setFlag(trackUrl, false);
                   changed = true;
                 }
               }
               else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                if (cachingAllowed && activity.cacheFileExists(cacheItem.fileName)) {
+                if (activity.cacheFileExists(cacheItem.fileName)) {
                   activity.audioCacheService.setFlag(trackUrl, true);
                 }
                 else {
