@@ -153,9 +153,12 @@ public class Radio238108_PlaylistManager extends IntentService {
     			// Taken before load() so the time spent reading does not add to the age.
     			long now = System.currentTimeMillis();
     			playlistLoader.load(this, filename);
-    			// Returns without setting a status, so the status stays LOADING from
-    			// onHandleIntent. The caller then tells cancellation apart by checking the loader.
+    			// A failure sets ERROR_LOADING; a cancellation sets no status here, and the caller
+    			// tells it apart by checking the loader.
     			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+    				if (!playlistLoader.isCancelled()) {
+    					setStatus(PlaylistStatus.ERROR_LOADING);
+    				}
     				return workingPlaylist;
     			}
     			// Check whether the Playlist is too old
@@ -376,6 +379,7 @@ public class Radio238108_PlaylistManager extends IntentService {
 		    		if (cancelled) {
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        		broadcastError(null, playlist.id);
+		        		return;
 	    			} else if (playlist != null) {
 	    				Resources res = getResources();
 	    				if (res != null) {
