@@ -288,7 +288,9 @@ public class  Radio238109
                     startPlaybackOnConnect = false;
                 }
                 else if(startPlaybackOnConnect) {
-                    playTrack(0);
+                    if(audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
 
                     startPlaybackOnConnect = false;
                 }
@@ -607,7 +609,7 @@ public class  Radio238109
             }
         }
         else if(id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
             switch(repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1069,9 +1071,9 @@ public class  Radio238109
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrackIndex
-                    = intent.getIntExtra(
+                    = savedInstanceState == null ? intent.getIntExtra(
                     AUDIO_PARAM_AUTOPLAY_TRACK, -1
-            );
+            ) : -1;
             fromNotification = intent.getBooleanExtra(
                     "fromNotification", false
             );
@@ -1104,7 +1106,7 @@ public class  Radio238109
                 );
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getDefaultShuffleMode();
-                trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                trackBuilder.repeatMode = getDefaultRepeatMode();
                 trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 // Install the Adapter, passing the Activity, the Playlist, and the layout for the list rows.
@@ -1263,6 +1265,9 @@ public class  Radio238109
 
         pendingTrack = null;
         audioService = null;
+        if(blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         super.onDestroy();
     }
@@ -1974,7 +1979,7 @@ public class  Radio238109
             syncTask = null;
         }
 
-        if(serviceBound) {
+        if(serviceBound || serviceBinding) {
             unbindService( audioConnection );
             serviceBound = false;
             serviceBinding = false;
@@ -1998,6 +2003,9 @@ public class  Radio238109
             playlistReceiver = null;
         }
 
+        if(timeView != null) {
+            timeView.removeCallbacks(progressUpdater);
+        }
         // Dropped so the views are looked up again after restart.
         trackTitleView = null;
         seekBar = null;
@@ -2151,9 +2159,9 @@ public class  Radio238109
                     wasPlaying = true;
                 }
 
-                // A loaded playlist always starts with repeat off and the default shuffle mode,
-                // whatever the file held.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded playlist starts with the default repeat and shuffle modes, whatever the
+                // file held.
+                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getDefaultShuffleMode();
                 Playlist localPlaylist = Radio238109_PlaylistManager.getCurrentPlaylist();
                 if(localPlaylist != null){
@@ -2196,7 +2204,7 @@ public class  Radio238109
                     wasPlaying = true;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getDefaultShuffleMode();
 
                 Playlist localPlaylist = Radio238109_PlaylistManager.getCurrentPlaylist();
@@ -2420,32 +2428,32 @@ public class  Radio238109
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
             if(currentPlaylist != null && activity.cacheService != null) {
-                boolean connected = NetworkState.isConnected();
                 boolean onWifi = NetworkState.isWifiConnected();
-                if(activity.audioService != null) {
-                    boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                if(audioService != null) {
+                    boolean isServicePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                    AudioItem currentItem = isServicePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for(int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if(audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
                             if(activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                // A downloaded flag only survives while the device is connected
-                                // and the cached file still exists; otherwise the flag is cleared.
+                                // A downloaded flag only survives while the cached file still
+                                // exists; otherwise the flag is cleared.
                                 if(cacheItem.pinned) {
-                                    if(!(connected && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if(!activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if(activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setFlag(uri, true);
                                     }
                                     else {
@@ -2474,8 +2482,8 @@ public class  Radio238109
                             // entry is left as it is.
                             if(isServicePlaylist && isCurrent) {
                                 CacheItem.CacheState playState;
-                                if(activity.audioService.isPlaying()) {
-                                    if(activity.audioService.isStreaming()) {
+                                if(audioService.isPlaying()) {
+                                    if(audioService.isStreaming()) {
                                         playState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
@@ -2483,7 +2491,7 @@ public class  Radio238109
                                     }
                                 }
                                 else {
-                                    if(!activity.audioService.isPaused()) {
+                                    if(!audioService.isPaused()) {
                                         continue;
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
@@ -2497,16 +2505,16 @@ public class  Radio238109
                 else {
                     // Without a bound audio service only the downloaded flag and the DOWNLOADED
                     // state are reconciled; play states are left alone.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for(int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if(audioItem != null) {
                             String uri = audioItem.uri;
                             if(activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if(cacheItem.pinned) {
-                                    if(connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if(activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setFlag(uri, false);
@@ -2515,7 +2523,7 @@ public class  Radio238109
                                     if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if(connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if(activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setFlag(uri, true);
                                     }
                                     else {
@@ -2684,7 +2692,7 @@ public class  Radio238109
     /**
      * With title "Song", album "A", artist "B" and year "1999" the text is "Song (A, B, 1999)",
      * followed by " " and the uri when it is shareable. An untitled item yields its uri. The
-     * result is always wrapped in R.string.listening_to.
+     * result is wrapped in R.string.listening_to, unless it is empty.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String text = "";
@@ -2758,7 +2766,7 @@ public class  Radio238109
 
 }
 }}
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -2794,7 +2802,12 @@ public class  Radio238109
     }
 
     private Playlist.ShuffleMode getDefaultShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if(savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if(shuffleMode == null) {
             if(playlist != null) {
                 return playlist.shuffleMode;
@@ -2805,6 +2818,10 @@ public class  Radio238109
             shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return shuffleMode;
+    }
+
+    private Playlist.RepeatMode getDefaultRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     /**
@@ -2933,7 +2950,7 @@ public class  Radio238109
         builder.folder = "Radio238109/radio_playlist_813003_740234_238109";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getDefaultShuffleMode();
-        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.repeatMode = getDefaultRepeatMode();
         builder.id = getClass().getName();
         Radio238109_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -2979,6 +2996,7 @@ public class  Radio238109
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
                 if(audioService.isPlaying() && timeView != null) {
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
