@@ -79,7 +79,8 @@ public class Radio238109_PlaylistManager extends IntentService
 
     /**
      * Returns null when the loader is cancelled or failed, or the file is stale, missing or
-     * unreadable. The cancelled and failed paths leave the status as the caller set it (LOADING).
+     * unreadable. The cancelled path leaves the status as the caller set it (LOADING); the failed
+     * one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist playlist = null;
@@ -91,6 +92,9 @@ public class Radio238109_PlaylistManager extends IntentService
             long nowMilliseconds = System.currentTimeMillis();
             loader.load(this, filename);
             if(loader.isCancelled() || loader.hasFailed()) {
+                if(loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             // For example, a file written 1 hour ago gives 3,600,000 ms, which is within the
@@ -255,8 +259,8 @@ public class Radio238109_PlaylistManager extends IntentService
                         Intent intent = new Intent();
                         intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING if open did not succeed.
+                        // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         intent.putExtra(EXTRA_STATUS, status.name());
                         intent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(intent);
@@ -302,6 +306,7 @@ public class Radio238109_PlaylistManager extends IntentService
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, (currentPlaylist != null ? currentPlaylist.id : null));
+                    return;
                 } else if(currentPlaylist != null) {
                     Resources res = getResources();
                     if(res != null) {
