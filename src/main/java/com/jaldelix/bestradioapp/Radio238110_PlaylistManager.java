@@ -227,6 +227,7 @@ public class Radio238110_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistSource.id);
+					return;
 				} else if (playlistSource != null) {
 					Resources resources = this.getResources();
 					if (resources != null) {
@@ -301,6 +302,8 @@ public class Radio238110_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (fileLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
