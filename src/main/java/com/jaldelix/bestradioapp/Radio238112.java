@@ -254,7 +254,9 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -382,15 +384,14 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else {
-				// With neither title nor URL the text inside listening_to is empty. The method
-				// still returns a non-empty formatted string.
+				// With neither title nor URL the text is empty, and so is the result.
 				String url = item.uri;
 				if (url != null && url.length() > 0) {
 					nowPlayingText = item.uri;
 				}
 			}
 		}
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
 	private void requestStoragePermissionThenSetRingtone(int requestCode, int trackPosition) {
@@ -897,7 +898,7 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 		builder.folder = "Radio238112/radio_playlist_813003_740234_238112";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
-		builder.repeatMode = Playlist.RepeatMode.OFF;
+		builder.repeatMode = getRepeatMode();
 		builder.id = getClass().getName();
 		Radio238112_PlaylistManager.setCurrentPlaylist(builder.build());
 		// Intent extras contain the resource ID's for the tracks
@@ -974,7 +975,8 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (shuffleMode == null) {
 			if (playlist != null)
 				shuffleMode = playlist.shuffleMode;
@@ -984,6 +986,10 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return shuffleMode;
+	}
+
+	private Playlist.RepeatMode getRepeatMode() {
+		return Playlist.RepeatMode.valueOf(getPlayerPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 
 	/**
@@ -1079,6 +1085,7 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 				setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
 				// Update the time position once a second while playing
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			}
@@ -1274,7 +1281,7 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 		}
 		else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = getRepeatMode();
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1623,7 +1630,7 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 						R.array.Radio238112_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
-				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+				resourceBuilder.repeatMode = getRepeatMode();
 				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistAdapter();
@@ -1746,6 +1753,9 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 		}
 		gettingTrackInfoItem = null;
 		audioService = null;
+		if (timeBlinker != null) {
+			timeBlinker.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -2055,7 +2065,7 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = assetTask;
 					try {
 						String url = infoItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : "Radio238112/radio_playlist_813003_740234_238112";
 						// Example: folder "tracks" and url "a.mp3" give "tracks/a.mp3". A null or
 						// empty folder uses the URL alone.
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2265,7 +2275,7 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		// Both flags are cleared, so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceStarting = false;
@@ -2283,6 +2293,9 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
 		}
 		// Views are dropped and looked up again later. A null title view also lets
 		// updatePlaybackUi refresh the title.
@@ -2344,9 +2357,8 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
 					syncPlaylist = true;
 				}
-				// A loaded playlist always gets repeat OFF and the shuffle mode from
-				// getShuffleMode.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// A loaded playlist gets the modes from getRepeatMode and getShuffleMode.
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist savedPlaylist = Radio238112_PlaylistManager.getCurrentPlaylist();
 				if (savedPlaylist != null) {
@@ -2378,7 +2390,7 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
 					syncPlaylist = true;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist savedPlaylist = Radio238112_PlaylistManager.getCurrentPlaylist();
 				if (savedPlaylist != null) {
@@ -2552,20 +2564,20 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			Playlist currentPlaylist = activity.playlist;
+			AudioService currentService = activity.audioService;
 			boolean stateChanged = false;
 			// Needs both a playlist and a bound cache service. Otherwise nothing changes and false
 			// is returned.
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean onWiFi = NetworkState.isWifiConnected();
 				boolean isOnline = NetworkState.isDownloadAllowed();
-				if (activity.audioService != null) {
+				if (currentService != null) {
 					// The AudioService is bound
-					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean samePlaylist = currentPlaylist.isSameAs(currentService.getPlaylist());
 					// Without the same playlist in the service, no item can match as current.
-					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int playlistSize = activity.playlist.size();
+					AudioItem currentItem = samePlaylist ? currentService.getCurrentItem() : AudioItem.empty();
+					int playlistSize = currentPlaylist.size();
 					for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = currentPlaylist.getItem(i);
 						if (audioItem == null) {
 							continue;
 						}
@@ -2573,18 +2585,18 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 						boolean isCurrent = audioItem.isSameAs(currentItem);
 						if (activity.audioCacheService.isTracked(fromUri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-							// A pinned entry keeps its pin only on WiFi with the file present. A
-							// downloaded entry is pinned under those conditions, and otherwise
+							// A pinned entry keeps its pin only with the file present. A downloaded
+							// entry is pinned when the file is there, and otherwise
 							// reset to NONE so it can be downloaded again.
 							if (cacheItem.pinned) {
-								if (!(onWiFi && activity.cachedFileExists(cacheItem.fileName))) {
+								if (!activity.cachedFileExists(cacheItem.fileName)) {
 									// The file does not exist, remove the "pinned" flag
 									activity.audioCacheService.setFlag(fromUri, false);
 									stateChanged = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (onWiFi && activity.cachedFileExists(cacheItem.fileName)) {
+								if (activity.cachedFileExists(cacheItem.fileName)) {
 									activity.audioCacheService.setFlag(fromUri, true);
 								}
 								else {
@@ -2611,11 +2623,11 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 						// The current item's state is set from the service: STREAMING or PLAYING
 						// while playing, PAUSED while paused.
 						if (samePlaylist && isCurrent) {
-							if (activity.audioService.isPlaying()) {
-								activity.audioCacheService.setStatus(fromUri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+							if (currentService.isPlaying()) {
+								activity.audioCacheService.setStatus(fromUri, currentService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 								stateChanged = true;
 							}
-							else if (activity.audioService.isPaused()) {
+							else if (currentService.isPaused()) {
 								activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
 								stateChanged = true;
 							}
@@ -2624,11 +2636,11 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					// The AudioService is not bound
-					int playlistSize = activity.playlist.size();
+					int playlistSize = currentPlaylist.size();
 					// Without the service only the pin and downloaded-file checks run, with the
 					// same rules as above.
 					for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = currentPlaylist.getItem(i);
 						if (audioItem == null) {
 							continue;
 						}
@@ -2636,7 +2648,7 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 						if (activity.audioCacheService.isTracked(fromUri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 							if (cacheItem.pinned) {
-								if (onWiFi && activity.cachedFileExists(cacheItem.fileName)) {
+								if (activity.cachedFileExists(cacheItem.fileName)) {
 									continue;
 								}
 								activity.audioCacheService.setFlag(fromUri, false);
@@ -2645,7 +2657,7 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (onWiFi && activity.cachedFileExists(cacheItem.fileName)) {
+								if (activity.cachedFileExists(cacheItem.fileName)) {
 									activity.audioCacheService.setFlag(fromUri, true);
 								}
 								else {
