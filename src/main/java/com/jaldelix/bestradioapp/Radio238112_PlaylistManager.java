@@ -199,6 +199,7 @@ public class Radio238112_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -279,7 +280,7 @@ public class Radio238112_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancellation, failure, a stale file, a missing file or an I/O error. Each
-     * case except cancel and failure records its own status.
+     * case except cancel records its own status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -289,7 +290,9 @@ public class Radio238112_PlaylistManager extends IntentService {
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // Do nothing.
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // A negative age means the file timestamp is later than the current time. With
                     // a positive max age that counts as STALE too. For example, a file 25 hours
