@@ -199,7 +199,9 @@ public class Radio238113 extends AndromoActivity implements
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && ! playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -541,22 +543,23 @@ public class Radio238113 extends AndromoActivity implements
         @Override
         protected final Object doInBackground(Object[] o) {
 
+            Playlist playlist = radio.playlist;
+            AudioService audioService = radio.audioService;
             boolean changed = false;
-            if (radio.playlist != null && radio.audioCacheService != null) {
-                // Both flags are read once per run. A change in network policy during the loop
+            if (playlist != null && radio.audioCacheService != null) {
+                // The flag is read once per run. A change in network policy during the loop
                 // takes effect on the next run.
-                boolean networkAllowed = NetworkState.isWifiConnected();
                 boolean networkAllowedAlways = NetworkState.isDownloadAllowed();
-                if (radio.audioService != null) {
-                    boolean servicePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean servicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem serviceItem = servicePlaylist ?
-                            radio.audioService.getCurrentItem() : AudioItem.empty();
+                            audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = radio.playlist.size();
+                    int count = playlist.size();
                     // isCancelled() is checked before every item, so cancel(true) in onStop ends
                     // the loop at the next item.
                     for (int i = 0; i < count && ! isCancelled(); i++) {
-                        AudioItem item = radio.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) { continue; }
 
                         String uri = item.uri;
@@ -566,10 +569,9 @@ public class Radio238113 extends AndromoActivity implements
                             CacheItem cacheItem = radio.audioCacheService
                                     .getCacheItem(uri);
                             if (cacheItem.pinned) {
-                                // fileExists also requires networkAllowed. When the network is not
-                                // allowed, a cached item is treated as missing and loses its
-                                // cached flag.
-                                boolean fileExists = networkAllowed &&
+                                // fileExists checks only that the cache file is still on disk. A
+                                // missing file loses its cached flag.
+                                boolean fileExists =
                                         (radio.audioCacheService != null) &&
                                         (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
                                         new File(radio.audioCacheService.getFilePath(
@@ -579,7 +581,7 @@ public class Radio238113 extends AndromoActivity implements
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean fileExists = networkAllowed &&
+                                boolean fileExists =
                                         (radio.audioCacheService != null) &&
                                         (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
                                         new File(radio.audioCacheService.getFilePath(
@@ -611,8 +613,8 @@ public class Radio238113 extends AndromoActivity implements
                         // ends with the status of the live player: STREAMING, PLAYING or PAUSED.
                         // That overrides any STOPPED set just before.
                         if (servicePlaylist && isServiceItem) {
-                            if (radio.audioService.isPlaying()) {
-                                if (radio.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     radio.audioCacheService.setStatus(uri,
                                             CacheItem.CacheState.STREAMING);
                                     changed = true;
@@ -621,7 +623,7 @@ public class Radio238113 extends AndromoActivity implements
                                             CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
-                            } else if (radio.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 radio.audioCacheService.setStatus(uri,
                                         CacheItem.CacheState.PAUSED);
                                 changed = true;
@@ -629,9 +631,9 @@ public class Radio238113 extends AndromoActivity implements
                         }
                     }
                 } else {
-                    int count = radio.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && ! isCancelled(); i++) {
-                        AudioItem item = radio.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) { continue; }
 
                         String uri = item.uri;
@@ -640,7 +642,7 @@ public class Radio238113 extends AndromoActivity implements
                             CacheItem cacheItem =
                                     radio.audioCacheService.getCacheItem(uri);
                             if (cacheItem.pinned) {
-                                boolean fileExists = networkAllowed &&
+                                boolean fileExists =
                                         (radio.audioCacheService != null) &&
                                         (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
                                         new File(radio.audioCacheService.getFilePath(
@@ -650,7 +652,7 @@ public class Radio238113 extends AndromoActivity implements
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean fileExists = networkAllowed &&
+                                boolean fileExists =
                                         (radio.audioCacheService != null) &&
                                         (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
                                         new File(radio.audioCacheService.getFilePath(
@@ -787,11 +789,9 @@ public class Radio238113 extends AndromoActivity implements
                 "com.jaldelix.bestradioapp.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    /**
-     * Shuffle mode always starts as SEQUENTIAL here.
-     */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode playlistMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (playlistMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -834,8 +834,8 @@ public class Radio238113 extends AndromoActivity implements
         }
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     /**
@@ -1046,7 +1046,7 @@ public class Radio238113 extends AndromoActivity implements
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -1077,7 +1077,7 @@ public class Radio238113 extends AndromoActivity implements
                         R.array.Radio238113_track_types);
                 loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loadedExpander.shuffleMode = getPlaylistMode();
-                loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
+                loadedExpander.repeatMode = getRepeatMode();
                 loadedExpander.id = getClass().getName();
                 playlist = loadedExpander.build();
                 refreshList();
@@ -1617,7 +1617,7 @@ public class Radio238113 extends AndromoActivity implements
     /**
      * Example: title "Song", album "A", artist "B", year "1999" gives "Song (A, B, 1999)". Missing
      * parts are skipped, and a shareable uri is added after a space. An item without a title uses
-     * just its uri. A null item gives the listening_to text with an empty name.
+     * just its uri. A null item gives an empty text.
      */
     private String listeningToText(AudioItem item) {
         String trackName = "";
@@ -1670,7 +1670,7 @@ public class Radio238113 extends AndromoActivity implements
             }
         }
 
-        return getString(R.string.listening_to, trackName);
+        return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "";
     }
 
     @Override
@@ -2053,6 +2053,9 @@ public class Radio238113 extends AndromoActivity implements
         }
         pendingItem = null;
         audioService = null;
+        if (timeBlinker != null) {
+            timeBlinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -2083,6 +2086,9 @@ public class Radio238113 extends AndromoActivity implements
                             StreamInfoTask.MetadataListener listener = new StreamInfoTask.MetadataListener() {
                                 @Override
                                 public void onMetadata(TrackMetadata metadata) {
+                                    if (metadata == TrackMetadata.empty()) {
+                                        lastBad7Html = item.uri;
+                                    }
                                     showTrackInfo(item, metadata);
                                 }
                             };
@@ -2543,7 +2549,7 @@ public class Radio238113 extends AndromoActivity implements
         }
 
         // After unbinding, both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarted = false;
@@ -2566,6 +2572,9 @@ public class Radio238113 extends AndromoActivity implements
             playlistManagerReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         // Views are dropped so they are looked up again after the next start.
         trackTitleView = null;
         seekBar = null;
@@ -2633,7 +2642,7 @@ public class Radio238113 extends AndromoActivity implements
         playlistExpander.folder = "Radio238113/radio_playlist_813003_740234_238113";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
-        playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
+        playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.id = this.getClass().getName();
         Playlist initialPlaylist = playlistExpander.build();
         Radio238113_PlaylistManager.setCurrentPlaylist(initialPlaylist);
@@ -2785,6 +2794,7 @@ public class Radio238113 extends AndromoActivity implements
                 setTimeText(timeText);
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
