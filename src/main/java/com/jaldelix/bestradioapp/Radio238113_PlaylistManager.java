@@ -215,6 +215,7 @@ public class Radio238113_PlaylistManager extends IntentService {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		// p is non-null here because of the enclosing check.
                 		broadcastError(null, p.id);		                               
+                		return;
 	                }
 	                // A cancel from onStartCommand during addTracks or build is checked first, so
 	                // the built playlist is discarded.
@@ -288,6 +289,8 @@ public class Radio238113_PlaylistManager extends IntentService {
 			    		setStatus(PlaylistStatus.STALE);
 						// Playlist is older than the maximum age
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Playlist file does not exist
