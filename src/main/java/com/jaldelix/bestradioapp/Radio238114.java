@@ -250,9 +250,8 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
                 // below whether the service takes the new list.
                 boolean replacing = (audioService != null) &&
                                     ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
-                // Loaded lists always start with repeat off; the saved REPEAT_MODE preference is
-                // not applied here.
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Loaded lists start with the saved repeat and shuffle modes.
+                final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist newPlaylist = Radio238114_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
@@ -297,7 +296,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
             {
                 boolean replacing = (audioService != null) &&
                                     ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist newPlaylist = Radio238114_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
@@ -390,43 +389,45 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(final Object[] params)
         {
             boolean save = false;
+            // Read once, so the services and the list stay usable here even if the main thread
+            // clears or replaces the fields.
+            final AudioCacheService cacheService = activity.audioCacheService;
+            final AudioService audioService = activity.audioService;
+            final Playlist playlist = activity.playlist;
 
             // Nothing to reconcile without a playlist or a bound cache service; false skips the
             // redraw.
-            if (activity.playlist == null || activity.audioCacheService == null)
+            if (playlist == null || cacheService == null)
             {
                 return new Boolean(save);
             }
 
-            // When caching is not allowed, includeDeleted is false and every file check below
-            // fails. Every downloaded flag is then dropped, whether or not the files remain.
-            final boolean includeDeleted = NetworkState.isWifiConnected();
             final boolean includeDownloads = NetworkState.isDownloadAllowed();
 
             final int len;
-            if (activity.audioService != null)
+            if (audioService != null)
             {
                 int index;
                 // If the service is playing a different list, the current item becomes
                 // AudioItem.empty(), so no track here counts as current.
-                final boolean currentMarkerValid = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                final boolean currentMarkerValid = playlist.isSameAs(audioService.getPlaylist());
                 final AudioItem currentAudioItem = currentMarkerValid ?
-                                             activity.audioService.getCurrentItem() :
+                                             audioService.getCurrentItem() :
                                              AudioItem.empty();
 
-                len = activity.playlist.size();
+                len = playlist.size();
                 // Cancellation is checked before each item. Records already changed stay changed,
                 // and onPostExecute then ignores the result.
                 for (index = 0; (index < len) && !isCancelled(); ++index)
                 {
-                    final AudioItem audioItem = activity.playlist.getItem(index);
+                    final AudioItem audioItem = playlist.getItem(index);
                     if (audioItem == null) continue;
 
                     final String fromUri = audioItem.uri;
                     final boolean isCurrentMarker = (audioItem.isSameAs(currentAudioItem));
-                    if (activity.audioCacheService.isTracked(fromUri))
+                    if (cacheService.isTracked(fromUri))
                     {
-                        final CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                        final CacheItem cacheItem = cacheService.getCacheItem(fromUri);
 
                         // The downloaded flag and the DOWNLOADED state both record the same fact.
                         // These branches bring each one into line with whether the file actually
@@ -434,9 +435,9 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
                         if (cacheItem.pinned)
                         {
                             // Drop the flag when the cached file is no longer usable
-                            if (!(includeDeleted && activity.cachedFileExists(cacheItem.fileName)))
+                            if (!activity.cachedFileExists(cacheService, cacheItem.fileName))
                             {
-                                activity.audioCacheService.setFlag(fromUri, false);
+                                cacheService.setFlag(fromUri, false);
                                 save = true;
                             }
                         }
@@ -446,13 +447,13 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
                             // reset when the file is gone; the flag is set when it exists.
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (!(includeDeleted && activity.cachedFileExists(cacheItem.fileName)))
+                                if (!activity.cachedFileExists(cacheService, cacheItem.fileName))
                                 {
-                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
+                                    cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setFlag(fromUri, true);
+                                    cacheService.setFlag(fromUri, true);
                                 }
                                 save = true;
                             }
@@ -466,7 +467,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                             {
-                                activity.audioCacheService.downloadFile(audioItem.uri);
+                                cacheService.downloadFile(audioItem.uri);
                             }
                         }
                         else if (status == CacheItem.CacheState.PLAYING ||
@@ -476,7 +477,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
                             // current one is stale and becomes STOPPED.
                             if (!currentMarkerValid || !isCurrentMarker)
                             {
-                                activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
+                                cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                 save = true;
                             }
                         }
@@ -492,17 +493,17 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
                     // Example: when the service is streaming its current track here, the record
                     // becomes STREAMING. Paused gives PAUSED; stopped leaves the record as
                     // reconciled above.
-                    if (activity.audioService.isPlaying())
+                    if (audioService.isPlaying())
                     {
-                        final boolean streaming = activity.audioService.isStreaming();
-                        activity.audioCacheService.setStatus(fromUri,
+                        final boolean streaming = audioService.isStreaming();
+                        cacheService.setStatus(fromUri,
                                         streaming ? CacheItem.CacheState.STREAMING :
                                                     CacheItem.CacheState.PLAYING);
                         save = true;
                     }
-                    else if (activity.audioService.isPaused())
+                    else if (audioService.isPaused())
                     {
-                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
+                        cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                         save = true;
                     }
                 }
@@ -513,21 +514,21 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
                 // they are.
                 int index;
 
-                len = activity.playlist.size();
+                len = playlist.size();
                 for (index = 0; (index < len) && !isCancelled(); ++index)
                 {
-                    final AudioItem audioItem = activity.playlist.getItem(index);
+                    final AudioItem audioItem = playlist.getItem(index);
                     if (audioItem == null) continue;
 
                     final String fromUri = audioItem.uri;
-                    if (activity.audioCacheService.isTracked(fromUri))
+                    if (cacheService.isTracked(fromUri))
                     {
-                        final CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                        final CacheItem cacheItem = cacheService.getCacheItem(fromUri);
                         if (cacheItem.pinned)
                         {
-                            if (!(includeDeleted && activity.cachedFileExists(cacheItem.fileName)))
+                            if (!activity.cachedFileExists(cacheService, cacheItem.fileName))
                             {
-                                activity.audioCacheService.setFlag(fromUri, false);
+                                cacheService.setFlag(fromUri, false);
                             }
                             else
                             {
@@ -540,13 +541,13 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
                         {
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (!(includeDeleted && activity.cachedFileExists(cacheItem.fileName)))
+                                if (!activity.cachedFileExists(cacheService, cacheItem.fileName))
                                 {
-                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
+                                    cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setFlag(fromUri, true);
+                                    cacheService.setFlag(fromUri, true);
                                 }
                             }
                             else
@@ -744,7 +745,10 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (autoPlayOnStart)
                 {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                    {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -963,8 +967,8 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case R.id.indicator_repeat:
-                // Repeat is taken as OFF here, so each tap sets ONE_TRACK.
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Cycles from the saved repeat mode: OFF, ONE_TRACK, ALL_TRACKS.
+                final Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode)
                 {
                     case OFF:
@@ -1558,7 +1562,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
 
                 loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loadedExpander.shuffleMode = getShuffleMode();
-                loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
+                loadedExpander.repeatMode = getRepeatMode();
                 loadedExpander.id = getClass().getName();
 
                 playlist = loadedExpander.build();
@@ -2343,9 +2347,9 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the service
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
-            // serviceBinding stays set until a connection has been made and is unbound here.
+            // A pending binding is unbound too, and serviceBinding is cleared with it.
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2377,6 +2381,14 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        // The blink restarts when the service reconnects in a paused state.
+        if (blinkTimer != null) blinkTimer.stop();
+        if (timeView != null) timeView.setVisibility(View.VISIBLE);
+
+        if (timeView != null)
+        {
+            timeView.removeCallbacks(progressTicker);
+        }
         // Cached views are dropped so they are looked up again after a restart.
         titleView = null;
         seekBar = null;
@@ -2556,7 +2568,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String text = getString(R.string.listening_to, nowPlayingText);
+        String text = nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 
         return text;
     }
@@ -2708,11 +2720,11 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
         return (Build.VERSION.SDK_INT < 23) || Settings.System.canWrite(this);
     }
 
-    private boolean cachedFileExists(final String fileName)
+    private boolean cachedFileExists(final AudioCacheService cacheService, final String fileName)
     {
         // False without a bound cache service, or with a null or empty file name.
-        return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-               new File(audioCacheService.getFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 &&
+               new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private void startSetRingtone(int trackIndex, int type)
@@ -2960,6 +2972,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
                     {
                         // Starts the one-second progress tick; progressTicker keeps rescheduling
                         // itself while playing.
+                        timeView.removeCallbacks(progressTicker);
                         timeView.postDelayed(progressTicker, 1000);
                     }
                 }
@@ -3054,9 +3067,10 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        // The local starts as SEQUENTIAL and never becomes null, so SEQUENTIAL is returned and the
-        // playlist and service values are not reached.
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // Prefers the saved mode, then the playlist's, then the service's, and falls back to
+        // SEQUENTIAL.
+        final String savedMode = this.getPlaylistPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -3070,6 +3084,11 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
             shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return shuffleMode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode()
+    {
+        return Playlist.RepeatMode.valueOf(this.getPlaylistPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     private void setShuffleMode(final Playlist.ShuffleMode mode, final String userMessage)
@@ -3240,7 +3259,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
 
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
 
         final Playlist currentPlaylist = expander.build();
