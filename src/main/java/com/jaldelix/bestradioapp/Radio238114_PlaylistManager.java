@@ -77,8 +77,8 @@ public class Radio238114_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is stale, missing, unreadable, or the loader was cancelled or
-	 * failed; the status records which. A cancelled or failed open leaves the status as set by the
-	 * caller.
+	 * failed; the status records which. A failed open sets ERROR_LOADING; a cancelled one leaves
+	 * the status as set by the caller.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -102,6 +102,8 @@ public class Radio238114_PlaylistManager extends IntentService {
 						// for cancellation.
 						AudioService.onPlaylistLoaded(playlist);
 				    }
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -326,7 +328,7 @@ public class Radio238114_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (expander == null || !expander.isCancelled()) {							    		
+					if (!cancelled && (expander == null || !expander.isCancelled())) {							    		
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							// Receives the playlist as it was before expansion; the static is
@@ -350,7 +352,7 @@ public class Radio238114_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);
 						}							
-					} else {
+					} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 				    	// broadcast that the expanding of a playlist has been cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
