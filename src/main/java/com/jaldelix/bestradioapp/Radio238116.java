@@ -70,70 +70,71 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
 
     	// Set whenever a cache flag or status is written; this becomes the task's result.
     	boolean dlg2 = false;
-        if (activity.playlist != null && activity.audioCacheService != null)
+        AudioCacheService cacheService = activity.audioCacheService;
+        Playlist playlist = activity.playlist;
+        AudioService audioService = activity.audioService;
+        if (playlist != null && cacheService != null)
         {
-            boolean iscache_enabled = NetworkState.isWifiConnected();
+            boolean iscache_enabled = cacheService != null;
             boolean isqueue_enabled = NetworkState.isDownloadAllowed();
-            if (activity.audioService != null)
+            if (audioService != null)
             {
 
-                flag1 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                flag1 = playlist.isSameAs(audioService.getPlaylist());
                 // When the service holds another playlist, tracks are compared against an empty
                 // item instead of that playlist's current item.
-                AudioItem selitem = !flag1 ? AudioItem.empty() : activity.audioService.getCurrentItem();
+                AudioItem selitem = !flag1 ? AudioItem.empty() : audioService.getCurrentItem();
 
                 int i = 0;
                 // The loop checks isCancelled on each track so that the cancel in onStop ends it
                 // early.
-                for (int j = activity.playlist.size(); i < j && !isCancelled(); i++)
+                for (int j = playlist.size(); i < j && !isCancelled(); i++)
                 {
-                    AudioItem track = activity.playlist.getItem(i);
+                    AudioItem track = playlist.getItem(i);
                     if (track != null)
                     {
                         String url = track.uri;
                         boolean issameitem = track.isSameAs(selitem);
-                        if (activity.audioCacheService.isTracked(url))
+                        if (cacheService.isTracked(url))
                         {
-                            CacheItem cacheitem = activity.audioCacheService.getCacheItem(url);
-                            // A kept track loses its keep flag when its file is gone. While
-                            // caching is disabled, filePresent stays false, so every kept track is
-                            // cleared.
+                            CacheItem cacheitem = cacheService.getCacheItem(url);
+                            // A kept track loses its keep flag when its file is gone.
                             if (cacheitem.pinned)
                             {
                                 boolean filePresent = false;
-                                if (iscache_enabled && activity.audioCacheService != null)
+                                if (iscache_enabled && cacheService != null)
                                 {
                                     String filename = cacheitem.fileName;
                                     filePresent = false;
                                     if (filename != null && (filename.length() > 0))
                                     {
-                                        filePresent = (new File(activity.audioCacheService.getFilePath(filename))).exists();
+                                        filePresent = (new File(cacheService.getFilePath(filename))).exists();
                                     }
                                 }
                                 if (!filePresent)
                                 {
-                                    activity.audioCacheService.setFlag(url, false);
+                                    cacheService.setFlag(url, false);
                                     dlg2 = true;
                                 }
                             } else
                             if (cacheitem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 boolean cached = false;
-                                if (iscache_enabled && activity.audioCacheService != null)
+                                if (iscache_enabled && cacheService != null)
                                 {
                                     String filename = cacheitem.fileName;
                                     cached = false;
                                     if (filename != null && (filename.length() > 0))
                                     {
-                                        cached = (new File(activity.audioCacheService.getFilePath(filename))).exists();
+                                        cached = (new File(cacheService.getFilePath(filename))).exists();
                                     }
                                 }
                                 if (cached)
                                 {
-                                    activity.audioCacheService.setFlag(url, true);
+                                    cacheService.setFlag(url, true);
                                 } else
                                 {
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                    cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 dlg2 = true;
                             }
@@ -144,12 +145,12 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (track.isDownloadable() && !track.type.isLiveStream())
                                 {
-                                    activity.audioCacheService.downloadFile(track.uri);
+                                    cacheService.downloadFile(track.uri);
                                 }
                             } else
                             if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag1 || !issameitem))
                             {
-                                activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                 dlg2 = true;
                             }
                         }
@@ -157,20 +158,20 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                         // playing, PAUSED while paused, otherwise left as it is.
                         if (flag1 && issameitem)
                         {
-                            if (activity.audioService.isPlaying())
+                            if (audioService.isPlaying())
                             {
-                                if (activity.audioService.isStreaming())
+                                if (audioService.isStreaming())
                                 {
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                    cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                 } else
                                 {
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                    cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                 }
                                 dlg2 = true;
                             } else
-                            if (activity.audioService.isPaused())
+                            if (audioService.isPaused())
                             {
-                                activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 dlg2 = true;
                             }
                         }
@@ -182,22 +183,22 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                 // With no audio service there is no current item, so only the file checks are
                 // done.
                 int j = 0;
-                for (int k = activity.playlist.size(); j < k && !isCancelled(); j++)
+                for (int k = playlist.size(); j < k && !isCancelled(); j++)
                 {
-                    AudioItem track = activity.playlist.getItem(j);
+                    AudioItem track = playlist.getItem(j);
                     if (track != null)
                     {
                         String url = track.uri;
-                        if (activity.audioCacheService.isTracked(url))
+                        if (cacheService.isTracked(url))
                         {
-                            CacheItem cacheitem = activity.audioCacheService.getCacheItem(url);
+                            CacheItem cacheitem = cacheService.getCacheItem(url);
                             if (cacheitem.pinned)
                             {
                                 boolean filePresent = false;
                                 if (iscache_enabled)
                                 {
                                     filePresent = false;
-                                    if (activity.audioCacheService != null)
+                                    if (cacheService != null)
                                     {
                                         String filename = cacheitem.fileName;
                                         filePresent = false;
@@ -207,14 +208,14 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                                             filePresent = false;
                                             if (l > 0)
                                             {
-                                                filePresent = (new File(activity.audioCacheService.getFilePath(filename))).exists();
+                                                filePresent = (new File(cacheService.getFilePath(filename))).exists();
                                             }
                                         }
                                     }
                                 }
                                 if (!filePresent)
                                 {
-                                    activity.audioCacheService.setFlag(url, false);
+                                    cacheService.setFlag(url, false);
                                     dlg2 = true;
                                 }
                             } else
@@ -224,7 +225,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                                 if (iscache_enabled)
                                 {
                                     cached = false;
-                                    if (activity.audioCacheService != null)
+                                    if (cacheService != null)
                                     {
                                         String filename = cacheitem.fileName;
                                         cached = false;
@@ -234,17 +235,17 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                                             cached = false;
                                             if (i1 > 0)
                                             {
-                                                cached = (new File(activity.audioCacheService.getFilePath(filename))).exists();
+                                                cached = (new File(cacheService.getFilePath(filename))).exists();
                                             }
                                         }
                                     }
                                 }
                                 if (cached)
                                 {
-                                    activity.audioCacheService.setFlag(url, true);
+                                    cacheService.setFlag(url, true);
                                 } else
                                 {
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                    cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 dlg2 = true;
                             }
@@ -460,8 +461,9 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
           // Evaluated before the playlist field is replaced: the service takes the new playlist
           // only if it had none or had the old one.
           boolean dlg_1x = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-          // Repeat is forced OFF whenever a playlist arrives; shuffle comes from getPlaylistMode.
-          Playlist.RepeatMode playlist_repeatmode = Playlist.RepeatMode.OFF;
+          // Whenever a playlist arrives, repeat comes from getPlaylistRepeatMode and shuffle from
+          // getPlaylistMode.
+          Playlist.RepeatMode playlist_repeatmode = getPlaylistRepeatMode();
           Playlist.ShuffleMode playlist_shufflemode = getPlaylistMode();
           Playlist newPlaylist = Radio238116_PlaylistManager.getCurrentPlaylist();
           if (newPlaylist != null)
@@ -502,7 +504,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
       } else
       {
         boolean dlg_1x = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-        Playlist.RepeatMode playlist_repeatmode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode playlist_repeatmode = getPlaylistRepeatMode();
         Playlist.ShuffleMode playlist_shufflemode = getPlaylistMode();
         Playlist newPlaylist = Radio238116_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null)
@@ -669,7 +671,10 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                 autoPlayFirstTrack = false;
               } else if (autoPlayFirstTrack)
               {
-                playTrack(0);
+                if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))
+                {
+                  playTrack(0);
+                }
                 autoPlayFirstTrack = false;
               }
             }
@@ -782,7 +787,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
      * Builds "title (album, artist, year)", leaving out empty parts. For example "Song", "A", "B",
      * "1999" gives "Song (A, B, 1999)", and with only a year "Song (1999)". A shown stream URL is
      * appended after a space. With no title the URL alone is used. A null item gives an empty
-     * text. The result is always wrapped in the listening_to string.
+     * text. A non-empty result is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem audioitem)
     {
@@ -875,7 +880,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, s3);
+        return s3.length() > 0 ? getString(R.string.listening_to, s3) : "";
     }
 
     /**
@@ -1559,7 +1564,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
         playlistexpander.folder = "Radio238116/radio_playlist_813003_740234_238116";
         playlistexpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistexpander.shuffleMode = getPlaylistMode();
-        playlistexpander.repeatMode = Playlist.RepeatMode.OFF;
+        playlistexpander.repeatMode = getPlaylistRepeatMode();
         playlistexpander.id = getClass().getName();
         Radio238116_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
         intent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Radio238116_track_files);
@@ -1646,7 +1651,16 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shufflemode = null;
+        SharedPreferences sharedpreferences = getPrefs();
+        if (sharedpreferences != null)
+        {
+            String savedMode = sharedpreferences.getString("PLAYLIST_MODE", null);
+            if (savedMode != null)
+            {
+                shufflemode = Playlist.ShuffleMode.valueOf(savedMode);
+            }
+        }
         if (shufflemode == null)
         {
             if (playlist != null)
@@ -1660,6 +1674,14 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
             shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return shufflemode;
+    }
+
+    /**
+     * Repeat mode used for new playlists and for the repeat toggle.
+     */
+    private Playlist.RepeatMode getPlaylistRepeatMode()
+    {
+        return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     /**
@@ -1776,6 +1798,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
             }
             if (audioService.isPlaying() && currentTimeText != null)
             {
+                currentTimeText.removeCallbacks(progressUpdater);
                 currentTimeText.postDelayed(progressUpdater, 1000L);
             }
         } else
@@ -2044,7 +2067,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
         if (i == R.id.indicator_repeat)
         {
 
-            switch (Playlist.RepeatMode.OFF)
+            switch (getPlaylistRepeatMode())
             {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2424,7 +2447,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                 trackexpander = playlistexpander.addTracks(this, R.array.Radio238116_track_files, R.array.Radio238116_track_titles, R.array.Radio238116_track_descriptions, R.array.Radio238116_track_types);
                 trackexpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackexpander.shuffleMode = getPlaylistMode();
-                trackexpander.repeatMode = Playlist.RepeatMode.OFF;
+                trackexpander.repeatMode = getPlaylistRepeatMode();
                 trackexpander.id = getClass().getName();
                 playlist = trackexpander.build();
                 setupPlaylistView();
@@ -2591,6 +2614,10 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -3248,7 +3275,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
            backgroundTask.cancel(flag);
            backgroundTask = null;
         }
-        if (audioServiceBound)
+        if (audioServiceBound || bindingAudioService)
         {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
@@ -3274,6 +3301,10 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
         {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (currentTimeText != null)
+        {
+            currentTimeText.removeCallbacks(progressUpdater);
         }
         trackTitleText = null;
         seekBar = null;
