@@ -107,7 +107,7 @@ public class Radio238116_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when loading is cancelled or fails, when the file is stale or missing, or on an
-	 * I/O error. Cancel and failure leave the status as the caller set it.
+	 * I/O error. Cancel leaves the status as the caller set it; failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxPlaylistAgeMillisecs) {
 
@@ -121,6 +121,9 @@ public class Radio238116_PlaylistManager extends IntentService {
 
 				// Stop here if loading was cancelled or failed
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 
@@ -376,6 +379,7 @@ public class Radio238116_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			}
 			else if (playlist != null) {
 				Resources resources = getResources();
