@@ -192,7 +192,10 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
         // Only set on a fresh launch that did not come from the notification, so returning to a
         // running player never restarts it at track 0.
         if (Radio238117.this.autoPlayPending) {
-          Radio238117.this.playTrack(0);
+          if (Radio238117.this.audioService.isStopped() || Radio238117.this.audioService.isPaused()
+              && !Radio238117.this.playlist.isSameAs(Radio238117.this.audioService.getPlaylist())) {
+            Radio238117.this.playTrack(0);
+          }
           Radio238117.this.autoPlayPending = false;
         }
       }
@@ -442,7 +445,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
             R.array.Radio238117_track_types);
         trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         trackExpander.shuffleMode = this.getShuffleMode();
-        trackExpander.repeatMode = Playlist.RepeatMode.OFF;
+        trackExpander.repeatMode = this.getRepeatMode();
         trackExpander.id = this.getClass().getName();
 
         this.playlist = trackExpander.build();
@@ -560,6 +563,9 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
     this.trackInfoItem = null;
     this.audioService = null;
+    if (this.blinker != null) {
+      this.blinker.stop();
+    }
 
     super.onDestroy();
   }
@@ -746,8 +752,8 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     }
 
     // Unbind from the player service
-    if (this.playerBound) {
-      // Unbinds only if bound, and clears playerBinding so the next onStart binds again.
+    if (this.playerBound || this.playerBinding) {
+      // Unbinds if bound or binding, and clears playerBinding so the next onStart binds again.
       this.unbindService(this.playerConnection);
       this.playerBound = false;
       this.playerBinding = false;
@@ -778,6 +784,9 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
       this.playlistManagerReceiver = null;
     }
 
+    if (this.currentTimeView != null) {
+      this.currentTimeView.removeCallbacks(this.progressUpdater);
+    }
     // Clear references
     this.trackTitleView = null;
     // Dropped views are found again by the lazy findViewById lookups. A null seekBar makes
@@ -1117,7 +1126,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
         }
       } else if (clickId == R.id.indicator_repeat) {
         // Toggle repeat
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = this.getRepeatMode();
 
         switch (repeatMode) {
           case OFF: {
@@ -1391,6 +1400,9 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
             StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.MetadataListener() {
               @Override
               public void onMetadata(final TrackMetadata metadata) {
+                if (metadata == TrackMetadata.empty()) {
+                  Radio238117.this.lastBadHtml = item.uri;
+                }
                 showTrackInfo(item, metadata);
               }
             });
@@ -1907,8 +1919,8 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
       }
     }
 
-    // The result is always wrapped in listening_to, even when the text is empty.
-    return getString(R.string.listening_to, text);
+    // The result is wrapped in listening_to, unless the text is empty.
+    return text.length() > 0 ? getString(R.string.listening_to, text) : "";
   }
 
   /**
@@ -2475,7 +2487,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     expander.folder = "Radio238117/radio_playlist_813003_740234_238117";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = this.getShuffleMode();
-    expander.repeatMode = Playlist.RepeatMode.OFF;
+    expander.repeatMode = this.getRepeatMode();
     expander.id = this.getClass().getName();
     // The pending playlist is set before the service starts, so the expand request has it ready.
     Radio238117_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2568,7 +2580,8 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    String modeName = getAudioPreferences().getString("PLAYLIST_MODE", null);
+    Playlist.ShuffleMode shuffleMode = modeName != null ? Playlist.ShuffleMode.valueOf(modeName) : null;
 
     if (shuffleMode == null) {
       if (this.playlist != null) {
@@ -2583,6 +2596,10 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     }
 
     return shuffleMode;
+  }
+
+  private Playlist.RepeatMode getRepeatMode() {
+    return Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
   }
 
   private void savePlaybackState() {
@@ -2702,6 +2719,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
         // Starts the once-a-second progress updates.
         if (this.audioService.isPlaying() && this.currentTimeView != null) {
+          this.currentTimeView.removeCallbacks(this.progressUpdater);
           this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
         }
       } else {
@@ -2760,9 +2778,9 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
         audioService.getPlaylist().isSameAs(playlist)));
 
         // Determine the repeat mode and shuffle mode
-        final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-        // A loaded list always gets repeat OFF and the shuffle mode from getShuffleMode, whatever
-        // it was saved with.
+        final Playlist.RepeatMode repeatMode = getRepeatMode();
+        // A loaded list gets the modes from getRepeatMode and getShuffleMode, whatever it was
+        // saved with.
         final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
         // Load the playlist
@@ -2816,7 +2834,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
         audioService.getPlaylist().isSameAs(playlist)));
 
         // Determine the repeat mode and shuffle mode
-        final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        final Playlist.RepeatMode repeatMode = getRepeatMode();
         final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
         // Load the playlist
@@ -3019,29 +3037,31 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     @Override
     protected final Object doInBackground(Object[] params) {
       boolean shouldNotifyDataChange = false;
+      final AudioCacheService cache = activity.audioCacheService;
+      final AudioService audioService = activity.audioService;
+      final Playlist playlist = activity.playlist;
 
       // Nothing is checked unless both a playlist and the bound cache service exist.
-      if (activity.playlist != null &&
-          activity.audioCacheService != null) {
-        final boolean nonMeteredDownload = NetworkState.isWifiConnected();
+      if (playlist != null &&
+          cache != null) {
         final boolean anyDownload = NetworkState.isDownloadAllowed();
 
         // Sync the file cache to the playlist
-        if (activity.audioService != null) {
+        if (audioService != null) {
           // Get the state of the underlying audio service and its track
-          boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
           // When the service is on another playlist, AudioItem.empty() is compared against each
           // item. Mirroring below also requires samePlaylist.
           final AudioItem currentAudioItem = samePlaylist ?
-          activity.audioService.getCurrentItem() :
+          audioService.getCurrentItem() :
           AudioItem.empty();
 
-          final int numItems = activity.playlist.size();
+          final int numItems = playlist.size();
 
           // The loop checks isCancelled on each pass, so onStop's cancel ends it early.
           for (int i = 0; i < numItems && !isCancelled(); i++) {
-            final AudioItem item = activity.playlist.getItem(i);
+            final AudioItem item = playlist.getItem(i);
 
             if (item != null) {
               final String fromUri = item.uri;
@@ -3049,32 +3069,32 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
               // Clear download/streaming status on tracked items based on the
               // audio service's state and start queued items
-              if (activity.audioCacheService.isTracked(fromUri)) {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+              if (cache.isTracked(fromUri)) {
+                CacheItem cacheItem = cache.getCacheItem(fromUri);
 
                 // A track marked saved whose file check fails loses its saved mark.
                 if (cacheItem.pinned) {
-                  boolean hasFile = nonMeteredDownload && activity.audioCacheService != null &&
+                  boolean hasFile = cache != null &&
                     cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                    new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                    new File(cache.getFilePath(cacheItem.fileName)).exists();
 
                   if (!hasFile) {
                     // Clear the saved status if no file exists for a track that's saved
-                    activity.audioCacheService.setFlag(fromUri, false);
+                    cache.setFlag(fromUri, false);
                     shouldNotifyDataChange = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // Check files for downloaded but not yet saved tracks
-                  boolean hasFile = nonMeteredDownload && activity.audioCacheService != null &&
+                  boolean hasFile = cache != null &&
                     cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                    new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                    new File(cache.getFilePath(cacheItem.fileName)).exists();
 
                   // A downloaded track whose file is found is marked saved. Otherwise its status
                   // resets to NONE. Both cases need a redraw.
                   if (hasFile) {
-                    activity.audioCacheService.setFlag(fromUri, true);
+                    cache.setFlag(fromUri, true);
                   } else {
-                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
+                    cache.setStatus(fromUri, CacheItem.CacheState.NONE);
                   }
 
                   shouldNotifyDataChange = true;
@@ -3087,14 +3107,14 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
                 // or uncacheable items.
                 if (anyDownload && cacheState == CacheItem.CacheState.QUEUED) {
                   if (item.isDownloadable() && !item.type.isLiveStream()) {
-                    activity.audioCacheService.downloadFile(item.uri);
+                    cache.downloadFile(item.uri);
                   }
                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                     cacheState == CacheItem.CacheState.STREAMING) &&
                     (!samePlaylist || !isSameTrack)) {
                   // A track still shown as playing or streaming is marked STOPPED when the service
                   // has moved to another track or another list.
-                  activity.audioCacheService.setStatus(fromUri,
+                  cache.setStatus(fromUri,
                       CacheItem.CacheState.STOPPED);
                   shouldNotifyDataChange = true;
                 }
@@ -3104,18 +3124,18 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
               if (samePlaylist && isSameTrack) {
                 // The service's current track mirrors the service: STREAMING or PLAYING while
                 // playing, PAUSED while paused.
-                if (activity.audioService.isPlaying()) {
-                  if (activity.audioService.isStreaming()) {
-                    activity.audioCacheService.setStatus(fromUri,
+                if (audioService.isPlaying()) {
+                  if (audioService.isStreaming()) {
+                    cache.setStatus(fromUri,
                     CacheItem.CacheState.STREAMING);
                   } else {
-                    activity.audioCacheService.setStatus(fromUri,
+                    cache.setStatus(fromUri,
                     CacheItem.CacheState.PLAYING);
                   }
 
                   shouldNotifyDataChange = true;
-                } else if (activity.audioService.isPaused()) {
-                  activity.audioCacheService.setStatus(fromUri,
+                } else if (audioService.isPaused()) {
+                  cache.setStatus(fromUri,
                   CacheItem.CacheState.PAUSED);
 
                   shouldNotifyDataChange = true;
@@ -3125,39 +3145,39 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
           }
         } else {
           // Check the cached files without the audio service present
-          final int numItems = activity.playlist.size();
+          final int numItems = playlist.size();
 
           // Without the audio service, only file presence is reconciled. Playing states are left
           // alone.
           for (int i = 0; i < numItems && !isCancelled(); i++) {
-            final AudioItem item = activity.playlist.getItem(i);
+            final AudioItem item = playlist.getItem(i);
 
             if (item != null) {
               final String fromUri = item.uri;
 
-              if (activity.audioCacheService.isTracked(fromUri)) {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+              if (cache.isTracked(fromUri)) {
+                CacheItem cacheItem = cache.getCacheItem(fromUri);
 
                 if (cacheItem.pinned) {
-                  boolean hasFile = nonMeteredDownload && activity.audioCacheService != null &&
+                  boolean hasFile = cache != null &&
                     cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                    new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                    new File(cache.getFilePath(cacheItem.fileName)).exists();
 
                   if (!hasFile) {
                     // Clear the saved status if no file exists for a track that's saved
-                    activity.audioCacheService.setFlag(fromUri, false);
+                    cache.setFlag(fromUri, false);
                     shouldNotifyDataChange = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // Check files for downloaded but not yet saved tracks
-                  boolean hasFile = nonMeteredDownload && activity.audioCacheService != null &&
+                  boolean hasFile = cache != null &&
                     cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                    new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                    new File(cache.getFilePath(cacheItem.fileName)).exists();
 
                   if (hasFile) {
-                    activity.audioCacheService.setFlag(fromUri, true);
+                    cache.setFlag(fromUri, true);
                   } else {
-                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
+                    cache.setStatus(fromUri, CacheItem.CacheState.NONE);
                   }
 
                   shouldNotifyDataChange = true;
