@@ -261,6 +261,7 @@ public class Radio238119_PlaylistManager extends IntentService {
                expandedPlaylist = null;
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError((String)null, playlist.id);
+               return;
             }
 
             // Checked after expand returns, so a cancel during expansion discards any result it
@@ -340,7 +341,8 @@ public class Radio238119_PlaylistManager extends IntentService {
 
    /**
     * Returns null on cancel, failure, a stale or missing file, or an I/O error, with the status
-    * set to say which. A cancel or failure reported by the loader leaves it at LOADING.
+    * set to say which. A cancel reported by the loader leaves it at LOADING; a failure sets
+    * ERROR_LOADING.
     */
    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
       loader = new Playlist.PlaylistLoader();
@@ -354,6 +356,9 @@ public class Radio238119_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
+               if (loader.hasFailed()) {
+                  setStatus(PlaylistStatus.ERROR_LOADING);
+               }
                return playlist;
             }
             long fileAgeMillis = now - loader.timestamp;
