@@ -196,7 +196,11 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
         }
         if (autoStartPending)
         {
-          playTrack(0);
+          boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+          if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
+          {
+            playTrack(0);
+          }
           autoStartPending = false;
         }
       }
@@ -481,7 +485,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
         }
         case R.id.indicator_repeat:
         {
-          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+          Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
           switch (repeatMode)
           {
             case OFF:
@@ -698,7 +702,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
             R.array.Radio238121_track_descriptions, R.array.Radio238121_track_types);
         tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
         tracks.shuffleMode = getPlaylistMode();
-        tracks.repeatMode = Playlist.RepeatMode.OFF;
+        tracks.repeatMode = getDefaultRepeatMode();
         tracks.id = getClass().getName();
         this.playlist = tracks.build();
         refreshList();
@@ -910,7 +914,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
     }
 
     // serviceBinding is reset only here, together with serviceBound.
-    if (this.serviceBound)
+    if (this.serviceBound || this.serviceBinding)
     {
       unbindService(this.audioServiceConnection);
       this.serviceBound = false;
@@ -933,6 +937,10 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
       this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
       this.playlistReceiver = null;
     }
+    if (this.currentTimeView != null)
+    {
+      this.currentTimeView.removeCallbacks(this.progressRunnable);
+    }
     // The cached views are cleared so the next start looks them up again.
     this.trackTitleView = null;
     this.seekBar = null;
@@ -951,6 +959,10 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
     this.pendingAudioItem = null;
 
     this.audioService = null;
+    if (this.blinker != null)
+    {
+      this.blinker.stop();
+    }
 
     super.onDestroy();
   }
@@ -1271,7 +1283,8 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
 
   private Playlist.ShuffleMode getPlaylistMode()
   {
-    Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+    String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+    Playlist.ShuffleMode playlistMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
     if (playlistMode == null)
     {
@@ -1292,9 +1305,9 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
     return playlistMode;
   }
 
-  private static Playlist.RepeatMode getDefaultRepeatMode()
+  private Playlist.RepeatMode getDefaultRepeatMode()
   {
-    return Playlist.RepeatMode.OFF;
+    return Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
   }
 
   // Returns true if the device can make phone calls (or its type can't be determined)
@@ -1441,8 +1454,8 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    // The listening_to template is always applied, even to an empty description.
-    nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+    // The listening_to template is applied, unless the description is empty.
+    nowPlayingText = nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : nowPlayingText;
 
     return nowPlayingText;
   }
@@ -2418,6 +2431,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
       if (this.audioService.isPlaying() && currentTimeView != null)
       {
         // Keep the time display updated while playing
+        currentTimeView.removeCallbacks(this.progressRunnable);
         currentTimeView.postDelayed(this.progressRunnable, 1000L);
       }
     }
@@ -3246,7 +3260,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
     expander.folder = "Radio238121/radio_playlist_813003_740234_238121";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
-    expander.repeatMode = Playlist.RepeatMode.OFF;
+    expander.repeatMode = getDefaultRepeatMode();
     expander.id = getClass().getName();
     Radio238121_PlaylistManager.setSharedPlaylist(expander.build());
 
@@ -3428,20 +3442,20 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
     protected final Object doInBackground(Object[] params)
     {
       Playlist playlist = activity.playlist;
+      AudioService audioService = activity.audioService;
       boolean changed = false;
       if (playlist != null && activity.audioCacheService != null)
       {
-        // Storage and download availability are read once per pass, not once per track.
-        boolean storageAvailable = NetworkState.isWifiConnected();
+        // Download availability is read once per pass, not once per track.
         boolean downloadAllowed = NetworkState.isDownloadAllowed();
-        if (activity.audioService != null)
+        if (audioService != null)
         {
-          boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-          AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int count = activity.playlist.size();
+          boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+          AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+          int count = playlist.size();
           for (int i = 0; i < count && !isCancelled(); i++)
           {
-            AudioItem audioItem = activity.playlist.getItem(i);
+            AudioItem audioItem = playlist.getItem(i);
             if (audioItem != null)
             {
               String url = audioItem.uri;
@@ -3449,10 +3463,10 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
               if (activity.audioCacheService.isTracked(url))
               {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                // A track marked cached loses that mark when storage or its file is gone.
+                // A track marked cached loses that mark when its file is gone.
                 if (cacheItem.pinned)
                 {
-                  if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)))
+                  if (!activity.isCachedFileAvailable(cacheItem.fileName))
                   {
                     activity.audioCacheService.setFlag(url, false);
                     changed = true;
@@ -3462,7 +3476,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
                 {
                   // A finished download becomes cached only if its file exists. Otherwise its
                   // status is reset to NONE.
-                  if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
+                  if (activity.isCachedFileAvailable(cacheItem.fileName))
                   {
                     activity.audioCacheService.setFlag(url, true);
                   }
@@ -3495,9 +3509,9 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
               if (playingThisPlaylist && isCurrent)
               {
                 CacheItem.CacheState newStatus;
-                if (activity.audioService.isPlaying())
+                if (audioService.isPlaying())
                 {
-                  if (activity.audioService.isStreaming())
+                  if (audioService.isStreaming())
                   {
                     newStatus = CacheItem.CacheState.STREAMING;
                   }
@@ -3510,7 +3524,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
                 {
                   // When the service is neither playing nor paused, the current track's status is
                   // left as it was.
-                  if (!activity.audioService.isPaused())
+                  if (!audioService.isPaused())
                   {
                     continue;
                   }
@@ -3524,10 +3538,10 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-          int count = activity.playlist.size();
+          int count = playlist.size();
           for (int i = 0; i < count && !isCancelled(); i++)
           {
-            AudioItem audioItem = activity.playlist.getItem(i);
+            AudioItem audioItem = playlist.getItem(i);
             if (audioItem != null)
             {
               String url = audioItem.uri;
@@ -3538,7 +3552,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
                 {
                   // Without a service, only the cached flags are checked against the files on
                   // storage.
-                  if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
+                  if (activity.isCachedFileAvailable(cacheItem.fileName))
                   {
                     continue;
                   }
@@ -3550,7 +3564,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
                   {
                     continue;
                   }
-                  if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
+                  if (activity.isCachedFileAvailable(cacheItem.fileName))
                   {
                     activity.audioCacheService.setFlag(url, true);
                   }
