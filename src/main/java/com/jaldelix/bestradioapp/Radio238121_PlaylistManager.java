@@ -108,7 +108,7 @@ public class Radio238121_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when cancelled, failed, stale, missing or unreadable. Status tells which,
-	 * except after a cancel or failure in loadSummary(), which leaves status unchanged.
+	 * except after a cancel in loadSummary(), which leaves status unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist p = null;
@@ -123,6 +123,9 @@ public class Radio238121_PlaylistManager extends IntentService {
 				this.loader.load(this, filename);
 				// Stops before the whole playlist is read.
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
+					if (this.loader.hasFailed()) {
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return p;
 				}
 
@@ -366,6 +369,7 @@ public class Radio238121_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError((String)null, p.id);
+                    return;
                 } else {
                     Resources r = null;
                     if (p != null) {
