@@ -148,9 +148,14 @@ public class Radio238122_PlaylistManager extends IntentService
 				long loadStartMS = System.currentTimeMillis();
 				loader.load( this, filename );
 				
-				// Returns null without touching status, which stays LOADING.
-				if ( loader.isCancelled() || loader.hasFailed() )
+				// Returns null. A failed load is recorded as ERROR_LOADING.
+				if ( loader.isCancelled() )
 					return playlist;
+				if ( loader.hasFailed() )
+				{
+					setStatus( PlaylistStatus.ERROR_LOADING );
+					return playlist;
+				}
 
 				// Example: load started at 1,000,000 ms and saved at 400,000 ms gives an age of
 				// 600,000 ms. A negative age means the saved time lies in the future, and it
@@ -352,8 +357,7 @@ public class Radio238122_PlaylistManager extends IntentService
 					i = new Intent();
 					i.setAction( "com.jaldelix.bestradioapp.Radio238122.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
 					i.addCategory( Intent.CATEGORY_DEFAULT );
-					// STATUS carries the reason: NOT_FOUND, STALE or ERROR_LOADING, or LOADING
-					// when the loader failed.
+					// STATUS carries the reason: NOT_FOUND, STALE or ERROR_LOADING.
 					i.putExtra( "com.jaldelix.bestradioapp.PlaylistManager.extra.STATUS", status.name() );
 					i.putExtra( "com.jaldelix.bestradioapp.PlaylistManager.extra.FILENAME", filename );
 					broadcastManager.sendBroadcast( i );
@@ -390,6 +394,7 @@ public class Radio238122_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					}
 					else if ( current != null )
 					{
