@@ -150,8 +150,7 @@ public class Radio238123_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // This is the status loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING,
-                        // or still LOADING if the loader failed without an exception.
+                        // This is the status loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(broadcastIntent);
@@ -183,6 +182,7 @@ public class Radio238123_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, undigested.id);
+                        return;
                     } else if (undigested != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -311,7 +311,7 @@ public class Radio238123_PlaylistManager extends IntentService {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
-            // stays null when the loader was cancelled or failed, leaving the status untouched
+            // stays null when the loader was cancelled, leaving the status untouched
             PlaylistStatus loadStatus = null;
             try {
                 // Taken before open, so the time spent opening does not add to the age.
@@ -325,6 +325,8 @@ public class Radio238123_PlaylistManager extends IntentService {
                     } else {
                         loadStatus = PlaylistStatus.STALE;
                     }
+                } else if (loader.hasFailed()) {
+                    loadStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 loadStatus = PlaylistStatus.NOT_FOUND;
