@@ -168,8 +168,8 @@ public class Radio238124_PlaylistManager extends IntentService
 
     /**
      * Returns null when the header read is cancelled or fails, when the playlist is too old, or on
-     * an IO error; the status then tells which. After a cancelled or failed header the status
-     * stays LOADING.
+     * an IO error; the status then tells which. After a cancelled header the status stays
+     * LOADING; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis)
     {
@@ -187,6 +187,11 @@ public class Radio238124_PlaylistManager extends IntentService
                 final long now = System.currentTimeMillis();
 
                 loader.load(this, filename);
+
+                if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
 
                 if (loader.isCancelled() || loader.hasFailed()) {}
                 else
@@ -458,8 +463,7 @@ public class Radio238124_PlaylistManager extends IntentService
 
                         localIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 
-                        // STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the header read was
-                        // cancelled or failed.
+                        // STALE, NOT_FOUND or ERROR_LOADING.
                         localIntent.putExtra(EXTRA_STATUS, status.name());
 
                         localIntent.putExtra(EXTRA_FILENAME, filename);
@@ -505,6 +509,8 @@ public class Radio238124_PlaylistManager extends IntentService
                         broadcastError(null, sourcePlaylist.id);
 
                         playlist = null;
+
+                        return;
                     }
                     else
                     {
