@@ -209,6 +209,9 @@ public class Radio238126_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// For example, with a max age of 86400000 and a file modified 25 hours ago, the
@@ -390,6 +393,7 @@ public class Radio238126_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 
 					} else if (originalPlaylist != null) {
 						Resources resources = getResources();
