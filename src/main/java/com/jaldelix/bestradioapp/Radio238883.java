@@ -183,7 +183,8 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -390,7 +391,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
                         R.array.Radio238883_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
-                resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+                resourceExpander.repeatMode = getRepeatMode();
                 // expandPlaylist sets the same id, so both paths build playlists whose id is this
                 // class's name.
                 resourceExpander.id = getClass().getName();
@@ -507,7 +508,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
         else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = getRepeatMode();
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1065,7 +1066,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the service
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1087,6 +1088,9 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         // Get rid of references to avoid memory leak
         trackTitleView = null;
         seekBar = null;
@@ -1690,7 +1694,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
                 boolean useServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Apply the loaded playlist according to our settings
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio238883_PlaylistManager.getLoadedPlaylist();
                 // A null loaded playlist leaves the list, the service and the blink timer
@@ -1732,7 +1736,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
                 boolean useServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Apply the loaded playlist according to our settings
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio238883_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
@@ -1805,24 +1809,25 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] params) {
             boolean newDownloaded = false;
-            if (activity.playlist == null || activity.audioCacheService == null)
+            // The playlist and service are read once, since the UI thread may replace or clear them.
+            final Playlist playlist = activity.playlist;
+            final AudioService audioService = activity.audioService;
+            if (playlist == null || activity.audioCacheService == null)
                 return newDownloaded;
 
-            // Network policy is read once per run. When caching is not allowed, files on disk
-            // count as missing.
-            final boolean cacheAllowed = NetworkState.isWifiConnected();
+            // Network policy is read once per run.
             final boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
-            int count = activity.playlist.size();
-            if (activity.audioService != null) {
-                boolean ourService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+            int count = playlist.size();
+            if (audioService != null) {
+                boolean ourService = playlist.isSameAs(audioService.getPlaylist());
                 // When the service is on another playlist, items are matched against
                 // AudioItem.empty(), so no row counts as the current track.
-                AudioItem actuallyPlaying = ourService ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                AudioItem actuallyPlaying = ourService ? audioService.getCurrentItem() : AudioItem.empty();
 
                 // Check everything in our local playlist
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item == null)
                         continue;
                     String url = item.uri;
@@ -1833,7 +1838,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
                         // entry gets setFlag(true) if its file is present and is reset to NONE
                         // otherwise.
                         if (cacheItem.pinned) {
-                            if (!(cacheAllowed && activity.cachedFileExists(cacheItem.fileName))) {
+                            if (!activity.cachedFileExists(cacheItem.fileName)) {
                                 // File is missing
                                 activity.audioCacheService.setFlag(url, false);
                                 newDownloaded = true;
@@ -1841,7 +1846,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             // Make sure a downloaded file is still found on disk
-                            if (cacheAllowed && activity.cachedFileExists(cacheItem.fileName))
+                            if (activity.cachedFileExists(cacheItem.fileName))
                                 activity.audioCacheService.setFlag(url, true);
                             else
                                 activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -1871,14 +1876,14 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
                     // change is reported.
                     if (ourService && currentTrackFound) {
                         // Set status from service playing state
-                        if (activity.audioService.isPlaying()) {
-                            if (activity.audioService.isStreaming())
+                        if (audioService.isPlaying()) {
+                            if (audioService.isStreaming())
                                 activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                             else
                                 activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                         }
                         else {
-                            if (!activity.audioService.isPaused())
+                            if (!audioService.isPaused())
                                 continue;
                             activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                         }
@@ -1890,21 +1895,21 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
                 // Without a service, only file presence is checked and play states are not
                 // touched.
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item == null)
                         continue;
                     String url = item.uri;
                     if (activity.audioCacheService.isTracked(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                         if (cacheItem.pinned) {
-                            if (cacheAllowed && activity.cachedFileExists(cacheItem.fileName))
+                            if (activity.cachedFileExists(cacheItem.fileName))
                                 continue;
                             activity.audioCacheService.setFlag(url, false);
                         }
                         else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                 continue;
-                            if (cacheAllowed && activity.cachedFileExists(cacheItem.fileName))
+                            if (activity.cachedFileExists(cacheItem.fileName))
                                 activity.audioCacheService.setFlag(url, true);
                             else
                                 activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -1927,6 +1932,9 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        if (timeBlinker != null) {
+            timeBlinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -2164,8 +2172,10 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
 
                 // The progress loop starts only while playing and needs the time view.
                 // progressUpdater keeps reposting itself from there.
-                if (audioService.isPlaying() && timeCurrentView != null)
+                if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
+                }
             }
             else {
                 setTimeText("0:00");
@@ -2198,7 +2208,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
         expander.folder = "Radio238883/radio_playlist_813003_740234_238883";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
         // The base playlist is handed over the same way before the service starts. The resource
         // array ids let the manager rebuild the items. The result is saved to the same JSON file
@@ -2267,7 +2277,11 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null)
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
         if (shuffleMode == null) {
             if (playlist != null)
                 return playlist.shuffleMode;
@@ -2276,6 +2290,10 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
             shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return shuffleMode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     private void savePlaybackState() {
@@ -2671,8 +2689,8 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
 
                 // Present details are joined inside parentheses with ", ". For example, title
                 // "Song", artist "B" and year "1999" with no album give "Song (B, 1999)". A link
-                // adds a space and the URL. Without a title, only the URL is used. The result is
-                // always wrapped in the listening_to string.
+                // adds a space and the URL. Without a title, only the URL is used. A non-empty
+                // result is wrapped in the listening_to string.
                 if (haveAlbum || haveArtist || haveYear) {
                     String trackInfo = title + " (";
 
@@ -2709,7 +2727,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        trackText = getString(R.string.listening_to, trackText);
+        trackText = trackText.length() > 0 ? getString(R.string.listening_to, trackText) : trackText;
         return trackText;
 
     }
