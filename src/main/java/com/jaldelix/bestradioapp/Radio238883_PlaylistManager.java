@@ -96,6 +96,10 @@ public class Radio238883_PlaylistManager extends IntentService
 	        	
 	        	if (loader.isCancelled() || loader.hasFailed())
 	        	{
+	        		if (loader.hasFailed())
+	        		{
+	        			setStatus(PlaylistStatus.ERROR_LOADING);
+	        		}
 	        		return loadedPlaylist;
 	        	}
 	        	else
@@ -397,6 +401,7 @@ public class Radio238883_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else	// Expand playlist
 					{
