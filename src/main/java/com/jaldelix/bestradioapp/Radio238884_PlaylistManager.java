@@ -92,9 +92,12 @@ public class Radio238884_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				// Returns without changing the status; onHandleIntent decides what to report.
+				// A cancel returns without changing the status; onHandleIntent decides what to report.
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Cancelling
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				
@@ -343,6 +346,7 @@ public class Radio238884_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, incompletePl.id);
 				pl = null;
+				return;
 			} else if (incompletePl != null) {
 				Resources res = getResources();
 
