@@ -252,7 +252,9 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -391,7 +393,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return this.getString(R.string.listening_to, message);
+        return message.length() > 0 ? this.getString(R.string.listening_to, message) : "";
     }
 
     /**
@@ -925,7 +927,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
         playlistExpander.folder = "Radio238885/radio_playlist_813003_740234_238885";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
-        playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
+        playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.id = this.getClass().getName();
         Radio238885_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         expandIntent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.FILES_RES_ID",
@@ -1001,7 +1003,8 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode value = Playlist.ShuffleMode.SEQUENTIAL;
+        String saved = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode value = saved != null ? Playlist.ShuffleMode.valueOf(saved) : null;
         if (value == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1015,7 +1018,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+        return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     /**
@@ -1120,6 +1123,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // The one-second progress loop starts only while playing.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1346,7 +1350,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = this.getRepeatMode();
             switch (mode) {
                 case OFF:
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1732,7 +1736,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
                         R.array.Radio238885_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
-                tracks.repeatMode = Playlist.RepeatMode.OFF;
+                tracks.repeatMode = getRepeatMode();
                 tracks.id = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
@@ -1855,6 +1859,9 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
         super.onDestroy();
     }
 
@@ -2100,6 +2107,9 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
                         StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.MetadataListener() {
                             @Override
                             public void onMetadata(TrackMetadata metadata) {
+                                if (metadata == TrackMetadata.empty()) {
+                                    lastBadHtml = item.uri;
+                                }
                                 showTrackInfo(item, metadata);
                             }
                         });
@@ -2339,7 +2349,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2357,6 +2367,9 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
         // The cached views are dropped so they are looked up again after restart. Dropping the
         // title view also makes refreshPlaybackUi reload the title.
@@ -2618,22 +2631,23 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Boolean doInBackground(Void... params) {
             boolean wasCacheUpdated = false;
+            final Playlist list = activity.playlist;
+            final AudioService audioService = activity.audioService;
 
-            if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifi = NetworkState.isWifiConnected();
+            if (list != null && activity.cacheService != null) {
                 boolean online = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // There is a Playlist and AudioService.
-                    boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean currentPlaylist = list.isSameAs(audioService.getPlaylist());
                     // When the service plays another playlist, currentPlaylist is false, so the
                     // current-track branch below never runs for this playlist.
-                    AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int numTracks = activity.playlist.size();
+                    AudioItem currentItem = currentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int numTracks = list.size();
 
                     // Cancellation is checked once per track, so a cancel stops the sweep between
                     // items.
                     for (int i = 0; i < numTracks && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             boolean currentTrack = item.isSameAs(currentItem);
@@ -2641,16 +2655,16 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isTracked(key)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 
-                                // A saved record stays saved only on wifi with its file present.
+                                // A saved record stays saved only with its file present.
                                 // Otherwise the saved flag is dropped.
                                 if (cacheItem.pinned) {
-                                    if (!(wifi && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setFlag(key, false);
                                         wasCacheUpdated = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setFlag(key, true);
                                     }
                                     else {
@@ -2680,14 +2694,14 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
                             // PLAYING or PAUSED. A stopped service leaves the record as it is.
                             if (currentPlaylist && currentTrack) {
                                 CacheItem.CacheState state;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         state = CacheItem.CacheState.STREAMING;
                                     } else {
                                         state = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     state = CacheItem.CacheState.PAUSED;
@@ -2700,9 +2714,9 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     // There is a Playlist, but no AudioService.
-                    int numTracks = activity.playlist.size();
+                    int numTracks = list.size();
                     for (int i = 0; i < numTracks && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String key = item.uri;
 
@@ -2710,7 +2724,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 
                                 if (cacheItem.pinned) {
-                                    if (wifi && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setFlag(key, false);
@@ -2719,7 +2733,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setFlag(key, true);
                                     }
                                     else {
