@@ -172,7 +172,9 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -316,8 +318,8 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // The text always goes through the listening_to format, even when it is empty.
-        return this.getString(R.string.listening_to, text);
+        // The text goes through the listening_to format, unless it is empty.
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -870,7 +872,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
         expander.folder = "Radio239381/radio_playlist_813003_740234_239381";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getDefaultPlaylistMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.repeatMode = this.getDefaultRepeatMode();
         expander.id = this.getClass().getName();
         // Must be set before startService: the intent carries resource ids and flags, not the
         // playlist.
@@ -946,7 +948,8 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getDefaultPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        final String savedMode = this.getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -958,6 +961,10 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
         }
 
         return mode;
+    }
+
+    private Playlist.RepeatMode getDefaultRepeatMode() {
+        return Playlist.RepeatMode.valueOf(this.getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     /**
@@ -1061,6 +1068,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (this.audioService.isPlaying() && this.timeView != null) {
+                    this.timeView.removeCallbacks(this.progressRunnable);
                     this.timeView.postDelayed(this.progressRunnable, 1000L);
                 }
             } else {
@@ -1278,7 +1286,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
             }
 
             if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = this.getDefaultRepeatMode();
 
                 switch (mode) {
                     case OFF:
@@ -1683,7 +1691,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                         R.array.Radio239381_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = this.getDefaultPlaylistMode();
-                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.repeatMode = this.getDefaultRepeatMode();
                 expander.id = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshList();
@@ -1823,6 +1831,9 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
 
         this.pendingTrack = null;
         this.audioService = null;
+        if (this.blinkTask != null) {
+            this.blinkTask.stop();
+        }
         super.onDestroy();
     }
 
@@ -2414,9 +2425,9 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
             this.syncTask = null;
         }
 
-        // Only a completed binding is unbound. Both flags are reset so the next onStart binds
-        // again.
-        if (this.serviceBound) {
+        // A completed or a pending binding is unbound. Both flags are reset so the next onStart
+        // binds again.
+        if (this.serviceBound || this.serviceBindRequested) {
             unbindService(audioConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
@@ -2439,6 +2450,9 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
             this.playlistReceiver = null;
         }
 
+        if (this.timeView != null) {
+            this.timeView.removeCallbacks(this.progressRunnable);
+        }
         // Dropping cached views makes the next updateProgressDisplay refetch the title and makes
         // the Stopped handler look up the seek bar again.
         this.titleView = null;
@@ -2503,9 +2517,9 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                 boolean isPlayingThis = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                // Every loaded or expanded playlist gets repeat OFF and the default shuffle mode,
+                // Every loaded or expanded playlist gets the default repeat and shuffle modes,
                 // whatever it was saved with.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
                 playlistService = Radio239381_PlaylistManager.getPlaylist();
                 if (playlistService != null) {
@@ -2539,7 +2553,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                 boolean isPlayingThis = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
                 playlistService = Radio239381_PlaylistManager.getPlaylist();
                 if (playlistService != null) {
@@ -2715,29 +2729,28 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
             AudioItem currentTrack;
             boolean filesChanged = false;
             Playlist playlist = radio.playlist;
+            AudioService audioService = radio.audioService;
 
             if (playlist != null && radio.cacheService != null) {
-                // When caching is not allowed, every cached file counts as missing and cached
-                // flags are cleared. QUEUED downloads start only when downloading is allowed.
-                boolean allowCache = NetworkState.isWifiConnected();
+                // QUEUED downloads start only when downloading is allowed.
                 boolean allowQueued = NetworkState.isDownloadAllowed();
-                if (radio.audioService != null) {
-                    Playlist playlistService = radio.audioService.getPlaylist();
-                    boolean serviceUsesPlaylist = radio.playlist.isSameAs(playlistService);
+                if (audioService != null) {
+                    Playlist playlistService = audioService.getPlaylist();
+                    boolean serviceUsesPlaylist = playlist.isSameAs(playlistService);
                     if (serviceUsesPlaylist) {
-                        currentTrack = radio.audioService.getCurrentItem();
+                        currentTrack = audioService.getCurrentItem();
                     } else {
                         // Stands in for the current track when the service plays another list.
                         // isCurrentItem is only acted on together with serviceUsesPlaylist.
                         currentTrack = AudioItem.empty();
                     }
 
-                    int itemCount = radio.playlist.size();
+                    int itemCount = playlist.size();
 
                     // Cancellation is checked per item, so the cancel in onStop ends the loop
                     // early.
                     for(int i = 0; i < itemCount && ! this.isCancelled(); ++i) {
-                        AudioItem item = radio.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentTrack);
@@ -2745,7 +2758,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = radio.cacheService.getCacheItem(url);
                                 // A cached record whose file is gone loses its cached flag.
                                 if (cacheItem.pinned) {
-                                    boolean fileExists = allowCache && isCacheFileAvailable(radio, cacheItem.fileName);
+                                    boolean fileExists = isCacheFileAvailable(radio, cacheItem.fileName);
                                     if (! fileExists) {
                                         radio.cacheService.setFlag(url, false);
                                         filesChanged = true;
@@ -2754,7 +2767,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                                     // A finished download becomes cached if its file is present;
                                     // otherwise the record goes back to NONE. Either way the list
                                     // has changed.
-                                    boolean fileExists = allowCache && isCacheFileAvailable(radio, cacheItem.fileName);
+                                    boolean fileExists = isCacheFileAvailable(radio, cacheItem.fileName);
                                     if (fileExists) {
                                         radio.cacheService.setFlag(url, true);
                                     } else {
@@ -2782,15 +2795,15 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                             // the live service state. A stopped service leaves the record as it
                             // is.
                             if (serviceUsesPlaylist && isCurrentItem) {
-                                if (radio.audioService.isPlaying()) {
-                                    if (radio.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         radio.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
                                         radio.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
 
                                     filesChanged = true;
-                                } else if (radio.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     radio.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     filesChanged = true;
                                 }
@@ -2800,21 +2813,21 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // No service is bound, so only the file checks run and play states are left
                     // alone.
-                    int itemCount = radio.playlist.size();
+                    int itemCount = playlist.size();
                     for(int i = 0; i < itemCount && ! this.isCancelled(); ++i) {
-                        AudioItem item = radio.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (radio.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = radio.cacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
-                                    boolean fileExists = allowCache && isCacheFileAvailable(radio, cacheItem.fileName);
+                                    boolean fileExists = isCacheFileAvailable(radio, cacheItem.fileName);
                                     if (! fileExists) {
                                         radio.cacheService.setFlag(url, false);
                                         filesChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = allowCache && isCacheFileAvailable(radio, cacheItem.fileName);
+                                    boolean fileExists = isCacheFileAvailable(radio, cacheItem.fileName);
                                     if (fileExists) {
                                         radio.cacheService.setFlag(url, true);
                                     } else {
