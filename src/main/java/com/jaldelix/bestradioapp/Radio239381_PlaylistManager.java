@@ -132,6 +132,7 @@ public class Radio239381_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylist.id);
+						return;
 					}
 					else if (inputPlaylist != null) {
 						final Resources resources = getResources();
@@ -224,8 +225,8 @@ public class Radio239381_PlaylistManager extends IntentService {
 				// the age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// On cancel or read error the status stays LOADING and null is returned;
-				// handleLoadResult reports the outcome.
+				// On cancel the status stays LOADING and null is returned; a read error sets
+				// ERROR_LOADING. handleLoadResult reports the outcome.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// reject playlists older than maxAge (a maxAge of 0 accepts any age)
 					final long age = now
@@ -242,6 +243,8 @@ public class Radio239381_PlaylistManager extends IntentService {
 					else
 						setStatus(PlaylistStatus.STALE);
 				}
+				else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				// This is caught before IOException because it is a subclass of it.
 				setStatus(PlaylistStatus.NOT_FOUND);
