@@ -101,8 +101,9 @@ public class Radio239382_PlaylistManager extends IntentService {
 				// playlist's age.
 				long timeNow = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load returns without changing status. onHandleIntent then
-				// reports cancellation, or sends NOT_LOADED with the status still LOADING.
+				// A cancelled load returns without changing status, and onHandleIntent then
+				// reports cancellation. A failed one sets ERROR_LOADING.
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed()) return null;
 				
 				/* check the age of the playlist */
@@ -346,8 +347,7 @@ public class Radio239382_PlaylistManager extends IntentService {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-					// loader failed without throwing.
+					// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS,
 							this.status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME,
@@ -401,6 +401,7 @@ public class Radio239382_PlaylistManager extends IntentService {
 					/** And broadcast the disaster */
 					broadcastError(null, playlist.id);
 					playlist = null;
+					return;
 				}
 				else {
 					/*
