@@ -284,7 +284,9 @@ public class Radio239383 extends AndromoActivity
                     return;
                 }
                 if (autoPlayFromStart) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     autoPlayFromStart = false;
                 }
             }
@@ -401,15 +403,15 @@ public class Radio239383 extends AndromoActivity
                 boolean replacePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = getDefaultRepeatMode();
                 Playlist.ShuffleMode mode = getDefaultPlaylistMode();
                 // The manager hands the result over through a static pending slot, not through the
                 // intent. Null means there is nothing to apply and the broadcast changes nothing.
                 Playlist loadedPlaylist = Radio239383_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    // Repeat is reset to OFF and shuffle to the default mode on every load,
-                    // overwriting whatever modes the loaded playlist carried.
+                    // Repeat and shuffle are set to the default modes on every load, overwriting
+                    // whatever modes the loaded playlist carried.
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = mode;
                     // Sync service
@@ -437,7 +439,7 @@ public class Radio239383 extends AndromoActivity
                 boolean replacePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = getDefaultRepeatMode();
                 Playlist.ShuffleMode mode = getDefaultPlaylistMode();
                 Playlist expandedPlaylist = Radio239383_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
@@ -616,22 +618,22 @@ public class Radio239383 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = radio.playlist;
+            AudioService audioService = radio.audioService;
             boolean anyChange = false;
             if (currentPlaylist != null && radio.audioCacheService != null) {
-                // downloadOk holds isWifiConnected() and streamOk holds isDownloadAllowed(). A
-                // cached flag survives only when the cache is readable and its file exists.
-                boolean downloadOk = NetworkState.isWifiConnected();
+                // streamOk holds isDownloadAllowed(). A cached flag survives only when its
+                // file exists.
                 boolean streamOk = NetworkState.isDownloadAllowed();
-                if (radio.audioService != null) {
+                if (audioService != null) {
                     // Player state is applied only when the service plays a playlist from this
                     // same source. Otherwise every entry is compared with AudioItem.empty().
-                    boolean useState = radio.playlist.isSameAs(radio.audioService.getPlaylist());
-                    AudioItem item = useState ? radio.audioService.getCurrentItem() : AudioItem.empty();
-                    int playlistCount = radio.playlist.size();
+                    boolean useState = currentPlaylist.isSameAs(audioService.getPlaylist());
+                    AudioItem item = useState ? audioService.getCurrentItem() : AudioItem.empty();
+                    int playlistCount = currentPlaylist.size();
                     // Cancellation is checked before each item, so onStop's cancel(true) ends the
                     // scan early.
                     for (int i = 0; i < playlistCount && !isCancelled(); ++i) {
-                        AudioItem playlistItem = radio.playlist.getItem(i);
+                        AudioItem playlistItem = currentPlaylist.getItem(i);
                         if (playlistItem != null) {
                             String fileName = playlistItem.uri;
                             boolean trackSame = playlistItem.isSameAs(item);
@@ -639,15 +641,14 @@ public class Radio239383 extends AndromoActivity
                             if (radio.audioCacheService.isTracked(fileName)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(fileName);
                                 if (cacheItem.pinned) {
-                                    // A cached entry whose file is missing, or whose cache is not
-                                    // readable, loses its cached flag.
-                                    if (!(downloadOk && radio.isCacheFilePresent(cacheItem.fileName))) {
+                                    // A cached entry whose file is missing loses its cached flag.
+                                    if (!radio.isCacheFilePresent(cacheItem.fileName)) {
                                         radio.audioCacheService.setFlag(fileName, false);
                                         anyChange = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Check that the downloaded file is still there
-                                    if (downloadOk && radio.isCacheFilePresent(cacheItem.fileName)) {
+                                    if (radio.isCacheFilePresent(cacheItem.fileName)) {
                                         radio.audioCacheService.setFlag(fileName, true);
                                     } else {
                                         // A DOWNLOADED entry becomes cached when its file exists
@@ -681,14 +682,14 @@ public class Radio239383 extends AndromoActivity
                                 // The service's current track takes STREAMING, PLAYING or PAUSED
                                 // from the player itself. A stopped player leaves its status
                                 // alone.
-                                if (radio.audioService.isPlaying()) {
-                                    if (radio.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         radio.audioCacheService.setStatus(fileName, CacheItem.CacheState.STREAMING);
                                     } else {
                                         radio.audioCacheService.setStatus(fileName, CacheItem.CacheState.PLAYING);
                                     }
                                     anyChange = true;
-                                } else if (radio.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     radio.audioCacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
                                     anyChange = true;
                                 }
@@ -699,15 +700,15 @@ public class Radio239383 extends AndromoActivity
                     // Without an audio service only file presence is checked. Cached entries whose
                     // file is present and entries not in DOWNLOADED are skipped, and every other
                     // tracked entry counts as a change.
-                    int playlistCount = radio.playlist.size();
+                    int playlistCount = currentPlaylist.size();
                     for (int i = 0; i < playlistCount && !isCancelled(); ++i) {
-                        AudioItem item = radio.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String fileName = item.uri;
                             if (radio.audioCacheService.isTracked(fileName)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(fileName);
                                 if (cacheItem.pinned) {
-                                    if (downloadOk && radio.isCacheFilePresent(cacheItem.fileName)) {
+                                    if (radio.isCacheFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     radio.audioCacheService.setFlag(fileName, false);
@@ -716,7 +717,7 @@ public class Radio239383 extends AndromoActivity
                                         continue;
                                     }
                                     // Check that the downloaded file is still there
-                                    if (downloadOk && radio.isCacheFilePresent(cacheItem.fileName)) {
+                                    if (radio.isCacheFilePresent(cacheItem.fileName)) {
                                         radio.audioCacheService.setFlag(fileName, true);
                                     } else {
                                         radio.audioCacheService.setStatus(fileName, CacheItem.CacheState.NONE);
@@ -754,8 +755,7 @@ public class Radio239383 extends AndromoActivity
         // Builds "title (album, artist, year)" from the non-empty parts. For example, title
         // "Song", album "Live", artist "Band" and no year give "Song (Live, Band)". With
         // hasShareableUri, the uri follows after a space. An item without a title shows its uri
-        // instead. The result always goes through listening_to, even for a null item, whose track
-        // text is empty.
+        // instead. A non-empty result goes through listening_to; a null item gives an empty text.
         String trackTitleText = "";
         if (item != null) {
             String trackName = item.title;
@@ -803,7 +803,7 @@ public class Radio239383 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, trackTitleText);
+        return trackTitleText.length() > 0 ? getString(R.string.listening_to, trackTitleText) : "";
     }
 
     // Starts set ringtone when we have the required external storage permission
@@ -1455,7 +1455,7 @@ public class Radio239383 extends AndromoActivity
         expander.folder = "Radio239383/radio_playlist_813003_740234_239383";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getDefaultPlaylistMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.repeatMode = getDefaultRepeatMode();
         expander.id = getClass().getName();
         Radio239383_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.FILES_RES_ID",
@@ -1541,7 +1541,8 @@ public class Radio239383 extends AndromoActivity
      * Returns shuffle mode to play by default
      */
     private Playlist.ShuffleMode getDefaultPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1552,6 +1553,13 @@ public class Radio239383 extends AndromoActivity
             mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return mode;
+    }
+
+    /**
+     * Returns repeat mode to play by default
+     */
+    private Playlist.RepeatMode getDefaultRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     /**
@@ -1670,6 +1678,7 @@ public class Radio239383 extends AndromoActivity
                 // Starts the once-per-second loop in progressRunnable, but only while playing and
                 // when the time view exists.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000L);
                 }
             } else {
@@ -1939,7 +1948,7 @@ public class Radio239383 extends AndromoActivity
             }
         } else if (viewId == R.id.indicator_repeat) {
             // Repeat mode button
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = getDefaultRepeatMode();
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2412,7 +2421,7 @@ public class Radio239383 extends AndromoActivity
                         R.array.Radio239383_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getDefaultPlaylistMode();
-                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.repeatMode = getDefaultRepeatMode();
                 expander.id = this.getClass().getName();
                 playlist = expander.build();
 
@@ -2584,6 +2593,9 @@ public class Radio239383 extends AndromoActivity
         }
         gettingTrackItem = null;
         audioService = null;
+        if (blinkRunnable != null) {
+            blinkRunnable.stop();
+        }
 
         super.onDestroy();
     }
@@ -2942,6 +2954,9 @@ public class Radio239383 extends AndromoActivity
                                         }
                                         // A page that could not be read arrives as
                                         // TrackMetadata.empty(), which fillTrackInfo treats as no metadata.
+                                        if (metadata == null || metadata == TrackMetadata.empty()) {
+                                            lastBadHtml = audioItem.uri;
+                                        }
                                         showTrackInfo(audioItem, metadata);
                                     }
                                 });
@@ -3262,7 +3277,7 @@ public class Radio239383 extends AndromoActivity
         }
 
         // Unbind from audio service
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             // Unbinding and resetting both flags lets the next onStart bind again.
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -3289,6 +3304,9 @@ public class Radio239383 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
         // Release references
         trackTitleView = null;
         // View references are dropped so they are looked up again after a restart. Clearing
