@@ -1321,7 +1321,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         }
 
         // Add some description text
-        rc = getString(R.string.listening_to, rc);
+        rc = rc.length() > 0 ? getString(R.string.listening_to, rc) : rc;
 
         return rc;
     }

@@ -2556,7 +2556,7 @@ public class Radio238111 extends AndromoActivity implements View.OnClickListener
     /**
      * Gives the title plus the non-empty album, artist and year in parentheses, e.g. "Song (Album,
      * Artist, 1999)", or "Song (1999)" with only a year. A web link's uri is appended after a
-     * space. Without a title, the uri alone is used. The result is always wrapped in
+     * space. Without a title, the uri alone is used. A non-empty result is wrapped in
      * R.string.listening_to.
      */
     private String buildListeningText(AudioItem item) {
@@ -2615,7 +2615,7 @@ public class Radio238111 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, listeningText);
+        return listeningText.length() > 0 ? getString(R.string.listening_to, listeningText) : "";
     }
 
 

@@ -281,8 +281,7 @@ public class Radio238119 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share message from the item's tags. With title "Song", artist "A" and year "1999"
      * it gives "Song (A, 1999)". A shareable URI is appended after a space. Without a title the
-     * URI alone is used. With neither, the listening_to string is formatted with an empty
-     * argument.
+     * URI alone is used. With neither, the message is empty.
      */
     private String getShareText(AudioItem audioItem) {
         String s = "";
@@ -327,7 +326,7 @@ public class Radio238119 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
     /**

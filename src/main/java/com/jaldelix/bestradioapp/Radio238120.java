@@ -2878,8 +2878,8 @@ public class Radio238120 extends AndromoActivity implements View.OnClickListener
           }
         }
       }
-      // The result is always wrapped in listening_to, even when it is empty or the item is null.
-      text = getString(R.string.listening_to, text);
+      // The result is wrapped in listening_to, unless it is empty or the item is null.
+      text = text.length() > 0 ? getString(R.string.listening_to, text) : text;
       return(text);
    }
 

@@ -223,8 +223,7 @@ public class Radio238122 extends AndromoActivity implements View.OnClickListener
         // Details follow the title in parentheses, in the order album, artist, year, skipping
         // empty ones. For example, title "Song", album "A", year "1999" gives "Song (A, 1999)",
         // and title "Song" with only artist "B" gives "Song (B)". Without a title, the url is used
-        // alone. The result always goes through the listening_to format, even with an empty
-        // argument.
+        // alone. A non-empty result goes through the listening_to format.
         String nowListeningText = "";
 
         if (item != null) {
@@ -271,7 +270,7 @@ public class Radio238122 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, nowListeningText);
+        return nowListeningText.length() > 0 ? getString(R.string.listening_to, nowListeningText) : "";
     }
 
     // Sets a media file as a ringtone/notification/alarm if permission is granted

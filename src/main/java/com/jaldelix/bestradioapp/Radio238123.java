@@ -691,7 +691,7 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text from an item. Title "Night", no album, artist "Band", year "2001" and
      * a URL give "Night (Band, 2001) <url>". With no title only the URL is used, and with neither
-     * an empty string goes into listening_to.
+     * the text is empty.
      */
     private String buildListeningText(AudioItem currentItem) {
         String curTitle = "";
@@ -746,7 +746,7 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        String shareBody = getString(R.string.listening_to, curTitle);
+        String shareBody = curTitle.length() > 0 ? getString(R.string.listening_to, curTitle) : "";
         return shareBody;
     }
 

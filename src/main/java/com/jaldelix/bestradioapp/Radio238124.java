@@ -201,8 +201,7 @@ public class Radio238124 extends AndromoActivity implements View.OnClickListener
     // Builds the label for sharing. The title is followed by whichever of album, artist and year
     // are present, comma separated in parentheses. For example, title "T", artist "R" and year "Y"
     // give "T (R, Y)". The URL follows after a space when the item shows its link. Without a title
-    // only the URL is used. The name always goes through the listening_to string, even when it is
-    // empty.
+    // only the URL is used. The name goes through the listening_to string, unless it is empty.
     private String buildTrackLabel(AudioItem track)
     {
         String trackName = "";
@@ -259,7 +258,7 @@ public class Radio238124 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, trackName);
+        return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "";
     }
 
     private void checkStoragePermission(int code, final int action)
