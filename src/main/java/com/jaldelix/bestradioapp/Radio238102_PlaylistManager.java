@@ -122,6 +122,8 @@ public class Radio238102_PlaylistManager extends IntentService {
                     updateStatus(PlaylistStatus.FRESH);
                     
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (playlistFile.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -318,8 +320,7 @@ public class Radio238102_PlaylistManager extends IntentService {
                         Intent responseIntent = new Intent();
                         responseIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Here status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
-                        // the loader reported failure.
+                        // Here status is STALE, NOT_FOUND or ERROR_LOADING.
                         responseIntent.putExtra(EXTRA_STATUS, status.name());
                         responseIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(responseIntent);
@@ -355,6 +356,7 @@ public class Radio238102_PlaylistManager extends IntentService {
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     if (playlist != null) {
                         Resources res = getResources();

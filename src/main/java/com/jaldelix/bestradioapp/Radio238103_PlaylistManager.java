@@ -102,6 +102,8 @@ public class Radio238103_PlaylistManager extends IntentService {
                         // Hand the playlist to the audio service
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // Unable to find the file
@@ -112,7 +114,7 @@ public class Radio238103_PlaylistManager extends IntentService {
             }
         }
         // Returns null when the file is stale, missing, unreadable, cancelled or aborted. After a
-        // cancel or abort no status is set here, so it stays LOADING.
+        // cancel no status is set here, so it stays LOADING; an abort sets ERROR_LOADING.
         return newPlaylist;
     }
 
@@ -349,6 +351,7 @@ public class Radio238103_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
                         playlist = null;
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -154,7 +154,8 @@ public class Radio238104_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when reading is cancelled or fails, when the file is stale or missing, or on an
-	 * IO error. For cancel or failure no status is set, so the caller's LOADING remains.
+	 * IO error. For cancel no status is set, so the caller's LOADING remains; a failure sets
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		loader = new Playlist.PlaylistLoader();
@@ -166,6 +167,9 @@ public class Radio238104_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if ((loader.isCancelled()) || (loader.hasFailed())) {
 					// Nothing to return.
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
@@ -384,8 +388,7 @@ public class Radio238104_PlaylistManager extends IntentService {
 						return;
 					}
 
-					// The status extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-					// LOADING when the loader was cancelled or failed.
+					// The status extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 					if (playlist == null) {
 						Intent intent2 = new Intent();
 						intent2.setAction(PL_MNGR_BCST_NOT_LOADED);
@@ -456,6 +459,7 @@ public class Radio238104_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, original.id);
+					return;
 				} else if (original != null) {
 					Resources res = getResources();
 					if (res != null) {

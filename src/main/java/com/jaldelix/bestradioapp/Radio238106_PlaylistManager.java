@@ -93,8 +93,8 @@ public class Radio238106_PlaylistManager extends IntentService {
                 // the playlist's age.
                 long timeNow = System.currentTimeMillis();
                 playlistFile.load(this, playlistFileName);
-                // On cancel or loader error nothing is returned, and the status stays as the
-                // caller set it (LOADING).
+                // On cancel nothing is returned, and the status stays as the caller set it
+                // (LOADING). A loader error sets ERROR_LOADING.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) { // loaded OK!
                     long age_millis = timeNow - playlistFile.timestamp;
                     // maxAgeMillis <= 0 accepts any age. Otherwise the age must lie in
@@ -108,6 +108,8 @@ public class Radio238106_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -325,6 +327,7 @@ public class Radio238106_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, compressedPlaylist.id);
+                        return;
                     } else {
                         if (compressedPlaylist != null) {
                             Resources res = getResources();

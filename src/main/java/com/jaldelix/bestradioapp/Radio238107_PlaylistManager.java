@@ -162,6 +162,9 @@ public class Radio238107_PlaylistManager extends IntentService {
 
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// The playlist loading was cancelled
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
@@ -421,6 +424,7 @@ public class Radio238107_PlaylistManager extends IntentService {
 						// The expansion was cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 
 						Resources resources = getResources();

@@ -194,8 +194,7 @@ public class Radio238111_PlaylistManager extends IntentService {
                     broadcastFailIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastFailIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // This carries the reason set in loadPlaylist: STALE, NOT_FOUND or
-                    // ERROR_LOADING. It stays LOADING if the loader reported an error without
-                    // throwing.
+                    // ERROR_LOADING.
                     broadcastFailIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastFailIntent.putExtra(EXTRA_FILENAME, fileName);
                     broadcastManager.sendBroadcast(broadcastFailIntent);
@@ -230,6 +229,7 @@ public class Radio238111_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -340,6 +340,8 @@ public class Radio238111_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

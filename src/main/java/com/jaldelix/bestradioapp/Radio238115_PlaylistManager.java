@@ -68,8 +68,8 @@ public class Radio238115_PlaylistManager extends IntentService {
 				// For example, a timestamp 1000 ms before now with maxAge 86400000 counts as good.
 				final long now = System.currentTimeMillis();
 				this.storage.load(this, filename);
-				// On cancel or failure no status is written here, so it stays LOADING. The caller
-				// checks cancellation afterwards.
+				// On cancel no status is written here, so it stays LOADING; a failure writes
+				// ERROR_LOADING. The caller checks cancellation afterwards.
 				if (!this.storage.isCancelled() && !this.storage.hasFailed()) {
 					final long age = now - this.storage.timestamp;
 					// A negative age, meaning a timestamp later than now, counts as stale unless
@@ -82,6 +82,8 @@ public class Radio238115_PlaylistManager extends IntentService {
 					} else {
 						writeStatus(PlaylistStatus.STALE);
 					}
+				} else if (this.storage.hasFailed()) {
+					writeStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must stay before the IOException catch, since FileNotFoundException
@@ -257,7 +259,7 @@ public class Radio238115_PlaylistManager extends IntentService {
 							i.setAction("com.jaldelix.bestradioapp.Radio238115.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status here is whatever loadPlaylist wrote: STALE, NOT_FOUND or
-							// ERROR_LOADING. It stays LOADING if the loader failed.
+							// ERROR_LOADING.
 							i.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.STATUS", status.name());
 							i.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.FILENAME", filename);
 							broadcaster.sendBroadcast(i);
@@ -291,6 +293,7 @@ public class Radio238115_PlaylistManager extends IntentService {
 					if (this.cancelRequested) {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else if (source != null) {
 						final Resources res = getResources();
 						if (res != null) {

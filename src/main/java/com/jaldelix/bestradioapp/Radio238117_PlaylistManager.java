@@ -181,6 +181,7 @@ public class Radio238117_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, expandOfPlaylist.id);
+					return;
 				} else {
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -243,7 +244,7 @@ public class Radio238117_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the playlist is cancelled, failed, stale, missing or unreadable. On cancel
-	 * or failure the status stays LOADING.
+	 * the status stays LOADING; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -258,6 +259,9 @@ public class Radio238117_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Cancelled or errored
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				long savedAt = loader.timestamp; 

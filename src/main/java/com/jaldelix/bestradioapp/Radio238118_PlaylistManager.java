@@ -146,6 +146,8 @@ public class Radio238118_PlaylistManager extends IntentService {
 			playlistLoader.load(this, playlistFilename);
 			
 			// Check if we have been cancelled
+			if (playlistLoader.hasFailed())
+				updateStatus(PlaylistStatus.ERROR_LOADING);
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				return playlist;
 			
@@ -324,9 +326,7 @@ public class Radio238118_PlaylistManager extends IntentService {
 			
 			// If the internal loader failed somehow, then broadcast a failure
 			if (newPlaylist == null) {
-				// Status here is what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. It
-				// stays LOADING when Storage stopped itself while cancelling but none of the
-				// cancel flags checked above was set.
+				// Status here is what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -403,6 +403,7 @@ public class Radio238118_PlaylistManager extends IntentService {
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				this.broadcastError((String)null, playlist.id);
 				newPlaylist = null;
+				return;
 			}
 			else if (playlist != null) {
 				// Now actually expand the playlist

@@ -108,6 +108,8 @@ public class Radio238120_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		    }
+		} else if (loader.hasFailed()) {
+		    setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 	    } catch (FileNotFoundException e) {
 		setStatus(PlaylistStatus.NOT_FOUND);
@@ -219,8 +221,7 @@ public class Radio238120_PlaylistManager extends IntentService {
 		    Intent broadcastIntent = new Intent();
 		    broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 		    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		    // This is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-		    // LOADING when the loader failed without throwing.
+		    // This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 		    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		    localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -248,6 +249,7 @@ public class Radio238120_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError((String) null, playlist.id);
 			playlist = null;
+			return;
 		    } else if (playlist != null) {
 			Resources res = getResources();
 			if (res != null) {

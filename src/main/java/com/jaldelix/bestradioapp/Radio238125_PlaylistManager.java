@@ -65,8 +65,8 @@ public class Radio238125_PlaylistManager extends IntentService {
 				// count toward the playlist's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, loadFromFile);
-				// On cancel or failure this returns null and leaves the status as the caller set
-				// it.
+				// On cancel this returns null and leaves the status as the caller set it; a
+				// failure sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()){
 					long age = now - loader.timestamp;
 					// Example: with max age 86400000 and an update 90000000 ms ago, the playlist
@@ -81,6 +81,8 @@ public class Radio238125_PlaylistManager extends IntentService {
 						// broadcast.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()){
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e){
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -246,8 +248,7 @@ public class Radio238125_PlaylistManager extends IntentService {
 							Intent i = new Intent();
 							i.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 							i.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-							// if the loader failed without an exception.
+							// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 							i.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.STATUS", this.status.name());
 							i.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.FILENAME", loadFromFile);
 							broadcastManager.sendBroadcast(i);
@@ -278,6 +279,7 @@ public class Radio238125_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
 						playlist = null;
+						return;
 					} else {
 						Resources res = getResources();
 						if (res == null) {

@@ -39,8 +39,8 @@ public class Radio239383_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable or stale, or when the loader reports
-     * cancelled or failed after open. In that last case the status is left as LOADING, set by the
-     * caller.
+     * cancelled or failed after open. A cancel leaves the status as LOADING, set by the caller; a
+     * failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();
@@ -66,6 +66,9 @@ public class Radio239383_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
+                }
+                else if(this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
                 return playlist;
@@ -225,8 +228,8 @@ public class Radio239383_PlaylistManager extends IntentService {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.jaldelix.bestradioapp.Radio239383.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcast.addCategory("android.intent.category.DEFAULT");
-                            // Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                            // or LOADING if the loader was cancelled or failed on open.
+                            // Carries whatever loadPlaylist left: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             broadcast.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.STATUS", this.status.name());
                             broadcast.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.FILENAME", fileName);
                             this.broadcaster.sendBroadcast(broadcast);
@@ -261,6 +264,7 @@ public class Radio239383_PlaylistManager extends IntentService {
                     if(this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, current.id);
+                        return;
                     }
                     else if(current != null) {
                         Resources resources = this.getResources();
