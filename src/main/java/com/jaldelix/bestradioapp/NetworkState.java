@@ -6,8 +6,8 @@ import android.net.NetworkInfo;
 
 /**
  * Connectivity tests read from the system's ConnectivityManager through the application context.
- * AudioCacheService downloads and deletes only while connected; the stations keep cached files
- * pinned only on Wi-Fi and start queued downloads only when downloads are allowed.
+ * AudioCacheService downloads and deletes only while connected; the stations start queued
+ * downloads only when downloads are allowed.
  */
 public final class NetworkState {
 

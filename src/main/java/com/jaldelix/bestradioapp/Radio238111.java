@@ -254,7 +254,9 @@ public class Radio238111 extends AndromoActivity implements View.OnClickListener
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -466,7 +468,7 @@ public class Radio238111 extends AndromoActivity implements View.OnClickListener
                     R.array.Radio238111_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
-                loaded.repeatMode = Playlist.RepeatMode.OFF;
+                loaded.repeatMode = getRepeatMode();
                 // The class name is the playlist id; expandPlaylist sets the same id, so both
                 // paths produce playlists with one id.
                 loaded.id = getClass().getName();
@@ -589,7 +591,7 @@ public class Radio238111 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Both flags are reset so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
@@ -613,6 +615,9 @@ public class Radio238111 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(positionUpdater);
+        }
         // Dropping the cached views makes setTrackTitle and refreshPlaybackUi look them up again.
         // refreshPlaybackUi only rewrites the title while titleView is null.
         titleView = null;
@@ -630,6 +635,9 @@ public class Radio238111 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -1376,7 +1384,7 @@ public class Radio238111 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1714,7 +1722,7 @@ public class Radio238111 extends AndromoActivity implements View.OnClickListener
         expander.folder = "Radio238111/radio_playlist_813003_740234_238111";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
         // Set before the service is started, so the playlist is in place when EXPAND is handled.
         Radio238111_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1889,7 +1897,8 @@ public class Radio238111 extends AndromoActivity implements View.OnClickListener
 
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        final String savedMode = getAudioPreferences().getString(PREF_PLAYLIST_MODE, null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1904,6 +1913,11 @@ public class Radio238111 extends AndromoActivity implements View.OnClickListener
         }
 
         return shuffleMode;
+    }
+
+
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getAudioPreferences().getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
     }
 
 
@@ -1932,6 +1946,7 @@ public class Radio238111 extends AndromoActivity implements View.OnClickListener
                     if (currentTimeView != null) {
                         // Starts the one-second position updates, which positionUpdater continues
                         // while playing.
+                        currentTimeView.removeCallbacks(positionUpdater);
                         currentTimeView.postDelayed(positionUpdater, 1000);
                     }
                 }
@@ -2650,26 +2665,27 @@ public class Radio238111 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
+            final Playlist playlist = activity.playlist;
+            final AudioService audioService = activity.audioService;
             // Needs both a playlist and a bound cache service; otherwise it reports no change.
-            if (activity.playlist != null && activity.cacheService != null) {
-                final boolean isWifi = NetworkState.isWifiConnected();
+            if (playlist != null && activity.cacheService != null) {
                 final boolean autoDownload = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    final boolean playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    final boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currItem = null;
                     if (playlistIsCurrent) {
-                        currItem = activity.audioService.getCurrentItem();
+                        currItem = audioService.getCurrentItem();
                     }
                     else {
                         currItem = AudioItem.empty();
                     }
                     final AudioItem currentItem = currItem;
 
-                    final int numItems = activity.playlist.size();
+                    final int numItems = playlist.size();
                     String audioFilePath = null;
                     // The loop stops between items once cancelled.
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             audioFilePath = item.uri;
 
@@ -2677,17 +2693,17 @@ public class Radio238111 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isTracked(audioFilePath)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(audioFilePath);
 
-                                // A cached flag survives only on Wi-Fi with the file present. A
-                                // DOWNLOADED entry gains the flag under the same condition, and
-                                // otherwise falls back to NONE.
+                                // A cached flag survives only with the file present. A DOWNLOADED
+                                // entry gains the flag under the same condition, and otherwise
+                                // falls back to NONE.
                                 if (cacheItem.pinned) {
-                                    if (!(isWifi && activity.fileExists(cacheItem.fileName))) {
+                                    if (!activity.fileExists(cacheItem.fileName)) {
                                         activity.cacheService.setFlag(audioFilePath, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWifi && activity.fileExists(cacheItem.fileName)) {
+                                    if (activity.fileExists(cacheItem.fileName)) {
                                         activity.cacheService.setFlag(audioFilePath, true);
                                     }
                                     else {
@@ -2717,11 +2733,11 @@ public class Radio238111 extends AndromoActivity implements View.OnClickListener
                             // The current track's entry mirrors the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused.
                             if (playlistIsCurrent && isCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    activity.cacheService.setStatus(audioFilePath, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                if (audioService.isPlaying()) {
+                                    activity.cacheService.setStatus(audioFilePath, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (audioService.isPaused()) {
                                     activity.cacheService.setStatus(audioFilePath, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2732,23 +2748,23 @@ public class Radio238111 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Without a bound service, only the cached flags and DOWNLOADED entries are
                     // reconciled.
-                    final int numItems = activity.playlist.size();
+                    final int numItems = playlist.size();
                     String audioFilePath = null;
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             audioFilePath = item.uri;
 
                             if (activity.cacheService.isTracked(audioFilePath)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(audioFilePath);
                                 if (cacheItem.pinned) {
-                                    if (!(isWifi && activity.fileExists(cacheItem.fileName))) {
+                                    if (!activity.fileExists(cacheItem.fileName)) {
                                         activity.cacheService.setFlag(audioFilePath, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWifi && activity.fileExists(cacheItem.fileName)) {
+                                    if (activity.fileExists(cacheItem.fileName)) {
                                         activity.cacheService.setFlag(audioFilePath, true);
                                     }
                                     else {
@@ -2924,13 +2940,13 @@ public class Radio238111 extends AndromoActivity implements View.OnClickListener
                 // A null audioService makes it false, which also guards the audioService calls
                 // further down.
                 final boolean playListChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 final Playlist loaded = Radio238111_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
-                    // Repeat is reset to OFF and shuffle taken from getPlaylistMode() on every
-                    // adoption.
+                    // Repeat is taken from getRepeatMode() and shuffle from getPlaylistMode() on
+                    // every adoption.
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -2962,7 +2978,7 @@ public class Radio238111 extends AndromoActivity implements View.OnClickListener
                 // Same rule as for PLAYLIST_LOADED: computed against the old playlist before the
                 // expanded one replaces it.
                 final boolean playListChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 final Playlist expanded = Radio238111_PlaylistManager.getCurrentPlaylist();

@@ -195,7 +195,10 @@ public class Radio238119 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (Radio238119.this.autoPlayFirstTrack) {
-                    Radio238119.this.playTrack(0);
+                    final boolean same = Radio238119.this.playlist.isSameAs(Radio238119.this.audioService.getPlaylist());
+                    if (Radio238119.this.audioService.isStopped() || (Radio238119.this.audioService.isPaused() && !same)) {
+                        Radio238119.this.playTrack(0);
+                    }
                     Radio238119.this.autoPlayFirstTrack = false;
                 }
             }
@@ -829,7 +832,7 @@ public class Radio238119 extends AndromoActivity implements View.OnClickListener
         expander.folder = "Radio238119/radio_playlist_813003_740234_238119";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.repeatMode = this.getRepeatMode();
         expander.id = this.getClass().getName();
         Radio238119_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Radio238119_track_files);
@@ -896,7 +899,8 @@ public class Radio238119 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        final String savedMode = this.getPlaybackPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -907,6 +911,10 @@ public class Radio238119 extends AndromoActivity implements View.OnClickListener
             shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return shuffleMode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(this.getPlaybackPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     /**
@@ -1012,6 +1020,7 @@ public class Radio238119 extends AndromoActivity implements View.OnClickListener
                 final int position = this.audioService.getPosition();
                 this.setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (this.audioService.isPlaying() && this.timeText != null) {
+                    this.timeText.removeCallbacks(this.progressUpdater);
                     this.timeText.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
@@ -1198,7 +1207,7 @@ public class Radio238119 extends AndromoActivity implements View.OnClickListener
                     this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.getRepeatMode();
                 switch (repeatMode) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1555,7 +1564,7 @@ public class Radio238119 extends AndromoActivity implements View.OnClickListener
                 final Playlist.PlaylistExpander withTracks = playlistExpander.addTracks(this, R.array.Radio238119_track_files, R.array.Radio238119_track_titles, R.array.Radio238119_track_descriptions, R.array.Radio238119_track_types);
                 withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withTracks.shuffleMode = this.getPlaylistMode();
-                withTracks.repeatMode = Playlist.RepeatMode.OFF;
+                withTracks.repeatMode = this.getRepeatMode();
                 withTracks.id = this.getClass().getName();
                 this.playlist = withTracks.build();
                 this.updateList();
@@ -1673,6 +1682,9 @@ public class Radio238119 extends AndromoActivity implements View.OnClickListener
         }
         this.infoItem = null;
         this.audioService = null;
+        if (this.blinkController != null) {
+            this.blinkController.stop();
+        }
         super.onDestroy();
     }
 
@@ -2161,7 +2173,7 @@ public class Radio238119 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.audioServiceBound) {
+        if (this.audioServiceBound || this.audioServiceBinding) {
             this.unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
             this.audioServiceBinding = false;
@@ -2179,6 +2191,9 @@ public class Radio238119 extends AndromoActivity implements View.OnClickListener
         if (this.playlistManagerReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        if (this.timeText != null) {
+            this.timeText.removeCallbacks(this.progressUpdater);
         }
         this.trackTitleText = null;
         this.seekBar = null;
@@ -2239,7 +2254,7 @@ public class Radio238119 extends AndromoActivity implements View.OnClickListener
                         || Radio238119.this.audioService.getPlaylist().isSameAs(Radio238119.this.playlist))) {
                     serviceFollows = true;
                 }
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = Radio238119.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Radio238119.this.getPlaylistMode();
                 final Playlist loaded = Radio238119_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
@@ -2277,7 +2292,7 @@ public class Radio238119 extends AndromoActivity implements View.OnClickListener
                         || Radio238119.this.audioService.getPlaylist().isSameAs(Radio238119.this.playlist))) {
                     serviceFollows = true;
                 }
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = Radio238119.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Radio238119.this.getPlaylistMode();
                 final Playlist expanded = Radio238119_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
@@ -2430,31 +2445,31 @@ public class Radio238119 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = this.radio.playlist;
             boolean changed = false;
             if (playlist != null && this.radio.audioCacheService != null) {
-                final boolean mediaMounted = NetworkState.isWifiConnected();
                 final boolean connected = NetworkState.isConnected();
-                if (this.radio.audioService != null) {
-                    final boolean active = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
-                    final AudioItem current = active ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
-                    final int size = this.radio.playlist.size();
+                final AudioService audioService = this.radio.audioService;
+                if (audioService != null) {
+                    final boolean active = playlist.isSameAs(audioService.getPlaylist());
+                    final AudioItem current = active ? audioService.getCurrentItem() : AudioItem.empty();
+                    final int size = playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        final AudioItem item = this.radio.playlist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isCurrent = item.isSameAs(current);
                             if (this.radio.audioCacheService.isTracked(uri)) {
                                 final CacheItem cacheItem = this.radio.audioCacheService.getCacheItem(uri);
-                                // A "downloaded" flag without the file on mounted storage is
+                                // A "downloaded" flag without its file is
                                 // cleared. A DOWNLOADED state without the flag is settled by the
                                 // file: the flag is set if the file exists, otherwise the state
                                 // becomes NONE.
                                 if (cacheItem.pinned) {
-                                    if (!(mediaMounted && this.radio.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!this.radio.isCachedFilePresent(cacheItem.fileName)) {
                                         this.radio.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (mediaMounted && this.radio.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (this.radio.isCachedFilePresent(cacheItem.fileName)) {
                                         this.radio.audioCacheService.setFlag(uri, true);
                                     } else {
                                         this.radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2478,8 +2493,8 @@ public class Radio238119 extends AndromoActivity implements View.OnClickListener
                             if (active && isCurrent) {
                                 final AudioCacheService service;
                                 final CacheItem.CacheState playbackState;
-                                if (this.radio.audioService.isPlaying()) {
-                                    if (this.radio.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         service = this.radio.audioCacheService;
                                         playbackState = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -2487,7 +2502,7 @@ public class Radio238119 extends AndromoActivity implements View.OnClickListener
                                         playbackState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!this.radio.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     service = this.radio.audioCacheService;
@@ -2501,16 +2516,16 @@ public class Radio238119 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without an audio service only the file checks above are made; playback
                     // states are left as they are.
-                    final int size = this.radio.playlist.size();
+                    final int size = playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        final AudioItem item = this.radio.playlist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             if (this.radio.audioCacheService.isTracked(uri)) {
                                 final CacheItem cacheItem = this.radio.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (mediaMounted && this.radio.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (this.radio.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.radio.audioCacheService.setFlag(uri, false);
@@ -2518,7 +2533,7 @@ public class Radio238119 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (mediaMounted && this.radio.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (this.radio.isCachedFilePresent(cacheItem.fileName)) {
                                         this.radio.audioCacheService.setFlag(uri, true);
                                     } else {
                                         this.radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

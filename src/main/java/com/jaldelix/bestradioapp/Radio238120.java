@@ -375,14 +375,20 @@ public class Radio238120 extends AndromoActivity implements View.OnClickListener
             // An explicit track index from the launching intent wins over autoPlayOnStart. Both
             // are reset after one use so a later reconnection does not start playback again, and
             // the return skips the autoPlayOnStart branch.
+            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean canAutoPlay = audioService.isStopped() == true || (audioService.isPaused() == true && isSamePlaylist == false);
             if (autoPlayTrackIndex >= 0) {
-               playTrack(autoPlayTrackIndex);
+               if (canAutoPlay) {
+                  playTrack(autoPlayTrackIndex);
+               }
                autoPlayTrackIndex = -1;
                autoPlayOnStart = false;
                return;
             }
             if (autoPlayOnStart) {
-               playTrack(0);
+               if (canAutoPlay) {
+                  playTrack(0);
+               }
                autoPlayOnStart = false;
             }
          }
@@ -682,7 +688,7 @@ public class Radio238120 extends AndromoActivity implements View.OnClickListener
             }
          }
          else if (i == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = getRepeatState();
             switch (mode) {
                case OFF: {
                   setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1105,7 +1111,7 @@ public class Radio238120 extends AndromoActivity implements View.OnClickListener
                                      R.array.Radio238120_track_types);
 						expander3.expandMode = Playlist.ExpandMode.AUTOMATIC;
 						expander3.shuffleMode = getShuffleState();
-						expander3.repeatMode = Playlist.RepeatMode.OFF;
+						expander3.repeatMode = getRepeatState();
 						expander3.id = getClass().getName();
 
 					 Playlist.PlaylistExpander expander4 = expander3;
@@ -1265,6 +1271,9 @@ public class Radio238120 extends AndromoActivity implements View.OnClickListener
       pendingItem = null;
 
       audioService = null;
+      if (blinker != null) {
+         blinker.stop();
+      }
 
       super.onDestroy();
    }
@@ -1873,7 +1882,7 @@ public class Radio238120 extends AndromoActivity implements View.OnClickListener
          infoTask = null;
       }
       // Unbinding clears both flags so that the next onStart binds again.
-      if (serviceBound == true) {
+      if (serviceBound == true || serviceBinding == true) {
          unbindService(audioConnection);
          serviceBound = false;
          serviceBinding = false;
@@ -1894,6 +1903,9 @@ public class Radio238120 extends AndromoActivity implements View.OnClickListener
         broadcastManager.unregisterReceiver(playlistReceiver);
 
         playlistReceiver = null;
+     }
+     if (currentTimeView != null) {
+        currentTimeView.removeCallbacks(progressUpdater);
      }
      // The title view and the seek bar are looked up again after the next start.
      titleView = null;
@@ -2434,7 +2446,7 @@ public class Radio238120 extends AndromoActivity implements View.OnClickListener
       expander.folder = "Radio238120/radio_playlist_813003_740234_238120";
 			expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 			expander.shuffleMode = getShuffleState();
-			expander.repeatMode = Playlist.RepeatMode.OFF;
+			expander.repeatMode = getRepeatState();
 			expander.id = getClass().getName();
       Radio238120_PlaylistManager.setCurrentPlaylist(expander.build());
       loadIntent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Radio238120_track_files);
@@ -2512,7 +2524,8 @@ public class Radio238120 extends AndromoActivity implements View.OnClickListener
     * Get the playlist shuffle mode.
     */
    private Playlist.ShuffleMode getShuffleState() {
-      Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      String saved = getAudioPreferences().getString("PLAYLIST_MODE", null);
+      Playlist.ShuffleMode shuffleMode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : null;
 
       if (shuffleMode == null) {
          if (playlist != null) {
@@ -2524,6 +2537,13 @@ public class Radio238120 extends AndromoActivity implements View.OnClickListener
          shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
       }
       return(shuffleMode);
+   }
+
+   /**
+    * Get the repeat mode last set, OFF when none was.
+    */
+   private Playlist.RepeatMode getRepeatState() {
+      return Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
    }
 
    /**
@@ -2638,6 +2658,7 @@ public class Radio238120 extends AndromoActivity implements View.OnClickListener
             setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
             // The updater is scheduled only while playing, and it reschedules itself every second.
             if (audioService.isPlaying() == true && currentTimeView != null) {
+               currentTimeView.removeCallbacks(progressUpdater);
                currentTimeView.postDelayed(progressUpdater, 1000);
             }
          }
@@ -2968,9 +2989,8 @@ public class Radio238120 extends AndromoActivity implements View.OnClickListener
             // player.
             boolean isSamePlayer = audioService != null
                && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) == true);
-            // A loaded playlist always starts with repeat OFF and the shuffle mode from
-            // getShuffleState.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // A loaded playlist starts with the repeat and shuffle modes last set.
+            Playlist.RepeatMode repeatMode = getRepeatState();
             Playlist.ShuffleMode prev = getShuffleState();
             Playlist newPlaylist = Radio238120_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
@@ -3002,7 +3022,7 @@ public class Radio238120 extends AndromoActivity implements View.OnClickListener
          else if ("com.jaldelix.bestradioapp.Radio238120.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) == true) {
             boolean isSamePlayer = audioService != null
                && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) == true);
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = getRepeatState();
             Playlist.ShuffleMode prev = getShuffleState();
             Playlist newPlaylist = Radio238120_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
@@ -3206,36 +3226,35 @@ public class Radio238120 extends AndromoActivity implements View.OnClickListener
          // Without a bound cache service there is nothing to compare, so the task reports no
          // change.
          if (currentPlaylist != null && activity.audioCacheService != null) {
-            // Both network flags are read once, so a whole pass works on one snapshot even if
+            // The download flag is read once, so a whole pass works on one snapshot even if
             // connectivity changes while it runs.
-            final boolean isWifiConnected = NetworkState.isWifiConnected();
             final boolean allowMobile = NetworkState.isDownloadAllowed();
-            if (activity.audioService != null) {
-               boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+            final AudioService service = activity.audioService;
+            if (service != null) {
+               boolean isSamePlaylist = currentPlaylist.isSameAs(service.getPlaylist());
                // When the service plays another playlist, items are compared with
                // AudioItem.empty(), so no item here counts as the current song.
-               AudioItem serviceItem = (isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-               int count = activity.playlist.size();
+               AudioItem serviceItem = (isSamePlaylist ? service.getCurrentItem() : AudioItem.empty());
+               int count = currentPlaylist.size();
                // The loop checks isCancelled on every step, so the cancel in onStop ends a pass
                // early.
                for (int idx = 0; idx < count && isCancelled() == false; ++idx) {
-                  AudioItem item = activity.playlist.getItem(idx);
+                  AudioItem item = currentPlaylist.getItem(idx);
                   if (item != null) {
                      String url = item.uri;
                      boolean isCurrentSong = item.isSameAs(serviceItem);
                      if (activity.audioCacheService.isTracked(url) != false) {
                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                       // A pinned item stays as it is only while Wi-Fi is connected and its cached
-                       // file exists. Otherwise setFlag(url, false) is called and the item counts
-                       // as changed.
+                       // A pinned item stays as it is only while its cached file exists. Otherwise
+                       // setFlag(url, false) is called and the item counts as changed.
                        if (cacheItem.pinned) {
-                         if (!(isWifiConnected && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                         if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
                            activity.audioCacheService.setFlag(url, false);
                            changed = true;
                          }
                        }
                        else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                         if (isWifiConnected && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                         if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                            activity.audioCacheService.setFlag(url, true);
                          }
                          else {
@@ -3265,10 +3284,10 @@ public class Radio238120 extends AndromoActivity implements View.OnClickListener
                      // it is skipped without a change.
                      if (isSamePlaylist != false && isCurrentSong != false) {
                        CacheItem.CacheState state;
-                       if (activity.audioService.isPlaying() != false) {
-                         state = (activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                       if (service.isPlaying() != false) {
+                         state = (service.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                        }
-                       else if (activity.audioService.isPaused()) {
+                       else if (service.isPaused()) {
                          state = CacheItem.CacheState.PAUSED;
                        }
                        else {
@@ -3283,15 +3302,15 @@ public class Radio238120 extends AndromoActivity implements View.OnClickListener
             else {
                // Without the audio service only the pinned and downloaded rules run, and no
                // playback states are touched.
-               int count = activity.playlist.size();
+               int count = currentPlaylist.size();
                for (int idx = 0; idx < count && isCancelled() == false; ++idx) {
-                  AudioItem item = activity.playlist.getItem(idx);
+                  AudioItem item = currentPlaylist.getItem(idx);
                   if (item != null) {
                     String url = item.uri;
                     if (activity.audioCacheService.isTracked(url) != false) {
                       CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                       if (cacheItem.pinned) {
-                        if (isWifiConnected && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                        if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                           continue;
                         }
                         activity.audioCacheService.setFlag(url, false);
@@ -3300,7 +3319,7 @@ public class Radio238120 extends AndromoActivity implements View.OnClickListener
                         if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                           continue;
                         }
-                        if (isWifiConnected && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                        if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                           activity.audioCacheService.setFlag(url, true);
                         }
                         else {

@@ -152,7 +152,9 @@ public class Radio238122 extends AndromoActivity implements View.OnClickListener
                      return;
                  } else if (autoPlayOnStart) {
                      // Play first track
-                     playTrackAt(0);
+                     if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                         playTrackAt(0);
+                     }
                      autoPlayOnStart = false;
                  }
             }
@@ -540,9 +542,9 @@ public class Radio238122 extends AndromoActivity implements View.OnClickListener
     }
 
     // Returns true if the cached file with the given name exists
-    private boolean cachedFileExists(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+    private boolean cachedFileExists(AudioCacheService cacheService, String fileName) {
+        return cacheService != null && fileName != null && fileName.length() > 0
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     // Shows a Toast with the given text
@@ -745,7 +747,7 @@ public class Radio238122 extends AndromoActivity implements View.OnClickListener
         expander.folder = "Radio238122/radio_playlist_813003_740234_238122";
         expander.expandMode = ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
-        expander.repeatMode = RepeatMode.OFF;
+        expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
         // The expander's playlist is placed in the manager's static slot before the EXPAND intent
         // is sent.
@@ -980,7 +982,7 @@ public class Radio238122 extends AndromoActivity implements View.OnClickListener
                 setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = getRepeatMode();
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1363,7 +1365,7 @@ public class Radio238122 extends AndromoActivity implements View.OnClickListener
                         R.array.Radio238122_track_types);
                 filledExpander.expandMode = ExpandMode.AUTOMATIC;
                 filledExpander.shuffleMode = getShuffleMode();
-                filledExpander.repeatMode = RepeatMode.OFF;
+                filledExpander.repeatMode = getRepeatMode();
                 filledExpander.id = getClass().getName();
                 playlist = filledExpander.build();
                 refreshTrackList();
@@ -1499,6 +1501,9 @@ public class Radio238122 extends AndromoActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         super.onDestroy();
     }
@@ -2050,7 +2055,7 @@ public class Radio238122 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from audioService
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             // Both flags are reset so the next onStart binds again.
             unbindService(audioConnection);
             serviceBound = false;
@@ -2080,6 +2085,9 @@ public class Radio238122 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         // Cached view references are dropped and looked up again on next use.
         trackTitleView = null;
         seekBar = null;
@@ -2173,9 +2181,15 @@ public class Radio238122 extends AndromoActivity implements View.OnClickListener
         return getSharedPreferences("com.jaldelix.bestradioapp.AudioActivity", MODE_PRIVATE);
     }
 
+    // Returns this activity's repeat mode
+    private RepeatMode getRepeatMode() {
+        return RepeatMode.valueOf(getActivityPreferences().getString("REPEAT_MODE", RepeatMode.OFF.name()));
+    }
+
     // Returns this activity's shuffle mode
     private ShuffleMode getShuffleMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        String saved = getActivityPreferences().getString("PLAYLIST_MODE", null);
+        ShuffleMode shuffleMode = saved != null ? ShuffleMode.valueOf(saved) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2274,6 +2288,7 @@ public class Radio238122 extends AndromoActivity implements View.OnClickListener
                 // Update time view while playing
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // The once-per-second updater is started only while playing.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -2426,44 +2441,43 @@ public class Radio238122 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             Playlist list = activity.playlist;
             boolean playlistChanged = false;
-            if (list != null && activity.audioCacheService != null) {
-                // Files are checked only on Wi-Fi. Off Wi-Fi, every cached file
-                // counts as absent.
-                boolean checkFiles = NetworkState.isWifiConnected();
+            AudioCacheService cacheService = activity.audioCacheService;
+            AudioService audioService = activity.audioService;
+            if (list != null && cacheService != null) {
                 // Queued downloads start only when downloads are allowed.
                 boolean downloadsAllowed = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // When this list is not playing, each item is compared against an empty item
                     // rather than the service's current one.
-                    boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = list.isSameAs(audioService.getPlaylist());
                     // Use empty AudioItem if playlist is not playing because there is no current item
-                    AudioItem currentItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = isPlaylistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = list.size();
                     // isCancelled() is tested for every item, so the cancel(true) issued in onStop
                     // ends the loop early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.isTracked(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (cacheService.isTracked(url)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(url);
                                 // Streamed entries lose their cached flag unless the file was
                                 // checked and found. Downloaded entries are re-verified: marked
                                 // cached if the file is still there, reset to NONE otherwise, and
                                 // counted as a change either way.
                                 if (cacheItem.pinned) {
-                                    if (!(checkFiles && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setFlag(url, false);
+                                    if (!activity.cachedFileExists(cacheService, cacheItem.fileName)) {
+                                        cacheService.setFlag(url, false);
                                         playlistChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Verify the downloaded file still exists
-                                    if (checkFiles && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setFlag(url, true);
+                                    if (activity.cachedFileExists(cacheService, cacheItem.fileName)) {
+                                        cacheService.setFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     playlistChanged = true;
                                 }
@@ -2473,12 +2487,12 @@ public class Radio238122 extends AndromoActivity implements View.OnClickListener
                                 // playing list is marked STOPPED.
                                 if (downloadsAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(item.uri);
+                                        cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isPlaylistPlaying || !isCurrentItem)) {
                                     // Not what the audio service is playing
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     playlistChanged = true;
                                 }
                             }
@@ -2488,15 +2502,15 @@ public class Radio238122 extends AndromoActivity implements View.OnClickListener
                                 // The current item's state is set after the checks above, so
                                 // STREAMING, PLAYING or PAUSED replaces any state set earlier in
                                 // the same pass.
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     playlistChanged = true;
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     playlistChanged = true;
                                 }
                             }
@@ -2505,26 +2519,26 @@ public class Radio238122 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound audio service, only file presence is reconciled. No playback
                     // states are set and no downloads start.
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.audioCacheService.isTracked(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (cacheService.isTracked(url)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
-                                    if (checkFiles && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheService, cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setFlag(url, false);
+                                    cacheService.setFlag(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (checkFiles && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setFlag(url, true);
+                                    if (activity.cachedFileExists(cacheService, cacheItem.fileName)) {
+                                        cacheService.setFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 // Every cache entry that was not skipped by continue counts as a
@@ -2707,7 +2721,7 @@ public class Radio238122 extends AndromoActivity implements View.OnClickListener
                 boolean autoAdvancing = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Preserve current shuffle and repeat preferences
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist sourcePlaylist = Radio238122_PlaylistManager.getCurrentPlaylist();
@@ -2750,7 +2764,7 @@ public class Radio238122 extends AndromoActivity implements View.OnClickListener
                 boolean autoAdvancing = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Preserve current shuffle and repeat preferences
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist sourcePlaylist = Radio238122_PlaylistManager.getCurrentPlaylist();

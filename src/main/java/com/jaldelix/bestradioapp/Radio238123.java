@@ -67,38 +67,36 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean result = false;
 
             // With no playlist, or with the cache service not yet bound, nothing is checked and
             // the result stays false, so the list is not redrawn.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean connected = NetworkState.isWifiConnected();
                 boolean autoDownload = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playing = currentPlaylist.isSameAs(audioService.getPlaylist());
                     // The current item is taken from the service only when this playlist is the
                     // one it plays. Otherwise AudioItem.empty() is used as the current item for
                     // the isSameAs test below.
-                    AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = playing ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean itemIsCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                // The pin is removed when the cached file is missing, and also
-                                // whenever Wi-Fi is not connected, because connected is part of
-                                // the same test.
+                                // The pin is removed when the cached file is missing.
                                 if (cacheItem.pinned) {
                                     // if the item is pinned but was unavailable, make it unpinned
-                                    if (!(connected && activity.isCacheFileAvailable(cacheItem.fileName))) {
+                                    if (!activity.isCacheFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setFlag(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (connected && activity.isCacheFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCacheFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setFlag(uri, true);
                                     } else {
                                         // if the item says downloaded, but is no longer, fix it
@@ -127,11 +125,11 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
                             if (playing && itemIsCurrent) {
                                 // Paused is checked only when the service is not playing. A
                                 // stopped service leaves the item's status as it is.
-                                if (activity.audioService.isPlaying()) {
+                                if (audioService.isPlaying()) {
                                     activity.audioCacheService.setStatus(uri,
-                                        activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                        audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     result = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
@@ -141,21 +139,21 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without the audio service only the pin and downloaded checks run. QUEUED and
                     // streaming states are left untouched here.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
                                     // if the item is pinned but was unavailable, make it unpinned
-                                    if (!(connected && activity.isCacheFileAvailable(cacheItem.fileName))) {
+                                    if (!activity.isCacheFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setFlag(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (connected && activity.isCacheFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCacheFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setFlag(uri, true);
                                     } else {
                                         // if the item says downloaded, but is no longer, fix it
@@ -208,7 +206,7 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
                 // all also counts as playing the same list.
                 boolean playingSame = (audioService != null &&
                     (audioService.getPlaylist() == null || (audioService.getPlaylist().isSameAs(playlist))));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // getCurrentPlaylist returning null means there is nothing waiting, and the broadcast then
                 // changes nothing.
@@ -250,7 +248,7 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
                 // SAVE_AFTER_EXPANDING.
                 boolean playingSame = (audioService != null &&
                     (audioService.getPlaylist() == null || (audioService.getPlaylist().isSameAs(playlist))));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio238123_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -600,7 +598,9 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
                     pendingAutoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1236,7 +1236,7 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                     switch (currentRepeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1478,7 +1478,7 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Radio238123_track_files, R.array.Radio238123_track_titles, R.array.Radio238123_track_descriptions, R.array.Radio238123_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getPlaylistMode();
-                trackExpander.repeatMode = Playlist.RepeatMode.OFF;
+                trackExpander.repeatMode = getRepeatMode();
                 trackExpander.id = getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistView();
@@ -1519,7 +1519,7 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
         expander.folder = "Radio238123/radio_playlist_813003_740234_238123";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
         Radio238123_PlaylistManager.setCurrentPlaylist(expander.build());
         serviceIntent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Radio238123_track_files);
@@ -2007,7 +2007,8 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
 
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode playlistMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (playlistMode == null) {
             if (playlist != null) {
@@ -2019,6 +2020,10 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
             playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return playlistMode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     @Override
@@ -2116,6 +2121,7 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2439,6 +2445,9 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrack = null;
         audioService = null;
+        if (blinkAnimator != null) {
+            blinkAnimator.stop();
+        }
         super.onDestroy();
     }
 
@@ -2623,7 +2632,7 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2641,6 +2650,9 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
         // Cached views are dropped here. setTrackTitle and the state handlers look them up again
         // when needed.

@@ -807,7 +807,7 @@ public class Radio238124 extends AndromoActivity implements View.OnClickListener
         expander.folder = "Radio238124/radio_playlist_813003_740234_238124";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
         // The built playlist goes to the manager through its static current playlist before the
         // service starts, because the intent carries only resource ids and the file name.
@@ -882,7 +882,8 @@ public class Radio238124 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (mode != null)
             return mode;
@@ -894,6 +895,11 @@ public class Radio238124 extends AndromoActivity implements View.OnClickListener
             return audioService.getShuffleMode();
 
         return Playlist.ShuffleMode.SEQUENTIAL;
+    }
+
+    private Playlist.RepeatMode getRepeatMode()
+    {
+        return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     private void savePreferences()
@@ -1001,7 +1007,10 @@ public class Radio238124 extends AndromoActivity implements View.OnClickListener
 
                 // Progress polling starts only while the service is playing.
                 if (audioService.isPlaying() && timeText != null)
+                {
+                    timeText.removeCallbacks(progressUpdater);
                     timeText.postDelayed(progressUpdater, 1000);
+                }
             }
             else
             {
@@ -1161,7 +1170,7 @@ public class Radio238124 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = getRepeatMode();
                 switch (mode)
                 {
                     case OFF:
@@ -1646,7 +1655,7 @@ public class Radio238124 extends AndromoActivity implements View.OnClickListener
                 expander = expander.addTracks(this, R.array.Radio238124_track_files, R.array.Radio238124_track_titles, R.array.Radio238124_track_descriptions, R.array.Radio238124_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
-                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.repeatMode = getRepeatMode();
                 expander.id = getClass().getName();
                 playlist = expander.build();
 
@@ -1793,6 +1802,10 @@ public class Radio238124 extends AndromoActivity implements View.OnClickListener
 
         // With audioService null, any queued progressUpdater run returns at once.
         audioService = null;
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
 
         super.onDestroy();
     }
@@ -2343,7 +2356,7 @@ public class Radio238124 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playbackConnection);
             serviceBound = false;
@@ -2370,6 +2383,10 @@ public class Radio238124 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (timeText != null)
+        {
+            timeText.removeCallbacks(progressUpdater);
+        }
         // Cached views are dropped so they are looked up again after the next start. Clearing
         // titleView also makes updateNowPlaying rewrite the title.
         titleView = null;
@@ -2439,18 +2456,21 @@ public class Radio238124 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // This follows the autoplay rule in refreshList but skips the service-state check.
+                // This follows the autoplay rule in refreshList, including the service-state check.
                 // Whichever of the two runs first with both a playlist and a bound service
                 // consumes the flags.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -2499,23 +2519,24 @@ public class Radio238124 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params)
         {
             boolean cacheChanged = false;
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
 
             // Brings cache records into line with files on storage and with current playback,
             // stopping early once cancelled. The returned flag tells onPostExecute whether the
             // list needs redrawing.
-            if (activity.playlist != null && activity.cacheService != null)
+            if (playlist != null && activity.cacheService != null)
             {
-                boolean wifiActive = NetworkState.isWifiConnected();
                 boolean online = NetworkState.isConnected();
 
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
-                    boolean matching = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem serviceItem = matching? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int itemCount = activity.playlist.size();
+                    boolean matching = playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem serviceItem = matching? audioService.getCurrentItem() : AudioItem.empty();
+                    int itemCount = playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String url = item.uri;
@@ -2527,7 +2548,7 @@ public class Radio238124 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.pinned)
                                 {
                                     // Make sure SD card file didn't get wiped out since last run
-                                    boolean fileExists = wifiActive && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean fileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!fileExists)
                                     {
                                         activity.cacheService.setFlag(url, false);
@@ -2537,7 +2558,7 @@ public class Radio238124 extends AndromoActivity implements View.OnClickListener
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // Make sure SD card file didn't get wiped out since last run
-                                    boolean fileExists = wifiActive && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean fileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (fileExists)
                                         activity.cacheService.setFlag(url, true);
                                     else
@@ -2566,11 +2587,11 @@ public class Radio238124 extends AndromoActivity implements View.OnClickListener
                             if (matching && playing)
                             {
                                 CacheItem.CacheState status;
-                                if (activity.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    status = activity.audioService.isStreaming()? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                                    status = audioService.isStreaming()? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (audioService.isPaused())
                                 {
                                     status = CacheItem.CacheState.PAUSED;
                                 }
@@ -2589,10 +2610,10 @@ public class Radio238124 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String url = item.uri;
@@ -2603,7 +2624,7 @@ public class Radio238124 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.pinned)
                                 {
                                     // Make sure SD card file didn't get wiped out since last run
-                                    boolean fileExists = wifiActive && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean fileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (fileExists)
                                         continue;
                                     activity.cacheService.setFlag(url, false);
@@ -2612,7 +2633,7 @@ public class Radio238124 extends AndromoActivity implements View.OnClickListener
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // Make sure SD card file didn't get wiped out since last run
-                                    boolean fileExists = wifiActive && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean fileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (fileExists)
                                         activity.cacheService.setFlag(url, true);
                                     else
@@ -2782,9 +2803,9 @@ public class Radio238124 extends AndromoActivity implements View.OnClickListener
                 // at all also counts as playing, so it receives the loaded list.
                 boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                // A loaded playlist always gets repeat off and the shuffle mode from
-                // getPlaylistMode, whatever was stored with it.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded playlist gets the repeat and shuffle modes last set, whatever was stored
+                // with it.
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist p = Radio238124_PlaylistManager.getCurrentPlaylist();
                 if (p != null)
@@ -2818,7 +2839,7 @@ public class Radio238124 extends AndromoActivity implements View.OnClickListener
             {
                 boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist p = Radio238124_PlaylistManager.getCurrentPlaylist();
                 if (p != null)

@@ -254,8 +254,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         return getSharedPreferences("com.jaldelix.bestradioapp.AudioActivity", Context.MODE_PRIVATE);
     }
 
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+    }
+
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String saved = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -366,7 +371,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         expander.folder = "Radio238125/radio_playlist_813003_740234_238125";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.repeatMode = getRepeatMode();
         expander.id = this.getClass().getName();
         Radio238125_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -433,8 +438,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 }
                 isCacheEnabled();
 
-                // Unlike refreshList, autoplay here does not check whether the service is stopped
-                // or paused.
+                // Unlike refreshList, an explicit autoplay track here does not check whether the
+                // service is stopped or paused.
                 if (autoPlayTrack >= 0)
                 {
                     playTrack(autoPlayTrack);
@@ -446,7 +451,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 }
                 if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -627,6 +635,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 // while the service plays.
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000); // 1 second
                     }
                 }
@@ -1107,9 +1116,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     /**
      * False when there is no cache service or no file name.
      */
-    private boolean cachedFileExists(String file) {
-        return audioCacheService != null && file != null && file.length() > 0
-            && new File(audioCacheService.getFilePath(file)).exists();
+    private boolean cachedFileExists(AudioCacheService cache, String file) {
+        return cache != null && file != null && file.length() > 0
+            && new File(cache.getFilePath(file)).exists();
     }
 
     // Hands the loaded playlist to the service, keeping the service's current track when it plays the same list
@@ -1722,7 +1731,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 break;
             }
             case R.id.indicator_repeat: {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = getRepeatMode();
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2054,7 +2063,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
-                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.repeatMode = getRepeatMode();
                 expander.id = this.getClass().getName();
                 playlist = expander.build();
 
@@ -2244,7 +2253,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2270,6 +2279,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             playlistManagerReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         // Cached views are dropped so they are looked up again. Dropping trackTitleView also lets
         // updateNowPlaying write the title on the next start.
         trackTitleView = null;
@@ -2288,6 +2300,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
         trackYearGettingInfo = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -2688,45 +2703,47 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean visualRefresh = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storageReady = NetworkState.isWifiConnected();
+            // The activity fields may be replaced or cleared on the main thread, so they are read once.
+            Playlist list = activity.playlist;
+            AudioCacheService cache = activity.audioCacheService;
+            AudioService player = activity.audioService;
+            if (list != null && cache != null) {
                 boolean downloadsAllowed = NetworkState.isDownloadAllowed();
 
-                if (activity.audioService != null) {
-                    boolean isActivePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (player != null) {
+                    boolean isActivePlaylist = list.isSameAs(player.getPlaylist());
 
                     // If playing, find the playing track
                     AudioItem playingItem = isActivePlaylist ?
-                        activity.audioService.getCurrentItem() : AudioItem.empty();
+                        player.getCurrentItem() : AudioItem.empty();
 
                     // Sync cache states to playlist
-                    int n = activity.playlist.size();
+                    int n = list.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem currentItem = activity.playlist.getItem(i);
+                        AudioItem currentItem = list.getItem(i);
                         if (currentItem == null) {
                             continue;
                         }
                         String url = currentItem.uri;
 
                         boolean isCurrent = currentItem.isSameAs(playingItem);
-                        if (activity.audioCacheService.isTracked(url))
+                        if (cache.isTracked(url))
                         {
                             // Handle pinning
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                            // A pinned entry loses its flag when storage is not ready or its file
-                            // is gone.
+                            CacheItem cacheItem = cache.getCacheItem(url);
+                            // A pinned entry loses its flag when its file is gone.
                             if (cacheItem.pinned) {
-                                if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.audioCacheService.setFlag(url, false);
+                                if (!activity.cachedFileExists(cache, cacheItem.fileName)) {
+                                    cache.setFlag(url, false);
                                     visualRefresh = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A finished download gets the flag when its file exists;
                                 // otherwise its state goes back to NONE.
-                                if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setFlag(url, true);
+                                if (activity.cachedFileExists(cache, cacheItem.fileName)) {
+                                    cache.setFlag(url, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                    cache.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 visualRefresh = true;
                             }
@@ -2737,28 +2754,28 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             // and the item is a downloadable, non-live track.
                             if (downloadsAllowed && state == CacheItem.CacheState.QUEUED) {
                                 if (currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
-                                    activity.audioCacheService.downloadFile(currentItem.uri);
+                                    cache.downloadFile(currentItem.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING ||
                                 state == CacheItem.CacheState.STREAMING) && (!isActivePlaylist || !isCurrent)) {
                                 // A PLAYING or STREAMING entry that is not the current track of
                                 // the service's list is marked STOPPED.
-                                activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                cache.setStatus(url, CacheItem.CacheState.STOPPED);
                                 visualRefresh = true;
                             }
                         }
                         // The current track's state follows the service. A stopped service leaves
                         // it alone, and that does not count as a change.
                         if (isActivePlaylist && isCurrent) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                            if (player.isPlaying()) {
+                                if (player.isStreaming()) {
+                                    cache.setStatus(url, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                    cache.setStatus(url, CacheItem.CacheState.PLAYING);
                                 }
-                            } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                            } else if (player.isPaused()) {
+                                cache.setStatus(url, CacheItem.CacheState.PAUSED);
                             } else {
                                 continue; // Stopped
                             }
@@ -2767,31 +2784,31 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     }
                 } else {
                     // Sync cache states to playlist
-                    int n = activity.playlist.size();
+                    int n = list.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem currentItem = activity.playlist.getItem(i);
+                        AudioItem currentItem = list.getItem(i);
                         if (currentItem == null) {
                             continue;
                         }
                         String url = currentItem.uri;
-                        if (activity.audioCacheService.isTracked(url))
+                        if (cache.isTracked(url))
                         {
                             // Handle pinning
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            CacheItem cacheItem = cache.getCacheItem(url);
                             // Without a service, only pinning and finished downloads are checked.
                             if (cacheItem.pinned) {
-                                if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (activity.cachedFileExists(cache, cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setFlag(url, false);
+                                cache.setFlag(url, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setFlag(url, true);
+                                if (activity.cachedFileExists(cache, cacheItem.fileName)) {
+                                    cache.setFlag(url, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                    cache.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                             }
                             visualRefresh = true;
@@ -2847,7 +2864,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         audioService.getPlaylist().isSameAs(playlist));
 
                 // Preserve the existing shuffle and repeat mode
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // Loaded new playlist
@@ -2900,7 +2917,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         audioService.getPlaylist().isSameAs(playlist));
 
                 // Preserve the existing shuffle and repeat mode
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // Loaded new playlist
