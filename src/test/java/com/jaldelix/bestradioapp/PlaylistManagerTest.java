@@ -231,6 +231,16 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void aFileWithoutAHeaderIsNotLoadedAndNoLoadStaysPending() throws Exception {
+        context.openFileOutput(FILENAME, Context.MODE_PRIVATE).close();
+        start(load(0));
+        assertEquals("ERROR_LOADING",
+                next("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        assertFalse(Radio238100_PlaylistManager.isLoadingOrExpanding(
+                RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
     public void cancelStopsARunningExpansion() throws InterruptedException {
         Playlist playlist = template();
         stall = true;
@@ -245,5 +255,20 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
         assertSame(playlist, Radio238100_PlaylistManager.getLoadedPlaylist());
         assertFalse(context.getFileStreamPath(FILENAME).exists());
+    }
+
+    @Test
+    public void anExpansionAfterACancelIsReportedOnceAsCancelled() throws InterruptedException {
+        Playlist playlist = template();
+        start(request("CANCEL"));
+        start(expand(true));
+        Intent error = next("ERROR");
+        assertEquals("CANCELLED_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
+        assertEquals(playlist.id, error.getStringExtra(EXTRA + "PLAYLIST_ID"));
+
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(seen, broadcasts.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
     }
 }

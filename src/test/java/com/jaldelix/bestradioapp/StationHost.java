@@ -179,13 +179,18 @@ final class StationHost {
 
     /** Taps the row of the launcher's list that shows the title, and opens what it starts. */
     Activity choose(Activity launcher, CharSequence title) {
+        Intent started = tap(launcher, title);
+        return start(started.getComponent().getClassName(), started);
+    }
+
+    /** Taps the row of the launcher's list that shows the title, and returns the intent it starts. */
+    private Intent tap(Activity launcher, CharSequence title) {
         ListView list = (ListView) launcher.findViewById(android.R.id.list);
         ListAdapter rows = list.getAdapter();
         for (int i = 0; i < rows.getCount(); i++) {
             if (rows.getItem(i).toString().contentEquals(title)) {
                 shadowOf(list).performItemClick(i);
-                Intent started = shadowOf(launcher).getNextStartedActivity();
-                return start(started.getComponent().getClassName(), started);
+                return shadowOf(launcher).getNextStartedActivity();
             }
         }
         throw new AssertionError("the launcher does not list " + title);
@@ -196,11 +201,44 @@ final class StationHost {
      * launcher, and waits for the station's list.
      */
     Activity openStation(String station) {
-        PackageManager pm = app.getPackageManager();
-        Activity screen = choose(launch(), pm.resolveActivity(
-                new Intent().setClassName(app, P + "." + station), 0).loadLabel(pm));
+        Activity screen = choose(launch(), label(station));
         runUntil("the station's list", () -> adapter(screen) != null && adapter(screen).getItemCount() > 0);
         return screen;
+    }
+
+    /** The station's label, which the launcher lists. */
+    private CharSequence label(String station) {
+        PackageManager pm = app.getPackageManager();
+        return pm.resolveActivity(new Intent().setClassName(app, P + "." + station), 0).loadLabel(pm);
+    }
+
+    /**
+     * Opens the station from the launcher and leaves it with Back at once, before the main looper
+     * turns: before the services that it binds have connected.
+     */
+    void openAndLeaveAtOnce(String station) {
+        Intent started = tap(launch(), label(station));
+        try {
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+                    Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started);
+            screen.create().start();
+            screen.get().finish();
+            screen.stop().destroy();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Leaves the screen with Back, which finishes it. */
+    void back(Activity screen) {
+        screen.finish();
+        for (ActivityController<? extends Activity> controller : screens) {
+            if (controller.get() == screen) {
+                controller.pause().stop().destroy();
+                screens.remove(controller);
+                return;
+            }
+        }
     }
 
     /** Leaves the screen and comes back to it, as a user does through another app. */

@@ -11,6 +11,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -22,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -33,6 +38,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -174,6 +180,29 @@ public class StationJobsTest {
     }
 
     @Test
+    public void keepsThePausedTrackWhenLeftAndOpenedAgain() {
+        AudioService player = host.service(AudioService.class);
+        host.runUntil("playing", () -> player.isPlaying());
+        int index = player.getPlaylist().getCurrentIndex() + 1;
+        click(R.id.next);
+        host.runUntil("the next track", () -> player.isPlaying() && player.getPlaylist().getCurrentIndex() == index);
+        click(R.id.pause);
+        host.runUntil("paused", () -> player.isPaused());
+        host.back(screen);
+        host.run();
+        // Nothing of the screen runs on, such as the blinking of the paused time.
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        // Left again before the player service connects: no binding is left behind.
+        host.openAndLeaveAtOnce(station);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+        // Opened again from the launcher, the station leaves the paused track as it is.
+        screen = host.openStation(station);
+        host.run();
+        assertEquals(index, player.getPlaylist().getCurrentIndex());
+        assertTrue(player.isPaused());
+    }
+
+    @Test
     public void goesUpToTheLauncher() {
         assertTrue(shadowOf(screen).clickMenuItem(android.R.id.home));
         Intent up = shadowOf(screen).getNextStartedActivity();
@@ -190,6 +219,22 @@ public class StationJobsTest {
         assertEquals(adapter().getItem(live).title + System.lineSeparator() + System.lineSeparator()
                 + StationHost.SONG_ON_AIR, StationHost.text(info, R.id.title_text));
         assertTrue(StationHost.text(info, R.id.shoutcast_text).startsWith(app.getString(R.string.metadata_status_online)));
+    }
+
+    @Test
+    public void asksAFailedStatusPageOfALiveStreamOnlyOnce() {
+        host.serve("/7.html", null);
+        int live = first(AudioItem.TrackType.LIVE);
+        host.askTrackInfo(screen, live);
+        // The failed lookup ends by removing its progress dialog (3), with or without the info.
+        host.runUntil("the failed lookup",
+                () -> host.requests("/7.html") > 0 && shadowOf(screen).getDialogById(3) == null);
+        ShadowDialog.getLatestDialog().dismiss();
+        int asked = host.requests("/7.html");
+        host.askTrackInfo(screen, live);
+        Dialog info = host.dialogWith(R.id.title_text);
+        assertEquals(asked, host.requests("/7.html"));
+        assertEquals(adapter().getItem(live).title, StationHost.text(info, R.id.title_text));
     }
 
     @Test
@@ -246,6 +291,26 @@ public class StationJobsTest {
         click(R.id.indicator_repeat);
         assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.service(AudioService.class).getPlaylist().repeatMode);
+
+        AudioService player = host.service(AudioService.class);
+        // A playlist expanded again keeps both modes.
+        if (StationHost.menuItem(screen, R.id.refresh) != null) {
+            Playlist before = player.getPlaylist();
+            ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
+            host.runUntil("the expanded playlist handed to the player", () -> player.getPlaylist() != before);
+            assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+            assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getPlaylist().repeatMode);
+        }
+
+        click(R.id.indicator_shuffle);
+        assertEquals(app.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getShuffleMode());
+        click(R.id.indicator_repeat);
+        assertEquals(app.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
+        click(R.id.indicator_repeat);
+        assertEquals(app.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.OFF, player.getPlaylist().repeatMode);
     }
 
     @Test
@@ -262,6 +327,27 @@ public class StationJobsTest {
         // The file goes on a worker thread; the cache entry is cleared after it, on the main thread.
         host.runUntil("the delete", () -> !cache.isInCache(uri));
         assertFalse(cached.exists());
+    }
+
+    @Test
+    public void keepsADownloadedFileCachedWhenItComesBackOnMobileData() {
+        ConnectivityManager network = app.getSystemService(ConnectivityManager.class);
+        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        int file = first(AudioItem.TrackType.FILE);
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        String uri = adapter().getItem(file).uri;
+        assertTrue(StationHost.chooseFromContextMenu(row(file), app.getString(R.string.audio_context_menu_download)));
+        host.runUntil("the download", () -> cache.isInCache(uri));
+
+        // The station syncs the cache when it connects to it again; AsyncTask runs its tasks one
+        // after another, so the marker runs once the sync is done.
+        host.leaveAndComeBack(screen);
+        host.run();
+        AtomicBoolean synced = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> synced.set(true));
+        host.runUntil("the cache sync", synced::get);
+        assertTrue(cache.isInCache(uri));
     }
 
     @Test
