@@ -1,5 +1,6 @@
 package com.jaldelix.bestradioapp;
 
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -376,12 +379,11 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
               setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
-            // Stopping the blink leaves the time text visible (0 = VISIBLE) rather than stuck
-            // hidden mid-blink.
+            // Stopping the blink leaves the time text visible rather than stuck hidden mid-blink.
             if (blinkTimer != null && currentTimeText != null)
             {
               blinkTimer.stop();
-              currentTimeText.setVisibility(0);
+              currentTimeText.setVisibility(View.VISIBLE);
             }
             if (seekBar != null)
             {
@@ -395,7 +397,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
             if (blinkTimer != null && currentTimeText != null)
             {
               blinkTimer.stop();
-              currentTimeText.setVisibility(0);
+              currentTimeText.setVisibility(View.VISIBLE);
             }
             break;
           case Paused:
@@ -420,7 +422,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
             if (blinkTimer != null && currentTimeText != null)
             {
               blinkTimer.stop();
-              currentTimeText.setVisibility(0);
+              currentTimeText.setVisibility(View.VISIBLE);
             }
             if (statusText != null && !statusText.equals(getString(R.string.no_track)))
             {
@@ -720,14 +722,14 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
 
               TextView textview = currentTimeText;
               int i;
-              // Alternates VISIBLE (0) and INVISIBLE (4); INVISIBLE keeps the view's space so the
+              // Alternates VISIBLE and INVISIBLE; INVISIBLE keeps the view's space so the
               // controls do not shift while blinking.
               if (blinkVisible)
               {
-                i = 0;
+                i = View.VISIBLE;
               } else
               {
-                i = 4;
+                i = View.INVISIBLE;
               }
               textview.setVisibility(i);
               blinkVisible = !blinkVisible;
@@ -892,8 +894,8 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
     {
         pendingPermissionRequest = i;
         pendingTrackIndex = j1;
-        // A nonzero result means WRITE_EXTERNAL_STORAGE is not granted (PERMISSION_GRANTED is 0).
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        // Any result other than PERMISSION_GRANTED means WRITE_EXTERNAL_STORAGE is not granted.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
@@ -908,14 +910,14 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                       pendingPermissionRequest = -1;
                       pendingTrackIndex = -1;
                       return;
-                    // The positive button (-1) requests the permission with the saved kind as
+                    // The positive button requests the permission with the saved kind as
                     // request code. Any other button clears the pending request.
-                    case -1: 
+                    case DialogInterface.BUTTON_POSITIVE:
                       ActivityCompat.requestPermissions(Radio238116.this, new String[] {
                           "android.permission.WRITE_EXTERNAL_STORAGE"
                       }, pendingPermissionRequest);
                       return;
-                    case -2: 
+                    case DialogInterface.BUTTON_NEGATIVE:
                       pendingPermissionRequest = -1;
                       pendingTrackIndex = -1;
                       break;
@@ -1197,8 +1199,8 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Pause shows only when playing this playlist; exactly one of play and pause is visible (0 =
-     * VISIBLE, 8 = GONE). The views are looked up again because cached references may have been
+     * Pause shows only when playing this playlist; exactly one of play and pause is visible, the
+     * other GONE. The views are looked up again because cached references may have been
      * cleared.
      */
     private void updatePlayPauseButtons(boolean flag)
@@ -1219,10 +1221,10 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
         {
             if (flag1)
             {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else
             {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null)
@@ -1233,10 +1235,10 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
         {
             if (flag1)
             {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -1268,12 +1270,12 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
               pendingPermissionRequest = -1;
               pendingTrackIndex = -1;
               return;
-            case -1: 
+            case DialogInterface.BUTTON_POSITIVE:
               Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
               intent.setData(Uri.parse((new StringBuilder("package:")).append("com.jaldelix.bestradioapp").toString()));
               startActivityForResult(intent, 50);
               return;
-            case -2: 
+            case DialogInterface.BUTTON_NEGATIVE:
               pendingPermissionRequest = -1;
               pendingTrackIndex = -1;
               break;
@@ -1301,8 +1303,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
 
 
     /**
-     * One Toast is reused, so quick messages replace each other instead of queueing (0 =
-     * LENGTH_SHORT).
+     * One Toast is reused, so quick messages replace each other instead of queueing.
      */
     private void showToast(String s)
     {
@@ -1310,7 +1311,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
         {
             if (toast == null)
             {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null)
             {
@@ -1407,7 +1408,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                             getRingtoneTypeName(j)
-                        }), 1).show();
+                        }), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (hasPhoneService() || j != RingtoneManager.TYPE_RINGTONE)
@@ -1415,7 +1416,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                         flag = true;
                     } else
                     {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     if (flag)
                     {
@@ -1428,19 +1429,19 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                     }
                 } else
                 {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
         } else
         {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
                 getRingtoneTypeName(j)
-            }), 1).show();
+            }), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1493,12 +1494,12 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
             // Cleared so updatePlaybackUi, which sets the title only when this is null, takes the
             // new title from the service.
             trackTitleText = null;
-            // startService keeps the service running after unbind; the bind (1 = BIND_AUTO_CREATE)
-            // is made only if one is not already up.
+            // startService keeps the service running after unbind; the bind is made only if one
+            // is not already up.
             if (!audioServiceBound)
             {
                 bindingAudioService = true;
-                bindService(intent, audioServiceConnection, 1);
+                bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             } else
             {
@@ -1599,7 +1600,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                 audiolistadapter.setPlaylist(playlist);
             }
         }
-        android.content.SharedPreferences sharedpreferences = getPreferences(0);
+        android.content.SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
         if (sharedpreferences != null)
         {
             int state_index = sharedpreferences.getInt("listIndex", 0);
@@ -1638,12 +1639,12 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A shared preferences file (0 = MODE_PRIVATE) holding PLAYLIST_MODE and REPEAT_MODE.
+     * A private shared preferences file holding PLAYLIST_MODE and REPEAT_MODE.
      * Per-screen list state goes to getPreferences instead.
      */
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.jaldelix.bestradioapp.AudioActivity", 0);
+        return getSharedPreferences("com.jaldelix.bestradioapp.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1685,8 +1686,8 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * findFirstCompletelyVisibleItemPosition gives -1 when no row is fully visible, so 0 is stored
-     * instead.
+     * findFirstCompletelyVisibleItemPosition gives NO_POSITION when no row is fully visible, so 0
+     * is stored instead.
      */
     private void savePlaylistState()
     {
@@ -1694,11 +1695,11 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
         if (linearlayoutmanager != null)
         {
             int j1 = linearlayoutmanager.findFirstCompletelyVisibleItemPosition();
-            if (j1 == -1)
+            if (j1 == RecyclerView.NO_POSITION)
             {
                 j1 = 0;
             }
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
             if (sharedpreferences != null)
             {
                 android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -1729,7 +1730,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings()
     {
-        if (android.os.Build.VERSION.SDK_INT >= 23)
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         } else
@@ -1739,12 +1740,12 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A missing TelephonyManager counts as phone-capable; only PHONE_TYPE_NONE (0) is refused.
+     * A missing TelephonyManager counts as phone-capable; only PHONE_TYPE_NONE is refused.
      */
     private boolean hasPhoneService()
     {
         TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
-        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+        return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startRefreshIndicator()
@@ -2025,7 +2026,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                 }
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             return;
         } else
@@ -2047,7 +2048,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                 }
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             return;
         } else
@@ -2337,10 +2338,10 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
         if (viewstub != null)
         {
             viewstub.setLayoutResource(R.layout.radio_controls);
-            viewstub.setInflatedId(-1);
+            viewstub.setInflatedId(View.NO_ID);
             if (viewstub.inflate() == null)
             {
-                viewstub.setVisibility(8);
+                viewstub.setVisibility(View.GONE);
             }
         }
         if (playButton == null)
@@ -2435,8 +2436,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                 long maxagemilliseconds = 0L;
                 if (!showingTrackInfo && !flag)
                 {
-                    // one day
-                    maxagemilliseconds = 0x5265c00L;
+                    maxagemilliseconds = AlarmManager.INTERVAL_DAY;
                 }
                 loadPlaylist(maxagemilliseconds);
             } else
@@ -2466,8 +2466,8 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 is STREAM_MUSIC, so the volume keys adjust playback volume.
-        setVolumeControlStream(3);
+        // The volume keys adjust the music stream, which plays the radio.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if (display != null)
@@ -2564,10 +2564,10 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
             MenuItem menuitem = menu.findItem(R.id.share);
             if (menuitem != null)
             {
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuitem != null)
                 {
-                    menuitem.setShowAsAction(2);
+                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuitem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2762,36 +2762,36 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                     View view = trackInfoView.findViewById(R.id.artist_heading);
                     View view1 = trackInfoView.findViewById(R.id.artist_line);
                     TextView textview1 = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                    // Each optional section is hidden (8 = GONE) when its value is empty, so no
+                    // Each optional section is hidden (GONE) when its value is empty, so no
                     // heading shows without text.
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                     {
                         if (view != null)
                         {
-                            view.setVisibility(0);
+                            view.setVisibility(View.VISIBLE);
                         }
                         if (view1 != null)
                         {
-                            view1.setVisibility(0);
+                            view1.setVisibility(View.VISIBLE);
                         }
                         if (textview1 != null)
                         {
                             textview1.setText(trackInfoArtist);
-                            textview1.setVisibility(0);
+                            textview1.setVisibility(View.VISIBLE);
                         }
                     } else
                     {
                         if (view != null)
                         {
-                            view.setVisibility(8);
+                            view.setVisibility(View.GONE);
                         }
                         if (view1 != null)
                         {
-                            view1.setVisibility(8);
+                            view1.setVisibility(View.GONE);
                         }
                         if (textview1 != null)
                         {
-                            textview1.setVisibility(8);
+                            textview1.setVisibility(View.GONE);
                         }
                     }
                     View view2 = trackInfoView.findViewById(R.id.album_heading);
@@ -2801,30 +2801,30 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                     {
                         if (view2 != null)
                         {
-                            view2.setVisibility(0);
+                            view2.setVisibility(View.VISIBLE);
                         }
                         if (view3 != null)
                         {
-                            view3.setVisibility(0);
+                            view3.setVisibility(View.VISIBLE);
                         }
                         if (textview2 != null)
                         {
                             textview2.setText(trackInfoAlbum);
-                            textview2.setVisibility(0);
+                            textview2.setVisibility(View.VISIBLE);
                         }
                     } else
                     {
                         if (view2 != null)
                         {
-                            view2.setVisibility(8);
+                            view2.setVisibility(View.GONE);
                         }
                         if (view3 != null)
                         {
-                            view3.setVisibility(8);
+                            view3.setVisibility(View.GONE);
                         }
                         if (textview2 != null)
                         {
-                            textview2.setVisibility(8);
+                            textview2.setVisibility(View.GONE);
                         }
                     }
                     View view4 = trackInfoView.findViewById(R.id.year_heading);
@@ -2834,30 +2834,30 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                     {
                         if (view4 != null)
                         {
-                            view4.setVisibility(0);
+                            view4.setVisibility(View.VISIBLE);
                         }
                         if (view5 != null)
                         {
-                            view5.setVisibility(0);
+                            view5.setVisibility(View.VISIBLE);
                         }
                         if (textview3 != null)
                         {
                             textview3.setText(trackInfoYear);
-                            textview3.setVisibility(0);
+                            textview3.setVisibility(View.VISIBLE);
                         }
                     } else
                     {
                         if (view4 != null)
                         {
-                            view4.setVisibility(8);
+                            view4.setVisibility(View.GONE);
                         }
                         if (view5 != null)
                         {
-                            view5.setVisibility(8);
+                            view5.setVisibility(View.GONE);
                         }
                         if (textview3 != null)
                         {
-                            textview3.setVisibility(8);
+                            textview3.setVisibility(View.GONE);
                         }
                     }
                     View view6 = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2867,30 +2867,30 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                     {
                         if (view6 != null)
                         {
-                            view6.setVisibility(0);
+                            view6.setVisibility(View.VISIBLE);
                         }
                         if (view7 != null)
                         {
-                            view7.setVisibility(0);
+                            view7.setVisibility(View.VISIBLE);
                         }
                         if (textview4 != null)
                         {
                             textview4.setText(trackInfoShoutcast);
-                            textview4.setVisibility(0);
+                            textview4.setVisibility(View.VISIBLE);
                         }
                     } else
                     {
                         if (view6 != null)
                         {
-                            view6.setVisibility(8);
+                            view6.setVisibility(View.GONE);
                         }
                         if (view7 != null)
                         {
-                            view7.setVisibility(8);
+                            view7.setVisibility(View.GONE);
                         }
                         if (textview4 != null)
                         {
-                            textview4.setVisibility(8);
+                            textview4.setVisibility(View.GONE);
                         }
                     }
                     View view8 = trackInfoView.findViewById(R.id.description_heading);
@@ -2900,16 +2900,16 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                     {
                         if (view8 != null)
                         {
-                            view8.setVisibility(0);
+                            view8.setVisibility(View.VISIBLE);
                         }
                         if (view9 != null)
                         {
-                            view9.setVisibility(0);
+                            view9.setVisibility(View.VISIBLE);
                         }
                         if (textview5 != null)
                         {
                             textview5.setText(trackInfoDescription);
-                            textview5.setVisibility(0);
+                            textview5.setVisibility(View.VISIBLE);
                             final ScrollView scrollview = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                             if (scrollview != null)
                             {
@@ -2932,15 +2932,15 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                     {
                         if (view8 != null)
                         {
-                            view8.setVisibility(8);
+                            view8.setVisibility(View.GONE);
                         }
                         if (view9 != null)
                         {
-                            view9.setVisibility(8);
+                            view9.setVisibility(View.GONE);
                         }
                         if (textview5 != null)
                         {
-                            textview5.setVisibility(8);
+                            textview5.setVisibility(View.GONE);
                             return;
                         }
                     }
@@ -3087,20 +3087,20 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
         {
 
         case 1:
-            if (ai1.length > 0 && ai1[0] == 0)
+            if (ai1.length > 0 && ai1[0] == PackageManager.PERMISSION_GRANTED)
             {
                 setAudioAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
 
         case 2:
-            if (ai1.length > 0 && ai1[0] == 0)
+            if (ai1.length > 0 && ai1[0] == PackageManager.PERMISSION_GRANTED)
             {
                 setAudioAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
-            if (ai1.length > 0 && ai1[0] == 0)
+            if (ai1.length > 0 && ai1[0] == PackageManager.PERMISSION_GRANTED)
             {
                 setAudioAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
@@ -3131,7 +3131,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
             }
             if (playliststatus == PlaylistStatus.SAVED)
             {
-                loadPlaylist(0x5265c00L);
+                loadPlaylist(AlarmManager.INTERVAL_DAY);
                 return;
             }
         }
@@ -3204,12 +3204,12 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
             bindingAudioService = true;
             Intent strtServi = new Intent("com.jaldelix.bestradioapp.audio.action.START", null, this, AudioService.class);
             strtServi.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
-            bindService(strtServi, audioServiceConnection, 1);
+            bindService(strtServi, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is bound beside the audio service and unbound in onStop.
         if (!cacheServiceBound)
         {
-            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once with LocalBroadcastManager, so only in-process
         // broadcasts arrive. onStop unregisters them and nulls the fields.
