@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1026,15 +1025,11 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                         {
                             status = R.string.metadata_status_offline;
                         }
-                        s3 = (new StringBuilder()).append(getString(status)).append(s).append(getString(R.string.metadata_current_listeners, new Object[] {
-                                Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)
-                            })).append(s).append(getString(R.string.metadata_peak_listeners, new Object[] {
-                                Integer.valueOf(metadata.peakListeners)
-                            })).append(s).append(getString(R.string.metadata_max_listeners, new Object[] {
-                                Integer.valueOf(metadata.maxListeners)
-                            })).append(s).append(getString(R.string.metadata_bitrate, new Object[] {
-                                Integer.valueOf(metadata.bitrate)
-                            })).toString();
+                        s3 = (new StringBuilder()).append(getString(status)).append(s)
+                                .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners))
+                                .append(s).append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
+                                .append(s).append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
+                                .append(s).append(getString(R.string.metadata_bitrate, metadata.bitrate)).toString();
                     } else
                     {
                         s3 = "";
@@ -1406,9 +1401,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                 {
                     if (audioitem.type.isLiveStream())
                     {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
-                            getRingtoneTypeName(j)
-                        }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(j)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (hasPhoneService() || j != RingtoneManager.TYPE_RINGTONE)
@@ -1439,9 +1432,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
             }
         } else
         {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
-                getRingtoneTypeName(j)
-            }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(j)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1481,7 +1472,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
         }
         if (obj != null)
         {
-            audioitem = (AudioItem)((AudioListAdapter) (obj)).getItem(i);
+            audioitem = ((AudioListAdapter) (obj)).getItem(i);
         }
         if (audioitem != null && audioService != null)
         {
@@ -1851,7 +1842,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
             return;
         } else
         {
-            AudioItem audioitem = (AudioItem)playlist.getItem(i);
+            AudioItem audioitem = playlist.getItem(i);
             if (audioitem != null)
             {
                 contextmenu.setHeaderTitle(audioitem.title);
@@ -2688,7 +2679,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                     s8 = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (s8.length() == 0) {
-                    s8 = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, accentIndex)});
+                    s8 = getString(R.string.listening_to, AppUtils.getAppName(this, accentIndex));
                 }
                 Intent chooseFile = new Intent(Intent.ACTION_SEND);
                 chooseFile.setType("text/plain");
@@ -2977,9 +2968,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(trackinfotasklistener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[] {
-                            track.uri
-                        });
+                        streamTask.execute(track.uri);
                         return;
                     } else
                     {
@@ -3009,9 +2998,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                         String url = track.uri;
                         String folder = playlist.folder;
                         String assetname = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-                        assetTask.execute(new AssetFileDescriptor[] {
-                            getAssets().openFd(assetname)
-                        });
+                        assetTask.execute(getAssets().openFd(assetname));
                         return;
                     }
                     catch (IOException ioexception)
@@ -3041,9 +3028,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                 {
                     RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackinfotasklistener1);
                     trackInfoTask = remoteTask;
-                    remoteTask.execute(new String[] {
-                        track.uri
-                    });
+                    remoteTask.execute(track.uri);
                     return;
                 }
             } else
@@ -3263,8 +3248,6 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop()
     {
-        boolean flag;
-        flag = true;
         super.onStop();
         if (playlistIsExpandable && !Radio238116_PlaylistManager.isSavingOrExpanding(this))
         {
@@ -3272,7 +3255,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
         }
         if (backgroundTask != null)
         {
-           backgroundTask.cancel(flag);
+           backgroundTask.cancel(true);
            backgroundTask = null;
         }
         if (audioServiceBound || bindingAudioService)
