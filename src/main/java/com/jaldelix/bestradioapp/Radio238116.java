@@ -68,24 +68,24 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
     {
     	// True only when the service holds this same playlist. Only then may a track be marked
     	// PLAYING, STREAMING or PAUSED.
-    	boolean flag1 = false;
+    	boolean samePlaylist = false;
 
     	// Set whenever a cache flag or status is written; this becomes the task's result.
-    	boolean dlg2 = false;
+    	boolean changed = false;
         AudioCacheService cacheService = activity.audioCacheService;
         Playlist playlist = activity.playlist;
         AudioService audioService = activity.audioService;
         if (playlist != null && cacheService != null)
         {
             boolean iscache_enabled = cacheService != null;
-            boolean isqueue_enabled = NetworkState.isDownloadAllowed();
+            boolean downloadAllowed = NetworkState.isDownloadAllowed();
             if (audioService != null)
             {
 
-                flag1 = playlist.isSameAs(audioService.getPlaylist());
+                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // When the service holds another playlist, tracks are compared against an empty
                 // item instead of that playlist's current item.
-                AudioItem selitem = !flag1 ? AudioItem.empty() : audioService.getCurrentItem();
+                AudioItem selitem = !samePlaylist ? AudioItem.empty() : audioService.getCurrentItem();
 
                 int i = 0;
                 // The loop checks isCancelled on each track so that the cancel in onStop ends it
@@ -116,7 +116,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                                 if (!filePresent)
                                 {
                                     cacheService.setFlag(url, false);
-                                    dlg2 = true;
+                                    changed = true;
                                 }
                             } else
                             if (cacheitem.state == CacheItem.CacheState.DOWNLOADED)
@@ -138,27 +138,27 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                                 {
                                     cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
-                                dlg2 = true;
+                                changed = true;
                             }
                             CacheItem.CacheState cachestate = cacheitem.state;
-                            // Queued tracks are resubmitted only when queueing is enabled and the
+                            // Queued tracks are resubmitted only when downloading is allowed and the
                             // track is downloadable and not a live stream.
-                            if (isqueue_enabled && cachestate == CacheItem.CacheState.QUEUED)
+                            if (downloadAllowed && cachestate == CacheItem.CacheState.QUEUED)
                             {
                                 if (track.isDownloadable() && !track.type.isLiveStream())
                                 {
                                     cacheService.downloadFile(track.uri);
                                 }
                             } else
-                            if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag1 || !issameitem))
+                            if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!samePlaylist || !issameitem))
                             {
                                 cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
-                                dlg2 = true;
+                                changed = true;
                             }
                         }
                         // The current item mirrors the service: STREAMING or PLAYING while
                         // playing, PAUSED while paused, otherwise left as it is.
-                        if (flag1 && issameitem)
+                        if (samePlaylist && issameitem)
                         {
                             if (audioService.isPlaying())
                             {
@@ -169,12 +169,12 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                                 {
                                     cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                 }
-                                dlg2 = true;
+                                changed = true;
                             } else
                             if (audioService.isPaused())
                             {
                                 cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
-                                dlg2 = true;
+                                changed = true;
                             }
                         }
                     }
@@ -218,7 +218,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                                 if (!filePresent)
                                 {
                                     cacheService.setFlag(url, false);
-                                    dlg2 = true;
+                                    changed = true;
                                 }
                             } else
                             if (cacheitem.state == CacheItem.CacheState.DOWNLOADED)
@@ -249,7 +249,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                                 {
                                     cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
-                                dlg2 = true;
+                                changed = true;
                             }
                         }
                     }
@@ -261,7 +261,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
         {
             AudioCacheService audiocacheservice = activity.audioCacheService;
         }
-        return new Boolean(dlg2);
+        return new Boolean(changed);
     }
 
     @Override
@@ -270,11 +270,11 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onPostExecute(Object obj)
+    protected final void onPostExecute(Object result)
     {
-        boolean bn3x = ((Boolean)obj).booleanValue();
+        boolean changed = ((Boolean)result).booleanValue();
         // Nothing is redrawn after a cancel or when no record changed.
-        if (!isCancelled() && bn3x && activity.recyclerView != null)
+        if (!isCancelled() && changed && activity.recyclerView != null)
         {
             android.support.v7.widget.RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
             if (adapter != null)
@@ -328,48 +328,48 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
           if (seekBar != null)
           {
             // A missing position extra reads as 0 and shows as "0:00".
-            int i = intent.getIntExtra("com.jaldelix.bestradioapp.extra.SEEK_POSITION", 0);
-            seekBar.setProgress(i);
-            setCurrentTimeText(TimeFormatter.format(i));
+            int position = intent.getIntExtra("com.jaldelix.bestradioapp.extra.SEEK_POSITION", 0);
+            seekBar.setProgress(position);
+            setCurrentTimeText(TimeFormatter.format(position));
           } else
           {
-            int j = intent.getIntExtra("com.jaldelix.bestradioapp.extra.SEEK_POSITION", 0);
-            setCurrentTimeText(TimeFormatter.format(j));
+            int position = intent.getIntExtra("com.jaldelix.bestradioapp.extra.SEEK_POSITION", 0);
+            setCurrentTimeText(TimeFormatter.format(position));
           }
         } else
         if ("com.jaldelix.bestradioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
         {
-          String s1 = intent.getStringExtra("com.jaldelix.bestradioapp.extra.NOW_PLAYING_TEXT");
+          String nowPlayingText = intent.getStringExtra("com.jaldelix.bestradioapp.extra.NOW_PLAYING_TEXT");
           // An empty title shows no_track. While stopped, an incoming title is blanked unless the
           // current text is already no_track.
-          if (s1 == null || s1.length() == 0)
+          if (nowPlayingText == null || nowPlayingText.length() == 0)
           {
-            s1 = getString(R.string.no_track);
+            nowPlayingText = getString(R.string.no_track);
           } else
           if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
           {
-            s1 = "";
+            nowPlayingText = "";
           }
-          setTrackTitle(s1);
+          setTrackTitle(nowPlayingText);
         } else
         if (!"com.jaldelix.bestradioapp.broadcast.TRACK_CHANGED".equals(action))
         {
           if ("com.jaldelix.bestradioapp.broadcast.ERROR".equals(action))
           {
-            String s2 = intent.getStringExtra("com.jaldelix.bestradioapp.extra.ERROR_MESSAGE");
-            if (s2 != null)
+            String errorMessage = intent.getStringExtra("com.jaldelix.bestradioapp.extra.ERROR_MESSAGE");
+            if (errorMessage != null)
             {
-              setTrackTitle(s2);
+              setTrackTitle(errorMessage);
               return;
             }
           }
         }
       } else
       {
-        String s3 = intent.getStringExtra("com.jaldelix.bestradioapp.extra.STATE");
+        String state = intent.getStringExtra("com.jaldelix.bestradioapp.extra.STATE");
         intent.getIntExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 0);
         // valueOf throws if the STATE extra is missing or names no PlaybackState.
-        AudioService.PlaybackState playbackstate = AudioService.PlaybackState.valueOf(s3);
+        AudioService.PlaybackState playbackstate = AudioService.PlaybackState.valueOf(state);
         switch (playbackstate)
         {
           case Preparing:
@@ -461,7 +461,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
         {
           // Evaluated before the playlist field is replaced: the service takes the new playlist
           // only if it had none or had the old one.
-          boolean dlg_1x = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+          boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
           // Whenever a playlist arrives, repeat comes from getPlaylistRepeatMode and shuffle from
           // getPlaylistMode.
           Playlist.RepeatMode playlist_repeatmode = getPlaylistRepeatMode();
@@ -474,7 +474,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = playlist_shufflemode;
             syncServicePlaylist(playlist);
             setupPlaylistView();
-            if (dlg_1x)
+            if (updateService)
             {
               audioService.setPlaylist(playlist);
               audioService.playerType = 3;
@@ -483,12 +483,12 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
           stopRefreshIndicator();
         } else if (!"com.jaldelix.bestradioapp.Radio238116.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.jaldelix.bestradioapp.Radio238116.PlaylistManager.broadcast.ERROR".equals(action))
         {
-          String s = intent.getStringExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.STATUS");
-          if (s != null)
+          String status = intent.getStringExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.STATUS");
+          if (status != null)
           {
             // valueOf throws on an unknown status name. Only ERROR_EXPANDING has an effect, which
             // is stopping the refresh indicator.
-            switch (PlaylistStatus.valueOf(s))
+            switch (PlaylistStatus.valueOf(status))
             {
               default:
                 return;
@@ -504,7 +504,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
         }
       } else
       {
-        boolean dlg_1x = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+        boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode playlist_repeatmode = getPlaylistRepeatMode();
         Playlist.ShuffleMode playlist_shufflemode = getPlaylistMode();
         Playlist newPlaylist = Radio238116_PlaylistManager.getCurrentPlaylist();
@@ -518,7 +518,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
           // Only the LOADED path saves here; expanding asks the manager to save via
           // SAVE_AFTER_EXPANDING.
           savePlaylist();
-          if (dlg_1x)
+          if (updateService)
           {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
