@@ -833,11 +833,11 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                         s += s1;
                         if (artistIsSet)
                         {
-                            s = s += (", " + s2);
+                            s += (", " + s2);
                         }
                         if (yearIsSet)
                         {
-                            s = s += (", " + s4);
+                            s += (", " + s4);
                         }
                     } else
                     if (!artistIsSet)
@@ -851,7 +851,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                         s += s2;
                         if (yearIsSet)
                         {
-                            s = s += (", " + s4);
+                            s += (", " + s4);
                         }
                     }
                     s += ")";
