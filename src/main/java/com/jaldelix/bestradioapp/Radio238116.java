@@ -720,17 +720,17 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
             {
 
               TextView textview = currentTimeText;
-              int i;
+              int visibility;
               // Alternates VISIBLE and INVISIBLE; INVISIBLE keeps the view's space so the
               // controls do not shift while blinking.
               if (blinkVisible)
               {
-                i = View.VISIBLE;
+                visibility = View.VISIBLE;
               } else
               {
-                i = View.INVISIBLE;
+                visibility = View.INVISIBLE;
               }
-              textview.setVisibility(i);
+              textview.setVisibility(visibility);
               blinkVisible = !blinkVisible;
             }
           }
@@ -748,14 +748,14 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
             {
               if (seekBar != null)
               {
-                int i = audioService.getPosition();
-                if (i != -1)
+                int position = audioService.getPosition();
+                if (position != -1)
                 {
-                  seekBar.setProgress(i);
-                  setCurrentTimeText(TimeFormatter.format(i));
+                  seekBar.setProgress(position);
+                  setCurrentTimeText(TimeFormatter.format(position));
                 } else
                 {
-                  seekBar.setProgress(i);
+                  seekBar.setProgress(position);
                   setCurrentTimeText("0:00");
                 }
                 if (audioService.isPlaying())
@@ -764,10 +764,10 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                 }
               } else
               {
-                int j = audioService.getPosition();
-                if (j != -1)
+                int position = audioService.getPosition();
+                if (position != -1)
                 {
-                  setCurrentTimeText(TimeFormatter.format(j));
+                  setCurrentTimeText(TimeFormatter.format(position));
                 } else
                 {
                   setCurrentTimeText("0:00");
@@ -790,19 +790,19 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
      * appended after a space. With no title the URL alone is used. A null item gives an empty
      * text. A non-empty result is wrapped in the listening_to string.
      */
-    private String buildNowPlayingText(AudioItem audioitem)
+    private String buildNowPlayingText(AudioItem item)
     {
-        String s3 = "";
-        if (audioitem != null)
+        String result = "";
+        if (item != null)
         {
-            String s = audioitem.title;
-            if (s != null && s.length() > 0)
+            String text = item.title;
+            if (text != null && text.length() > 0)
             {
-                String s1 = audioitem.album;
-                String s2 = audioitem.artist;
-                String s4 = audioitem.year;
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
                 boolean albumIsSet;
-                if (s1 != null && s1.length() > 0)
+                if (album != null && album.length() > 0)
                 {
                     albumIsSet = true;
                 } else
@@ -810,7 +810,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                     albumIsSet = false;
                 }
                 boolean artistIsSet;
-                if (s2 != null && s2.length() > 0)
+                if (artist != null && artist.length() > 0)
                 {
                     artistIsSet = true;
                 } else
@@ -818,7 +818,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                     artistIsSet = false;
                 }
                 boolean yearIsSet;
-                if (s4 != null && s4.length() > 0)
+                if (year != null && year.length() > 0)
                 {
                     yearIsSet = true;
                 } else
@@ -827,72 +827,72 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                 }
                 if (albumIsSet || artistIsSet || yearIsSet)
                 {
-                    s += " (";
+                    text += " (";
                     if (albumIsSet)
                     {
-                        s += s1;
+                        text += album;
                         if (artistIsSet)
                         {
-                            s += (", " + s2);
+                            text += (", " + artist);
                         }
                         if (yearIsSet)
                         {
-                            s += (", " + s4);
+                            text += (", " + year);
                         }
                     } else
                     if (!artistIsSet)
                     {
                         if (yearIsSet)
                         {
-                            s += s4;
+                            text += year;
                         }
                     } else
                     {
-                        s += s2;
+                        text += artist;
                         if (yearIsSet)
                         {
-                            s += (", " + s4);
+                            text += (", " + year);
                         }
                     }
-                    s += ")";
+                    text += ")";
                 }
-                s3 = s;
-                if (audioitem.hasShareableUri())
+                result = text;
+                if (item.hasShareableUri())
                 {
-                    s = s3;
-                    if (s3.length() > 0)
+                    text = result;
+                    if (result.length() > 0)
                     {
-                        s = s3 + " ";
+                        text = result + " ";
                     }
-                    s3 = s + audioitem.uri;
+                    result = text + item.uri;
                 }
             } else
             {
-                String s13 = audioitem.uri;
-                s3 = "";
-                if (s13 != null)
+                String uri = item.uri;
+                result = "";
+                if (uri != null)
                 {
-                    int s13n4x = s13.length();
-                    s3 = "";
-                    if (s13n4x > 0)
+                    int uriLength = uri.length();
+                    result = "";
+                    if (uriLength > 0)
                     {
-                        s3 = audioitem.uri;
+                        result = item.uri;
                     }
                 }
             }
         }
-        return s3.length() > 0 ? getString(R.string.listening_to, s3) : "";
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     /**
-     * i is the request kind (1 ringtone, 2 notification, 3 alarm) and doubles as the permission
-     * request code. j1 is the track index. Both are kept in the pending fields until the request
+     * kind (1 ringtone, 2 notification, 3 alarm) doubles as the permission request code.
+     * trackIndex is a playlist index. Both are kept in the pending fields until the request
      * finishes or is refused.
      */
-    private void checkPermissionThenSetRingtone(int i, int j1)
+    private void checkPermissionThenSetRingtone(int kind, int trackIndex)
     {
-        pendingPermissionRequest = i;
-        pendingTrackIndex = j1;
+        pendingPermissionRequest = kind;
+        pendingTrackIndex = trackIndex;
         // Any result other than PERMISSION_GRANTED means WRITE_EXTERNAL_STORAGE is not granted.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
@@ -901,9 +901,9 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                 DialogInterface.OnClickListener dialoglistener  = new DialogInterface.OnClickListener() {
 
                   @Override
-                  public final void onClick(DialogInterface dialoginterface, int i1)
+                  public final void onClick(DialogInterface dialoginterface, int which)
                   {
-                    switch (i1)
+                    switch (which)
                     {
                     default:
                       pendingPermissionRequest = -1;
@@ -925,7 +925,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
 
 
                 };
-                DialogInterface.OnCancelListener canceljstener  = new DialogInterface.OnCancelListener() {
+                DialogInterface.OnCancelListener cancelListener  = new DialogInterface.OnCancelListener() {
 
                   @Override
                   public final void onCancel(DialogInterface dialoginterface)
@@ -936,29 +936,29 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
 
 
                 };
-                showPermissionDialog(getString(R.string.file_save_permission_request), dialoglistener, canceljstener);
+                showPermissionDialog(getString(R.string.file_save_permission_request), dialoglistener, cancelListener);
                 return;
             } else
             {
                 ActivityCompat.requestPermissions(this, new String[] {
                     "android.permission.WRITE_EXTERNAL_STORAGE"
-                }, i);
+                }, kind);
                 return;
             }
         }
         // Reached only with the permission granted. The pending pair is cleared after one attempt,
         // whatever its outcome.
-        switch (i) {
+        switch (kind) {
 
             case 1:
-                setAudioAsRingtone(j1, RingtoneManager.TYPE_RINGTONE);
+                setAudioAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
               break;
             case 2:
-                setAudioAsRingtone(j1, RingtoneManager.TYPE_NOTIFICATION);
+                setAudioAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
               break;
 
             case 3:
-                setAudioAsRingtone(j1, RingtoneManager.TYPE_ALARM);
+                setAudioAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
               break;
 
 
@@ -974,12 +974,12 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
     /**
      * The age limit is in milliseconds; onCreate and onRestart pass one day or 0.
      */
-    private void loadPlaylist(long time)
+    private void loadPlaylist(long maxAgeMillis)
     {
 
         Intent intent = new Intent("com.jaldelix.bestradioapp.Radio238116.PlaylistManager.action.LOAD", null, this, Radio238116_PlaylistManager.class);
         intent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.FILENAME", "Radio238116_playlist.json");
-        intent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", time);
+        intent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -1001,42 +1001,42 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                 public final void run()
                 {
                     removeDialog(3);
-                    String s3 = "";
-                    String s = System.getProperty("line.separator");
+                    String shoutcastText = "";
+                    String newline = System.getProperty("line.separator");
                     String title;
                     // Compared by reference: only the instance returned by TrackMetadata.empty()
                     // counts as no metadata.
                     if (metadata != null && metadata != TrackMetadata.empty())
                     {
-                        String description = metadata.getSongTitle();
-                        if (description.length() > 0)
+                        String songTitle = metadata.getSongTitle();
+                        if (songTitle.length() > 0)
                         {
-                            title = item.title + s + s + description;
+                            title = item.title + newline + newline + songTitle;
                         } else
                         {
                             title = item.title;
                         }
-                        int status;
+                        int statusRes;
                         // Any nonzero status shows as online.
                         if (metadata.status != 0)
                         {
-                            status = R.string.metadata_status_online;
+                            statusRes = R.string.metadata_status_online;
                         } else
                         {
-                            status = R.string.metadata_status_offline;
+                            statusRes = R.string.metadata_status_offline;
                         }
-                        s3 = (new StringBuilder()).append(getString(status)).append(s)
+                        shoutcastText = (new StringBuilder()).append(getString(statusRes)).append(newline)
                                 .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners))
-                                .append(s).append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
-                                .append(s).append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
-                                .append(s).append(getString(R.string.metadata_bitrate, metadata.bitrate)).toString();
+                                .append(newline).append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
+                                .append(newline).append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
+                                .append(newline).append(getString(R.string.metadata_bitrate, metadata.bitrate)).toString();
                     } else
                     {
-                        s3 = "";
+                        shoutcastText = "";
                         title = item.title;
                     }
                     trackInfoTitle = title;
-                    trackInfoShoutcast = s3;
+                    trackInfoShoutcast = shoutcastText;
                     // Artist, album and year are always blank here, so those sections of dialog 2
                     // stay hidden.
                     trackInfoArtist = "";
@@ -1046,17 +1046,17 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    String s4;
+                    String label;
                     // The analytics label depends only on whether this URL differs from the last
                     // one whose stream query failed.
                     if (isNewBadHtml(item.uri))
                     {
-                        s4 = "Valid 7.html";
+                        label = "Valid 7.html";
                     } else
                     {
-                        s4 = "Invalid 7.html";
+                        label = "Invalid 7.html";
                     }
-                    Analytics.trackEvent("Radio", "Show Track Info", s4);
+                    Analytics.trackEvent("Radio", "Show Track Info", label);
                 }
 
 
@@ -1068,7 +1068,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
      * Both the activity's and the service's playlist are updated, since they can be different
      * objects. commit writes the preference synchronously.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode shufflemode, String s)
+    private void setPlaylistMode(Playlist.ShuffleMode shufflemode, String message)
     {
         if (playlist != null)
         {
@@ -1097,9 +1097,9 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
             }
         }
         // Menu callers pass null, which shows no toast.
-        if (s != null && s.length() > 0)
+        if (message != null && message.length() > 0)
         {
-            showToast(s);
+            showToast(message);
         }
     }
 
@@ -1198,15 +1198,15 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
      * other GONE. The views are looked up again because cached references may have been
      * cleared.
      */
-    private void updatePlayPauseButtons(boolean flag)
+    private void updatePlayPauseButtons(boolean playing)
     {
-        boolean flag1;
-        if (flag && isPlayingCurrentPlaylist())
+        boolean showPause;
+        if (playing && isPlayingCurrentPlaylist())
         {
-            flag1 = true;
+            showPause = true;
         } else
         {
-            flag1 = false;
+            showPause = false;
         }
         if (playButton == null)
         {
@@ -1214,7 +1214,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
         }
         if (playButton != null)
         {
-            if (flag1)
+            if (showPause)
             {
                 playButton.setVisibility(View.GONE);
             } else
@@ -1228,7 +1228,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton != null)
         {
-            if (flag1)
+            if (showPause)
             {
                 pauseButton.setVisibility(View.VISIBLE);
                 return;
@@ -1241,25 +1241,25 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
      * True for a non-null URL other than the last one whose stream query failed. A null URL gives
      * false.
      */
-    private boolean isNewBadHtml(String s)
+    private boolean isNewBadHtml(String url)
     {
-        return s != null && !s.equals(lastBad7Html);
+        return url != null && !url.equals(lastBad7Html);
     }
 
     /**
      * WRITE_SETTINGS cannot be requested at runtime. The positive button opens the system screen,
      * and onActivityResult with code 50 resumes the pending request.
      */
-    private void requestWriteSettingsPermission(int i, int j)
+    private void requestWriteSettingsPermission(int kind, int trackIndex)
     {
-        pendingPermissionRequest = i;
-        pendingTrackIndex = j;
-        DialogInterface.OnClickListener dilglistener = new DialogInterface.OnClickListener() {
+        pendingPermissionRequest = kind;
+        pendingTrackIndex = trackIndex;
+        DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
 
           @Override
-          public final void onClick(DialogInterface dialoginterface, int k1)
+          public final void onClick(DialogInterface dialoginterface, int which)
           {
-            switch (k1)
+            switch (which)
             {
             default:
               pendingPermissionRequest = -1;
@@ -1279,7 +1279,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
 
 
         };
-        DialogInterface.OnCancelListener canceldilogListener  = new DialogInterface.OnCancelListener() {
+        DialogInterface.OnCancelListener cancelListener  = new DialogInterface.OnCancelListener() {
 
           @Override
           public final void onCancel(DialogInterface dialoginterface)
@@ -1291,7 +1291,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
         };
 
 
-        showPermissionDialog(getString(R.string.write_settings_permission_request), dilglistener,canceldilogListener);
+        showPermissionDialog(getString(R.string.write_settings_permission_request), dialogListener,cancelListener);
 
 
     }
@@ -1300,9 +1300,9 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
     /**
      * One Toast is reused, so quick messages replace each other instead of queueing.
      */
-    private void showToast(String s)
+    private void showToast(String message)
     {
-        if (s != null && s.length() > 0)
+        if (message != null && message.length() > 0)
         {
             if (toast == null)
             {
@@ -1310,7 +1310,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
             }
             if (toast != null)
             {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -1320,103 +1320,103 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
      * -1 means take the control colour from the toolbar_theme attribute. If that attribute is
      * absent, the previous controlColor stays.
      */
-    private void applyToolbarTheme(int i)
+    private void applyToolbarTheme(int color)
     {
-        if (i == -1)
+        if (color == -1)
         {
-            int j1 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-            if (j1 != 0)
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0)
             {
-                i = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, j1));
-                controlColor = i;
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                controlColor = color;
             }
         } else
         {
-            controlColor = i;
+            controlColor = color;
         }
         controlSecondaryColor = controlColor;
-        int k1 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-        if (k1 != 0)
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0)
         {
-            controlSecondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, k1), controlColor);
+            controlSecondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), controlColor);
         }
-        i = controlColor;
+        color = controlColor;
         // SRC_IN recolours the icon's opaque pixels and keeps its shape.
         android.graphics.PorterDuff.Mode mode = android.graphics.PorterDuff.Mode.SRC_IN;
-        ImageView imageview = (ImageView)findViewById(R.id.play);
-        if (imageview != null)
+        ImageView playImage = (ImageView)findViewById(R.id.play);
+        if (playImage != null)
         {
-            imageview.setColorFilter(i, mode);
+            playImage.setColorFilter(color, mode);
         }
-        i = controlColor;
+        color = controlColor;
         android.graphics.PorterDuff.Mode mode1 = android.graphics.PorterDuff.Mode.SRC_IN;
-        ImageView imageview1 = (ImageView)findViewById(R.id.pause);
-        if (imageview1 != null)
+        ImageView pauseImage = (ImageView)findViewById(R.id.pause);
+        if (pauseImage != null)
         {
-            imageview1.setColorFilter(i, mode1);
+            pauseImage.setColorFilter(color, mode1);
         }
-        i = controlColor;
-        TextView textview = (TextView)findViewById(R.id.track_title);
-        if (textview != null)
+        color = controlColor;
+        TextView titleText = (TextView)findViewById(R.id.track_title);
+        if (titleText != null)
         {
-            textview.setTextColor(i);
+            titleText.setTextColor(color);
         }
-        i = controlColor;
-        TextView textview1 = (TextView)findViewById(R.id.time_current);
-        if (textview1 != null)
+        color = controlColor;
+        TextView timeText = (TextView)findViewById(R.id.time_current);
+        if (timeText != null)
         {
-            textview1.setTextColor(i);
+            timeText.setTextColor(color);
         }
-        i = controlColor;
+        color = controlColor;
         android.graphics.PorterDuff.Mode mode2 = android.graphics.PorterDuff.Mode.SRC_IN;
-        ImageView imageview2 = (ImageView)findViewById(R.id.stop);
-        if (imageview2 != null)
+        ImageView stopImage = (ImageView)findViewById(R.id.stop);
+        if (stopImage != null)
         {
-            imageview2.setColorFilter(i, mode2);
+            stopImage.setColorFilter(color, mode2);
         }
     }
 
     /**
-     * i is the track index, and j is a RingtoneManager type. The work needs mounted external
+     * trackIndex is a playlist index, and type is a RingtoneManager type. The work needs mounted external
      * storage, a valid non-live track and, for TYPE_RINGTONE only, a phone-capable device. The
      * outcome arrives later as a SetRingtoneService broadcast.
      */
-    private void setAudioAsRingtone(int i, int j)
+    private void setAudioAsRingtone(int trackIndex, int type)
     {
-        String s = Environment.getExternalStorageState();
-        if ("mounted".equals(s))
+        String storageState = Environment.getExternalStorageState();
+        if ("mounted".equals(storageState))
         {
-            boolean flag = false;
+            boolean canSet = false;
             if (playlist != null)
             {
-                AudioItem audioitem;
-                if (playlist.isValidIndex(i))
+                AudioItem track;
+                if (playlist.isValidIndex(trackIndex))
                 {
-                    audioitem = playlist.getItem(i);
+                    track = playlist.getItem(trackIndex);
                 } else
                 {
-                    audioitem = null;
+                    track = null;
                 }
-                if (audioitem != null)
+                if (track != null)
                 {
-                    if (audioitem.type.isLiveStream())
+                    if (track.type.isLiveStream())
                     {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(j)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (hasPhoneService() || j != RingtoneManager.TYPE_RINGTONE)
+                    if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE)
                     {
-                        flag = true;
+                        canSet = true;
                     } else
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
-                    if (flag)
+                    if (canSet)
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.jaldelix.bestradioapp.SetRingtoneService.AUDIO_ITEM", audioitem);
+                        intent.putExtra("com.jaldelix.bestradioapp.SetRingtoneService.AUDIO_ITEM", track);
                         intent.putExtra("com.jaldelix.bestradioapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.jaldelix.bestradioapp.SetRingtoneService.RINGTONE_TYPE", j);
+                        intent.putExtra("com.jaldelix.bestradioapp.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                         return;
                     }
@@ -1432,14 +1432,14 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
             }
         } else
         {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(j)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
     /**
      * onStop nulls the cached views, so they are looked up again on demand.
      */
-    private void setCurrentTimeText(String s)
+    private void setCurrentTimeText(String text)
     {
         if (currentTimeText == null)
         {
@@ -1447,7 +1447,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
         }
         if (currentTimeText != null)
         {
-            currentTimeText.setText(s);
+            currentTimeText.setText(text);
         }
     }
 
@@ -1455,32 +1455,32 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
      * The playlist index is set even when nothing is started, for example when there is no
      * adapter, item or service.
      */
-    private void playTrack(int i)
+    private void playTrack(int index)
     {
         if (playlist != null)
         {
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(index);
         }
-        AudioItem audioitem = null;
-        Object obj = recyclerView.getAdapter();
-        if (obj != null)
+        AudioItem track = null;
+        Object adapter = recyclerView.getAdapter();
+        if (adapter != null)
         {
-            obj = (AudioListAdapter)obj;
+            adapter = (AudioListAdapter)adapter;
         } else
         {
-            obj = null;
+            adapter = null;
         }
-        if (obj != null)
+        if (adapter != null)
         {
-            audioitem = ((AudioListAdapter) (obj)).getItem(i);
+            track = ((AudioListAdapter) (adapter)).getItem(index);
         }
-        if (audioitem != null && audioService != null)
+        if (track != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.jaldelix.bestradioapp.extra.TRACK_INDEX", i);
+            intent.putExtra("com.jaldelix.bestradioapp.extra.TRACK_INDEX", index);
             startService(intent);
             // Cleared so updatePlaybackUi, which sets the title only when this is null, takes the
             // new title from the service.
@@ -1503,40 +1503,40 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
     /**
      * statusText is stored even without a view, so it survives via onSaveInstanceState.
      */
-    private void setTrackTitle(String s)
+    private void setTrackTitle(String title)
     {
-        statusText = s;
+        statusText = title;
         if (trackTitleText == null)
         {
             trackTitleText = (TextView)findViewById(R.id.track_title);
         }
         if (trackTitleText != null)
         {
-            trackTitleText.setText(s);
+            trackTitleText.setText(title);
         }
     }
 
     /**
      * Accepts only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM; any other value throws.
      */
-    private String getRingtoneTypeName(int i)
+    private String getRingtoneTypeName(int type)
     {
-        int j1;
-        switch (i)
+        int nameRes;
+        switch (type)
         {
         default:
-            throw new IllegalArgumentException("Invalid type: " + i);
+            throw new IllegalArgumentException("Invalid type: " + type);
         case RingtoneManager.TYPE_RINGTONE:
-            j1 = R.string.ringtone;
+            nameRes = R.string.ringtone;
             break;
         case RingtoneManager.TYPE_NOTIFICATION:
-            j1 = R.string.notification_sound;
+            nameRes = R.string.notification_sound;
             break;
         case RingtoneManager.TYPE_ALARM:
-            j1 = R.string.alarm_sound;
+            nameRes = R.string.alarm_sound;
             break;
         }
-        return getString(j1);
+        return getString(nameRes);
     }
 
     private static String getEventName()
@@ -1685,10 +1685,10 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
         LinearLayoutManager linearlayoutmanager = layoutManager;
         if (linearlayoutmanager != null)
         {
-            int j1 = linearlayoutmanager.findFirstCompletelyVisibleItemPosition();
-            if (j1 == RecyclerView.NO_POSITION)
+            int position = linearlayoutmanager.findFirstCompletelyVisibleItemPosition();
+            if (position == RecyclerView.NO_POSITION)
             {
-                j1 = 0;
+                position = 0;
             }
             SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
             if (sharedpreferences != null)
@@ -1696,7 +1696,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                 android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
                 if (editor != null)
                 {
-                    editor.putInt("listIndex", j1);
+                    editor.putInt("listIndex", position);
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playbackState.name());
@@ -1741,18 +1741,18 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshIndicator()
     {
-        boolean flag1;
+        boolean startLater;
         if (refreshMenuItem != null)
         {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-            flag1 = false;
+            startLater = false;
         } else
         {
             // the menu item does not exist yet; start once the options menu is created
-            flag1 = true;
+            startLater = true;
         }
         // onCreateOptionsMenu starts the indicator later when this is true.
-        startProgressWhenActionReady = flag1;
+        startProgressWhenActionReady = startLater;
     }
 
     private void stopRefreshIndicator()
@@ -1780,10 +1780,10 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
             {
                 setTrackTitle(audioService.getNowPlayingText());
             }
-            int i = audioService.getPosition();
-            if (i != -1)
+            int position = audioService.getPosition();
+            if (position != -1)
             {
-                setCurrentTimeText(TimeFormatter.format(i));
+                setCurrentTimeText(TimeFormatter.format(position));
             } else
             {
                 setCurrentTimeText("0:00");
