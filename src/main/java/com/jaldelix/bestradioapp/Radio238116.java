@@ -1815,14 +1815,14 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
      * Negative positions (RecyclerView.NO_POSITION is -1) are ignored.
      */
     @Override
-    public final void onItemClick(int i)
+    public final void onItemClick(int position)
     {
-        if (i < 0)
+        if (position < 0)
         {
             return;
         } else
         {
-            playTrack(i);
+            playTrack(position);
             getEventName();
             getActivityTitleForAnalytics();
             Analytics.trackEvent("Radio", "Play", "Radio238116");
@@ -1835,18 +1835,18 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected reads both back.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu contextmenu, int i)
+    public final void onCreateContextMenu(ContextMenu contextmenu, int position)
     {
-        if (playlist == null || !playlist.isValidIndex(i))
+        if (playlist == null || !playlist.isValidIndex(position))
         {
             return;
         } else
         {
-            AudioItem audioitem = playlist.getItem(i);
+            AudioItem audioitem = playlist.getItem(position);
             if (audioitem != null)
             {
                 contextmenu.setHeaderTitle(audioitem.title);
-                contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextmenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else
             {
                 contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1854,19 +1854,19 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
             // The ringtone entry is offered only on devices that can take calls.
             if (ringtoneEnabled && hasPhoneService())
             {
-                contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextmenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationSoundEnabled)
             {
-                contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextmenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmSoundEnabled)
             {
-                contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextmenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareTrackEnabled)
             {
-                contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextmenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
             return;
         }
@@ -1952,25 +1952,25 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
         {
             return;
         }
-        int i = view.getId();
-        if (i == R.id.play)
+        int id = view.getId();
+        if (id == R.id.play)
         {
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                int j;
+                int index;
                 if (playlist != null)
                 {
                     // The service plays from the playlist's current index, or from 0 when there is
                     // no playlist.
-                    j = playlist.getCurrentIndex();
+                    index = playlist.getCurrentIndex();
                 } else
                 {
-                    j = 0;
+                    index = 0;
                 }
-                intent.putExtra("com.jaldelix.bestradioapp.extra.TRACK_INDEX", j);
+                intent.putExtra("com.jaldelix.bestradioapp.extra.TRACK_INDEX", index);
                 intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
                 startService(intent);
                 getEventName();
@@ -1979,7 +1979,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                 return;
             }
         } else
-        if (i == R.id.pause)
+        if (id == R.id.pause)
         {
             if (audioService != null)
             {
@@ -1988,7 +1988,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                 return;
             }
         } else
-        if (i == R.id.stop)
+        if (id == R.id.stop)
         {
             if (audioService != null)
             {
@@ -1997,7 +1997,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                 return;
             }
         } else
-        if (i == R.id.prev)
+        if (id == R.id.prev)
         {
             // When the service is on another playlist, only the local selection moves and the rows
             // are redrawn.
@@ -2021,7 +2021,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
             }
             return;
         } else
-        if (i == R.id.next)
+        if (id == R.id.next)
         {
             if (isPlayingCurrentPlaylist())
             {
@@ -2043,7 +2043,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
             }
             return;
         } else
-        if (i == R.id.indicator_shuffle)
+        if (id == R.id.indicator_shuffle)
         {
 
             if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
@@ -2056,7 +2056,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                 return;
             }
         } else
-        if (i == R.id.indicator_repeat)
+        if (id == R.id.indicator_repeat)
         {
 
             switch (getPlaylistRepeatMode())
@@ -2079,9 +2079,9 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem menuitem)
     {
-        int i = menuitem.getItemId();
+        int index = menuitem.getItemId();
         // An item id of -1 carries no track index, so it goes to the superclass.
-        if (i == -1)
+        if (index == -1)
         {
             return super.onContextItemSelected(menuitem);
         }
@@ -2092,7 +2092,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                AudioItem audioitem1 = playlist.getItem(i);
+                AudioItem audioitem1 = playlist.getItem(index);
                 if (audioitem1 != null)
                 {
                     audioitem1.type.isLiveStream();
@@ -2103,7 +2103,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
             return true;
         }
         Intent intent = null;
-        boolean flag1 = false;
+        boolean reset = false;
         menuSwitch:
         switch (groupid) {
             // Groups 1 to 3 need WRITE_SETTINGS first. Once granted,
@@ -2112,45 +2112,45 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
             case 1:
                 if (ringtoneEnabled) {
                     if (canWriteSettings()) {
-                        checkPermissionThenSetRingtone(1, i);
+                        checkPermissionThenSetRingtone(1, index);
                         return true;
                     }
-                    requestWriteSettingsPermission(1, i);
+                    requestWriteSettingsPermission(1, index);
                     return true;
                 }
                 break;
             case 2:
                 if (notificationSoundEnabled) {
                     if (canWriteSettings()) {
-                        checkPermissionThenSetRingtone(2, i);
+                        checkPermissionThenSetRingtone(2, index);
                         return true;
                     }
-                    requestWriteSettingsPermission(2, i);
+                    requestWriteSettingsPermission(2, index);
                     return true;
                 }
                 break;
             case 3:
                 if (alarmSoundEnabled) {
                     if (canWriteSettings()) {
-                        checkPermissionThenSetRingtone(3, i);
+                        checkPermissionThenSetRingtone(3, index);
                         return true;
                     }
-                    requestWriteSettingsPermission(3, i);
+                    requestWriteSettingsPermission(3, index);
                     return true;
                 }
                 break;
             case 4:
                 if (shareTrackEnabled) {
                     if (playlist != null) {
-                        AudioItem audioitem = playlist.getItem(i);
+                        AudioItem audioitem = playlist.getItem(index);
                         if (audioitem != null) {
-                            String s3 = buildNowPlayingText(audioitem);
-                            if (s3.length() == 0) {
-                                s3 = getString(R.string.listening_to, AppUtils.getAppName(this, accentIndex));
+                            String shareText = buildNowPlayingText(audioitem);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentIndex));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", s3);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -2167,7 +2167,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                 switch (groupid) {
                     case 11:
                         if (playlist != null) {
-                            AudioItem track1 = playlist.getItem(i);
+                            AudioItem track1 = playlist.getItem(index);
                             // Group 11 downloads a track and plays it afterwards. The play request
                             // travels as a PendingIntent that the cache service fires when the
                             // download completes.
@@ -2176,16 +2176,16 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                                 // so their PendingIntents stay distinct.
                                 int requestCode = RequestCodes.next();
                                 Playlist currentPlaylist = playlist;
-                                String s = track1.title;
+                                String title = track1.title;
                                 Intent intent1 = new Intent("com.jaldelix.bestradioapp.audio.action.PLAY", null, this, AudioService.class);
-                                intent1.putExtra("com.jaldelix.bestradioapp.extra.TRACK_INDEX", i);
+                                intent1.putExtra("com.jaldelix.bestradioapp.extra.TRACK_INDEX", index);
                                 intent1.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
                                 if (currentPlaylist != null) {
                                     intent1.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
                                 intent1.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_MANAGER_PREFIX", Radio238116_PlaylistManager.getActionPrefix());
-                                if (s != null && !s.isEmpty()) {
-                                    intent1.putExtra("com.jaldelix.bestradioapp.extra.TITLE", s);
+                                if (title != null && !title.isEmpty()) {
+                                    intent1.putExtra("com.jaldelix.bestradioapp.extra.TITLE", title);
                                 }
                                 Intent loadIntent = Radio238116_PlaylistManager.createLoadIntent(this, "Radio238116_playlist.json");
                                 intent1.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -2212,7 +2212,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                         break menuSwitch;
                     case 12:
                         if (playlist != null) {
-                            AudioItem track = playlist.getItem(i);
+                            AudioItem track = playlist.getItem(index);
                             if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.downloadFile(track.uri);
@@ -2228,7 +2228,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                         break menuSwitch;
                     case 13:
                         if (playlist != null && audioCacheService != null) {
-                            AudioItem audioitem2 = playlist.getItem(i);
+                            AudioItem audioitem2 = playlist.getItem(index);
                             if (audioitem2 != null) {
                                 audioCacheService.cancelDownload(audioitem2.uri);
                                 return true;
@@ -2238,12 +2238,12 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                     case 14:
                     case 15:
                         // Groups 14 and 15 both just play the track and then log the Play event.
-                        playTrack(i);
+                        playTrack(index);
                         break;
                     case 16:
                         // Pause and stop act only when the service holds this playlist and the
                         // index is its current track.
-                        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             Intent intent8 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2252,7 +2252,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                         }
                         break menuSwitch;
                     case 17:
-                        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             Intent intent7 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2264,19 +2264,19 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                         // Group 18 resets the stored playback position to 0 and redraws the rows
                         // so the change shows.
                         if (audioService != null && playlist != null) {
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
                                 audioService.stopPlayback();
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getUri(i), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(index), 0);
                                 }
-                                flag1 = true;
+                                reset = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(i), 0);
-                                flag1 = true;
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
+                                reset = true;
                             }
-                            if (flag1) {
+                            if (reset) {
                                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
@@ -2287,7 +2287,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                         break menuSwitch;
                     case 19:
                         if (playlist != null) {
-                            AudioItem track = playlist.getItem(i);
+                            AudioItem track = playlist.getItem(index);
                             if (track != null) {
                                 if (audioCacheService != null) {
                                     audioCacheService.deleteCachedFile(track.uri);
@@ -2314,7 +2314,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreate(Bundle bundle)
     {
-        boolean flag;
+        boolean restoringTrackInfo;
         boolean flag1;
         Intent intent;
         Playlist.PlaylistExpander playlistexpander;
@@ -2367,18 +2367,18 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
         {
             accentIndex = AppUtils.getDefaultIndex(this);
         }
-        flag = false;
-        // A restored track-info dialog, or a lookup that was in progress, sets flag. That changes
-        // the load age below.
+        restoringTrackInfo = false;
+        // A restored track-info dialog, or a lookup that was in progress, sets restoringTrackInfo.
+        // That changes the load age below.
         if (bundle != null)
         {
-            flag = bundle.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = flag;
+            restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
             lastBad7Html = bundle.getString("LastBad7Html");
             trackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null)
             {
-                flag = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -2425,7 +2425,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
             {
                 needRefreshAction = true;
                 long maxagemilliseconds = 0L;
-                if (!showingTrackInfo && !flag)
+                if (!showingTrackInfo && !restoringTrackInfo)
                 {
                     maxagemilliseconds = AlarmManager.INTERVAL_DAY;
                 }
@@ -2472,13 +2472,13 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
 
 
   @Override
-  protected Dialog onCreateDialog(int i)
+  protected Dialog onCreateDialog(int id)
   {
     Dialog dialog;
-    switch (i)
+    switch (id)
     {
     default:
-      dialog =  super.onCreateDialog(i);
+      dialog =  super.onCreateDialog(id);
       break;
     case 2:
       // Dialog 2 shows track info; either way of closing it clears showingTrackInfo so it is not
@@ -2487,7 +2487,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
       Dialog trackInfoDialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
           @Override
-          public final void onClick(DialogInterface dialoginterface, int k1)
+          public final void onClick(DialogInterface dialoginterface, int which)
           {
             showingTrackInfo = false;
           }
@@ -2512,13 +2512,13 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
 
     case 3:
 
-        ProgressDialog progressDialog1 = new ProgressDialog(this);
-        progressDialog1.setMessage(getString(R.string.getting_track_info));
-        progressDialog1.setIndeterminate(true);
+        ProgressDialog progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage(getString(R.string.getting_track_info));
+        progressDialog.setIndeterminate(true);
 
              // Cancelling the progress dialog cancels the running lookup so its callback does not
              // open dialog 2.
-             progressDialog1.setOnCancelListener(new DialogInterface.OnCancelListener() {
+             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 
         @Override
@@ -2536,7 +2536,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
 
         });
 
-        return progressDialog1;
+        return progressDialog;
       }
 
 
@@ -2615,13 +2615,13 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem menuitem)
     {
-        boolean flag;
+        boolean handled;
         Playlist.RepeatMode playlist_repeatmode;
         Playlist.ShuffleMode playlist_shufflemode;
         switch (menuitem.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                flag = true;
+                handled = true;
                 break;
 
             case R.id.refresh:
@@ -2631,86 +2631,86 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio238116");
                 Analytics.trackEvent("Radio", "Refresh", null);
-                flag = true;
+                handled = true;
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     playlist_repeatmode = Playlist.RepeatMode.OFF;
                     setRepeatMode(playlist_repeatmode, null);
-                    flag = true;
+                    handled = true;
                 } else {
-                    flag = false;
+                    handled = false;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     playlist_repeatmode = Playlist.RepeatMode.ONE_TRACK;
                     setRepeatMode(playlist_repeatmode, null);
-                    flag = true;
+                    handled = true;
                 } else {
-                    flag = false;
+                    handled = false;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     playlist_repeatmode = Playlist.RepeatMode.ALL_TRACKS;
                     setRepeatMode(playlist_repeatmode, null);
-                    flag = true;
+                    handled = true;
                 } else {
-                    flag = false;
+                    handled = false;
                 }
                 break;
             case R.id.share:
                 // The share text prefers the service's now-playing title, skipping no_track, then
                 // the playlist's current track, then the accent name.
-                String s8 = "";
+                String shareText = "";
                 if (audioService != null && audioService.isActive()) {
-                    String s9 = audioService.getNowPlayingText();
-                    if (s9 != null && s9.length() > 0 && !s9.equals(getString(R.string.no_track))) {
-                        s8 = getString(R.string.listening_to, s9);
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+                        shareText = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem audioitem = audioService.getCurrentItem();
-                    if (audioitem != null && audioitem.hasShareableUri()) {
-                        if (s8.length() > 0)
-                            s8 = s8 + " ";
-                        s8 = s8 + audioitem.uri;
+                    AudioItem item = audioService.getCurrentItem();
+                    if (item != null && item.hasShareableUri()) {
+                        if (shareText.length() > 0)
+                            shareText = shareText + " ";
+                        shareText = shareText + item.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    s8 = buildNowPlayingText(playlist.getCurrentItem());
+                    shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
-                if (s8.length() == 0) {
-                    s8 = getString(R.string.listening_to, AppUtils.getAppName(this, accentIndex));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentIndex));
                 }
                 Intent chooseFile = new Intent(Intent.ACTION_SEND);
                 chooseFile.setType("text/plain");
-                chooseFile.putExtra(Intent.EXTRA_TEXT, s8);
+                chooseFile.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(chooseFile);
-                flag = true;
+                handled = true;
                 break;
-            // flag stays false for the shuffle items, so they are also passed to the superclass.
+            // handled stays false for the shuffle items, so they are also passed to the superclass.
             case R.id.shuffle_mode_off:
                 playlist_shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
                 setPlaylistMode(playlist_shufflemode, null);
-                flag = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 playlist_shufflemode = Playlist.ShuffleMode.SHUFFLE;
                 setPlaylistMode(playlist_shufflemode, null);
-                flag = false;
+                handled = false;
                 break;
             case R.id.stop:
                 if (audioService != null) {
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
-                flag = true;
+                handled = true;
                 break;
             default:
-                flag = false;
+                handled = false;
                 break;
         }
 
-        if (flag) {
+        if (handled) {
             return true;
         }
         if (super.onOptionsItemSelected(menuitem)) {
@@ -2730,177 +2730,177 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog)
+    protected void onPrepareDialog(int id, Dialog dialog)
     {
-        super.onPrepareDialog(i, dialog);
-        if (i != 3)
+        super.onPrepareDialog(id, dialog);
+        if (id != 3)
         {
-            if (i == 2)
+            if (id == 2)
             {
                 if (showingTrackInfo && trackInfoView != null)
                 {
-                    TextView textview = (TextView)trackInfoView.findViewById(R.id.title_text);
-                    if (textview != null)
+                    TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    if (titleText != null)
                     {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0)
                         {
-                            textview.setText(trackInfoTitle);
+                            titleText.setText(trackInfoTitle);
                         } else
                         {
-                            textview.setText(R.string.track_has_no_title);
+                            titleText.setText(R.string.track_has_no_title);
                         }
                     }
-                    View view = trackInfoView.findViewById(R.id.artist_heading);
-                    View view1 = trackInfoView.findViewById(R.id.artist_line);
-                    TextView textview1 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                    TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
                     // Each optional section is hidden (GONE) when its value is empty, so no
                     // heading shows without text.
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                     {
-                        if (view != null)
+                        if (artistHeading != null)
                         {
-                            view.setVisibility(View.VISIBLE);
+                            artistHeading.setVisibility(View.VISIBLE);
                         }
-                        if (view1 != null)
+                        if (artistLine != null)
                         {
-                            view1.setVisibility(View.VISIBLE);
+                            artistLine.setVisibility(View.VISIBLE);
                         }
-                        if (textview1 != null)
+                        if (artistText != null)
                         {
-                            textview1.setText(trackInfoArtist);
-                            textview1.setVisibility(View.VISIBLE);
+                            artistText.setText(trackInfoArtist);
+                            artistText.setVisibility(View.VISIBLE);
                         }
                     } else
                     {
-                        if (view != null)
+                        if (artistHeading != null)
                         {
-                            view.setVisibility(View.GONE);
+                            artistHeading.setVisibility(View.GONE);
                         }
-                        if (view1 != null)
+                        if (artistLine != null)
                         {
-                            view1.setVisibility(View.GONE);
+                            artistLine.setVisibility(View.GONE);
                         }
-                        if (textview1 != null)
+                        if (artistText != null)
                         {
-                            textview1.setVisibility(View.GONE);
+                            artistText.setVisibility(View.GONE);
                         }
                     }
-                    View view2 = trackInfoView.findViewById(R.id.album_heading);
-                    View view3 = trackInfoView.findViewById(R.id.album_line);
-                    TextView textview2 = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                    View albumLine = trackInfoView.findViewById(R.id.album_line);
+                    TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
-                        if (view2 != null)
+                        if (albumHeading != null)
                         {
-                            view2.setVisibility(View.VISIBLE);
+                            albumHeading.setVisibility(View.VISIBLE);
                         }
-                        if (view3 != null)
+                        if (albumLine != null)
                         {
-                            view3.setVisibility(View.VISIBLE);
+                            albumLine.setVisibility(View.VISIBLE);
                         }
-                        if (textview2 != null)
+                        if (albumText != null)
                         {
-                            textview2.setText(trackInfoAlbum);
-                            textview2.setVisibility(View.VISIBLE);
+                            albumText.setText(trackInfoAlbum);
+                            albumText.setVisibility(View.VISIBLE);
                         }
                     } else
                     {
-                        if (view2 != null)
+                        if (albumHeading != null)
                         {
-                            view2.setVisibility(View.GONE);
+                            albumHeading.setVisibility(View.GONE);
                         }
-                        if (view3 != null)
+                        if (albumLine != null)
                         {
-                            view3.setVisibility(View.GONE);
+                            albumLine.setVisibility(View.GONE);
                         }
-                        if (textview2 != null)
+                        if (albumText != null)
                         {
-                            textview2.setVisibility(View.GONE);
+                            albumText.setVisibility(View.GONE);
                         }
                     }
-                    View view4 = trackInfoView.findViewById(R.id.year_heading);
-                    View view5 = trackInfoView.findViewById(R.id.year_line);
-                    TextView textview3 = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                    View yearLine = trackInfoView.findViewById(R.id.year_line);
+                    TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0)
                     {
-                        if (view4 != null)
+                        if (yearHeading != null)
                         {
-                            view4.setVisibility(View.VISIBLE);
+                            yearHeading.setVisibility(View.VISIBLE);
                         }
-                        if (view5 != null)
+                        if (yearLine != null)
                         {
-                            view5.setVisibility(View.VISIBLE);
+                            yearLine.setVisibility(View.VISIBLE);
                         }
-                        if (textview3 != null)
+                        if (yearText != null)
                         {
-                            textview3.setText(trackInfoYear);
-                            textview3.setVisibility(View.VISIBLE);
+                            yearText.setText(trackInfoYear);
+                            yearText.setVisibility(View.VISIBLE);
                         }
                     } else
                     {
-                        if (view4 != null)
+                        if (yearHeading != null)
                         {
-                            view4.setVisibility(View.GONE);
+                            yearHeading.setVisibility(View.GONE);
                         }
-                        if (view5 != null)
+                        if (yearLine != null)
                         {
-                            view5.setVisibility(View.GONE);
+                            yearLine.setVisibility(View.GONE);
                         }
-                        if (textview3 != null)
+                        if (yearText != null)
                         {
-                            textview3.setVisibility(View.GONE);
+                            yearText.setVisibility(View.GONE);
                         }
                     }
-                    View view6 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View view7 = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView textview4 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                    TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
-                        if (view6 != null)
+                        if (shoutcastHeading != null)
                         {
-                            view6.setVisibility(View.VISIBLE);
+                            shoutcastHeading.setVisibility(View.VISIBLE);
                         }
-                        if (view7 != null)
+                        if (shoutcastLine != null)
                         {
-                            view7.setVisibility(View.VISIBLE);
+                            shoutcastLine.setVisibility(View.VISIBLE);
                         }
-                        if (textview4 != null)
+                        if (shoutcastText != null)
                         {
-                            textview4.setText(trackInfoShoutcast);
-                            textview4.setVisibility(View.VISIBLE);
+                            shoutcastText.setText(trackInfoShoutcast);
+                            shoutcastText.setVisibility(View.VISIBLE);
                         }
                     } else
                     {
-                        if (view6 != null)
+                        if (shoutcastHeading != null)
                         {
-                            view6.setVisibility(View.GONE);
+                            shoutcastHeading.setVisibility(View.GONE);
                         }
-                        if (view7 != null)
+                        if (shoutcastLine != null)
                         {
-                            view7.setVisibility(View.GONE);
+                            shoutcastLine.setVisibility(View.GONE);
                         }
-                        if (textview4 != null)
+                        if (shoutcastText != null)
                         {
-                            textview4.setVisibility(View.GONE);
+                            shoutcastText.setVisibility(View.GONE);
                         }
                     }
-                    View view8 = trackInfoView.findViewById(R.id.description_heading);
-                    View view9 = trackInfoView.findViewById(R.id.description_line);
-                    TextView textview5 = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                    TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                     {
-                        if (view8 != null)
+                        if (descriptionHeading != null)
                         {
-                            view8.setVisibility(View.VISIBLE);
+                            descriptionHeading.setVisibility(View.VISIBLE);
                         }
-                        if (view9 != null)
+                        if (descriptionLine != null)
                         {
-                            view9.setVisibility(View.VISIBLE);
+                            descriptionLine.setVisibility(View.VISIBLE);
                         }
-                        if (textview5 != null)
+                        if (descriptionText != null)
                         {
-                            textview5.setText(trackInfoDescription);
-                            textview5.setVisibility(View.VISIBLE);
+                            descriptionText.setText(trackInfoDescription);
+                            descriptionText.setVisibility(View.VISIBLE);
                             final ScrollView scrollview = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                             if (scrollview != null)
                             {
@@ -2921,17 +2921,17 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                         }
                     } else
                     {
-                        if (view8 != null)
+                        if (descriptionHeading != null)
                         {
-                            view8.setVisibility(View.GONE);
+                            descriptionHeading.setVisibility(View.GONE);
                         }
-                        if (view9 != null)
+                        if (descriptionLine != null)
                         {
-                            view9.setVisibility(View.GONE);
+                            descriptionLine.setVisibility(View.GONE);
                         }
-                        if (textview5 != null)
+                        if (descriptionText != null)
                         {
-                            textview5.setVisibility(View.GONE);
+                            descriptionText.setVisibility(View.GONE);
                             return;
                         }
                     }
@@ -2950,7 +2950,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                     if (isNewBadHtml(track.uri))
                     {
                         trackInfoItem = track;
-                         StreamInfoTask.MetadataListener trackinfotasklistener  = new StreamInfoTask.MetadataListener() {
+                         StreamInfoTask.MetadataListener streamListener  = new StreamInfoTask.MetadataListener() {
 
                             @Override
                             public final void onMetadata(TrackMetadata trackmetadata)
@@ -2966,7 +2966,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
 
 
                         };
-                        StreamInfoTask streamTask = new StreamInfoTask(trackinfotasklistener);
+                        StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         trackInfoTask = streamTask;
                         streamTask.execute(track.uri);
                         return;
@@ -2977,7 +2977,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 trackInfoItem = track;
-                 MetadataCallback trackinfotasklistener1  = new MetadataCallback() {
+                 MetadataCallback infoCallback  = new MetadataCallback() {
 
                     @Override
                     public final void onTrackInfo(TrackInfo trackInfo)
@@ -2991,7 +2991,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                 // bare URL. For folder "f" and URL "a.mp3" the asset is "f/a.mp3".
                 if (track.isAsset())
                 {
-                    AssetInfoTask assetTask = new AssetInfoTask(trackinfotasklistener1);
+                    AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                     trackInfoTask = assetTask;
                     try
                     {
@@ -3026,7 +3026,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                     }
                 } else
                 {
-                    RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackinfotasklistener1);
+                    RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(infoCallback);
                     trackInfoTask = remoteTask;
                     remoteTask.execute(track.uri);
                     return;
@@ -3066,33 +3066,33 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
      * request was interrupted, counts as denied. The pending pair is cleared in every case.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String as[], int ai1[])
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[])
     {
-        switch (i)
+        switch (requestCode)
         {
 
         case 1:
-            if (ai1.length > 0 && ai1[0] == PackageManager.PERMISSION_GRANTED)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 setAudioAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
 
         case 2:
-            if (ai1.length > 0 && ai1[0] == PackageManager.PERMISSION_GRANTED)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 setAudioAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
-            if (ai1.length > 0 && ai1[0] == PackageManager.PERMISSION_GRANTED)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 setAudioAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
 
         default:
-            super.onRequestPermissionsResult(i, as, ai1);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
         }
         pendingPermissionRequest = -1;
@@ -3187,9 +3187,9 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
         if (!audioServiceBound && !bindingAudioService)
         {
             bindingAudioService = true;
-            Intent strtServi = new Intent("com.jaldelix.bestradioapp.audio.action.START", null, this, AudioService.class);
-            strtServi.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
-            bindService(strtServi, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            Intent startIntent = new Intent("com.jaldelix.bestradioapp.audio.action.START", null, this, AudioService.class);
+            startIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
+            bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is bound beside the audio service and unbound in onStop.
         if (!cacheServiceBound)
@@ -3200,16 +3200,16 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
         // broadcasts arrive. onStop unregisters them and nulls the fields.
         if (audioServiceReceiver == null)
         {
-            IntentFilter statue_changed = new IntentFilter("com.jaldelix.bestradioapp.broadcast.STATE_CHANGED");
-            statue_changed.addAction("com.jaldelix.bestradioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            statue_changed.addAction("com.jaldelix.bestradioapp.broadcast.POSITION_CHANGED");
-            statue_changed.addAction("com.jaldelix.bestradioapp.broadcast.TRACK_CHANGED");
-            statue_changed.addAction("com.jaldelix.bestradioapp.broadcast.ERROR");
-            statue_changed.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audio_filter = new IntentFilter("com.jaldelix.bestradioapp.broadcast.STATE_CHANGED");
+            audio_filter.addAction("com.jaldelix.bestradioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audio_filter.addAction("com.jaldelix.bestradioapp.broadcast.POSITION_CHANGED");
+            audio_filter.addAction("com.jaldelix.bestradioapp.broadcast.TRACK_CHANGED");
+            audio_filter.addAction("com.jaldelix.bestradioapp.broadcast.ERROR");
+            audio_filter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
             {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, statue_changed);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, audio_filter);
             }
         }
         if (setRingtoneReceiver == null)
@@ -3298,21 +3298,21 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
 
     /**
      * -1 means no swatch colour, so the background is left unchanged. The control colours are
-     * always recomputed from j.
+     * always recomputed from textColor.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int j)
+    protected void onToolbarSwatchReady(int barColor, int textColor)
     {
-        if (i != -1)
+        if (barColor != -1)
         {
-            toolbarSwatchColor = i;
+            toolbarSwatchColor = barColor;
             LinearLayout linearlayout = (LinearLayout)findViewById(R.id.music_controls);
             if (linearlayout != null)
             {
                 linearlayout.setBackgroundColor(toolbarSwatchColor);
             }
         }
-        applyToolbarTheme(j);
+        applyToolbarTheme(textColor);
     }
 
     @Override
