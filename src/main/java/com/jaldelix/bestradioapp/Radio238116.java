@@ -1156,27 +1156,27 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                     // Prefer the service's own index. Fall back to searching the new playlist when
                     // that index is -1 or no longer points at the service's current item. The
                     // search tries the item first, then its URL.
-                    int i = servicePlaylist.getCurrentIndex();
-                    if (i == -1 || !AudioItem.areSame(servicePlaylist.getItem(i), audioService.getCurrentItem()))
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
-                        AudioItem audioitem = audioService.getCurrentItem();
-                        if (audioitem != null)
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null)
                         {
-                            i = newPlaylist.indexOf(audioitem);
-                            if (i == -1)
+                            index = newPlaylist.indexOf(currentItem);
+                            if (index == -1)
                             {
-                                i = newPlaylist.indexOf(audioitem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else
                         {
-                            i = -1;
+                            index = -1;
                         }
                     }
                     // An index that is not found (-1) or out of range is never applied, so the new
                     // playlist keeps its own current index.
-                    if (newPlaylist.isValidIndex(i))
+                    if (newPlaylist.isValidIndex(index))
                     {
-                        newPlaylist.setCurrentIndex(i);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The playback state is copied even when the playlists are equal, so the list rows
@@ -1188,9 +1188,9 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showPermissionDialog(String s, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener)
+    private void showPermissionDialog(String message, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener)
     {
-        (new AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
