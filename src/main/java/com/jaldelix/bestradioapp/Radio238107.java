@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -248,7 +251,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 
         };
         blinkVisible = false;
-        // The timer alternates the time label between 0 (VISIBLE) and 4 (INVISIBLE); INVISIBLE
+        // The timer alternates the time label between VISIBLE and INVISIBLE; INVISIBLE
         // keeps its space, so the controls do not shift while blinking.
         blinkTimer = new BlinkTimer(new Runnable() {
 
@@ -260,9 +263,9 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
                     TextView textview = timeView;
                     int i;
                     if(blinkVisible)
-                        i = 0;
+                        i = View.VISIBLE;
                     else
-                        i = 4;
+                        i = View.INVISIBLE;
                     textview.setVisibility(i);
                     blinkVisible = !blinkVisible;
                 }
@@ -399,22 +402,20 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermissionAndSetSound(final int permissionRequest, final int audioItemPosition) {
 		this.pendingPermissionRequest = permissionRequest;
 		this.pendingSoundType = audioItemPosition;
-		// 0 is PackageManager.PERMISSION_GRANTED; with storage permission already held, the sound
-		// is set at once.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		// With storage permission already held, the sound is set at once.
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialogInterface, final int n) {
-						// -1 is the positive dialog button and -2 the negative one. Only the
-						// positive button goes on to the system permission prompt.
+						// Only the positive button goes on to the system permission prompt.
 						switch (n) {
-							case -2: {
+							case DialogInterface.BUTTON_NEGATIVE: {
 								Radio238107.this.pendingPermissionRequest = -1;
 								Radio238107.this.pendingSoundType = -1;
 								break;
 							}
-							case -1: {
+							case DialogInterface.BUTTON_POSITIVE: {
 								ActivityCompat.requestPermissions(Radio238107.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio238107.this.pendingPermissionRequest);
 								break;
 							}
@@ -442,15 +443,15 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 		else {
 			switch (permissionRequest) {
 				case 1: {
-					setAsSound(audioItemPosition, 1);
+					setAsSound(audioItemPosition, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case 2: {
-					setAsSound(audioItemPosition, 2);
+					setAsSound(audioItemPosition, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				case 3: {
-					setAsSound(audioItemPosition, 4);
+					setAsSound(audioItemPosition, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
@@ -589,16 +590,16 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
             playButton = (ImageButton)findViewById(R.id.play);
         if(playButton != null)
             if(flag1)
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             else
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
         if(pauseButton == null)
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if(pauseButton != null)
             if(flag1)
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             else
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
     }
 
     /**
@@ -635,12 +636,12 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onClick(final DialogInterface dialogInterface, final int n) {
 				switch (n) {
-					case -2: {
+					case DialogInterface.BUTTON_NEGATIVE: {
 						Radio238107.this.pendingPermissionRequest = -1;
 						Radio238107.this.pendingSoundType = -1;
 						break;
 					}
-					case -1: {
+					case DialogInterface.BUTTON_POSITIVE: {
 						final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						intent.setData(Uri.parse("package:com.jaldelix.bestradioapp"));
 						Radio238107.this.startActivityForResult(intent, 50);
@@ -719,7 +720,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
         if(s != null && s.length() > 0)
         {
             if(toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if(toast != null)
             {
                 toast.setText(s);
@@ -801,12 +802,12 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                             soundTypeName(j)
-                        }), 1).show();
+                        }), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if(!hasPhoneService() && j == 1)
+                    if(!hasPhoneService() && j == RingtoneManager.TYPE_RINGTONE)
                     {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -816,15 +817,15 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
             soundTypeName(j)
-        }), 1).show();
+        }), Toast.LENGTH_LONG).show();
     }
 
     private void setTimeText(String s)
@@ -869,7 +870,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
             if(!serviceBound)
             {
                 serviceBindRequested = true;
-                bindService(intent1, audioConnection, 1);
+                bindService(intent1, audioConnection, Context.BIND_AUTO_CREATE);
             } else
             {
                 updateNowPlaying();
@@ -893,15 +894,15 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
     private String soundTypeName(int i)
     {
         int resId;
-        if(i != 4)
+        if(i != RingtoneManager.TYPE_ALARM)
         {
             switch(i)
             {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
 
@@ -962,7 +963,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
         }
         // Restores the first visible row saved by saveListState() under "listIndex" in the
         // activity-private preferences, defaulting to 0.
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             int i = sharedpreferences.getInt("listIndex", 0);
@@ -998,7 +999,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.jaldelix.bestradioapp.AudioActivity", 0);
+        return getSharedPreferences("com.jaldelix.bestradioapp.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode()
@@ -1033,7 +1034,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
             int i = layoutManager.findFirstCompletelyVisibleItemPosition();
             if(i == -1)
                 i = 0;
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
             if(sharedpreferences != null)
             {
                 android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -1067,21 +1068,21 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings()
     {
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         else
             return true;
     }
 
     /**
-     * A missing TelephonyManager counts as having a phone. Only phone type 0 (PHONE_TYPE_NONE)
-     * returns false, which hides the ringtone option.
+     * A missing TelephonyManager counts as having a phone. Only PHONE_TYPE_NONE returns
+     * false, which hides the ringtone option.
      */
     private boolean hasPhoneService()
     {
         TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
         boolean flag;
-        if(telephonymanager == null || telephonymanager.getPhoneType() != 0)
+        if(telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE)
             flag = true;
         else
             flag = false;
@@ -1314,7 +1315,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 			else if (id == R.id.next) {
@@ -1329,7 +1330,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 			else if (id == R.id.indicator_shuffle) {
@@ -1464,7 +1465,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 								intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 								final PendingIntent service = PendingIntent.getService(this, requestCode, intent, 0);
 								if (service == null) {
-									Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+									Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 									return true;
 								}
 								if (this.audioCacheService != null) {
@@ -1571,11 +1572,11 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 								intent3.putExtra("android.intent.extra.TEXT", s);
 							}
 							else {
-								Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						}
 						else {
-							Toast.makeText(this, R.string.error_no_playlist, 1).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 						if (intent3 != null) {
 							this.startActivity(intent3);
@@ -1638,11 +1639,11 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 		final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.radio_controls);
-			// An inflated id of -1 (View.NO_ID) keeps the id that the radio_controls layout gives
+			// An inflated id of View.NO_ID keeps the id that the radio_controls layout gives
 			// its own root.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			if (viewStub.inflate() == null) {
-				viewStub.setVisibility(8);
+				viewStub.setVisibility(View.GONE);
 			}
 		}
 		if (this.playButton == null) {
@@ -1751,8 +1752,8 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 				this.showRefreshProgress();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-		this.setVolumeControlStream(3);
+		// The volume keys change media volume on this screen.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		// The rotation is read once at creation; -1 from the constructor stays if no display is
 		// returned.
@@ -1817,7 +1818,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Share is shown as an action (2 is SHOW_AS_ACTION_ALWAYS) or removed. Refresh is kept only
+	 * Share is shown as an action or removed. Refresh is kept only
 	 * when refreshNeeded. A refresh requested before the menu existed is started now that the item
 	 * exists.
 	 */
@@ -1828,10 +1829,10 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 		if (this.showShareAction) {
 			final MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			}
 			if (item != null) {
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
@@ -1881,7 +1882,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
         switch(menuItem.getItemId())
         {
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
 
@@ -2027,27 +2028,27 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
                 View view = trackInfoView.findViewById(R.id.artist_heading);
                 View view1 = trackInfoView.findViewById(R.id.artist_line);
                 TextView textview1 = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                // An empty section hides its heading, divider and text together (8 is GONE, 0 is
-                // VISIBLE), so no empty headings are left.
+                // An empty section hides its heading, divider and text together, so
+                // no empty headings are left.
                 if(trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if(view != null)
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     if(view1 != null)
-                        view1.setVisibility(0);
+                        view1.setVisibility(View.VISIBLE);
                     if(textview1 != null)
                     {
                         textview1.setText(trackInfoArtist);
-                        textview1.setVisibility(0);
+                        textview1.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(view != null)
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     if(view1 != null)
-                        view1.setVisibility(8);
+                        view1.setVisibility(View.GONE);
                     if(textview1 != null)
-                        textview1.setVisibility(8);
+                        textview1.setVisibility(View.GONE);
                 }
                 view = trackInfoView.findViewById(R.id.album_heading);
                 view1 = trackInfoView.findViewById(R.id.album_line);
@@ -2055,22 +2056,22 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
                 if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if(view != null)
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     if(view1 != null)
-                        view1.setVisibility(0);
+                        view1.setVisibility(View.VISIBLE);
                     if(textview1 != null)
                     {
                         textview1.setText(trackInfoAlbum);
-                        textview1.setVisibility(0);
+                        textview1.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(view != null)
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     if(view1 != null)
-                        view1.setVisibility(8);
+                        view1.setVisibility(View.GONE);
                     if(textview1 != null)
-                        textview1.setVisibility(8);
+                        textview1.setVisibility(View.GONE);
                 }
                 view = trackInfoView.findViewById(R.id.year_heading);
                 view1 = trackInfoView.findViewById(R.id.year_line);
@@ -2078,22 +2079,22 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
                 if(trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if(view != null)
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     if(view1 != null)
-                        view1.setVisibility(0);
+                        view1.setVisibility(View.VISIBLE);
                     if(textview1 != null)
                     {
                         textview1.setText(trackInfoYear);
-                        textview1.setVisibility(0);
+                        textview1.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(view != null)
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     if(view1 != null)
-                        view1.setVisibility(8);
+                        view1.setVisibility(View.GONE);
                     if(textview1 != null)
-                        textview1.setVisibility(8);
+                        textview1.setVisibility(View.GONE);
                 }
                 view = trackInfoView.findViewById(R.id.shoutcast_heading);
                 view1 = trackInfoView.findViewById(R.id.shoutcast_line);
@@ -2101,22 +2102,22 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
                 if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if(view != null)
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     if(view1 != null)
-                        view1.setVisibility(0);
+                        view1.setVisibility(View.VISIBLE);
                     if(textview1 != null)
                     {
                         textview1.setText(trackInfoShoutcast);
-                        textview1.setVisibility(0);
+                        textview1.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(view != null)
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     if(view1 != null)
-                        view1.setVisibility(8);
+                        view1.setVisibility(View.GONE);
                     if(textview1 != null)
-                        textview1.setVisibility(8);
+                        textview1.setVisibility(View.GONE);
                 }
                 view = trackInfoView.findViewById(R.id.description_heading);
                 view1 = trackInfoView.findViewById(R.id.description_line);
@@ -2124,13 +2125,13 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
                 if(trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if(view != null)
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     if(view1 != null)
-                        view1.setVisibility(0);
+                        view1.setVisibility(View.VISIBLE);
                     if(textview2 != null)
                     {
                         textview2.setText(trackInfoDescription);
-                        textview2.setVisibility(0);
+                        textview2.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         // Scrolling is posted because scrollTo has no effect before the new text
                         // is laid out; this restores trackInfoScrollY after rotation.
@@ -2150,11 +2151,11 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
                 } else
                 {
                     if(view != null)
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     if(view1 != null)
-                        view1.setVisibility(8);
+                        view1.setVisibility(View.GONE);
                     if(textview2 != null)
-                        textview2.setVisibility(8);
+                        textview2.setVisibility(View.GONE);
                 }
             }
         } else
@@ -2195,7 +2196,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
                                         public final void run()
                                         {
                                             removeDialog(3);
-                                            Toast.makeText(Radio238107.this, R.string.error_web_page_not_found, 1).show();
+                                            Toast.makeText(Radio238107.this, R.string.error_web_page_not_found, Toast.LENGTH_LONG).show();
                                         }
 
                                     }
@@ -2232,7 +2233,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public final void run()
                                         {
-                                            Toast.makeText(Radio238107.this, R.string.error_track_info, 1).show();
+                                            Toast.makeText(Radio238107.this, R.string.error_track_info, Toast.LENGTH_LONG).show();
                                             Analytics.trackEvent(getActivityTypeForAnalytics(), "Show Track Info", "Error (Track Info is null)");
                                         }
 
@@ -2255,7 +2256,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
                                     public final void run()
                                     {
                                         removeDialog(3);
-                                        Toast.makeText(Radio238107.this, R.string.error_web_page_not_found, 1).show();
+                                        Toast.makeText(Radio238107.this, R.string.error_web_page_not_found, Toast.LENGTH_LONG).show();
                                         Analytics.trackEvent("Radio", "Show Track Info", "IOException");
                                     }
 
@@ -2293,7 +2294,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
                                     public final void run()
                                     {
                                         removeDialog(3);
-                                        Toast.makeText(Radio238107.this, R.string.error_track_info, 1).show();
+                                        Toast.makeText(Radio238107.this, R.string.error_track_info, Toast.LENGTH_LONG).show();
                                         Analytics.trackEvent(getActivityTypeForAnalytics(), "Show Track Info", "Error (Asset file)");
                                     }
 
@@ -2320,7 +2321,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
                         public final void run()
                         {
                             removeDialog(3);
-                            Toast.makeText(Radio238107.this, R.string.error_track_info, 1).show();
+                            Toast.makeText(Radio238107.this, R.string.error_track_info, Toast.LENGTH_LONG).show();
                         }
 
                     }
@@ -2345,18 +2346,18 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
             // grantResults can be empty when the request was interrupted, so the length is
             // checked. Codes 1, 2 and 3 map to sound types 1, 2 and 4, as in
             // requestStoragePermissionAndSetSound().
-            if(grantResults.length > 0 && grantResults[0] == 0)
-                setAsSound(pendingSoundType, 1);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
-            if(grantResults.length > 0 && grantResults[0] == 0)
-                setAsSound(pendingSoundType, 2);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
-            if(grantResults.length > 0 && grantResults[0] == 0)
-                setAsSound(pendingSoundType, 4);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
             break;
 
         default:
@@ -2446,14 +2447,14 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
         super.onStart();
         playerMode = PodcastPreferences.getPlayerType(this);
         // serviceBindRequested stops a second bind while the first is still connecting. It is
-        // cleared only in onStop() after an unbind, or set again by playTrack(). Flag 1 is
-        // Context.BIND_AUTO_CREATE, so binding also creates the service.
+        // cleared only in onStop() after an unbind, or set again by playTrack().
+        // BIND_AUTO_CREATE makes binding also create the service.
         if(!serviceBound && !serviceBindRequested)
         {
             serviceBindRequested = true;
             Intent intent = new Intent("com.jaldelix.bestradioapp.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
-            bindService(intent, audioConnection, 1);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only if the field is null. onStop() unregisters and nulls
@@ -2623,7 +2624,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 							// label visible, since the timer may have left it hidden at the moment
 							// it stopped.
 							Radio238107.this.blinkTimer.stop();
-							Radio238107.this.timeView.setVisibility(0);
+							Radio238107.this.timeView.setVisibility(View.VISIBLE);
 							break;
 						}
 						break;
@@ -2647,7 +2648,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 						Radio238107.this.updatePlayPauseButtons(false);
 						if (Radio238107.this.blinkTimer != null && Radio238107.this.timeView != null) {
 							Radio238107.this.blinkTimer.stop();
-							Radio238107.this.timeView.setVisibility(0);
+							Radio238107.this.timeView.setVisibility(View.VISIBLE);
 						}
 						// On stop the title is cleared, unless it already shows the no-track text.
 						if (Radio238107.this.statusText != null && !Radio238107.this.statusText.equals(Radio238107.this.getString(R.string.no_track))) {
@@ -2663,7 +2664,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 						Radio238107.this.updatePlayPauseButtons(true);
 						if (Radio238107.this.blinkTimer != null && Radio238107.this.timeView != null) {
 							Radio238107.this.blinkTimer.stop();
-							Radio238107.this.timeView.setVisibility(0);
+							Radio238107.this.timeView.setVisibility(View.VISIBLE);
 						}
 						if (Radio238107.this.seekBar != null) {
 							Radio238107.this.seekBar.setProgress(0);
