@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -389,9 +388,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
         {
             s = "";
         }
-        return s.length() > 0 ? getString(R.string.listening_to, new Object[] {
-            s
-        }) : "";
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
     /**
@@ -498,7 +495,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 						else {
 							Radio238107.this.trackInfoTitle = item.title;
 						}
-						shoutcast = Radio238107.this.getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + line_ending + Radio238107.this.getString(R.string.metadata_current_listeners, new Object[]{metadata.currentListeners, metadata.uniqueListeners}) + line_ending + Radio238107.this.getString(R.string.metadata_peak_listeners, new Object[]{metadata.peakListeners}) + line_ending + Radio238107.this.getString(R.string.metadata_max_listeners, new Object[]{metadata.maxListeners}) + line_ending + Radio238107.this.getString(R.string.metadata_bitrate, new Object[]{metadata.bitrate});
+						shoutcast = Radio238107.this.getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + line_ending + Radio238107.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + line_ending + Radio238107.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + line_ending + Radio238107.this.getString(R.string.metadata_max_listeners, metadata.maxListeners) + line_ending + Radio238107.this.getString(R.string.metadata_bitrate, metadata.bitrate);
 					}
 					else {
 						Radio238107.this.trackInfoTitle = item.title;
@@ -674,7 +671,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
             if(playlist2 != null)
             {
                 Playlist.ensureInitialized();
-                if(!playlist2.isEqualTo((Object)playlist))
+                if(!playlist2.isEqualTo(playlist))
                 {
                     // The service is playing a different list, so it is left alone and the new
                     // list is not handed over.
@@ -800,9 +797,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
                 {
                     if(audioitem.type.isLiveStream())
                     {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
-                            soundTypeName(j)
-                        }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(j)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if(!hasPhoneService() && j == RingtoneManager.TYPE_RINGTONE)
@@ -823,9 +818,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
-            soundTypeName(j)
-        }), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundTypeName(j)), Toast.LENGTH_LONG).show();
     }
 
     private void setTimeText(String s)
@@ -849,7 +842,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
         audiolistadapter = (AudioListAdapter)recyclerView.getAdapter();
         if(audiolistadapter != null)
         {
-            audioitem = (AudioItem)audiolistadapter.getItem(i);
+            audioitem = audiolistadapter.getItem(i);
         } else
         {
             audioitem = null;
@@ -934,7 +927,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
         playlistexpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistexpander.shuffleMode = getPlaylistMode();
         playlistexpander.repeatMode = getRepeatMode();
-        playlistexpander.id = (getClass()).getName();
+        playlistexpander.id = getClass().getName();
         Radio238107_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
         intent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Radio238107_track_files);
         intent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio238107_track_titles);
@@ -1113,7 +1106,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshProgress()
     {
         if(refreshItem != null)
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         progressPending = false;
     }
 
@@ -1566,7 +1559,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 								// An empty share text falls back to "listening to" with the app
 								// name.
 								if (s.length() == 0) {
-									s = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.accentColor) });
+									s = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
 								}
 								(intent3 = new Intent("android.intent.action.SEND")).setType("text/plain");
 								intent3.putExtra("android.intent.extra.TEXT", s);
@@ -1735,7 +1728,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = this.getPlaylistMode();
 				builder.repeatMode = this.getRepeatMode();
-				builder.id = (this.getClass()).getName();
+				builder.id = this.getClass().getName();
 				this.playlist = builder.build();
 				this.refreshList();
 			}
@@ -1938,9 +1931,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
             {
                 String s1 = audioService.getNowPlayingText();
                 if(s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
-                    s = getString(R.string.listening_to, new Object[] {
-                        s1
-                    });
+                    s = getString(R.string.listening_to, s1);
                 AudioItem audioitem = audioService.getCurrentItem();
                 if(audioitem != null && audioitem.hasShareableUri())
                 {
@@ -1952,9 +1943,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
             if(playlist != null && playlist.getCurrentIndex() != -1)
                 s = buildNowPlayingText(playlist.getCurrentItem());
             if(s.length() == 0)
-                s = getString(R.string.listening_to, new Object[] {
-                    AppUtils.getAppName(this, accentColor)
-                });
+                s = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", s);
@@ -2207,9 +2196,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 ;
                         StreamInfoTask streaminfotask = new StreamInfoTask(streammetadatalistener);
                         trackInfoTask = streaminfotask;
-                        streaminfotask.execute(new String[] {
-                            itemToShow.uri
-                        });
+                        streaminfotask.execute(itemToShow.uri);
                     } else
                     {
                         showTrackInfo(itemToShow, TrackMetadata.empty());
@@ -2278,9 +2265,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
                             // uri "a.mp3" open "music/a.mp3".
                             if(s2 != null && !"".equals(s2))
                                 s1 = (new StringBuilder()).append(s2).append("/").append(s1).toString();
-                            assetinfotask.execute(new AssetFileDescriptor[] {
-                                getAssets().openFd(s1)
-                            });
+                            assetinfotask.execute(getAssets().openFd(s1));
                         }
                         catch(IOException ioexception)
                         {
@@ -2305,9 +2290,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
                     {
                         RemoteTrackInfoTask remotetrackinfotask = new RemoteTrackInfoTask(trackinfolistener);
                         trackInfoTask = remotetrackinfotask;
-                        remotetrackinfotask.execute(new String[] {
-                            itemToShow.uri
-                        });
+                        remotetrackinfotask.execute(itemToShow.uri);
                     }
                 }
             } else
