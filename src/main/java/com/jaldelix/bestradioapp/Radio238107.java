@@ -318,77 +318,77 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
      * A shareable uri is added after a space. With no title the uri alone is used, and a null item
      * gives an empty text; a non-empty result is wrapped in the listening_to string.
      */
-    private String buildNowPlayingText(AudioItem audioitem)
+    private String buildNowPlayingText(AudioItem item)
     {
-        String s;
-        if(audioitem != null)
+        String text;
+        if(item != null)
         {
-            s = audioitem.title;
-            if(s != null && s.length() > 0)
+            text = item.title;
+            if(text != null && text.length() > 0)
             {
-                String s1 = audioitem.artist;
-                String s2 = audioitem.album;
-                String s3 = audioitem.year;
-                boolean flag;
-                boolean flag1;
-                boolean flag2;
-                if(s1 != null && s1.length() > 0)
-                    flag = true;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist;
+                boolean hasAlbum;
+                boolean hasYear;
+                if(artist != null && artist.length() > 0)
+                    hasArtist = true;
                 else
-                    flag = false;
-                if(s2 != null && s2.length() > 0)
-                    flag1 = true;
+                    hasArtist = false;
+                if(album != null && album.length() > 0)
+                    hasAlbum = true;
                 else
-                    flag1 = false;
-                if(s3 != null && s3.length() > 0)
-                    flag2 = true;
+                    hasAlbum = false;
+                if(year != null && year.length() > 0)
+                    hasYear = true;
                 else
-                    flag2 = false;
-                if(flag || flag1 || flag2)
+                    hasYear = false;
+                if(hasArtist || hasAlbum || hasYear)
                 {
-                    s = (new StringBuilder()).append(s).append(" (").toString();
-                    if(flag)
+                    text = (new StringBuilder()).append(text).append(" (").toString();
+                    if(hasArtist)
                     {
-                        s = (new StringBuilder()).append(s).append(s1).toString();
-                        if(flag1)
-                            s = (new StringBuilder()).append(s).append(", ").append(s2).toString();
-                        if(flag2)
-                            s = (new StringBuilder()).append(s).append(", ").append(s3).toString();
+                        text = (new StringBuilder()).append(text).append(artist).toString();
+                        if(hasAlbum)
+                            text = (new StringBuilder()).append(text).append(", ").append(album).toString();
+                        if(hasYear)
+                            text = (new StringBuilder()).append(text).append(", ").append(year).toString();
                     } else
-                    if(flag1)
+                    if(hasAlbum)
                     {
-                        s = (new StringBuilder()).append(s).append(s2).toString();
-                        if(flag2)
-                            s = (new StringBuilder()).append(s).append(", ").append(s3).toString();
+                        text = (new StringBuilder()).append(text).append(album).toString();
+                        if(hasYear)
+                            text = (new StringBuilder()).append(text).append(", ").append(year).toString();
                     } else
-                    if(flag2)
+                    if(hasYear)
                     {
-                        s = (new StringBuilder()).append(s).append(s3).toString();
+                        text = (new StringBuilder()).append(text).append(year).toString();
                     }
-                    s = (new StringBuilder()).append(s).append(")").toString();
+                    text = (new StringBuilder()).append(text).append(")").toString();
                 }
-                if(audioitem.hasShareableUri())
+                if(item.hasShareableUri())
                 {
-                    String s4;
-                    if(s.length() > 0)
-                        s4 = (new StringBuilder()).append(s).append(" ").toString();
+                    String prefix;
+                    if(text.length() > 0)
+                        prefix = (new StringBuilder()).append(text).append(" ").toString();
                     else
-                        s4 = s;
-                    s = (new StringBuilder()).append(s4).append(audioitem.uri).toString();
+                        prefix = text;
+                    text = (new StringBuilder()).append(prefix).append(item.uri).toString();
                 }
             } else
             {
-                String s5 = audioitem.uri;
-                if(s5 != null && s5.length() > 0)
-                    s = audioitem.uri;
+                String uri = item.uri;
+                if(uri != null && uri.length() > 0)
+                    text = item.uri;
                 else
-                    s = "";
+                    text = "";
             }
         } else
         {
-            s = "";
+            text = "";
         }
-        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
