@@ -174,11 +174,11 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
                     blinkTimer.start();
                 if(playlist != null && audioService != null)
                 {
-                    Playlist playlist1 = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // An empty or absent service playlist is replaced by ours. A different,
                     // non-empty one is left running, so opening this screen does not interrupt
                     // another list.
-                    if(playlist1 == null || playlist1.size() == 0)
+                    if(servicePlaylist == null || servicePlaylist.size() == 0)
                     {
                         audioService.setPlaylist(playlist);
                         // Every path that hands this playlist to the service sets player type 3
@@ -186,17 +186,17 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                     } else
-                    if(playlist.isSameAs(playlist1))
+                    if(playlist.isSameAs(servicePlaylist))
                     {
                         // The service already holds this list, so its instance is adopted. The
                         // current index and state then come from the service, and the adapter is
                         // pointed at the same object.
-                        playlist = playlist1;
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        AudioListAdapter audiolistadapter = (AudioListAdapter)recyclerView.getAdapter();
-                        if(audiolistadapter != null)
-                            audiolistadapter.setPlaylist(playlist1);
+                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                        if(adapter != null)
+                            adapter.setPlaylist(servicePlaylist);
                     }
                     // The service is ready and a playlist exists. An AutoPlayTrack index from the
                     // launch intent wins over a plain auto-play of track 0. refreshList() runs the
@@ -259,13 +259,12 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
             {
                 if(timeView != null)
                 {
-                    TextView textview = timeView;
-                    int i;
+                    int visibility;
                     if(blinkVisible)
-                        i = View.VISIBLE;
+                        visibility = View.VISIBLE;
                     else
-                        i = View.INVISIBLE;
-                    textview.setVisibility(i);
+                        visibility = View.INVISIBLE;
+                    timeView.setVisibility(visibility);
                     blinkVisible = !blinkVisible;
                 }
             }
@@ -284,23 +283,23 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
                 {
                     if(seekBar != null)
                     {
-                        int i = audioService.getPosition();
-                        if(i != -1)
+                        int position = audioService.getPosition();
+                        if(position != -1)
                         {
-                            seekBar.setProgress(i);
-                            setTimeText(TimeFormatter.format(i));
+                            seekBar.setProgress(position);
+                            setTimeText(TimeFormatter.format(position));
                         } else
                         {
-                            seekBar.setProgress(i);
+                            seekBar.setProgress(position);
                             setTimeText("0:00");
                         }
                         if(audioService.isPlaying())
                             seekBar.postDelayed(progressUpdater, 1000L);
                     } else
                     {
-                        int j = audioService.getPosition();
-                        if(j != -1)
-                            setTimeText(TimeFormatter.format(j));
+                        int position = audioService.getPosition();
+                        if(position != -1)
+                            setTimeText(TimeFormatter.format(position));
                         else
                             setTimeText("0:00");
                         if(audioService.isPlaying())
