@@ -403,9 +403,9 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
-					public final void onClick(final DialogInterface dialogInterface, final int n) {
+					public final void onClick(final DialogInterface dialogInterface, final int which) {
 						// Only the positive button goes on to the system permission prompt.
-						switch (n) {
+						switch (which) {
 							case DialogInterface.BUTTON_NEGATIVE: {
 								Radio238107.this.pendingPermissionRequest = -1;
 								Radio238107.this.pendingSoundType = -1;
@@ -460,11 +460,11 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
      * The result arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast; the second falls
      * back to expanding from resources.
      */
-    private void loadPlaylist(long l)
+    private void loadPlaylist(long maxAgeMillis)
     {
         Intent intent = new Intent("com.jaldelix.bestradioapp.Radio238107.PlaylistManager.action.LOAD", null, this, Radio238107_PlaylistManager.class);
         intent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.FILENAME", "Radio238107_playlist.json");
-        intent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -520,17 +520,17 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
      * It is stored under PLAYLIST_MODE in the prefs file from getPrefs(). A null or empty message
      * shows no toast.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s)
+    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String message)
     {
         if(playlist != null)
             playlist.shuffleMode = shufflemode;
-        Playlist playlist1;
+        Playlist servicePlaylist;
         if(audioService != null)
-            playlist1 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         else
-            playlist1 = null;
-        if(playlist1 != null)
-            playlist1.shuffleMode = shufflemode;
+            servicePlaylist = null;
+        if(servicePlaylist != null)
+            servicePlaylist.shuffleMode = shufflemode;
         SharedPreferences sharedpreferences = getPrefs();
         if(sharedpreferences != null)
         {
@@ -541,14 +541,14 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if(s != null && s.length() > 0)
-            showToast(s);
+        if(message != null && message.length() > 0)
+            showToast(message);
     }
 
     /**
      * Same pattern as setShuffleMode(), stored under REPEAT_MODE.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s)
+    private void setRepeatMode(Playlist.RepeatMode repeatmode, String message)
     {
         if(audioService != null)
             audioService.setRepeatMode(repeatmode);
@@ -564,35 +564,35 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if(s != null && s.length() > 0)
-            showToast(s);
+        if(message != null && message.length() > 0)
+            showToast(message);
     }
 
-    private void showConfirmDialog(String s, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener)
+    private void showConfirmDialog(String message, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener)
     {
-        (new AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
-     * Exactly one of play and pause is visible. Pause shows only when flag is true and the service
-     * plays this playlist.
+     * Exactly one of play and pause is visible. Pause shows only when playing is true and the
+     * service plays this playlist.
      */
-    private void updatePlayPauseButtons(boolean flag)
+    private void updatePlayPauseButtons(boolean playing)
     {
-        boolean flag1 = true;
-        if(!flag || !isPlayingThisPlaylist())
-            flag1 = false;
+        boolean showPause = true;
+        if(!playing || !isPlayingThisPlaylist())
+            showPause = false;
         if(playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
         if(playButton != null)
-            if(flag1)
+            if(showPause)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
         if(pauseButton == null)
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if(pauseButton != null)
-            if(flag1)
+            if(showPause)
                 pauseButton.setVisibility(View.VISIBLE);
             else
                 pauseButton.setVisibility(View.GONE);
@@ -602,23 +602,23 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
      * False without a cache service or with an empty name; otherwise true only if the cached file
      * exists on disk.
      */
-    private boolean isCachedFile(String s)
+    private boolean isCachedFile(String fileName)
     {
-        return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getFilePath(s)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
      * False for a null uri or for the uri stored in lastBadTrackInfoHtml; that item then skips the
      * stream lookup.
      */
-    private boolean isNewTrackInfoHtml(String s)
+    private boolean isNewTrackInfoHtml(String uri)
     {
-        boolean flag;
-        if(s != null && !s.equals(lastBadTrackInfoHtml))
-            flag = true;
+        boolean isNew;
+        if(uri != null && !uri.equals(lastBadTrackInfoHtml))
+            isNew = true;
         else
-            flag = false;
-        return flag;
+            isNew = false;
+        return isNew;
     }
 
     /**
@@ -630,8 +630,8 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 		this.pendingSoundType = trackIndex;
 		this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
-			public final void onClick(final DialogInterface dialogInterface, final int n) {
-				switch (n) {
+			public final void onClick(final DialogInterface dialogInterface, final int which) {
+				switch (which) {
 					case DialogInterface.BUTTON_NEGATIVE: {
 						Radio238107.this.pendingPermissionRequest = -1;
 						Radio238107.this.pendingSoundType = -1;
@@ -660,49 +660,49 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 	}
 
     // Hands the loaded playlist to the service, keeping the service's current track selected.
-    private void syncServicePlaylist(Playlist playlist1)
+    private void syncServicePlaylist(Playlist newPlaylist)
     {
         // With no service or no list this does nothing. If the service has no playlist, the new
         // one is handed over directly.
-        if(audioService != null && playlist1 != null)
+        if(audioService != null && newPlaylist != null)
         {
-            Playlist playlist2 = audioService.getPlaylist();
-            if(playlist2 != null)
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if(servicePlaylist != null)
             {
                 Playlist.ensureInitialized();
-                if(!playlist2.isEqualTo(playlist))
+                if(!servicePlaylist.isEqualTo(playlist))
                 {
                     // The service is playing a different list, so it is left alone and the new
                     // list is not handed over.
-                    if(!playlist2.isSameAs(playlist1))
+                    if(!servicePlaylist.isSameAs(newPlaylist))
                         return;
-                    int i = playlist2.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only while it still points at the service's
                     // current item. Otherwise the item is looked up in the new list, first as an
                     // item and then by uri.
-                    if(i == -1 || !AudioItem.areSame(playlist2.getItem(i), audioService.getCurrentItem()))
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
-                        AudioItem audioitem = audioService.getCurrentItem();
-                        if(audioitem != null)
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if(currentItem != null)
                         {
-                            i = playlist1.indexOf(audioitem);
-                            if(i == -1)
-                                i = playlist1.indexOf(audioitem.uri);
+                            index = newPlaylist.indexOf(currentItem);
+                            if(index == -1)
+                                index = newPlaylist.indexOf(currentItem.uri);
                         } else
                         {
-                            i = -1;
+                            index = -1;
                         }
                     }
                     // An index of -1 (item not found) leaves the new list's current index
                     // unchanged.
-                    if(playlist1.isValidIndex(i))
-                        playlist1.setCurrentIndex(i);
+                    if(newPlaylist.isValidIndex(index))
+                        newPlaylist.setCurrentIndex(index);
                 }
                 // The new list takes the service's playback state, so the adapter shows play/pause
                 // correctly after a reload.
-                playlist1.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
-            audioService.setPlaylist(playlist1);
+            audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
         }
     }
@@ -711,15 +711,15 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
      * One Toast is reused; a new message replaces the previous text instead of queueing another
      * toast.
      */
-    private void showToast(String s)
+    private void showToast(String message)
     {
-        if(s != null && s.length() > 0)
+        if(message != null && message.length() > 0)
         {
             if(toast == null)
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if(toast != null)
             {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
