@@ -726,54 +726,53 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * i == -1 asks for a colour from the theme: the contrast colour of the toolbar. Without the
+     * color == -1 asks for a colour from the theme: the contrast colour of the toolbar. Without the
      * theme attribute, primaryColor keeps its old value. secondaryColor is the blend of toolbar
      * and primary colours, or primary when there is no toolbar theme.
      */
-    private void applyToolbarColors(int i)
+    private void applyToolbarColors(int color)
     {
-        ImageView imageview;
-        ImageView imageview1;
-        ImageView imageview2;
-        TextView textview1;
-        TextView textview2;
-        if(i == -1)
+        ImageView playIcon;
+        ImageView pauseIcon;
+        ImageView stopIcon;
+        TextView titleText;
+        TextView timeText;
+        if(color == -1)
         {
-            int i1 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-            if(i1 != 0)
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            if(toolbarTheme != 0)
             {
-                Context themed = ThemeUtils.getThemedContext(this, i1);
-                i = ThemeUtils.getTextColor(themed);
-                primaryColor = i;
+                Context themed = ThemeUtils.getThemedContext(this, toolbarTheme);
+                color = ThemeUtils.getTextColor(themed);
+                primaryColor = color;
             }
         } else
         {
-            primaryColor = i;
+            primaryColor = color;
         }
-        int j = primaryColor;
-        secondaryColor = j;
-        int k = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-        if(k != 0)
+        secondaryColor = primaryColor;
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        if(toolbarTheme != 0)
         {
-            Context l = ThemeUtils.getThemedContext(this, k);
-            secondaryColor = ThemeUtils.getAccentColor(l, primaryColor);
+            Context themed = ThemeUtils.getThemedContext(this, toolbarTheme);
+            secondaryColor = ThemeUtils.getAccentColor(themed, primaryColor);
         }
-        imageview = (ImageView)findViewById(R.id.play);
-        if(imageview != null)
-            imageview.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        imageview1 = (ImageView)findViewById(R.id.pause);
-        if(imageview1 != null)
-            imageview1.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        textview1 = (TextView)findViewById(R.id.track_title);
-        if(textview1 != null)
-            textview1.setTextColor(primaryColor);
-        textview2 = (TextView)findViewById(R.id.time_current);
-        if(textview2 != null)
-            textview2.setTextColor(primaryColor);
-        imageview2 = (ImageView)findViewById(R.id.stop);
-        if(imageview2 != null)
+        playIcon = (ImageView)findViewById(R.id.play);
+        if(playIcon != null)
+            playIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        pauseIcon = (ImageView)findViewById(R.id.pause);
+        if(pauseIcon != null)
+            pauseIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        titleText = (TextView)findViewById(R.id.track_title);
+        if(titleText != null)
+            titleText.setTextColor(primaryColor);
+        timeText = (TextView)findViewById(R.id.time_current);
+        if(timeText != null)
+            timeText.setTextColor(primaryColor);
+        stopIcon = (ImageView)findViewById(R.id.stop);
+        if(stopIcon != null)
         {
-            imageview2.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            stopIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
