@@ -777,36 +777,36 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * i is the playlist index and j the sound type: 1 ringtone, 2 notification, 4 alarm. The
+     * position is the playlist index; soundType is 1 ringtone, 2 notification, 4 alarm. The
      * request is refused with a toast when external storage is not mounted, there is no playlist
      * or item, the item is a live stream, or a ringtone is asked for on a device without
      * telephony. The file work is done by SetRingtoneService.
      */
-    private void setAsSound(int i, int j)
+    private void setAsSound(int position, int soundType)
     {
         if("mounted".equals(Environment.getExternalStorageState()))
         {
             if(playlist != null)
             {
-                AudioItem audioitem = null;
-                if(playlist.isValidIndex(i))
-                    audioitem = playlist.getItem(i);
-                if(audioitem != null)
+                AudioItem item = null;
+                if(playlist.isValidIndex(position))
+                    item = playlist.getItem(position);
+                if(item != null)
                 {
-                    if(audioitem.type.isLiveStream())
+                    if(item.type.isLiveStream())
                     {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(j)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if(!hasPhoneService() && j == RingtoneManager.TYPE_RINGTONE)
+                    if(!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.jaldelix.bestradioapp.SetRingtoneService.AUDIO_ITEM", audioitem);
+                    intent.putExtra("com.jaldelix.bestradioapp.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.jaldelix.bestradioapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.jaldelix.bestradioapp.SetRingtoneService.RINGTONE_TYPE", j);
+                    intent.putExtra("com.jaldelix.bestradioapp.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                     return;
                 }
@@ -816,43 +816,43 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundTypeName(j)), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
 
-    private void setTimeText(String s)
+    private void setTimeText(String text)
     {
         if(timeView == null)
             timeView = (TextView)findViewById(R.id.time_current);
         if(timeView != null)
-            timeView.setText(s);
+            timeView.setText(text);
     }
 
     /**
      * The current index moves even when nothing can be played. Playback starts only with an
-     * adapter item at i and a service reference.
+     * adapter item at position and a service reference.
      */
-    private void playTrack(int i)
+    private void playTrack(int position)
     {
-        AudioListAdapter audiolistadapter;
-        AudioItem audioitem;
+        AudioListAdapter adapter;
+        AudioItem item;
         if(playlist != null)
-            playlist.setCurrentIndex(i);
-        audiolistadapter = (AudioListAdapter)recyclerView.getAdapter();
-        if(audiolistadapter != null)
+            playlist.setCurrentIndex(position);
+        adapter = (AudioListAdapter)recyclerView.getAdapter();
+        if(adapter != null)
         {
-            audioitem = audiolistadapter.getItem(i);
+            item = adapter.getItem(position);
         } else
         {
-            audioitem = null;
+            item = null;
         }
-        if(audioitem != null && audioService != null)
+        if(item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
-            Intent intent1 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent1.putExtra("com.jaldelix.bestradioapp.extra.TRACK_INDEX", i);
-            startService(intent1);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            intent.putExtra("com.jaldelix.bestradioapp.extra.TRACK_INDEX", position);
+            startService(intent);
             // Clearing the cached title view makes updateNowPlaying() fetch the new now-playing
             // text, since it sets the title only when the view is not cached.
             trackTitleView = null;
@@ -861,7 +861,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
             if(!serviceBound)
             {
                 serviceBindRequested = true;
-                bindService(intent1, audioConnection, Context.BIND_AUTO_CREATE);
+                bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             } else
             {
                 updateNowPlaying();
@@ -869,25 +869,25 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTrackTitle(String s)
+    private void setTrackTitle(String title)
     {
-        statusText = s;
+        statusText = title;
         if(trackTitleView == null)
             trackTitleView = (TextView)findViewById(R.id.track_title);
         if(trackTitleView != null)
-            trackTitleView.setText(s);
+            trackTitleView.setText(title);
     }
 
     /**
      * Only types 1, 2 and 4 are valid; any other value throws IllegalArgumentException. Menu group
      * 3 (alarm) is turned into 4 before reaching here.
      */
-    private String soundTypeName(int i)
+    private String soundTypeName(int soundType)
     {
         int resId;
-        if(i != RingtoneManager.TYPE_ALARM)
+        if(soundType != RingtoneManager.TYPE_ALARM)
         {
-            switch(i)
+            switch(soundType)
             {
             case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
@@ -898,7 +898,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
                 break;
 
             default:
-                throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(i).toString());
+                throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(soundType).toString());
             }
         } else
         {
@@ -948,18 +948,18 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
             recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio238107));
         } else
         {
-            AudioListAdapter audiolistadapter = (AudioListAdapter)recyclerView.getAdapter();
-            if(audiolistadapter != null)
-                audiolistadapter.setPlaylist(playlist);
+            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+            if(adapter != null)
+                adapter.setPlaylist(playlist);
         }
         // Restores the first visible row saved by saveListState() under "listIndex" in the
         // activity-private preferences, defaulting to 0.
         SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
         if(sharedpreferences != null)
         {
-            int i = sharedpreferences.getInt("listIndex", 0);
+            int listIndex = sharedpreferences.getInt("listIndex", 0);
             if(layoutManager != null)
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(listIndex);
         }
         // Auto-play needs both the playlist and the service. It happens only when the service is
         // stopped, or is paused on a different list, so a track already playing or paused here is
@@ -968,8 +968,8 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
         {
             if(autoPlayTrack >= 0)
             {
-                boolean flag1 = playlist.isSameAs(audioService.getPlaylist());
-                if(audioService.isStopped() || audioService.isPaused() && !flag1)
+                boolean sameAsPlaying = playlist.isSameAs(audioService.getPlaylist());
+                if(audioService.isStopped() || audioService.isPaused() && !sameAsPlaying)
                     playTrack(autoPlayTrack);
                 // The requested track index is used once, whether or not playback actually
                 // started.
@@ -980,8 +980,8 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
                 // connection to use.
                 if(!autoPlayPending)
                     return;
-                boolean flag = playlist.isSameAs(audioService.getPlaylist());
-                if(audioService.isStopped() || audioService.isPaused() && !flag)
+                boolean sameAsPlaying = playlist.isSameAs(audioService.getPlaylist());
+                if(audioService.isStopped() || audioService.isPaused() && !sameAsPlaying)
                     playTrack(0);
             }
             autoPlayPending = false;
@@ -995,8 +995,8 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        String s = getPrefs().getString("PLAYLIST_MODE", null);
-        Playlist.ShuffleMode shufflemode = s != null ? Playlist.ShuffleMode.valueOf(s) : null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shufflemode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if(shufflemode == null)
             if(playlist != null)
                 shufflemode = playlist.shuffleMode;
@@ -1022,16 +1022,16 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
     {
         if(layoutManager != null)
         {
-            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(i == -1)
-                i = 0;
+            int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if(firstVisible == -1)
+                firstVisible = 0;
             SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
             if(sharedpreferences != null)
             {
                 android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
                 if(editor != null)
                 {
-                    editor.putInt("listIndex", i);
+                    editor.putInt("listIndex", firstVisible);
                     if(playlist != null)
                     {
                         editor.putString("playerState", playlist.playbackState.name());
@@ -1045,12 +1045,12 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist()
     {
-        boolean flag;
+        boolean playing;
         if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
-            flag = true;
+            playing = true;
         else
-            flag = false;
-        return flag;
+            playing = false;
+        return playing;
     }
 
     /**
@@ -1072,12 +1072,12 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
     private boolean hasPhoneService()
     {
         TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
-        boolean flag;
+        boolean hasPhone;
         if(telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE)
-            flag = true;
+            hasPhone = true;
         else
-            flag = false;
-        return flag;
+            hasPhone = false;
+        return hasPhone;
     }
 
     /**
@@ -1086,16 +1086,16 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress()
     {
-        boolean flag;
+        boolean pending;
         if(refreshItem != null)
         {
             MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
-            flag = false;
+            pending = false;
         } else
         {
-            flag = true;
+            pending = true;
         }
-        progressPending = flag;
+        progressPending = pending;
     }
 
     /**
@@ -1120,13 +1120,13 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
             {
                 if(trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
-                int i = audioService.getPosition();
-                String s;
-                if(i != -1)
-                    s = TimeFormatter.format(i);
+                int position = audioService.getPosition();
+                String time;
+                if(position != -1)
+                    time = TimeFormatter.format(position);
                 else
-                    s = "0:00";
-                setTimeText(s);
+                    time = "0:00";
+                setTimeText(time);
                 if(audioService.isPlaying() && timeView != null)
                 {
                     timeView.removeCallbacks(progressUpdater);
