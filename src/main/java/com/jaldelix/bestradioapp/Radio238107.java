@@ -1157,9 +1157,9 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-	public final void onItemClick(final int n) {
-		if (n >= 0) {
-			this.playTrack(n);
+	public final void onItemClick(final int position) {
+		if (position >= 0) {
+			this.playTrack(position);
 			getEventName();
 			this.getActivityTitleForAnalytics();
 			Analytics.trackEvent("Radio", "Play", "Radio238107");
@@ -1172,27 +1172,27 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 	 * telephony.
 	 */
 	@Override
-	public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
-		if (this.playlist != null && this.playlist.isValidIndex(n)) {
-			final AudioItem item = this.playlist.getItem(n);
+	public final void onCreateContextMenu(final ContextMenu contextMenu, final int position) {
+		if (this.playlist != null && this.playlist.isValidIndex(position)) {
+			final AudioItem item = this.playlist.getItem(position);
 			if (item != null) {
 				contextMenu.setHeaderTitle(item.title);
-				contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+				contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
 			}
 			else {
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (this.canSetRingtone && this.hasPhoneService()) {
-				contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+				contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (this.canSetNotificationSound) {
-				contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+				contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
 			}
 			if (this.canSetAlarmSound) {
-				contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+				contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 			}
 			if (this.canShare) {
-				contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+				contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1233,10 +1233,10 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onActivityResult(final int n, final int n2, final Intent intent) {
+	protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
 		// The result code is not used. canWriteSettings() reads the actual grant back, and the
 		// request goes on to the storage step only if both pending values are still set.
-		if (n == 50) {
+		if (requestCode == 50) {
 			if (this.canWriteSettings()) {
 				if (this.pendingPermissionRequest != -1 && this.pendingSoundType != -1) {
 					this.requestStoragePermissionAndSetSound(this.pendingPermissionRequest, this.pendingSoundType);
@@ -1247,7 +1247,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 				this.pendingSoundType = -1;
 			}
 		}
-		super.onActivityResult(n, n2, intent);
+		super.onActivityResult(requestCode, resultCode, intent);
 	}
 
 	@Override
@@ -1269,14 +1269,14 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 					this.audioService.setPlaylist(this.playlist);
 					this.audioService.playerType = 3;
 					final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-					int c;
+					int trackIndex;
 					if (this.playlist != null) {
-						c = this.playlist.getCurrentIndex();
+						trackIndex = this.playlist.getCurrentIndex();
 					}
 					else {
-						c = 0;
+						trackIndex = 0;
 					}
-					intent.putExtra("com.jaldelix.bestradioapp.extra.TRACK_INDEX", c);
+					intent.putExtra("com.jaldelix.bestradioapp.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
 					this.startService(intent);
 					getEventName();
@@ -1454,20 +1454,20 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 								// its JSON file when it starts playback after the download.
 								final Intent loadIntent = Radio238107_PlaylistManager.createLoadIntent(this, "Radio238107_playlist.json");
 								intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-								final PendingIntent service = PendingIntent.getService(this, requestCode, intent, 0);
-								if (service == null) {
+								final PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, intent, 0);
+								if (pendingPlay == null) {
 									Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 									return true;
 								}
 								if (this.audioCacheService != null) {
-									this.audioCacheService.startDownload(item.uri, false, true, service);
+									this.audioCacheService.startDownload(item.uri, false, true, pendingPlay);
 								}
 								else {
-									final Intent intent2 = new Intent("com.jaldelix.bestradioapp.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-									intent2.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", item.uri);
-									intent2.putExtra("com.jaldelix.bestradioapp.extra.AUTOPLAY", true);
-									intent2.putExtra("com.jaldelix.bestradioapp.extra.AUTOPLAY_INTENT", service);
-									this.startService(intent2);
+									final Intent downloadIntent = new Intent("com.jaldelix.bestradioapp.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+									downloadIntent.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", item.uri);
+									downloadIntent.putExtra("com.jaldelix.bestradioapp.extra.AUTOPLAY", true);
+									downloadIntent.putExtra("com.jaldelix.bestradioapp.extra.AUTOPLAY_INTENT", pendingPlay);
+									this.startService(downloadIntent);
 								}
 								getEventName();
 								this.getActivityTitleForAnalytics();
@@ -1549,18 +1549,18 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 				}
 				case 4: {
 					if (this.canShare) {
-						Intent intent3 = null;
+						Intent shareIntent = null;
 						if (this.playlist != null) {
 							final AudioItem item = this.playlist.getItem(itemId);
 							if (item != null) {
-								String s = this.buildNowPlayingText(item);
+								String text = this.buildNowPlayingText(item);
 								// An empty share text falls back to "listening to" with the app
 								// name.
-								if (s.length() == 0) {
-									s = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
+								if (text.length() == 0) {
+									text = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
 								}
-								(intent3 = new Intent("android.intent.action.SEND")).setType("text/plain");
-								intent3.putExtra("android.intent.extra.TEXT", s);
+								(shareIntent = new Intent("android.intent.action.SEND")).setType("text/plain");
+								shareIntent.putExtra("android.intent.extra.TEXT", text);
 							}
 							else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1569,8 +1569,8 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 						else {
 							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
-						if (intent3 != null) {
-							this.startActivity(intent3);
+						if (shareIntent != null) {
+							this.startActivity(shareIntent);
 							return true;
 						}
 						break;
@@ -1687,14 +1687,14 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 			this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
 		}
 		final Intent intent = this.getIntent();
-		boolean booleanExtra = false;
+		boolean fromNotification = false;
 		if (intent != null) {
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			booleanExtra = intent.getBooleanExtra("fromNotification", false);
+			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play of track 0 is requested only on a fresh launch, not on recreation from a saved
 		// state and not when opened from the player notification.
-		if (bundle == null && !booleanExtra) {
+		if (bundle == null && !fromNotification) {
 			autoPlayPending = true;
 		}
 		else {
@@ -1760,10 +1760,10 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 	 * it is fetched.
 	 */
 	@Override
-	protected Dialog onCreateDialog(final int n) {
-		switch (n) {
+	protected Dialog onCreateDialog(final int id) {
+		switch (id) {
 			default: {
-				return super.onCreateDialog(n);
+				return super.onCreateDialog(id);
 			}
 			case 2: {
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1772,7 +1772,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 						.setView(this.trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
-							public final void onClick(final DialogInterface dialogInterface, final int n) {
+							public final void onClick(final DialogInterface dialogInterface, final int which) {
 								// Both closing the dialog and cancelling it clear
 								// showingTrackInfo, so it is not shown again after recreation.
 								Radio238107.this.showingTrackInfo = false;
@@ -1924,27 +1924,27 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
         // it comes from this playlist's current item.
         case R.id.share:
         {
-            String s = "";
+            String text = "";
             if(audioService != null && audioService.isActive())
             {
-                String s1 = audioService.getNowPlayingText();
-                if(s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
-                    s = getString(R.string.listening_to, s1);
-                AudioItem audioitem = audioService.getCurrentItem();
-                if(audioitem != null && audioitem.hasShareableUri())
+                String nowPlaying = audioService.getNowPlayingText();
+                if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
+                    text = getString(R.string.listening_to, nowPlaying);
+                AudioItem item = audioService.getCurrentItem();
+                if(item != null && item.hasShareableUri())
                 {
-                    if(s.length() > 0)
-                        s = (new StringBuilder()).append(s).append(" ").toString();
-                    s = (new StringBuilder()).append(s).append(audioitem.uri).toString();
+                    if(text.length() > 0)
+                        text = (new StringBuilder()).append(text).append(" ").toString();
+                    text = (new StringBuilder()).append(text).append(item.uri).toString();
                 }
             } else
             if(playlist != null && playlist.getCurrentIndex() != -1)
-                s = buildNowPlayingText(playlist.getCurrentItem());
-            if(s.length() == 0)
-                s = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                text = buildNowPlayingText(playlist.getCurrentItem());
+            if(text.length() == 0)
+                text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", s);
+            intent.putExtra("android.intent.extra.TEXT", text);
             startActivity(intent);
             handled = true;
             break;
@@ -2319,9 +2319,9 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String as[], int grantResults[])
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[])
     {
-        switch(i)
+        switch(requestCode)
         {
         case 1:
             // grantResults can be empty when the request was interrupted, so the length is
@@ -2342,7 +2342,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
             break;
 
         default:
-            super.onRequestPermissionsResult(i, as, grantResults);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
         }
         // Pending values are cleared after every result, granted or not.
@@ -2529,20 +2529,20 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * i is the toolbar colour for the controls background, ignored when -1; j goes to
-     * applyToolbarColors(), where -1 means derive from the theme.
+     * barColor is the toolbar colour for the controls background, ignored when -1; textColor goes
+     * to applyToolbarColors(), where -1 means derive from the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int j)
+    protected void onToolbarSwatchReady(int barColor, int textColor)
     {
-        if(i != -1)
+        if(barColor != -1)
         {
-            toolbarColor = i;
+            toolbarColor = barColor;
             LinearLayout linearlayout = (LinearLayout)findViewById(R.id.music_controls);
             if(linearlayout != null)
                 linearlayout.setBackgroundColor(toolbarColor);
         }
-        applyToolbarColors(j);
+        applyToolbarColors(textColor);
     }
 
     @Override
