@@ -1995,130 +1995,130 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
      * filled in again from the trackInfo fields each time.
      */
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog)
+    protected void onPrepareDialog(int id, Dialog dialog)
     {
-        super.onPrepareDialog(i, dialog);
-        if(i == 2)
+        super.onPrepareDialog(id, dialog);
+        if(id == 2)
         {
             if(showingTrackInfo && trackInfoView != null)
             {
-                TextView textview = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if(textview != null)
+                TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                if(titleText != null)
                 {
-                    String s;
+                    String title;
                     if(trackInfoTitle != null && trackInfoTitle.length() > 0)
-                        s = trackInfoTitle;
+                        title = trackInfoTitle;
                     else
-                        s = getString(R.string.track_has_no_title);
-                    textview.setText(s);
+                        title = getString(R.string.track_has_no_title);
+                    titleText.setText(title);
                 }
-                View view = trackInfoView.findViewById(R.id.artist_heading);
-                View view1 = trackInfoView.findViewById(R.id.artist_line);
-                TextView textview1 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
+                TextView text = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 // An empty section hides its heading, divider and text together, so
                 // no empty headings are left.
                 if(trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
-                    if(view != null)
-                        view.setVisibility(View.VISIBLE);
-                    if(view1 != null)
-                        view1.setVisibility(View.VISIBLE);
-                    if(textview1 != null)
+                    if(heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if(line != null)
+                        line.setVisibility(View.VISIBLE);
+                    if(text != null)
                     {
-                        textview1.setText(trackInfoArtist);
-                        textview1.setVisibility(View.VISIBLE);
+                        text.setText(trackInfoArtist);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if(view != null)
-                        view.setVisibility(View.GONE);
-                    if(view1 != null)
-                        view1.setVisibility(View.GONE);
-                    if(textview1 != null)
-                        textview1.setVisibility(View.GONE);
+                    if(heading != null)
+                        heading.setVisibility(View.GONE);
+                    if(line != null)
+                        line.setVisibility(View.GONE);
+                    if(text != null)
+                        text.setVisibility(View.GONE);
                 }
-                view = trackInfoView.findViewById(R.id.album_heading);
-                view1 = trackInfoView.findViewById(R.id.album_line);
-                textview1 = (TextView)trackInfoView.findViewById(R.id.album_text);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
+                text = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
-                    if(view != null)
-                        view.setVisibility(View.VISIBLE);
-                    if(view1 != null)
-                        view1.setVisibility(View.VISIBLE);
-                    if(textview1 != null)
+                    if(heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if(line != null)
+                        line.setVisibility(View.VISIBLE);
+                    if(text != null)
                     {
-                        textview1.setText(trackInfoAlbum);
-                        textview1.setVisibility(View.VISIBLE);
+                        text.setText(trackInfoAlbum);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if(view != null)
-                        view.setVisibility(View.GONE);
-                    if(view1 != null)
-                        view1.setVisibility(View.GONE);
-                    if(textview1 != null)
-                        textview1.setVisibility(View.GONE);
+                    if(heading != null)
+                        heading.setVisibility(View.GONE);
+                    if(line != null)
+                        line.setVisibility(View.GONE);
+                    if(text != null)
+                        text.setVisibility(View.GONE);
                 }
-                view = trackInfoView.findViewById(R.id.year_heading);
-                view1 = trackInfoView.findViewById(R.id.year_line);
-                textview1 = (TextView)trackInfoView.findViewById(R.id.year_text);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
+                text = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if(trackInfoYear != null && trackInfoYear.length() > 0)
                 {
-                    if(view != null)
-                        view.setVisibility(View.VISIBLE);
-                    if(view1 != null)
-                        view1.setVisibility(View.VISIBLE);
-                    if(textview1 != null)
+                    if(heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if(line != null)
+                        line.setVisibility(View.VISIBLE);
+                    if(text != null)
                     {
-                        textview1.setText(trackInfoYear);
-                        textview1.setVisibility(View.VISIBLE);
+                        text.setText(trackInfoYear);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if(view != null)
-                        view.setVisibility(View.GONE);
-                    if(view1 != null)
-                        view1.setVisibility(View.GONE);
-                    if(textview1 != null)
-                        textview1.setVisibility(View.GONE);
+                    if(heading != null)
+                        heading.setVisibility(View.GONE);
+                    if(line != null)
+                        line.setVisibility(View.GONE);
+                    if(text != null)
+                        text.setVisibility(View.GONE);
                 }
-                view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                view1 = trackInfoView.findViewById(R.id.shoutcast_line);
-                textview1 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
+                text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
-                    if(view != null)
-                        view.setVisibility(View.VISIBLE);
-                    if(view1 != null)
-                        view1.setVisibility(View.VISIBLE);
-                    if(textview1 != null)
+                    if(heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if(line != null)
+                        line.setVisibility(View.VISIBLE);
+                    if(text != null)
                     {
-                        textview1.setText(trackInfoShoutcast);
-                        textview1.setVisibility(View.VISIBLE);
+                        text.setText(trackInfoShoutcast);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if(view != null)
-                        view.setVisibility(View.GONE);
-                    if(view1 != null)
-                        view1.setVisibility(View.GONE);
-                    if(textview1 != null)
-                        textview1.setVisibility(View.GONE);
+                    if(heading != null)
+                        heading.setVisibility(View.GONE);
+                    if(line != null)
+                        line.setVisibility(View.GONE);
+                    if(text != null)
+                        text.setVisibility(View.GONE);
                 }
-                view = trackInfoView.findViewById(R.id.description_heading);
-                view1 = trackInfoView.findViewById(R.id.description_line);
-                TextView textview2 = (TextView)trackInfoView.findViewById(R.id.description_text);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if(trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
-                    if(view != null)
-                        view.setVisibility(View.VISIBLE);
-                    if(view1 != null)
-                        view1.setVisibility(View.VISIBLE);
-                    if(textview2 != null)
+                    if(heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if(line != null)
+                        line.setVisibility(View.VISIBLE);
+                    if(descriptionText != null)
                     {
-                        textview2.setText(trackInfoDescription);
-                        textview2.setVisibility(View.VISIBLE);
+                        descriptionText.setText(trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         // Scrolling is posted because scrollTo has no effect before the new text
                         // is laid out; this restores trackInfoScrollY after rotation.
@@ -2137,16 +2137,16 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
                     }
                 } else
                 {
-                    if(view != null)
-                        view.setVisibility(View.GONE);
-                    if(view1 != null)
-                        view1.setVisibility(View.GONE);
-                    if(textview2 != null)
-                        textview2.setVisibility(View.GONE);
+                    if(heading != null)
+                        heading.setVisibility(View.GONE);
+                    if(line != null)
+                        line.setVisibility(View.GONE);
+                    if(descriptionText != null)
+                        descriptionText.setVisibility(View.GONE);
                 }
             }
         } else
-        if(i == 3)
+        if(id == 3)
         {
             // The track info dialog is being shown. Streams are queried for live metadata, unless
             // the uri is the known bad one, in which case empty metadata is shown at once. Other
@@ -2257,13 +2257,13 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetinfotask;
                         try
                         {
-                            String s1 = itemToShow.uri;
-                            String s2 = playlist.folder;
+                            String path = itemToShow.uri;
+                            String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder: folder "music" and
                             // uri "a.mp3" open "music/a.mp3".
-                            if(s2 != null && !"".equals(s2))
-                                s1 = (new StringBuilder()).append(s2).append("/").append(s1).toString();
-                            assetinfotask.execute(getAssets().openFd(s1));
+                            if(folder != null && !"".equals(folder))
+                                path = (new StringBuilder()).append(folder).append("/").append(path).toString();
+                            assetinfotask.execute(getAssets().openFd(path));
                         }
                         catch(IOException ioexception)
                         {
