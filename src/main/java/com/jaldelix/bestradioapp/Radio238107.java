@@ -2711,123 +2711,123 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
         {
             // Runs off the main thread and reads the activity's fields without locking. Nothing is
             // done without a playlist and a cache service, and the result is false.
-            Playlist playlist1 = activity.playlist;
-            boolean flag = false;
-            if(playlist1 != null && activity.audioCacheService != null)
+            Playlist list = activity.playlist;
+            boolean changed = false;
+            if(list != null && activity.audioCacheService != null)
             {
-                boolean flag2 = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 AudioService audioservice = activity.audioService;
                 if(audioservice != null)
                 {
-                    boolean flag3 = playlist1.isSameAs(audioservice.getPlaylist());
+                    boolean sameAsPlaying = list.isSameAs(audioservice.getPlaylist());
                     // When the service plays another list, each item is matched against
                     // AudioItem.empty() instead of the service's current item.
-                    AudioItem audioitem = flag3 ? audioservice.getCurrentItem() : AudioItem.empty();
-                    int j = playlist1.size();
-                    flag = false;
+                    AudioItem currentItem = sameAsPlaying ? audioservice.getCurrentItem() : AudioItem.empty();
+                    int count = list.size();
+                    changed = false;
                     // isCancelled() is checked for every item, so cancel(true) from onStop() ends
                     // the loop early.
-                    for(int i = 0; i < j && !isCancelled(); i++)
+                    for(int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem audioitem1 = playlist1.getItem(i);
-                        if(audioitem1 == null)
+                        AudioItem item = list.getItem(i);
+                        if(item == null)
                             continue;
-                        String s = audioitem1.uri;
-                        boolean flag4 = audioitem1.isSameAs(audioitem);
-                        if(activity.audioCacheService.isTracked(s))
+                        String uri = item.uri;
+                        boolean isCurrent = item.isSameAs(currentItem);
+                        if(activity.audioCacheService.isTracked(uri))
                         {
-                            CacheItem cacheitem = activity.audioCacheService.getCacheItem(s);
+                            CacheItem cacheitem = activity.audioCacheService.getCacheItem(uri);
                             if(cacheitem.pinned)
                             {
                                 // A downloaded flag is kept only while the cached file still
                                 // exists.
                                 if(!activity.isCachedFile(cacheitem.fileName))
                                 {
-                                    activity.audioCacheService.setFlag(s, false);
-                                    flag = true;
+                                    activity.audioCacheService.setFlag(uri, false);
+                                    changed = true;
                                 }
                             } else
                             if(cacheitem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 if(activity.isCachedFile(cacheitem.fileName))
-                                    activity.audioCacheService.setFlag(s, true);
+                                    activity.audioCacheService.setFlag(uri, true);
                                 else
-                                    activity.audioCacheService.setStatus(s, CacheItem.CacheState.NONE);
-                                flag = true;
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                changed = true;
                             }
-                            CacheItem.CacheState cachestate = cacheitem.state;
+                            CacheItem.CacheState state = cacheitem.state;
                             // Queued downloads are queued again only while downloading is allowed,
                             // and never for streams or items that cannot be cached.
-                            if(flag2 && cachestate == CacheItem.CacheState.QUEUED)
+                            if(downloadAllowed && state == CacheItem.CacheState.QUEUED)
                             {
-                                if(audioitem1.isDownloadable() && !audioitem1.type.isLiveStream())
-                                    activity.audioCacheService.downloadFile(audioitem1.uri);
+                                if(item.isDownloadable() && !item.type.isLiveStream())
+                                    activity.audioCacheService.downloadFile(item.uri);
                             } else
-                            if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag3 || !flag4))
+                            if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAsPlaying || !isCurrent))
                             {
-                                activity.audioCacheService.setStatus(s, CacheItem.CacheState.STOPPED);
-                                flag = true;
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                changed = true;
                             }
                         }
                         // The service's current item takes its state from the service: STREAMING
                         // or PLAYING while playing, PAUSED while paused. In any other state it is
                         // left as is.
-                        if(flag3 && flag4)
+                        if(sameAsPlaying && isCurrent)
                         {
                             AudioCacheService audiocacheservice;
-                            CacheItem.CacheState cachestate1;
+                            CacheItem.CacheState newState;
                             if(audioservice.isPlaying())
                             {
                                 if(audioservice.isStreaming())
                                 {
                                     audiocacheservice = activity.audioCacheService;
-                                    cachestate1 = CacheItem.CacheState.STREAMING;
+                                    newState = CacheItem.CacheState.STREAMING;
                                 } else
                                 {
                                     audiocacheservice = activity.audioCacheService;
-                                    cachestate1 = CacheItem.CacheState.PLAYING;
+                                    newState = CacheItem.CacheState.PLAYING;
                                 }
                             } else
                             {
                                 if(!audioservice.isPaused())
                                     continue;
                                 audiocacheservice = activity.audioCacheService;
-                                cachestate1 = CacheItem.CacheState.PAUSED;
+                                newState = CacheItem.CacheState.PAUSED;
                             }
-                            audiocacheservice.setStatus(s, cachestate1);
-                            flag = true;
+                            audiocacheservice.setStatus(uri, newState);
+                            changed = true;
                         }
                     }
                 } else
                 {
                     // Without the audio service, only the file checks run; play states are left as
                     // they are.
-                    int k = playlist1.size();
-                    flag = false;
-                    for(int i = 0; i < k && !isCancelled(); i++)
+                    int count = list.size();
+                    changed = false;
+                    for(int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem audioitem2 = playlist1.getItem(i);
-                        if(audioitem2 == null)
+                        AudioItem item = list.getItem(i);
+                        if(item == null)
                             continue;
-                        String s1 = audioitem2.uri;
-                        if(!activity.audioCacheService.isTracked(s1))
+                        String uri = item.uri;
+                        if(!activity.audioCacheService.isTracked(uri))
                             continue;
-                        CacheItem cacheitem1 = activity.audioCacheService.getCacheItem(s1);
-                        if(cacheitem1.pinned)
+                        CacheItem cacheitem = activity.audioCacheService.getCacheItem(uri);
+                        if(cacheitem.pinned)
                         {
-                            if(activity.isCachedFile(cacheitem1.fileName))
+                            if(activity.isCachedFile(cacheitem.fileName))
                                 continue;
-                            activity.audioCacheService.setFlag(s1, false);
+                            activity.audioCacheService.setFlag(uri, false);
                         } else
                         {
-                            if(cacheitem1.state != CacheItem.CacheState.DOWNLOADED)
+                            if(cacheitem.state != CacheItem.CacheState.DOWNLOADED)
                                 continue;
-                            if(activity.isCachedFile(cacheitem1.fileName))
-                                activity.audioCacheService.setFlag(s1, true);
+                            if(activity.isCachedFile(cacheitem.fileName))
+                                activity.audioCacheService.setFlag(uri, true);
                             else
-                                activity.audioCacheService.setStatus(s1, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                         }
-                        flag = true;
+                        changed = true;
                     }
                 }
             } else
@@ -2836,7 +2836,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService audiocacheservice1 = activity.audioCacheService;
             }
             // True means at least one cache entry changed, so onPostExecute redraws the list.
-            return new Boolean(flag);
+            return new Boolean(changed);
         }
 
         @Override
@@ -2845,11 +2845,11 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
-            Boolean boolean1 = (Boolean)obj;
+            Boolean changed = (Boolean)result;
             // A cancelled task or a run with no changes leaves the list as it is.
-            if(!isCancelled() && boolean1.booleanValue() && activity.recyclerView != null)
+            if(!isCancelled() && changed.booleanValue() && activity.recyclerView != null)
             {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if(adapter != null)
