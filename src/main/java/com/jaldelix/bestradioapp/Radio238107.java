@@ -2592,11 +2592,11 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if ("com.jaldelix.bestradioapp.broadcast.STATE_CHANGED".equals(action)) {
-				final String stringExtra = intent.getStringExtra("com.jaldelix.bestradioapp.extra.STATE");
+				final String state = intent.getStringExtra("com.jaldelix.bestradioapp.extra.STATE");
 				intent.getIntExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 0);
 				// valueOf requires the STATE extra to name a PlaybackState constant; a missing or
 				// unknown value throws.
-				switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Playing: {
 						Radio238107.this.updateNowPlaying();
 						Radio238107.this.updatePlayPauseButtons(true);
@@ -2667,35 +2667,35 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 			if ("com.jaldelix.bestradioapp.broadcast.POSITION_CHANGED".equals(action)) {
 				if (Radio238107.this.seekBar != null) {
 					// The position defaults to 0 when the extra is missing.
-					final int intExtra = intent.getIntExtra("com.jaldelix.bestradioapp.extra.SEEK_POSITION", 0);
-					Radio238107.this.seekBar.setProgress(intExtra);
-					Radio238107.this.setTimeText(TimeFormatter.format(intExtra));
+					final int position = intent.getIntExtra("com.jaldelix.bestradioapp.extra.SEEK_POSITION", 0);
+					Radio238107.this.seekBar.setProgress(position);
+					Radio238107.this.setTimeText(TimeFormatter.format(position));
 					return;
 				}
 				Radio238107.this.setTimeText(TimeFormatter.format(intent.getIntExtra("com.jaldelix.bestradioapp.extra.SEEK_POSITION", 0)));
 			}
 			else if ("com.jaldelix.bestradioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String s = intent.getStringExtra("com.jaldelix.bestradioapp.extra.NOW_PLAYING_TEXT");
+				String text = intent.getStringExtra("com.jaldelix.bestradioapp.extra.NOW_PLAYING_TEXT");
 				// An empty text becomes the no-track string. While the service is stopped, any
 				// other text is blanked unless the title already shows the no-track string.
-				if (s == null || s.length() == 0) {
-					s = Radio238107.this.getString(R.string.no_track);
+				if (text == null || text.length() == 0) {
+					text = Radio238107.this.getString(R.string.no_track);
 				}
 				else if (Radio238107.this.audioService != null && Radio238107.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio238107.this.statusText != null && !Radio238107.this.statusText.equals(Radio238107.this.getString(R.string.no_track))) {
-					s = "";
+					text = "";
 				}
-				Radio238107.this.setTrackTitle(s);
+				Radio238107.this.setTrackTitle(text);
 			}
 			else {
 				if ("com.jaldelix.bestradioapp.broadcast.TRACK_CHANGED".equals(action)) {
 					return;
 				}
 				if ("com.jaldelix.bestradioapp.broadcast.ERROR".equals(action)) {
-					final String stringExtra2 = intent.getStringExtra("com.jaldelix.bestradioapp.extra.ERROR_MESSAGE");
-					if (stringExtra2 != null) {
+					final String errorMessage = intent.getStringExtra("com.jaldelix.bestradioapp.extra.ERROR_MESSAGE");
+					if (errorMessage != null) {
 						// The service's error message replaces the track title; a missing message
 						// leaves the title unchanged.
-						Radio238107.this.setTrackTitle(stringExtra2);
+						Radio238107.this.setTrackTitle(errorMessage);
 					}
 				}
 			}
@@ -2870,24 +2870,24 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if("com.jaldelix.bestradioapp.Radio238107.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)) {
-                boolean flag;
-                // The flag is worked out before the playlist field is replaced below, so it
+            String action = intent.getAction();
+            if("com.jaldelix.bestradioapp.Radio238107.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                boolean handOver;
+                // handOver is worked out before the playlist field is replaced below, so it
                 // compares the service's list with the old playlist. It is true when no list is
                 // set in the service or it holds the same list; only then is the new instance
                 // handed to the service directly. A null audioService also makes it false.
                 if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
-                    flag = false;
+                    handOver = false;
                 else
-                    flag = true;
+                    handOver = true;
                 // A loaded playlist gets the modes from getRepeatMode() and getPlaylistMode(),
                 // whatever was stored with it.
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 Playlist.ShuffleMode shufflemode = getPlaylistMode();
-                Playlist playlist1 = Radio238107_PlaylistManager.getCurrentPlaylist();
-                if(playlist1 != null) {
-                    playlist = playlist1;
+                Playlist loaded = Radio238107_PlaylistManager.getCurrentPlaylist();
+                if(loaded != null) {
+                    playlist = loaded;
                     playlist.repeatMode = repeatmode;
                     playlist.shuffleMode = shufflemode;
                     // Order matters here. syncServicePlaylist copies the service's current index
@@ -2896,7 +2896,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
                     syncServicePlaylist(playlist);
                     refreshList();
                     savePlaylist();
-                    if (flag) {
+                    if (handOver) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2907,27 +2907,27 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
                         blinkTimer.start();
                 }
             }
-            else if ("com.jaldelix.bestradioapp.Radio238107.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
+            else if ("com.jaldelix.bestradioapp.Radio238107.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved list could be used, so the playlist is built again from the resource
                 // arrays.
                 loadPlaylistFromResources();
             }
-            else if ("com.jaldelix.bestradioapp.Radio238107.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
-                boolean flag;
+            else if ("com.jaldelix.bestradioapp.Radio238107.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                boolean handOver;
                 if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
-                    flag = false;
+                    handOver = false;
                 else
-                    flag = true;
+                    handOver = true;
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 Playlist.ShuffleMode shufflemode = getPlaylistMode();
-                Playlist playlist1 = Radio238107_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                Playlist loaded = Radio238107_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    playlist = loaded;
                     playlist.repeatMode = repeatmode;
                     playlist.shuffleMode = shufflemode;
                     syncServicePlaylist(playlist);
                     refreshList();
-                    if (flag) {
+                    if (handOver) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2937,10 +2937,10 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
                 hideRefreshProgress();
             }
             else {
-                if ("com.jaldelix.bestradioapp.Radio238107.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)) {
+                if ("com.jaldelix.bestradioapp.Radio238107.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                     return;
                 }
-                if ("com.jaldelix.bestradioapp.Radio238107.PlaylistManager.broadcast.ERROR".equals(s)) {
+                if ("com.jaldelix.bestradioapp.Radio238107.PlaylistManager.broadcast.ERROR".equals(action)) {
                     final String stringExtra = intent.getStringExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.STATUS");
                     if (stringExtra != null) {
                         // valueOf throws if the STATUS extra is not a PlaylistStatus constant
