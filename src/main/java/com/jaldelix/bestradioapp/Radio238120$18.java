@@ -13,7 +13,7 @@ final class Radio238120$18 implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 		// 1 is Toast.LENGTH_LONG.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1)
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 				.show();
 	}
 }
