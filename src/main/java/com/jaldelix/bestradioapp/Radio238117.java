@@ -313,7 +313,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     if (viewStub != null) {
       viewStub.setLayoutResource(R.layout.radio_controls);
       // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-      viewStub.setInflatedId(-1);
+      viewStub.setInflatedId(View.NO_ID);
 
       if (viewStub.inflate() == null) {
         viewStub.setVisibility(View.GONE);

@@ -1552,7 +1552,7 @@ public class Radio238124 extends AndromoActivity implements View.OnClickListener
         {
             music_controls.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            music_controls.setInflatedId(-1);
+            music_controls.setInflatedId(View.NO_ID);
             View v = music_controls.inflate();
             if (v == null)
                 music_controls.setVisibility(View.GONE);

@@ -1008,7 +1008,7 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
       ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
 			if (stub != null) {
 				stub.setLayoutResource(R.layout.radio_controls);
-				stub.setInflatedId(-1);
+				stub.setInflatedId(View.NO_ID);
 				View inflated = stub.inflate();
 				if (inflated == null) {
 					stub.setVisibility(View.GONE);

@@ -2299,10 +2299,10 @@ public class Radio239383 extends AndromoActivity
         // Inflate radio controls
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
-            // setInflatedId(-1) keeps whatever id the radio_controls layout declares. If inflation
+            // setInflatedId(View.NO_ID) keeps whatever id the radio_controls layout declares. If inflation
             // returns null, the stub is hidden.
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
             if (inflatedView == null) {
                 stub.setVisibility(View.GONE);
