@@ -1868,7 +1868,7 @@ public class Radio238104 extends AndromoActivity implements
     private boolean canWriteSettings() {
         // Below API 23 access is assumed without asking.
         boolean canAccess = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canAccess = Settings.System.canWrite(this);
         }
         return canAccess;

@@ -929,7 +929,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
     {
         // Settings.System.canWrite exists from API 23. Earlier versions grant write-settings at
         // install, so true is returned.
-        return Build.VERSION.SDK_INT >= 23? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasCellularRadio()

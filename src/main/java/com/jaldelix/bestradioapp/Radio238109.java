@@ -2776,7 +2776,7 @@ public class  Radio238109
     private boolean canWriteSettings() {
         boolean isPermitted = true;
 
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             isPermitted = Settings.System.canWrite(this);
 

@@ -2717,7 +2717,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
     {
         // Before API 23 writing system settings needs no runtime grant, so this is always true
         // there.
-        return (Build.VERSION.SDK_INT < 23) || Settings.System.canWrite(this);
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || Settings.System.canWrite(this);
     }
 
     private boolean cachedFileExists(final AudioCacheService cacheService, final String fileName)

@@ -2652,7 +2652,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
   private boolean canWriteSettings() {
     // Before API 23 the permission is granted at install time, so writing is always allowed.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
 

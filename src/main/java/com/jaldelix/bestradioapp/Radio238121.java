@@ -1324,7 +1324,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
   {
     boolean canWriteSettings;
 
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     {
       canWriteSettings = Settings.System.canWrite(this);
     }

@@ -968,7 +968,7 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
      * Before API 23 the write-settings permission is granted at install time.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

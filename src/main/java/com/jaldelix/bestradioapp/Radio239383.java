@@ -1610,7 +1610,7 @@ public class Radio239383 extends AndromoActivity
     private boolean canWriteSettings() {
         // From API 23, writing system settings needs the user's grant in the system screen.
         // Earlier versions have no such check.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
