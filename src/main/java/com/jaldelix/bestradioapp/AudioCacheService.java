@@ -459,7 +459,7 @@ public class AudioCacheService extends Service implements AsyncInfoTask {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -1045,7 +1045,7 @@ public class AudioCacheService extends Service implements AsyncInfoTask {
             boolean notFound = false;
             if (filename.length() > 0) {
                 String key = "notfound_" + filename;
-                SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+                SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                 if (settings != null) {
                     notFound = settings.getBoolean(key, false);
                 }

@@ -2798,7 +2798,7 @@ public class  Radio238109
      * which holds list position and player state.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.jaldelix.bestradioapp.AudioActivity", 0);
+        return getSharedPreferences("com.jaldelix.bestradioapp.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getDefaultShuffleMode() {

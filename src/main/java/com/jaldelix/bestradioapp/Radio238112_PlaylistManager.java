@@ -75,7 +75,7 @@ public class Radio238112_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(SharedPreferencesName, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(SharedPreferencesName, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(SharedPreferencesKeyStatus)) {
             status = PlaylistStatus.valueOf(prefs.getString(SharedPreferencesKeyStatus, PlaylistStatus.UNKNOWN.name()));
         }
@@ -351,7 +351,7 @@ public class Radio238112_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences(SharedPreferencesName, 0);
+        SharedPreferences prefs = getSharedPreferences(SharedPreferencesName, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -2576,7 +2576,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
    * getPreferences(0) instead.
    */
   private SharedPreferences getAudioPreferences() {
-    return getSharedPreferences("com.jaldelix.bestradioapp.AudioActivity", 0);
+    return getSharedPreferences("com.jaldelix.bestradioapp.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private Playlist.ShuffleMode getShuffleMode() {

@@ -895,7 +895,7 @@ public class Radio238119 extends AndromoActivity implements View.OnClickListener
      * The same preference file holds the shuffle and repeat modes.
      */
     private SharedPreferences getPlaybackPrefs() {
-        return this.getSharedPreferences("com.jaldelix.bestradioapp.AudioActivity", 0);
+        return this.getSharedPreferences("com.jaldelix.bestradioapp.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {

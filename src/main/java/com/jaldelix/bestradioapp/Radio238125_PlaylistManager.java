@@ -101,7 +101,7 @@ public class Radio238125_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences("com.jaldelix.bestradioapp.Radio238125.PlaylistManager", 0);
+		SharedPreferences settings = context.getSharedPreferences("com.jaldelix.bestradioapp.Radio238125.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null && settings.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -149,7 +149,7 @@ public class Radio238125_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status){
 		this.status = status;
-		SharedPreferences settings = getSharedPreferences("com.jaldelix.bestradioapp.Radio238125.PlaylistManager", 0);
+		SharedPreferences settings = getSharedPreferences("com.jaldelix.bestradioapp.Radio238125.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null){
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null){

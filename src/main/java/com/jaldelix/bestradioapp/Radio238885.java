@@ -999,7 +999,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
      * getPreferences(0) file used for list position.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.jaldelix.bestradioapp.AudioActivity", 0);
+        return this.getSharedPreferences("com.jaldelix.bestradioapp.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {

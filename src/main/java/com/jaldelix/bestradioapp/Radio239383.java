@@ -1534,7 +1534,7 @@ public class Radio239383 extends AndromoActivity
     private SharedPreferences getPrefs() {
         // Mode 0 is MODE_PRIVATE. This file is separate from getPreferences, which holds the list
         // position.
-        return getSharedPreferences("com.jaldelix.bestradioapp.AudioActivity", 0);
+        return getSharedPreferences("com.jaldelix.bestradioapp.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

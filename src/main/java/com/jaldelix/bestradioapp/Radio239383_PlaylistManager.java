@@ -93,7 +93,7 @@ public class Radio239383_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper wrapper) {
         PlaylistStatus status = null;
-        SharedPreferences preferences = wrapper.getSharedPreferences("com.jaldelix.bestradioapp.Radio239383.PlaylistManager", 0);
+        SharedPreferences preferences = wrapper.getSharedPreferences("com.jaldelix.bestradioapp.Radio239383.PlaylistManager", Context.MODE_PRIVATE);
         if((preferences != null) && (preferences.contains("STATUS"))) {
             status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -378,7 +378,7 @@ public class Radio239383_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
-        SharedPreferences preferences = this.getSharedPreferences("com.jaldelix.bestradioapp.Radio239383.PlaylistManager", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.jaldelix.bestradioapp.Radio239383.PlaylistManager", Context.MODE_PRIVATE);
         if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
