@@ -347,9 +347,8 @@ public class Radio238119 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         switch (which) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE. Any other button, or
-                            // cancelling, drops the pending request.
-                            case -1:
+                            // Any other button, or cancelling, drops the pending request.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio238119.this,
                                         new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
                                         Radio238119.this.pendingPermissionRequest);
@@ -590,7 +589,7 @@ public class Radio238119 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.jaldelix.bestradioapp"));
                         Radio238119.this.startActivityForResult(intent, 50);

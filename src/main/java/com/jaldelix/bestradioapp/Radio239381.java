@@ -340,12 +340,12 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onClick(DialogInterface di, int which) {
                                 switch (which) {
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermRequest = -1;
                                         pendingPermType = -1;
                                         break;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         // Uses the saved request code, which
                                         // onRequestPermissionsResult maps back to a type.
                                         ActivityCompat.requestPermissions(Radio239381.this,
@@ -566,7 +566,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * listener must treat which == -1 (BUTTON_POSITIVE) as consent and anything else as refusal.
+     * listener must treat BUTTON_POSITIVE as consent and anything else as refusal.
      * Both callers clear the pending request on refusal and on cancel.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
@@ -632,12 +632,12 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermRequest = -1;
                                 pendingPermType = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 intent.setData(Uri.parse("package:com.jaldelix.bestradioapp"));
                                 startActivityForResult(intent, 50);
