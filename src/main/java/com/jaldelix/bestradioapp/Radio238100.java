@@ -120,7 +120,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
 
     // -1 means no permission request is pending.
     private int permissionRequestCode = -1;
-    private int permissionRequestType = -1;
+    private int permissionRequestPosition = -1;
 
     // Replaced in onStart with the value from PodcastPreferences.
     private PlayerType playerType = PlayerType.STREAM;
@@ -362,7 +362,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
     // request ends, whatever the answer.
     private void saveAudioWithPermission(int requestCode, int which) {
         permissionRequestCode = requestCode;
-        permissionRequestType = which;
+        permissionRequestPosition = which;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -386,7 +386,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                                         // Declining or dismissing clears the pending request so a
                                         // later result cannot act on it.
                                         permissionRequestCode = -1;
-                                        permissionRequestType = -1;
+                                        permissionRequestPosition = -1;
                                         break;
                                 }
                             }
@@ -395,7 +395,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 permissionRequestCode = -1;
-                                permissionRequestType = -1;
+                                permissionRequestPosition = -1;
                             }
                         });
             } else {
@@ -420,7 +420,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             permissionRequestCode = -1;
-            permissionRequestType = -1;
+            permissionRequestPosition = -1;
         }
     }
 
@@ -638,7 +638,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
         // saveAudioWithPermission with the stored code and track. Write-settings access is thus
         // obtained first and storage access second.
         permissionRequestCode = requestCode;
-        permissionRequestType = which;
+        permissionRequestPosition = which;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -654,7 +654,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 permissionRequestCode = -1;
-                                permissionRequestType = -1;
+                                permissionRequestPosition = -1;
                                 break;
                         }
                     }
@@ -663,7 +663,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        permissionRequestType = -1;
+                        permissionRequestPosition = -1;
                     }
                 });
     }
@@ -2153,7 +2153,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission granted. Save the audio.
-                    setAsRingtone(permissionRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(permissionRequestPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
@@ -2161,7 +2161,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission granted. Save the audio.
-                    setAsRingtone(permissionRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(permissionRequestPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
@@ -2169,7 +2169,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission granted. Save the audio.
-                    setAsRingtone(permissionRequestType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(permissionRequestPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2178,7 +2178,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
         // The pending request is cleared after every result, including codes handled by the
         // superclass.
         permissionRequestCode = -1;
-        permissionRequestType = -1;
+        permissionRequestPosition = -1;
     }
 
     @Override
@@ -2187,12 +2187,12 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
             // resultCode is not consulted. The current state is read with canWriteSettings
             // instead. Both stored values must be set for the save to resume.
             if (canWriteSettings()) {
-                if (permissionRequestCode != -1 && permissionRequestType != -1) {
-                    saveAudioWithPermission(permissionRequestCode, permissionRequestType);
+                if (permissionRequestCode != -1 && permissionRequestPosition != -1) {
+                    saveAudioWithPermission(permissionRequestCode, permissionRequestPosition);
                 }
             } else {
                 permissionRequestCode = -1;
-                permissionRequestType = -1;
+                permissionRequestPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);

@@ -166,7 +166,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
     * are -1 when no request is in flight.
     */
    private int permissionRequestCode = -1;
-   private int permissionRequestType = -1;
+   private int permissionRequestPosition = -1;
 
    private Toast toast = null;
 
@@ -1926,20 +1926,20 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
       switch (requestCode) {
          // The request codes are the STORAGE_PERMISSION_* constants passed to requestPermissions.
-         // permissionRequestType carries the list index.
+         // permissionRequestPosition carries the list index.
          case STORAGE_PERMISSION_WRITE_RINGTONE:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               setTrackAsSound(permissionRequestType, RingtoneManager.TYPE_RINGTONE);
+               setTrackAsSound(permissionRequestPosition, RingtoneManager.TYPE_RINGTONE);
             }
             break;
          case STORAGE_PERMISSION_WRITE_NOTIFICATION:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               setTrackAsSound(permissionRequestType, RingtoneManager.TYPE_NOTIFICATION);
+               setTrackAsSound(permissionRequestPosition, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
          case STORAGE_PERMISSION_WRITE_ALARM:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               setTrackAsSound(permissionRequestType, RingtoneManager.TYPE_ALARM);
+               setTrackAsSound(permissionRequestPosition, RingtoneManager.TYPE_ALARM);
             }
             break;
          default:
@@ -1949,7 +1949,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
 
       // Reset after every result, including codes handled by super, so no stale request survives.
       permissionRequestCode = -1;
-      permissionRequestType = -1;
+      permissionRequestPosition = -1;
    }
 
    //----------------------------------------------------------------------------------------------
@@ -1980,7 +1980,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
       // The pair is stored so that the rationale dialog and the permission result can finish the
       // same request. Both fields go back to -1 when it ends.
       permissionRequestCode = which;
-      permissionRequestType = listIndex;
+      permissionRequestPosition = listIndex;
 
       if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
          != PackageManager.PERMISSION_GRANTED) {
@@ -2003,7 +2003,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                            permissionRequestCode = -1;
-                           permissionRequestType = -1;
+                           permissionRequestPosition = -1;
                            break;
                      }
                   }
@@ -2012,7 +2012,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
                   @Override
                   public void onCancel(DialogInterface dialog) {
                      permissionRequestCode = -1;
-                     permissionRequestType = -1;
+                     permissionRequestPosition = -1;
                   }
                });
          } else {
@@ -2024,18 +2024,18 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
          // Permission has already been granted
          switch (which) {
             case STORAGE_PERMISSION_WRITE_RINGTONE:
-               setTrackAsSound(permissionRequestType, RingtoneManager.TYPE_RINGTONE);
+               setTrackAsSound(permissionRequestPosition, RingtoneManager.TYPE_RINGTONE);
                break;
             case STORAGE_PERMISSION_WRITE_NOTIFICATION:
-               setTrackAsSound(permissionRequestType, RingtoneManager.TYPE_NOTIFICATION);
+               setTrackAsSound(permissionRequestPosition, RingtoneManager.TYPE_NOTIFICATION);
                break;
             case STORAGE_PERMISSION_WRITE_ALARM:
-               setTrackAsSound(permissionRequestType, RingtoneManager.TYPE_ALARM);
+               setTrackAsSound(permissionRequestPosition, RingtoneManager.TYPE_ALARM);
                break;
          }
          // Already granted, so the sound is set at once and the pending pair is cleared.
          permissionRequestCode = -1;
-         permissionRequestType = -1;
+         permissionRequestPosition = -1;
       }
    }
 
@@ -2043,7 +2043,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
 
    private void checkWriteSettingsThenSetSound(int which, int listIndex) {
       permissionRequestCode = which;
-      permissionRequestType = listIndex;
+      permissionRequestPosition = listIndex;
 
       showConfirmDialog(getString(R.string.write_settings_permission_request),
          new DialogInterface.OnClickListener() {
@@ -2060,7 +2060,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
                   case DialogInterface.BUTTON_NEGATIVE:
                   default:
                      permissionRequestCode = -1;
-                     permissionRequestType = -1;
+                     permissionRequestPosition = -1;
                      break;
                }
             }
@@ -2069,7 +2069,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                permissionRequestCode = -1;
-               permissionRequestType = -1;
+               permissionRequestPosition = -1;
             }
          });
    }
@@ -2083,12 +2083,12 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
             // The decision rests on canWriteSettings(), not on resultCode. On success it moves on
             // to the storage-permission step with the stored pair.
             if (canWriteSettings()) {
-               if (permissionRequestCode != -1 && permissionRequestType != -1) {
-                  checkPermissionThenSetSound(permissionRequestCode, permissionRequestType);
+               if (permissionRequestCode != -1 && permissionRequestPosition != -1) {
+                  checkPermissionThenSetSound(permissionRequestCode, permissionRequestPosition);
                }
             } else {
                permissionRequestCode = -1;
-               permissionRequestType = -1;
+               permissionRequestPosition = -1;
             }
             break;
       }

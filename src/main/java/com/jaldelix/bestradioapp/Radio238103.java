@@ -77,7 +77,7 @@ public class Radio238103 extends AndromoActivity
 	/**
 	 * position of the track for which the permission was requested
 	 */
-	private int permissionRequestType = -1;
+	private int permissionRequestPosition = -1;
 
 	private PlayerType playerMode = PlayerType.STREAM;
 
@@ -1333,13 +1333,13 @@ public class Radio238103 extends AndromoActivity
 		{
 			if (canWriteSettings())
 			{
-				if (permissionRequestCode != -1 && permissionRequestType != -1)
-					setToneIfPermitted(permissionRequestCode, permissionRequestType);
+				if (permissionRequestCode != -1 && permissionRequestPosition != -1)
+					setToneIfPermitted(permissionRequestCode, permissionRequestPosition);
 			}
 			else
 			{
 				permissionRequestCode = -1;
-				permissionRequestType = -1;
+				permissionRequestPosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1901,19 +1901,19 @@ public class Radio238103 extends AndromoActivity
 
 		switch (requestCode)
 		{
-			// permissionRequestType holds the track position. Request codes 1, 2 and 3 map to tone
+			// permissionRequestPosition holds the track position. Request codes 1, 2 and 3 map to tone
 			// types 1, 2 and 4, as in setToneIfPermitted.
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(permissionRequestType, 1);
+					setRingtone(permissionRequestPosition, 1);
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(permissionRequestType, 2);
+					setRingtone(permissionRequestPosition, 2);
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(permissionRequestType, 4);
+					setRingtone(permissionRequestPosition, 4);
 				break;
 			default:
 				super.onRequestPermissionsResult(requestCode, permissions,
@@ -1923,7 +1923,7 @@ public class Radio238103 extends AndromoActivity
 		// Both fields are cleared whatever the result, so a later grant cannot replay an old
 		// request.
 		this.permissionRequestCode = -1;
-		this.permissionRequestType = -1;
+		this.permissionRequestPosition = -1;
 	}
 
 	@Override
@@ -2493,7 +2493,7 @@ public class Radio238103 extends AndromoActivity
 		// Stored before asking, because onRequestPermissionsResult and the rationale dialog read
 		// them back.
 		this.permissionRequestCode = code;
-		this.permissionRequestType = type;
+		this.permissionRequestPosition = type;
 
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
 		{
@@ -2512,7 +2512,7 @@ public class Radio238103 extends AndromoActivity
 								case DialogInterface.BUTTON_NEGATIVE:
 								default:
 									permissionRequestCode = -1;
-									permissionRequestType = -1;
+									permissionRequestPosition = -1;
 									break;
 							}
 						}
@@ -2521,7 +2521,7 @@ public class Radio238103 extends AndromoActivity
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							permissionRequestCode = -1;
-							permissionRequestType = -1;
+							permissionRequestPosition = -1;
 						}
 					});
 				return;
@@ -2547,7 +2547,7 @@ public class Radio238103 extends AndromoActivity
 				break;
 		}
 		this.permissionRequestCode = -1;
-		this.permissionRequestType = -1;
+		this.permissionRequestPosition = -1;
 	}
 
 	/**
@@ -2556,7 +2556,7 @@ public class Radio238103 extends AndromoActivity
 	private void requestWriteSettings(final int code, final int type)
 	{
 		this.permissionRequestCode = code;
-		this.permissionRequestType = type;
+		this.permissionRequestPosition = type;
 
 		String message = getString(R.string.write_settings_permission_request);
 
@@ -2574,7 +2574,7 @@ public class Radio238103 extends AndromoActivity
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							permissionRequestCode = -1;
-							permissionRequestType = -1;
+							permissionRequestPosition = -1;
 							break;
 					}
 				}
@@ -2584,7 +2584,7 @@ public class Radio238103 extends AndromoActivity
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				permissionRequestCode = -1;
-				permissionRequestType = -1;
+				permissionRequestPosition = -1;
 			}
 		});
 	}

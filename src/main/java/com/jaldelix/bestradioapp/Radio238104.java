@@ -104,7 +104,7 @@ public class Radio238104 extends AndromoActivity implements
     int colorIndex = -1;
     private static boolean enabled = true;
     private int permissionRequestCode = -1;
-    private int permissionRequestType = -1;
+    private int permissionRequestPosition = -1;
     private PlayerType playerMode = PlayerType.STREAM;
     private LocalBroadcastManager localBroadcastManager;
     private PlaylistManagerReceiver playlistReceiver;
@@ -1129,13 +1129,13 @@ public class Radio238104 extends AndromoActivity implements
 
     /**
      * permissionRequestCode 1, 2 or 3 selects ringtone, notification or alarm, and doubles as the
-     * runtime permission request code. permissionRequestType holds the track index. Both are kept
+     * runtime permission request code. permissionRequestPosition holds the track index. Both are kept
      * in fields because the answer arrives later, in onRequestPermissionsResult or a dialog
      * callback, and both go back to -1 when the request ends.
      */
     private void setSoundWithPermission(int permissionRequestCode, int trackIndex) {
         this.permissionRequestCode = permissionRequestCode;
-        this.permissionRequestType = trackIndex;
+        this.permissionRequestPosition = trackIndex;
 
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -1157,7 +1157,7 @@ public class Radio238104 extends AndromoActivity implements
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         Radio238104.this.permissionRequestCode = -1;
-                                        Radio238104.this.permissionRequestType = -1;
+                                        Radio238104.this.permissionRequestPosition = -1;
                                         break;
                                 }
                             }
@@ -1166,7 +1166,7 @@ public class Radio238104 extends AndromoActivity implements
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 Radio238104.this.permissionRequestCode = -1;
-                                Radio238104.this.permissionRequestType = -1;
+                                Radio238104.this.permissionRequestPosition = -1;
                             }
                         });
             } else {
@@ -1191,7 +1191,7 @@ public class Radio238104 extends AndromoActivity implements
             }
 
             this.permissionRequestCode = -1;
-            this.permissionRequestType = -1;
+            this.permissionRequestPosition = -1;
         }
     }
 
@@ -1880,7 +1880,7 @@ public class Radio238104 extends AndromoActivity implements
      */
     private void requestWriteSettingsPermission(int permissionRequestCode, int trackIndex) {
         this.permissionRequestCode = permissionRequestCode;
-        this.permissionRequestType = trackIndex;
+        this.permissionRequestPosition = trackIndex;
         showMessageDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1894,7 +1894,7 @@ public class Radio238104 extends AndromoActivity implements
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 Radio238104.this.permissionRequestCode = -1;
-                                Radio238104.this.permissionRequestType = -1;
+                                Radio238104.this.permissionRequestPosition = -1;
                                 break;
                         }
                     }
@@ -1903,7 +1903,7 @@ public class Radio238104 extends AndromoActivity implements
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         Radio238104.this.permissionRequestCode = -1;
-                        Radio238104.this.permissionRequestType = -1;
+                        Radio238104.this.permissionRequestPosition = -1;
                     }
                 });
     }
@@ -2357,19 +2357,19 @@ public class Radio238104 extends AndromoActivity implements
         switch (requestCode) {
             case 1: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    startSetRingtoneService(permissionRequestType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtoneService(permissionRequestPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    startSetRingtoneService(permissionRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtoneService(permissionRequestPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    startSetRingtoneService(permissionRequestType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtoneService(permissionRequestPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2380,7 +2380,7 @@ public class Radio238104 extends AndromoActivity implements
         }
 
         permissionRequestCode = -1;
-        permissionRequestType = -1;
+        permissionRequestPosition = -1;
     }
 
     @Override
@@ -2391,12 +2391,12 @@ public class Radio238104 extends AndromoActivity implements
                 // happens only when both pending values are still set, and it may go on to ask for
                 // storage permission.
                 if (canWriteSettings()) {
-                    if ((permissionRequestCode != -1) && (permissionRequestType != -1)) {
-                        setSoundWithPermission(permissionRequestCode, permissionRequestType);
+                    if ((permissionRequestCode != -1) && (permissionRequestPosition != -1)) {
+                        setSoundWithPermission(permissionRequestCode, permissionRequestPosition);
                     }
                 } else {
                     permissionRequestCode = -1;
-                    permissionRequestType = -1;
+                    permissionRequestPosition = -1;
                 }
                 break;
             }

@@ -599,11 +599,11 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
     int colorIndex = -1;
     /**
      * Pending ringtone request, kept across the permission round trip. permissionRequestCode holds
-     * the context-menu group (1 ringtone, 2 notification, 3 alarm) and permissionRequestType holds
+     * the context-menu group (1 ringtone, 2 notification, 3 alarm) and permissionRequestPosition holds
      * the track position. -1 in both means nothing is pending.
      */
     private int permissionRequestCode = -1;
-    private int permissionRequestType = -1;
+    private int permissionRequestPosition = -1;
     private boolean autoPlayOnStart;
     private boolean playlistExpandable;
     private boolean shareMenuShown = false;
@@ -923,18 +923,18 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
         {
             if (canWriteSettings())
             {
-                if (permissionRequestCode != -1 && permissionRequestType != -1)
+                if (permissionRequestCode != -1 && permissionRequestPosition != -1)
                 {
                     // applyRingtone then checks storage access, which may start a second
                     // permission round trip.
-                    applyRingtone(permissionRequestCode, permissionRequestType);
+                    applyRingtone(permissionRequestCode, permissionRequestPosition);
                 }
             }
             else
             {
                 // Denied: the pending request is dropped so a later grant does not apply it.
                 permissionRequestCode = -1;
-                permissionRequestType = -1;
+                permissionRequestPosition = -1;
             }
         }
 
@@ -2147,7 +2147,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
                 {
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     {
-                        startSetRingtone(permissionRequestType, RingtoneManager.TYPE_RINGTONE);
+                        startSetRingtone(permissionRequestPosition, RingtoneManager.TYPE_RINGTONE);
                     }
                 }
 
@@ -2157,7 +2157,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
                 {
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     {
-                        startSetRingtone(permissionRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                        startSetRingtone(permissionRequestPosition, RingtoneManager.TYPE_NOTIFICATION);
                     }
                 }
                 break;
@@ -2166,7 +2166,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
                 {
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     {
-                        startSetRingtone(permissionRequestType, RingtoneManager.TYPE_ALARM);
+                        startSetRingtone(permissionRequestPosition, RingtoneManager.TYPE_ALARM);
                     }
                 }
                 break;
@@ -2175,7 +2175,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
         }
         // The pending request is cleared whatever the answer.
         permissionRequestCode = -1;
-        permissionRequestType = -1;
+        permissionRequestPosition = -1;
     }
 
     @Override
@@ -2581,7 +2581,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
     private void applyRingtone(int type, int position)
     {
         permissionRequestCode = type;
-        permissionRequestType = position;
+        permissionRequestPosition = position;
 
         int grantResult = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (grantResult != PackageManager.PERMISSION_GRANTED)
@@ -2606,7 +2606,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:   // No
                             default:
                                 permissionRequestCode = -1;
-                                permissionRequestType = -1;
+                                permissionRequestPosition = -1;
                                 break;
                         }
                     }
@@ -2618,7 +2618,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(final DialogInterface dialog)
                     {
                         permissionRequestCode = -1;
-                        permissionRequestType = -1;
+                        permissionRequestPosition = -1;
                     }
                 };
 
@@ -2651,7 +2651,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
         }
         // The sound was requested at once, so nothing stays pending.
         permissionRequestCode = -1;
-        permissionRequestType = -1;
+        permissionRequestPosition = -1;
     }
 
     /**
@@ -2662,7 +2662,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettings(int type, int position)
     {
         permissionRequestCode = type;
-        permissionRequestType = position;
+        permissionRequestPosition = position;
 
         final String message = getString(R.string.write_settings_permission_request);
         final DialogInterface.OnClickListener onUserDecision = new DialogInterface.OnClickListener()
@@ -2681,7 +2681,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:   // No
                     default:
                         permissionRequestCode = -1;
-                        permissionRequestType = -1;
+                        permissionRequestPosition = -1;
                         break;
                 }
             }
@@ -2693,7 +2693,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
             public void onCancel(final DialogInterface dialog)
             {
                 permissionRequestCode = -1;
-                permissionRequestType = -1;
+                permissionRequestPosition = -1;
             }
         };
 

@@ -97,7 +97,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
     int accentColor = -1;
 
     private int permissionRequestCode = -1;
-    private int permissionRequestType = -1;
+    private int permissionRequestPosition = -1;
 
     private Toast toast = null;
 
@@ -2438,9 +2438,8 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
 
     private void askWriteSettingsPermission(int requestCode, int position) {
         permissionRequestCode = requestCode;
-        // permissionRequestType holds the list position, not a sound type. Both fields are -1 when
-        // no request is pending.
-        permissionRequestType = position;
+        // Both fields are -1 when no request is pending.
+        permissionRequestPosition = position;
 
         String text;
         text = getString(R.string.write_settings_permission_request);
@@ -2457,7 +2456,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
                         break;
                     default:
                         permissionRequestCode = -1;
-                        permissionRequestType = -1;
+                        permissionRequestPosition = -1;
                         break;
                 }
             }
@@ -2465,7 +2464,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 permissionRequestCode = -1;
-                permissionRequestType = -1;
+                permissionRequestPosition = -1;
             }
         });
 
@@ -2473,7 +2472,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
 
     private void askPermissionAndSetRingtone(int requestCode, int position) {
         permissionRequestCode = requestCode;
-        permissionRequestType = position;
+        permissionRequestPosition = position;
 
         // Storage permission is asked only after system-settings access. The rationale dialog
         // appears only when the system asks for one, and its positive button reuses the stored
@@ -2492,7 +2491,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 permissionRequestCode = -1;
-                                permissionRequestType = -1;
+                                permissionRequestPosition = -1;
                                 break;
                         }
                     }
@@ -2500,7 +2499,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        permissionRequestType = -1;
+                        permissionRequestPosition = -1;
                     }
                 });
             }
@@ -2525,7 +2524,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
             // The fields are reset here after direct use. After a runtime request, they are reset
             // in onRequestPermissionsResult.
             permissionRequestCode = -1;
-            permissionRequestType = -1;
+            permissionRequestPosition = -1;
         }
 
     }
@@ -2744,19 +2743,19 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case RINGTONE_PERMISSION_REQUEST_CODE: {
                 // grantResults is empty when the request was interrupted, hence the length check.
-                // The stored position in permissionRequestType selects the track.
+                // The stored position in permissionRequestPosition selects the track.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsRingtone(permissionRequestType, 1);
+                    setAsRingtone(permissionRequestPosition, 1);
                 break;
             }
             case NOTIFICATION_PERMISSION_REQUEST_CODE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsRingtone(permissionRequestType, 2);
+                    setAsRingtone(permissionRequestPosition, 2);
                 break;
             }
             case ALARM_PERMISSION_REQUEST_CODE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsRingtone(permissionRequestType, 4);
+                    setAsRingtone(permissionRequestPosition, 4);
                 break;
             }
             default: {
@@ -2767,7 +2766,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
 
         // The fields are cleared on every result, granted or not.
         permissionRequestCode = -1;
-        permissionRequestType = -1;
+        permissionRequestPosition = -1;
     }
 
     @Override
@@ -2777,13 +2776,13 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
             // resumes at the storage permission step.
             if (canWriteSettings()) {
                 // Pull ringtone choice from class vars
-                if (permissionRequestCode != -1 && permissionRequestType != -1)
-                    askPermissionAndSetRingtone(permissionRequestCode, permissionRequestType);
+                if (permissionRequestCode != -1 && permissionRequestPosition != -1)
+                    askPermissionAndSetRingtone(permissionRequestCode, permissionRequestPosition);
             }
             else {
                 // Reset choice
                 permissionRequestCode = -1;
-                permissionRequestType = -1;
+                permissionRequestPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
