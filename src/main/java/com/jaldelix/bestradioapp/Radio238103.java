@@ -2488,12 +2488,12 @@ public class Radio238103 extends AndromoActivity
 	/**
 	 * Sets a tone once storage access is granted, asking for it first if needed.
 	 */
-	private void setToneIfPermitted(int code, int type)
+	private void setToneIfPermitted(int code, int position)
 	{
 		// Stored before asking, because onRequestPermissionsResult and the rationale dialog read
 		// them back.
 		this.permissionRequestCode = code;
-		this.permissionRequestPosition = type;
+		this.permissionRequestPosition = position;
 
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
 		{
@@ -2535,13 +2535,13 @@ public class Radio238103 extends AndromoActivity
 		switch (code)
 		{
 			case 1:
-				setRingtone(type, 1);
+				setRingtone(position, 1);
 				break;
 			case 2:
-				setRingtone(type, 2);
+				setRingtone(position, 2);
 				break;
 			case 3:
-				setRingtone(type, 4);
+				setRingtone(position, 4);
 				break;
 			default:
 				break;
@@ -2553,10 +2553,10 @@ public class Radio238103 extends AndromoActivity
 	/**
 	 * Request code 50 is matched in onActivityResult, which continues with setToneIfPermitted.
 	 */
-	private void requestWriteSettings(final int code, final int type)
+	private void requestWriteSettings(final int code, final int position)
 	{
 		this.permissionRequestCode = code;
-		this.permissionRequestPosition = type;
+		this.permissionRequestPosition = position;
 
 		String message = getString(R.string.write_settings_permission_request);
 

@@ -107,7 +107,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
    * -1 in either pending field means no ringtone request is waiting.
    */
   private int pendingRequestCode = -1;
-  private int pendingTrackType = -1;
+  private int pendingTrackPosition = -1;
   private PlayerType playbackSource = PlayerType.STREAM;
   private Toast toast = null;
   /**
@@ -1562,8 +1562,6 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
         {
           if (canWriteSettings())
           {
-            // pendingTrackType, and the trackType parameter here, hold the track's position in the
-            // playlist, not a sound type. setAsRingtone reads it as a track index.
             requestStoragePermissionThenSet(1, itemId);
           }
           else
@@ -2942,19 +2940,19 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
         {
           // Request codes 1, 2 and 3 map to sound types 1, 2 and 4. getRingtoneTypeName accepts
           // only 1, 2 and 4, so these pairs must stay matched.
-          setAsRingtone(this.pendingTrackType, 1);
+          setAsRingtone(this.pendingTrackPosition, 1);
         }
         break;
       case 2:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
-          setAsRingtone(this.pendingTrackType, 2);
+          setAsRingtone(this.pendingTrackPosition, 2);
         }
         break;
       case 3:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
-          setAsRingtone(this.pendingTrackType, 4);
+          setAsRingtone(this.pendingTrackPosition, 4);
         }
         break;
       default:
@@ -2964,17 +2962,17 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
 
     // The pending request is cleared after every result, whether granted, denied or cancelled.
     this.pendingRequestCode = -1;
-    this.pendingTrackType = -1;
+    this.pendingTrackPosition = -1;
   }
 
-  private void requestStoragePermissionThenSet(int requestCode, final int trackType)
+  private void requestStoragePermissionThenSet(int requestCode, final int trackPosition)
   {
     String message;
 
     // The request is stored first, so it can continue after the settings page or the permission
     // dialog returns.
     this.pendingRequestCode = requestCode;
-    this.pendingTrackType = trackType;
+    this.pendingTrackPosition = trackPosition;
 
     // Without storage permission the sound is set later, from onRequestPermissionsResult, and only
     // if it is granted.
@@ -2998,7 +2996,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
                 break;
               default:
                 Radio238121.this.pendingRequestCode = -1;
-                Radio238121.this.pendingTrackType = -1;
+                Radio238121.this.pendingTrackPosition = -1;
                 break;
             }
           }
@@ -3009,7 +3007,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
               public void onCancel(DialogInterface dialog)
               {
                 pendingRequestCode = -1;
-                pendingTrackType = -1;
+                pendingTrackPosition = -1;
               }
 
             }
@@ -3029,29 +3027,29 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
       // The same 1/2/3 to 1/2/4 mapping as in onRequestPermissionsResult. The two switches must
       // agree.
       case 1:
-        setAsRingtone(trackType, 1);
+        setAsRingtone(trackPosition, 1);
         break;
       case 2:
-        setAsRingtone(trackType, 2);
+        setAsRingtone(trackPosition, 2);
         break;
       case 3:
-        setAsRingtone(trackType, 4);
+        setAsRingtone(trackPosition, 4);
         break;
       default:
         break;
     }
 
     this.pendingRequestCode = -1;
-    this.pendingTrackType = -1;
+    this.pendingTrackPosition = -1;
   }
 
-  private void requestWriteSettingsPermission(final int requestCode, final int trackType)
+  private void requestWriteSettingsPermission(final int requestCode, final int trackPosition)
   {
     String message;
 
     // These values carry the request through the system settings page to onActivityResult.
     this.pendingRequestCode = requestCode;
-    this.pendingTrackType = trackType;
+    this.pendingTrackPosition = trackPosition;
 
     // Ask the user to allow it on the system settings page
     message = getString(R.string.write_settings_permission_request);
@@ -3077,7 +3075,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
             break;
           default:
             Radio238121.this.pendingRequestCode = -1;
-            Radio238121.this.pendingTrackType = -1;
+            Radio238121.this.pendingTrackPosition = -1;
             break;
         }
       }
@@ -3088,7 +3086,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
           public void onCancel(DialogInterface dialog)
           {
             pendingRequestCode = -1;
-            pendingTrackType = -1;
+            pendingTrackPosition = -1;
           }
 
         }
@@ -3109,15 +3107,15 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
       // the pending request is dropped when it is still denied.
       if (canWriteSettings())
       {
-        if (this.pendingRequestCode != -1 && this.pendingTrackType != -1)
+        if (this.pendingRequestCode != -1 && this.pendingTrackPosition != -1)
         {
-          requestStoragePermissionThenSet(this.pendingRequestCode, this.pendingTrackType);
+          requestStoragePermissionThenSet(this.pendingRequestCode, this.pendingTrackPosition);
         }
       }
       else
       {
         this.pendingRequestCode = -1;
-        this.pendingTrackType = -1;
+        this.pendingTrackPosition = -1;
       }
     }
 

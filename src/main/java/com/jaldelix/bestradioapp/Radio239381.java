@@ -58,11 +58,11 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ParentReachability sharedHelper = new AndromoActivity.ParentReachability();
     int accentColor = -1;
     /**
-     * -1 while no ringtone request is pending. While one is pending, pendingPermType holds the
+     * -1 while no ringtone request is pending. While one is pending, pendingPermPosition holds the
      * list position.
      */
     private int pendingPermRequest = -1;
-    private int pendingPermType = -1;
+    private int pendingPermPosition = -1;
     private Playlist playlist;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -328,9 +328,9 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
      * rationale first when the platform requests one. The pending fields hold the request across
      * dialog and permission callbacks and return to -1 on every exit.
      */
-    private void saveAudioAs(final int permReq, final int type) {
+    private void saveAudioAs(final int permReq, final int position) {
         pendingPermRequest = permReq;
-        pendingPermType = type;
+        pendingPermPosition = position;
         if (ContextCompat.checkSelfPermission(this,
                 "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -343,7 +343,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermRequest = -1;
-                                        pendingPermType = -1;
+                                        pendingPermPosition = -1;
                                         break;
                                     case DialogInterface.BUTTON_POSITIVE:
                                         // Uses the saved request code, which
@@ -360,7 +360,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onCancel(DialogInterface di) {
                                 pendingPermRequest = -1;
-                                pendingPermType = -1;
+                                pendingPermPosition = -1;
                             }
                         }
                 );
@@ -369,21 +369,20 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permReq);
             }
         } else {
-            // Request codes map onto ringtone types: 1 to 1, 2 to 2, 3 to 4. Here type is the list
-            // position and is passed as setAudioAs's index.
+            // Request codes map onto ringtone types: 1 to 1, 2 to 2, 3 to 4.
             switch (permReq) {
                 case 1:
-                    setAudioAs(type, 1);
+                    setAudioAs(position, 1);
                     break;
                 case 2:
-                    setAudioAs(type, 2);
+                    setAudioAs(position, 2);
                     break;
                 case 3:
-                    setAudioAs(type, 4);
+                    setAudioAs(position, 4);
             }
 
             pendingPermRequest = -1;
-            pendingPermType = -1;
+            pendingPermPosition = -1;
         }
 
     }
@@ -624,9 +623,9 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
      * Opens the system WRITE_SETTINGS screen for this package. The answer comes back to
      * onActivityResult with code 50, with the pending values kept.
      */
-    private void requestWriteSettingsPermission(final int permReq, final int type) {
+    private void requestWriteSettingsPermission(final int permReq, final int position) {
         this.pendingPermRequest = permReq;
-        this.pendingPermType = type;
+        this.pendingPermPosition = position;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -635,7 +634,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermRequest = -1;
-                                pendingPermType = -1;
+                                pendingPermPosition = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -649,7 +648,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface di) {
                         pendingPermRequest = -1;
-                        pendingPermType = -1;
+                        pendingPermPosition = -1;
                     }
                 }
         );
@@ -1185,12 +1184,12 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
         // storage.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermRequest != -1 && pendingPermType != -1) {
-                    saveAudioAs(pendingPermRequest, pendingPermType);
+                if (pendingPermRequest != -1 && pendingPermPosition != -1) {
+                    saveAudioAs(pendingPermRequest, pendingPermPosition);
                 }
             } else {
                 pendingPermRequest = -1;
-                pendingPermType = -1;
+                pendingPermPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2268,17 +2267,17 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                 // 0 is PackageManager.PERMISSION_GRANTED. An empty result means the request was
                 // interrupted, and nothing is set.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAudioAs(this.pendingPermType, 1);
+                    this.setAudioAs(this.pendingPermPosition, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAudioAs(this.pendingPermType, 2);
+                    this.setAudioAs(this.pendingPermPosition, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAudioAs(this.pendingPermType, 4);
+                    this.setAudioAs(this.pendingPermPosition, 4);
                 }
                 break;
             default:
@@ -2287,7 +2286,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
 
         // The pending values are cleared for every request code, whether granted or not.
         this.pendingPermRequest = -1;
-        this.pendingPermType = -1;
+        this.pendingPermPosition = -1;
     }
 
     @Override
