@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1696,19 +1697,19 @@ public class Radio238101 extends AndromoActivity implements View.OnClickListener
       switch (requestCode) {
          case 1: {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               setMediaAsSound(pendingRequestArg, 1);
+               setMediaAsSound(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
             }
          }
          break;
          case 2: {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               setMediaAsSound(pendingRequestArg, 2);
+               setMediaAsSound(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
             }
          }
          break;
          case 3: {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               setMediaAsSound(pendingRequestArg, 4);
+               setMediaAsSound(pendingRequestArg, RingtoneManager.TYPE_ALARM);
             }
          }
          break;
@@ -2031,16 +2032,16 @@ public class Radio238101 extends AndromoActivity implements View.OnClickListener
          // gives type 2, and code 3 gives type 4. Other codes do nothing.
          switch (requestCode) {
             case 1: {
-               setMediaAsSound(idx, 1);
+               setMediaAsSound(idx, RingtoneManager.TYPE_RINGTONE);
             }
             break;
             case 2: {
-               type = 2;
+               type = RingtoneManager.TYPE_NOTIFICATION;
                setMediaAsSound(idx, type);
             }
             break;
             case 3: {
-               type = 4;
+               type = RingtoneManager.TYPE_ALARM;
                setMediaAsSound(idx, type);
             }
             break;
@@ -2299,7 +2300,7 @@ public class Radio238101 extends AndromoActivity implements View.OnClickListener
             AudioItem item = (playlist.isValidIndex(idx) ? playlist.getItem(idx) : null);
             if (item != null) {
                if (item.type.isLiveStream() == false) {
-                  if (this.hasPhoneService() == true || ringtoneType != 1) {
+                  if (this.hasPhoneService() == true || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                      // The service receives the item, the playlist folder and the sound type.
                      Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                      ringtoneIntent.putExtra("com.jaldelix.bestradioapp.SetRingtoneService.AUDIO_ITEM", item);
@@ -2408,13 +2409,13 @@ public class Radio238101 extends AndromoActivity implements View.OnClickListener
       int descriptionResId = 0;
       // Only types 1, 2 and 4 exist; any other value throws IllegalArgumentException.
       switch (type) {
-         case 1:
+         case RingtoneManager.TYPE_RINGTONE:
             descriptionResId = R.string.ringtone;
             break;
-         case 2:
+         case RingtoneManager.TYPE_NOTIFICATION:
             descriptionResId = R.string.notification_sound;
             break;
-         case 4:
+         case RingtoneManager.TYPE_ALARM:
             descriptionResId = R.string.alarm_sound;
             break;
          default:

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1905,15 +1906,15 @@ public class Radio238103 extends AndromoActivity
 			// types 1, 2 and 4, as in setToneIfPermitted.
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(permissionRequestPosition, 1);
+					setRingtone(permissionRequestPosition, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(permissionRequestPosition, 2);
+					setRingtone(permissionRequestPosition, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(permissionRequestPosition, 4);
+					setRingtone(permissionRequestPosition, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				super.onRequestPermissionsResult(requestCode, permissions,
@@ -2535,13 +2536,13 @@ public class Radio238103 extends AndromoActivity
 		switch (code)
 		{
 			case 1:
-				setRingtone(position, 1);
+				setRingtone(position, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setRingtone(position, 2);
+				setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setRingtone(position, 4);
+				setRingtone(position, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -2612,7 +2613,7 @@ public class Radio238103 extends AndromoActivity
 					}
 					// The phone check is repeated here because a request can resume later from a
 					// permission or settings result.
-					if (!isPhoneCapable() && ringtoneType == 1)
+					if (!isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 					{
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
@@ -2640,14 +2641,14 @@ public class Radio238103 extends AndromoActivity
 	private String getToneTypeName(int ringtoneType)
 	{
 		int resId;
-		if (ringtoneType != 4)
+		if (ringtoneType != RingtoneManager.TYPE_ALARM)
 		{
 			switch (ringtoneType)
 			{
-				case 1:
+				case RingtoneManager.TYPE_RINGTONE:
 					resId = R.string.ringtone;
 					break;
-				case 2:
+				case RingtoneManager.TYPE_NOTIFICATION:
 					resId = R.string.notification_sound;
 					break;
 				default:

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1519,19 +1520,19 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     switch (requestCode) {
       case 1:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          this.startSetSound(this.pendingRequestArg, 1);
+          this.startSetSound(this.pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
         }
         break;
 
       case 2:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          this.startSetSound(this.pendingRequestArg, 2);
+          this.startSetSound(this.pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
 
       case 3:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          this.startSetSound(this.pendingRequestArg, 4);
+          this.startSetSound(this.pendingRequestArg, RingtoneManager.TYPE_ALARM);
         }
         break;
 
@@ -1977,15 +1978,15 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
       // Request codes map to sound types: 1 to 1, 2 to 2, and 3 to 4. These match the types
       // getSoundTypeName accepts. Any other code sets nothing.
       case 1:
-        startSetSound(position, 1);
+        startSetSound(position, RingtoneManager.TYPE_RINGTONE);
         break;
 
       case 2:
-        startSetSound(position, 2);
+        startSetSound(position, RingtoneManager.TYPE_NOTIFICATION);
         break;
 
       case 3:
-        startSetSound(position, 4);
+        startSetSound(position, RingtoneManager.TYPE_ALARM);
         break;
 
       default:
@@ -2360,7 +2361,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
           }
 
           // Type 1 is refused on devices without telephony.
-          if (!hasTelephony() && ringtoneType == 1) {
+          if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
             .show();
             return;
@@ -2454,13 +2455,13 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
   private String getSoundTypeName(final int ringtoneType) {
     int resource;
 
-    if (ringtoneType != 4) {
+    if (ringtoneType != RingtoneManager.TYPE_ALARM) {
       switch (ringtoneType) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
           resource = R.string.ringtone;
           break;
 
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
           resource = R.string.notification_sound;
           break;
 

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -2940,19 +2941,19 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
         {
           // Request codes 1, 2 and 3 map to sound types 1, 2 and 4. getRingtoneTypeName accepts
           // only 1, 2 and 4, so these pairs must stay matched.
-          setAsRingtone(this.pendingTrackPosition, 1);
+          setAsRingtone(this.pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
-          setAsRingtone(this.pendingTrackPosition, 2);
+          setAsRingtone(this.pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
-          setAsRingtone(this.pendingTrackPosition, 4);
+          setAsRingtone(this.pendingTrackPosition, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -3027,13 +3028,13 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
       // The same 1/2/3 to 1/2/4 mapping as in onRequestPermissionsResult. The two switches must
       // agree.
       case 1:
-        setAsRingtone(trackPosition, 1);
+        setAsRingtone(trackPosition, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        setAsRingtone(trackPosition, 2);
+        setAsRingtone(trackPosition, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        setAsRingtone(trackPosition, 4);
+        setAsRingtone(trackPosition, RingtoneManager.TYPE_ALARM);
         break;
       default:
         break;
@@ -3147,7 +3148,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
           }
-          else if (!isPhoneCapable() && ringtoneType == 1)
+          else if (!isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
           {
             // Notification and alarm sounds are fine without a phone, but a ringtone is not
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -3299,13 +3300,13 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
 
     switch (ringtoneType)
     {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         typeName = getString(R.string.ringtone);
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         typeName = getString(R.string.notification_sound);
         break;
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         typeName = getString(R.string.alarm_sound);
         break;
       default:

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -2398,13 +2399,13 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
         int stringId;
         // Only 1, 2 and 4 are valid; any other value throws IllegalArgumentException.
         switch (ringtoneType) {
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringId = R.string.alarm_sound;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringId = R.string.notification_sound;
                 break;
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringId = R.string.ringtone;
                 break;
             default:
@@ -2511,13 +2512,13 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
             // getRingtoneTypeName accepts.
             switch (requestCode) {
                 case RINGTONE_PERMISSION_REQUEST_CODE:
-                    setAsRingtone(position, 1);
+                    setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case NOTIFICATION_PERMISSION_REQUEST_CODE:
-                    setAsRingtone(position, 2);
+                    setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case ALARM_PERMISSION_REQUEST_CODE:
-                    setAsRingtone(position, 4);
+                    setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -2576,7 +2577,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if (!hasTelephony() && type == 1) {
+            if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 return;
             }
@@ -2745,17 +2746,17 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
                 // grantResults is empty when the request was interrupted, hence the length check.
                 // The stored position in permissionRequestPosition selects the track.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsRingtone(permissionRequestPosition, 1);
+                    setAsRingtone(permissionRequestPosition, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case NOTIFICATION_PERMISSION_REQUEST_CODE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsRingtone(permissionRequestPosition, 2);
+                    setAsRingtone(permissionRequestPosition, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case ALARM_PERMISSION_REQUEST_CODE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsRingtone(permissionRequestPosition, 4);
+                    setAsRingtone(permissionRequestPosition, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default: {

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -372,13 +373,13 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
             // Request codes map onto ringtone types: 1 to 1, 2 to 2, 3 to 4.
             switch (permReq) {
                 case 1:
-                    setAudioAs(position, 1);
+                    setAudioAs(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAudioAs(position, 2);
+                    setAudioAs(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAudioAs(position, 4);
+                    setAudioAs(position, RingtoneManager.TYPE_ALARM);
             }
 
             pendingPermRequest = -1;
@@ -740,7 +741,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this,
                                 this.getString(R.string.unable_to_set_live_stream,
                                         this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
-                    } else if (!this.hasPhoneService() && type == 1) {
+                    } else if (!this.hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                         // Only ringtones need telephony; notification and alarm sounds still go
                         // ahead.
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
@@ -841,16 +842,16 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
     private String getRingtoneTypeName(int type) {
         int resourceId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resourceId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resourceId = R.string.notification_sound;
                 break;
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resourceId = R.string.alarm_sound;
         }
 
@@ -2267,17 +2268,17 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                 // 0 is PackageManager.PERMISSION_GRANTED. An empty result means the request was
                 // interrupted, and nothing is set.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAudioAs(this.pendingPermPosition, 1);
+                    this.setAudioAs(this.pendingPermPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAudioAs(this.pendingPermPosition, 2);
+                    this.setAudioAs(this.pendingPermPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAudioAs(this.pendingPermPosition, 4);
+                    this.setAudioAs(this.pendingPermPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
