@@ -2027,7 +2027,6 @@ public class Radio238101 extends AndromoActivity implements View.OnClickListener
          ActivityCompat.requestPermissions(this, permissions, requestCode);
       }
       else {
-         int type;
          // With the permission already held, the sound is set at once: code 1 gives type 1, code 2
          // gives type 2, and code 3 gives type 4. Other codes do nothing.
          switch (requestCode) {
@@ -2036,13 +2035,11 @@ public class Radio238101 extends AndromoActivity implements View.OnClickListener
             }
             break;
             case 2: {
-               type = RingtoneManager.TYPE_NOTIFICATION;
-               setMediaAsSound(idx, type);
+               setMediaAsSound(idx, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
             case 3: {
-               type = RingtoneManager.TYPE_ALARM;
-               setMediaAsSound(idx, type);
+               setMediaAsSound(idx, RingtoneManager.TYPE_ALARM);
             }
             break;
             default: {
