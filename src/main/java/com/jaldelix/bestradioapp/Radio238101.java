@@ -1106,17 +1106,15 @@ public class Radio238101 extends AndromoActivity implements View.OnClickListener
             // expandPlaylist uses.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio238101.this);
             expander.folder = "Radio238101/radio_playlist_813003_740234_238101";
-            Playlist.PlaylistExpander expander2 = expander;
-            Playlist.PlaylistExpander expander3 = expander2.addTracks(this, R.array.Radio238101_track_files,
+            expander = expander.addTracks(this, R.array.Radio238101_track_files,
                                      R.array.Radio238101_track_titles, R.array.Radio238101_track_descriptions,
                                      R.array.Radio238101_track_types);
-						expander3.expandMode = Playlist.ExpandMode.AUTOMATIC;
-						expander3.shuffleMode = getShuffleState();
-						expander3.repeatMode = getRepeatState();
-						expander3.id = getClass().getName();
+						expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+						expander.shuffleMode = getShuffleState();
+						expander.repeatMode = getRepeatState();
+						expander.id = getClass().getName();
 
-					 Playlist.PlaylistExpander expander4 = expander3;
-            playlist = expander4.build();
+            playlist = expander.build();
             updatePlaylistView();
          }
       }
