@@ -611,12 +611,11 @@ public class Radio238101 extends AndromoActivity implements View.OnClickListener
     */
    @Override
    public void onClick(View view) {
-      View l = view;
-      if (l != null) {
-         int i = l.getId();
+      if (view != null) {
+         int id = view.getId();
          // Play hands this activity's playlist to the service every time, even when the service
          // held another one. It starts the current index, or 0 when there is no playlist.
-         if (i == R.id.play) {
+         if (id == R.id.play) {
             // When the play button is clicked, the playlist is always assigned to the
             // audio service.
             if (audioService != null) {
@@ -631,19 +630,19 @@ public class Radio238101 extends AndromoActivity implements View.OnClickListener
                Analytics.trackEvent("Radio", "Play", "Radio238101");
             }
          }
-         else if (i == R.id.pause) {
+         else if (id == R.id.pause) {
             if (audioService != null) {
                Intent intent = new Intent(audioService.getPauseAction(), null, Radio238101.this, audioService.getClass());
                startService(intent);
             }
          }
-         else if (i == R.id.stop) {
+         else if (id == R.id.stop) {
             if (audioService != null) {
                Intent intent = new Intent(audioService.getStopAction(), null, Radio238101.this, audioService.getClass());
                startService(intent);
             }
          }
-         else if (i == R.id.prev) {
+         else if (id == R.id.prev) {
             // Previous and next go to the service only while it plays this playlist. Otherwise
             // only the local cursor moves and the list is redrawn, without starting playback.
             if (isPlaylistPlaying() == true) {
@@ -661,7 +660,7 @@ public class Radio238101 extends AndromoActivity implements View.OnClickListener
                Toast.makeText(Radio238101.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          }
-         else if (i == R.id.next) {
+         else if (id == R.id.next) {
             if (isPlaylistPlaying() == true) {
                Intent intent = new Intent(audioService.getNextAction(), null, Radio238101.this, audioService.getClass());
                startService(intent);
@@ -677,7 +676,7 @@ public class Radio238101 extends AndromoActivity implements View.OnClickListener
                Toast.makeText(Radio238101.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          }
-         else if (i == R.id.indicator_shuffle) {
+         else if (id == R.id.indicator_shuffle) {
             // Shuffle switches between SEQUENTIAL and SHUFFLE, starting from the mode
             // getShuffleState returns.
             Playlist.ShuffleMode mode = getShuffleState();
@@ -688,7 +687,7 @@ public class Radio238101 extends AndromoActivity implements View.OnClickListener
                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
          }
-         else if (i == R.id.indicator_repeat) {
+         else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode mode = getRepeatState();
             switch (mode) {
                case OFF: {
