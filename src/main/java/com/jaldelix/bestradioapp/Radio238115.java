@@ -1409,25 +1409,25 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
                                 Playlist p = playlist;
                                 String title = audioItem.title;
-                                Intent intent1 = new Intent("com.jaldelix.bestradioapp.audio.action.PLAY", null, this,
+                                Intent playIntent = new Intent("com.jaldelix.bestradioapp.audio.action.PLAY", null, this,
                                     AudioService.class);
-                                intent1.putExtra("com.jaldelix.bestradioapp.extra.TRACK_INDEX", id);
-                                intent1.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
+                                playIntent.putExtra("com.jaldelix.bestradioapp.extra.TRACK_INDEX", id);
+                                playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
                                 if (p != null) {
-                                    intent1.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_ID", p.id);
+                                    playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_ID", p.id);
                                 }
-                                intent1.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_MANAGER_PREFIX",
+                                playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio238115_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
-                                    intent1.putExtra("com.jaldelix.bestradioapp.extra.TITLE", title);
+                                    playIntent.putExtra("com.jaldelix.bestradioapp.extra.TITLE", title);
                                 }
 
                                 // The play request carries a PendingIntent that loads this
                                 // activity's saved playlist file through the manager service.
                                 Intent loadIntent = Radio238115_PlaylistManager.createLoadIntent(this, "Radio238115_playlist.json");
-                                intent1.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_LOAD_INTENT",
+                                playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                                PendingIntent pi = PendingIntent.getService(this, requestCode, intent1, 0);
+                                PendingIntent pi = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (pi != null) {
                                     // A bound cache service takes the download with the play
                                     // request directly. Otherwise the same request goes out as an
@@ -1436,11 +1436,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                         audioCacheService.startDownload(audioItem.uri, false, true, pi);
                                     }
                                     else {
-                                        Intent intent2 = new Intent("com.jaldelix.bestradioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent2.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", audioItem.uri);
-                                        intent2.putExtra("com.jaldelix.bestradioapp.extra.AUTOPLAY", true);
-                                        intent2.putExtra("com.jaldelix.bestradioapp.extra.AUTOPLAY_INTENT", pi);
-                                        startService(intent2);
+                                        Intent downloadIntent = new Intent("com.jaldelix.bestradioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        downloadIntent.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", audioItem.uri);
+                                        downloadIntent.putExtra("com.jaldelix.bestradioapp.extra.AUTOPLAY", true);
+                                        downloadIntent.putExtra("com.jaldelix.bestradioapp.extra.AUTOPLAY_INTENT", pi);
+                                        startService(downloadIntent);
                                     }
                                     getEventName();
                                     getActivityTitleForAnalytics();
@@ -1461,10 +1461,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                 if (audioCacheService != null) {
                                     audioCacheService.downloadFile(audioItem.uri);
                                 } else {
-                                    Intent intent1 = new Intent("com.jaldelix.bestradioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent1.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", audioItem.uri);
-                                    intent1.putExtra("com.jaldelix.bestradioapp.extra.AUTOPLAY", false);
-                                    startService(intent1);
+                                    Intent downloadIntent = new Intent("com.jaldelix.bestradioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.jaldelix.bestradioapp.extra.AUTOPLAY", false);
+                                    startService(downloadIntent);
                                 }
                             }
                         }
@@ -1545,9 +1545,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                 if (audioCacheService != null) {
                                     audioCacheService.deleteCachedFile(audioItem.uri);
                                 } else {
-                                    Intent intent1 = new Intent("com.jaldelix.bestradioapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    intent1.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", audioItem.uri);
-                                    startService(intent1);
+                                    Intent deleteIntent = new Intent("com.jaldelix.bestradioapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                    deleteIntent.putExtra("com.jaldelix.bestradioapp.extra.FROM_URI", audioItem.uri);
+                                    startService(deleteIntent);
                                 }
                             }
                         }
