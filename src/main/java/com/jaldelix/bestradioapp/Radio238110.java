@@ -200,10 +200,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     private void applyToolbarTheme(int color) {
         if (color == -1)
         {
-            int tt = ThemeUtils.resolveThemeAttr(
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(
                 this, R.attr.toolbar_theme);
-            if (tt != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tt));
+            if (toolbarTheme != 0) {
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 themeColor = color;
             }
         }
@@ -213,9 +213,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
         themeAccent = themeColor;
 
-        int tt = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-        if (tt != 0) {
-            themeAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, tt), themeColor);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            themeAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
         }
 
         // Controls icons
