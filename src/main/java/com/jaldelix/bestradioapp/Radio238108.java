@@ -777,9 +777,9 @@ public class Radio238108 extends AndromoActivity
       int customTextColor = textColor;
 
       /* Set color based on window theme (if one is set in attributes) */
-      int settingsIndex = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-      if (settingsIndex != 0) {
-        customTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, settingsIndex));
+      int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      if (toolbarTheme != 0) {
+        customTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         this.textColor = customTextColor;
       }
     }
@@ -791,9 +791,9 @@ public class Radio238108 extends AndromoActivity
     this.tintColor = this.textColor;
 
     /* Set custom filter color based on window theme (if one is set in attributes) */
-    final int settingsIndex = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-    if (settingsIndex != 0) {
-      this.tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, settingsIndex), this.textColor);
+    final int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    if (toolbarTheme != 0) {
+      this.tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.textColor);
     }
 
     /* Apply custom color to buttons */
