@@ -1284,10 +1284,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      * wrapping. Without a title only the url is used.
      */
     private String describeItem(AudioItem item) {
-        String rc = "";
+        String result = "";
         if (item != null) {
-            String rs = item.title;
-            if (rs != null && rs.length() > 0) {
+            String text = item.title;
+            if (text != null && text.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
                 String year = item.year;
@@ -1297,42 +1297,42 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 boolean hasYear = year != null && year.length() > 0;
 
                 if (hasAlbum || hasArtist || hasYear) {
-                    rs += " (";
+                    text += " (";
                     if (hasAlbum) {
-                        rs += album;
+                        text += album;
                         if (hasArtist)
-                            rs += ", " + artist;
+                            text += ", " + artist;
                         if (hasYear)
-                            rs += ", " + year;
+                            text += ", " + year;
                     } else if (hasArtist) {
-                        rs += artist;
+                        text += artist;
                         if (hasYear)
-                            rs += ", " + year;
+                            text += ", " + year;
                     } else if (hasYear) {
-                        rs += year;
+                        text += year;
                     }
-                    rs += ")";
+                    text += ")";
                 }
 
                 if (item.hasShareableUri()) {
-                    if (rs.length() > 0) {
-                        rs += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    rs += item.uri;
+                    text += item.uri;
                 }
-                rc = rs;
+                result = text;
             } else {
                 String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    rc = item.uri;
+                    result = item.uri;
                 }
             }
         }
 
         // Add some description text
-        rc = rc.length() > 0 ? getString(R.string.listening_to, rc) : rc;
+        result = result.length() > 0 ? getString(R.string.listening_to, result) : result;
 
-        return rc;
+        return result;
     }
 
     private static String getEventName() {
@@ -1836,7 +1836,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 result = true;
                 break;
             case R.id.share:
-                String rs = "";
+                String shareText = "";
                 // Share text prefers the service's now-playing text, skipping the no-track
                 // placeholder, plus the current item's url when shareable. Without an active
                 // service it describes the playlist's current item. With neither it names the
@@ -1845,28 +1845,28 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                         !trackTitle.equals(getString(R.string.no_track))) {
-                        rs = getString(R.string.listening_to, trackTitle);
+                        shareText = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
-                        if (rs.length() > 0) {
-                            rs += " ";
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        rs += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    rs = describeItem(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    shareText = describeItem(currentItem);
                 }
 
-                if (rs.length() == 0) {
+                if (shareText.length() == 0) {
                     // Try to direct the user to the station site
-                    rs = getString(R.string.listening_to, AppUtils.getAppName(this, stationIndex));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, stationIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, rs);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 result = true;
                 break;
