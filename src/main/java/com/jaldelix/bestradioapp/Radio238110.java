@@ -1431,14 +1431,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                 // keep this play request and the load request apart.
                                 int requestCode = RequestCodes.next();
 
-                                Playlist p = playlist;
                                 String title = audioItem.title;
                                 Intent playIntent = new Intent("com.jaldelix.bestradioapp.audio.action.PLAY", null, this,
                                     AudioService.class);
                                 playIntent.putExtra("com.jaldelix.bestradioapp.extra.TRACK_INDEX", id);
                                 playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
-                                if (p != null) {
-                                    playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_ID", p.id);
+                                if (playlist != null) {
+                                    playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_ID", playlist.id);
                                 }
                                 playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio238110_PlaylistManager.getActionPrefix());
