@@ -390,28 +390,28 @@ public class Radio238104_PlaylistManager extends IntentService {
 
 					// The status extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 					if (playlist == null) {
-						Intent intent2 = new Intent();
-						intent2.setAction(PL_MNGR_BCST_NOT_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						intent2.putExtra(PL_MNGR_EXTRA_STATUS, status.name());
-						intent2.putExtra(PL_MNGR_EXTRA_FILENAME, filename);
-						broadcastManager.sendBroadcast(intent2);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(PL_MNGR_BCST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.putExtra(PL_MNGR_EXTRA_STATUS, status.name());
+						broadcastIntent.putExtra(PL_MNGR_EXTRA_FILENAME, filename);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						return;
 					}
 
 					if (playlist != null) {
-						Intent intent2 = new Intent();
-						intent2.setAction(Radio238104_PlaylistManager.PL_MNGR_BCST_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(Radio238104_PlaylistManager.PL_MNGR_BCST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Publish the playlist before broadcasting it.
 						loadedPlaylist = playlist;
-						intent2.putExtra(
+						broadcastIntent.putExtra(
 								Radio238104_PlaylistManager.PL_MNGR_EXTRA_FILENAME,
 								filename);
-						intent2.putExtra(
+						broadcastIntent.putExtra(
 								Radio238104_PlaylistManager.PL_MNGR_EXTRA_PLAYLIST_ID,
 								playlist.id);
-						broadcastManager.sendBroadcast(intent2);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (Radio238104_PlaylistManager.PL_MNGR_ACT_EXPAND
@@ -502,15 +502,15 @@ public class Radio238104_PlaylistManager extends IntentService {
 					AudioService.onPlaylistExpanded(original);
 
 					if (playlist != null) {
-						Intent intent2 = new Intent();
-						intent2.setAction(PL_MNGR_BCST_EXPANDED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(PL_MNGR_BCST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Publish the playlist before broadcasting it.
 						loadedPlaylist = playlist;
-						intent2.putExtra(
+						broadcastIntent.putExtra(
 								Radio238104_PlaylistManager.PL_MNGR_EXTRA_PLAYLIST_ID,
 								playlist.id);
-						broadcastManager.sendBroadcast(intent2);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// Saving comes after the EXPANDED broadcast, so receivers see the expansion
 					// before the SAVING status.

@@ -335,16 +335,16 @@ public class Radio238108_PlaylistManager extends IntentService {
 		    		setStatus(PlaylistStatus.CANCELLED_LOADING);
 	        		broadcastError(playlistFileName, null);
 	            } else if (newPlaylist != null) {
-	    			Intent oppositeIntent = null;
+	    			Intent loadedIntent = null;
 	    			if (newPlaylist != null) {
-	    	    		oppositeIntent = new Intent();
-	    		    	oppositeIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
-	    		    	oppositeIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	    	    		loadedIntent = new Intent();
+	    		    	loadedIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
+	    		    	loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    		    	// currentPlaylist is replaced only after a successful, uncancelled load.
 	    		    	currentPlaylist = newPlaylist;
-	    		    	oppositeIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-	    		    	oppositeIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						broadcastManager.sendBroadcast(oppositeIntent);
+	    		    	loadedIntent.putExtra(EXTRA_FILENAME, playlistFileName);
+	    		    	loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+						broadcastManager.sendBroadcast(loadedIntent);
 	    			}
 	            } else { // newPlaylist == null, not cancelled
 	        		Intent broadcastIntent = new Intent();
@@ -414,16 +414,16 @@ public class Radio238108_PlaylistManager extends IntentService {
 	    		if (expandedPlaylist != null) {
 		    		setStatus(PlaylistStatus.EXPANDED);
         	    	AudioService.onPlaylistExpanded(playlist);
-	    			Intent oppositeIntent = null;
+	    			Intent expandedIntent = null;
 	    			if (expandedPlaylist != null) {
-	    	    		oppositeIntent = new Intent();
-	    		    	oppositeIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-	    		    	oppositeIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	    	    		expandedIntent = new Intent();
+	    		    	expandedIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
+	    		    	expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    		    	// currentPlaylist is replaced only on success; the save below writes the
 	    		    	// expanded playlist.
 	    		    	currentPlaylist = expandedPlaylist;
-	    		    	oppositeIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-    					broadcastManager.sendBroadcast(oppositeIntent);
+	    		    	expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+    					broadcastManager.sendBroadcast(expandedIntent);
 	    			}
 	    			// save after expanding, if requested
 	    			if (saveAfterExpanding) {

@@ -359,14 +359,14 @@ public class Radio238883_PlaylistManager extends IntentService
 	        	}
 	        	else
 	        	{
-	        		Intent intent2 = new Intent();
-	        		intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-	        		intent2.addCategory(Intent.CATEGORY_DEFAULT);
+	        		Intent broadcastIntent = new Intent();
+	        		broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+	        		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    			// The status here is whatever loadPlaylist left behind, such as STALE or
 	    			// NOT_FOUND.
-	    			intent2.putExtra(EXTRA_STATUS, status.name());
-	    			intent2.putExtra(EXTRA_FILENAME, filename);
-	    			broadcastManager.sendBroadcast(intent2);
+	    			broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+	    			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+	    			broadcastManager.sendBroadcast(broadcastIntent);
 	        	}
 			}	// End if ACTION_LOAD
 			else if (ACTION_EXPAND.equals(action))

@@ -364,20 +364,20 @@ public class Radio238885_PlaylistManager extends IntentService {
                     broadcastManager.sendBroadcast(retval);
                 }
                 else {
-                    final Intent intent1;
+                    final Intent broadcastIntent;
 
-                    intent1 = new Intent();
+                    broadcastIntent = new Intent();
 
-                    intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     // currentPlaylist is replaced only on a successful load.
                     currentPlaylist = playlist;
 
-                    intent1.putExtra(EXTRA_FILENAME, filename);
-                    intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                    broadcastManager.sendBroadcast(intent1);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -475,18 +475,18 @@ public class Radio238885_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(unexpandedPlaylist);
 
                         if (playlist != null) {
-                            final Intent intent1;
+                            final Intent broadcastIntent;
 
-                            intent1 = new Intent();
+                            broadcastIntent = new Intent();
 
-                            intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             currentPlaylist = playlist;
 
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.sendBroadcast(intent1);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Runs after the expanded broadcast, so the status moves on from EXPANDED
