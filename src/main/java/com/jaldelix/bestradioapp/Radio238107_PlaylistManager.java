@@ -254,14 +254,14 @@ public class Radio238107_PlaylistManager extends IntentService {
 	/**
 	 * commit writes synchronously, so a getStatus call right after this sees the new value.
 	 */
-	private void setStatus(PlaylistStatus status2) {
-		this.status = status2;
+	private void setStatus(PlaylistStatus status) {
+		this.status = status;
 		SharedPreferences preferences = getSharedPreferences(
 				"com.jaldelix.bestradioapp.Radio238107.PlaylistManager", 0);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
-				editor.putString("STATUS", status2.name());
+				editor.putString("STATUS", status.name());
 				editor.commit();
 			}
 		}
