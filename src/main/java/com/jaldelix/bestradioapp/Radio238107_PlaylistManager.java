@@ -201,7 +201,7 @@ public class Radio238107_PlaylistManager extends IntentService {
 		SharedPreferences preferences = contextWrapper
 				.getSharedPreferences(
 						"com.jaldelix.bestradioapp.Radio238107.PlaylistManager",
-						0);
+						Context.MODE_PRIVATE);
 		// Without a stored value the status stays UNKNOWN.
 		if (preferences != null && preferences.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(preferences.getString("STATUS",
@@ -257,7 +257,7 @@ public class Radio238107_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences preferences = getSharedPreferences(
-				"com.jaldelix.bestradioapp.Radio238107.PlaylistManager", 0);
+				"com.jaldelix.bestradioapp.Radio238107.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
