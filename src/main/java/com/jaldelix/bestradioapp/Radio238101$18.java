@@ -13,7 +13,7 @@ final class Radio238101$18 implements Runnable {
     public final void run() {
         outer.removeDialog(3);
 
-        // Duration 1 is Toast.LENGTH_LONG. No track info dialog is shown on this path.
+        // No track info dialog is shown on this path.
         Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1005,7 +1005,7 @@ public class Radio238101 extends AndromoActivity implements View.OnClickListener
 			setToolbarTitle(R.string.Radio238101_activity_title);
 
 
-      // The controls stub is inflated with radio_controls. An inflated id of -1 (View.NO_ID) lets
+      // The controls stub is inflated with radio_controls. An inflated id of View.NO_ID lets
       // the inflated root keep the id from its own layout.
       ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
 			if (stub != null) {

@@ -1365,7 +1365,7 @@ public class Radio238103 extends AndromoActivity
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id given in its own layout.
+			// With View.NO_ID the inflated view keeps the id given in its own layout.
 			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null)

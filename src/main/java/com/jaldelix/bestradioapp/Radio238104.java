@@ -1463,7 +1463,7 @@ public class Radio238104 extends AndromoActivity implements
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
+            // With View.NO_ID the inflated layout keeps its own root id.
             stub.setInflatedId(View.NO_ID);
             View stubView = stub.inflate();
             if (stubView == null) {

@@ -13,7 +13,7 @@ final class Radio238108$18 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed before the toast.
+		// Dialog 3 is removed before the toast.
 		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 

@@ -1943,7 +1943,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the ID from their own layout.
+            // With View.NO_ID the inflated controls keep the ID from their own layout.
             stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);

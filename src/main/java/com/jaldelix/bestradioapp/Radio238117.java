@@ -314,7 +314,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     // The layout may lack the stub. If the inflated view is null, the stub is hidden instead.
     if (viewStub != null) {
       viewStub.setLayoutResource(R.layout.radio_controls);
-      // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
+      // With View.NO_ID the inflated controls keep the id from their own layout.
       viewStub.setInflatedId(View.NO_ID);
 
       if (viewStub.inflate() == null) {

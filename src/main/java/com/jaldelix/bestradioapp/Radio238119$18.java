@@ -12,7 +12,7 @@ final class Radio238119$18 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		// Closes dialog 3 first; the duration 1 is Toast.LENGTH_LONG.
+		// Closes dialog 3 first.
 		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

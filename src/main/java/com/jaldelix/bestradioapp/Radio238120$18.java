@@ -12,7 +12,6 @@ final class Radio238120$18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		// 1 is Toast.LENGTH_LONG.
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 				.show();
 	}

@@ -1255,7 +1255,7 @@ public class Radio238122 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id of its own root view.
+            // With View.NO_ID the inflated layout keeps the id of its own root view.
             viewStub.setInflatedId(View.NO_ID);
             View inflated = viewStub.inflate();
             // The stub is hidden if inflation produced no view.

@@ -1387,7 +1387,7 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
 
         if (controlStub != null) {
             controlStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
+            // With View.NO_ID the inflated controls keep the id from their own layout.
             controlStub.setInflatedId(View.NO_ID);
             if (controlStub.inflate() == null) {
                 controlStub.setVisibility(View.GONE);

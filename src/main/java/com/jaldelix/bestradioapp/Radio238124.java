@@ -1551,7 +1551,7 @@ public class Radio238124 extends AndromoActivity implements View.OnClickListener
         if (music_controls != null)
         {
             music_controls.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+            // With View.NO_ID the inflated root keeps the id from its own layout.
             music_controls.setInflatedId(View.NO_ID);
             View v = music_controls.inflate();
             if (v == null)

@@ -1583,7 +1583,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
+            // With View.NO_ID the inflated controls keep the id from their own layout.
             stub.setInflatedId(View.NO_ID);
             View controls = stub.inflate();
             if (controls == null) {

@@ -652,7 +652,7 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
     private void showToast(final String s) {
         if (s != null && s.length() > 0) {
             if (this.toast == null) {
-                // 0 is Toast.LENGTH_SHORT; the text is set before every show.
+                // The text is set before every show.
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
@@ -706,8 +706,8 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The checks run in this order: external storage mounted, a playlist present, a valid index,
-     * not a live stream, and telephony for type 1 (ringtone). Each failure shows a long toast (1
-     * is LENGTH_LONG) and starts nothing.
+     * not a live stream, and telephony for type 1 (ringtone). Each failure shows a long toast and
+     * starts nothing.
      */
     private void startSetRingtone(final int index, final int type) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
@@ -1479,7 +1479,7 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps its own id.
+            // With View.NO_ID the inflated root keeps its own id.
             viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);

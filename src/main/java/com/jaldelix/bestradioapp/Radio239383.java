@@ -1532,8 +1532,7 @@ public class Radio239383 extends AndromoActivity
      * Returns shared preferences
      */
     private SharedPreferences getPrefs() {
-        // Mode 0 is MODE_PRIVATE. This file is separate from getPreferences, which holds the list
-        // position.
+        // This file is separate from getPreferences, which holds the list position.
         return getSharedPreferences("com.jaldelix.bestradioapp.AudioActivity", Context.MODE_PRIVATE);
     }
 
