@@ -289,7 +289,7 @@ public class Radio238119 extends AndromoActivity implements View.OnClickListener
      * URI alone is used. With neither, the message is empty.
      */
     private String getShareText(AudioItem audioItem) {
-        String s = "";
+        String text = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
@@ -300,38 +300,38 @@ public class Radio238119 extends AndromoActivity implements View.OnClickListener
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    String string = title + " (";
+                    String tagged = title + " (";
                     if (hasArtist) {
-                        string = string + artist;
+                        tagged = tagged + artist;
                         if (hasAlbum) {
-                            string = string + ", " + album;
+                            tagged = tagged + ", " + album;
                         }
                         if (hasYear) {
-                            string = string + ", " + year;
+                            tagged = tagged + ", " + year;
                         }
                     } else if (hasAlbum) {
-                        string = string + album;
+                        tagged = tagged + album;
                         if (hasYear) {
-                            string = string + ", " + year;
+                            tagged = tagged + ", " + year;
                         }
                     } else if (hasYear) {
-                        string = string + year;
+                        tagged = tagged + year;
                     }
-                    title = string + ")";
+                    title = tagged + ")";
                 }
                 if (audioItem.hasShareableUri()) {
-                    s = (title.length() > 0 ? title + " " : title) + audioItem.uri;
+                    text = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
-                    s = title;
+                    text = title;
                 }
             } else {
                 final String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    s = audioItem.uri;
+                    text = audioItem.uri;
                 }
             }
         }
-        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -541,12 +541,12 @@ public class Radio238119 extends AndromoActivity implements View.OnClickListener
      * button views are looked up lazily.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        final boolean flag = playing && this.isPlaylistActive();
+        final boolean showPause = playing && this.isPlaylistActive();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (flag) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -556,7 +556,7 @@ public class Radio238119 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (flag) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -683,13 +683,13 @@ public class Radio238119 extends AndromoActivity implements View.OnClickListener
         if (themeResId != 0) {
             this.secondaryControlColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.controlColor);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playIcon = (ImageView) this.findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseIcon = (ImageView) this.findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
         final TextView titleView = (TextView) this.findViewById(R.id.track_title);
         if (titleView != null) {
@@ -699,9 +699,9 @@ public class Radio238119 extends AndromoActivity implements View.OnClickListener
         if (timeView != null) {
             timeView.setTextColor(this.controlColor);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.stop);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+        final ImageView stopIcon = (ImageView) this.findViewById(R.id.stop);
+        if (stopIcon != null) {
+            stopIcon.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1194,9 +1194,9 @@ public class Radio238119 extends AndromoActivity implements View.OnClickListener
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceMode.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2090,9 +2090,9 @@ public class Radio238119 extends AndromoActivity implements View.OnClickListener
         bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2136,24 +2136,24 @@ public class Radio238119 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter filter2 = new IntentFilter("com.jaldelix.bestradioapp.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("com.jaldelix.bestradioapp.SetRingtoneService.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.jaldelix.bestradioapp.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.jaldelix.bestradioapp.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter2);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter filter3 = new IntentFilter("com.jaldelix.bestradioapp.Radio238119.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter3.addAction("com.jaldelix.bestradioapp.Radio238119.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter3.addAction("com.jaldelix.bestradioapp.Radio238119.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter3.addAction("com.jaldelix.bestradioapp.Radio238119.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter3.addAction("com.jaldelix.bestradioapp.Radio238119.PlaylistManager.broadcast.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.jaldelix.bestradioapp.Radio238119.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.jaldelix.bestradioapp.Radio238119.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.jaldelix.bestradioapp.Radio238119.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.jaldelix.bestradioapp.Radio238119.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.jaldelix.bestradioapp.Radio238119.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter3);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
         this.updateNowPlaying();
@@ -2312,11 +2312,11 @@ public class Radio238119 extends AndromoActivity implements View.OnClickListener
             }
             if (!"com.jaldelix.bestradioapp.Radio238119.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.jaldelix.bestradioapp.Radio238119.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String statusName = intent.getStringExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // The status extra must be a PlaylistStatus constant name; Enum.valueOf throws
                     // on any other string.
-                    final PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                    final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
