@@ -1922,7 +1922,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                 // empty or null value hides all three.
                 View labelArtist = trackInfoView.findViewById(R.id.artist_heading);
                 View lineArtist = trackInfoView.findViewById(R.id.artist_line);
-                TextView tv2 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView textArtist = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
                     if (labelArtist != null) {
                         labelArtist.setVisibility(View.GONE);
@@ -1930,8 +1930,8 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                     if (lineArtist != null) {
                         lineArtist.setVisibility(View.GONE);
                     }
-                    if (tv2 != null) {
-                        tv2.setVisibility(View.GONE);
+                    if (textArtist != null) {
+                        textArtist.setVisibility(View.GONE);
                     }
                 } else {
                     if (labelArtist != null) {
@@ -1940,14 +1940,14 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                     if (lineArtist != null) {
                         lineArtist.setVisibility(View.VISIBLE);
                     }
-                    if (tv2 != null) {
-                        tv2.setText(trackInfoArtist);
-                        tv2.setVisibility(View.VISIBLE);
+                    if (textArtist != null) {
+                        textArtist.setText(trackInfoArtist);
+                        textArtist.setVisibility(View.VISIBLE);
                     }
                 }
                 View labelAlbum = trackInfoView.findViewById(R.id.album_heading);
                 View lineAlbum = trackInfoView.findViewById(R.id.album_line);
-                TextView tv3 = (TextView)trackInfoView.findViewById(R.id.album_text);
+                TextView textAlbum = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
                     if (labelAlbum != null) {
                         labelAlbum.setVisibility(View.GONE);
@@ -1955,8 +1955,8 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                     if (lineAlbum != null) {
                         lineAlbum.setVisibility(View.GONE);
                     }
-                    if (tv3 != null) {
-                        tv3.setVisibility(View.GONE);
+                    if (textAlbum != null) {
+                        textAlbum.setVisibility(View.GONE);
                     }
                 } else {
                     if (labelAlbum != null) {
@@ -1965,14 +1965,14 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                     if (lineAlbum != null) {
                         lineAlbum.setVisibility(View.VISIBLE);
                     }
-                    if (tv3 != null) {
-                        tv3.setText(trackInfoAlbum);
-                        tv3.setVisibility(View.VISIBLE);
+                    if (textAlbum != null) {
+                        textAlbum.setText(trackInfoAlbum);
+                        textAlbum.setVisibility(View.VISIBLE);
                     }
                 }
                 View labelYear = trackInfoView.findViewById(R.id.year_heading);
                 View lineYear = trackInfoView.findViewById(R.id.year_line);
-                TextView tv4 = (TextView)trackInfoView.findViewById(R.id.year_text);
+                TextView textYear = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear == null || trackInfoYear.length() == 0) {
                     if (labelYear != null) {
                         labelYear.setVisibility(View.GONE);
@@ -1980,8 +1980,8 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                     if (lineYear != null) {
                         lineYear.setVisibility(View.GONE);
                     }
-                    if (tv4 != null) {
-                        tv4.setVisibility(View.GONE);
+                    if (textYear != null) {
+                        textYear.setVisibility(View.GONE);
                     }
                 } else {
                     if (labelYear != null) {
@@ -1990,14 +1990,14 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                     if (lineYear != null) {
                         lineYear.setVisibility(View.VISIBLE);
                     }
-                    if (tv4 != null) {
-                        tv4.setText(trackInfoYear);
-                        tv4.setVisibility(View.VISIBLE);
+                    if (textYear != null) {
+                        textYear.setText(trackInfoYear);
+                        textYear.setVisibility(View.VISIBLE);
                     }
                 }
                 View labelShoutcast = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View lineShoutcast = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView tv5 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView textShoutcast = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
                     if (labelShoutcast != null) {
                         labelShoutcast.setVisibility(View.GONE);
@@ -2005,8 +2005,8 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                     if (lineShoutcast != null) {
                         lineShoutcast.setVisibility(View.GONE);
                     }
-                    if (tv5 != null) {
-                        tv5.setVisibility(View.GONE);
+                    if (textShoutcast != null) {
+                        textShoutcast.setVisibility(View.GONE);
                     }
                 } else {
                     if (labelShoutcast != null) {
@@ -2015,14 +2015,14 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                     if (lineShoutcast != null) {
                         lineShoutcast.setVisibility(View.VISIBLE);
                     }
-                    if (tv5 != null) {
-                        tv5.setText(trackInfoShoutcast);
-                        tv5.setVisibility(View.VISIBLE);
+                    if (textShoutcast != null) {
+                        textShoutcast.setText(trackInfoShoutcast);
+                        textShoutcast.setVisibility(View.VISIBLE);
                     }
                 }
                 View labelDescription = trackInfoView.findViewById(R.id.description_heading);
                 View lineDescription = trackInfoView.findViewById(R.id.description_line);
-                TextView tv6 = (TextView)trackInfoView.findViewById(R.id.description_text);
+                TextView textDescription = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
                     if (labelDescription != null) {
                         labelDescription.setVisibility(View.GONE);
@@ -2030,8 +2030,8 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                     if (lineDescription != null) {
                         lineDescription.setVisibility(View.GONE);
                     }
-                    if (tv6 != null) {
-                        tv6.setVisibility(View.GONE);
+                    if (textDescription != null) {
+                        textDescription.setVisibility(View.GONE);
                     }
                 } else {
                     if (labelDescription != null) {
@@ -2040,9 +2040,9 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                     if (lineDescription != null) {
                         lineDescription.setVisibility(View.VISIBLE);
                     }
-                    if (tv6 != null) {
-                        tv6.setText(trackInfoDescription);
-                        tv6.setVisibility(View.VISIBLE);
+                    if (textDescription != null) {
+                        textDescription.setText(trackInfoDescription);
+                        textDescription.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so that it runs after the dialog's layout.
@@ -2702,7 +2702,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected final Object doInBackground(Object[] unused) {
-        boolean something = false;
+        boolean changed = false;
         final Playlist p = owner.playlist;
         final AudioService player = owner.audioService;
         // Without a playlist or a bound cache service nothing is checked and the result is false.
@@ -2727,7 +2727,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                             if (entry.pinned) {
                                 if (!owner.cachedFileExists(entry.fileName)) {
                                     owner.audioCacheService.setFlag(url, false);
-                                    something = true;
+                                    changed = true;
                                 }
                             } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (owner.cachedFileExists(entry.fileName)) {
@@ -2735,7 +2735,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
-                                something = true;
+                                changed = true;
                             }
                             CacheItem.CacheState state = entry.state;
                             // Queued entries start downloading only when downloads are allowed and
@@ -2750,7 +2750,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                                 // Rows marked as playing or streaming that are not the current
                                 // track are set back to STOPPED.
                                 owner.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
-                                something = true;
+                                changed = true;
                             }
                         }
                         // The playing row follows the service: streaming, playing or paused. Any
@@ -2768,7 +2768,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 continue;
                             }
-                            something = true;
+                            changed = true;
                         }
                     }
                 }
@@ -2798,14 +2798,14 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                                 owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                             }
                         }
-                        something = true;
+                        changed = true;
                     }
                 }
             }
         } else if (owner.playlist != null) {
             AudioCacheService cS = owner.audioCacheService;
         }
-        return new Boolean(something);
+        return new Boolean(changed);
     }
 
     @Override
