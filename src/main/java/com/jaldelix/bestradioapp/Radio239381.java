@@ -1840,7 +1840,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        String toast = "";
+        String nowPlayingText = "";
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
@@ -1872,24 +1872,24 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                     // The service's no_track text is never shared. The current item's uri is
                     // appended when it is shareable.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                        toast = getString(R.string.listening_to, title);
+                        nowPlayingText = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
-                        if (toast.length() > 0) {
-                            toast = toast + " ";
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
+                        if (nowPlayingText.length() > 0) {
+                            nowPlayingText = nowPlayingText + " ";
                         }
-                        toast = toast + item1.uri;
+                        nowPlayingText = nowPlayingText + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Without active playback, the playlist's current item is shared, formatted as
                     // in the list's share action.
-                    AudioItem item1 = playlist.getCurrentItem();
-                    toast = getNowPlayingText(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    nowPlayingText = getNowPlayingText(currentItem);
                 }
 
-                String shareText = toast;
+                String shareText = nowPlayingText;
                 // When there is nothing to describe, the app's share name is used instead.
                 if (shareText.length() == 0) {
                     shareText = this.getString(R.string.listening_to,
