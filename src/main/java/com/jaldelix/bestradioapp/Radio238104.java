@@ -449,15 +449,14 @@ public class Radio238104 extends AndromoActivity implements
                             if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // Tell the service to start this, streaming cached file when it becomes available
                                 int requestCode = RequestCodes.next();
-                                Playlist aPlaylist2 = playlist;
                                 String itemTitle = audioItem.title;
                                 String fileUri = audioItem.uri;
                                 Intent intent = new Intent("com.jaldelix.bestradioapp.audio.action.PLAY", null, this, AudioService.class);
                                 trackIndex = id;
                                 intent.putExtra("com.jaldelix.bestradioapp.extra.TRACK_INDEX", trackIndex);
                                 intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
-                                if (aPlaylist2 != null) {
-                                    intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_ID", aPlaylist2.id);
+                                if (playlist != null) {
+                                    intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_ID", playlist.id);
                                 }
                                 intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_MANAGER_PREFIX", Radio238104_PlaylistManager.getPrefix());
                                 if ((itemTitle != null) && !itemTitle.isEmpty()) {
