@@ -1262,9 +1262,9 @@ public class Radio238113 extends AndromoActivity implements
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent1 = new Intent(audioService.getStopAction(), null,
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
-                    startService(intent1);
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
