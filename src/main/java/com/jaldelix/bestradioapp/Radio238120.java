@@ -1449,27 +1449,27 @@ public class Radio238120 extends AndromoActivity implements View.OnClickListener
                   }
                }
 
-               View view = trackInfoView.findViewById(R.id.artist_heading);
-               View view2 = trackInfoView.findViewById(R.id.artist_line);
+               View heading = trackInfoView.findViewById(R.id.artist_heading);
+               View line = trackInfoView.findViewById(R.id.artist_line);
                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
                   // No artist text
-                  if (view != null) {
-                     view.setVisibility(View.GONE);
+                  if (heading != null) {
+                     heading.setVisibility(View.GONE);
                   }
-                  if (view2 != null) {
-                     view2.setVisibility(View.GONE);
+                  if (line != null) {
+                     line.setVisibility(View.GONE);
                   }
                   if (textView != null) {
                      textView.setVisibility(View.GONE);
                   }
                }
                else {
-                  if (view != null) {
-                     view.setVisibility(View.VISIBLE);
+                  if (heading != null) {
+                     heading.setVisibility(View.VISIBLE);
                   }
-                  if (view2 != null) {
-                     view2.setVisibility(View.VISIBLE);
+                  if (line != null) {
+                     line.setVisibility(View.VISIBLE);
                   }
                   if (textView != null) {
                      textView.setText(trackInfoArtist);
@@ -1477,26 +1477,26 @@ public class Radio238120 extends AndromoActivity implements View.OnClickListener
                   }
                }
 
-               view = trackInfoView.findViewById(R.id.album_heading);
-               view2 = trackInfoView.findViewById(R.id.album_line);
+               heading = trackInfoView.findViewById(R.id.album_heading);
+               line = trackInfoView.findViewById(R.id.album_line);
                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
-                  if (view != null) {
-                     view.setVisibility(View.GONE);
+                  if (heading != null) {
+                     heading.setVisibility(View.GONE);
                   }
-                  if (view2 != null) {
-                     view2.setVisibility(View.GONE);
+                  if (line != null) {
+                     line.setVisibility(View.GONE);
                   }
                   if (textView != null) {
                      textView.setVisibility(View.GONE);
                   }
                }
                else {
-                  if (view != null) {
-                     view.setVisibility(View.VISIBLE);
+                  if (heading != null) {
+                     heading.setVisibility(View.VISIBLE);
                   }
-                  if (view2 != null) {
-                     view2.setVisibility(View.VISIBLE);
+                  if (line != null) {
+                     line.setVisibility(View.VISIBLE);
                   }
                   if (textView != null) {
                      textView.setText(trackInfoAlbum);
@@ -1504,26 +1504,26 @@ public class Radio238120 extends AndromoActivity implements View.OnClickListener
                   }
                }
 
-               view = trackInfoView.findViewById(R.id.year_heading);
-               view2 = trackInfoView.findViewById(R.id.year_line);
+               heading = trackInfoView.findViewById(R.id.year_heading);
+               line = trackInfoView.findViewById(R.id.year_line);
                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                if (trackInfoYear == null || trackInfoYear.length() <= 0) {
-                  if (view != null) {
-                     view.setVisibility(View.GONE);
+                  if (heading != null) {
+                     heading.setVisibility(View.GONE);
                   }
-                  if (view2 != null) {
-                     view2.setVisibility(View.GONE);
+                  if (line != null) {
+                     line.setVisibility(View.GONE);
                   }
                   if (textView != null) {
                      textView.setVisibility(View.GONE);
                   }
                }
                else {
-                  if (view != null) {
-                     view.setVisibility(View.VISIBLE);
+                  if (heading != null) {
+                     heading.setVisibility(View.VISIBLE);
                   }
-                  if (view2 != null) {
-                     view2.setVisibility(View.VISIBLE);
+                  if (line != null) {
+                     line.setVisibility(View.VISIBLE);
                   }
                   if (textView != null) {
                      textView.setText(trackInfoYear);
@@ -1531,27 +1531,27 @@ public class Radio238120 extends AndromoActivity implements View.OnClickListener
                   }
                }
 
-               view = trackInfoView.findViewById(R.id.shoutcast_heading);
-               view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+               heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+               line = trackInfoView.findViewById(R.id.shoutcast_line);
                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
                   // No Shoutcast metadata
-                  if (view != null) {
-                     view.setVisibility(View.GONE);
+                  if (heading != null) {
+                     heading.setVisibility(View.GONE);
                   }
-                  if (view2 != null) {
-                     view2.setVisibility(View.GONE);
+                  if (line != null) {
+                     line.setVisibility(View.GONE);
                   }
                   if (textView != null) {
                      textView.setVisibility(View.GONE);
                   }
                }
                else {
-                  if (view != null) {
-                     view.setVisibility(View.VISIBLE);
+                  if (heading != null) {
+                     heading.setVisibility(View.VISIBLE);
                   }
-                  if (view2 != null) {
-                     view2.setVisibility(View.VISIBLE);
+                  if (line != null) {
+                     line.setVisibility(View.VISIBLE);
                   }
                   if (textView != null) {
                      textView.setText(trackInfoShoutcast);
@@ -1559,27 +1559,27 @@ public class Radio238120 extends AndromoActivity implements View.OnClickListener
                   }
                }
 
-               view = trackInfoView.findViewById(R.id.description_heading);
-               view2 = trackInfoView.findViewById(R.id.description_line);
+               heading = trackInfoView.findViewById(R.id.description_heading);
+               line = trackInfoView.findViewById(R.id.description_line);
                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                   // No description
-                  if (view != null) {
-                     view.setVisibility(View.GONE);
+                  if (heading != null) {
+                     heading.setVisibility(View.GONE);
                   }
-                  if (view2 != null) {
-                     view2.setVisibility(View.GONE);
+                  if (line != null) {
+                     line.setVisibility(View.GONE);
                   }
                   if (textView != null) {
                      textView.setVisibility(View.GONE);
                   }
                }
                else {
-                  if (view != null) {
-                     view.setVisibility(View.VISIBLE);
+                  if (heading != null) {
+                     heading.setVisibility(View.VISIBLE);
                   }
-                  if (view2 != null) {
-                     view2.setVisibility(View.VISIBLE);
+                  if (line != null) {
+                     line.setVisibility(View.VISIBLE);
                   }
                   if (textView != null) {
                      textView.setText(trackInfoDescription);
