@@ -2111,11 +2111,11 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
                if (meta != null && meta != TrackMetadata.empty()) {
                   String eol = System.getProperty("line.separator");
 
-                  String text2 = meta.getSongTitle();
-                  if (text2.length() > 0) {
+                  String songTitle = meta.getSongTitle();
+                  if (songTitle.length() > 0) {
                      // A station name goes under the title after one blank line: title "Jazz" and
                      // station "Radio A" give "Jazz", an empty line, then "Radio A".
-                     trackInfoTitle = item.title + eol + eol + text2;
+                     trackInfoTitle = item.title + eol + eol + songTitle;
                   }
                   else {
                      trackInfoTitle = item.title;
