@@ -674,7 +674,7 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 				Playlist.ensureInitialized();
 				// When the service already holds this activity's instance, no index remapping is
 				// needed.
-				if (!svcPlaylist.isEqualTo((Object) playlist)) {
+				if (!svcPlaylist.isEqualTo(playlist)) {
 					// If the content differs, the service keeps its own playlist and setPlaylist
 					// is skipped.
 					if (!svcPlaylist.isSameAs(newPlaylist)) {
@@ -923,7 +923,7 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new AudioListAdapter((Context) this, (AudioListAdapter.ItemClickListener) this, this, playlist, R.layout.audio_list_row_radio238112));
+			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio238112));
 		}
 		else {
 			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();

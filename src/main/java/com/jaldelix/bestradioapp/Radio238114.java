@@ -2807,7 +2807,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            audioItem = (AudioItem)null;
+            audioItem = null;
         }
         if (audioItem != null && audioService != null)
         {
@@ -3202,7 +3202,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null)
             {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                     {

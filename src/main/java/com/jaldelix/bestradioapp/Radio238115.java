@@ -1105,7 +1105,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             if (other != null) {
                 Playlist.ensureInitialized();
                 // If the service playlist and activity playlist are identical, update it!
-                if (!other.isEqualTo((Object) playlist)) {
+                if (!other.isEqualTo(playlist)) {
                     // If the service list is neither identical to nor the same playlist as p, it
                     // belongs to another playlist. The service is then left untouched, without
                     // even receiving p.

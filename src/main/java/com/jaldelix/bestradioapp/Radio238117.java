@@ -2228,7 +2228,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
         // The index is carried over only when the service holds a different playlist instance. If
         // the service's list is not even the same playlist as the new one, the method returns and
         // the service keeps its own list untouched.
-        if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+        if (!servicePlaylist.isEqualTo(this.playlist)) {
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }

@@ -2319,7 +2319,7 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
                 // Callers assign the playlist field to newPlaylist before calling, so this test is
                 // true when the service already holds that same instance. In that case the index
                 // search is skipped and only the playback state below is copied.
-                if (!serviceList.isEqualTo((Object) playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     // A different list on the service is left alone. The method returns before
                     // setPlaylist, so loading or expanding this list does not take over playback
                     // that belongs to another list.

@@ -617,7 +617,7 @@ public class Radio238119 extends AndromoActivity implements View.OnClickListener
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
                 Playlist.ensureInitialized();
-                if (!current.isEqualTo((Object) this.playlist)) {
+                if (!current.isEqualTo(this.playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -2782,7 +2782,7 @@ public class Radio238120 extends AndromoActivity implements View.OnClickListener
             Playlist.ensureInitialized();
             // A service playlist that matches the activity's current playlist skips the index
             // search, so only the player state is copied before the handover.
-            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+            if (!servicePlaylist.isEqualTo(playlist)) {
                if (!servicePlaylist.isSameAs(newPlaylist)) {
                   return;
                }

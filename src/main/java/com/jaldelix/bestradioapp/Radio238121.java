@@ -2020,7 +2020,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
         Playlist.ensureInitialized();
         // A content-equal playlist needs no index repair. Only its playback state is copied and it
         // is handed to the service.
-        if (!servicePlaylist.isEqualTo((Object) this.playlist))
+        if (!servicePlaylist.isEqualTo(this.playlist))
         {
           // A playlist with a different identity belongs to another screen. The service keeps it
           // and is not given this one.

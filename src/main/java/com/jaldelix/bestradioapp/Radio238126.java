@@ -2781,7 +2781,7 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
             Playlist.ensureInitialized();
             // A service playlist that matches the activity's current playlist skips the index
             // search, so only the player state is copied before the handover.
-            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+            if (!servicePlaylist.isEqualTo(playlist)) {
                if (!servicePlaylist.isSameAs(newPlaylist)) {
                   return;
                }

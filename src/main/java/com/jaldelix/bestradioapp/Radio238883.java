@@ -2125,7 +2125,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
                 // still points at the item being played, else an exact item match in the new list,
                 // else a match on URL. The result is -1 when nothing matches, which isValidIndex
                 // rejects.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     int trackIndex = servicePlaylist.getCurrentIndex();

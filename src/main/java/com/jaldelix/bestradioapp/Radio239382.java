@@ -616,7 +616,7 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
                 Playlist.ensureInitialized();
-                if (!current.isEqualTo((Object) this.playlist)) {
+                if (!current.isEqualTo(this.playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
