@@ -362,7 +362,7 @@ public class Radio238118_PlaylistManager extends IntentService {
 			Playlist playlist = currentPlaylist;
 			if (playlist == null) {
 				updateStatus(PlaylistStatus.ERROR_EXPANDING);
-				this.broadcastError((String)null, (String)null);
+				this.broadcastError(null, null);
 				return;
 			}
 			String playlistTemplateID = null;
@@ -401,7 +401,7 @@ public class Radio238118_PlaylistManager extends IntentService {
 				// A cancel seen before expansion starts is reported with the template id, and no
 				// EXPANDED broadcast follows.
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				this.broadcastError((String)null, playlist.id);
+				this.broadcastError(null, playlist.id);
 				newPlaylist = null;
 				return;
 			}
@@ -434,7 +434,7 @@ public class Radio238118_PlaylistManager extends IntentService {
 			// If the user cancelled the task, then simply do nothing
 			if (playlistExpander != null && playlistExpander.isCancelled()) {
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				this.broadcastError((String)null, playlistTemplateID);
+				this.broadcastError(null, playlistTemplateID);
 				return;
 			}
 			
@@ -464,7 +464,7 @@ public class Radio238118_PlaylistManager extends IntentService {
 				}
 			} else {
 				updateStatus(PlaylistStatus.ERROR_EXPANDING);
-				this.broadcastError((String)null, playlistTemplateID);
+				this.broadcastError(null, playlistTemplateID);
 			}
 			return;
 		}

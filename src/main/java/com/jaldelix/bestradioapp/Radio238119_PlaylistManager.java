@@ -260,7 +260,7 @@ public class Radio238119_PlaylistManager extends IntentService {
             } else {
                expandedPlaylist = null;
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-               broadcastError((String)null, playlist.id);
+               broadcastError(null, playlist.id);
                return;
             }
 
@@ -268,7 +268,7 @@ public class Radio238119_PlaylistManager extends IntentService {
             // produced.
             if (expander != null && expander.isCancelled()) {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-               broadcastError((String)null, playlistId);
+               broadcastError(null, playlistId);
                return;
             }
 
@@ -295,11 +295,11 @@ public class Radio238119_PlaylistManager extends IntentService {
                }
             } else {
                setStatus(PlaylistStatus.ERROR_EXPANDING);
-               broadcastError((String)null, playlistId);
+               broadcastError(null, playlistId);
             }
          } else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String)null, (String)null);
+            broadcastError(null, null);
          }
 
       } else if (ACTION_SAVE.equals(action)) {

@@ -247,7 +247,7 @@ public class Radio238120_PlaylistManager extends IntentService {
 		    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 		    if (cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError((String) null, playlist.id);
+			broadcastError(null, playlist.id);
 			playlist = null;
 			return;
 		    } else if (playlist != null) {
@@ -274,7 +274,7 @@ public class Radio238120_PlaylistManager extends IntentService {
 
 		    if ((expander != null) && expander.isCancelled()) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError((String) null, playlistId);
+			broadcastError(null, playlistId);
 			return;
 		    }
 
@@ -296,11 +296,11 @@ public class Radio238120_PlaylistManager extends IntentService {
 			}
 		    } else {
 			setStatus(PlaylistStatus.ERROR_EXPANDING);
-			broadcastError((String) null, playlistId);
+			broadcastError(null, playlistId);
 		    }
 		} else {
 		    setStatus(PlaylistStatus.ERROR_EXPANDING);
-		    broadcastError((String) null, (String) null);
+		    broadcastError(null, null);
 		}
 	    } else if (ACTION_SAVE.equals(action)) {
 		setStatus(PlaylistStatus.SAVING);

@@ -347,7 +347,7 @@ public class Radio238121_PlaylistManager extends IntentService {
 
                 if (p == null) {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String)null, (String)null);
+                    this.broadcastError(null, null);
                     return;
                 }
                 String playlistId = p.id;
@@ -368,7 +368,7 @@ public class Radio238121_PlaylistManager extends IntentService {
 
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError((String)null, p.id);
+                    this.broadcastError(null, p.id);
                     return;
                 } else {
                     Resources r = null;
@@ -398,7 +398,7 @@ public class Radio238121_PlaylistManager extends IntentService {
                 // it midway.
                 if ((this.expander != null) && this.expander.isCancelled()) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError((String)null, playlistId);
+                    this.broadcastError(null, playlistId);
                     return;
                 }
 
@@ -425,7 +425,7 @@ public class Radio238121_PlaylistManager extends IntentService {
                 }
                 else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String)null, playlistId);
+                    this.broadcastError(null, playlistId);
                 }
             }
 			else if (ACTION_SAVE.equals(action))

@@ -225,7 +225,7 @@ public class Radio238122_PlaylistManager extends IntentService
 
 		// Reached on invalid input or when the save throws.
 		setStatus( PlaylistStatus.ERROR_SAVING );
-		broadcastError( filename, (String)null );
+		broadcastError( filename, null );
 	}
 
 	// -------------------------------------------------------------------
@@ -323,7 +323,7 @@ public class Radio238122_PlaylistManager extends IntentService
 				if ( filename == null || "".equals( filename ) )
 				{
 					setStatus( PlaylistStatus.ERROR_LOADING );
-					broadcastError( filename, (String)null );
+					broadcastError( filename, null );
 					return;
 				}
 
@@ -335,7 +335,7 @@ public class Radio238122_PlaylistManager extends IntentService
 					 ( expander != null && expander.isCancelled() ) )
 				{
 					setStatus( PlaylistStatus.CANCELLED_LOADING );
-					broadcastError( filename, (String)null );
+					broadcastError( filename, null );
 				}
 				else if ( playlist != null )
 				{

@@ -2949,7 +2949,7 @@ public class Radio239383 extends AndromoActivity
                                     public void onMetadata(TrackMetadata value) {
                                         TrackMetadata metadata = null;
                                         if (value instanceof TrackMetadata) {
-                                            metadata = (TrackMetadata) value;
+                                            metadata = value;
                                         }
                                         // A page that could not be read arrives as
                                         // TrackMetadata.empty(), which fillTrackInfo treats as no metadata.
