@@ -2578,7 +2578,7 @@ public class  Radio238109
                 index = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -2794,7 +2794,7 @@ public class  Radio238109
     }
 
     /**
-     * A named preference file for the shuffle and repeat modes, apart from getPreferences(0),
+     * A named preference file for the shuffle and repeat modes, apart from getPreferences,
      * which holds list position and player state.
      */
     private SharedPreferences getAudioPreferences() {
@@ -2903,7 +2903,7 @@ public class  Radio238109
             }
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if(prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if(layoutManager != null) {

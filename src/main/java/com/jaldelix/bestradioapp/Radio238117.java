@@ -2530,7 +2530,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     }
 
     // Restore the saved list position
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 
     if (preferences != null) {
       // Restores the first fully visible row saved by savePlaybackState. It defaults to 0 when
@@ -2575,7 +2575,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
   /**
    * The shuffle and repeat settings live in this named file. The list position uses
-   * getPreferences(0) instead.
+   * getPreferences(MODE_PRIVATE) instead.
    */
   private SharedPreferences getAudioPreferences() {
     return getSharedPreferences("com.jaldelix.bestradioapp.AudioActivity", Context.MODE_PRIVATE);
@@ -2613,7 +2613,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
         firstVisible = 0;
       }
 
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 
       if (preferences != null) {
         SharedPreferences.Editor editor = preferences.edit();

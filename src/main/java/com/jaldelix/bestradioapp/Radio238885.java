@@ -962,7 +962,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
         }
 
         // Scrolls back to the position stored by savePlaybackState, or to 0 when none was stored.
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -996,7 +996,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Shared file that holds the shuffle and repeat modes. It is separate from the per-activity
-     * getPreferences(0) file used for list position.
+     * getPreferences(MODE_PRIVATE) file used for list position.
      */
     private SharedPreferences getPrefs() {
         return this.getSharedPreferences("com.jaldelix.bestradioapp.AudioActivity", Context.MODE_PRIVATE);
@@ -1034,7 +1034,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
                 index = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor prefsEditor = prefs.edit();
                 if (prefsEditor != null) {

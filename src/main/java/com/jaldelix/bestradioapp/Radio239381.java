@@ -906,9 +906,9 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            // getPreferences(0) is this activity's private file, separate from getPrefs().
+            // getPreferences is this activity's private file, separate from getPrefs().
             // listIndex is written by savePlaylistState.
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 int listIndex = prefs.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -981,7 +981,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                 index = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
