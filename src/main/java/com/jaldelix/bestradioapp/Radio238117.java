@@ -1935,9 +1935,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     this.pendingRequestCode = requestCode;
     this.pendingRequestArg = position;
 
-    // 0 is PackageManager.PERMISSION_GRANTED. Any other result means storage permission must be
-    // obtained first.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         showPermissionDialog(getString(R.string.file_save_permission_request),
         new DialogInterface.OnClickListener() {
