@@ -81,9 +81,9 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
     private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
-    // -1 means no request is pending; code and action are always set and cleared together.
+    // -1 means no request is pending; code and position are always set and cleared together.
     private int pendingPermissionCode = -1;
-    private int pendingPermissionAction = -1;
+    private int pendingPermissionPosition = -1;
     private boolean ringtoneAllowed = false;
     private boolean notificationAllowed = false;
     private boolean alarmAllowed = false;
@@ -261,14 +261,14 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
         return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "";
     }
 
-    private void checkStoragePermission(int code, final int action)
+    private void checkStoragePermission(int code, final int position)
     {
-        // The code and action are stored before any prompt so the dialog callbacks,
+        // The code and position are stored before any prompt so the dialog callbacks,
         // onRequestPermissionsResult and onActivityResult can finish the request later. The code
         // is 1, 2 or 3, is also used as the permission request code, and selects ringtone,
         // notification or alarm sound.
         pendingPermissionCode = code;
-        pendingPermissionAction = action;
+        pendingPermissionPosition = position;
         int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permission != PackageManager.PERMISSION_GRANTED)
         {
@@ -290,7 +290,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionCode = -1;
-                                pendingPermissionAction = -1;
+                                pendingPermissionPosition = -1;
                                 break;
                         }
                     }
@@ -300,7 +300,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingPermissionCode = -1;
-                        pendingPermissionAction = -1;
+                        pendingPermissionPosition = -1;
                     }
                 });
 
@@ -316,20 +316,20 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
             switch (code)
             {
                 case 1:
-                    setItemAsRingtone(action, RingtoneManager.TYPE_RINGTONE);
+                    setItemAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setItemAsRingtone(action, RingtoneManager.TYPE_NOTIFICATION);
+                    setItemAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setItemAsRingtone(action, RingtoneManager.TYPE_ALARM);
+                    setItemAsRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             pendingPermissionCode = -1;
-            pendingPermissionAction = -1;
+            pendingPermissionPosition = -1;
         }
     }
 
@@ -509,10 +509,10 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
 
     // Write-settings access is granted on the system screen. Its return arrives in
     // onActivityResult as WRITE_SETTINGS_PERMISSION, which resumes the stored request.
-    private void requestSettingsPermission(int code, final int action)
+    private void requestSettingsPermission(int code, final int position)
     {
         pendingPermissionCode = code;
-        pendingPermissionAction = action;
+        pendingPermissionPosition = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
         {
@@ -532,7 +532,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionCode = -1;
-                        pendingPermissionAction = -1;
+                        pendingPermissionPosition = -1;
                         break;
                 }
             }
@@ -542,7 +542,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
             public void onCancel(DialogInterface dialog)
             {
                 pendingPermissionCode = -1;
-                pendingPermissionAction = -1;
+                pendingPermissionPosition = -1;
             }
         });
     }
@@ -1500,13 +1500,13 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
             {
                 // The settings screen's result code is not used. Write access is checked again
                 // directly, and a stored request then continues to the storage check.
-                if (pendingPermissionCode != -1 && pendingPermissionAction != -1)
-                    checkStoragePermission(pendingPermissionCode, pendingPermissionAction);
+                if (pendingPermissionCode != -1 && pendingPermissionPosition != -1)
+                    checkStoragePermission(pendingPermissionCode, pendingPermissionPosition);
             }
             else
             {
                 pendingPermissionCode = -1;
-                pendingPermissionAction = -1;
+                pendingPermissionPosition = -1;
             }
         }
 
@@ -2198,21 +2198,21 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setItemAsRingtone(pendingPermissionAction, RingtoneManager.TYPE_RINGTONE);
+                    setItemAsRingtone(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setItemAsRingtone(pendingPermissionAction, RingtoneManager.TYPE_NOTIFICATION);
+                    setItemAsRingtone(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setItemAsRingtone(pendingPermissionAction, RingtoneManager.TYPE_ALARM);
+                    setItemAsRingtone(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2222,7 +2222,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingPermissionCode = -1;
-        pendingPermissionAction = -1;
+        pendingPermissionPosition = -1;
     }
 
     @Override
