@@ -65,10 +65,10 @@ public class Radio238111 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     /**
-     * Holds the list position of the item the pending request applies to, not a type; -1 when
+     * Holds the list position of the item the pending request applies to; -1 when
      * nothing is pending.
      */
-    private int pendingRequestType = -1;
+    private int pendingRequestPosition = -1;
     private boolean playlistExpandable;
     private Playlist playlist;
     private boolean autoPlayPending;
@@ -741,13 +741,13 @@ public class Radio238111 extends AndromoActivity implements View.OnClickListener
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
                 // Both pending values must be set; any cancel resets them to -1.
-                if (pendingRequestCode != -1 && pendingRequestType != -1) {
-                    requestSaveAs(pendingRequestCode, pendingRequestType);
+                if (pendingRequestCode != -1 && pendingRequestPosition != -1) {
+                    requestSaveAs(pendingRequestCode, pendingRequestPosition);
                 }
             }
             else {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingRequestPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -755,7 +755,7 @@ public class Radio238111 extends AndromoActivity implements View.OnClickListener
 
 
     /**
-     * Request codes 1 to 3 select the sound type. pendingRequestType holds the list position that
+     * Request codes 1 to 3 select the sound type. pendingRequestPosition holds the list position that
      * requestSaveAs stored.
      */
     @Override
@@ -763,19 +763,19 @@ public class Radio238111 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case SET_RINGTONE_PERMISSION_REQUEST_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(pendingRequestPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case SET_NOTIFICATION_SOUND_PERMISSION_REQUEST_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(pendingRequestPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case SET_ALARM_SOUND_PERMISSION_REQUEST_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(pendingRequestPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -786,7 +786,7 @@ public class Radio238111 extends AndromoActivity implements View.OnClickListener
         // Pending values are cleared after every result, granted or not, so a later result cannot
         // reuse a stale position.
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingRequestPosition = -1;
     }
 
 
@@ -2341,7 +2341,7 @@ public class Radio238111 extends AndromoActivity implements View.OnClickListener
      */
     private void requestSaveAs(int requestId, int position) {
         pendingRequestCode = requestId;
-        pendingRequestType = position;
+        pendingRequestPosition = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // A rationale dialog comes first when the system asks for one; declining or cancelling
@@ -2354,7 +2354,7 @@ public class Radio238111 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingRequestPosition = -1;
                                 break;
 
                             case DialogInterface.BUTTON_POSITIVE:
@@ -2364,7 +2364,7 @@ public class Radio238111 extends AndromoActivity implements View.OnClickListener
 
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingRequestPosition = -1;
                                 break;
                         }
                     }
@@ -2373,7 +2373,7 @@ public class Radio238111 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingRequestPosition = -1;
                     }
                 });
             }
@@ -2397,7 +2397,7 @@ public class Radio238111 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingRequestPosition = -1;
         }
     }
 
@@ -2409,7 +2409,7 @@ public class Radio238111 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int requestId, int position) {
         pendingRequestCode = requestId;
-        pendingRequestType = position;
+        pendingRequestPosition = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
             @Override
@@ -2417,7 +2417,7 @@ public class Radio238111 extends AndromoActivity implements View.OnClickListener
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingRequestPosition = -1;
                         break;
 
                     case DialogInterface.BUTTON_POSITIVE:
@@ -2429,7 +2429,7 @@ public class Radio238111 extends AndromoActivity implements View.OnClickListener
 
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingRequestPosition = -1;
                         break;
                 }
             }
@@ -2438,7 +2438,7 @@ public class Radio238111 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingRequestPosition = -1;
             }
         });
     }

@@ -68,11 +68,10 @@ public class Radio238113 extends AndromoActivity implements
      */
     int audioColor = -1;
     /**
-     * Both are -1 when no ringtone request is waiting. pendingPermissionType then holds a list
-     * position, not a permission type.
+     * Both are -1 when no ringtone request is waiting.
      */
     private int pendingRequestCode = -1;
-    private int pendingPermissionType = -1;
+    private int pendingPermissionPosition = -1;
     private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
     private int toolbarThemeColor = -536870913;
@@ -772,12 +771,12 @@ public class Radio238113 extends AndromoActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_CHANGE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingPermissionType != -1) {
-                    requestStoragePermission(pendingRequestCode, pendingPermissionType);
+                if (pendingRequestCode != -1 && pendingPermissionPosition != -1) {
+                    requestStoragePermission(pendingRequestCode, pendingPermissionPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingPermissionType = -1;
+                pendingPermissionPosition = -1;
             }
         }
 
@@ -1332,8 +1331,8 @@ public class Radio238113 extends AndromoActivity implements
                     }
                     if (canWriteSettings()) {
                         // For the ringtone, notification and alarm groups, the menu item id is the
-                        // list position. It travels as permissionType and ends up in
-                        // pendingPermissionType. Write-settings access is checked first, then
+                        // list position. It travels as position and ends up in
+                        // pendingPermissionPosition. Write-settings access is checked first, then
                         // storage permission.
                         requestStoragePermission(REQUEST_SET_RINGTONE, id);
                     } else {
@@ -1823,25 +1822,25 @@ public class Radio238113 extends AndromoActivity implements
                                            final int[] grantResults) {
         switch (requestCode) {
             case REQUEST_SET_RINGTONE: {
-                // pendingPermissionType holds the list position of the chosen track, not a
-                // permission kind. requestStoragePermission stored it there before asking.
+                // requestStoragePermission stored the chosen track in pendingPermissionPosition before
+                // asking.
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case REQUEST_SET_NOTIFICATION: {
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case REQUEST_SET_ALARM: {
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1851,7 +1850,7 @@ public class Radio238113 extends AndromoActivity implements
         // The pending request is cleared after every result, including results for request codes
         // this class does not handle.
         pendingRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingPermissionPosition = -1;
     }
 
     /**
@@ -1875,9 +1874,9 @@ public class Radio238113 extends AndromoActivity implements
      * and cancel drop the request.
      */
     private void requestWriteSettingsPermission(final int requestCode,
-                                                final int permissionType) {
+                                                final int position) {
         pendingRequestCode = requestCode;
-        pendingPermissionType = permissionType;
+        pendingPermissionPosition = position;
         showPermissionRationale(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1893,7 +1892,7 @@ public class Radio238113 extends AndromoActivity implements
                             case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionPosition = -1;
                             }
                         }
                     }
@@ -1902,17 +1901,17 @@ public class Radio238113 extends AndromoActivity implements
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionPosition = -1;
                     }
                 });
     }
 
     private void requestStoragePermission(final int requestCode,
-                                          final int permissionType) {
+                                          final int position) {
         // Stored before asking, so onRequestPermissionsResult and the rationale dialog can recover
         // which track and which sound type were chosen.
         pendingRequestCode = requestCode;
-        pendingPermissionType = permissionType;
+        pendingPermissionPosition = position;
 
         // Check if we have permission
         int permission = ContextCompat.checkSelfPermission(this,
@@ -1938,7 +1937,7 @@ public class Radio238113 extends AndromoActivity implements
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default: {
                                         pendingRequestCode = -1;
-                                        pendingPermissionType = -1;
+                                        pendingPermissionPosition = -1;
                                     }
                                 }
                             }
@@ -1947,7 +1946,7 @@ public class Radio238113 extends AndromoActivity implements
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionPosition = -1;
                             }
                         });
             } else {
@@ -1961,17 +1960,17 @@ public class Radio238113 extends AndromoActivity implements
             // then cleared because no callback will arrive.
             switch (requestCode) {
                 case REQUEST_SET_RINGTONE:
-                    setAsRingtone(permissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_SET_NOTIFICATION:
-                    setAsRingtone(permissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_SET_ALARM:
-                    setAsRingtone(permissionType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingPermissionType = -1;
+            pendingPermissionPosition = -1;
         }
     }
 

@@ -174,7 +174,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
      * The permission request code and the track index to use once the permission is granted.
      */
     private int pendingRequestCode = -1;
-    private int pendingTypeCode = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType streamMode = PlayerType.STREAM;
     private Toast toast = null;
@@ -403,7 +403,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
      */
     private void setRingtoneWithPermission(int action, int trackID) {
         this.pendingRequestCode = action;
-        this.pendingTypeCode = trackID;
+        this.pendingTrackIndex = trackID;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -418,7 +418,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingTypeCode = -1;
+                                pendingTrackIndex = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio238885.this,
@@ -427,7 +427,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
                                 return;
                             default:
                                 pendingRequestCode = -1;
-                                pendingTypeCode = -1;
+                                pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -435,7 +435,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingTypeCode = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
                 return;
@@ -462,7 +462,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
         }
         // The action has run, so the pending request is cleared.
         this.pendingRequestCode = -1;
-        this.pendingTypeCode = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -654,7 +654,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int action, int trackID) {
         this.pendingRequestCode = action;
-        this.pendingTypeCode = trackID;
+        this.pendingTrackIndex = trackID;
 
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
@@ -663,7 +663,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingTypeCode = -1;
+                        pendingTrackIndex = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -672,7 +672,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
                         return;
                     default:
                         pendingRequestCode = -1;
-                        pendingTypeCode = -1;
+                        pendingTrackIndex = -1;
                         return;
                 }
             }
@@ -681,7 +681,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingTypeCode = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -1257,12 +1257,12 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
         // granted, the request is dropped.
         if (requestCode == REQUEST_CODE_RINGTONE_PERMISSION) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingTypeCode != -1) {
-                    setRingtoneWithPermission(pendingRequestCode, pendingTypeCode);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingTypeCode = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -2196,22 +2196,22 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // pendingTypeCode holds the track index saved before the prompt. A denied or empty result
+        // pendingTrackIndex holds the track index saved before the prompt. A denied or empty result
         // does nothing.
         switch (requestCode) {
             case REQUEST_CODE_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneAction(this.pendingTypeCode, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneAction(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_CODE_NOTIFY:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneAction(this.pendingTypeCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneAction(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_CODE_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneAction(this.pendingTypeCode, RingtoneManager.TYPE_ALARM);
+                    setRingtoneAction(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2220,7 +2220,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
         }
         // The pending request is cleared for every request code, including those passed to super.
         pendingRequestCode = -1;
-        this.pendingTypeCode = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
