@@ -4,13 +4,13 @@ final class Radio238111$15 implements StreamInfoTask.MetadataListener {
 
     Radio238111$15(Radio238111 radio238111, AudioItem audioitem) {
     	super();
-        this$0 = radio238111;
+        radio = radio238111;
         item = audioitem;
     }
 
     @Override
     public final void onMetadata(TrackMetadata trackmetadata) {
-        this$0.showTrackInfo(item, trackmetadata);
+        radio.showTrackInfo(item, trackmetadata);
     }
 
     @Override
@@ -24,9 +24,9 @@ final class Radio238111$15 implements StreamInfoTask.MetadataListener {
         case -1: 
             break;
         }
-        this$0.lastBadHtml = s;
+        radio.lastBadHtml = s;
     }
 
-    private final Radio238111 this$0;
+    private final Radio238111 radio;
     private final AudioItem item;
 }

@@ -4,33 +4,33 @@ final class Radio238111$16 implements MetadataCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
-        this$0.removeDialog(3);
-        this$0.removeTrackInfoViews();
-        this$0.trackInfoTitle = item.title;
+        radio.removeDialog(3);
+        radio.removeTrackInfoViews();
+        radio.trackInfoTitle = item.title;
         if (trackinfo != null) {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            radio.trackInfoArtist = trackinfo.artist;
+            radio.trackInfoAlbum = trackinfo.album;
+            radio.trackInfoYear = trackinfo.year;
         } else {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.populateTrackInfo();
-        this$0.showingTrackInfo = true;
-        this$0.showDialogStartTime();
-        this$0.showDialog(2);
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.populateTrackInfo();
+        radio.showingTrackInfo = true;
+        radio.showDialogStartTime();
+        radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 
     Radio238111$16(Radio238111 radio238111, AudioItem audioitem) {
     	super();
-        this$0 = radio238111;
+        radio = radio238111;
         item = audioitem;
     }
 
-    private final Radio238111 this$0;
+    private final Radio238111 radio;
     private final AudioItem item;
 }

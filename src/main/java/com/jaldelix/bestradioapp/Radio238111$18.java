@@ -7,14 +7,14 @@ final class Radio238111$18 implements Runnable {
     @Override
     public final void run() {
         // Closes dialog 3 and shows a long toast instead of track info.
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Radio238111$18(Radio238111 radio238111) {
     	super();
-        this$0 = radio238111;
+        radio = radio238111;
     }
 
-    private final Radio238111 this$0;
+    private final Radio238111 radio;
 }
