@@ -11,17 +11,17 @@ final class Radio238108$15 implements StreamInfoTask.MetadataListener {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata trackmetadata) {
-		radio.showTrackInfo(item, trackmetadata);
+	public final void onMetadata(TrackMetadata metadata) {
+		radio.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String html, int errorCode) {
 		// Only codes -3 and -1 keep the message in lastBadHtml; other codes are ignored.
-		switch (i) {
+		switch (errorCode) {
 		case -3:
 		case -1:
-			radio.lastBadHtml = s;
+			radio.lastBadHtml = html;
 			break;
 		}
 	}

@@ -9,14 +9,14 @@ final class Radio238111$15 implements StreamInfoTask.MetadataListener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata) {
-        radio.showTrackInfo(item, trackmetadata);
+    public final void onMetadata(TrackMetadata metadata) {
+        radio.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only codes -3 and -1 store s in lastBadHtml. Every other code is dropped.
-        switch (i) {
+    public final void onError(String html, int errorCode) {
+        // Only codes -3 and -1 store html in lastBadHtml. Every other code is dropped.
+        switch (errorCode) {
         case -3: 
             break;
         default:
@@ -24,7 +24,7 @@ final class Radio238111$15 implements StreamInfoTask.MetadataListener {
         case -1: 
             break;
         }
-        radio.lastBadHtml = s;
+        radio.lastBadHtml = html;
     }
 
     private final Radio238111 radio;
