@@ -56,7 +56,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
 
-    int colorIndex = -1;
+    int appNameResId = -1;
 
     /**
      * The background color of the player controls
@@ -1288,7 +1288,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppUtils.getAppName(this, colorIndex));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1594,7 +1594,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = buildNowPlayingText(item2);
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(Radio238100.this, colorIndex));
+                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(Radio238100.this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2246,8 +2246,8 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
 
         // -1 means no color index has been picked yet. One is picked once per instance and used
         // for the fallback share text.
-        if (colorIndex == -1) {
-            colorIndex = AppUtils.getDefaultIndex(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getDefaultIndex(this);
         }
 
         boolean trackInfo = false;

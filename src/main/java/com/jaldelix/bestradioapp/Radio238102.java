@@ -95,7 +95,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
    /**
     * -1 is replaced with the default color index in onCreate.
     */
-   int listeningColor = -1;
+   int appNameResId = -1;
    private View trackInfoView;
    TrackInfoTask trackInfoTask;
    private PlayerType playerType = PlayerType.STREAM;
@@ -309,8 +309,8 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
       
-      if (listeningColor == -1) {
-         listeningColor = AppUtils.getDefaultIndex(this);
+      if (appNameResId == -1) {
+         appNameResId = AppUtils.getDefaultIndex(this);
       }
 
       boolean showingFromState;
@@ -1576,7 +1576,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
                      if (audioItem != null) {
                         String text = nowPlayingText(audioItem);
                         if (text.length() == 0) {
-                           text = getString(R.string.listening_to, AppUtils.getAppName(this, listeningColor));
+                           text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1839,7 +1839,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
 
             // Falls back to listening_to with the color name when nothing else produced text.
             if (text.length() == 0) {
-               text = getString(R.string.listening_to, AppUtils.getAppName(this, listeningColor));
+               text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);

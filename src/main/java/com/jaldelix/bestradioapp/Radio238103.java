@@ -68,7 +68,7 @@ public class Radio238103 extends AndromoActivity
 	/**
 	 * Stays -1 until onCreate fills in the default color index.
 	 */
-	int colorIndex = -1;
+	int appNameResId = -1;
 
 	/**
 	 * code used to identify a particular permission request
@@ -595,7 +595,7 @@ public class Radio238103 extends AndromoActivity
 						{
 							String message = buildNowPlayingText(track);
 							if (message.length() == 0)
-								message = getString(R.string.listening_to, AppUtils.getAppName(this, colorIndex));
+								message = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1282,7 +1282,7 @@ public class Radio238103 extends AndromoActivity
 
 				if (message.length() == 0)
 				{
-					message = getString(R.string.listening_to, AppUtils.getAppName(this, colorIndex));
+					message = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1401,8 +1401,8 @@ public class Radio238103 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (colorIndex == -1)
-			colorIndex = AppUtils.getDefaultIndex(this);
+		if (appNameResId == -1)
+			appNameResId = AppUtils.getDefaultIndex(this);
 
 		// True when a track info dialog was showing or being prepared
 		boolean trackInfoPending;

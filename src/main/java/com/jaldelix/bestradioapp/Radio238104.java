@@ -101,7 +101,7 @@ public class Radio238104 extends AndromoActivity implements
         return getString(R.string.Radio238104_activity_title);
     }
 
-    int colorIndex = -1;
+    int appNameResId = -1;
     private static boolean enabled = true;
     private int permissionRequestCode = -1;
     private int permissionRequestPosition = -1;
@@ -405,10 +405,10 @@ public class Radio238104 extends AndromoActivity implements
                             AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
                                 String nowPlaying = describeTrack(audioItem);
-                                // Falls back to naming the app, selected by colorIndex, when the
+                                // Falls back to naming the app, selected by appNameResId, when the
                                 // description comes out empty.
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, colorIndex));
+                                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                                 }
 
                                 // Share it
@@ -1354,7 +1354,7 @@ public class Radio238104 extends AndromoActivity implements
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, colorIndex));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
 
                 // Share it
@@ -1498,8 +1498,8 @@ public class Radio238104 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means unset; the index names the app in share text fallbacks.
-        if (colorIndex == -1) {
-            colorIndex = AppUtils.getDefaultIndex(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getDefaultIndex(this);
         }
 
         boolean gettingTrackInfo = false;

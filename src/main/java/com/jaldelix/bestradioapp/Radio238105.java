@@ -97,7 +97,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     private boolean playlistExpandable;
     private Playlist playlist;
-    int themeIndex = -1;
+    int appNameResId = -1;
 
     private AsyncInfoTask ongoingTask;
     boolean showingTrackInfo;
@@ -1264,7 +1264,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                             {
                                 String title = buildTrackLabel(track);
                                 if (title.length() == 0)
-                                    title = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+                                    title = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1557,9 +1557,9 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        // themeIndex stays -1 until resolved here; share text later uses it for the app name.
-        if (themeIndex == -1)
-            themeIndex = AppUtils.getDefaultIndex(this);
+        // appNameResId stays -1 until resolved here; share text later uses it for the app name.
+        if (appNameResId == -1)
+            appNameResId = AppUtils.getDefaultIndex(this);
 
         boolean triggeredByTracker = false;
         if (savedInstanceState != null)
@@ -1837,7 +1837,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (msg.length() == 0)
-                    msg = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+                    msg = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -139,7 +139,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means none chosen; onCreate fills in the default. Used for the fallback share text.
      */
-    int accentIndex = -1;
+    int appNameResId = -1;
     /**
      * -1 means nothing pending. The code is the type 1–3 and the target is the playlist position,
      * kept across permission round trips.
@@ -1783,7 +1783,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                                 if (shareText.length() == 0) {
                                     // Fallback share text built from the accent colour name when
                                     // no now-playing text was produced.
-                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentIndex));
+                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                                 }
                                 // Make the text available as an intent
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2019,7 +2019,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // If no accent index was saved, pick the default one
-        if (accentIndex == -1) accentIndex = AppUtils.getDefaultIndex(this);
+        if (appNameResId == -1) appNameResId = AppUtils.getDefaultIndex(this);
 
         boolean updating = false;
 
@@ -2277,7 +2277,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                 }
                 // Did we get any share text?
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentIndex));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
                 // Make the text available as an intent
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);

@@ -93,7 +93,7 @@ public class Radio238108 extends AndromoActivity
   /**
    * -1 means not resolved yet. onCreate fills it from AppUtils only while it is still -1.
    */
-  int accentColor = -1;
+  int appNameResId = -1;
   AudioItem currentItem;
   TrackInfoTask infoTask;
   /**
@@ -1599,7 +1599,7 @@ public class Radio238108 extends AndromoActivity
             String description = describeTrack(currentAudio);
             if (description.length() == 0) {
               description = getString(
-                  R.string.listening_to, AppUtils.getAppName(this, accentColor)
+                  R.string.listening_to, AppUtils.getAppName(this, appNameResId)
               );
             }
             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1870,8 +1870,8 @@ public class Radio238108 extends AndromoActivity
     layoutManager = new LinearLayoutManager(this);
     playlistView.setLayoutManager(layoutManager);
 
-    if (accentColor == -1) {
-      accentColor = AppUtils.getDefaultIndex(this);
+    if (appNameResId == -1) {
+      appNameResId = AppUtils.getDefaultIndex(this);
     }
 
     /* Restore active state */
@@ -2174,7 +2174,7 @@ public class Radio238108 extends AndromoActivity
 
       if (description.length() == 0) {
         description = getString(
-            R.string.listening_to, AppUtils.getAppName(this, accentColor)
+            R.string.listening_to, AppUtils.getAppName(this, appNameResId)
         );
       }
 

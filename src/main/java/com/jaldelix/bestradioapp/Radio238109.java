@@ -224,7 +224,7 @@ public class  Radio238109
     /**
      * -1 means not yet resolved; onCreate fills it in.
      */
-    int audioStyleIndex = -1;
+    int appNameResId = -1;
 
     private AsyncInfoTask cacheTask;
     
@@ -715,7 +715,7 @@ public class  Radio238109
                                 text = buildNowPlayingText(track);
 
                                 if(text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppUtils.getAppName(this, audioStyleIndex));
+                                    text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1020,8 +1020,8 @@ public class  Radio238109
 
         recyclerView.setLayoutManager(layoutManager);
 
-        if(audioStyleIndex == -1) {
-            audioStyleIndex = AppUtils.getDefaultIndex(this);
+        if(appNameResId == -1) {
+            appNameResId = AppUtils.getDefaultIndex(this);
         }
 
         // True when, before recreation, the track-info dialog was showing or a fetch was in
@@ -1323,7 +1323,7 @@ public class  Radio238109
             }
 
             if(whatSharing.length() == 0) {
-                whatSharing = getString(R.string.listening_to, AppUtils.getAppName(this, audioStyleIndex));
+                whatSharing = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);

@@ -58,7 +58,7 @@ AndromoActivity
 implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 {
     private int toolbarColor;
-    int stationIndex = -1;
+    int appNameResId = -1;
 
     private int pendingRequestCode = -1;
     private int pendingRequestArg = -1;
@@ -1389,7 +1389,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                 String s = describeItem(audioItem);
                                 if (s.length() == 0) {
                                     // Try to direct the user to the station site
-                                    s = getString(R.string.listening_to, AppUtils.getAppName(this, stationIndex));
+                                    s = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1860,7 +1860,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
                 if (shareText.length() == 0) {
                     // Try to direct the user to the station site
-                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, stationIndex));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1979,10 +1979,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (stationIndex == -1)
+        if (appNameResId == -1)
         {
             // Determine the current station
-            stationIndex = AppUtils.getDefaultIndex(this);
+            appNameResId = AppUtils.getDefaultIndex(this);
         }
 
         // Set when a track-info dialog was showing, or a lookup was in progress, when state was

@@ -133,7 +133,7 @@ public class Radio238111 extends AndromoActivity implements View.OnClickListener
 
     private final Handler handler = new Handler();
 
-    int themeId = -1;
+    int appNameResId = -1;
     private int rotation = -1;
     /**
      * Track index from the launch intent; -1 when none was given or it was already played.
@@ -405,8 +405,8 @@ public class Radio238111 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the theme id has not been resolved yet.
-        if (themeId == -1) {
-            themeId = AppUtils.getDefaultIndex(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getDefaultIndex(this);
         }
 
         boolean showInfo = false;
@@ -912,7 +912,7 @@ public class Radio238111 extends AndromoActivity implements View.OnClickListener
 
                 // Falls back to the app name when nothing else produced text.
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+                    listeningText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1524,7 +1524,7 @@ public class Radio238111 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String listeningText = buildListeningText(audioItem);
                             if (listeningText.length() == 0) {
-                                listeningText = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+                                listeningText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");

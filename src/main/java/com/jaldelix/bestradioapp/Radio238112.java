@@ -165,7 +165,7 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 	 * -1 until onCreate resolves the app name resource. The id is used to build the share text
 	 * when nothing else is available.
 	 */
-	int shareFallbackId = -1;
+	int appNameResId = -1;
 
 	/**
 	 * -1 means no request is waiting. Codes 1, 2 and 3 stand for ringtone, notification sound and
@@ -1363,7 +1363,7 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 							// Same text rules as the share action in onOptionsItemSelected.
 							String text = buildNowPlayingText(audioItem);
 							String shareText = text.length() == 0
-									? getString(R.string.listening_to, AppUtils.getAppName(this, shareFallbackId)) : text;
+									? getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId)) : text;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1569,8 +1569,8 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		// Resolved once. The share fallback uses it when no track text is available.
-		if (shareFallbackId == -1) {
-			shareFallbackId = AppUtils.getDefaultIndex(this);
+		if (appNameResId == -1) {
+			appNameResId = AppUtils.getDefaultIndex(this);
 		}
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
@@ -1826,7 +1826,7 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 				}
 				// Empty text falls back to listening_to with the app name.
 				String shareText = text.length() == 0
-						? getString(R.string.listening_to, AppUtils.getAppName(this, shareFallbackId)) : text;
+						? getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId)) : text;
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, shareText);

@@ -66,7 +66,7 @@ public class Radio238113 extends AndromoActivity implements
     /**
      * -1 until onCreate reads the app's audio color.
      */
-    int audioColor = -1;
+    int appNameResId = -1;
     /**
      * Both are -1 when no ringtone request is waiting.
      */
@@ -1010,8 +1010,8 @@ public class Radio238113 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (audioColor == -1) {
-            audioColor = AppUtils.getDefaultIndex(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getDefaultIndex(this);
         }
 
         // A track-info fetch that was still running counts as restoring the dialog.
@@ -1251,7 +1251,7 @@ public class Radio238113 extends AndromoActivity implements
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppUtils.getAppName(this, audioColor));
+                            AppUtils.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1370,7 +1370,7 @@ public class Radio238113 extends AndromoActivity implements
                             String text = listeningToText(currentItem);
                             String shareText = text.length() == 0 ?
                                     getString(R.string.listening_to,
-                                            AppUtils.getAppName(this, audioColor)) : text;
+                                            AppUtils.getAppName(this, appNameResId)) : text;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);

@@ -596,7 +596,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
     // MEMBERS
     // -----------------------------------------------------------------------------------------------------------------
 
-    int colorIndex = -1;
+    int appNameResId = -1;
     /**
      * Pending ringtone request, kept across the permission round trip. permissionRequestCode holds
      * the context-menu group (1 ringtone, 2 notification, 3 alarm) and permissionRequestPosition holds
@@ -1162,7 +1162,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0)
                             {
-                                String appName = AppUtils.getAppName(this, colorIndex);
+                                String appName = AppUtils.getAppName(this, appNameResId);
                                 text = getString(R.string.listening_to, appName);
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
@@ -1489,9 +1489,9 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (colorIndex == -1)
+        if (appNameResId == -1)
         {
-            colorIndex = AppUtils.getDefaultIndex(this);
+            appNameResId = AppUtils.getDefaultIndex(this);
         }
 
         // The local flag is also true when a track-info fetch was under way (infoItem restored);
@@ -1814,7 +1814,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
                 }
                 if (text.length() == 0)
                 {
-                    String appName = AppUtils.getAppName(this, colorIndex);
+                    String appName = AppUtils.getAppName(this, appNameResId);
                     text = getString(R.string.listening_to, appName);
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");

@@ -110,7 +110,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
   /**
    * -1 means not looked up yet. onCreate fills it once.
    */
-  int fallbackId = -1;
+  int appNameResId = -1;
   /**
    * Both fields are -1 when no sound request is waiting. They are always set and cleared together.
    */
@@ -359,9 +359,9 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     // The layout must contain R.id.recycler. It is used without a null check from here on.
     this.recyclerView.setLayoutManager(this.layoutManager);
 
-    if (this.fallbackId == -1) {
+    if (this.appNameResId == -1) {
       // Get the fallback ID used for the share text
-      this.fallbackId = AppUtils.getDefaultIndex(this);
+      this.appNameResId = AppUtils.getDefaultIndex(this);
     }
 
     boolean getTrackInfo;
@@ -993,7 +993,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
         // Empty text falls back to listening_to with the fallback text.
         if (text.length() == 0) {
-          text = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.fallbackId));
+          text = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameResId));
         }
 
         Intent shareIntent = new Intent();
@@ -1615,7 +1615,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
                   String text = this.formatNowPlaying(audioItem);
 
                   if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.fallbackId));
+                    text = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameResId));
                   }
 
                   intent = new Intent();

@@ -84,7 +84,7 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
     private boolean autoPlayOnStart;        //Auto play first track when loading list
     private TextView trackTitleView;        //Text view for track title
     private TextView timeCurrentView;       //Text view for current track position
-    int accentColor = -1;                   //Holds value from AppUtils.getDefaultIndex()
+    int appNameResId = -1;                   //Holds value from AppUtils.getDefaultIndex()
     private int autoPlayTrack = -1;         //Index of track to be auto played
     private int displayRotation = -1;       //Rotation of the default display
     private PlayerType playerMode = PlayerType.STREAM;
@@ -1041,7 +1041,7 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
                             // Get the text to share
                             String shareLinkString = buildNowPlayingText(track);
                             if (shareLinkString.length() == 0) {
-                                shareLinkString = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                                shareLinkString = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1270,8 +1270,8 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // Get accent color
-        if (accentColor == -1) {
-            accentColor = AppUtils.getDefaultIndex(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getDefaultIndex(this);
         }
 
         // Get data from savedInstanceState
@@ -1545,7 +1545,7 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
                 }
                 // With nothing else to share, the app's share name is used.
                 if (shareURL.length() == 0) {
-                    shareURL = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                    shareURL = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);

@@ -265,7 +265,7 @@ public class Radio238120 extends AndromoActivity implements View.OnClickListener
    /**
     * Index used to build the fallback share text.
     */
-   int themeColorIndex = -1;
+   int appNameResId = -1;
 
    /**
     * The request code of the pending permission request.
@@ -788,8 +788,8 @@ public class Radio238120 extends AndromoActivity implements View.OnClickListener
 									 String trackName = listeningToText(track);
 									 if (trackName.length() == 0) {
 										 // An empty text falls back to listening_to built with the
-										 // colour name for themeColorIndex.
-										 trackName = getString(R.string.listening_to, AppUtils.getAppName(this, themeColorIndex));
+										 // app name for appNameResId.
+										 trackName = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 									 }
 									 shareIntent = new Intent("android.intent.action.SEND");
 									 shareIntent.setType("text/plain");
@@ -1040,8 +1040,8 @@ public class Radio238120 extends AndromoActivity implements View.OnClickListener
 				 playlistView.setLayoutManager(layoutManager);
 
       // The colour index is picked once per instance and is used only for the share fallback text.
-      if (themeColorIndex == -1) {
-         themeColorIndex = AppUtils.getDefaultIndex(this);
+      if (appNameResId == -1) {
+         appNameResId = AppUtils.getDefaultIndex(this);
       }
 
       // whether a track info dialog was showing or being fetched
@@ -1297,7 +1297,7 @@ public class Radio238120 extends AndromoActivity implements View.OnClickListener
             // Sharing prefers the service's now-playing text while the service is active, skipping
             // the no_track placeholder, and appends the current item's URL after a space. Without
             // an active service, the playlist's current item is used. With nothing at all, the
-            // colour name fills the text.
+            // app name fills the text.
             if (audioService != null && audioService.isActive() == true) {
                String serviceText = audioService.getNowPlayingText();
                if (serviceText != null && serviceText.length() > 0 && serviceText.equals(getString(R.string.no_track)) == false) {
@@ -1323,7 +1323,7 @@ public class Radio238120 extends AndromoActivity implements View.OnClickListener
                }
             }
             if (trackName.length() == 0) {
-               trackName = getString(R.string.listening_to, AppUtils.getAppName(this, themeColorIndex));
+               trackName = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
             }
             shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");

@@ -103,7 +103,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
   private ImageButton playButton;
   private ImageButton pauseButton;
   private ImageButton stopButton;
-  int accentColor = -1;
+  int appNameResId = -1;
   /**
    * -1 in either pending field means no ringtone request is waiting.
    */
@@ -601,9 +601,9 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
 
-    if (this.accentColor == -1)
+    if (this.appNameResId == -1)
     {
-      this.accentColor = AppUtils.getDefaultIndex(this);
+      this.appNameResId = AppUtils.getDefaultIndex(this);
     }
 
     // This local flag is also set when a track-info fetch was in flight. It only affects the cache
@@ -1199,7 +1199,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
         if (nowPlayingText.length() == 0)
         {
           // No track to describe, so share the app name instead
-          nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+          nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
         }
 
         intent = new Intent(Intent.ACTION_SEND);
@@ -1622,7 +1622,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
               nowPlayingText = buildNowPlayingText(audioItem);
               if (nowPlayingText.length() == 0)
               {
-                nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
+                nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameResId));
               }
 
               intent = new Intent(Intent.ACTION_SEND);

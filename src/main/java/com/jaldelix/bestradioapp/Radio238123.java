@@ -472,7 +472,7 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
 
     private AsyncInfoTask trackInfoLoader;
 
-    int defaultColor = -1;
+    int appNameResId = -1;
 
     private String statusText;
 
@@ -977,7 +977,7 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String userText = buildListeningText(selectedItem);
                             if (userText.length() == 0) {
-                                userText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                                userText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             }
                             String shareBody = userText;
 
@@ -1419,8 +1419,8 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppUtils.getDefaultIndex(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getDefaultIndex(this);
         }
 
         // This local shadows the field. It also becomes true when a track info lookup was in
@@ -2524,7 +2524,7 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
                     text = buildListeningText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);

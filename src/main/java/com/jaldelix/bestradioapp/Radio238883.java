@@ -95,7 +95,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     private AsyncInfoTask playlistTask;
 
-    int accentColor = -1;
+    int appNameResId = -1;
 
     private int permissionRequestCode = -1;
     private int permissionRequestPosition = -1;
@@ -323,8 +323,8 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the accent index has not been read yet.
-        if (accentColor == -1)
-            accentColor = AppUtils.getDefaultIndex(this);
+        if (appNameResId == -1)
+            appNameResId = AppUtils.getDefaultIndex(this);
 
         // Restore saved state
         boolean haveTrackInfo = false;
@@ -634,7 +634,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String trackText = describeTrack(item);
                             if (trackText.length() == 0)
-                                trackText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                                trackText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, trackText);
@@ -901,7 +901,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
 
                 // Fall back to the station name
                 if (trackTitle.length() == 0)
-                    trackTitle = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                    trackTitle = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

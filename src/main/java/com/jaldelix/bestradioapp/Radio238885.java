@@ -168,7 +168,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private ImageButton stopButton;
 
-    int colorIndex = -1;
+    int appNameResId = -1;
 
     /**
      * The permission request code and the track index to use once the permission is granted.
@@ -1441,7 +1441,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
                         if (share != null) {
                             String message = this.describeItem(share);
                             if (message.length() == 0) {
-                                message = this.getString(R.string.listening_to, AppUtils.getAppName(this, colorIndex));
+                                message = this.getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1670,8 +1670,8 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (colorIndex == -1) {
-            colorIndex = AppUtils.getDefaultIndex(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getDefaultIndex(this);
         }
 
         boolean trackInfoPending;
@@ -1929,7 +1929,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
                     message = describeItem(playlist.getCurrentItem());
                 }
                 String text = message.length() == 0
-                        ? getString(R.string.listening_to, AppUtils.getAppName(this, colorIndex)) : message;
+                        ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId)) : message;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, text);

@@ -58,7 +58,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
     private static boolean enabled = true;
 
     private static AndromoActivity.ParentReachability sharedHelper = new AndromoActivity.ParentReachability();
-    int accentColor = -1;
+    int appNameResId = -1;
     /**
      * -1 while no ringtone request is pending. While one is pending, pendingPermPosition holds the
      * list position.
@@ -1369,7 +1369,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                                 // options menu.
                                 if (itemText.length() == 0) {
                                     itemText = this.getString(R.string.listening_to,
-                                            AppUtils.getAppName(this, this.accentColor));
+                                            AppUtils.getAppName(this, this.appNameResId));
                                 }
 
                                 share = new Intent("android.intent.action.SEND");
@@ -1620,8 +1620,8 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = AppUtils.getDefaultIndex(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppUtils.getDefaultIndex(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1894,7 +1894,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                 // When there is nothing to describe, the app's share name is used instead.
                 if (shareText.length() == 0) {
                     shareText = this.getString(R.string.listening_to,
-                            AppUtils.getAppName(this, this.accentColor));
+                            AppUtils.getAppName(this, this.appNameResId));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");

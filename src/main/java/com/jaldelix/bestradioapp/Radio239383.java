@@ -180,7 +180,7 @@ public class Radio239383 extends AndromoActivity
     private ImageButton stopButton;
 
     // Index used to get the app title
-    int themeIndex = -1;
+    int appNameResId = -1;
 
     // Ringtone permission request code
     private int permissionRequestCode = -1;
@@ -2025,7 +2025,7 @@ public class Radio239383 extends AndromoActivity
                         if (audioItem != null) {
                             String trackTitleText = buildNowPlayingText(audioItem);
                             if (trackTitleText.length() == 0) {
-                                trackTitleText = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+                                trackTitleText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2344,8 +2344,8 @@ public class Radio239383 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the index has not been resolved yet.
-        if (themeIndex == -1) {
-            themeIndex = AppUtils.getDefaultIndex(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getDefaultIndex(this);
         }
 
         // Handle intent and state
@@ -2682,7 +2682,7 @@ public class Radio239383 extends AndromoActivity
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppUtils.getAppName(this, themeIndex));
+                            AppUtils.getAppName(this, appNameResId));
                 }
 
                 // Share it
