@@ -1575,7 +1575,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                 AudioItem item2 = null;
                 // The service's now-playing text is used unless it is empty or equals the no_track
                 // string. The URL is then appended after a space. Without a current track in the
-                // service, the local current item is used, and as a last resort the color name.
+                // service, the local current item is used, and as a last resort the app name.
                 if (audioService != null && audioService.isActive()) {
                     String statusText = audioService.getNowPlayingText();
                     if (statusText != null && statusText.length() > 0 &&
@@ -2244,7 +2244,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means no color index has been picked yet. One is picked once per instance and used
+        // -1 means no app name has been picked yet. One is picked once per instance and used
         // for the fallback share text.
         if (appNameResId == -1) {
             appNameResId = AppUtils.getDefaultIndex(this);

@@ -1039,7 +1039,7 @@ public class Radio238101 extends AndromoActivity implements View.OnClickListener
          layoutManager = new LinearLayoutManager(this);
 				 playlistView.setLayoutManager(layoutManager);
 
-      // The colour index is picked once per instance and is used only for the share fallback text.
+      // The app name is picked once per instance and is used only for the share fallback text.
       if (appNameResId == -1) {
          appNameResId = AppUtils.getDefaultIndex(this);
       }

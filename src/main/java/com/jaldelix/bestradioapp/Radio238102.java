@@ -93,7 +93,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
     */
    private int autoPlayTrack = -1;
    /**
-    * -1 is replaced with the default color index in onCreate.
+    * -1 is replaced with the app name's resource id in onCreate.
     */
    int appNameResId = -1;
    private View trackInfoView;
@@ -1837,7 +1837,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
                }
             }
 
-            // Falls back to listening_to with the color name when nothing else produced text.
+            // Falls back to listening_to with the app name when nothing else produced text.
             if (text.length() == 0) {
                text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
             }

@@ -66,7 +66,7 @@ public class Radio238103 extends AndromoActivity
 	private static boolean enabled = true;
 
 	/**
-	 * Stays -1 until onCreate fills in the default color index.
+	 * Stays -1 until onCreate fills in the app name's resource id.
 	 */
 	int appNameResId = -1;
 

@@ -1781,7 +1781,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                                 shareText = buildNowPlayingText(audioItem);
                                 // Did we get a "Listening to (something)" message?
                                 if (shareText.length() == 0) {
-                                    // Fallback share text built from the accent colour name when
+                                    // Fallback share text built from the app name when
                                     // no now-playing text was produced.
                                     shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                                 }
@@ -2018,7 +2018,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // If no accent index was saved, pick the default one
+        // If no app name was picked yet, pick the default one
         if (appNameResId == -1) appNameResId = AppUtils.getDefaultIndex(this);
 
         boolean updating = false;

@@ -404,7 +404,7 @@ public class Radio238111 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means the theme id has not been resolved yet.
+        // -1 means the app name has not been resolved yet.
         if (appNameResId == -1) {
             appNameResId = AppUtils.getDefaultIndex(this);
         }

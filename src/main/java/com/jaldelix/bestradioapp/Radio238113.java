@@ -64,7 +64,7 @@ public class Radio238113 extends AndromoActivity implements
         AudioListAdapter.ContextMenuListener {
 
     /**
-     * -1 until onCreate reads the app's audio color.
+     * -1 until onCreate reads the app name's resource id.
      */
     int appNameResId = -1;
     /**

@@ -1293,7 +1293,7 @@ public class Radio238122 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Get accent color
+        // Get the app name's resource id
         if (appNameResId == -1) {
             appNameResId = AppUtils.getDefaultIndex(this);
         }

@@ -322,7 +322,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means the accent index has not been read yet.
+        // -1 means the app name has not been read yet.
         if (appNameResId == -1)
             appNameResId = AppUtils.getDefaultIndex(this);
 
