@@ -1616,13 +1616,12 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
                      // Separate request codes keep each PendingIntent distinct. PendingIntents
                      // that differ only in extras would otherwise be reused with stale extras.
                      int requestCode = RequestCodes.next();
-                     Playlist localPlaylist = playlist;
                      String audioTitle = audioItem.title;
                      Intent playIntent = new Intent("com.jaldelix.bestradioapp.audio.action.PLAY", null, this, AudioService.class);
                      playIntent.putExtra("com.jaldelix.bestradioapp.extra.TRACK_INDEX", listIndex);
                      playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
-                     if (localPlaylist != null) {
-                        playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_ID", localPlaylist.id);
+                     if (playlist != null) {
+                        playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_ID", playlist.id);
                      }
                      playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_MANAGER_PREFIX", Radio238102_PlaylistManager.getPrefix());
                      if (audioTitle != null && !audioTitle.isEmpty()) {

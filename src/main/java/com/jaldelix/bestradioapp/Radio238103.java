@@ -623,16 +623,15 @@ public class Radio238103 extends AndromoActivity
 						// getService with flags 0 hands back an existing PendingIntent for an
 						// equal intent and code, which would keep its old extras.
 						int requestCode = RequestCodes.next();
-						Playlist currentPlaylist = playlist;
 						String title = track.title;
 
 						Intent playIntent = new Intent("com.jaldelix.bestradioapp.audio.action.PLAY",
 								null, this, AudioService.class);
 						playIntent.putExtra("com.jaldelix.bestradioapp.extra.TRACK_INDEX", itemId);
 						playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
-						if (currentPlaylist != null)
+						if (playlist != null)
 						{
-							playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_ID", currentPlaylist.id);
+							playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_ID", playlist.id);
 						}
 						playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_MANAGER_PREFIX",
 								Radio238103_PlaylistManager.getActionPrefix());

@@ -1313,7 +1313,6 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                             // track index. The playlist-load PendingIntent gets its own code for
                             // the same reason.
                             int requestCode = RequestCodes.next();
-                            Playlist p = playlist;
                             String title = track.title;
 
                             // Create Intent that plays downloaded file
@@ -1321,8 +1320,8 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.jaldelix.bestradioapp.extra.TRACK_INDEX", position);
                             intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
 
-                            if (p != null)
-                                intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_ID", p.id);
+                            if (playlist != null)
+                                intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_ID", playlist.id);
                             intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_MANAGER_PREFIX", Radio238105_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                                 intent.putExtra("com.jaldelix.bestradioapp.extra.TITLE", title);

@@ -1632,15 +1632,14 @@ public class Radio238108 extends AndromoActivity
         final AudioItem currentAudio = playlist.getItem(position);
         if (currentAudio != null && currentAudio.isDownloadable() && !currentAudio.type.isLiveStream()) {
           final int requestCode = RequestCodes.next();
-          final Playlist sourcePlaylist = playlist;
           final String itemTitle = currentAudio.title;
           final Intent playIntent =
               new Intent("com.jaldelix.bestradioapp.audio.action.PLAY",
                   null, this, AudioService.class);
           playIntent.putExtra("com.jaldelix.bestradioapp.extra.TRACK_INDEX", position);
           playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
-          if (sourcePlaylist != null) {
-            playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_ID", sourcePlaylist.id);
+          if (playlist != null) {
+            playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_ID", playlist.id);
           }
           playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_MANAGER_PREFIX",
               Radio238108_PlaylistManager.getActionPrefix());

@@ -749,7 +749,6 @@ public class  Radio238109
                             // otherwise treated as the same one, so two tracks would share one
                             // play intent.
                             int requestCode = RequestCodes.next();
-                            Playlist currentPlaylist = playlist;
                             String title = track.title;
 
                             Intent playIntent = new Intent(
@@ -758,8 +757,8 @@ public class  Radio238109
                             );
                             playIntent.putExtra("com.jaldelix.bestradioapp.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
-                            if(currentPlaylist != null) {
-                                playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_ID", currentPlaylist.id);
+                            if(playlist != null) {
+                                playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio238109_PlaylistManager.getActionPrefix());

@@ -1387,14 +1387,13 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 						// Each PendingIntent gets its own request code. PendingIntents that differ
 						// only in extras would otherwise match, and one would overwrite the other.
 						int requestCode = RequestCodes.next();
-						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.jaldelix.bestradioapp.audio.action.PLAY",
 								null, this, AudioService.class);
 						playIntent.putExtra("com.jaldelix.bestradioapp.extra.TRACK_INDEX", itemId);
 						playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
-						if (currentPlaylist != null) {
-							playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_ID", currentPlaylist.id);
+						if (playlist != null) {
+							playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_ID", playlist.id);
 						}
 						playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_MANAGER_PREFIX",
 								Radio238112_PlaylistManager.getActionPrefix());

@@ -1302,7 +1302,6 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
                         // earlier one built from an equal intent.
                         final int requestCode = RequestCodes.next();
 
-                        final Playlist currentPlaylist = playlist;
                         final String trackTitle = audioItem.title;
                         // Plays the track once its download completes. The intent carries the
                         // index, playlist id and manager prefix, plus a load intent for the saved
@@ -1313,9 +1312,9 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
                                               AudioService.class);
                         onDownloadIntent.putExtra("com.jaldelix.bestradioapp.extra.TRACK_INDEX", position);
                         onDownloadIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
-                        if (currentPlaylist != null)
+                        if (playlist != null)
                         {
-                            onDownloadIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_ID", currentPlaylist.id);
+                            onDownloadIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_ID", playlist.id);
                         }
                         onDownloadIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_MANAGER_PREFIX", Radio238114_PlaylistManager.getPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty())

@@ -1066,14 +1066,13 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
                         int requestCode = RequestCodes.next();
 
                         // Create an intent to play the track after downloading
-                        Playlist tempPlaylist = playlist;
                         String trackTitle = track.title;
                         Intent playIntent = new Intent("com.jaldelix.bestradioapp.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.jaldelix.bestradioapp.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
-                        if (tempPlaylist != null) {
-                            playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_ID", tempPlaylist.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio238118_PlaylistManager.getActionPrefix());

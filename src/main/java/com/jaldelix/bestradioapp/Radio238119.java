@@ -1311,13 +1311,12 @@ public class Radio238119 extends AndromoActivity implements View.OnClickListener
                                         // PendingIntents with equal intents and request codes
                                         // would otherwise be merged.
                                         final int requestId = RequestCodes.next();
-                                        final Playlist currentPlaylist = this.playlist;
                                         final String title = item.title;
                                         final Intent playIntent = new Intent("com.jaldelix.bestradioapp.audio.action.PLAY", null, this, AudioService.class);
                                         playIntent.putExtra("com.jaldelix.bestradioapp.extra.TRACK_INDEX", itemId);
                                         playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
-                                        if (currentPlaylist != null) {
-                                            playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_ID", currentPlaylist.id);
+                                        if (this.playlist != null) {
+                                            playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_ID", this.playlist.id);
                                         }
                                         playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_MANAGER_PREFIX", Radio238119_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {

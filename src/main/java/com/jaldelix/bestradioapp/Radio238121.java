@@ -1661,15 +1661,14 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
             // with the same code and an equal intent would return the existing PendingIntent
             // instead of a new one.
             int requestCodeCompleted = RequestCodes.next();
-            Playlist workingPlaylist = this.playlist;
             String title = audioItem.title;
 
             Intent playIntent = new Intent("com.jaldelix.bestradioapp.audio.action.PLAY", null, this, AudioService.class);
             playIntent.putExtra("com.jaldelix.bestradioapp.extra.TRACK_INDEX", itemId);
             playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
-            if (workingPlaylist != null)
+            if (this.playlist != null)
             {
-              playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_ID", workingPlaylist.id);
+              playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_ID", this.playlist.id);
             }
             playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_MANAGER_PREFIX", Radio238121_PlaylistManager.getPrefix());
             if (title != null && !title.isEmpty())

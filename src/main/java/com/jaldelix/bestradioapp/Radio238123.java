@@ -1009,14 +1009,13 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
                         // matches an existing one in intent and request code would reuse it, so
                         // sharing codes could hand back the other intent.
                         int playRequestCode = RequestCodes.next();
-                        Playlist pl = playlist;
                         String title = selectedItem.title;
                         Intent intent = new Intent("com.jaldelix.bestradioapp.audio.action.PLAY", null, this, AudioService.class);
 
                         intent.putExtra("com.jaldelix.bestradioapp.extra.TRACK_INDEX", selectedPosition);
                         intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
-                        if (pl != null) {
-                            intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_ID", pl.id);
+                        if (playlist != null) {
+                            intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_MANAGER_PREFIX", Radio238123_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {

@@ -816,13 +816,12 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
 							 AudioItem track = playlist.getItem(index);
 							 if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 								 int requestCode = RequestCodes.next();
-								 Playlist trackPlaylist = playlist;
 								 String trackTitle = track.title;
 								 Intent actionIntent = new Intent("com.jaldelix.bestradioapp.audio.action.PLAY", null, this, AudioService.class);
 								 actionIntent.putExtra("com.jaldelix.bestradioapp.extra.TRACK_INDEX", index);
 								 actionIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
-								 if (trackPlaylist != null) {
-									 actionIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_ID", trackPlaylist.id);
+								 if (playlist != null) {
+									 actionIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_ID", playlist.id);
 								 }
 								 actionIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_MANAGER_PREFIX", Radio238126_PlaylistManager.getActionPrefix());
 								 if (trackTitle != null && !trackTitle.isEmpty()) {

@@ -660,13 +660,12 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
                         // an earlier one by intent and request code would be reused with the
                         // earlier extras.
                         int requestCode = RequestCodes.next();
-                        Playlist temp = playlist;
                         String trackTitle = item.title;
                         Intent intent = new Intent("com.jaldelix.bestradioapp.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.jaldelix.bestradioapp.extra.TRACK_INDEX", position);
                         intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
-                        if (temp != null)
-                            intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_ID", temp.id);
+                        if (playlist != null)
+                            intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_ID", playlist.id);
                         intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_MANAGER_PREFIX", Radio238883_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty())
                             intent.putExtra("com.jaldelix.bestradioapp.extra.TITLE", trackTitle);

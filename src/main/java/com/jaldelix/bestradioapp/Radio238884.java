@@ -1616,7 +1616,6 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
                         // With flags 0, a matching PendingIntent would be reused with its old
                         // extras.
                         int requestCode = RequestCodes.next();
-                        Playlist currList = playlist;
                         String desc = audioItem.title;
                         // This play intent fires after the download finishes. It carries the track
                         // index, playlist id, manager prefix and a pending load intent, so the
@@ -1624,8 +1623,8 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
                         intent = new Intent("com.jaldelix.bestradioapp.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.jaldelix.bestradioapp.extra.TRACK_INDEX", position);
                         intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
-                        if (currList != null) {
-                            intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_ID", currList.id);
+                        if (playlist != null) {
+                            intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_MANAGER_PREFIX", Radio238884_PlaylistManager.getPrefix());
                         // TITLE is added only for a non-empty title.

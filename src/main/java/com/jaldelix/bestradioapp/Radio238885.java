@@ -1468,15 +1468,14 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
                         // still carries an older TRACK_INDEX. The load intent below takes a
                         // separate code for the same reason.
                         int requestCode = RequestCodes.next();
-                        Playlist list = playlist;
                         String autoTitle = play.title;
 
                         Intent playIntent = new Intent("com.jaldelix.bestradioapp.audio.action.PLAY", null, this,
                                 AudioService.class);
                         playIntent.putExtra("com.jaldelix.bestradioapp.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
-                        if (list != null) {
-                            playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_ID", list.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio238885_PlaylistManager.getPrefix());
