@@ -1647,15 +1647,14 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
                 // A distinct request code keeps this PendingIntent from matching, and so
                 // replacing, another PendingIntent with an equal intent.
                 final int uniqueId = RequestCodes.next();
-                final Playlist activePlaylist = this.playlist;
                 final String audioTitle = audioItem.title;
                 final Intent playIntent = new Intent("com.jaldelix.bestradioapp.audio.action.PLAY", null, this, AudioService.class);
                 playIntent.putExtra("com.jaldelix.bestradioapp.extra.TRACK_INDEX", itemId);
                 playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
 
-                if (activePlaylist != null) {
+                if (this.playlist != null) {
                   playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_ID",
-                  activePlaylist.id);
+                  this.playlist.id);
                 }
 
                 playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_MANAGER_PREFIX",

@@ -1414,13 +1414,12 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                                 // with the same code and intent would be reused with its old
                                 // extras.
                                 final int resultCode = RequestCodes.next();
-                                final Playlist final_playlist = playlist;
                                 final String trackTitle = audioItem.title;
                                 Intent playIntent = new Intent("com.jaldelix.bestradioapp.audio.action.PLAY", (Uri) null, this, AudioService.class);
                                 playIntent.putExtra("com.jaldelix.bestradioapp.extra.TRACK_INDEX", itemId);
                                 playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYER_TYPE", 3);
-                                if (final_playlist != null) {
-                                    playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_ID", final_playlist.id);
+                                if (playlist != null) {
+                                    playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_ID", playlist.id);
                                 }
 
                                 playIntent.putExtra("com.jaldelix.bestradioapp.extra.PLAYLIST_MANAGER_PREFIX", Radio239381_PlaylistManager.getPrefix());
