@@ -2144,32 +2144,32 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             // onPrepareDialog runs on every showDialog(3), so each request starts one fetch. The
             // dialog is removed when the fetch ends, so the next show prepares it again.
-            final AudioItem final_pendingTrack = this.pendingTrack;
-            if (final_pendingTrack != null) {
-                if (final_pendingTrack.type.isLiveStream()) {
+            final AudioItem track = this.pendingTrack;
+            if (track != null) {
+                if (track.type.isLiveStream()) {
                     // Only a stream uri other than the last failed one is looked up. Asking again
                     // for a failed uri goes straight to showTrackInfo with no Shoutcast data.
-                    if (this.isNewBadHtml(final_pendingTrack.uri)) {
-                        this.pendingTrack = final_pendingTrack;
+                    if (this.isNewBadHtml(track.uri)) {
+                        this.pendingTrack = track;
                         StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.MetadataListener() {
                             // The stream's 7.html lookup finished; result is the metadata, or empty() when it did not load.
                             @Override
                             public final void onMetadata(TrackMetadata result) {
                                 if (result == TrackMetadata.empty()) {
-                                    lastBadHtml = final_pendingTrack.uri;
-                                    showTrackInfo(final_pendingTrack, null);
+                                    lastBadHtml = track.uri;
+                                    showTrackInfo(track, null);
                                 } else {
-                                    showTrackInfo(final_pendingTrack, result);
+                                    showTrackInfo(track, result);
                                 }
                             }
                         });
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{final_pendingTrack.uri});
+                        streamTask.execute(new String[]{track.uri});
                     } else {
-                        this.showTrackInfo(final_pendingTrack, TrackMetadata.empty());
+                        this.showTrackInfo(track, TrackMetadata.empty());
                     }
                 } else {
-                    this.pendingTrack = final_pendingTrack;
+                    this.pendingTrack = track;
                     MetadataCallback listener = new MetadataCallback() {
                         @Override
                         public final void onTrackInfo(TrackInfo trackInfo) {
@@ -2191,18 +2191,18 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                                         "Error");
                             } else {
                                 // Passing null metadata leaves the Shoutcast section blank.
-                                showTrackInfo(final_pendingTrack, null);
+                                showTrackInfo(track, null);
                             }
                         }
                     };
 
                     String fileName;
-                    if (final_pendingTrack.isAsset()) {
+                    if (track.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         this.trackInfoTask = assetTask;
 
                         try {
-                            fileName = final_pendingTrack.uri;
+                            fileName = track.uri;
                             String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 fileName = audioFolder + "/" + fileName;
@@ -2226,7 +2226,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                                         removeDialog(3);
                                         Analytics.trackEvent("Radio",
                                                 "Show Track Info",
-                                                final_pendingTrack.type.isLiveStream() ? "Error" : "Error Wrong Type");
+                                                track.type.isLiveStream() ? "Error" : "Error Wrong Type");
                                     }
                                 });
                             }
@@ -2234,7 +2234,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                         this.trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{final_pendingTrack.uri});
+                        remoteTask.execute(new String[]{track.uri});
                     }
 
                 }
