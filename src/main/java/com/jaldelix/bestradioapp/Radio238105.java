@@ -67,8 +67,8 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
     protected static final int WRITE_SETTINGS_PERMISSION = 50;
 
     // codes for ongoing operations / dialogs
-    private static final int INFO_DIALOG = 2;
-    private static final int TRACK_INFO_DIALOG = 3;
+    private static final int TRACK_INFO_DIALOG = 2;
+    private static final int GETTING_TRACK_INFO_DIALOG = 3;
 
     private static boolean defaultEnabled = true;
     private AudioService audioService;
@@ -406,11 +406,11 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run()
                 {
-                    removeDialog(TRACK_INFO_DIALOG);
+                    removeDialog(GETTING_TRACK_INFO_DIALOG);
                     fillTrackInfo(track, metadata);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(INFO_DIALOG);
+                    showDialog(TRACK_INFO_DIALOG);
                     Analytics.trackEvent("Radio", "Show Track Info", isNewHtml(track.uri)? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -1295,7 +1295,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                             // pendingItem is the track the progress dialog fetches info for when
                             // prepared, and it is saved across recreation.
                             pendingItem = track;
-                            showDialog(TRACK_INFO_DIALOG);
+                            showDialog(GETTING_TRACK_INFO_DIALOG);
                         }
                     }
                     break;
@@ -1662,7 +1662,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
     {
         switch (id)
         {
-            case INFO_DIALOG:
+            case TRACK_INFO_DIALOG:
                 LayoutInflater factory = LayoutInflater.from(this);
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
@@ -1689,7 +1689,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                     })
                     .create();
 
-            case TRACK_INFO_DIALOG:
+            case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog prog = new ProgressDialog(this);
                 prog.setMessage(getString(R.string.getting_track_info));
                 prog.setIndeterminate(true);
@@ -1705,7 +1705,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                             infoTask.cancel(true);
                             infoTask = null;
                             pendingItem = null;
-                            removeDialog(TRACK_INFO_DIALOG);
+                            removeDialog(GETTING_TRACK_INFO_DIALOG);
                         }
                     }
                 });
@@ -1916,7 +1916,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
 
         switch (id)
         {
-            case INFO_DIALOG:
+            case TRACK_INFO_DIALOG:
                 // Each section is shown only when its text is non-empty; heading, divider and text
                 // toggle together.
                 if (showingTrackInfo && trackInfoView != null)
@@ -2067,7 +2067,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
 
                 break;
 
-            case TRACK_INFO_DIALOG:
+            case GETTING_TRACK_INFO_DIALOG:
                 if (pendingItem != null)
                 {
                     final AudioItem item = pendingItem;
@@ -2141,7 +2141,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public void run()
                                         {
-                                            removeDialog(TRACK_INFO_DIALOG);
+                                            removeDialog(GETTING_TRACK_INFO_DIALOG);
                                             Toast.makeText(Radio238105.this, R.string.error_loading_file, Toast.LENGTH_LONG).show();
                                             Analytics.trackEvent(getActivityTypeForAnalytics(), "Show Track Info", "Error loading file");
                                         }
@@ -2165,7 +2165,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void run()
                             {
-                                removeDialog(TRACK_INFO_DIALOG);
+                                removeDialog(GETTING_TRACK_INFO_DIALOG);
                                 Toast.makeText(Radio238105.this, R.string.error_loading_file, Toast.LENGTH_LONG).show();
                             }
                         });

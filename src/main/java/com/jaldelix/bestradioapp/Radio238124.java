@@ -67,8 +67,8 @@ public class Radio238124 extends AndromoActivity implements View.OnClickListener
     protected static final int WRITE_SETTINGS_PERMISSION = 50;
 
     // codes for ongoing operations / dialogs
-    private static final int INFO_DIALOG = 2;
-    private static final int TRACK_INFO_DIALOG = 3;
+    private static final int TRACK_INFO_DIALOG = 2;
+    private static final int GETTING_TRACK_INFO_DIALOG = 3;
 
     private static boolean defaultEnabled = true;
     private AudioService audioService;
@@ -406,11 +406,11 @@ public class Radio238124 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run()
                 {
-                    removeDialog(TRACK_INFO_DIALOG);
+                    removeDialog(GETTING_TRACK_INFO_DIALOG);
                     fillTrackInfo(track, metadata);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(INFO_DIALOG);
+                    showDialog(TRACK_INFO_DIALOG);
                     Analytics.trackEvent("Radio", "Show Track Info", isNewHtml(track.uri)? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -424,7 +424,7 @@ public class Radio238124 extends AndromoActivity implements View.OnClickListener
     }
 
     // Step of the track-info helpers that shows the trackInfo fields from the top;
-    // onPrepareDialog(INFO_DIALOG) puts them into the views.
+    // onPrepareDialog(TRACK_INFO_DIALOG) puts them into the views.
     void updateTrackInfoView()
     {
         trackInfoScrollY = 0;
@@ -1314,7 +1314,7 @@ public class Radio238124 extends AndromoActivity implements View.OnClickListener
                             // pendingItem is the track the progress dialog fetches info for when
                             // prepared, and it is saved across recreation.
                             pendingItem = track;
-                            showDialog(TRACK_INFO_DIALOG);
+                            showDialog(GETTING_TRACK_INFO_DIALOG);
                         }
                     }
                     break;
@@ -1681,7 +1681,7 @@ public class Radio238124 extends AndromoActivity implements View.OnClickListener
     {
         switch (id)
         {
-            case INFO_DIALOG:
+            case TRACK_INFO_DIALOG:
                 LayoutInflater factory = LayoutInflater.from(this);
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
@@ -1708,7 +1708,7 @@ public class Radio238124 extends AndromoActivity implements View.OnClickListener
                     })
                     .create();
 
-            case TRACK_INFO_DIALOG:
+            case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog prog = new ProgressDialog(this);
                 prog.setMessage(getString(R.string.getting_track_info));
                 prog.setIndeterminate(true);
@@ -1724,7 +1724,7 @@ public class Radio238124 extends AndromoActivity implements View.OnClickListener
                             infoTask.cancel(true);
                             infoTask = null;
                             pendingItem = null;
-                            removeDialog(TRACK_INFO_DIALOG);
+                            removeDialog(GETTING_TRACK_INFO_DIALOG);
                         }
                     }
                 });
@@ -1935,7 +1935,7 @@ public class Radio238124 extends AndromoActivity implements View.OnClickListener
 
         switch (id)
         {
-            case INFO_DIALOG:
+            case TRACK_INFO_DIALOG:
                 // Each section is shown only when its text is non-empty; heading, divider and text
                 // toggle together.
                 if (showingTrackInfo && trackInfoView != null)
@@ -2086,7 +2086,7 @@ public class Radio238124 extends AndromoActivity implements View.OnClickListener
 
                 break;
 
-            case TRACK_INFO_DIALOG:
+            case GETTING_TRACK_INFO_DIALOG:
                 if (pendingItem != null)
                 {
                     final AudioItem item = pendingItem;
