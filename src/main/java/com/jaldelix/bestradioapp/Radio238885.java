@@ -83,12 +83,12 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
     private static final int GROUP_TRACK_INFO = 6;
     private static final int GROUP_PLAY = 11;
     private static final int GROUP_SEND_TO_CACHE = 12;
-    private static final int GROUP_LOAD_FROM_CACHE = 13;
+    private static final int GROUP_CANCEL_DOWNLOAD = 13;
     private static final int GROUP_PLAY_TRACK = 14;
     private static final int GROUP_RESUME_TRACK = 15;
     private static final int GROUP_PAUSE_TRACK = 16;
     private static final int GROUP_STOP_TRACK = 17;
-    private static final int GROUP_ABORT_NEXT = 18;
+    private static final int GROUP_RESET_POSITION = 18;
     private static final int GROUP_REMOVE_FROM_CACHE = 19;
 
     private static boolean enabled = true;
@@ -1532,7 +1532,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
                 }
                 return true;
 
-            case GROUP_LOAD_FROM_CACHE:
+            case GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null && cacheService != null) {
                     AudioItem cached = playlist.getItem(index);
                     if (cached != null) {
@@ -1574,7 +1574,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
             // Resets the cached download progress of the track to 0. For the service's current
             // track it also cancels the queued next track. Rows are redrawn only when something
             // changed.
-            case GROUP_ABORT_NEXT:
+            case GROUP_RESET_POSITION:
                 if (audioService != null && playlist != null) {
                     boolean updated = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
