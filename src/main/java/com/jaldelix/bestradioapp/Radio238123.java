@@ -1074,8 +1074,8 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case RADIO_CONTEXT_GROUP_AUDIO_PLAYLIST:
             case RADIO_CONTEXT_GROUP_AUDIO_PLAY:
+            case RADIO_CONTEXT_GROUP_AUDIO_RESUME:
                 playTrack(selectedPosition);
                 logPlay = true;
                 break;
@@ -2677,8 +2677,8 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
     private static final int RADIO_CONTEXT_GROUP_CACHE_SET_PROGRESS = 18;
     private static final int RADIO_CONTEXT_GROUP_AUDIO_STOP = 17;
     private static final int RADIO_CONTEXT_GROUP_AUDIO_PAUSE = 16;
-    private static final int RADIO_CONTEXT_GROUP_AUDIO_PLAY = 15;
-    private static final int RADIO_CONTEXT_GROUP_AUDIO_PLAYLIST = 14;
+    private static final int RADIO_CONTEXT_GROUP_AUDIO_RESUME = 15;
+    private static final int RADIO_CONTEXT_GROUP_AUDIO_PLAY = 14;
     private static final int RADIO_CONTEXT_GROUP_CACHE_CANCEL_DOWNLOAD = 13;
     private static final int RADIO_CONTEXT_GROUP_CACHE_DOWNLOAD = 12;
     private static final int RADIO_CONTEXT_GROUP_CACHE_DOWNLOAD_AND_PLAY = 11;
