@@ -2081,7 +2081,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                         };
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{mi.uri});
+                        task.execute(mi.uri);
                     } else {
                         showTrackInfo(mi, TrackMetadata.empty());
                     }
@@ -2105,7 +2105,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                         // "music" and URL "a.mp3" open "music/a.mp3". An empty or null folder uses
                         // the URL alone. playlist must be non-null here.
                         String path = folder != null && !folder.equals("") ? folder + "/" + assetPath : assetPath;
-                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        task.execute(getAssets().openFd(path));
                     } catch (IOException e) {
                         // An unreadable asset still opens the info dialog, with empty metadata.
                         e.printStackTrace();
@@ -2125,7 +2125,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                     // Metadata asynchronously from HTML page
                     RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                     trackInfoTask = task;
-                    task.execute(new String[]{mi.uri});
+                    task.execute(mi.uri);
                 }
             } else {
                 // With no item to look up, the progress dialog is closed and the failure is

@@ -880,7 +880,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
                      }
                   });
                   trackInfoTask = task;
-                  task.execute(new String[] { localPendingTrack.uri });
+                  task.execute(localPendingTrack.uri);
                } else {
                   showTrackInfo(localPendingTrack, TrackMetadata.empty());
                }
@@ -905,7 +905,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
                      // openFd throws IOException for a missing asset and for an asset stored
                      // compressed in the package. Both cases end in the catch below.
                      AssetFileDescriptor fd = this.getAssets().openFd(path);
-                     task.execute(new AssetFileDescriptor[] { fd });
+                     task.execute(fd);
                   } catch (IOException e) {
                      e.printStackTrace();
                      trackInfoTask = null;
@@ -926,7 +926,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
                } else {
                   RemoteTrackInfoTask task = new RemoteTrackInfoTask(localTrackInfo);
                   trackInfoTask = task;
-                  task.execute(new String[] { localPendingTrack.uri });
+                  task.execute(localPendingTrack.uri);
                }
             }
          } else {

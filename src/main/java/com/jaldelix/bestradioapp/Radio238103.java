@@ -1800,7 +1800,7 @@ public class Radio238103 extends AndromoActivity
 						}
 					});
 					trackInfoTask = task;
-					task.execute(new String[]{audioItem.uri});
+					task.execute(audioItem.uri);
 					return;
 				}
 
@@ -1827,7 +1827,7 @@ public class Radio238103 extends AndromoActivity
 					String folder = playlist != null ? playlist.folder : "Radio238103/radio_playlist_813003_740234_238103";
 					if (folder != null && !"".equals(folder))
 						sourceUri = folder + "/" + sourceUri;
-					task.execute(new AssetFileDescriptor[]{getAssets().openFd(sourceUri)});
+					task.execute(getAssets().openFd(sourceUri));
 					return;
 				}
 				catch (IOException e) {
@@ -1852,7 +1852,7 @@ public class Radio238103 extends AndromoActivity
 
 			RemoteTrackInfoTask task = new RemoteTrackInfoTask(completion);
 			trackInfoTask = task;
-			task.execute(new String[]{audioItem.uri});
+			task.execute(audioItem.uri);
 		}
 	}
 

@@ -1042,7 +1042,7 @@ public class Radio238104 extends AndromoActivity implements
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         TrackInfoTask = streamTask;
-                        streamTask.execute(new String[]{audioItem.uri});
+                        streamTask.execute(audioItem.uri);
                         return;
                     }
                     showTrackInfo(audioItem, TrackMetadata.empty());
@@ -1091,7 +1091,7 @@ public class Radio238104 extends AndromoActivity implements
                         }
 
                         AssetFileDescriptor fd = getAssets().openFd(assetPath);
-                        assetTask.execute(new AssetFileDescriptor[]{fd});
+                        assetTask.execute(fd);
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1111,7 +1111,7 @@ public class Radio238104 extends AndromoActivity implements
                 }
                 RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                 TrackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{audioItem.uri});
+                remoteTask.execute(audioItem.uri);
                 return;
             }
             // Reached when trackInfoItem is null; the spinner is closed and the null case logged.

@@ -2496,7 +2496,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                             }
                         });
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.uri});
+                        streamInfoTask.execute(item.uri);
                     } else {
                         // The last 7.html was bad: Show what we have
                         showTrackInfo(item, TrackMetadata.empty());
@@ -2526,7 +2526,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                         // null here.
                         String folder = playlist.folder;
                         String path = (folder != null) && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetInfoTask.execute(getAssets().openFd(path));
                     } catch (IOException e) {
                         e.printStackTrace();
                         trackInfoTask = null;
@@ -2543,7 +2543,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                 // No: Create a RemoteTrackInfoTask to get track info
                 RemoteTrackInfoTask urlInfoTask = new RemoteTrackInfoTask(callback);
                 trackInfoTask = urlInfoTask;
-                urlInfoTask.execute(new String[]{item.uri});
+                urlInfoTask.execute(item.uri);
                 return;
             }
             // With no pending item there is nothing to fetch, so the progress dialog is removed

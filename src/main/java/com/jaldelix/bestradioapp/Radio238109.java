@@ -1661,7 +1661,7 @@ public class  Radio238109
                         );
 
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{audioItem.uri});
+                        streamInfoTask.execute(audioItem.uri);
                         return;
                     }
 
@@ -1715,7 +1715,7 @@ public class  Radio238109
                         // "a.mp3" open "music/a.mp3". An empty or null folder opens the uri as
                         // given.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     } catch(IOException e) {
                         e.printStackTrace();
@@ -1735,7 +1735,7 @@ public class  Radio238109
 
                 RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                 trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{audioItem.uri});
+                remoteTask.execute(audioItem.uri);
                 return;
             }
 

@@ -1181,7 +1181,7 @@ public class Radio238111 extends AndromoActivity implements View.OnClickListener
                         final StreamInfoTask.MetadataListener metadataListener = new Radio238111$15(this, item);
                         final StreamInfoTask streamTask = new StreamInfoTask(metadataListener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[] { item.uri });
+                        streamTask.execute(item.uri);
                     }
                     else {
                         showTrackInfo(item, TrackMetadata.empty());
@@ -1198,7 +1198,7 @@ public class Radio238111 extends AndromoActivity implements View.OnClickListener
                         try {
                             final String folder = playlist.folder;
                             final String path = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
-                            assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+                            assetTask.execute(getAssets().openFd(path));
                         }
                         catch (IOException e) {
                             e.printStackTrace();
@@ -1216,7 +1216,7 @@ public class Radio238111 extends AndromoActivity implements View.OnClickListener
                         // with their uri.
                         final RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(metadataListener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[] { item.uri });
+                        remoteTask.execute(item.uri);
                     }
                 }
             }

@@ -2022,7 +2022,7 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 							}
 						});
 						trackInfoTask = streamInfoTask;
-						streamInfoTask.execute(new String[] { infoItem.uri });
+						streamInfoTask.execute(infoItem.uri);
 						return;
 					}
 					showTrackInfo(infoItem, TrackMetadata.empty());
@@ -2069,7 +2069,7 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 						// Example: folder "tracks" and url "a.mp3" give "tracks/a.mp3". A null or
 						// empty folder uses the URL alone.
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-						assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
+						assetTask.execute(getAssets().openFd(assetPath));
 						return;
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -2088,7 +2088,7 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 				}
 				RemoteTrackInfoTask urlTask = new RemoteTrackInfoTask(tagInfoListener);
 				trackInfoTask = urlTask;
-				urlTask.execute(new String[] { infoItem.uri });
+				urlTask.execute(infoItem.uri);
 				return;
 			}
 			// Without an item there is nothing to show, so only the progress dialog is removed.

@@ -2094,7 +2094,7 @@ public class Radio238113 extends AndromoActivity implements
 
                             StreamInfoTask task = new StreamInfoTask(listener);
                             pendingTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         } else {
                             showTrackInfo(item, TrackMetadata.empty());
                         }
@@ -2120,7 +2120,7 @@ public class Radio238113 extends AndromoActivity implements
                                     filePath = assetFolder + "/" + filePath;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(filePath);
-                                task.execute(new AssetFileDescriptor[]{afd});
+                                task.execute(afd);
                             } catch (IOException ex) {
                                 ex.printStackTrace();
                                 pendingTask = null;
@@ -2144,7 +2144,7 @@ public class Radio238113 extends AndromoActivity implements
                         } else {
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                             pendingTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         }
                     }
                 } else {

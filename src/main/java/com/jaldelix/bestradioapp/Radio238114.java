@@ -2024,7 +2024,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
                             };
                             final StreamInfoTask task = new StreamInfoTask(onMetadataAvailable);
                             infoTask = task;
-                            task.execute(new String[]{infoAudioItem.uri});
+                            task.execute(infoAudioItem.uri);
                         } else {
                             showTrackInfo(infoAudioItem, TrackMetadata.empty());
                         }
@@ -2076,7 +2076,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
                                     path = playlist.folder + "/" + path;
                                 }
                                 final AssetFileDescriptor assetFileDescriptor = getAssets().openFd(path);
-                                task.execute(new AssetFileDescriptor[]{assetFileDescriptor});
+                                task.execute(assetFileDescriptor);
                             }
                             catch (IOException e)
                             {
@@ -2103,7 +2103,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
                         {
                             final RemoteTrackInfoTask task = new RemoteTrackInfoTask(onTrackInfoAvailable);
                             infoTask = task;
-                            task.execute(new String[]{infoAudioItem.uri});
+                            task.execute(infoAudioItem.uri);
                         }
                     }
                 }

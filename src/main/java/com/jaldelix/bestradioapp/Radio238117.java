@@ -1409,7 +1409,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
               }
             });
             this.trackInfoTask = streamTask;
-            streamTask.execute(new String[]{item.uri});
+            streamTask.execute(item.uri);
           } else {
             this.showTrackInfo(item, TrackMetadata.empty());
           }
@@ -1438,7 +1438,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
               }
 
               // Start a new info task using the asset name
-              assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(filename)});
+              assetTask.execute(this.getAssets().openFd(filename));
             } catch (final IOException ex) {
               // When openFd throws IOException, the dialog falls back to title and description
               // only.
@@ -1469,7 +1469,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
           } else {
             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
             this.trackInfoTask = remoteTask;
-            remoteTask.execute(new String[]{item.uri});
+            remoteTask.execute(item.uri);
           }
         }
       } else {

@@ -1966,7 +1966,7 @@ public class Radio238119 extends AndromoActivity implements View.OnClickListener
                         final Radio238119$15 callback = new Radio238119$15(this, item);
                         final StreamInfoTask fetchTask = new StreamInfoTask(callback);
                         this.infoTask = fetchTask;
-                        fetchTask.execute(new String[] { item.uri });
+                        fetchTask.execute(item.uri);
                         return;
                     }
                     this.showTrackInfo(item, TrackMetadata.empty());
@@ -1981,7 +1981,7 @@ public class Radio238119 extends AndromoActivity implements View.OnClickListener
                         final String uri = item.uri;
                         final String folder = this.playlist.folder;
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
+                        assetTask.execute(this.getAssets().openFd(path));
                         return;
                     } catch (IOException ex) {
                         ex.printStackTrace();
@@ -1995,7 +1995,7 @@ public class Radio238119 extends AndromoActivity implements View.OnClickListener
                 }
                 final RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(callback);
                 this.infoTask = streamTask;
-                streamTask.execute(new String[] { item.uri });
+                streamTask.execute(item.uri);
                 return;
             }
             if (this.handler != null) {

@@ -2824,7 +2824,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
             StreamInfoTask streamInfoTask = new StreamInfoTask(shoutcastListener);
             this.trackInfoTask = streamInfoTask;
 
-            streamInfoTask.execute(new String[] { audioItem.uri });
+            streamInfoTask.execute(audioItem.uri);
             return;
           }
 
@@ -2870,7 +2870,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
               path = folder + "/" + path;
             }
 
-            assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+            assetInfoTask.execute(getAssets().openFd(path));
             return;
           }
           catch (IOException exception)
@@ -2906,7 +2906,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
         RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(listener);
         this.trackInfoTask = remoteTrackInfoTask;
 
-        remoteTrackInfoTask.execute(new String[] { audioItem.uri });
+        remoteTrackInfoTask.execute(audioItem.uri);
         return;
       }
 

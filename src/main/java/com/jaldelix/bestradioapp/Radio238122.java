@@ -1799,7 +1799,7 @@ public class Radio238122 extends AndromoActivity implements View.OnClickListener
                     StreamInfoTask.MetadataListener listener = new Radio238122$15(this, track);
                     StreamInfoTask task = new StreamInfoTask(listener);
                     trackInfoTask = task;
-                    task.execute(new String[]{track.uri});
+                    task.execute(track.uri);
                     return;
                 }
                 // Station failed last time, do not attempt again
@@ -1826,7 +1826,7 @@ public class Radio238122 extends AndromoActivity implements View.OnClickListener
                     // url is used alone.
                     String filePath = playlistFolder != null && !"".equals(playlistFolder) ?
                             playlistFolder + "/" + trackUrl : trackUrl;
-                    task.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
+                    task.execute(getAssets().openFd(filePath));
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1845,7 +1845,7 @@ public class Radio238122 extends AndromoActivity implements View.OnClickListener
             // Track info for remote files
             RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
             trackInfoTask = task;
-            task.execute(new String[]{track.uri});
+            task.execute(track.uri);
         }
     }
 

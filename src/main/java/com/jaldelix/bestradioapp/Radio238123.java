@@ -1878,7 +1878,7 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
                         };
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{track.uri});
+                        task.execute(track.uri);
                     } else {
                         showTrackInfo(track, TrackMetadata.empty());
                     }
@@ -1902,7 +1902,7 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
+                            task.execute(getAssets().openFd(filename));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -1923,7 +1923,7 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{track.uri});
+                        task.execute(track.uri);
                     }
                 }
             } else {

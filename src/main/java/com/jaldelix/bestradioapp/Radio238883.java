@@ -1384,7 +1384,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(request);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{audioItem.uri});
+                            streamTask.execute(audioItem.uri);
                             return;
                         }
                         showTrackInfo(audioItem, TrackMetadata.empty());
@@ -1424,7 +1424,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
                             // folder "music" and URL "a.mp3" give "music/a.mp3". playlist must be
                             // non-null at this point.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            assetTask.execute(getAssets().openFd(path));
                             return;
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -1442,7 +1442,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
                     }
                     RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(request);
                     trackInfoTask = remoteTask;
-                    remoteTask.execute(new String[]{audioItem.uri});
+                    remoteTask.execute(audioItem.uri);
                     return;
                 }
 

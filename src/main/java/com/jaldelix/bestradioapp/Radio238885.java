@@ -2113,7 +2113,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
                             }
                         });
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                         return;
                     }
                     this.showTrackInfo(item, TrackMetadata.empty());
@@ -2150,7 +2150,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
                         // folder "music" and uri "a.mp3" give "music/a.mp3". An empty folder uses
                         // the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        task.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2171,7 +2171,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
                 }
                 RemoteTrackInfoTask task = new RemoteTrackInfoTask(receiver);
                 trackInfoTask = task;
-                task.execute(new String[]{item.uri});
+                task.execute(item.uri);
                 return;
             }
             // Without a pending item there is nothing to fetch, so the progress dialog is removed

@@ -2164,7 +2164,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                             }
                         });
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{track.uri});
+                        streamTask.execute(track.uri);
                     } else {
                         this.showTrackInfo(track, TrackMetadata.empty());
                     }
@@ -2212,7 +2212,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                             // playlist.folder when that is set. For example, folder "a" and
                             // uri "b.mp3" open "a/b.mp3".
                             AssetFileDescriptor fd = this.getAssets().openFd(fileName);
-                            assetTask.execute(new AssetFileDescriptor[]{fd});
+                            assetTask.execute(fd);
                         } catch (IOException e) {
                             e.printStackTrace();
                             // openFd failed. Clear the state and drop the progress dialog on the
@@ -2234,7 +2234,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                         this.trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{track.uri});
+                        remoteTask.execute(track.uri);
                     }
 
                 }

@@ -1971,7 +1971,7 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
                         final TrackMetadataListener callback = new TrackMetadataListener(this, item);
                         final StreamInfoTask fetchTask = new StreamInfoTask(callback);
                         this.infoTask = fetchTask;
-                        fetchTask.execute(new String[] { item.uri });
+                        fetchTask.execute(item.uri);
                         return;
                     }
                     this.showTrackInfo(item, TrackMetadata.empty());
@@ -1986,7 +1986,7 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
                         final String uri = item.uri;
                         final String folder = this.playlist.folder;
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
+                        assetTask.execute(this.getAssets().openFd(path));
                         return;
                     } catch (IOException ex) {
                         ex.printStackTrace();
@@ -2000,7 +2000,7 @@ public class Radio239382 extends AndromoActivity implements View.OnClickListener
                 }
                 final RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(callback);
                 this.infoTask = streamTask;
-                streamTask.execute(new String[] { item.uri });
+                streamTask.execute(item.uri);
                 return;
             }
             if (this.handler != null) {
