@@ -2218,7 +2218,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
 
    private void hideRefreshAction() {
       if (refreshMenuItem != null) {
-         MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+         MenuItemCompat.setActionView(refreshMenuItem, null);
       }
       startProgressWhenReady = false;
    }

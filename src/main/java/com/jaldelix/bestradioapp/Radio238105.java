@@ -967,7 +967,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshButton()
     {
         if (refreshItem != null)
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         progressWhenReady = false;
     }
 

@@ -1106,7 +1106,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // The deferred request is cleared too, so a later menu creation does not show stale
         // progress.

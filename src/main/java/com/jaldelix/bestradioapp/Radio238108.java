@@ -1237,7 +1237,7 @@ public class Radio238108 extends AndromoActivity
 
     /* Stop refresh progress indicator in menu title bar */
     if (refreshItem != null) {
-      MenuItemCompat.setActionView(refreshItem, (View) null);
+      MenuItemCompat.setActionView(refreshItem, null);
     }
 
     progressWhenReady = false;

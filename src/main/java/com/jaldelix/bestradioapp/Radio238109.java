@@ -3359,7 +3359,7 @@ public class  Radio238109
 
 
         if(refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
             }
 
         refreshSpinning = false;

@@ -2694,7 +2694,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
   private void hideRefreshAction() {
     if (this.refreshItem != null) {
-      android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
     }
 
     // Cleared so a later menu creation does not restart the spinner.

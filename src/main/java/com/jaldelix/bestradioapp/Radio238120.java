@@ -2630,7 +2630,7 @@ public class Radio238120 extends AndromoActivity implements View.OnClickListener
     */
    private void stopRefreshAnimation() {
       if (refreshMenuItem != null) {
-         MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+         MenuItemCompat.setActionView(refreshMenuItem, null);
       }
       // Also drops a remembered request that has not started yet.
       refreshInProgress = false;

@@ -3421,7 +3421,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
   {
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
     }
 
     // Also drops a deferred start, so progress does not appear later when the menu is created.

@@ -2264,7 +2264,7 @@ public class Radio238122 extends AndromoActivity implements View.OnClickListener
     // Stops the refresh menu item animation
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // This also clears any pending start.
         startProgressWhenReady = false;

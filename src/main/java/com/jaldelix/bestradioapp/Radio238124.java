@@ -986,7 +986,7 @@ public class Radio238124 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshButton()
     {
         if (refreshItem != null)
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         progressWhenReady = false;
     }
 

@@ -1654,7 +1654,7 @@ public class Radio239383 extends AndromoActivity
      */
     private void clearRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Cleared so a later menu creation does not restart the progress.
         startProgressWhenReady = false;
