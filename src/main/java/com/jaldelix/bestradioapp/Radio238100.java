@@ -2805,7 +2805,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
         } else if (owner.playlist != null) {
             AudioCacheService cS = owner.audioCacheService;
         }
-        return new Boolean(changed);
+        return changed;
     }
 
     @Override

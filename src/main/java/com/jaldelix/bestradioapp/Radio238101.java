@@ -3331,7 +3331,7 @@ public class Radio238101 extends AndromoActivity implements View.OnClickListener
          else if (activity.playlist != null) {
             AudioCacheService service = activity.audioCacheService;
          }
-         return(Boolean.valueOf(changed));
+         return changed;
       }
 
       @Override

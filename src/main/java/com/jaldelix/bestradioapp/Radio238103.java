@@ -3341,7 +3341,7 @@ public class Radio238103 extends AndromoActivity
 				AudioCacheService service = activity.audioCacheService;
 			}
 
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override

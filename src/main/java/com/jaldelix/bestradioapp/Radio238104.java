@@ -2764,7 +2764,7 @@ public class Radio238104 extends AndromoActivity implements
             } else if (playlist != null) {
                 AudioCacheService service = audioCacheService;
             }
-            Boolean result = new Boolean(changed);
+            Boolean result = changed;
             return result;
         }
 

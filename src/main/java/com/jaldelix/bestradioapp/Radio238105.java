@@ -2667,7 +2667,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService service = activity.cacheService;
             }
 
-            return new Boolean(cacheChanged);
+            return cacheChanged;
         }
 
         @Override

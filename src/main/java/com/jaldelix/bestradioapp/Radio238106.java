@@ -1477,7 +1477,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService service = activity.audioCacheService;
             }
             // Return true if an icon was updated
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

@@ -3224,7 +3224,7 @@ public class Radio238108 extends AndromoActivity
 
       }
 
-      return new Boolean(changed);
+      return changed;
     }
 
     @Override

@@ -2538,7 +2538,7 @@ public class  Radio238109
             else if(activity.playlist != null) {
                 AudioCacheService service = activity.cacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

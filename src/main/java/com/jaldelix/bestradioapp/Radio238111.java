@@ -2780,7 +2780,7 @@ public class Radio238111 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService svc = activity.cacheService;
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
 

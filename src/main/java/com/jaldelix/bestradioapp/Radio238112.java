@@ -2673,7 +2673,7 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 				AudioCacheService cacheService = activity.audioCacheService;
 			}
 			// The result is a Boolean read back in onPostExecute.
-			return new Boolean(stateChanged);
+			return stateChanged;
 		}
 
 		@Override

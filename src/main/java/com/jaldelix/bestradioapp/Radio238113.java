@@ -669,7 +669,7 @@ public class Radio238113 extends AndromoActivity implements
             } else if (radio.playlist != null) {
                 AudioCacheService service = radio.audioCacheService;
             }
-            return (new Boolean(changed));
+            return changed;
         }
 
         @Override

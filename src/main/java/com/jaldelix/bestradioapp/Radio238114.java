@@ -399,7 +399,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
             // redraw.
             if (playlist == null || cacheService == null)
             {
-                return new Boolean(save);
+                return save;
             }
 
             final boolean includeDownloads = NetworkState.isDownloadAllowed();
@@ -562,7 +562,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(save);
+            return save;
         }
 
         @Override

@@ -2821,7 +2821,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             } else if (activity.playlist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
-            return new Boolean(visualRefresh);
+            return visualRefresh;
         }
 
         @Override

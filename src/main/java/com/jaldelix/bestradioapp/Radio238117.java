@@ -3189,7 +3189,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
         AudioCacheService cacheService = activity.audioCacheService;
       }
 
-      return new Boolean(shouldNotifyDataChange);
+      return shouldNotifyDataChange;
     }
 
     @Override

@@ -2549,7 +2549,7 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(playlistChanged);
+            return playlistChanged;
         }
 
         @Override

@@ -3581,7 +3581,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
       {
         AudioCacheService service = activity.audioCacheService;
       }
-      return new Boolean(changed);
+      return changed;
     }
 
     @Override

@@ -2549,7 +2549,7 @@ public class Radio238122 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(playlistChanged);
+            return playlistChanged;
         }
 
         @Override

@@ -169,7 +169,7 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
 
             // The raw AsyncTask passes results as Object, so the flag is boxed here and unboxed in
             // onPostExecute.
-            return new Boolean(result);
+            return result;
         }
 
         @Override

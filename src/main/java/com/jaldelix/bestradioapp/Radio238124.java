@@ -2649,7 +2649,7 @@ public class Radio238124 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService service = activity.cacheService;
             }
 
-            return new Boolean(cacheChanged);
+            return cacheChanged;
         }
 
         @Override

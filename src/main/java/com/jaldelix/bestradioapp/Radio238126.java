@@ -3330,7 +3330,7 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
          else if (activity.playlist != null) {
             AudioCacheService service = activity.audioCacheService;
          }
-         return(Boolean.valueOf(changed));
+         return changed;
       }
 
       @Override

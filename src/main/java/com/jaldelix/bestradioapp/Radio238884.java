@@ -2791,7 +2791,7 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService svc = activity.cacheService;
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
 

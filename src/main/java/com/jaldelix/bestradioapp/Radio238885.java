@@ -2749,7 +2749,7 @@ public class Radio238885 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService service = activity.cacheService;
             }
 
-            return Boolean.valueOf(wasCacheUpdated);
+            return wasCacheUpdated;
         }
 
         @Override

@@ -2845,7 +2845,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService service = radio.cacheService;
             }
 
-            return new Boolean(filesChanged);
+            return filesChanged;
         }
 
         @Override

@@ -730,7 +730,7 @@ public class Radio239383 extends AndromoActivity
                 }
             }
             // Boxed for the untyped AsyncTask, and unboxed again in onPostExecute.
-            return new Boolean(anyChange);
+            return anyChange;
         }
 
         @Override
