@@ -439,10 +439,10 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                     : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(line_separator)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(line_separator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(line_separator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(line_separator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate))).toString();
+                    .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(line_separator)
+                    .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(line_separator)
+                    .append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(line_separator)
+                    .append(getString(R.string.metadata_bitrate, metadata.bitrate)).toString();
         } else {
             // We have no metadata: Just show the stream title
             trackInfoTitle = item.title;

@@ -2047,13 +2047,13 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
       .append(getString(metadata.status != 0 ? R.string.metadata_status_online
       : R.string.metadata_status_offline)).append(separator)
       .append(getString(R.string.metadata_current_listeners,
-      Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
+      metadata.currentListeners, metadata.uniqueListeners)).append(separator)
       .append(getString(R.string.metadata_peak_listeners,
-      Integer.valueOf(metadata.peakListeners))).append(separator)
+      metadata.peakListeners)).append(separator)
       .append(getString(R.string.metadata_max_listeners,
-      Integer.valueOf(metadata.maxListeners))).append(separator)
+      metadata.maxListeners)).append(separator)
       .append(getString(R.string.metadata_bitrate,
-      Integer.valueOf(metadata.bitrate))).toString();
+      metadata.bitrate)).toString();
     } else {
       this.trackInfoTitle = item.title;
       shoutcastText = "";

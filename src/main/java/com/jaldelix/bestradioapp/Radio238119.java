@@ -517,10 +517,10 @@ public class Radio238119 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoTitle = item.title;
             }
             shoutcastInfo = this.getString(md.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                    + property + this.getString(R.string.metadata_current_listeners, Integer.valueOf(md.currentListeners), Integer.valueOf(md.uniqueListeners))
-                    + property + this.getString(R.string.metadata_peak_listeners, Integer.valueOf(md.peakListeners))
-                    + property + this.getString(R.string.metadata_max_listeners, Integer.valueOf(md.maxListeners))
-                    + property + this.getString(R.string.metadata_bitrate, Integer.valueOf(md.bitrate));
+                    + property + this.getString(R.string.metadata_current_listeners, md.currentListeners, md.uniqueListeners)
+                    + property + this.getString(R.string.metadata_peak_listeners, md.peakListeners)
+                    + property + this.getString(R.string.metadata_max_listeners, md.maxListeners)
+                    + property + this.getString(R.string.metadata_bitrate, md.bitrate);
         } else {
             this.trackInfoTitle = item.title;
             shoutcastInfo = "";

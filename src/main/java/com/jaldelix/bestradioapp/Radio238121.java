@@ -1967,13 +1967,13 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
       // Any non-zero serverStatus counts as online. Zero counts as offline.
       shoutcastText = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
       shoutcastText += newline;
-      shoutcastText += getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners));
+      shoutcastText += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
       shoutcastText += newline;
-      shoutcastText += getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners));
+      shoutcastText += getString(R.string.metadata_peak_listeners, metadata.peakListeners);
       shoutcastText += newline;
-      shoutcastText += getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners));
+      shoutcastText += getString(R.string.metadata_max_listeners, metadata.maxListeners);
       shoutcastText += newline;
-      shoutcastText += getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+      shoutcastText += getString(R.string.metadata_bitrate, metadata.bitrate);
     }
     else
     {

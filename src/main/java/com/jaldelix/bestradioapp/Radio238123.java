@@ -886,10 +886,10 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
             // A nonzero onlineStatus selects the online text. The listener and bitrate lines
             // follow, each separated by a line separator.
             shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
-                    getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + separator +
-                    getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + separator +
-                    getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + separator +
-                    getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+                    getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator +
+                    getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator +
+                    getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator +
+                    getString(R.string.metadata_bitrate, metadata.bitrate);
         } else {
             trackInfoTitle = track.title;
             shoutcast = "";

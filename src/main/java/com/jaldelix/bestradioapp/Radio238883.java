@@ -2636,10 +2636,10 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
                                      else
                                          trackInfoTitle = audioItem.title;
                                      shoutcastInfo = getString(trackMetaData.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
-                                             separator + getString(R.string.metadata_current_listeners, Integer.valueOf(trackMetaData.currentListeners), Integer.valueOf(trackMetaData.uniqueListeners)) +
-                                             separator + getString(R.string.metadata_peak_listeners, Integer.valueOf(trackMetaData.peakListeners)) +
-                                             separator + getString(R.string.metadata_max_listeners, Integer.valueOf(trackMetaData.maxListeners)) +
-                                             separator + getString(R.string.metadata_bitrate, Integer.valueOf(trackMetaData.bitrate));
+                                             separator + getString(R.string.metadata_current_listeners, trackMetaData.currentListeners, trackMetaData.uniqueListeners) +
+                                             separator + getString(R.string.metadata_peak_listeners, trackMetaData.peakListeners) +
+                                             separator + getString(R.string.metadata_max_listeners, trackMetaData.maxListeners) +
+                                             separator + getString(R.string.metadata_bitrate, trackMetaData.bitrate);
                                  } else {
                                      // Show basic info
                                      trackInfoTitle = audioItem.title;
