@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1719,7 +1720,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                 // Only a playlist saved within the last 86,400,000 ms (one day) is accepted. An
                 // EXPANDED status re-runs the expansion instead, and any other status leaves the
                 // current playlist alone.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2305,7 +2306,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                 // of 0. Otherwise a saved playlist up to 86,400,000 ms (24 × 60 × 60 × 1000, one
                 // day) old is accepted.
                 long maxAge = (showingTrackInfo || trackInfo)
-                        ? 0 : 86400000L;
+                        ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1096,7 +1097,7 @@ public class Radio238101 extends AndromoActivity implements View.OnClickListener
             // The saved file may be up to 86,400,000 ms old (24 × 60 × 60 × 1000, one day). 0 is
             // passed instead when track info was showing or being fetched.
             long maxAgeMillis = (showingTrackInfo == false && trackInfoRestored == false
-               ? 86400000L : 0L);
+               ? DateUtils.DAY_IN_MILLIS : 0L);
             loadPlaylistFile(maxAgeMillis);
          }
          else {
@@ -1733,7 +1734,7 @@ public class Radio238101 extends AndromoActivity implements View.OnClickListener
             expandPlaylist();
          }
          else if (status == PlaylistStatus.SAVED) {
-            loadPlaylistFile(86400000L);
+            loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
          }
 
       }

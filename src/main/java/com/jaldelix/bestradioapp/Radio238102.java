@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -360,7 +361,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
             needRefreshAction = true;
             // 0 when a track-info dialog is open or pending, otherwise 86,400,000 ms, which is 24
             // × 60 × 60 × 1000, one day.
-            long maxAgeMilliseconds = showingTrackInfo || showingFromState ? 0L : 86400000L;
+            long maxAgeMilliseconds = showingTrackInfo || showingFromState ? 0L : DateUtils.DAY_IN_MILLIS;
             loadPlaylist(maxAgeMilliseconds);
          } else {
             // A non-expandable playlist is built synchronously from the resource arrays, so it
@@ -456,7 +457,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
             return;
          }
          if (status == PlaylistStatus.SAVED) {
-            loadPlaylist(86400000L);
+            loadPlaylist(DateUtils.DAY_IN_MILLIS);
          }
       }
    }

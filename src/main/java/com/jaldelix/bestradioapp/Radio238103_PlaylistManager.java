@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -286,7 +287,7 @@ public class Radio238103_PlaylistManager extends IntentService {
                 final String fileName = workIntent.getStringExtra(EXTRA_PREFIX + "FILENAME");
                 // Defaults to one day
                 final long maxAgeMillis = workIntent.getLongExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 // A null or empty file name ends as ERROR_LOADING without touching the loader.
                 if (fileName != null && !"".equals(fileName)) {
                     Playlist newPlaylist = loadPlaylist(fileName, maxAgeMillis);

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2072,7 +2073,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                 // manager with the load request.
                 needRefreshAction = true;
                 // Load the saved playlist; accept any age while restoring track info
-                loadPlaylistFromCache(!showingTrackInfo && !updating ? 86400000L : 0L);
+                loadPlaylistFromCache(!showingTrackInfo && !updating ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A non-expandable playlist is built from the resource arrays right away, with the
                 // same key and id that expandPlaylist() uses.
@@ -2618,7 +2619,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
             }
             if (playlistStatus == PlaylistStatus.SAVED) {
                 // Load the saved playlist if it's less than a day old
-                loadPlaylistFromCache(86400000L);
+                loadPlaylistFromCache(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

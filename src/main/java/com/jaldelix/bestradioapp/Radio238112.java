@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1620,7 +1621,7 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 			if (playlistIsExpandable) {
 				needRefreshAction = true;
 				// Reload a fresh copy unless track info is being shown
-				loadSavedPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+				loadSavedPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.folder = "Radio238112/radio_playlist_813003_740234_238112";
@@ -2153,7 +2154,7 @@ public class Radio238112 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				loadSavedPlaylist(86400000L);
+				loadSavedPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

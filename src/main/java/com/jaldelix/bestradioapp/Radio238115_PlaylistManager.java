@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -233,7 +234,7 @@ public class Radio238115_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.FILENAME");
 				// 86400000 ms is 24 hours. It applies only when the intent carries no max-age
 				// extra.
-				final long maxAgeMillis = intent.getLongExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAgeMillis = intent.getLongExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// Cancellation is checked after loading returns, so even a loaded playlist is

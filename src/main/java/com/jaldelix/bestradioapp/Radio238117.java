@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -432,7 +433,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
         // Load from the playlist manager
         // If cached info can be displayed, load normally
         // Otherwise, force out-of-date status to restart the cache cycle.
-        final long maxAgeMilliseconds = ((this.showingTrackInfo || getTrackInfo) ? 0 : 86400000L);
+        final long maxAgeMilliseconds = ((this.showingTrackInfo || getTrackInfo) ? 0 : DateUtils.DAY_IN_MILLIS);
         // 86,400,000 ms is 24 hours. A max age of 0 is passed whenever track info is showing or
         // being fetched, which forces the cycle to restart.
         loadPlaylist(maxAgeMilliseconds);
@@ -651,7 +652,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
       }
 
       if (status == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }

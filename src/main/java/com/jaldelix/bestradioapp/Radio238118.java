@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1329,7 +1330,7 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
                 // While track info is showing or being fetched, 0 is passed instead.
                 needRefreshAction = true;
                 // Load the saved playlist if it is less than a day old
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Build the playlist from the track resources
                 PlaylistExpander expander = new PlaylistExpander(this);
@@ -1907,7 +1908,7 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
             }
             if (status == PlaylistStatus.SAVED) {
                 // Load the saved playlist if it is less than a day old
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -683,7 +684,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
         this.needRefreshAction = true;
 
         // 86400000 ms is 24 × 60 × 60 × 1000, so a saved playlist older than one day is not used.
-        cacheTimeout = 86400000L;
+        cacheTimeout = DateUtils.DAY_IN_MILLIS;
         // When being recreated while showing track info, load whatever is saved regardless of its age
         if (this.showingTrackInfo || showingTrackInfo)
         {
@@ -995,7 +996,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
       }
       else if (status == PlaylistStatus.SAVED)
       {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }

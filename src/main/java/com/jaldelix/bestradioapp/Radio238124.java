@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1644,7 +1645,7 @@ public class Radio238124 extends AndromoActivity implements View.OnClickListener
                 needRefresh = true;
                 // 86400000 ms is 24 h (24 × 60 × 60 × 1000); a saved playlist younger than that is
                 // reused. 0 makes any saved copy too old.
-                loadPlaylist(!showingTrackInfo && !triggeredByTracker? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !triggeredByTracker? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -2220,7 +2221,7 @@ public class Radio238124 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 

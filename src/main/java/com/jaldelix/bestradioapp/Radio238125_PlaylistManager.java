@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.jaldelix.bestradioapp.Playlist.PlaylistExpander;
 import com.jaldelix.bestradioapp.Playlist.PlaylistLoader;
@@ -220,7 +221,7 @@ public class Radio238125_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				String loadFromFile = intent.getStringExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.FILENAME");
 				// The one-day default applies only when the extra is absent.
-				long maxAgeMillisecs = intent.getLongExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMillisecs = intent.getLongExtra("com.jaldelix.bestradioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (loadFromFile == null || "".equals(loadFromFile)){
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(loadFromFile, null);

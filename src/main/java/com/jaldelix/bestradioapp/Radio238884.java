@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -455,7 +456,7 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
                 needRefresh = true;
                 // maxAge is 0 while track info is shown or a fetch was pending. Otherwise it is
                 // 86,400,000 ms, i.e. 24 × 60 × 60 × 1000 = 24 h.
-                long maxAge = (showingTrackInfo || showInfo) ? 0L : 86400000L;
+                long maxAge = (showingTrackInfo || showInfo) ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             }
             else {
@@ -678,7 +679,7 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -270,7 +271,7 @@ public class Radio238884_PlaylistManager extends IntentService {
 
 			final String filename = intent.getStringExtra(PLAYLIST_FILENAME);
 			// 86400000 ms is 24 * 60 * 60 * 1000, one day.
-			final long maxAge = intent.getLongExtra(PLAYLIST_MAX_AGE, 86400000L);
+			final long maxAge = intent.getLongExtra(PLAYLIST_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 
 			final Playlist pl;
 			if ((filename == null) || ("".equals(filename))) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.jaldelix.bestradioapp.Playlist.PlaylistExpander;
 import com.jaldelix.bestradioapp.Playlist.PlaylistLoader;
@@ -54,7 +55,7 @@ public class Radio238885_PlaylistManager extends IntentService {
      * Default maximum age when a load intent has no age extra: 24 × 60 × 60 × 1000 = 86,400,000
      * ms.
      */
-    private static final long MILLISECONDS_PER_DAY = 86400000L;
+    private static final long MILLISECONDS_PER_DAY = DateUtils.DAY_IN_MILLIS;
 
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1675,7 +1676,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                 this.refreshNeeded = true;
                 // 86400000 ms is 24 hours. 0 is passed when track info was showing or being
                 // fetched before a restore.
-                long maxAge = 86400000L;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if (this.showingTrackInfo || restoringTrackInfo) {
                     maxAge = 0L;
                 }
@@ -2301,7 +2302,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
 

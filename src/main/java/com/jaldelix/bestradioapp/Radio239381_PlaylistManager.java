@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -47,7 +48,7 @@ public class Radio239381_PlaylistManager extends IntentService {
 	/**
 	 * This is 24 hours (24 * 60 * 60 * 1000), used when the intent has no max-age extra.
 	 */
-	private final static long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+	private final static long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 	
 	/**
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while

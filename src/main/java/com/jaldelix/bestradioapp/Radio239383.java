@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2400,7 +2401,7 @@ public class Radio239383 extends AndromoActivity
                 needRefresh = true;
 
                 // Force a refresh when track info was being shown
-                long playlistMaxAgeMs = 86400000L;
+                long playlistMaxAgeMs = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || stateLoaded) {
                     playlistMaxAgeMs = 0L;
                 }
@@ -3119,7 +3120,7 @@ public class Radio239383 extends AndromoActivity
                 refreshPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Reload saved playlist if it's not older than 24 hours
-                loadPlaylistWithMaxAge(86400000L);
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
