@@ -849,7 +849,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
 
         // recyclerView must already be set up by onCreate, or this line throws.
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item == null) {
             return;
         }

@@ -2971,7 +2971,7 @@ public class Radio238103 extends AndromoActivity
 
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 
 		if (audioItem != null
 				&& audioService != null)

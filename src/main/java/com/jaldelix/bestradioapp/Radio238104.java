@@ -1767,7 +1767,7 @@ public class Radio238104 extends AndromoActivity implements
         AudioListAdapter audioAdapter = (AudioListAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (audioAdapter != null) {
-            item = (AudioItem) audioAdapter.getItem(trackIndex);
+            item = audioAdapter.getItem(trackIndex);
         }
 
         if (item != null) {

@@ -814,7 +814,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
         }
         // recyclerView is assumed to be set; onCreate assigns it without a null check.
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
         // Do we have an item and an AudioService connection?
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);

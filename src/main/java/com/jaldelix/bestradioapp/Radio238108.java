@@ -896,7 +896,7 @@ public class Radio238108 extends AndromoActivity
       playlist.setCurrentIndex(position);
     }
     AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
-    final AudioItem currentItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+    final AudioItem currentItem = adapter != null ? adapter.getItem(position) : null;
     if (currentItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;

@@ -3304,7 +3304,7 @@ public class  Radio238109
         AudioItem item = null;
 
         if(adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if(item != null && audioService != null) {

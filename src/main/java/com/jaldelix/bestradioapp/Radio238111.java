@@ -1994,7 +1994,7 @@ public class Radio238111 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

@@ -741,7 +741,7 @@ public class Radio238113 extends AndromoActivity implements
         AudioListAdapter adapter = (AudioListAdapter)
                 recyclerView.getAdapter();
         AudioItem item = adapter != null ?
-                (AudioItem) adapter.getItem(position) : null;
+                adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

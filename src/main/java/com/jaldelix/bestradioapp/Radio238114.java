@@ -2802,7 +2802,7 @@ public class Radio238114 extends AndromoActivity implements View.OnClickListener
         }
         if (adapter != null)
         {
-            audioItem = (AudioItem)adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
         else
         {

@@ -765,7 +765,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         AudioItem item = null;
         AudioListAdapter adapter = (AudioListAdapter)recycler.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item == null) {
             return;

@@ -2411,7 +2411,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
 
     // Playback starts only when the adapter has an item at index and the service is bound.
-    if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+    if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;
       this.audioService.setAutoPlay(false);

@@ -2354,7 +2354,7 @@ public class Radio238120 extends AndromoActivity implements View.OnClickListener
 
       AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
       // The item comes from the adapter; when the adapter returns no item, nothing starts.
-      AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(idx) : null);
+      AudioItem item = (adapter != null ? adapter.getItem(idx) : null);
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.playerType = 3;

@@ -1885,7 +1885,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
     audioItem = null;
     if (adapter != null)
     {
-      audioItem = (AudioItem) adapter.getItem(trackIndex);
+      audioItem = adapter.getItem(trackIndex);
     }
 
     if (audioItem != null && this.audioService != null)

@@ -790,7 +790,7 @@ public class Radio238122 extends AndromoActivity implements View.OnClickListener
         }
         // Get track to play
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem track = adapter != null ? adapter.getItem(index) : null;
 
         // Nothing plays when the adapter is missing, has no item at this index, or the service is
         // not bound. After the start, trackTitleView is cleared so refreshPlaybackUi, which sets

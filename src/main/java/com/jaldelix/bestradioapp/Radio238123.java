@@ -1645,7 +1645,7 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
         }
 
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem track = (adapter != null) ? (AudioItem)adapter.getItem(pos) : null;
+        AudioItem track = (adapter != null) ? adapter.getItem(pos) : null;
 
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -708,7 +708,7 @@ public class Radio238124 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
 
         AudioListAdapter adapter = (AudioListAdapter)recycler.getAdapter();
-        AudioItem item = adapter != null? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = adapter != null? adapter.getItem(position) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);

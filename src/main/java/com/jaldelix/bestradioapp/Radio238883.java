@@ -2358,7 +2358,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
         // The item comes from the adapter. If there is no item or no service, nothing plays,
         // though the playlist index above has already moved.
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
             // Set the playlist on the service
