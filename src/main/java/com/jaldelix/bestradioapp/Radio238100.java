@@ -1184,7 +1184,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                 // are redrawn. No playback starts.
                 if (playlist != null) {
                     playlist.previous();
-                    RecyclerView.Adapter adapter = (RecyclerView.Adapter)recyclerView.getAdapter();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
@@ -1202,7 +1202,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
             } else {
                 if (playlist != null) {
                     playlist.advance(Playlist.AdvanceMode.MANUAL);
-                    RecyclerView.Adapter adapter = (RecyclerView.Adapter)recyclerView.getAdapter();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
@@ -1460,7 +1460,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                         changed = true;
                     }
                     if (changed) {
-                        RecyclerView.Adapter adapter = (RecyclerView.Adapter)recyclerView.getAdapter();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
                         }
@@ -2516,7 +2516,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                         break;
                 }
                 // Rows are redrawn after every state change so each row shows the new state.
-                RecyclerView.Adapter adapter = (RecyclerView.Adapter)recyclerView.getAdapter();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }

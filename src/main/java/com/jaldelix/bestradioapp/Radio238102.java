@@ -2665,7 +2665,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
       }
 
       AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-      AudioItem audioItem = (AudioItem)(adapter != null ? adapter.getItem(index) : null);
+      AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
       if (audioItem != null && audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.playerType = 3;
