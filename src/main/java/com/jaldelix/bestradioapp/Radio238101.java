@@ -1777,9 +1777,9 @@ public class Radio238101 extends AndromoActivity implements View.OnClickListener
       // The scroll offset is read only while the dialog shows. Otherwise the key is not written
       // and onCreate falls back to 0.
       if (showingTrackInfo == true && trackInfoView != null) {
-         View v = trackInfoView.findViewById(R.id.scrollview);
-         if (v != null) {
-            trackInfoScrollY = v.getScrollY();
+         View scrollView = trackInfoView.findViewById(R.id.scrollview);
+         if (scrollView != null) {
+            trackInfoScrollY = scrollView.getScrollY();
             outState.putInt("TrackInfoScrollY", trackInfoScrollY);
          }
       }
