@@ -1796,7 +1796,7 @@ public class Radio238103 extends AndromoActivity
 							// Remember the page so its error is not shown again
 							if (metadata == null || metadata == TrackMetadata.empty())
 								lastBadHtml = audioItem.uri;
-							showTrackInfo(audioItem, metadata);
+							showTrackInfo(audioItem, metadata, null);
 						}
 					});
 					trackInfoTask = task;
@@ -1804,7 +1804,7 @@ public class Radio238103 extends AndromoActivity
 					return;
 				}
 
-				showTrackInfo(audioItem, TrackMetadata.empty());
+				showTrackInfo(audioItem, TrackMetadata.empty(), null);
 				return;
 			}
 
@@ -1812,7 +1812,7 @@ public class Radio238103 extends AndromoActivity
 			MetadataCallback completion = new MetadataCallback() {
 				@Override
 				public void onTrackInfo(TrackInfo trackInfo) {
-					showTrackInfo(audioItem, TrackMetadata.empty());
+					showTrackInfo(audioItem, TrackMetadata.empty(), trackInfo);
 				}
 			};
 
@@ -2293,9 +2293,9 @@ public class Radio238103 extends AndromoActivity
 
 	/**
 	 * Without metadata the title is the item title alone and the stream section is empty. Artist,
-	 * album and year are always cleared.
+	 * album and year are the file's tags, and are cleared when there are none.
 	 */
-	private void setTrackInfo(AudioItem item, TrackMetadata metadata)
+	private void setTrackInfo(AudioItem item, TrackMetadata metadata, TrackInfo trackInfo)
 	{
 		String shoutcast;
 		if (metadata != null && metadata != TrackMetadata.empty())
@@ -2323,9 +2323,9 @@ public class Radio238103 extends AndromoActivity
 			shoutcast = "";
 		}
 		trackInfoShoutcast = shoutcast;
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+		trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+		trackInfoYear = trackInfo != null ? trackInfo.year : "";
 		trackInfoDescription = item.description;
 	}
 
@@ -2333,7 +2333,8 @@ public class Radio238103 extends AndromoActivity
 	 * Task and item are cleared first, so a recreation after this point does not restart the
 	 * lookup. Dialog changes run on the handler.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata)
+	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata,
+			final TrackInfo trackInfo)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -2344,7 +2345,7 @@ public class Radio238103 extends AndromoActivity
 				@Override
 				public void run() {
 					removeDialog(3);
-					setTrackInfo(audioItem, metadata);
+					setTrackInfo(audioItem, metadata, trackInfo);
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);

@@ -16,7 +16,6 @@ final class Radio238109$17
 		// Dialog 3 is removed and the pending request cancelled before showing dialog 2.
 		radio.removeDialog(3);
 		Radio238109.cancelTrackInfoRequest(radio);
-		Radio238109.prepareTrackInfoDialog(radio);
 		// Only title and description are known on this path; the other fields are blanked so
 		// values from an earlier track do not show.
 		radio.trackInfoTitle = item.title;
@@ -27,6 +26,8 @@ final class Radio238109$17
 		radio.trackInfoDescription = item.description;
 		Radio238109.formatTrackInfo(radio);
 		radio.showingTrackInfo = true;
+		// Fields must be filled and formatted before the dialog is prepared and shown.
+		Radio238109.prepareTrackInfoDialog(radio);
 		radio.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}

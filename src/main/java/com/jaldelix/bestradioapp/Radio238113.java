@@ -2089,7 +2089,7 @@ public class Radio238113 extends AndromoActivity implements
                                     if (metadata == TrackMetadata.empty()) {
                                         lastBad7Html = item.uri;
                                     }
-                                    showTrackInfo(item, metadata);
+                                    showTrackInfo(item, metadata, null);
                                 }
                             };
 
@@ -2097,14 +2097,14 @@ public class Radio238113 extends AndromoActivity implements
                             pendingTask = task;
                             task.execute(item.uri);
                         } else {
-                            showTrackInfo(item, TrackMetadata.empty());
+                            showTrackInfo(item, TrackMetadata.empty(), null);
                         }
                     } else {
                         pendingItem = item;
                         MetadataCallback listener = new MetadataCallback() {
                             @Override
                             public void onTrackInfo(TrackInfo trackInfo) {
-                                showTrackInfo(item, TrackMetadata.empty());
+                                showTrackInfo(item, TrackMetadata.empty(), trackInfo);
                             }
                         };
 
@@ -2338,7 +2338,8 @@ public class Radio238113 extends AndromoActivity implements
      * Task callbacks may arrive off the main thread, so all UI work is posted to the handler. The
      * pending fields are cleared at once so a recreation does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata,
+            final TrackInfo trackInfo) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2380,11 +2381,11 @@ public class Radio238113 extends AndromoActivity implements
                                 R.string.metadata_bitrate, metadata.bitrate);
                     }
                     trackInfoShoutcast = shoutcastInfo;
-                    // Artist, album and year are always cleared. Only title, stream info and
-                    // description come from this fetch.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year are the file's tags, and are cleared when there are
+                    // none.
+                    trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                    trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                    trackInfoYear = trackInfo != null ? trackInfo.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;

@@ -13,25 +13,18 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The stations that show the tags of a file in their track info (the others leave artist, album
- * and year blank): the tags read from a remote file, the second row of every station's list,
- * appear in the dialog.
+ * Every station shows the tags of a file in its track info: the tags read from a remote file, the
+ * second row of every station's list, appear in the dialog.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class FileTagsTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static List<Object[]> stations() {
-        List<Object[]> stations = new ArrayList<>();
-        for (String number : new String[] {"238101", "238108", "238109", "238110", "238111", "238112", "238114",
-                "238119", "238120", "238122", "238124", "238125", "238885", "239382"}) {
-            stations.add(new Object[] {"Radio" + number});
-        }
-        return stations;
+    public static List<Object[]> stations() throws Exception {
+        return StationJobsTest.stations();
     }
 
     private final String station;
