@@ -442,8 +442,10 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
      *
      * @param item the item for which the info is shown
      * @param trackMetadata metadata about the track
+     * @param trackInfo the file's tags, or null when there are none
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata,
+                               final TrackInfo trackInfo) {
         // Clearing the task and pending item first means a save during the next step does not
         // restart a fetch.
         trackInfoTask = null;
@@ -487,10 +489,11 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                     }
 
                     trackInfoTitle = title;
-                    // Artist, album and year are cleared so onPrepareDialog hides those sections.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year are the file's tags. Without tags they are cleared so
+                    // onPrepareDialog hides those sections.
+                    trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                    trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                    trackInfoYear = trackInfo != null ? trackInfo.year : "";
                     trackInfoShoutcast = shoutcast;
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
@@ -2077,14 +2080,14 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                                 if (meta == TrackMetadata.empty()) {
                                     lastBadHtml = mi.uri;
                                 }
-                                Radio238100.this.showTrackInfo(mi, meta);
+                                Radio238100.this.showTrackInfo(mi, meta, null);
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(mi.uri);
                     } else {
-                        showTrackInfo(mi, TrackMetadata.empty());
+                        showTrackInfo(mi, TrackMetadata.empty(), null);
                     }
                     return;
                 }
@@ -2093,7 +2096,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onTrackInfo(TrackInfo trackInfo) {
                         trackInfoTask = null;
-                        Radio238100.this.showTrackInfo(mi, TrackMetadata.empty());
+                        Radio238100.this.showTrackInfo(mi, TrackMetadata.empty(), trackInfo);
                     }
                 };
                 if (mi.isAsset()) {
@@ -2116,7 +2119,7 @@ public class Radio238100 extends AndromoActivity implements View.OnClickListener
                             uiHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(mi, TrackMetadata.empty());
+                                    showTrackInfo(mi, TrackMetadata.empty(), null);
                                 }
                             });
                         }

@@ -877,20 +877,20 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
                         if (metadata == TrackMetadata.empty()) {
                            lastBadTrackInfoHtml = localPendingTrack.uri;
                         }
-                        showTrackInfo(localPendingTrack, metadata);
+                        showTrackInfo(localPendingTrack, metadata, null);
                      }
                   });
                   trackInfoTask = task;
                   task.execute(localPendingTrack.uri);
                } else {
-                  showTrackInfo(localPendingTrack, TrackMetadata.empty());
+                  showTrackInfo(localPendingTrack, TrackMetadata.empty(), null);
                }
             } else {
                pendingTrack = localPendingTrack;
                MetadataCallback localTrackInfo = new MetadataCallback() {
                   @Override
                   public void onTrackInfo(TrackInfo trackInfo) {
-                     showTrackInfo(localPendingTrack, TrackMetadata.empty());
+                     showTrackInfo(localPendingTrack, TrackMetadata.empty(), trackInfo);
                   }
                };
                if (localPendingTrack.isAsset()) {
@@ -2481,7 +2481,7 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
     * May be called from a task callback. The fields are cleared right away so that a cancel from
     * the progress dialog finds no task, and all UI work is posted to the main-thread handler.
     */
-   private void showTrackInfo(final AudioItem localPendingTrack, final TrackMetadata metadata) {
+   private void showTrackInfo(final AudioItem localPendingTrack, final TrackMetadata metadata, final TrackInfo trackInfo) {
       trackInfoTask = null;
       pendingTrack = null;
 
@@ -2518,11 +2518,11 @@ public class Radio238102 extends AndromoActivity implements View.OnClickListener
                   trackInfoShoutcast = "";
                }
 
-               // Artist, album and year are set to empty so that onPrepareDialog hides those rows
-               // along with their headings.
-               trackInfoArtist = "";
-               trackInfoAlbum = "";
-               trackInfoYear = "";
+               // Artist, album and year are the file's tags. Without tags they are set to empty so
+               // that onPrepareDialog hides those rows along with their headings.
+               trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+               trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+               trackInfoYear = trackInfo != null ? trackInfo.year : "";
                trackInfoDescription = localPendingTrack.description;
                trackInfoScrollY = 0;
 

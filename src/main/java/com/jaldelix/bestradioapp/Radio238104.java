@@ -1003,7 +1003,7 @@ public class Radio238104 extends AndromoActivity implements
                                 // marker. Empty metadata closes the spinner and logs an error
                                 // instead of opening an empty dialog.
                                 if (metadata != TrackMetadata.empty()) {
-                                    showTrackInfo(audioItem, metadata);
+                                    showTrackInfo(audioItem, metadata, null);
                                 } else {
                                     trackInfoItem = null;
                                     if (handler != null) {
@@ -1045,7 +1045,7 @@ public class Radio238104 extends AndromoActivity implements
                         streamTask.execute(audioItem.uri);
                         return;
                     }
-                    showTrackInfo(audioItem, TrackMetadata.empty());
+                    showTrackInfo(audioItem, TrackMetadata.empty(), null);
                     return;
                 }
 
@@ -1062,7 +1062,7 @@ public class Radio238104 extends AndromoActivity implements
                         TrackInfoTask = null;
 
                         if (trackInfo != null) {
-                            showTrackInfo(audioItem, TrackMetadata.empty());
+                            showTrackInfo(audioItem, TrackMetadata.empty(), trackInfo);
                         } else {
                             trackInfoItem = null;
                             if (handler != null) {
@@ -1213,9 +1213,10 @@ public class Radio238104 extends AndromoActivity implements
     /**
      * Clears the pending task and item synchronously, so any later callback for this request fails
      * its identity check. The dialog text is then built on the UI thread. Artist, album and year
-     * are always emptied, so those sections stay hidden for this dialog.
+     * are the file's tags, and are emptied when there are none, so those sections stay hidden.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata){
+    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata,
+                               final TrackInfo trackInfo){
         TrackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1246,9 +1247,9 @@ public class Radio238104 extends AndromoActivity implements
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     }
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                    trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                    trackInfoYear = trackInfo != null ? trackInfo.year : "";
                     trackInfoDescription = audioItem.description;
                     // A newly fetched info dialog starts at the top; only a restored dialog reuses
                     // a saved position.

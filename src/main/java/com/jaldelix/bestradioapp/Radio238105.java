@@ -347,7 +347,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void fillTrackInfo(AudioItem track, TrackMetadata metadata)
+    private void fillTrackInfo(AudioItem track, TrackMetadata metadata, TrackInfo trackInfo)
     {
         String status;
         // metadata is compared with TrackMetadata.empty() by reference. Without usable metadata
@@ -377,11 +377,11 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
         }
 
         trackInfoShoutcast = status;
-        // Artist, album and year are always cleared here, so onPrepareDialog hides those three
-        // rows for every track.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year are the file's tags, and are cleared when there are none, so
+        // onPrepareDialog hides those three rows.
+        trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+        trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+        trackInfoYear = trackInfo != null ? trackInfo.year : "";
         trackInfoDescription = track.description;
     }
 
@@ -392,7 +392,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
         return html != null && !html.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem track, final TrackMetadata metadata)
+    private void showTrackInfo(final AudioItem track, final TrackMetadata metadata, final TrackInfo trackInfo)
     {
         infoTask = null;
         pendingItem = null;
@@ -408,7 +408,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                 public void run()
                 {
                     removeDialog(GETTING_TRACK_INFO_DIALOG);
-                    fillTrackInfo(track, metadata);
+                    fillTrackInfo(track, metadata, trackInfo);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
@@ -2086,7 +2086,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                                     {
                                         lastBadHtml = item.uri;
                                     }
-                                    showTrackInfo(item, metadata);
+                                    showTrackInfo(item, metadata, null);
                                 }
                             };
                             // The task is kept in infoTask so cancelling the progress dialog or
@@ -2098,7 +2098,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            showTrackInfo(item, TrackMetadata.empty());
+                            showTrackInfo(item, TrackMetadata.empty(), null);
                         }
                     }
                     else
@@ -2109,7 +2109,7 @@ public class Radio238105 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onTrackInfo(TrackInfo trackInfo)
                             {
-                                showTrackInfo(item, TrackMetadata.empty());
+                                showTrackInfo(item, TrackMetadata.empty(), trackInfo);
                             }
                         };
 
