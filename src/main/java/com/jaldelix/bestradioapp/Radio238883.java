@@ -1379,7 +1379,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
                                     if (metadata == TrackMetadata.empty())
                                         return;
                                     lastBadTrackInfoHtml = null;
-                                    showTrackInfo(audioItem, metadata);
+                                    showTrackInfo(audioItem, metadata, null);
                                 }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(request);
@@ -1387,7 +1387,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
                             streamTask.execute(audioItem.uri);
                             return;
                         }
-                        showTrackInfo(audioItem, TrackMetadata.empty());
+                        showTrackInfo(audioItem, TrackMetadata.empty(), null);
                         return;
                     }
 
@@ -1396,7 +1396,7 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public void onTrackInfo(final TrackInfo trackInfo) {
                             if (trackInfo != null) {
-                                showTrackInfo(audioItem, TrackMetadata.empty());
+                                showTrackInfo(audioItem, TrackMetadata.empty(), trackInfo);
                                 return;
                             }
                             trackInfoTask = null;
@@ -2609,7 +2609,8 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showTrackInfo(final AudioItem audioItem,
-                               final TrackMetadata trackMetaData) {
+                               final TrackMetadata trackMetaData,
+                               final TrackInfo trackInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
         // All dialog and field work is posted to the handler because this is called from task
@@ -2649,9 +2650,9 @@ public class Radio238883 extends AndromoActivity implements View.OnClickListener
                                  trackInfoShoutcast = shoutcastInfo;
 
                                  // Show custom track info dialog
-                                 trackInfoArtist = "";
-                                 trackInfoAlbum = "";
-                                 trackInfoYear = "";
+                                 trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                                 trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                                 trackInfoYear = trackInfo != null ? trackInfo.year : "";
                                  trackInfoDescription = audioItem.description;
                                  trackInfoScrollY = 0;
 

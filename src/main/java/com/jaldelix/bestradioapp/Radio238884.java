@@ -1186,7 +1186,7 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
                                 if (metadata == TrackMetadata.empty()) {
                                     lastBadHtml = item.uri;
                                 }
-                                showTrackInfo(item, metadata);
+                                showTrackInfo(item, metadata, null);
                             }
                         };
                         final StreamInfoTask streamTask = new StreamInfoTask(metadataListener);
@@ -1194,7 +1194,7 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
                         streamTask.execute(item.uri);
                     }
                     else {
-                        showTrackInfo(item, TrackMetadata.empty());
+                        showTrackInfo(item, TrackMetadata.empty(), null);
                     }
                 }
                 else {
@@ -1203,7 +1203,7 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
 
                         @Override
                         public void onTrackInfo(TrackInfo trackInfo) {
-                            showTrackInfo(item, TrackMetadata.empty());
+                            showTrackInfo(item, TrackMetadata.empty(), trackInfo);
                         }
                     };
                     // Assets are opened relative to the playlist folder. Folder "audio" with uri
@@ -2513,7 +2513,8 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
      * May be called from a fetch task's thread. The UI work is posted to handler, which was
      * created on the thread that built the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata,
+                               final TrackInfo trackInfo) {
         // Cleared at once, not inside the post, so a state save in between does not record a fetch
         // that has already finished.
         trackInfoTask = null;
@@ -2558,9 +2559,9 @@ public class Radio238884 extends AndromoActivity implements View.OnClickListener
                     trackInfoShoutcast = t;
 
                     // Empty artist, album and year make onPrepareDialog hide those sections.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                    trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                    trackInfoYear = trackInfo != null ? trackInfo.year : "";
                     trackInfoDescription = s;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;

@@ -405,7 +405,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
     /**
      * Fills the track info fields and replaces the progress dialog (3) with the info dialog (2).
      */
-    private void showTrackInfo(final AudioItem track, final TrackMetadata metadata) {
+    private void showTrackInfo(final AudioItem track, final TrackMetadata metadata, final TrackInfo trackInfo) {
 
         // Task and pending track are cleared before the dialogs are swapped. The progress dialog's
         // cancel listener then finds no task, and a saved state holds no pending fetch.
@@ -434,11 +434,11 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     }
 
-                    // Artist, album and year are always blank here, so those sections stay hidden
-                    // in onPrepareDialog.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year are the file's tags, cleared when there are none, so
+                    // those sections stay hidden in onPrepareDialog.
+                    trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                    trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                    trackInfoYear = trackInfo != null ? trackInfo.year : "";
                     trackInfoDescription = track.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -2158,16 +2158,16 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                             public final void onMetadata(TrackMetadata result) {
                                 if (result == TrackMetadata.empty()) {
                                     lastBadHtml = track.uri;
-                                    showTrackInfo(track, null);
+                                    showTrackInfo(track, null, null);
                                 } else {
-                                    showTrackInfo(track, result);
+                                    showTrackInfo(track, result, null);
                                 }
                             }
                         });
                         trackInfoTask = streamTask;
                         streamTask.execute(track.uri);
                     } else {
-                        this.showTrackInfo(track, TrackMetadata.empty());
+                        this.showTrackInfo(track, TrackMetadata.empty(), null);
                     }
                 } else {
                     this.pendingTrack = track;
@@ -2192,7 +2192,7 @@ public class Radio239381 extends AndromoActivity implements View.OnClickListener
                                         "Error");
                             } else {
                                 // Passing null metadata leaves the Shoutcast section blank.
-                                showTrackInfo(track, null);
+                                showTrackInfo(track, null, trackInfo);
                             }
                         }
                     };

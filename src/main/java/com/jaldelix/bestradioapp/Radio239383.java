@@ -906,7 +906,8 @@ public class Radio239383 extends AndromoActivity
     }
 
     // Shows the track info dialog with the given metadata
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata,
+                               final TrackInfo trackInfo) {
         // The task and item are released first, since this runs as the lookup's completion.
         trackInfoTask = null;
         gettingTrackItem = null;
@@ -920,7 +921,7 @@ public class Radio239383 extends AndromoActivity
                     // showingTrackInfo must be true before showDialog(2), because onPrepareDialog
                     // fills the fields only then.
                     removeDialog(3);
-                    fillTrackInfo(item, metadata);
+                    fillTrackInfo(item, metadata, trackInfo);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
@@ -1003,7 +1004,7 @@ public class Radio239383 extends AndromoActivity
     }
 
     // Fills the track info fields from the item and the stream metadata
-    private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
+    private void fillTrackInfo(AudioItem item, TrackMetadata metadata, TrackInfo trackInfo) {
         String shoutcastText;
         // Metadata is compared with TrackMetadata.empty() by reference, so only that exact
         // instance counts as empty.
@@ -1033,11 +1034,11 @@ public class Radio239383 extends AndromoActivity
             shoutcastText = "";
         }
         trackShoutcast = shoutcastText;
-        // Artist, album and year are always cleared here, so onPrepareDialog hides those sections
-        // for every track.
-        trackArtist = "";
-        trackAlbum = "";
-        trackYear = "";
+        // Artist, album and year are the file's tags, cleared when there are none, so
+        // onPrepareDialog hides those sections for a track without tags.
+        trackArtist = trackInfo != null ? trackInfo.artist : "";
+        trackAlbum = trackInfo != null ? trackInfo.album : "";
+        trackYear = trackInfo != null ? trackInfo.year : "";
         trackDescription = item.description;
     }
 
@@ -2957,7 +2958,7 @@ public class Radio239383 extends AndromoActivity
                                         if (metadata == null || metadata == TrackMetadata.empty()) {
                                             lastBadHtml = audioItem.uri;
                                         }
-                                        showTrackInfo(audioItem, metadata);
+                                        showTrackInfo(audioItem, metadata, null);
                                     }
                                 });
                         trackInfoTask = streamInfoTask;
@@ -2969,7 +2970,7 @@ public class Radio239383 extends AndromoActivity
                         return;
                     }
                     // Show track info without stream metadata
-                    showTrackInfo(audioItem, TrackMetadata.empty());
+                    showTrackInfo(audioItem, TrackMetadata.empty(), null);
                     return;
                 }
 
@@ -2980,7 +2981,7 @@ public class Radio239383 extends AndromoActivity
                 MetadataCallback completionListener = new MetadataCallback() {
                     @Override
                     public void onTrackInfo(TrackInfo trackInfo) {
-                        showTrackInfo(audioItem, TrackMetadata.empty());
+                        showTrackInfo(audioItem, TrackMetadata.empty(), trackInfo);
                     }
                 };
 
