@@ -1406,13 +1406,13 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
                 if (metadata == TrackMetadata.empty()) {
                   Radio238117.this.lastBadHtml = item.uri;
                 }
-                showTrackInfo(item, metadata);
+                showTrackInfo(item, metadata, null);
               }
             });
             this.trackInfoTask = streamTask;
             streamTask.execute(item.uri);
           } else {
-            this.showTrackInfo(item, TrackMetadata.empty());
+            this.showTrackInfo(item, TrackMetadata.empty(), null);
           }
         } else {
           // Try to get the song info in the background and display it when ready
@@ -1420,7 +1420,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
           final MetadataCallback listener = new MetadataCallback() {
             @Override
             public void onTrackInfo(final TrackInfo trackInfo) {
-              showTrackInfo(item, TrackMetadata.empty());
+              showTrackInfo(item, TrackMetadata.empty(), trackInfo);
             }
           };
 
@@ -2011,7 +2011,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
    * Called from the lookup listeners. The UI work is posted to handler, which was created with the
    * activity.
    */
-  private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+  private void showTrackInfo(final AudioItem item, final TrackMetadata metadata, final TrackInfo trackInfo) {
     // Cleared at once so onSaveInstanceState stops saving a lookup that has finished.
     this.trackInfoTask = null;
     this.trackInfoItem = null;
@@ -2023,7 +2023,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
           // Removing dialog 3, not just dismissing it, forces the next lookup to build a fresh
           // progress dialog.
           Radio238117.this.removeDialog(3);
-          Radio238117.this.setTrackInfo(item, metadata);
+          Radio238117.this.setTrackInfo(item, metadata, trackInfo);
           Radio238117.this.trackInfoScrollY = 0;
           Radio238117.this.showingTrackInfo = true;
           Radio238117.this.showDialog(2);
@@ -2034,7 +2034,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     }
   }
 
-  private void setTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+  private void setTrackInfo(final AudioItem item, final TrackMetadata metadata, final TrackInfo trackInfo) {
     String shoutcastText;
 
     // empty() is compared by identity, so only that exact instance counts as "no metadata".
@@ -2061,10 +2061,11 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     }
 
     this.trackInfoShoutcast = shoutcastText;
-    // Artist, album and year are always cleared here, so those dialog sections stay hidden.
-    this.trackInfoArtist = "";
-    this.trackInfoAlbum = "";
-    this.trackInfoYear = "";
+    // Artist, album and year are the file's tags, and are cleared here when there are none, so
+    // those dialog sections stay hidden.
+    this.trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+    this.trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+    this.trackInfoYear = trackInfo != null ? trackInfo.year : "";
     this.trackInfoDescription = item.description;
   }
 

@@ -368,7 +368,8 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
     }
 
     // Shows the track info for the given item
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata,
+            final TrackInfo trackInfo) {
         // Release resources
         trackInfoTask = null;
         // The fetch state is cleared first, so onSaveInstanceState no longer treats the item as
@@ -402,11 +403,11 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
-                    // Artist, album and year are blanked here, so onPrepareDialog hides those
-                    // sections.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year are the file's tags, and are blanked when there are
+                    // none, so onPrepareDialog hides those sections.
+                    trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                    trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                    trackInfoYear = trackInfo != null ? trackInfo.year : "";
                     trackInfoDescription = item.description;
                     // New info always starts scrolled to the top.
                     trackInfoScrollY = 0;
@@ -1785,7 +1786,7 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
                             if (metadata == TrackMetadata.empty()) {
                                 lastBadHtml = track.uri;
                             }
-                            showTrackInfo(track, metadata);
+                            showTrackInfo(track, metadata, null);
                         }
                     };
                     StreamInfoTask task = new StreamInfoTask(listener);
@@ -1794,7 +1795,7 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 // Station failed last time, do not attempt again
-                showTrackInfo(track, TrackMetadata.empty());
+                showTrackInfo(track, TrackMetadata.empty(), null);
                 return;
             }
 
@@ -1802,7 +1803,7 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
             MetadataCallback listener = new MetadataCallback() {
                 @Override
                 public void onTrackInfo(TrackInfo trackInfo) {
-                    showTrackInfo(track, TrackMetadata.empty());
+                    showTrackInfo(track, TrackMetadata.empty(), trackInfo);
                 }
             };
 
@@ -1835,7 +1836,7 @@ public class Radio238118 extends AndromoActivity implements View.OnClickListener
                         handler.post(new Runnable() {
                             @Override
                             public final void run() {
-                                showTrackInfo(track, TrackMetadata.empty());
+                                showTrackInfo(track, TrackMetadata.empty(), null);
                             }
                         });
                     }

@@ -1914,7 +1914,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata)
+  private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata, final TrackInfo trackInfo)
   {
     // The task and pending item are cleared first. Once the info has arrived, onSaveInstanceState
     // must no longer save a fetch in progress.
@@ -1932,7 +1932,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
         {
           // Close the progress dialog and show the collected info
           removeDialog(3);
-          setTrackInfo(audioItem, metadata);
+          setTrackInfo(audioItem, metadata, trackInfo);
           Radio238121.this.trackInfoScrollY = 0;
           Radio238121.this.showingTrackInfo = true;
           showDialog(2);
@@ -1945,7 +1945,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private void setTrackInfo(AudioItem audioItem, TrackMetadata metadata)
+  private void setTrackInfo(AudioItem audioItem, TrackMetadata metadata, TrackInfo trackInfo)
   {
     String shoutcastText;
     String newline;
@@ -1982,11 +1982,11 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
       shoutcastText = "";
     }
     this.trackInfoShoutcast = shoutcastText;
-    // Artist, album and year are always blanked, so their rows stay hidden in the track info
-    // dialog.
-    this.trackInfoArtist = "";
-    this.trackInfoAlbum = "";
-    this.trackInfoYear = "";
+    // Artist, album and year are the file's tags, and are blanked when there are none, so their
+    // rows stay hidden in the track info dialog.
+    this.trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+    this.trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+    this.trackInfoYear = trackInfo != null ? trackInfo.year : "";
     this.trackInfoDescription = audioItem.description;
   }
 
@@ -2818,7 +2818,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
                   // Remember the page that gave no data, so it isn't asked for again
                   Radio238121.this.lastBadTrackInfoHtml = audioItem.uri;
                 }
-                showTrackInfo(audioItem, metadata);
+                showTrackInfo(audioItem, metadata, null);
               }
             };
 
@@ -2831,7 +2831,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
 
           // A stream whose page already failed is shown straight away with empty metadata, so the
           // network is not asked again.
-          showTrackInfo(audioItem, TrackMetadata.empty());
+          showTrackInfo(audioItem, TrackMetadata.empty(), null);
           return;
         }
 
@@ -2846,7 +2846,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
           {
             // A null result from the task falls back to the item from the playlist, with no stream
             // metadata.
-            showTrackInfo(audioItem, null);
+            showTrackInfo(audioItem, null, info);
           }
         };
 
@@ -2892,7 +2892,7 @@ public class Radio238121 extends AndromoActivity implements View.OnClickListener
                 {
                   // Show what is known about the track without the file's info
                   removeDialog(3);
-                  setTrackInfo(audioItem, null);
+                  setTrackInfo(audioItem, null, null);
                   Radio238121.this.trackInfoScrollY = 0;
                   Radio238121.this.showingTrackInfo = true;
                   showDialog(2);

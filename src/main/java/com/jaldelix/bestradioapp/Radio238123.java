@@ -850,7 +850,7 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
      * task and pending track are cleared at once, so onSaveInstanceState no longer records a
      * lookup in progress.
      */
-    private void showTrackInfo(final AudioItem _track, final TrackMetadata _metadata) {
+    private void showTrackInfo(final AudioItem _track, final TrackMetadata _metadata, final TrackInfo _trackInfo) {
         trackInfoTask = null;
         pendingTrack = null;
 
@@ -859,7 +859,7 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_INFO);
-                    applyTrackInfo(_track, _metadata);
+                    applyTrackInfo(_track, _metadata, _trackInfo);
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
@@ -871,7 +871,7 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void applyTrackInfo(AudioItem track, TrackMetadata metadata) {
+    private void applyTrackInfo(AudioItem track, TrackMetadata metadata, TrackInfo trackInfo) {
         String shoutcast;
 
         // Treated as having no metadata only when it is the same instance that
@@ -896,11 +896,11 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
         }
 
         trackInfoShoutcast = shoutcast;
-        // Artist, album and year are always blanked here, so those sections stay hidden in the
-        // dialog.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year are the file's tags, and are blanked here when there are none,
+        // so those sections stay hidden in the dialog.
+        trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+        trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+        trackInfoYear = trackInfo != null ? trackInfo.year : "";
         trackInfoDescription = track.description;
     }
 
@@ -1873,21 +1873,21 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
                                 if (metadata == null || metadata == TrackMetadata.empty()) {
                                     lastBadHtml = track.uri;
                                 }
-                                showTrackInfo(track, metadata);
+                                showTrackInfo(track, metadata, null);
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(track.uri);
                     } else {
-                        showTrackInfo(track, TrackMetadata.empty());
+                        showTrackInfo(track, TrackMetadata.empty(), null);
                     }
                 } else {
                     pendingTrack = track;
                     MetadataCallback callback = new MetadataCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo trackInfo) {
-                            showTrackInfo(track, TrackMetadata.empty());
+                            showTrackInfo(track, TrackMetadata.empty(), trackInfo);
                         }
                     };
                     if (track.isAsset()) {
@@ -1912,7 +1912,7 @@ public class Radio238123 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_GETTING_INFO);
-                                        applyTrackInfo(track, null);
+                                        applyTrackInfo(track, null, null);
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(DIALOG_TRACK_INFO);

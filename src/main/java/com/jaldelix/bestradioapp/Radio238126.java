@@ -1613,7 +1613,7 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
                            if (meta == TrackMetadata.empty()) {
                               lastBadHtml = item.uri;
                            }
-                           showTrackInfo(item, meta);
+                           showTrackInfo(item, meta, null);
                         }
                      };
                      StreamInfoTask task = new StreamInfoTask(listener);
@@ -1621,7 +1621,7 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
                      task.execute(item.uri);
                   }
                   else {
-                     showTrackInfo(item, TrackMetadata.empty());
+                     showTrackInfo(item, TrackMetadata.empty(), null);
                   }
                }
                else {
@@ -1629,7 +1629,7 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
                   MetadataCallback listener = new MetadataCallback() {
                      @Override
                      public void onTrackInfo(TrackInfo trackInfo) {
-                        showTrackInfo(item, TrackMetadata.empty());
+                        showTrackInfo(item, TrackMetadata.empty(), trackInfo);
                      }
                   };
                   if (item.isAsset() == true) {
@@ -1659,7 +1659,7 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
                                  @Override
                                  public void run() {
                                     removeDialog(3);
-                                    showTrackInfo(item, TrackMetadata.empty());
+                                    showTrackInfo(item, TrackMetadata.empty(), null);
                                  }
                               });
                         }
@@ -2090,8 +2090,9 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
     *
     * @param item The {@link AudioItem} whose metadata is being shown.
     * @param meta The {@link TrackMetadata} whose contents are shown in the info dialog.
+    * @param trackInfo The {@link TrackInfo} tags of the file, or null when there are none.
     */
-   private void showTrackInfo(final AudioItem item, final TrackMetadata meta) {
+   private void showTrackInfo(final AudioItem item, final TrackMetadata meta, final TrackInfo trackInfo) {
       // The pending fetch is cleared first, so recreation after this point does not start it
       // again.
       pendingTask = null;
@@ -2135,10 +2136,11 @@ public class Radio238126 extends AndromoActivity implements View.OnClickListener
                   trackInfoTitle = item.title;
                }
                trackInfoShoutcast = text;
-               // Artist, album and year are emptied, so their rows are hidden in the dialog.
-               trackInfoArtist = "";
-               trackInfoAlbum = "";
-               trackInfoYear = "";
+               // Artist, album and year are the file's tags, and are emptied when there are none,
+               // so their rows are hidden in the dialog.
+               trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+               trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+               trackInfoYear = trackInfo != null ? trackInfo.year : "";
                trackInfoDescription = item.description;
                // Newly fetched info always opens scrolled to the top.
                trackInfoScrollY = 0;
