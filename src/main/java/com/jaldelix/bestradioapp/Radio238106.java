@@ -409,7 +409,8 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
      * and pending item are cleared first so onSaveInstanceState no longer saves a finished request
      * and cancelling dialog 3 becomes a no-op.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata,
+            final TrackInfo trackInfo) {
         trackInfoTask = null;
         pendingAudioItem = null;
         if (handler != null) handler.post(new Runnable() {
@@ -418,7 +419,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                 // removeDialog(3) dismisses the progress dialog and drops it so the next request
                 // creates a fresh one.
                 removeDialog(3);
-                fillTrackInfo(item, metadata);
+                fillTrackInfo(item, metadata, trackInfo);
                 // New info starts at the top; only a rotation restores a saved scroll position.
                 trackInfoScrollY = 0;
                 Radio238106.this.showingTrackInfo = true;
@@ -430,7 +431,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
     }
 
     /* Fill the Track Info fields from the item and its stream metadata */
-    private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
+    private void fillTrackInfo(AudioItem item, TrackMetadata metadata, TrackInfo trackInfo) {
         String shoutcastText;
         // Does the stream have any metadata?
         if ((metadata != null) && (metadata != TrackMetadata.empty())) {
@@ -450,10 +451,11 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
             shoutcastText = "";
         }
         trackInfoShoutcast = shoutcastText;
-        // Artist, album and year are always cleared so onPrepareDialog hides those rows.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year are the file's tags, and are cleared when there are none so
+        // onPrepareDialog hides those rows.
+        trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+        trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+        trackInfoYear = trackInfo != null ? trackInfo.year : "";
         trackInfoDescription = item.description;
     }
 
@@ -2493,14 +2495,14 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                                     lastBad7Html = item.uri;
                                 }
                                 // Update the dialog with information from the stream
-                                showTrackInfo(item, metadata);
+                                showTrackInfo(item, metadata, null);
                             }
                         });
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(item.uri);
                     } else {
                         // The last 7.html was bad: Show what we have
-                        showTrackInfo(item, TrackMetadata.empty());
+                        showTrackInfo(item, TrackMetadata.empty(), null);
                     }
                     return;
                 }
@@ -2510,7 +2512,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onTrackInfo(TrackInfo trackInfo) {
                         // Update the dialog with the track information
-                        showTrackInfo(item, TrackMetadata.empty());
+                        showTrackInfo(item, TrackMetadata.empty(), trackInfo);
                     }
 
                 };
@@ -2535,7 +2537,7 @@ public class Radio238106 extends AndromoActivity implements View.OnClickListener
                         if (handler != null) handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                showTrackInfo(item, TrackMetadata.empty());
+                                showTrackInfo(item, TrackMetadata.empty(), null);
                             }
                         });
                     }

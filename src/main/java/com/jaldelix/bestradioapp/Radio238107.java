@@ -473,7 +473,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
      * handler. The task and pendingItem are cleared first, so a later save does not restart the
      * lookup.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata, final TrackInfo trackInfo) {
 		this.trackInfoTask = null;
 		this.pendingItem = null;
 		if (this.handler != null) {
@@ -500,11 +500,11 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 						Radio238107.this.trackInfoTitle = item.title;
 					}
 					Radio238107.this.trackInfoShoutcast = shoutcast;
-					// Artist, album and year are always blank here, so onPrepareDialog(2) hides
-					// those sections.
-					Radio238107.this.trackInfoArtist = "";
-					Radio238107.this.trackInfoAlbum = "";
-					Radio238107.this.trackInfoYear = "";
+					// Artist, album and year are the file's tags, and are blank when there are none,
+					// so onPrepareDialog(2) hides those sections.
+					Radio238107.this.trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+					Radio238107.this.trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+					Radio238107.this.trackInfoYear = trackInfo != null ? trackInfo.year : "";
 					Radio238107.this.trackInfoDescription = item.description;
 					Radio238107.this.trackInfoScrollY = 0;
 					Radio238107.this.showingTrackInfo = true;
@@ -2164,7 +2164,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onMetadata(TrackMetadata trackmetadata)
                             {
-                                showTrackInfo(itemToShow, trackmetadata);
+                                showTrackInfo(itemToShow, trackmetadata, null);
                             }
 
                             @Override
@@ -2197,7 +2197,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
                         streaminfotask.execute(itemToShow.uri);
                     } else
                     {
-                        showTrackInfo(itemToShow, TrackMetadata.empty());
+                        showTrackInfo(itemToShow, TrackMetadata.empty(), null);
                     }
                 } else
                 {
@@ -2226,7 +2226,7 @@ public class Radio238107 extends AndromoActivity implements View.OnClickListener
 );
                             } else
                             {
-                                showTrackInfo(itemToShow, null);
+                                showTrackInfo(itemToShow, null, trackinfo);
                             }
                         }
 

@@ -1028,7 +1028,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      * The work is posted to handler, which was created with the activity, so it runs on the main
      * thread whichever thread the lookup callback uses.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata,
+            final TrackInfo trackInfo) {
         dialogTask = null;
         trackYearGettingInfo = null;
         if (handler != null)
@@ -1068,10 +1069,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     }
-                    // Artist, album and year are always cleared, so dialog 2 hides those rows.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year are the file's tags, and are cleared when there are
+                    // none, so dialog 2 hides those rows.
+                    trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                    trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                    trackInfoYear = trackInfo != null ? trackInfo.year : "";
                     trackInfoDescription = audioItem.description;
                     // A newly opened info dialog starts scrolled to the top.
                     trackInfoScrollY = 0;
@@ -2532,14 +2534,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                         // network lookup.
                                         lastBadHtml = audioItem.uri;
                                     }
-                                    showTrackInfo(audioItem, metadata);
+                                    showTrackInfo(audioItem, metadata, null);
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(callback);
                             dialogTask = task;
                             task.execute(audioItem.uri);
                         } else {
-                            showTrackInfo(audioItem, TrackMetadata.empty());
+                            showTrackInfo(audioItem, TrackMetadata.empty(), null);
                         }
                         return;
                     }
@@ -2547,7 +2549,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     MetadataCallback callback = new MetadataCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo trackInfo) {
-                            showTrackInfo(audioItem, TrackMetadata.empty());
+                            showTrackInfo(audioItem, TrackMetadata.empty(), trackInfo);
                         }
                     };
                     if (audioItem.isAsset()) {

@@ -988,7 +988,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
      * "GettingTrackInfo", which would rerun the lookup after recreation. The UI work is posted to
      * the handler because this is called from task callbacks.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata, final TrackInfo trackInfo)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1037,11 +1037,11 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                     }
                     trackInfoTitle = title;
                     trackInfoShoutcast = shoutcastText;
-                    // Artist, album and year are always blank here, so those sections of dialog 2
-                    // stay hidden.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year are the file's tags, and are blank when there are
+                    // none, so those sections of dialog 2 stay hidden.
+                    trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                    trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                    trackInfoYear = trackInfo != null ? trackInfo.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -2961,7 +2961,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                                     // skips the query.
                                     lastBad7Html = track.uri;
                                 }
-                                showTrackInfo(track, trackmetadata);
+                                showTrackInfo(track, trackmetadata, null);
                             }
 
 
@@ -2972,7 +2972,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                         return;
                     } else
                     {
-                        showTrackInfo(track, TrackMetadata.empty());
+                        showTrackInfo(track, TrackMetadata.empty(), null);
                         return;
                     }
                 }
@@ -2982,7 +2982,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onTrackInfo(TrackInfo trackInfo)
                     {
-                        showTrackInfo(track, TrackMetadata.empty());
+                        showTrackInfo(track, TrackMetadata.empty(), trackInfo);
                     }
 
 
@@ -3016,7 +3016,7 @@ public class Radio238116 extends AndromoActivity implements View.OnClickListener
                                 public final void run()
                                 {
                                     removeDialog(3);
-                                    showTrackInfo(track, TrackMetadata.empty());
+                                    showTrackInfo(track, TrackMetadata.empty(), null);
                                 }
 
 
